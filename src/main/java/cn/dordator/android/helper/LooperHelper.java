@@ -1,0 +1,4 @@
+package cn.dordator.android.helper;
+
+public class LooperHelper {
+}

@@ -1,0 +1,25 @@
+package cn.dordator.android.receiver;
+
+import android.content.Context;
+import android.content.Intent;
+
+import cn.dordator.Configuration;
+
+import roboguice.receiver.RoboBroadcastReceiver;
+
+public class CallServiceReceiver extends RoboBroadcastReceiver {
+
+    @Override
+    public final void handleReceive(Context context, Intent intent) {
+
+        getClass().getName();
+        String receiveMessage = "receive broadcast: " + intent.getAction();
+
+        String serviceName = String.valueOf((Object) Configuration.get("app.id"));
+        String actionName = intent.getAction();
+        serviceName = serviceName + ".service." + actionName.substring(actionName.lastIndexOf('.') + 1);
+        getClass().getName();
+        String startMessage = "start service: " + serviceName;
+        context.startService(new Intent(serviceName));
+    }
+}

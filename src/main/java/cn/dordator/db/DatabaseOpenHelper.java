@@ -1,0 +1,48 @@
+package cn.dordator.db;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import cn.dordator.Application;
+import cn.dordator.Configuration;
+
+import java.lang.reflect.Method;
+
+public class DatabaseOpenHelper extends SQLiteOpenHelper {
+    public DatabaseOpenHelper() {
+        super(Application.context, (String)Configuration.get("db.name"), null,
+                (Integer)Configuration.get("db.version"));
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        while(oldVersion < newVersion) {
+            String methodName = String.format("doUpgrade_%d", new Object[] { ++oldVersion });
+            try {
+                Method method = getClass().getMethod(methodName, new Class[] { SQLiteDatabase.class });
+                method.invoke(this, db);
+            } catch (NoSuchMethodException e) {
+                String error = methodName + " not found.";
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void doUpgrade_2(SQLiteDatabase db) {
+        createTables(db);
+    }
+
+    private static void createTables(SQLiteDatabase db) {
+        db.execSQL("drop table if exists " + "settings");
+        db.execSQL("create table if not exists " + "settings"
+                + " ( "
+                + " key varchar(80) not null, "
+                + " value text not null "
+                + " )");
+    }
+}

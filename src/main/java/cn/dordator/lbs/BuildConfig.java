@@ -1,0 +1,4 @@
+package cn.dordator.lbs;
+
+public final class BuildConfig {
+}

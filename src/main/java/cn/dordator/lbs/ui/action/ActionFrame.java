@@ -1,0 +1,121 @@
+package cn.dordator.lbs.ui.action;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.AttributeSet;
+import android.view.Gravity;
+
+import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.URLs;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.entity.Action;
+import cn.dordator.lbs.ui.base.BaseListFrame;
+import cn.dordator.lbs.widget.list.ActionList;
+import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
+
+import com.handmark.pulltorefresh.PullToRefreshListView;
+
+import greendroid.widget.ActionBar;
+
+import java.util.Map;
+
+/**
+ * List of actions that reloads itself on the next resume after a login or logout broadcast.
+ */
+public class ActionFrame extends BaseListFrame {
+    private boolean needRefresh;
+    private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The receiver only sets a flag. The reload itself waits for onResume, so it happens
+            // when the frame is shown again.
+            if (null != intent && null != intent.getData()) {
+                int radioType = Q.broadcastTypeOf(intent.getData());
+                // 257 and 259 are the types registered in onInit.
+                if (259 == radioType || 257 == radioType) {
+                    needRefresh = true;
+                }
+            }
+
+        }
+
+    };
+
+    public ActionFrame(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ActionFrame(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.setupActionBar();
+        // The flag is cleared after starting the refresh, so each login change reloads only once.
+        if (this.needRefresh) {
+            this.pullList.getPullView().refresh();
+            this.needRefresh = false;
+        }
+    }
+
+    @Override
+    protected void onInit(Context context) {
+        super.onInit(context);
+        // Both types share one receiver, which onDetach unregisters.
+        Q.registerBroadcast(this.activity, 257, "login_success", this.loginReceiver);
+        Q.registerBroadcast(this.activity, 259, "logout_success", this.loginReceiver);
+    }
+
+    @Override
+    public void onDetach() {
+        Q.unregisterBroadcast(this.activity, this.loginReceiver);
+
+        super.onDetach();
+    }
+
+    private void setupActionBar() {
+        activity.getActionBarWidget().setType(ActionBar.Type.Empty);
+
+        Q.forView(activity.getActionBarWidget())
+                .find(R.id.gd_action_bar_title)
+                .getTextView()
+                .setGravity(Gravity.CENTER);
+
+        Q.forActivity(this.activity).find(R.id.btn_city)
+                .gone();
+
+        activity.setTitle("活动信息");
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.widget_listview_pulltorefresh_messagecontainer;
+    }
+
+    @Override
+    protected void loadData() {
+        Map<String, Object> mParams = getListParameters();
+        // Each request asks for 5 actions.
+        mParams.put("count", 5);
+        Q.ajaxWithParams(this.aQuery, URLs.apiUrl("action/list"), mParams, this.getListCallback());
+    }
+
+    @Override
+    protected PulltoRefreshList<?> createListView() {
+        ActionList list = new ActionList(activity, (PullToRefreshListView) this.aQuery.find(R.id.listview)
+                .getView(), this.entities);
+        list.getListView().setDivider(getResources().getDrawable(android.R.color.transparent));
+        list.getListView().setSelector(android.R.color.transparent);
+        return list;
+    }
+
+    @Override
+    protected Class<?> getEntityClass() {
+        return Action.class;
+    }
+
+}

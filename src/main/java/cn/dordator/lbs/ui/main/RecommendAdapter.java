@@ -1,0 +1,42 @@
+package cn.dordator.lbs.ui.main;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dordator.lbs.R;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.UIHelper;
+import cn.dordator.lbs.common.Utils;
+import cn.dordator.lbs.widget.list.base.MapListAdapter;
+
+import java.util.List;
+import java.util.Map;
+
+class RecommendAdapter extends MapListAdapter {
+
+	public RecommendAdapter(Context context, List<Map<String, Object>> data) {
+		super(context, data);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Map<String, Object> item = (Map<String, Object>) getItems().get(position);
+		if (convertView == null) {
+			convertView = LayoutInflater.from(getContext()).inflate(
+					R.layout.list_item_coupon_index_recommend, parent, false);
+		}
+
+		Q.queryView(convertView).find(R.id.title)
+				.text(Utils.toSafeString(item.get("title")));
+		Q.queryView(convertView).find(R.id.description)
+				.text(Utils.toSafeString(item.get("description")));
+		UIHelper.loadImageWithParams(Q.queryView(convertView).find(R.id.image), Utils.toSafeString(item
+				.get("image")), new float[]{
+				Q.queryView(convertView).find(R.id.image).getImageView().getWidth(),
+				Q.queryView(convertView).find(R.id.image).getImageView().getHeight()});
+
+		return convertView;
+	}
+}

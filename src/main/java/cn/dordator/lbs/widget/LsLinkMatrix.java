@@ -1,0 +1,127 @@
+package cn.dordator.lbs.widget;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.SimpleAdapter;
+
+import cn.dordator.lbs.R;
+import cn.dordator.lbs.common.Q;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Grid of link cells taken from maps with a "title" shown in text1 and a String "uri" opened on
+ * click.
+ */
+public class LsLinkMatrix extends CombinedBaseView {
+
+	protected SimpleAdapter adapter;
+
+	protected List<Map<String, Object>> items = (List<Map<String, Object>>) new ArrayList();
+
+	protected int lines;
+
+	protected String title;
+
+	protected int numColumns;
+
+	public LsLinkMatrix(Context paramContext, AttributeSet paramAttributeSet) {
+		super(paramContext, paramAttributeSet);
+		if (paramAttributeSet != null) {
+			TypedArray localTypedArray = getContext()
+					.obtainStyledAttributes(paramAttributeSet,
+							R.styleable.LsLinkMatrix, 0, 0);
+			this.title = localTypedArray.getString(1);
+			this.numColumns = localTypedArray.getInt(0, 3);
+			// The default line count is Integer.MAX_VALUE / numColumns, so numColumns * lines in
+			// setData cannot overflow int.
+			this.lines = localTypedArray.getInt(2, Integer.MAX_VALUE
+					/ this.numColumns);
+			localTypedArray.recycle();
+		}
+	}
+
+	public LsLinkMatrix(Context paramContext) {
+		super(paramContext);
+	}
+
+	@Override
+	protected int getLayoutId() {
+		return R.layout.ui_link_matrix;
+	}
+
+	@Override
+	protected void onViewInflated(Context paramContext) {
+		super.onViewInflated(paramContext);
+
+		setOrientation(LinearLayout.VERTICAL);
+
+		setTitle(this.title);
+		setNumColumns(this.numColumns);
+		setLines(this.lines);
+
+		String[] arrayOfString = new String[1];
+		arrayOfString[0] = "title";
+
+		int[] arrayOfInt = new int[1];
+		arrayOfInt[0] = android.R.id.text1;
+		this.adapter = new SimpleAdapter(getContext(), this.items,
+				R.layout.item_hotarea, arrayOfString, arrayOfInt);
+		this.query.find(R.id.grid).adapter(this.adapter)
+				.itemClicked(this, "onHandleItemClicked");
+	}
+
+	public void onHandleItemClicked(AdapterView<?> paramAdapterView,
+			View paramView, int paramInt, long paramLong) {
+		Uri localUri = Uri.parse((String) this.items.get(paramInt).get("uri"));
+		Q.openUri(getContext(), localUri, null);
+	}
+
+	public void setData(List<Map<String, Object>> paramList) {
+		if ((paramList != null) && (paramList.size() != 0)) {
+			this.query.visible();
+			this.items.clear();
+			// Caps the shown items, e.g. 3 columns by 2 lines shows at most 6.
+			int i = this.numColumns * this.lines; // 确定可显示数目
+			if (paramList.size() > i)
+				this.items.addAll(paramList.subList(0, i));
+			else
+				this.items.addAll(paramList);
+			this.adapter.notifyDataSetChanged();
+			int j = -1 + this.items.size();
+			// Rows are (n-1)/columns + 1, i.e. rounded up. 7 items in 3 columns: 6/3+1 = 3 rows,
+			// 3*38-5 = 109.
+			int k = 38 * (j / this.numColumns + 1); // 计算height，单行height为38,gap为5
+			this.query.find(R.id.grid).height(k - 5);
+			return;
+		}
+		// A null or empty list hides the whole view.
+		this.query.gone();
+	}
+
+	public void setLines(int paramInt) {
+		this.lines = paramInt;
+	}
+
+	public void setNumColumns(int paramInt) {
+		this.numColumns = paramInt;
+		this.query.find(R.id.grid).getGridView().setNumColumns(paramInt);
+	}
+
+	public void setTitle(String paramString) {
+		this.title = paramString;
+		if (TextUtils.isEmpty(paramString)) {
+			this.query.find(R.id.text6).gone();
+			return;
+		}
+		this.query.find(R.id.text6).visible().text(paramString);
+	}
+}

@@ -1,0 +1,7 @@
+package cn.dordator.section;
+
+/**
+ * Declares no members, so implementing it adds no behaviour.
+ */
+public interface IUpdateable {
+}

@@ -1,0 +1,7 @@
+package cn.dordator.util;
+
+/**
+ * Holds no state or methods.
+ */
+public class CryptUtils {
+}

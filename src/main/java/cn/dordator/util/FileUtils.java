@@ -1,0 +1,5 @@
+package cn.dordator.util;
+
+public class FileUtils {
+
+}

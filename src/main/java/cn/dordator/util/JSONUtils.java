@@ -1,0 +1,25 @@
+package cn.dordator.util;
+
+import app.json.Json;
+
+import cn.dordator.Application;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+
+public class JSONUtils {
+	@SuppressWarnings("unchecked")
+	public static <T> T readRawJson(int id) {
+		InputStream inputStream = Application.context.getResources()
+				.openRawResource(id);
+		T json = null;
+		try {
+			json = (T) Json.parse(new BufferedReader(new InputStreamReader(
+					inputStream, "UTF-8")));
+		} catch (UnsupportedEncodingException e) {
+		}
+		return json;
+	}
+}

@@ -1,0 +1,19 @@
+package cn.dordator.util;
+
+final class RepeatingThread extends Thread {
+	private long intervalMillis;
+	private Runnable runnable;
+
+	@Override
+	public final void run() {
+		// Sleeps and then runs, forever; only an interrupt during the sleep ends it.
+		while (true) {
+			try {
+				Thread.sleep(intervalMillis);
+			} catch (InterruptedException e) {
+				return;
+			}
+			runnable.run();
+		}
+	}
+}
