@@ -40,7 +40,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.AQUtility;
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.baidu.bus.offline.QueryEngine;
 import com.baidu.bus.offline.QueryEngineImpl;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +74,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.a.a.k;
+import org.apache.commons.io.FileUtils;
 
 // LS终端app.
 public class AppContext extends c {
@@ -141,7 +141,7 @@ public class AppContext extends c {
 	// 缓存信息
 	public static List<File> cacheDirs;
 	private Hashtable<String, Object> memoryCache = new Hashtable<String, Object>();
-	f jsonMapper = new f();
+	Gson jsonMapper = new Gson();
 
 	@Override
 	public void onCreate() {
@@ -159,7 +159,7 @@ public class AppContext extends c {
 		fixedThreadPool = Executors.newFixedThreadPool(3);
 		singleThreadExecutor = Executors.newSingleThreadExecutor();
 		try {
-			k.d(tempDir);
+			FileUtils.deleteDirectory(tempDir);
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -169,7 +169,6 @@ public class AppContext extends c {
 		MobclickAgent.setDebugMode(false);
 		JPushInterface.setDebugMode(false);
 		AQUtility.setDebug(false);
-		AQUtility.setUserTempDir(tempDir);
 
 		pushNotificationBuilder = new CustomPushNotificationBuilder(this);
 		pushNotificationBuilder.statusBarDrawable = R.drawable.statusbar_logo;
@@ -216,7 +215,7 @@ public class AppContext extends c {
 		}
 		updateDisplayMetrics();
 		UpdatedOfflineData.updateIfStale(this);
-		AbstractAjaxCallback.AGENT365JIA = ApiClient.getUserAgent();
+		AbstractAjaxCallback.setAgent(ApiClient.getUserAgent());
 		cacheDirs = new ArrayList<File>();
 		// Lists both internal and external lscache/aquery locations, so the size and clear
 		// operations cover whichever one was used.
@@ -784,7 +783,7 @@ public class AppContext extends c {
 	 *            过期时间，单位秒
 	 */
 	public static void putCache(String key, Object value, int expires) {
-		putCacheString(key, instance.jsonMapper.b(value), expires);
+		putCacheString(key, instance.jsonMapper.toJson(value), expires);
 	}
 
 	/**
@@ -917,7 +916,7 @@ public class AppContext extends c {
 		if (content != null) {
 			Reader reader = new InputStreamReader(content);
 			try {
-				value = instance.jsonMapper.a(reader, clazz);
+				value = instance.jsonMapper.fromJson(reader, clazz);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1312,7 +1311,7 @@ public class AppContext extends c {
 	public static void clearCacheDirs() {
 		for (File dir : cacheDirs) {
 			if (dir.exists()) {
-				k.e(dir);
+				FileUtils.deleteQuietly(dir);
 			}
 		}
 		if (Environment.getExternalStorageState().equals(
@@ -1328,7 +1327,7 @@ public class AppContext extends c {
 			for (File dir : cacheDirs) {
 				if (dir.exists()) {
 					// Any exception while measuring makes the total 0.
-					CacheSize += k.p(dir);
+					CacheSize += FileUtils.sizeOfDirectory(dir);
 				}
 			}
 		} catch (Exception e) {

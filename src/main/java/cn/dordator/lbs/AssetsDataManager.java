@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
-import com.d.a.a_2;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 /**
  * Base for database helpers that map query rows to column-name maps.
  */
-public abstract class AssetsDataManager extends a_2 {
+public abstract class AssetsDataManager extends SQLiteAssetHelper {
     /**
      * Static, so all subclasses share one single-thread executor and submitted tasks run one at a
      * time in order.

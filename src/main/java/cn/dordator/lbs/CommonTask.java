@@ -3,7 +3,7 @@ package cn.dordator.lbs;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import app.json.c;
+import app.json.JsonObject;
 
 import cn.dordator.Application;
 import cn.dordator.Configuration;
@@ -186,7 +186,7 @@ public class CommonTask {
 	}
 
 	public static void updateLocation() {
-		final c location = (c) Configuration
+		final JsonObject location = (JsonObject) Configuration
 				.get("location._location");
 		Configuration.put("location.location", location);
 		Configuration.put("location.location_code",

@@ -2,7 +2,7 @@ package cn.dordator.util;
 
 import android.text.TextUtils;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -15,7 +15,7 @@ public class StringUtils {
 			"yyyy-MM-dd HH:mm:ss");
 	private static final SimpleDateFormat dateOnlyFormat = new SimpleDateFormat(
 			"yyyy-MM-dd");
-	private static final e defGson = new e();
+	private static final Gson defGson = new Gson();
 	private static final Pattern emailer = Pattern
 			.compile("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*");
 

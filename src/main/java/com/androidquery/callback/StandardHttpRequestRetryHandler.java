@@ -1,11 +1,11 @@
 package com.androidquery.callback;
 
-import a.a.a.d.c.l;
-import a.a.a.d.k;
-import a.a.a.i.b.ah;
-import a.a.a.n.f;
-import a.a.a.n_2;
-import a.a.a.t;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.RequestWrapper;
+import org.apache.http.protocol.HttpContext;
 
 import android.util.Log;
 
@@ -23,7 +23,7 @@ import javax.net.ssl.SSLException;
  * never retries a refused connection, an SSL failure or an unknown host. Each retry waits 500 ms
  * first.
  */
-public class StandardHttpRequestRetryHandler implements k
+public class StandardHttpRequestRetryHandler implements HttpRequestRetryHandler
 {
 	private final Map<String, Boolean> idempotentMethods;
 	private final int retryCount;
@@ -51,7 +51,7 @@ public class StandardHttpRequestRetryHandler implements k
 	}
 	
 	@Override
-	public boolean retryRequest(IOException exception, int executionCount,	f context) 
+	public boolean retryRequest(IOException exception, int executionCount,	HttpContext context) 
 	{
 		Log.w("AQuery", "ajax exception handled, " + exception.getClass().getName() + ": " + exception.getMessage());
         
@@ -83,7 +83,7 @@ public class StandardHttpRequestRetryHandler implements k
             // Unknown host
             return false;
         }
-        t request = (t) context.a("http.request");
+        HttpRequest request = (HttpRequest) context.getAttribute("http.request");
         
         if (requestIsAborted(request)) {
             return false;
@@ -98,12 +98,12 @@ public class StandardHttpRequestRetryHandler implements k
         		return false;
         	}
         	
-        	Log.w("AQuery", "retring: " + request.g().c());
+        	Log.w("AQuery", "retring: " + request.getRequestLine().getUri());
         	
             return true;
         }
         // A missing flag counts as not sent, so the request stays retryable.
-        Boolean b = (Boolean) context.a("http.request_sent");
+        Boolean b = (Boolean) context.getAttribute("http.request_sent");
         
         boolean sent = (b != null && b.booleanValue());
         
@@ -117,7 +117,7 @@ public class StandardHttpRequestRetryHandler implements k
             	return false;
             }
             
-            Log.w("AQuery", "retring: " + request.g().c());
+            Log.w("AQuery", "retring: " + request.getRequestLine().getUri());
             
         	return true;
         }
@@ -134,21 +134,21 @@ public class StandardHttpRequestRetryHandler implements k
 		return retryCount;
 	}
 	
-	protected boolean handleAsIdempotent(t request)
+	protected boolean handleAsIdempotent(HttpRequest request)
 	{
 		// Locale.US keeps the upper-casing of the method name independent of the device locale, so
 		// "get" matches "GET".
-		String s = request.g().a().toUpperCase(Locale.US);
+		String s = request.getRequestLine().getMethod().toUpperCase(Locale.US);
 		Boolean retryIfRequestBodyIsAbsent = this.idempotentMethods.get(s);
-		// This is also true for any request that is not an n_2, whatever its method.
-		return retryIfRequestBodyIsAbsent!=null && retryIfRequestBodyIsAbsent.booleanValue() || !(request instanceof n_2);
+		// This is also true for any request that is not an HttpEntityEnclosingRequest, whatever its method.
+		return retryIfRequestBodyIsAbsent!=null && retryIfRequestBodyIsAbsent.booleanValue() || !(request instanceof HttpEntityEnclosingRequest);
 	}
 	
-	protected boolean requestIsAborted(t request)
+	protected boolean requestIsAborted(HttpRequest request)
 	{
-		// An ah is replaced by what its l() returns before the abort flag is read.
-		if (request instanceof ah)
-            request = ((ah)request).l();
-        return ((request instanceof l))&&((l)request).i();
+		// A RequestWrapper is replaced by its original request before the abort flag is read.
+		if (request instanceof RequestWrapper)
+            request = ((RequestWrapper)request).getOriginal();
+        return ((request instanceof HttpUriRequest))&&((HttpUriRequest)request).isAborted();
 	}
 }

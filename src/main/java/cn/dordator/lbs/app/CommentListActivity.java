@@ -108,7 +108,7 @@ public class CommentListActivity extends BaseActivity implements OnNeedMoreListe
 			}
 		});
 
-		commentList = new CommentList(this, listView.k());
+		commentList = new CommentList(this, listView.getRefreshableView());
 		if(!hasPrice)
 			commentList.hideFooter();
 		commentList.setMoreListener(this);
@@ -158,7 +158,7 @@ public class CommentListActivity extends BaseActivity implements OnNeedMoreListe
 
 		@Override
 		protected final void onResult(JSONMessage message) {
-			listView.o();
+			listView.onRefreshComplete();
 			// Any non-zero status shows the server message in the info screen and leaves the list
 			// untouched.
 			if (message.getStatus() == 3 && activity.lastId == 0) {
@@ -187,7 +187,7 @@ public class CommentListActivity extends BaseActivity implements OnNeedMoreListe
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		// The cursor is reset here, but the list itself is emptied only when the reload succeeds
 		// (see onResult).
 		lastId = 0;

@@ -36,7 +36,7 @@ import cn.dordator.util.Utils;
 import cn.dordator.util.Utils.Pref;
 import cn.dordator.widget.RemoteImageView;
 
-import com.a.a_2;
+import com.androidquery.AQuery;
 
 import java.util.HashMap;
 import java.util.List;
@@ -191,10 +191,10 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 			for (Map<String, Object> item : others.subList(0, size > 3 ? 3 : size)) {
 				child = getLayoutInflater().inflate(R.layout.double_line_item2, null, false);
 				couponsContainer.addView(child);
-				a_2 util = new a_2(child);
-				util.a(R.id.row).a(item).c().a(this, "onCouponClicked");
-				util.a(android.R.id.text1).a((String) item.get("name"));
-				util.a(android.R.id.text2).a(String.format("有效期: %s至%s", item.get("fromdate"), item.get("todate")));
+				AQuery util = new AQuery(child);
+				util.id(R.id.row).tag(item).visible().clicked(this, "onCouponClicked");
+				util.id(android.R.id.text1).text((String) item.get("name"));
+				util.id(android.R.id.text2).text(String.format("有效期: %s至%s", item.get("fromdate"), item.get("todate")));
 			}
 			if (size > 3) {
 				child = getLayoutInflater().inflate(R.layout.more_item2, null, false);
@@ -206,7 +206,7 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 					params.append("&id=" + item.get("id"));
 				}
 				// the id query is stored as the row's tag
-				new a_2(child).a(R.id.row).a(params.length() > 0 ? (Object) params.substring(1) : "").c().a(this, "onMoreCouponClicked");
+				new AQuery(child).id(R.id.row).tag(params.length() > 0 ? (Object) params.substring(1) : "").visible().clicked(this, "onMoreCouponClicked");
 			}
 			// Whichever row was added last, an item or the "more" row, gets the last-item
 			// background.
@@ -228,12 +228,12 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 			for (Map<String, Object> item : shops.subList(0, size > 3 ? 3 : size)) {
 				child = getLayoutInflater().inflate(R.layout.double_line_item2, null, false);
 				shopsContainer.addView(child);
-				a_2 util = new a_2(child);
-				util.a(R.id.row).a(item).c().a(this, "onShopClicked");
-				util.a(android.R.id.text1).a((String) item.get("name"));
-				util.a(android.R.id.text2).a((String) item.get("address"));
+				AQuery util = new AQuery(child);
+				util.id(R.id.row).tag(item).visible().clicked(this, "onShopClicked");
+				util.id(android.R.id.text1).text((String) item.get("name"));
+				util.id(android.R.id.text2).text((String) item.get("address"));
 				if (!TextUtils.isEmpty((String) item.get("distance"))) {
-					util.a(R.id.text3).a("距离: " + item.get("distance")).e();
+					util.id(R.id.text3).text("距离: " + item.get("distance")).visible();
 				}
 			}
 			if (size > 3) {
@@ -243,7 +243,7 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 				for (Map<String, Object> item : shops) {
 					params.append("&id=" + item.get("id"));
 				}
-				new a_2(child).a(R.id.row).a(params.length() > 0 ? (Object) params.substring(1) : "").c().a(this, "onMoreShopClicked");
+				new AQuery(child).id(R.id.row).tag(params.length() > 0 ? (Object) params.substring(1) : "").visible().clicked(this, "onMoreShopClicked");
 			}
 			if (child != null) {
 				child.findViewById(R.id.row).setBackgroundResource(R.drawable.preference_last_item);

@@ -360,7 +360,7 @@ public class CouponListActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		
 		if (info.isShown()) {
 			info.hide();
@@ -522,7 +522,7 @@ public class CouponListActivity extends BaseActivity
 		
 		this.uri = uri;
 		
-		onRefresh();
+		onRefresh(listView);
 		
 		if (mode == 1) {
 			setTitle(searchBar.buildPathLabel());
@@ -584,7 +584,7 @@ public class CouponListActivity extends BaseActivity
 					
 					@Override
 					public boolean shouldProcess(JSONMessage message) {
-						onRefresh();
+						onRefresh(listView);
 						return false;
 					}
 				}).execute(expiredCouponId);

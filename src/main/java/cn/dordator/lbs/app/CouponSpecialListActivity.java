@@ -98,7 +98,7 @@ public class CouponSpecialListActivity extends BaseActivity
 			
 			@Override
 			public final void a() {
-				activity.onRefresh();
+				activity.onRefresh(activity.listView);
 			}
 		});
 		
@@ -125,7 +125,7 @@ public class CouponSpecialListActivity extends BaseActivity
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		
 		if (info.isShown()) {
 			info.hide();
@@ -289,7 +289,7 @@ public class CouponSpecialListActivity extends BaseActivity
 			if ("cn.dordator.intent.LOCATION_CITY_COMPLETE".equals(action)) {
 				
 				// Any city result reloads from page 1, even if the city is unchanged.
-				onRefresh();
+				onRefresh(listView);
 			}
 		}
 	};

@@ -262,7 +262,7 @@ public class DiscountListActivity extends BaseActivity implements
 				if (!TextUtils.isEmpty(newCity) && !TextUtils.isEmpty(city)
 						&& !newCity.equals(city)) {
 					setTitle(searchBar.buildPathLabel());
-					DiscountListActivity.this.onRefresh();
+					DiscountListActivity.this.onRefresh(listView);
 					info.hide();
 					loading.show();
 					city = newCity;
@@ -295,7 +295,7 @@ public class DiscountListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		if (info.isShown()) {
 			info.hide();
 			loading.show();
@@ -476,7 +476,7 @@ public class DiscountListActivity extends BaseActivity implements
         // a mode change alone does not refetch.
         if ((loading.isShown()||info.isShown()||!(this.dataUri.toString().replaceAll("[?&]_mode=\\d+",  "").equals(uri.toString().replaceAll("[?&]_mode=\\d+",  ""))))){
         	this.dataUri = uri;
-        	this.onRefresh();
+        	this.onRefresh(listView);
         	if(listType == 1)
         		this.setTitle(this.searchBar.buildPathLabel());
         }

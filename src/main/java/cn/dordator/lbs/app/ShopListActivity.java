@@ -328,7 +328,7 @@ public class ShopListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onRefresh(PullToRefreshBase refreshView) {
 		if (info.isShown()) {
 			info.hide();
 			loading.show();
@@ -455,7 +455,7 @@ public class ShopListActivity extends BaseActivity implements
 	public void onSearch(Uri uri) {
 		this.dataUri = uri;
 		// onRefresh resets page to 1 and restarts the loader with the new uri.
-		this.onRefresh();
+		this.onRefresh(listView);
 		if (this.mode == 1)
 			this.setTitle(searchBar.buildSummary());
 	}

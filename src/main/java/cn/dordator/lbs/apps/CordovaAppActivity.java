@@ -29,8 +29,8 @@ import jp.fenrotra.phonegap.plugin.wizSpinner.WizSpinnerPlugin;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.b.a.c_2;
-import org.b.a.j;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.impl.DeferredObject;
 
 public class CordovaAppActivity extends CordovaActivity {
 
@@ -52,9 +52,9 @@ public class CordovaAppActivity extends CordovaActivity {
 			}
 		}
 	};
-	private j<String> urlCallback = new j<String>() {
+	private DoneCallback<String> urlCallback = new DoneCallback<String>() {
 		@Override
-		public void a(String url) {
+		public void onDone(String url) {
 			Log.i("CordovD", "url==sdddfile://" + url + startPath);
 			if (TextUtils.isEmpty(url)) {
 				Log.i("CordovD", "wwwRoot===" + url + startPath);
@@ -146,11 +146,11 @@ public class CordovaAppActivity extends CordovaActivity {
 		loadUrl("file:///android_asset/www/index.html" + startPath);
 	}
 
-	private void bindPackageCallback(j<String> callback) {
+	private void bindPackageCallback(DoneCallback<String> callback) {
 		// 将完成事件的处理器注册到包管理器上
-		final c_2<String, Integer, Integer> onComplete = new c_2<String, Integer, Integer>() {
+		final DeferredObject<String, Integer, Integer> onComplete = new DeferredObject<String, Integer, Integer>() {
 		};
-		onComplete.b(callback);
+		onComplete.done(callback);
 		PackageManager.getInstance().prepareObb(packageName, onComplete);
 	}
 

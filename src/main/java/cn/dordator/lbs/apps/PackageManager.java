@@ -30,12 +30,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 
-import org.apache.a.a.k;
-import org.apache.a.a.p;
-import org.b.a.c.g;
-import org.b.a.c_2;
-import org.b.a.i;
-import org.b.a.j;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.DonePipe;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
+import org.jdeferred.impl.DeferredObject;
 
 /**
  * 包资源管理类
@@ -63,7 +64,7 @@ public class PackageManager {
 	}
 
 
-	public void prepareObb(final String packageName, final c_2<String, Integer, Integer> callback) {
+	public void prepareObb(final String packageName, final DeferredObject<String, Integer, Integer> callback) {
 		final String obbPath = getObbPath(packageName);
 		org.b.a.a.a_2 checkMetaTask = new org.b.a.a.a_2() {
 			@Override
@@ -90,22 +91,22 @@ public class PackageManager {
 			}
 		};
 		checkMetaTask
-				.a(new g<Boolean, String, Integer, Integer>() {
+				.then(new DonePipe<Boolean, String, Integer, Integer>() {
 					@Override
-					public org.b.a.g<String, Integer, Integer> a(Boolean result) {
-						final org.b.a.g<String, Integer, Integer> chain;
+					public Promise<String, Integer, Integer> pipeDone(Boolean result) {
+						final Promise<String, Integer, Integer> chain;
 						if (result == false) {
 							chain = new OBBExtractTask(packageName)
-								.a(new g<Integer, String, Integer, Integer>() {
+								.then(new DonePipe<Integer, String, Integer, Integer>() {
 									@Override
-									public org.b.a.g<String, Integer, Integer> a(Integer result) {
+									public Promise<String, Integer, Integer> pipeDone(Integer result) {
 										if(result == 0) {
 											return new OBBMountTask(packageName);
 										} else {
 											return new OBBUpdateTask(packageName)
-												.a(new g<Boolean, String, Integer, Integer>() {
+												.then(new DonePipe<Boolean, String, Integer, Integer>() {
 													@Override
-													public org.b.a.g<String, Integer, Integer> a(Boolean updated) {
+													public Promise<String, Integer, Integer> pipeDone(Boolean updated) {
 														if(updated) {
 															String path = PackageManager.getObbPath(packageName);
 															File fnew = new File(path + ".new");	
@@ -114,7 +115,7 @@ public class PackageManager {
 															if(fnew.exists()) {														
 																try {
 																	fobb.delete(); // 先删除原文件
-																	k.j(fnew, fobb); // 然后换上新文件
+																	FileUtils.moveFile(fnew, fobb); // 然后换上新文件
 																	return new OBBMountTask(packageName);
 																} catch (IOException e) {
 																	// 失败时落到下面的失败结果
@@ -122,9 +123,9 @@ public class PackageManager {
 															}
 														}
 														
-														return new org.b.a.a_2<String, Integer, Integer>() {
+														return new DeferredObject<String, Integer, Integer>() {
 															{
-													            b(-1);
+													            reject(-1);
 															}
 														};
 													}
@@ -138,9 +139,9 @@ public class PackageManager {
 						
 						// 这相当一个 hook，每次都会检查meta文本是否存在
 						if(!new File(getMetaPath(packageName)).exists()) {
-							chain.b(new j<String>() {
+							chain.done(new DoneCallback<String>() {
 								@Override
-								public void a(String path) {
+								public void onDone(String path) {
 									if(!TextUtils.isEmpty(path)) {
 										new OBBExportMetaTask(packageName, path);
 									}
@@ -150,20 +151,20 @@ public class PackageManager {
 						
 						return chain;
 					}
-				}).b(new j<String>() {
+				}).done(new DoneCallback<String>() {
 					@Override
-					public void a(String obbMountPath) {
+					public void onDone(String obbMountPath) {
 						if(callback != null) {
-							callback.a(obbMountPath);
+							callback.resolve(obbMountPath);
 						}
 						
 						new OBBUpdateTask(packageName); // Background update
 					}		
-				}).a(new i<Integer>() {
+				}).fail(new FailCallback<Integer>() {
 					@Override
-					public void a(Integer exception) {
+					public void onFail(Integer exception) {
 						if(callback != null) {
-							callback.b(exception);
+							callback.reject(exception);
 						}
 					}
 				});
@@ -183,11 +184,11 @@ public class PackageManager {
 		}
 	}
 	
-	public void unmountObb(final String packageName, final c_2<String, Integer, Integer> callback) { 
+	public void unmountObb(final String packageName, final DeferredObject<String, Integer, Integer> callback) { 
 		String obb = getObbPath(packageName);
 		if(!storageManager.isObbMounted(obb)) {
 			if(callback != null) {
-				callback.a(obb); // 挂载前，都假定是已经卸载成功了
+				callback.resolve(obb); // 挂载前，都假定是已经卸载成功了
 			}
 		} else {
 			storageManager.unmountObb(obb, false, new OnObbStateChangeListener() {
@@ -195,11 +196,11 @@ public class PackageManager {
 				public void onObbStateChange(String path, int state) {
 					if(state == OnObbStateChangeListener.UNMOUNTED) {
 						if(callback != null) {
-							callback.a(path);
+							callback.resolve(path);
 						}
 					} else {
 						if(callback != null) {
-							callback.b(state);
+							callback.reject(state);
 						}
 					}
 				}
@@ -330,7 +331,7 @@ public class PackageManager {
 			File extractedMetaFile = new File(outputDir + "/meta.json");
 			
 			try {
-				k.c(extractedMetaFile, metaFile);
+				FileUtils.copyFile(extractedMetaFile, metaFile);
 			} catch (IOException e) {
 				e.printStackTrace();
 				metaFile.delete(); // drop whatever meta file is left after the failed copy
@@ -345,9 +346,9 @@ public class PackageManager {
 				
 				try {
 					// Pass 1: Write to temp file
-					k.a(metaTempFile, (CharSequence) StringUtils.toJson(meta));
+					FileUtils.write(metaTempFile, (CharSequence) StringUtils.toJson(meta));
 					// Pass 2: Put temp file in place of the real meta file if write succeeded.
-					k.c(metaTempFile, metaFile);
+					FileUtils.copyFile(metaTempFile, metaFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
@@ -384,10 +385,10 @@ public class PackageManager {
 			try {
 				is = AppContext.instance.getAssets().open(getObbAssetPath(packageName));
 				os = new FileOutputStream(obbFile);
-				p.a(is, os);
+				IOUtils.copy(is, os);
 			} catch (IOException e) {
 				e.printStackTrace();
-				b(-1); // -1代表失败
+				reject(-1); // -1代表失败
 				return -1;
 			} finally {
 				AQUtility.close(is);
@@ -450,7 +451,7 @@ public class PackageManager {
 
 					is = connection.getInputStream();				
 					os = new FileOutputStream(ftemp);
-					p.a(is, os);
+					IOUtils.copy(is, os);
 				} else if(code == 304) { // 304，没有新的资源可以更新
 					return false;
 				} else {
@@ -487,7 +488,7 @@ public class PackageManager {
 			if ("diff".equals(type)) {
 				DeltaUpdate.bspatch(fobb.getAbsolutePath(), fnew.getAbsolutePath(), ftemp.getAbsolutePath());
 			} else if("full".equals(type)) {
-				k.c(ftemp, fnew);
+				FileUtils.copyFile(ftemp, fnew);
 			}
 			ftemp.delete();
 
@@ -504,7 +505,7 @@ public class PackageManager {
 		}
 	}
 	
-	private class OBBMountTask extends org.b.a.a_2<String, Integer, Integer> {
+	private class OBBMountTask extends DeferredObject<String, Integer, Integer> {
 		private String packageName;
 		
 		OBBMountTask(String packageName) {
@@ -512,13 +513,13 @@ public class PackageManager {
 			final String obb = getObbPath(packageName);
 			
 			if (storageManager.isObbMounted(obb)) {
-				a(storageManager.getMountedObbPath(obb)); // 如果已经挂载，则直接返回
+				resolve(storageManager.getMountedObbPath(obb)); // 如果已经挂载，则直接返回
 			} else {			
 				File fnew = new File(obb + ".new");	
 				
 				if(fnew.exists()) {
 					try {
-						k.c(fnew, new File(obb)); // 使用新的package
+						FileUtils.copyFile(fnew, new File(obb)); // 使用新的package
 						new File(getMetaPath(packageName)).delete(); // 删除原有meta，如果有
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -534,9 +535,9 @@ public class PackageManager {
 					public void onObbStateChange(String path, int state) {
 						if (state == OnObbStateChangeListener.MOUNTED || state == OnObbStateChangeListener.ERROR_ALREADY_MOUNTED) { // already mounted also counts as success
 							Log.d("MOUNT_TIME", "" + (System.currentTimeMillis() - startTime));
-							a(storageManager.getMountedObbPath(path));
+							resolve(storageManager.getMountedObbPath(path));
 						} else {
-							b(state);
+							reject(state);
 						}
 					}
 				});

@@ -5,7 +5,7 @@ import android.content.Context;
 import cn.dordator.lbs.AppException;
 import cn.dordator.lbs.common.UIHelper;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +18,7 @@ public class Result extends Base {
 	private Object message;
 	private String rawResponse;
 
-	private static f gson = new f();
+	private static Gson gson = new Gson();
 
 	public Result() {
 		super();
@@ -51,7 +51,7 @@ public class Result extends Base {
 	public static Result parse(String response) throws AppException {
 		Result res = null;
 		try {
-			res = gson.a(response, Result.class);
+			res = gson.fromJson(response, Result.class);
 			res.rawResponse = response;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +153,7 @@ public class Result extends Base {
 
 	@Override
 	public String toString() {
-		return String.format("RESULT: %s", gson.b(this));
+		return String.format("RESULT: %s", gson.toJson(this));
 	}
 
 	public static class CommonPager extends Pager {

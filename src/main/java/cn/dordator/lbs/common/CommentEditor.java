@@ -149,9 +149,9 @@ public class CommentEditor extends Dialog {
 	public void setImageId(long imageId) {
 		this.imageId = imageId;
 		if (imageId == 0) {
-			ImageButton btn = aquery.find(android.R.id.button3).background(0)
+			ImageButton btn = (ImageButton) aquery.find(android.R.id.button3).background(0)
 					.image(R.drawable.btn_add_image)
-					.getView(ImageButton.class);
+					.getView();
 			btn.setPadding(0, 0, 0, 0);
 		} else {
 			Bitmap bitmap = Images.Thumbnails.getThumbnail(
@@ -171,9 +171,9 @@ public class CommentEditor extends Dialog {
 					e.printStackTrace();
 				}
 				int padding = AQUtility.dip2pixel(context, 2);
-				ImageButton btn = aquery.find(android.R.id.button3)
+				ImageButton btn = (ImageButton) aquery.find(android.R.id.button3)
 						.background(R.drawable.bg_image).image(bitmap)
-						.getView(ImageButton.class);
+						.getView();
 				btn.setPadding(padding, padding, padding, padding);
 			} else if (cursor != null) {
 				cursor.close();

@@ -1,6 +1,6 @@
 package cn.dordator.lbs.common;
 
-import a.a.a.t;
+import org.apache.http.HttpRequest;
 
 import com.androidquery.auth.BasicHandle;
 import com.androidquery.callback.AbstractAjaxCallback;
@@ -18,9 +18,9 @@ public class LoginBasicHandle extends BasicHandle {
 	}
 
 	@Override
-	public void applyToken(AbstractAjaxCallback<?, ?> cb, t req) {
+	public void applyToken(AbstractAjaxCallback<?, ?> cb, HttpRequest req) {
 		super.applyToken(cb, req);
-		req.a("Cn365jia-Authorization-Type", String.valueOf(authType));
+		req.addHeader("Cn365jia-Authorization-Type", String.valueOf(authType));
 
 	}
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import cn.dordator.lbs.AppContext;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,7 +17,7 @@ import java.io.InputStreamReader;
 
 public class ResourceUtils {
 
-	static f jsonParser = new f();
+	static Gson jsonParser = new Gson();
 
 	/**
 	 * @param assetName
@@ -104,7 +104,7 @@ public class ResourceUtils {
 		InputStreamReader reader = new InputStreamReader(in);
 		T object = null;
 		try {
-			object = jsonParser.a(reader, cls);
+			object = jsonParser.fromJson(reader, cls);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

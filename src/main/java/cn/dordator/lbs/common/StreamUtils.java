@@ -14,7 +14,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.apache.a.a.p;
+import org.apache.commons.io.IOUtils;
 
 public class StreamUtils {
 
@@ -42,7 +42,7 @@ public class StreamUtils {
 			// 4 * 128 gives a 512-byte output buffer.
 			baos = new BufferedOutputStream(new FileOutputStream(file),
 					4 * 128);
-			p.a(is, baos);
+			IOUtils.copy(is, baos);
 			baos.flush();
 			baos.close();
 
@@ -76,7 +76,7 @@ public class StreamUtils {
 					4 * 128);
 			// Compression sits above the buffer, so the buffered bytes are already compressed.
 			baos = new GZIPOutputStream(baos);
-			p.a(is, baos);
+			IOUtils.copy(is, baos);
 			baos.flush();
 
 		} catch (FileNotFoundException e) {

@@ -23,7 +23,7 @@ import android.text.style.URLSpan;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.bean.Format;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -38,7 +38,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils {
-	private final static f gson = new f();
+	private final static Gson gson = new Gson();
 
 	/**
 	 * A string that does not match FMT_DATE_FULL_SECOND yields null rather than an exception.
@@ -264,7 +264,7 @@ public class StringUtils {
 		T result = null;
 		if (!TextUtils.isEmpty(val)) {
 			try {
-				result = gson.a(val, valType);
+				result = gson.fromJson(val, valType);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -276,7 +276,7 @@ public class StringUtils {
 	 * A null value becomes the literal "null".
 	 */
 	public static String toJson(Object value) {
-		return (value == null) ? "null" : gson.b(value);
+		return (value == null) ? "null" : gson.toJson(value);
 	}
 
 	/**

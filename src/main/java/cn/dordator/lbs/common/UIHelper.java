@@ -1038,7 +1038,7 @@ public class UIHelper {
 	textView.setTextColor(Color.RED);
 	textView.setText(text);
 	ViewGroup view = (ViewGroup) ((AQuery) query.find(android.R.id.content))
-		.getView(ViewGroup.class);
+		.getView();
 	view.addView(textView);
 	Rect bounds = new Rect();
 	int[] location = new int[2];
@@ -1068,8 +1068,7 @@ public class UIHelper {
 		    @Override
 		    public void run() {
 			ViewGroup view = (ViewGroup) ((AQuery) query
-				.find(android.R.id.content)).getView(
-				ViewGroup.class);
+				.find(android.R.id.content)).getView();
 			view.removeView(textView);
 		    }
 		});

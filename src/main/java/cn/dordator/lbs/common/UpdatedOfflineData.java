@@ -1,25 +1,25 @@
 package cn.dordator.lbs.common;
 
-import a.a.a.d.c.d;
-import a.a.a.d.j;
-import a.a.a.f_2;
-import a.a.a.i.b.q;
-import a.a.a.w;
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import android.content.Context;
 
 import cn.dordator.lbs.AppContext;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.nio.charset.Charset;
 import java.util.Calendar;
 
-import org.apache.a.a.k;
+import org.apache.commons.io.FileUtils;
 
 public class UpdatedOfflineData {
     public static final String COUPON_SUB_JSON_PATH = "categories/coupon_sub.json";
@@ -30,7 +30,7 @@ public class UpdatedOfflineData {
     private final String fileName;
     private final String assetPath;
     private final File assetFile;
-    private final f gson;
+    private final Gson gson;
 
     public static void updateIfStale(final Context context) {
         long now = Calendar.getInstance().getTimeInMillis() / 1000;
@@ -48,24 +48,24 @@ public class UpdatedOfflineData {
                             COUPON_SUB_JSON_PATH.replaceAll("/", "_"),
                             version);
 
-                    d request = new d(url);
-                    j httpClient = new q();
+                    HttpGet request = new HttpGet(url);
+                    HttpClient httpClient = new DefaultHttpClient();
                     try
                     {
-                        w response = httpClient.a(request);
-                        int status = response.a().b();
+                        HttpResponse response = httpClient.execute(request);
+                        int status = response.getStatusLine().getStatusCode();
                         if (status == 200)
                         {
-                            f_2[] dataVersions = response.b("Data-Version");
+                            Header[] dataVersions = response.getHeaders("Data-Version");
                             if (dataVersions.length > 0)
-                                AppContext.setConfigValue(key, dataVersions[0].d());
+                                AppContext.setConfigValue(key, dataVersions[0].getValue());
 
-                            a.a.a.o.d entityUtils = null;
-                            String respBody = entityUtils.a(response.b(), Charset.forName("utf-8"));
+                            EntityUtils entityUtils = null;
+                            String respBody = entityUtils.toString(response.getEntity(), "utf-8");
 
                             File outputFile = getCacheFile(
                                     context, COUPON_SUB_JSON_PATH);
-                            k.d(outputFile, respBody);
+                            FileUtils.writeStringToFile(outputFile, respBody);
                         }
                     }
                     catch (IOException e)
@@ -96,7 +96,7 @@ public class UpdatedOfflineData {
         assetPath = "offline/" + fileName;
         assetFile = new File("file:///android_asset/offline", fileName);
 
-        gson = new f();
+        gson = new Gson();
     }
 
     public File resolveDataFile() {
@@ -122,10 +122,10 @@ public class UpdatedOfflineData {
         T result;
         File dataFile = resolveDataFile();
         if (dataFile.isFile()) {
-            result = gson.a(new FileReader(dataFile), classOfT);
+            result = gson.fromJson(new FileReader(dataFile), classOfT);
         }
         else {
-            result = gson.a(new InputStreamReader(context.getAssets().open(assetPath)), classOfT);
+            result = gson.fromJson(new InputStreamReader(context.getAssets().open(assetPath)), classOfT);
         }
 
         return result;

@@ -11,14 +11,14 @@ import cn.dordator.lbs.bean.data.ListResponse;
 import cn.dordator.lbs.common.CommonHelper;
 import cn.dordator.lbs.entity.Message;
 
-import com.d.a.a_2;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.u;
+import org.apache.commons.lang.StringUtils;
 
-public class MessageManager extends a_2 {
+public class MessageManager extends SQLiteAssetHelper {
     private static final String DB_NAME = "message.db";
     private static final int DB_VERSION = 1;
 
@@ -51,7 +51,7 @@ public class MessageManager extends a_2 {
                         " and user_id in (%s) " +
                         "order by created_at desc " +
                         "limit %d",
-                maxId, u.a(userIds, ","), pageSize + 1);
+                maxId, StringUtils.join(userIds, ","), pageSize + 1);
 
         Cursor c = getReadableDatabase().rawQuery(sql, null);
         long respMaxId = 0;
@@ -77,7 +77,7 @@ public class MessageManager extends a_2 {
         String sql = String.format("select count(1) from message " +
                         "where status = %d and user_id in (%s)",
                 1,
-                u.a(userIds, ","));
+                StringUtils.join(userIds, ","));
         Cursor c = getReadableDatabase().rawQuery(sql, null);
 
         int cnt = 0;
@@ -92,7 +92,7 @@ public class MessageManager extends a_2 {
         String sql = String.format("select count(1) from message " +
                         "where status = %d and user_id in (%s)",
                 2,
-                u.a(userIds, ","));
+                StringUtils.join(userIds, ","));
         Cursor c = getReadableDatabase().rawQuery(sql, null);
 
         int cnt = 0;
@@ -105,7 +105,7 @@ public class MessageManager extends a_2 {
 
     public void deleteMessages(List<Message> messages) {
         SQLiteDatabase db = getWritableDatabase();
-        String whereIn = "(" + u.a(
+        String whereIn = "(" + StringUtils.join(
                 (Object[]) CommonHelper.collectValues(messages, "getId", Long.class), ",") + ")";
         SQLiteStatement stat = db.compileStatement("delete from message " +
                         "where id in " +  whereIn);

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import b.a.a.b.a_2;
+import org.apache.commons.lang.StringUtils;
 
 import cn.dordator.lbs.bean.data.ListResponse;
 import cn.dordator.lbs.common.Q;
@@ -102,7 +102,7 @@ public class MessageOperator {
 		List<Long> ids = Q.extractProperty(messages, "getId", Long.class);
 		// The ids are joined with commas and placed straight into the IN list.
 		SQLiteStatement stmt = db.compileStatement("delete from message "
-				+ "where id in (" + a_2.a(ids, ",") + ")");
+				+ "where id in (" + StringUtils.join(ids, ",") + ")");
 		stmt.execute();
 		db.close();
 	}

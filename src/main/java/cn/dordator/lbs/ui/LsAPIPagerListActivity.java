@@ -28,8 +28,8 @@ import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.widget.GJMoreButton;
 
 import com.androidquery.callback.AjaxStatus;
-import com.handmark.pulltorefresh.PullToRefreshListView;
-import com.handmark.pulltorefresh.f;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,12 +111,12 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 			moreButton.setClickListener(this, "onHandleMoreClicked");
 			onListViewReady();
 			showNoNetwork();
-			pullToRefreshList.setMode(f.c.DISABLED);
+			pullToRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
 			pullToRefreshList.setPullToRefreshOverScrollEnabled(true);
 			pullToRefreshList.setOnRefreshListener(refreshListener);
 			pullToRefreshList.setAdapter(adapter);
 			pullToRefreshList.setOnItemClickListener(this);
-			pullToRefreshList.f();
+			pullToRefreshList.onRefreshComplete();
 			// The first request waits 100 ms behind the loading animation. The callback replaces
 			// that background with white.
 			uiHandler.postDelayed(new Runnable() {
@@ -226,9 +226,9 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 		}
 	}
 
-	protected f.f_2<ListView> refreshListener = new f.f_2<ListView>() {
+	protected PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 		@Override
-		public void a(f<ListView> refreshView) {
+		public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 			// Pull-to-refresh is ignored while a request is in flight.
 			if (!loading) {
 				page = 1;
@@ -266,8 +266,8 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	public void onHandleAPICallback(final String url, Result res) {
 		Log.i("shop", "onHandleAPICallback--res");
 		Log.i("shop", "onHandleAPICallback--res" + res.toString());
-		pullToRefreshList.setMode(f.c.f);
-		pullToRefreshList.f();
+		pullToRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		pullToRefreshList.onRefreshComplete();
 		listView.setBackgroundResource(android.R.color.white);
 		if (!res.isSuccess()) {
 			UIHelper.showShortToast(this, res.getMessageString());

@@ -1,6 +1,6 @@
 package cn.dordator.lbs.ui;
 
-import a.a.a.h.m;
+import org.apache.http.entity.StringEntity;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -29,8 +29,8 @@ import cn.dordator.lbs.widget.LsRoundBorderAdapter;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.handmark.pulltorefresh.PullToRefreshListView;
-import com.handmark.pulltorefresh.f;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
@@ -60,8 +60,8 @@ public abstract class SimpleAPIPagerListActivity<T>
 
             // This runs for every response, including errors. The white background replaces the
             // loading animation set in onCreate.
-            pullRefreshList.setMode(f.c.f);
-            pullRefreshList.f();
+            pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            pullRefreshList.onRefreshComplete();
             listView.setBackgroundResource(android.R.color.white);
 
             if (!isSuccess(json)) {
@@ -164,10 +164,10 @@ public abstract class SimpleAPIPagerListActivity<T>
     protected PullToRefreshListView pullRefreshList;
 
 
-    protected f.f_2<ListView> refreshListener = new f.f_2<ListView>() {
+    protected PullToRefreshBase.OnRefreshListener<ListView> refreshListener = new PullToRefreshBase.OnRefreshListener<ListView>() {
 
         @Override
-        public void a(f<ListView> refreshView) {
+        public void onRefresh(PullToRefreshBase<ListView> refreshView) {
             // A pull restarts at page 1 and is ignored while a request is in progress.
             if (!loading) {
                 currentPage = 1;
@@ -251,12 +251,12 @@ public abstract class SimpleAPIPagerListActivity<T>
         showNoNetwork();
 
         // Pulling stays disabled until the first response resets the mode.
-        this.pullRefreshList.setMode(f.c.DISABLED);
+        this.pullRefreshList.setMode(PullToRefreshBase.Mode.DISABLED);
         this.pullRefreshList.setPullToRefreshOverScrollEnabled(true);
         this.pullRefreshList.setOnRefreshListener(refreshListener);
         this.pullRefreshList.setAdapter(adapter);
         this.pullRefreshList.setOnItemClickListener(this);
-        this.pullRefreshList.f();
+        this.pullRefreshList.onRefreshComplete();
 
         // 100ms之后显示动画
         uiHandler.postDelayed(new Runnable() {
@@ -392,7 +392,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                         try {
                             // For POST, the query string is sent as the request entity instead of
                             // being added to the URL.
-                            apiCallback.param("%entity", new m(query,
+                            apiCallback.param("%entity", new StringEntity(query,
                                     "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();

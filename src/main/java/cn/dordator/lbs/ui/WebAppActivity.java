@@ -219,8 +219,8 @@ public class WebAppActivity extends BaseActivity {
 		commentEditor = new CommentEditor(this);
 		commentEditor.setEventListener(commentListener);
 
-		webView = ((AQuery) aq.find(R.id.webview))
-				.getView(LsWebView.class);
+		webView = (LsWebView) ((AQuery) aq.find(R.id.webview))
+				.getView();
 		webView.setEventListener(webEventListener);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.addJavascriptInterface(bridge = new ActivityBridge(),

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.common.PlatformCompat;
 
-import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.util.AQUtility;
 
 import java.io.File;
@@ -25,9 +24,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.apache.a.a.k;
+import org.apache.commons.io.FileUtils;
 
 public class LsWebView extends WebView {
+	// set when the cache has no room left: image downloads stop (android-query 0.25.9 has no such switch)
+	static boolean isImgNetworkingBlocked;
 
 	public interface EventListener {
 		/**
@@ -142,7 +143,7 @@ public class LsWebView extends WebView {
 		 */
 		private void downloadToCache(String url, int retry) throws Exception {
 			// 图片网络请求被阻止时不下载
-			if (!AbstractAjaxCallback.isImgNetworkingBlocked) {
+			if (!isImgNetworkingBlocked) {
 				Log.w("AQuery", "get:" + url);
 				HttpURLConnection conn = null;
 				InputStream is = null;
@@ -165,7 +166,7 @@ public class LsWebView extends WebView {
 						length = conn.getHeaderFieldInt("Content-Length", 0);
 						if (imgHash != null) {
 							try {
-								k.a(is, imgHash);
+								FileUtils.copyInputStreamToFile(is, imgHash);
 							} catch (IOException e1) {// IO异常则可能是空间访问出现问题，判定是空间不足，可能是系统空间不足，可能是缓存了太多的文件在内迫了
 								// 可用空间小于2M空间同一
 								try {
@@ -178,7 +179,7 @@ public class LsWebView extends WebView {
 									// while the flag is set. The factors are doubles so the
 									// product cannot overflow int.
 									if (availSectors * sectorSize <= 1024 * 1024 * 2) {
-										AbstractAjaxCallback.blockImgNetworking(true);
+										isImgNetworkingBlocked = true;
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.bean.BaiduCity;
+import cn.dordator.lbs.entity.City;
 import cn.dordator.lbs.common.Utils;
 
 import com.baidu.bus.offline.entity.RLine;
@@ -39,7 +40,7 @@ public class QueryEngineImpl implements QueryEngine
     // Closes the current database first, so only one city is open at a time.
     closeDB();
     
-    BaiduCity city = BaiduCity.findByName(cityName);
+    City city = BaiduCity.findByName(cityName);
     int cityId = Utils.toInt(city.getId());
     
     // Example: city id 131 maps to files/offline/busline/131.bdp.

@@ -22,7 +22,7 @@ import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 import cn.dordator.lbs.widget.ui.TextInputDialog;
 
 import com.androidquery.callback.AjaxStatus;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -121,9 +121,9 @@ public class ActionCommentActivity extends BaseListActivity {
 														EntityResponse response = new EntityResponse(
 																result.getRawResponse());
 														action.setCommentCount(response
-																.getData()
+																.getMessage()
 																.get("comment_count")
-																.asInt());
+																.getAsInt());
 														commentToolbar
 																.setCommentCount(action
 																		.getCommentCount());

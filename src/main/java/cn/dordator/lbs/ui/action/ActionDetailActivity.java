@@ -61,7 +61,7 @@ public class ActionDetailActivity extends BaseActivity {
                     @Override
                     public void onHandleSuccess(String url, Result result) {
                         EntityResponse response = new EntityResponse(result.getRawResponse());
-                        action.setCommentCount(response.getMessage().getValue("comment_count").toInt());
+                        action.setCommentCount(response.getMessage().get("comment_count").getAsInt());
                         commentToolbar.setCommentCount(action.getCommentCount());
                         showComments(response
                                 .getEntityList("comments", Comment.class));
@@ -123,8 +123,8 @@ public class ActionDetailActivity extends BaseActivity {
                                         EntityResponse response = new EntityResponse(
                                                 result.getRawResponse());
                                         action.setCommentCount(response.getMessage()
-                                                .getValue("comment_count")
-                                                .toInt());
+                                                .get("comment_count")
+                                                .getAsInt());
                                         commentToolbar.setCommentCount(action.getCommentCount());
                                         showComments(response.getEntityList("comments",
                                                 Comment.class));

@@ -14,7 +14,7 @@ import cn.dordator.lbs.ui.base.BaseListFrame;
 import cn.dordator.lbs.widget.list.ActionList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import greendroid.widget.ActionBar;
 
@@ -57,7 +57,7 @@ public class ActionFrame extends BaseListFrame {
         this.setupActionBar();
         // The flag is cleared after starting the refresh, so each login change reloads only once.
         if (this.needRefresh) {
-            this.pullList.getPullView().refresh();
+            this.pullList.getRefreshView().setRefreshing();
             this.needRefresh = false;
         }
     }
@@ -78,9 +78,9 @@ public class ActionFrame extends BaseListFrame {
     }
 
     private void setupActionBar() {
-        activity.getActionBarWidget().setType(ActionBar.Type.Empty);
+        activity.q_().setType(ActionBar.Type.Empty);
 
-        Q.forView(activity.getActionBarWidget())
+        Q.forView(activity.q_())
                 .find(R.id.gd_action_bar_title)
                 .getTextView()
                 .setGravity(Gravity.CENTER);

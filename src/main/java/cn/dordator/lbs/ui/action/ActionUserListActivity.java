@@ -18,7 +18,7 @@ import cn.dordator.lbs.widget.list.ActionUserList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 import cn.dordator.lbs.widget.ui.ListItemRectShape;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.Map;
 

@@ -29,7 +29,7 @@ import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.widget.GJTabBar;
 
 import com.androidquery.AQuery;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import greendroid.a.b_2;
 import greendroid.widget.ActionBar;

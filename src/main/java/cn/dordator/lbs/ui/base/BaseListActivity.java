@@ -63,7 +63,7 @@ public abstract class BaseListActivity extends BaseActivity {
 			pullList.getListView().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					pullList.getRefreshView().refresh();
+					pullList.getRefreshView().setRefreshing();
 				}
 			}, 325);
 		}

@@ -79,7 +79,7 @@ public abstract class BaseListFrame extends GJTabFrame {
 		pullList.getListView().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				pullList.getRefreshView().refresh();
+				pullList.getRefreshView().setRefreshing();
 			}
 		}, 325);
 	}

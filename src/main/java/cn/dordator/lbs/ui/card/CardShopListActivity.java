@@ -77,7 +77,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 			filterBar.setOnUriChangeListener(this);
 			listUrl = URLs.buildApiUrl("shop/search");
 			extraParams.put("is_card", "2");
-			setActionBarType(ActionBarItem.Type.Search);
+			addActionBarItem(ActionBarItem.Type.Search);
 		} else if (("/cardshop_list").equals(uri.getPath())) {
 			CommonHelper.queryView(filterBar).gone();
 			CommonHelper.queryView(pullToRefreshList).margin(0f, 0f, 0f, 0f);
@@ -148,10 +148,10 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 
 		try {
 			// Exceptions from reset are ignored, so the reload below still runs.
-			pullToRefreshList.reset();
+			pullToRefreshList.setRefreshing();
 		} catch (Exception ignored) {
 		}
-		refreshListener.bindTo(pullToRefreshList);
+		refreshListener.onRefresh(pullToRefreshList);
 	}
 
 	@Override
@@ -228,8 +228,8 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 			}
 		} else if (requestCode == REQUEST_CODE_REFRESH
 			&& resultCode == RESULT_OK) {
-			pullToRefreshList.reset();
-			refreshListener.bindTo(pullToRefreshList);
+			pullToRefreshList.setRefreshing();
+			refreshListener.onRefresh(pullToRefreshList);
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -95,7 +95,7 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 			this.filterBar.applyUri(getIntent().getData());
 			filterBar.setOnUriChangeListener(this);
 			requestUrl = URLs.apiUrl("coupon/search");
-			setActionBarItemType(ActionBarItem.Type.Search);
+			addActionBarItem(ActionBarItem.Type.Search);
 		} else if ("/coupon_list".equals(dataUri.getPath())) {
 			Q.query(filterBar).gone();
 			Q.query(pullToRefreshList).margin(0, 0, 0, 0);
@@ -166,8 +166,8 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 					AppContext.setUser(user);
 				}
 			}
-			pullToRefreshList.g();
-			refreshListener.a(pullToRefreshList);
+			pullToRefreshList.setRefreshing();
+			refreshListener.onRefresh(pullToRefreshList);
 		}
 	}
 
@@ -319,11 +319,11 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 			intent.setData(uri);
 			try {
 				// A failure here is only logged, and the reload still runs.
-				pullToRefreshList.g();
+				pullToRefreshList.setRefreshing();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			refreshListener.a(pullToRefreshList);
+			refreshListener.onRefresh(pullToRefreshList);
 		}
 	}
 
@@ -353,8 +353,8 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 			this.extraParams.put("location", locationCode);
 		}
 		try {
-			pullToRefreshList.g();
-			refreshListener.a(pullToRefreshList);
+			pullToRefreshList.setRefreshing();
+			refreshListener.onRefresh(pullToRefreshList);
 		} catch (Exception e) {
 		}
 	}
@@ -385,8 +385,8 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 				return;
 			}
 		} else if (requestCode == REQUEST_DETAIL && resultCode == RESULT_OK) {
-			pullToRefreshList.g();
-			refreshListener.a(pullToRefreshList);
+			pullToRefreshList.setRefreshing();
+			refreshListener.onRefresh(pullToRefreshList);
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -34,7 +34,7 @@ import java.util.Map;
  * Shows the coupons one per page and opens on the page given by the intent's "idx" extra. If no
  * coupons were passed in, it fetches the single coupon whose id is in the intent URI.
  */
-public class SpecialCouponActivity extends BaseActivity implements PagedView.a_2 {
+public class SpecialCouponActivity extends BaseActivity implements PagedView.OnPagedViewChangeListener {
 
 	PagedView pagedView;
 	/**
@@ -152,7 +152,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.a_2
 	}
 
 	@Override
-	public void a(PagedView view, int s, int e) {
+	public void onPageChanged(PagedView view, int s, int e) {
 		// e is the page being shown now. It is kept so that the shop button acts on the visible
 		// coupon.
 		currentPage = e;

@@ -16,7 +16,7 @@ import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.ui.base.BaseListFrame;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 import java.util.Map;
@@ -50,7 +50,7 @@ public class SpecialCouponListFrame extends BaseListFrame {
 
 						@Override
 						public void run() {
-							pullList.getPullView().g();
+							pullList.getRefreshView().setRefreshing();
 						}
 					}, 325);
 					break;

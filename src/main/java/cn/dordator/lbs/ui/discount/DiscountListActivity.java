@@ -305,7 +305,7 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 		Intent intent = getIntent();
 		if (intent != null) {
 			intent.setData(uri);
-			pullToRefreshList.getMoreButton();
+			pullToRefreshList.setRefreshing();
 			refreshListener.onRefresh(pullToRefreshList);
 		}
 	}
@@ -373,7 +373,7 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 		// If no location code is stored, any earlier "location" value stays in extraParams.
 		if (!TextUtils.isEmpty(location_code))
 			extraParams.put("location", location_code);
-		pullToRefreshList.getMoreButton();
+		pullToRefreshList.setRefreshing();
 		refreshListener.onRefresh(pullToRefreshList);
 	}
 }

@@ -23,7 +23,7 @@ import cn.dordator.lbs.widget.BorderGridLayout;
 import cn.dordator.lbs.widget.list.GiftIndexListAdapter;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 
@@ -144,8 +144,8 @@ public class ExchangeActivity extends BaseListActivity {
 		super.onDataLoaded(response);
 		// Only the first page carries these counts. Later pages must not overwrite them.
 		if (1 == response.getPage()) {
-			Q.wrap(canExchangeView).find(R.id.count).text(response.getMessage().getField("count_can_exchange").getString());
-			Q.wrap(exchangedView).find(R.id.count).text(response.getMessage().getField("count_exchanged").getString());
+			Q.wrap(canExchangeView).find(R.id.count).text(response.getMessage().get("count_can_exchange").getAsString());
+			Q.wrap(exchangedView).find(R.id.count).text(response.getMessage().get("count_exchanged").getAsString());
 		}
 	}
 

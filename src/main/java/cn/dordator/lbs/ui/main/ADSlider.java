@@ -45,9 +45,9 @@ public class ADSlider extends CombinedBaseView {
 	 * A user page change sets paused, so the next timer tick is skipped instead of jumping
 	 * straight after the swipe.
 	 */
-	PagedView.a_2 pageChangeListener = new PagedView.a_2() {
+	PagedView.OnPagedViewChangeListener pageChangeListener = new PagedView.OnPagedViewChangeListener() {
 		@Override
-		public void a(PagedView view, int previousPage,
+		public void onPageChanged(PagedView view, int previousPage,
 				int newPage) {
 			pageIndicator.setActiveDot(newPage);
 		}

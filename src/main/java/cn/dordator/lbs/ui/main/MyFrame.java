@@ -282,7 +282,7 @@ public class MyFrame extends GJTabFrame {
 					Html.fromHtml(String.format("我有<font color='%s'>%d</font>",
 							"#A93737", user.fortune)));
 			activity.clearActionBarItems();
-			activity.getActionBarWidget().setType(ActionBar.Type.Empty);
+			activity.q_().setType(ActionBar.Type.Empty);
 
 			unreadCount = MessageManager.getInstance().countUnread(
 					new Integer[] { 0, user.uid });
@@ -318,7 +318,7 @@ public class MyFrame extends GJTabFrame {
 			query.find(R.id.anonymous_container).visible();
 			query.find(R.id.logout).gone();
 			activity.clearActionBarItems();
-			activity.getActionBarWidget().setType(ActionBar.Type.Normal);
+			activity.q_().setType(ActionBar.Type.Normal);
 			activity.addItem2("登录");
 			activity.setHomeIcon(UIHelper.getTextIconDrawable(activity, "注册"));
 
@@ -402,7 +402,7 @@ public class MyFrame extends GJTabFrame {
 			badge.a(bounceAnimation, null);
 		}
 		updateUserState();
-		Q.queryView(activity.getActionBarWidget()).find(R.id.gd_action_bar_title).getTextView()
+		Q.queryView(activity.q_()).find(R.id.gd_action_bar_title).getTextView()
 				.setGravity(Gravity.CENTER);
 		Q.queryActivity(activity).find(R.id.btn_city).gone();
 

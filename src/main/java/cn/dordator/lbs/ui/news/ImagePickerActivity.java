@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -117,17 +117,17 @@ public class ImagePickerActivity extends BaseActivity
 		setTitle("相册");
 		addItem2("取消");
 		setContentLayout(R.layout.activity_imagepicker);
-		getAppActionBar().setCustomLayout(
+		q_().setCustomLayout(
 				R.layout.v_actionbar_normal);
-		getAppActionBar().findViewById(R.id.gd_action_bar_home_item).setVisibility(
+		q_().findViewById(R.id.gd_action_bar_home_item).setVisibility(
 				View.INVISIBLE);
-		selectedContainer = aQuery.find(R.id.selected_img_container)
-				.getView(ViewGroup.class);
+		selectedContainer = (ViewGroup) aQuery.find(R.id.selected_img_container)
+				.getView();
 		// The camera button gets the same square size as the grid thumbnails.
-		thumbGridLayout = aQuery.find(R.id.btn_photo).width(thumbSize, false)
+		thumbGridLayout = (GridLayout) aQuery.find(R.id.btn_photo).width(thumbSize, false)
 				.height(thumbSize, false)
-				.clicked(this, "onHandleCameraClicked").parent()
-				.getView(GridLayout.class);
+				.clicked(this, "onHandleCameraClicked").getView()
+				.getParent();
 		itemAdapter = new ImageItemAdapter(this);
 		itemAdapter.setDefaultLayout(R.layout.item_image_picker);
 		itemAdapter.setMapping(new String[]
@@ -160,7 +160,7 @@ public class ImagePickerActivity extends BaseActivity
 		// With a single pick a tap returns at once, so the submit row is hidden.
 		if (maxCount == 1)
 		{
-			((AQuery) aQuery.find(R.id.btn_submit).parent()).gone();
+			aQuery.id((View) aQuery.find(R.id.btn_submit).getView().getParent()).gone();
 		}
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_photo).getView());// 拍照按钮的touch效果
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_submit).getView());
@@ -536,9 +536,8 @@ public class ImagePickerActivity extends BaseActivity
 		}
 		itemAdapter.setItems(items);
 		itemAdapter.notifyDataSetChanged();
-		((ViewSwitcher) ((AQuery) aQuery.find(R.id.grid1).parent()).getView(
-				ViewSwitcher.class)).showNext();
-		getAppActionBar().findViewById(R.id.gd_action_bar_home_item)
+		((ViewSwitcher) aQuery.find(R.id.grid1).getView().getParent()).showNext();
+		q_().findViewById(R.id.gd_action_bar_home_item)
 				.setVisibility(View.VISIBLE);
 	}
 
@@ -577,9 +576,8 @@ public class ImagePickerActivity extends BaseActivity
 	@Override
 	public boolean onHandleActionBarHomeClick()
 	{
-		((ViewSwitcher) ((AQuery) aQuery.find(R.id.grid1).parent()).getView(
-				ViewSwitcher.class)).showPrevious();
-		getAppActionBar().findViewById(R.id.gd_action_bar_home_item)
+		((ViewSwitcher) aQuery.find(R.id.grid1).getView().getParent()).showPrevious();
+		q_().findViewById(R.id.gd_action_bar_home_item)
 				.setVisibility(View.INVISIBLE);
 		return true;
 	}

@@ -194,8 +194,8 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 			if (!hasChanged) {
 				hasChanged = true;
 			}
-			this.pullListView.j();
-			this.refreshListener.a();
+			this.pullToRefreshList.setRefreshing();
+			this.refreshListener.onRefresh(this.pullToRefreshList);
 		}
 	}
 	

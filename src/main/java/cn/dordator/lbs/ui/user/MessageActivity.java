@@ -16,7 +16,7 @@ import cn.dordator.lbs.widget.list.base.BaseList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 import cn.dordator.lbs.widget.list.base.SelectableListAdapter;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 
@@ -115,7 +115,7 @@ public class MessageActivity extends SelectableListActivity {
 						new ArrayList(
 								((SelectableListAdapter) list.getAdapter())
 										.getSelected()));
-				list.getRefreshView().g();
+				list.getRefreshView().setRefreshing();
 			};
 		};
 	}

@@ -48,10 +48,9 @@ public class ProfileActivity extends BaseActivity {
 			aQuery.find(R.id.prompt).text("提示: " + promptText);
 		}
 
-		nameEditor = aQuery.find(R.id.name).getView(GJSubtitleEditor.class);
-		phoneEditor = aQuery.find(R.id.phone).getView(GJSubtitleEditor.class);
-		addressEditor = aQuery.find(R.id.address).getView(
-				GJSubtitleEditor.class);
+		nameEditor = (GJSubtitleEditor) aQuery.find(R.id.name).getView();
+		phoneEditor = (GJSubtitleEditor) aQuery.find(R.id.phone).getView();
+		addressEditor = (GJSubtitleEditor) aQuery.find(R.id.address).getView();
 
 		// Any editor action on the last field submits the form.
 		addressEditor.getEditText().setOnEditorActionListener(

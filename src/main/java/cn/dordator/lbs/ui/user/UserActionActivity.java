@@ -20,7 +20,7 @@ import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 import cn.dordator.lbs.widget.list.base.SelectableListAdapter;
 import cn.dordator.lbs.widget.ui.HorizontalNavigation;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -64,7 +64,7 @@ public class UserActionActivity extends SelectableListActivity {
 				list.getListView().post(new Runnable() {
 					@Override
 					public void run() {
-						list.getRefreshView().g();
+						list.getRefreshView().setRefreshing();
 					}
 				});
 			}
@@ -147,7 +147,7 @@ public class UserActionActivity extends SelectableListActivity {
 													result.getMessageString(),
 													Toast.LENGTH_LONG);
 										} else {
-											list.getRefreshView().g();
+											list.getRefreshView().setRefreshing();
 											User user = AppContext.getUser();
 											// params.size() equals the number deleted, and the
 											// count is clamped at 0. For example, 2 left minus 3

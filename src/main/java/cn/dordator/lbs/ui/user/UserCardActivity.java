@@ -13,7 +13,7 @@ import cn.dordator.lbs.ui.base.BaseListActivity;
 import cn.dordator.lbs.widget.list.UserCardListAdapter;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 import java.util.Map;

@@ -11,7 +11,7 @@ import cn.dordator.lbs.entity.Action;
 import cn.dordator.lbs.widget.list.base.BaseList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.Serializable;
 import java.util.List;

@@ -14,7 +14,7 @@ import cn.dordator.lbs.entity.Message;
 import cn.dordator.lbs.widget.list.base.BaseList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 

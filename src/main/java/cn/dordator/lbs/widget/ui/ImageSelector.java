@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.widget.GridLayout;
+import android.widget.GridLayout;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.a.b.b_2;
+import org.apache.commons.lang.ArrayUtils;
 
 /**
  * Grid of picked gallery images. Each image view is tagged with an Image, and only images whose
@@ -72,8 +72,8 @@ public class ImageSelector extends CombinedBaseView {
 
 	public List<Image> getSelectedImages() {
 		List<Image> images = new ArrayList<>();
-		GridLayout gridLayout = query.find(R.id.container)
-				.getView(GridLayout.class);
+		GridLayout gridLayout = (GridLayout) query.find(R.id.container)
+				.getView();
 		for (int i = 0; i < gridLayout.getChildCount(); i++) {
 			View child = gridLayout.getChildAt(i);
 			// Skips children without an Image tag, such as the add button.
@@ -112,7 +112,7 @@ public class ImageSelector extends CombinedBaseView {
 								intent.putExtra("max_picker", maxSelectCount);
 								intent.putExtra(
 										"media_id",
-										b_2.b(Q
+										ArrayUtils.toPrimitive(Q
 												.collect(getSelectedImages(),
 														"getMediaId",
 														Long.class)));
@@ -187,8 +187,8 @@ public class ImageSelector extends CombinedBaseView {
 	 * the margins are reflowed each time.
 	 */
 	private void loadThumbnails() {
-		GridLayout imagesContainer = query.find(R.id.container)
-				.getView(GridLayout.class);
+		GridLayout imagesContainer = (GridLayout) query.find(R.id.container)
+				.getView();
 
 		for (int i = 0; i < imagesContainer.getChildCount(); i++) {
 			final ImageView imageView = (ImageView) imagesContainer
@@ -268,8 +268,8 @@ public class ImageSelector extends CombinedBaseView {
 	}
 
 	private void showImages(List<ImageView> imageViews) {
-		GridLayout imagesContainer = query.find(R.id.container)
-				.getView(GridLayout.class);
+		GridLayout imagesContainer = (GridLayout) query.find(R.id.container)
+				.getView();
 
 		// Removes every child except the last one, and new images are inserted before it.
 		imagesContainer.removeViews(0, imagesContainer.getChildCount() - 1);
@@ -284,8 +284,8 @@ public class ImageSelector extends CombinedBaseView {
 	 * 6 gets left 4 and top 4, while child 0 gets 0 and 0.
 	 */
 	private void updateMargins() {
-		GridLayout gridLayout = query.find(R.id.container)
-				.getView(GridLayout.class);
+		GridLayout gridLayout = (GridLayout) query.find(R.id.container)
+				.getView();
 
 		for (int i = 0; i < gridLayout.getChildCount(); i++) {
 			View view = gridLayout.getChildAt(i);

@@ -35,7 +35,7 @@ public class Route implements Serializable {
 	/**
 	 * 步
 	 */
-	private List mSteps;
+	private List<Step> mSteps;
 
 	/**
 	 * 构造函数
@@ -148,7 +148,7 @@ public class Route implements Serializable {
 	 * @see Step
 	 * @return 步骤集合
 	 */
-	public  List getSteps() {
+	public  List<Step> getSteps() {
 		// Returns the live list, so adding to it bypasses addStep.
 		return this.mSteps;
 	}

@@ -41,7 +41,7 @@ import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.widget.GJTabBar;
 
 import com.androidquery.AQuery;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.sso.UMSsoHandler;
 
@@ -135,7 +135,7 @@ public class BaseActivity extends b_2{
 
 		aQuery = Q.createAQuery(this);
 
-		if(this.w() == ActionBar.b_2.Normal){
+		if(this.w() == ActionBar.Type.Normal){
 			if (AppManager.getInstance().getActivityCount() > BaseActivity.CODE_MAX_INT) {
 				this.setHomeIcon(R.drawable.gd_action_bar_home);				
 			}else{
@@ -645,14 +645,14 @@ public class BaseActivity extends b_2{
 		super.onResume();
 	}
 
-	private ActionBar.a_2 actionBarListener;
+	private ActionBar.OnActionBarListener actionBarListener;
 
 	@Override
 	public void onContentChanged() {
 		super.onContentChanged();
 		// The existing listener is read by reflection before it is replaced. Swapping the order
 		// would capture actionBarCallback itself, and non-home clicks would loop back into it.
-		actionBarListener = (ActionBar.a_2) Q
+		actionBarListener = (ActionBar.OnActionBarListener) Q
 				.getField(ActionBar.class, q_(),
 						"mOnActionBarListener");
 
@@ -696,7 +696,7 @@ public class BaseActivity extends b_2{
 	 * 
 	 * @param resource
 	 */
-	public greendroid.widget.a_2 addItem3(
+	public greendroid.widget.ActionBarItem addItem3(
 			int resource) {
 		return addItem2(getContext2().getResources().getString(
 				resource));
@@ -707,11 +707,11 @@ public class BaseActivity extends b_2{
 	 * 
 	 * @param item
 	 */
-	public greendroid.widget.a_2 addItem2(
+	public greendroid.widget.ActionBarItem addItem2(
 			String item) {
-		greendroid.widget.a_2 actionBarItem = q_()
+		greendroid.widget.ActionBarItem actionBarItem = q_()
 				.newActionBarItem(greendroid.widget.e.class)
-				.a(buildHomeDrawable(item)).a(item);
+				.setDrawable(buildHomeDrawable(item)).setContentDescription(item);
 		a(actionBarItem);
 		return actionBarItem;
 	}
@@ -721,9 +721,9 @@ public class BaseActivity extends b_2{
 	 * 
 	 * @param resource
 	 */
-	public greendroid.widget.a_2 addItemWithIcon(
+	public greendroid.widget.ActionBarItem addItemWithIcon(
 			int resource) {
-		greendroid.widget.a_2 item = q_()
+		greendroid.widget.ActionBarItem item = q_()
 				.newActionBarItem(greendroid.widget.b_2.class);
 		((greendroid.widget.b_2) item).d(
 				resource);
@@ -731,23 +731,23 @@ public class BaseActivity extends b_2{
 		return item;
 	}
 
-	public greendroid.widget.a_2 addItemWithId(
+	public greendroid.widget.ActionBarItem addItemWithId(
 			int resource) {
-		greendroid.widget.a_2 item = q_()
-				.newActionBarItem(greendroid.widget.e.class).a(
+		greendroid.widget.ActionBarItem item = q_()
+				.newActionBarItem(greendroid.widget.e.class).setDrawable(
 						resource);
 		a(item);
 		return item;
 	}
 
 	public void setItemTitle(
-			greendroid.widget.a_2 item,
+			greendroid.widget.ActionBarItem item,
 			String title) {
-		item.a(buildHomeDrawable(title)).a(title);
+		item.setDrawable(buildHomeDrawable(title)).setContentDescription(title);
 	}
 
 	public void setItemTitle(
-			greendroid.widget.a_2 item,
+			greendroid.widget.ActionBarItem item,
 			int resource) {
 		setItemTitle(item, getResources().getString(
 				resource));
@@ -760,7 +760,7 @@ public class BaseActivity extends b_2{
 		return drawable;
 	}
 
-	private ActionBar.a_2 actionBarCallback = new ActionBar.a_2() {
+	private ActionBar.OnActionBarListener actionBarCallback = new ActionBar.OnActionBarListener() {
 		@Override
 		public void a(int position) {
 			// Position -1 is the home button. Every other position goes to the listener that was

@@ -10,8 +10,8 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.widget.GJMoreButton;
 
-import com.handmark.pulltorefresh.PullToRefreshListView;
-import com.handmark.pulltorefresh.f;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.util.List;
 
@@ -35,9 +35,9 @@ public abstract class PulltoRefreshList<T> extends BaseList<T> {
         this.dataChangeListener = listener;
         refreshing = false;
         this.refreshView = refreshView;
-        this.refreshView.setOnRefreshListener(new f.f_2<ListView>() {
+        this.refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(f<ListView> refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The flag is set before notifying the listener, so a loadData arriving even
                 // synchronously still replaces the items.
                 refreshing = true;
@@ -63,7 +63,7 @@ public abstract class PulltoRefreshList<T> extends BaseList<T> {
         } else {
             addItems(moreItems);
         }
-        refreshView.f();
+        refreshView.onRefreshComplete();
         // Cleared after the replace so later pages append. The callback runs after the list is
         // updated.
         refreshing = false;

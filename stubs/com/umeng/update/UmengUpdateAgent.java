@@ -1,0 +1,25 @@
+// Stand-in for Umeng's update agent (an update service, not rebuilt): every check answers "no update".
+package com.umeng.update;
+
+import android.content.Context;
+
+public class UmengUpdateAgent {
+
+    private static UmengUpdateListener listener;
+    /** the number of update checks asked for */
+    public static int checks;
+
+    public static void setUpdateListener(UmengUpdateListener updateListener) {
+        listener = updateListener;
+    }
+
+    public static void update(Context context) {
+        checks++;
+        if (listener != null) {
+            listener.onUpdateReturned(1, null);
+        }
+    }
+
+    public static void showUpdateDialog(Context context, UpdateResponse response) {
+    }
+}

@@ -1,0 +1,51 @@
+// Stand-in for the promise library's background task under its scrambled name (jdeferred, served, has none that starts itself): runs b() off the main thread once built, then resolves with its result.
+package org.b.a.a;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.jdeferred.impl.DeferredObject;
+
+@SuppressWarnings("rawtypes")
+public abstract class a_2 extends DeferredObject {
+
+    public a_2() {
+        // started after the subclass's constructor has set its fields
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                new AsyncTask<Void, Void, Object>() {
+                    private boolean failed;
+
+                    @Override
+                    protected Object doInBackground(Void... params) {
+                        try {
+                            return b();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            failed = true;
+                            return null;
+                        }
+                    }
+
+                    @SuppressWarnings("unchecked")
+                    @Override
+                    protected void onPostExecute(Object result) {
+                        if (!isPending()) {
+                            return;
+                        }
+                        if (failed) {
+                            reject(-1);
+                        } else {
+                            resolve(result);
+                        }
+                    }
+                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            }
+        });
+    }
+
+    /** The task's work; its result resolves the promise. */
+    protected abstract Object b() throws Exception;
+}
