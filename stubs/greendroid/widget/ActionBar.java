@@ -200,4 +200,8 @@ public class ActionBar extends LinearLayout {
             removeView(mItems.remove(position).c());
         }
     }
+
+    public void removeItem(ActionBarItem item) {
+        removeItem(mItems.indexOf(item));
+    }
 }

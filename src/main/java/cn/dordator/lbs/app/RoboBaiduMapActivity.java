@@ -26,9 +26,9 @@ import roboguice.activity.event.OnStopEvent;
 import roboguice.event.EventManager;
 import roboguice.inject.ContentViewListener;
 import roboguice.inject.RoboInjector;
-import roboguice.util.ScopedObjectMapProvider;
+import roboguice.util.RoboContext;
 
-public abstract class RoboBaiduMapActivity extends MapActivity implements ScopedObjectMapProvider {
+public abstract class RoboBaiduMapActivity extends MapActivity implements RoboContext {
     /**
      * This class replays the RoboGuice activity lifecycle events on top of the map activity base
      * class.

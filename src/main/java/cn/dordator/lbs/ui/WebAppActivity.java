@@ -667,7 +667,7 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionHideNavbar(Map<String, String> params) {
-		getNavbar().setVisibility(View.GONE);
+		q_().setVisibility(View.GONE);
 	}
 
 	public void onHandleActionEnableNavbarBack(Map<String, String> params) {
@@ -679,7 +679,7 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionShowNavbar(Map<String, String> params) {
-		getNavbar().setVisibility(View.VISIBLE);
+		q_().setVisibility(View.VISIBLE);
 	}
 
 	public void onHandleActionShowUpdateAlert(Map<String, String> params) {
@@ -883,7 +883,7 @@ public class WebAppActivity extends BaseActivity {
 	Map<String, String> rightNavParams;
 
 	public void onHandleActionSetNavbarRightButton(Map<String, String> params) {
-		getNavbar().removeItem(refreshItem);
+		q_().removeItem(refreshItem);
 		if (rightNavItem == null) {
 			rightNavItem = addItem2(params.get("text"));
 		} else {
@@ -893,14 +893,14 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionClearNavbarRightButton(Map<String, String> params) {
-		getNavbar().removeItem(0);
+		q_().removeItem(0);
 		if (rightNavItem != null) {
 			rightNavItem = null;
 			rightNavParams = null;
 		}
 		if ("1".equals(params.get("refresh"))) {
 			try {
-				getNavbar().addItem(refreshItem);
+				q_().addItem(refreshItem);
 			} catch (Exception e) {
 			}
 		}
