@@ -754,7 +754,6 @@ public class AppContext extends c {
 		File[] aqueryDir = new File[] {
 				new File(AppContext.instance.getCacheDir(), "aquery"),
 				new File(externalDataDir, "aquery") };
-		long now = System.currentTimeMillis();
 		for (File dir : aqueryDir) {
 			if (dir == null || !dir.isDirectory() || !dir.exists()) {
 				continue;
@@ -764,8 +763,7 @@ public class AppContext extends c {
 				files = new String[0];
 			}
 			for (String cacheFileName : files) {
-				new File(dir, cacheFileName);
-				if (DateUtils.millisSince(now) >= 3 * 24 * 3600 * 1000) {
+				if (DateUtils.millisSince(new File(dir, cacheFileName).lastModified()) >= 3 * 24 * 3600 * 1000) {
 					new File(dir, cacheFileName).delete();
 				}
 			}
@@ -942,9 +940,8 @@ public class AppContext extends c {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
-				byte[] buffer = new byte[fis.available()];
-				fis.read(buffer);
-				result = new String(buffer);
+				// Cache files are written GZIP-compressed, so they are read back through GZIP.
+				result = StreamUtils.readStreamToString(new GZIPInputStream(fis));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1107,13 +1104,13 @@ public class AppContext extends c {
 	private User user;
 
 	public void fetchProfile() {
-		Q.ajax(Q.with(this),
-				URLs.build("inner/profile"), "",
+		Q.ajax(Q.query(this),
+				URLs.apiUrl("inner/profile"), "",
 				new Q.SimpleAjaxCallback() {
 					@Override
 					public void onHandleSuccess(String url, Result result) {
 						if (result.isSuccess()) {
-							User user = AppContext.getUser();
+							User user = AppContext.getCurrentUser();
 							user.fillFromMap((Map) result
 									.getMessage());
 							AppContext.setUser(user);
@@ -1249,7 +1246,7 @@ public class AppContext extends c {
 		}
 	}
 
-	public static User getUser() {
+	public static User getCurrentUser() {
 		// The user is loaded lazily from the stored properties on first access.
 		if (instance.user == null) {
 			instance.user = new User();

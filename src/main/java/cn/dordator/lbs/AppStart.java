@@ -52,7 +52,7 @@ public class AppStart extends Activity {
     protected void onResume() {
         super.onResume();
         // the result is delivered to onHandletTextCallback, looked up by name
-        Q.ajax(query, URLs.buildUrl("inner/description"), this,
+        Q.ajax(query, URLs.apiUrl("inner/description"), this,
                 "onHandletTextCallback");
         JPushInterface.onResume(this);
     }
@@ -93,14 +93,14 @@ public class AppStart extends Activity {
             } else {
                 if (showHelp) {
                     if (showHelp) {
-                        Q.openActivity(AppContext.instance, "main", null);
+                        Q.openPage(AppContext.instance, "main", null);
                         Intent it = new Intent();
                         it.setComponent(Q
-                                .getComponent(".ui.HelpActivity"));
+                                .componentName(".ui.HelpActivity"));
                         startActivity(it);
                     }
                 } else
-                    Q.openActivity(AppContext.instance, "main", null);
+                    Q.openPage(AppContext.instance, "main", null);
                 Intent intent = getIntent();
                 Uri uri;
 
@@ -111,7 +111,7 @@ public class AppStart extends Activity {
                     // Expects a path with a leading slash: "/coupon_list" becomes "coupon_list".
                     String action = uri.getPath().substring(1);
                     if (!TextUtils.isEmpty(spm)) {
-                        Q.startServiceWithQuery(AppContext.instance, "daemon",
+                        Q.startService(AppContext.instance, "daemon",
                                 "spm", "spm=" + spm);
                         if (spm.contains("hotarea:open")
                                 && action.equals("coupon_list")) {
@@ -203,12 +203,12 @@ public class AppStart extends Activity {
             // Stored first, so a later start with the same version name skips this.
             AppContext.setConfigValue("app.data.icon_version",
                     AppContext.instance.getPackageInfo2().versionName);
-            Q.removeShortcut(AppStart.this, Q.getComponent(
+            Q.removeShortcut(AppStart.this, Q.componentName(
                     ".AppStart"));
-            Q.removeShortcut(AppStart.this, Q.getComponent(
+            Q.removeShortcut(AppStart.this, Q.componentName(
                     ".app.SplashActivity"));
             Q.addShortcut(AppStart.this, R.drawable.ic_launcher,
-                    Q.getComponent(".AppStart"));
+                    Q.componentName(".AppStart"));
             clearOldData();
         }
     };
@@ -217,7 +217,7 @@ public class AppStart extends Activity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         startTime = System.currentTimeMillis();
-        query = Q.createQuery(this);
+        query = Q.query(this);
         // Only a plain launch shows the cover. A uri or ACTION_VIEW start skips it.
         if (getIntent().getParcelableExtra("uri") == null
                 && !Intent.ACTION_VIEW.equals(getIntent().getAction())) {
@@ -265,7 +265,7 @@ public class AppStart extends Activity {
         if (!AppContext.hasCache("app.data.actived")) {
             Q.startService(this, "daemon", "active_device");
         }
-        Q.executeDelayed(new Runnable() {
+        Q.runDelayed(new Runnable() {
 
             @Override
             public void run() {

@@ -44,7 +44,7 @@ public class CordovaAppActivity extends CordovaActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null
 					&& 257 == Q
-							.getUriCode(intent.getData())) {
+							.parseAction(intent.getData())) {
 				if (pendingCallback != null) {
 					pendingCallback.onInvoke();
 				}
@@ -93,7 +93,7 @@ public class CordovaAppActivity extends CordovaActivity {
 				.hasExtra("backgroundcolor") || getIntent().hasExtra(
 				"splashscreen"));
 		if (hasSplashScreenConfig) {
-			Q.setFieldValue(CordovaActivity.class, CordovaAppActivity.this,
+			Q.setField(CordovaActivity.class, CordovaAppActivity.this,
 					"backgroundColor", Color.WHITE);
 			getIntent().putExtra("backgroundcolor", Color.WHITE);
 		}
@@ -200,7 +200,7 @@ public class CordovaAppActivity extends CordovaActivity {
 		}
 
 		final WizSpinnerPlugin pluginObj = spinner;
-		AlertDialog.Builder builder = UIHelper.createDialogBuilder((Context) CordovaAppActivity.this);
+		AlertDialog.Builder builder = UIHelper.createAlertDialogBuilder((Context) CordovaAppActivity.this);
 		builder.setIcon(android.R.drawable.ic_dialog_info);
 		builder.setTitle(spinner.getBackPreventingTitle());
 		builder.setMessage(spinner.getBackPreventingText());
@@ -250,7 +250,7 @@ public class CordovaAppActivity extends CordovaActivity {
 	public void runAfterLogin(Utils.VoidCallback callback) {
 		if (!AppContext.isLoggedIn()) {
 			pendingCallback = callback;
-			UIHelper.showLogin((Context) this);
+			UIHelper.showLoginDialogDefault((Context) this);
 		} else {
 			if (callback != null)
 				callback.onInvoke();

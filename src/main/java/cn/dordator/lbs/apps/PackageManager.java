@@ -82,7 +82,7 @@ public class PackageManager {
 					return false;
 				}
 
-				String hash = Q.get(meta, "hash", String.class);
+				String hash = Q.getValue(meta, "hash", String.class);
 				if(!MD5.verify(hash, new File(obbPath))) {
 					return false;
 				}
@@ -412,7 +412,7 @@ public class PackageManager {
 		}
 		
 		protected Boolean a() throws Exception {			
-			String hash = Q.get(PackageManager.getInstance().readMeta(packageName), "hash", String.class);
+			String hash = Q.getValue(PackageManager.getInstance().readMeta(packageName), "hash", String.class);
 			if(TextUtils.isEmpty(hash)) {
 				hash = "none";
 			}

@@ -13,6 +13,15 @@ import org.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class TrackBroadCast {
+	private static final TrackBroadCast instance = new TrackBroadCast();
+
+	/**
+	 * The aspect instance, as ajc would give it.
+	 */
+	public static TrackBroadCast aspectOf() {
+		return instance;
+	}
+
 	public String TAG = "LSAPP-CAST-EVENT";
 
 	/**

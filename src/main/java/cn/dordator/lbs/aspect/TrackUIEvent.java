@@ -13,6 +13,15 @@ import org.aspectj.lang.annotation.Pointcut;
 
 @Aspect
 public class TrackUIEvent {
+	private static final TrackUIEvent instance = new TrackUIEvent();
+
+	/**
+	 * The aspect instance, as ajc would give it.
+	 */
+	public static TrackUIEvent aspectOf() {
+		return instance;
+	}
+
 	public String TAG = "LSAPP-UI-EVENT";
 
 	/**

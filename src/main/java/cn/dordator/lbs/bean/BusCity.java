@@ -24,7 +24,7 @@ public class BusCity {
 		} else {
 			// Only a trailing %, so the term must match from the start: "bj" becomes "bj%".
 			String search = titie + "%";
-			SQLiteDatabase db = BusDB.getInstance();
+			SQLiteDatabase db = BusDB.getReadableDb();
 			// Shortest jpcode first, then pycode and id, capped at 20 rows.
 			Cursor cursor = db.query("city", new String[] { "name" }, "st = 1 and (jpcode like ? or pycode like ? or name like ?)",
 					new String[] { search, search, search }, null, null, "LENGTH(jpcode) asc, pycode asc, id asc", "20");
@@ -43,7 +43,7 @@ public class BusCity {
 			ret = new ArrayList<Map<String, Object>>();
 		} else {
 			String search = titie + "%";
-			SQLiteDatabase db = BusDB.getInstance();
+			SQLiteDatabase db = BusDB.getReadableDb();
 			Cursor cursor = db.query("city", new String[] { "name" }, "en = 1 and (jpcode like ? or pycode like ? or name like ?)",
 					new String[] { search, search, search }, null, null, "LENGTH(jpcode) asc, pycode asc, id asc", "20");
 			ret = toMapList(cursor);
@@ -59,7 +59,7 @@ public class BusCity {
 	public static Map<String, Object> findTrainStation(String city) {
 		Map<String, Object> ret = null;
 		if (!TextUtils.isEmpty(city)) {
-			SQLiteDatabase db = TrainDB.getInstance();
+			SQLiteDatabase db = TrainDB.getReadableDb();
 			Cursor cursor = db.query("stations", new String[] { "name", "code_12306" }, "name=?", new String[] { city }, null, null, null,
 					null);
 			// toMapList reads column 0 only, so the map holds "text1" and "name", not code_12306.

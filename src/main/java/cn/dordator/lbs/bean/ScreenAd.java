@@ -38,7 +38,7 @@ public class ScreenAd {
 				@Override
 				public void run() {
 					String url = "http://cb.baidu.com/ecom?di=" + i + "&dcb=BAIDU_DUP_define&dtm=BAIDU_DUP2_SETJSONADSLOT";
-					Q.aquery(AppContext.instance).ajax(url, String.class, new AjaxCallback<String>() {
+					Q.query(AppContext.instance).ajax(URLs.rewrite(url), String.class, new AjaxCallback<String>() {
 						@Override
 						public void callback(String url, String object, AjaxStatus status) {
 							this.onAdFetched(url, object, status);

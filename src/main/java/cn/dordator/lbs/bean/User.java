@@ -2,7 +2,6 @@ package cn.dordator.lbs.bean;
 
 import android.text.TextUtils;
 
-import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.db.MessageManager;
 import cn.dordator.lbs.entity.Message;
@@ -69,7 +68,7 @@ public class User extends Base {
             }
         }
 
-        List<Map> list = (List<Map>) (List) Q.toList(data.get("messages"));
+        List<Map> list = Utils.castToList(data.get("messages"), Map.class);
         for (Map datum : list) {
             Message message = Message.create(datum);
             message.setUserId(uid);
@@ -80,7 +79,7 @@ public class User extends Base {
 
     public void loadFromProperties(Properties props) {
         uid = Integer.parseInt(props.getProperty("app.data.user_uid", "0"));
-        mobilePhone = props.getProperty("app.data.user_mobile_phone", "");
+        mobilePhone = props.getProperty("app.data.user_mobile", "");
         realname = props.getProperty("app.data.user_realname", "");
         address = props.getProperty("app.data.user_address", "");
         amountFavShops = Integer.parseInt(props.getProperty("app.data.user_amount_fav_shops", "0"));
@@ -115,7 +114,7 @@ public class User extends Base {
     public Properties toProperties() {
         Properties props = new Properties();
         props.setProperty("app.data.user_uid", String.valueOf(uid));
-        props.setProperty("app.data.user_mobile_phone", mobilePhone);
+        props.setProperty("app.data.user_mobile", mobilePhone);
         props.setProperty("app.data.user_realname", realname);
         props.setProperty("app.data.user_address", address);
         props.setProperty("app.data.user_amount_fav_shops", String.valueOf(amountFavShops));

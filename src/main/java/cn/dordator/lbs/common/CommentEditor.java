@@ -92,7 +92,7 @@ public class CommentEditor extends Dialog {
 		LayoutInflater lf = LayoutInflater.from(context);
 		View layout = lf.inflate(R.layout.ui_comment_editor, null, false);
 		setContentView(layout);
-		aquery = CommonHelper.newAQuery(layout);
+		aquery = Q.query(layout);
 		this.urlPath = urlPath;
 		aquery.find(android.R.id.button1).clicked(this, "onHandleCloseClicked");
 		aquery.find(android.R.id.button2)
@@ -227,8 +227,8 @@ public class CommentEditor extends Dialog {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
-					intent.setComponent(CommonHelper
-							.getComponent(".ui.ImagePickerActivity"));
+					intent.setComponent(Q
+							.componentName(".ui.news.ImagePickerActivity"));
 					intent.putExtra("max_picker", 1);
 					if (which == 0) {
 						intent.putExtra("with_camera", true);
@@ -274,7 +274,7 @@ public class CommentEditor extends Dialog {
 										"comment_login_prompt", true);
 							}
 						});
-				CommonHelper.getAQuery(getContext()).show(builder.create());
+				Q.query(getContext()).show(builder.create());
 			}
 		}
 	}
@@ -291,7 +291,7 @@ public class CommentEditor extends Dialog {
 			if (imageId > 0) {
 				final Dialog dialog = UIHelper.showProgressDialog(context,
 						"正在发布, 请稍候...");
-				CommonHelper.runInBackground(new Runnable() {
+				Q.runInBackground(new Runnable() {
 
 					@Override
 					public void run() {
@@ -368,10 +368,10 @@ public class CommentEditor extends Dialog {
 										// dialog is dismissed only once this request has been
 										// started.
 										params.put("pic", bin);
-										CommonHelper
-												.ajaxPost(CommonHelper
-														.getAQuery(AppContext.instance),
-														URLs.buildUrl(urlPath),
+										Q
+												.ajax(Q
+														.query(AppContext.instance),
+														URLs.apiUrl(urlPath),
 														params,
 														CommentEditor.this,
 														"onHandleAPISuccess");
@@ -387,8 +387,8 @@ public class CommentEditor extends Dialog {
 					}
 				});
 			} else {
-				CommonHelper.ajaxPost(
-						CommonHelper.getAQuery(AppContext.instance), URLs.buildUrl(urlPath),
+				Q.ajax(
+						Q.query(AppContext.instance), URLs.apiUrl(urlPath),
 						params, this, "onHandleAPISuccess");
 			}
 			// This runs before the background work or the server reply. onDismissed therefore
@@ -424,7 +424,7 @@ public class CommentEditor extends Dialog {
 			this.setImageId(0);
 			// The result map must hold a numeric "nid"; it is used as the draft key, the same key
 			// setTargetId uses.
-			drafts.remove(CommonHelper.getValue(result.getMap(), "nid", Number.class).intValue() + "");
+			drafts.remove(Q.getValue(result.getMap(), "nid", Number.class).intValue() + "");
 		}
 		if (listener != null) {
 			listener.onResultReceived(this, result);

@@ -105,7 +105,7 @@ public class MediaUtils {
 	 * is returned even if it does not exist.
 	 */
 	public static File getDcimDirectory() {
-		if (PlatformCompat.isSdkAtLeast(8)) {
+		if (PlatformCompat.isAtLeast(8)) {
 			return Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 		} else {

@@ -33,6 +33,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,10 +68,11 @@ public class StringUtils {
 			result = hours == 0 ? (mins == 0 ? "刚刚" : mins + "分钟前")
 					: (hours + "小时前");
 		} else {
-			// Counts whole 86400000 ms periods since the epoch: 1 gives "昨天", 2 gives "前天", 3 to
-			// 10 give "N天前", over 10 give the formatted day. A negative count leaves "".
-			int days = (int) ((now.getTimeInMillis() / 86400000) - (date
-					.getTime() / 86400000));
+			// Counts local calendar days: 1 gives "昨天", 2 gives "前天", 3 to 10 give "N天前", over
+			// 10 give the formatted day. A negative count leaves "".
+			TimeZone zone = TimeZone.getDefault();
+			int days = (int) (((now.getTimeInMillis() + zone.getOffset(now.getTimeInMillis())) / 86400000) - ((date
+					.getTime() + zone.getOffset(date.getTime())) / 86400000));
 			// The formatted days can differ while both times fall in the same epoch day. In that
 			// case minutes and hours are used as above.
 			if (days == 0) {

@@ -103,7 +103,7 @@ public class UIHelper {
     public static ProgressDialog showProgressDialog(final Context context,
 	    String msg) {
 	ProgressDialog dialog = createProgressDialog(context, msg);
-	Q.withContext(context).show(dialog);
+	Q.query(context).show(dialog);
 	return dialog;
     }
 
@@ -120,6 +120,13 @@ public class UIHelper {
 	// Integer halves: a 45-pixel diameter gives centre 22 and radius 22.
 	canvas.drawCircle(diameter / 2, diameter / 2, diameter / 2, paint);
 	return bitmap;
+    }
+
+    /**
+     * Gives the screen the app's theme, the night one in night mode.
+     */
+    public static void applyDefaultStyle(Context context) {
+	context.setTheme(AppContext.isNightMode() ? R.style.AppTheme_Night : R.style.AppTheme);
     }
 
     // 支持 3.0
@@ -313,7 +320,7 @@ public class UIHelper {
 		dialog.dismiss();
 	    }
 	});
-	Q.withContext(cont).show(dialog.create());
+	Q.query(cont).show(dialog.create());
     }
 
     /**
@@ -329,7 +336,7 @@ public class UIHelper {
 		dialog = new LoginDialog(context, redirectURL, 3);
 	    else
 		dialog = new LoginDialog(context, redirectURL);
-	    Q.withContext(context).show(dialog.create());
+	    Q.query(context).show(dialog.create());
 	}
     }
 
@@ -343,7 +350,7 @@ public class UIHelper {
     }
 
     public static void showNetworkWarning(Context context) {
-	Q.open(context, "warning_network", "");
+	Q.openPage(context, "warning_network", "");
     }
 
     public static void showNetworkWarningFor(int requestCode, Activity context) {
@@ -498,7 +505,7 @@ public class UIHelper {
 			}
 		    }).create();
 
-	    Q.withContext(context).show(dialog);
+	    Q.query(context).show(dialog);
 	}
     }
 
@@ -784,7 +791,7 @@ public class UIHelper {
 	if (AppContext.instance.shouldShowImage()) {
 	    ImageOptions options = new ImageOptions();
 	    options.animation = -2;
-	    aq.image(Q.sizedImageUrl(url, dpSize),options);
+	    aq.image(Q.imageUrl(url, dpSize),options);
 	} else {
 	    aq.image(R.drawable.noimg2);
 	}
@@ -794,7 +801,7 @@ public class UIHelper {
 	    float[] dpSize, BitmapAjaxCallback callback) {
 	// 判断是否开启图片
 	if (AppContext.instance.shouldShowImage()) {
-	    callback.url(Q.sizedImageUrl(url, dpSize));
+	    callback.url(Q.imageUrl(url, dpSize));
 	    aq.image(callback);
 	} else {
 	    aq.image(R.drawable.noimg2);
@@ -864,7 +871,7 @@ public class UIHelper {
 			dialog.dismiss();
 		    }
 		}).create();
-	Q.withContext(cont).show(dialog);
+	Q.query(cont).show(dialog);
     }
 
     public static void showLoadingView(final Context context) {
@@ -872,7 +879,7 @@ public class UIHelper {
 	// view.
 	ViewGroup cont = ((ViewGroup) ((Activity) context).getWindow()
 		.getDecorView().findViewById(android.R.id.content));
-	AQuery q = Q.withView(cont).find(R.id.loading);
+	AQuery q = Q.query(cont).find(R.id.loading);
 	View loading = null;
 	if (q.getView() == null) {
 	    loading = LayoutInflater.from(context).inflate(
@@ -881,7 +888,7 @@ public class UIHelper {
 	} else {
 	    loading = q.getView();
 	}
-	AQuery root = Q.withView(loading);
+	AQuery root = Q.query(loading);
 	View textIcon = root.find(R.id.loading_info_text).getView();
 	final AnimationDrawable animation = (AnimationDrawable) context.getResources()
 		.getDrawable(R.anim.loading);
@@ -925,7 +932,7 @@ public class UIHelper {
 			ViewGroup cont = ((ViewGroup) ((Activity) context)
 				.getWindow().getDecorView()
 				.findViewById(android.R.id.content));
-			AQuery root = Q.withView(cont);
+			AQuery root = Q.query(cont);
 			cont.removeView(root.find(R.id.loading).getView());
 		    }
 		}, 100);
@@ -990,8 +997,8 @@ public class UIHelper {
 	if (context instanceof Activity) {
 	    ViewGroup cont = ((ViewGroup) ((Activity) context)
 		    .findViewById(android.R.id.content));
-	    for (View view : Q.withView(cont).find("screen-message"))
-		Q.withView(view).removeFromSuperview();
+	    for (View view : Q.query(cont).find("screen-message"))
+		Q.query(view).removeFromSuperview();
 	}
     }
 
@@ -1030,7 +1037,7 @@ public class UIHelper {
      */
     public static void showFloatingText(final Activity activity,
 	    final String text, final View anchor, final int animRes) {
-	final AQuery query = Q.withContext(activity);
+	final AQuery query = Q.query(activity);
 	final TextView textView = new TextView(activity);// 动画显示
 	FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(
 		ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1116,7 +1123,7 @@ public class UIHelper {
 		overlay.setClickable(true);
 		try {
 		    Rect bounds = new Rect();
-		    Q.withView(v).globalVisibleRect(bounds, null);
+		    Q.query(v).globalVisibleRect(bounds, null);
 		    overlay.setBackgroundColor(0x66000000);
 		    ViewGroup cont = (ViewGroup) ((Activity) v.getContext())
 			    .getWindow().getDecorView();
@@ -1131,13 +1138,13 @@ public class UIHelper {
 		    v.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-			    Q.withView(overlay).removeFromSuperview();
+			    Q.query(overlay).removeFromSuperview();
 			}
 		    }, 150);
 		} catch (Exception e) {
 		    // If anything fails while building the overlay, it is removed so it cannot stay on
 		    // screen.
-		    Q.withView(overlay).removeFromSuperview();
+		    Q.query(overlay).removeFromSuperview();
 		}
 	    }
 	    // Returns false so the view still gets its own click and press handling.

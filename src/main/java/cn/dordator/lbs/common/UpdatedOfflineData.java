@@ -10,6 +10,7 @@ import org.apache.http.util.EntityUtils;
 import android.content.Context;
 
 import cn.dordator.lbs.AppContext;
+import cn.dordator.lbs.bean.URLs;
 
 import com.google.gson.Gson;
 
@@ -39,14 +40,14 @@ public class UpdatedOfflineData {
         // one week in seconds
         if (604800L < elapse)
         {
-            CommonHelper.runInBackground(new Runnable() {
+            Q.runInBackground(new Runnable() {
                 public void run() {
                     String key = buildCacheKey(COUPON_SUB_JSON_PATH) + "_version";
                     int version = Utils.toInt(AppContext.getConfigValue(key));
-                    String url = String.format("%s%s%s?version=%d",
+                    String url = URLs.rewrite(String.format("%s%s%s?version=%d",
                             "http://shop.example/newshop/api/", "updated_data/",
                             COUPON_SUB_JSON_PATH.replaceAll("/", "_"),
-                            version);
+                            version));
 
                     HttpGet request = new HttpGet(url);
                     HttpClient httpClient = new DefaultHttpClient();
@@ -74,10 +75,10 @@ public class UpdatedOfflineData {
                     }
                 }
             });
+            // The clock restarts only when a refresh starts, so the data is fetched once a week.
+            AppContext.setConfigValue("updated_offline_data_last_update",
+                    Utils.toSafeString(now));
         }
-
-        AppContext.setConfigValue("updated_offline_data_last_update",
-                Utils.toSafeString(now));
     }
 
     private static String buildCacheKey(String filename) {

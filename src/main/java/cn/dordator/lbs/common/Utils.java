@@ -79,10 +79,10 @@ public class Utils {
     public static <T> List<T> castToList(Object list, Class<T> classOfT) {
         List<T> typedList;
         if (list instanceof List) {
-            typedList = (List<T>) CommonHelper.cast(list);
+            typedList = (List<T>) Q.cast(list);
         }
         else {
-            typedList = (List<T>) CommonHelper.cast(Collections.emptyList());
+            typedList = (List<T>) Q.cast(Collections.emptyList());
         }
 
         return typedList;

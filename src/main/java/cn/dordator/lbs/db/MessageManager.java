@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppException;
 import cn.dordator.lbs.bean.data.ListResponse;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Message;
 
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
@@ -68,6 +68,7 @@ public class MessageManager extends SQLiteAssetHelper {
         if (messageList.size() > pageSize) {
             hasMore = true;
             messageList.remove(messageList.size() - 1);
+            respMaxId = messageList.get(messageList.size() - 1).getId();
         }
 
         return new ListResponse(messageList, hasMore, respMaxId);
@@ -106,7 +107,7 @@ public class MessageManager extends SQLiteAssetHelper {
     public void deleteMessages(List<Message> messages) {
         SQLiteDatabase db = getWritableDatabase();
         String whereIn = "(" + StringUtils.join(
-                (Object[]) CommonHelper.collectValues(messages, "getId", Long.class), ",") + ")";
+                Q.collectValues(messages, "getId", Long.class).toArray(), ",") + ")";
         SQLiteStatement stat = db.compileStatement("delete from message " +
                         "where id in " +  whereIn);
         stat.execute();

@@ -99,7 +99,7 @@ public class MessageOperator {
 	 */
 	public final void deleteMessages(List<Message> messages) {
 		SQLiteDatabase db = database.getWritableDatabase();
-		List<Long> ids = Q.extractProperty(messages, "getId", Long.class);
+		List<Long> ids = Q.collectValues(messages, "getId", Long.class);
 		// The ids are joined with commas and placed straight into the IN list.
 		SQLiteStatement stmt = db.compileStatement("delete from message "
 				+ "where id in (" + StringUtils.join(ids, ",") + ")");
@@ -119,7 +119,7 @@ public class MessageOperator {
 	 * 读取本地的消息列表。
 	 */
 	public final ListResponse loadMessagePage(long beginId) {
-		List<Object> messages = new ArrayList<Object>();
+		List<Message> messages = new ArrayList<Message>();
 		// Asks for 21 rows, one more than the page size of 20. A 21st row only shows that more
 		// exist, and it is dropped before returning.
 		Cursor cursor = database
@@ -131,8 +131,7 @@ public class MessageOperator {
 		if (cursor.moveToFirst()) {
 			do {
 				messages.add(Message.create(cursor));
-				// Ends as column 0 of the last row read, which is the extra row when 21 come back.
-				// It stays 0 when no row matches.
+				// Ends as column 0 of the last row read. It stays 0 when no row matches.
 				nextCursor = cursor.getLong(0);
 			} while (cursor.moveToNext());
 		}
@@ -140,6 +139,8 @@ public class MessageOperator {
 		if (messages.size() > 20) {
 			hasMore = true;
 			messages.remove(messages.size() - 1);
+			// The next page starts after the last row kept, so the extra row is not skipped.
+			nextCursor = messages.get(messages.size() - 1).getId();
 		} else {
 			hasMore = false;
 		}

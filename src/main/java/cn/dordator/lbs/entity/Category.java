@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.SparseArray;
 
 import cn.dordator.lbs.bean.ShopTypeTree;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UpdatedOfflineData;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.base.QueriableEntity;
@@ -39,8 +39,8 @@ public class Category extends QueriableEntity {
 			subCategories = new SparseArray<Category>();
 
 			try {
-				Map data = (Map) CommonHelper
-						.unwrap(new UpdatedOfflineData(context,
+				Map data = (Map) Q
+						.cast(new UpdatedOfflineData(context,
 								"categories/coupon_sub.json")
 								.readAs(Map.class));
 

@@ -157,7 +157,7 @@ public class LocationStorage implements LocationListener {
 			pendingGeoRequests -= 1;
 			// Tells receivers that a second broadcast with opt=geo_info will follow.
 			useGeo = 1;
-			Q.runAsync(new Runnable(){
+			Q.runInBackground(new Runnable(){
 				@Override
 				public void run() {
 					search.init(mapManager, searchListener);
@@ -458,7 +458,7 @@ public class LocationStorage implements LocationListener {
 	public static void requestUpdate(Context context, String... featrues){
 		Bundle data = new Bundle();
 		data.putStringArray("params", featrues);
-		Q.sendServiceCommand(context, "daemon", "location_update", "", data);
+		Q.startService(context, "daemon", "location_update", "", data);
 	}
 
 }

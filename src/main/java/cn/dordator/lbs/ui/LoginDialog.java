@@ -59,11 +59,11 @@ public class LoginDialog extends AlertDialog.Builder {
                 String password = passwordInput.getText().toString();
                 // An empty field only shows a toast. AlertDialog buttons close the dialog on click
                 // anyway.
-                if (StringUtils.isEmpty(account)) {
-                    UIHelper.showToast(activity, activity.getString(R.string.msg_login_account_null));
+                if (StringUtils.isBlank(account)) {
+                    UIHelper.showShortToast(activity, activity.getString(R.string.msg_login_account_null));
                     return;
-                } else if (StringUtils.isEmpty(password)) {
-                    UIHelper.showToast(activity, activity.getString(R.string.msg_login_pwd_null));
+                } else if (StringUtils.isBlank(password)) {
+                    UIHelper.showShortToast(activity, activity.getString(R.string.msg_login_pwd_null));
                     return;
                 }
                 LoginDialog.this.login(account, password, null);
@@ -84,13 +84,13 @@ public class LoginDialog extends AlertDialog.Builder {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_login, null);
         setView(view);
         // Wired by method name, so renaming onHandleRegisterClicked breaks the sign-up button.
-        Q.forView(view).find(R.id.btn_signup).clicked(this, "onHandleRegisterClicked");
+        Q.query(view).find(R.id.btn_signup).clicked(this, "onHandleRegisterClicked");
         accountInput = (EditText) view.findViewById(android.R.id.text1);
         passwordInput = (EditText) view.findViewById(android.R.id.text2);
         // Falls back to the stored username only when the user chose to be remembered.
-        // AppContext.getUser() must not return null.
+        // AppContext.getCurrentUser() must not return null.
         if (TextUtils.isEmpty(originAccount)) {
-            User user = AppContext.getUser();
+            User user = AppContext.getCurrentUser();
             if (!TextUtils.isEmpty(user.username) && user.isRemember) {
                 originAccount = user.username;
             }
@@ -104,10 +104,10 @@ public class LoginDialog extends AlertDialog.Builder {
 
     public void onHandleRegisterClicked() {
         if (StringUtils.isEmail(accountInput.getText().toString())) {
-            Q.launch(activity, "register",
+            Q.openPage(activity, "register",
                     "username=" + accountInput.getText().toString().replaceAll("@.+$", "") + "&email=" + accountInput.getText() + "&password=" + passwordInput.getText());
         } else {
-            Q.launch(activity, "register", "username=" + accountInput.getText()
+            Q.openPage(activity, "register", "username=" + accountInput.getText()
                     + "&password=" + passwordInput.getText());
         }
         // dialog is only set once show() has run.
@@ -122,8 +122,8 @@ public class LoginDialog extends AlertDialog.Builder {
             if (dialog != null) {
                 dialog.dismiss();
             }
-            UIHelper.onLoginFailed(activity, accountInput.getText().toString());
-            UIHelper.showToast(activity, result.getMessageString());
+            UIHelper.showLoginDialog(activity, accountInput.getText().toString());
+            UIHelper.showShortToast(activity, result.getMessageString());
             return;
         }
         // The response map lacks the password, so it is taken from the one kept by login(). The
@@ -145,8 +145,8 @@ public class LoginDialog extends AlertDialog.Builder {
     }
 
     public boolean onHandleLoginFailure(String url, AjaxStatus status) {
-        UIHelper.onLoginFailed(activity, accountInput.getText().toString());
-        UIHelper.showToast(activity, "登录失败");
+        UIHelper.showLoginDialog(activity, accountInput.getText().toString());
+        UIHelper.showShortToast(activity, "登录失败");
         return true;
     }
 
@@ -165,7 +165,7 @@ public class LoginDialog extends AlertDialog.Builder {
     }
 
     public void login(String username, String password, Runnable successCallback) {
-        AQuery aq = Q.forActivity(activity).auth(new BasicHandle(username, password));
+        AQuery aq = Q.query(activity).auth(new BasicHandle(username, password));
         this.password = password;
         // The old session is dropped before the request, so a failed login leaves the user logged
         // out.
@@ -180,7 +180,7 @@ public class LoginDialog extends AlertDialog.Builder {
         // Callback and failure handlers are found by name, so both methods must keep these names
         // and stay public.
         Q.ajax(aq.progress(UIHelper.createProgressDialog(activity, "正在登录, 请稍后...")),
-                URLs.build("inner/profile"), "", LoginDialog.this, "onHandleLoginCallback",
+                URLs.apiUrl("inner/profile"), "", LoginDialog.this, "onHandleLoginCallback",
                 "onHandleLoginFailure");
     }
 }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 
 import com.androidquery.AQuery;
 
@@ -28,7 +28,7 @@ public abstract class CombinedBaseView extends LinearLayout {
 
     protected boolean initialized = false;
 
-    protected AQuery query = CommonHelper.createQuery(this);
+    protected AQuery query = Q.query(this);
 
     public CombinedBaseView(final Context context) {
         super(context);

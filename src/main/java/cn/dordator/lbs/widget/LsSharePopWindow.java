@@ -103,7 +103,7 @@ public class LsSharePopWindow extends PopupWindow {
 		View layout = LayoutInflater.from(context).inflate(
 				R.layout.ui_share_pop, null, false);
 		setContentView(layout);
-		query = Q.forView(layout);
+		query = Q.query(layout);
 		gridLayout = (GridLayout) query.find(R.id.share_root_layout).getView();
 		populateShareItems();
 		addCancelButton();
@@ -189,7 +189,7 @@ public class LsSharePopWindow extends PopupWindow {
 			closeButton.setLayoutParams(param);
 			closeButton.setBackgroundResource(R.drawable.icon_share_cancle);
 			closeButton.setText("取消");
-			Q.forView(closeButton).clicked(new View.OnClickListener() {
+			Q.query(closeButton).clicked(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -379,7 +379,7 @@ public class LsSharePopWindow extends PopupWindow {
 			if (eCode == 200) {
 				// SMS successes get no message and are not logged to the server.
 				if (platform != SHARE_MEDIA.SMS) {
-					UIHelper.showMessage(context, "分享成功");
+					UIHelper.showShortToast(context, "分享成功");
 					// 记录此次分享
 					Map<String, Object> params = new HashMap<String, Object>();
 					// Platforms without a case below, such as QZONE, are logged with an empty
@@ -390,20 +390,20 @@ public class LsSharePopWindow extends PopupWindow {
 					params.put("app", "lbs");
 					// The result comes back to onHandleAPISuccess by name, so that method must
 					// stay public and keep its name and signature.
-					Q.post(Q.forContext(AppContext.instance), URLs.apiUrl("share/share_log"),
+					Q.ajax(Q.query(AppContext.instance), URLs.apiUrl("share/share_log"),
 							params, LsSharePopWindow.this, "onHandleAPISuccess");
 				}
 			} else {
 				// Code 40000 shows no error message.
 				if (eCode != 40000) {
-					UIHelper.showMessage(context, "分享出错【" + eCode + "】,请稍后重试");
+					UIHelper.showShortToast(context, "分享出错【" + eCode + "】,请稍后重试");
 				}
 			}
 		}
 	};
 
 	public void onHandleAPISuccess(String url, Result ret) {
-		ret.check();
+		ret.showErrorToast(context);
 	}
 
 	private String platformName(SHARE_MEDIA platform_key) {

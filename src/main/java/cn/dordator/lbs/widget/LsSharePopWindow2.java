@@ -94,7 +94,7 @@ public class LsSharePopWindow2 extends PopupWindow {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.ui_share_pop, null, false);
 		this.setContentView(view);
-		query = Q.of(view);
+		query = Q.query(view);
 		gridLayout = (GridLayout) query.find(R.id.share_root_layout).getView();
 		addShareItems();
 		addCancelButton();
@@ -181,7 +181,7 @@ public class LsSharePopWindow2 extends PopupWindow {
 			mCancelBtn.setLayoutParams(lp);
 			mCancelBtn.setBackgroundResource(R.drawable.icon_share_cancle);
 			mCancelBtn.setText("取消");
-			com.androidquery.AQuery aQuery = Q.of(mCancelBtn);
+			com.androidquery.AQuery aQuery = Q.query(mCancelBtn);
 			aQuery.clicked(new View.OnClickListener() {
 
 				@Override
@@ -422,7 +422,7 @@ public class LsSharePopWindow2 extends PopupWindow {
 					params.put("app", "lbs");
 					// The request goes through the application context rather than the popup's
 					// view. The reply calls onHandleAPISuccess by name.
-					Q.request(Q.ofContext(AppContext.instance),
+					Q.ajax(Q.query(AppContext.instance),
 							URLs.apiUrl("share/share_log"), params,
 							LsSharePopWindow2.this, "onHandleAPISuccess");
 				}

@@ -92,7 +92,7 @@ public class NetContentLoader extends CombinedBaseView {
 	 * AjaxCallback
 	 * 
 	 */
-	public static class NetCallback implements Q.CustomAjaxCallback {
+	public static class NetCallback extends Q.SimpleAjaxCallback {
 
 		private Q.AjaxSuccess successCallback;
 

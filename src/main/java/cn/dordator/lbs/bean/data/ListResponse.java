@@ -1,6 +1,6 @@
 package cn.dordator.lbs.bean.data;
 
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.base.Identifiable;
 
@@ -61,9 +61,9 @@ public class ListResponse extends Response {
 			List<T> list = new ArrayList<T>();
 			for (JsonElement element : listResponse)
 				list.add(getGson().fromJson(element, classOfT));
-			entities = (List<?>) CommonHelper.cast(list);
+			entities = (List<?>) Q.cast(list);
 		}
-		return (List<T>) CommonHelper.cast(entities);
+		return (List<T>) Q.cast(entities);
 	}
 	public int getPage(){
 		return page;

@@ -69,7 +69,7 @@ public abstract class FrameActivity extends BaseActivity {
 
 	};
 
-	protected abstract List<TabRes> createTabs();
+	protected abstract List<TabRes> getTabs();
 
 	/**
 	 * Pauses the old frame, then resumes the new one. Both indexes are range-checked against
@@ -85,13 +85,13 @@ public abstract class FrameActivity extends BaseActivity {
 					// 页面可能尚未创建
 					if (viewFrames[oldSegmentIndex] == null)
 						return;
-					viewFrames[oldSegmentIndex].onPause();
+					viewFrames[oldSegmentIndex].onFrameDeselected();
 				}
 				if (newSegmentIndex >= 0
 						&& newSegmentIndex < viewFrames.length) {
 					if (viewFrames[newSegmentIndex] == null)
 						return;
-					viewFrames[newSegmentIndex].onResume();
+					viewFrames[newSegmentIndex].onFrameSelected();
 				}
 			}
 		}
@@ -101,9 +101,9 @@ public abstract class FrameActivity extends BaseActivity {
 	protected void onCreate(android.os.Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The layout must be in place before the host and bar are looked up.
-		initList(getLayoutId());
+		setContentLayout(getLayoutId());
 
-		tabs = createTabs();
+		tabs = getTabs();
 		// Sized before the adapter is set, because getView writes into this array.
 		viewFrames = new GJTabBar.ViewFrame[tabs.size()];
 
@@ -171,12 +171,9 @@ public abstract class FrameActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Frames are destroyed and released before super.onDestroy.
+		// Frames are released before super.onDestroy.
 		for (int i = 0; i < viewFrames.length; i++) {
-			if (viewFrames[i] != null) {
-				viewFrames[i].onDestroy();
-				viewFrames[i] = null;
-			}
+			viewFrames[i] = null;
 		}
 		super.onDestroy();
 	}
@@ -185,7 +182,7 @@ public abstract class FrameActivity extends BaseActivity {
 	protected void onPause() {
 		if (currentIndex >= 0 && currentIndex < viewFrames.length
 				&& viewFrames[currentIndex] != null) {
-			viewFrames[currentIndex].onPause();
+			viewFrames[currentIndex].onFrameDeselected();
 		}
 		super.onPause();
 	}
@@ -194,7 +191,7 @@ public abstract class FrameActivity extends BaseActivity {
 	protected void onResume() {
 		if (currentIndex >= 0 && currentIndex < viewFrames.length
 				&& viewFrames[currentIndex] != null) {
-			viewFrames[currentIndex].onResume();
+			viewFrames[currentIndex].onFrameSelected();
 		}
 		super.onResume();
 	}
@@ -206,7 +203,7 @@ public abstract class FrameActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (currentIndex >= 0 && currentIndex < viewFrames.length
 				&& viewFrames[currentIndex] != null) {
-			viewFrames[currentIndex].onActivityResult(requestCode, resultCode, data);
+			viewFrames[currentIndex].onFrameActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -33,7 +33,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initList(R.layout.ui_parallel_cascade_list);
+		setContentLayout(R.layout.ui_parallel_cascade_list);
 
 		// Extras must be read first, because initCascadeList applies selectedItems.
 		readExtras();

@@ -91,10 +91,10 @@ public class ADSlider extends CombinedBaseView {
 			// Guards against positions outside adList, which can change when new ads arrive.
 			if (position >= 0 && position < adList.size()) {
 				Q
-						.queryForView(convertView)
+						.query(convertView)
 						.image(adList.get(position).get("img"), true, true, 0,
 								R.drawable.slider_loading, loadingBitmap, -2, 0);
-				Q.queryForView(convertView).clicked(ADSlider.this,
+				Q.query(convertView).clicked(ADSlider.this,
 						"onHandleSliderClick");
 			}
 			return convertView;
@@ -139,7 +139,7 @@ public class ADSlider extends CombinedBaseView {
 				"slider", List.class);
 		if (list != null) {
 			Result ret = new Result(0, list);
-			onHandleAPICallback(URLs.buildApiUrl("inner/ad"), ret);
+			onHandleAPICallback(URLs.apiUrl("inner/ad"), ret);
 			String lastUpdateTimeStr = AppContext
 					.getConfigValue("app.data.slider_last_update");
 			if (!TextUtils.isEmpty(lastUpdateTimeStr)) {
@@ -273,8 +273,8 @@ public class ADSlider extends CombinedBaseView {
 		if (force || lastInterval> 300000) {
 			String append = "city="
 					+ AppContext.getConfigValue("app.data.city").replace("市", "");
-			Q.ajaxWithHandler(Q.queryFor(
-					getContext()), URLs.buildApiUrl("inner/ad"),
+			Q.ajax(Q.query(
+					getContext()), URLs.apiUrl("inner/ad"),
 					append, this, "onHandleAPICallback", "onHandleAPIFail");
 		}
 	}

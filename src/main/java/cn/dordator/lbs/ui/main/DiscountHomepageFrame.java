@@ -54,9 +54,9 @@ public class DiscountHomepageFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 
-		couponBox = (RecommendCouponBox) Q.cast(aq.find(R.id.coupon_box).getView());
+		couponBox = (RecommendCouponBox) Q.cast(query.find(R.id.coupon_box).getView());
 
-		Q.ajax(aq, URLs.buildApiUrl("coupon/index_recommend"), null,
+		Q.ajax(query, URLs.apiUrl("coupon/index_recommend"), null,
 				new Q.SimpleAjaxCallback() {
 					@Override
 					public void onHandleSuccess(String url, Result result) {
@@ -65,10 +65,10 @@ public class DiscountHomepageFrame extends GJTabFrame {
 						// An empty result hides the whole recommend container rather than leaving
 						// an empty grid on screen.
 						if (items.size() == 0) {
-							(aq.find(R.id.recommend_container)).gone();
+							(query.find(R.id.recommend_container)).gone();
 						} else {
-							(aq.find(R.id.recommend_container)).visible();
-							GridView gv = ((AQuery) aq.find(R.id.recommend))
+							(query.find(R.id.recommend_container)).visible();
+							GridView gv = ((AQuery) query.find(R.id.recommend))
 									.getGridView();
 
 							int padding = 10;
@@ -113,7 +113,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 
 		// Only broadcast code 3 is acted on by cityChangedReceiver, and onFrameDeselected
 		// unregisters it.
-		Q.registerBroadcastReceiver(
+		Q.registerReceiver(
 				activity,
 				3,
 				"location_city_changed",
@@ -123,31 +123,31 @@ public class DiscountHomepageFrame extends GJTabFrame {
 	private void bindCategoryClicks() {
 		// Each shortcut opens coupon_search with its own sort code; zhoubian orders by distance
 		// instead.
-		aq.find(R.id.canyin).clicked(new View.OnClickListener() {
+		query.find(R.id.canyin).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Q.openRoute(activity, "coupon_search", "sort=1");
+				Q.openPage(activity, "coupon_search", "sort=1");
 			}
 		});
 
-		aq.find(R.id.xiuxian).clicked(new View.OnClickListener() {
+		query.find(R.id.xiuxian).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Q.openRoute(activity, "coupon_search", "sort=2");
+				Q.openPage(activity, "coupon_search", "sort=2");
 			}
 		});
 
-		aq.find(R.id.bianmin).clicked(new View.OnClickListener() {
+		query.find(R.id.bianmin).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Q.openRoute(activity, "coupon_search", "sort=4");
+				Q.openPage(activity, "coupon_search", "sort=4");
 			}
 		});
 
-		aq.find(R.id.zhoubian).clicked(new View.OnClickListener() {
+		query.find(R.id.zhoubian).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Q.openRoute(activity, "coupon_search",
+				Q.openPage(activity, "coupon_search",
 						"orderby=distance ASC");
 			}
 		});
@@ -155,7 +155,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 
 	@Override
 	public void onFrameDeselected() {
-		Q.unregisterBroadcastReceiver(activity, cityChangedReceiver);
+		Q.unregisterReceiver(activity, cityChangedReceiver);
 		super.onFrameDeselected();
 	}
 
@@ -164,7 +164,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 		super.onFrameSelected();
 
 		activity.q_().setType(ActionBar.Type.Dashboard);
-		Q.queryActivity(activity).find(R.id.btn_city).visible();
+		Q.query(activity).find(R.id.btn_city).visible();
 		activity.setTitle("");
 		activity.addItemWithIcon(R.layout.ui_actionbar_search);
 		// The coupon box loads 2000 ms after the tab is selected. The city-change path calls
@@ -187,7 +187,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 		Bundle params = new Bundle();
 		params.putString("hintText", activity
 				.getText(R.string.txt_hint_text_coupon).toString());
-		Q.openRouteWithExtras(activity, "search", "type=coupon", params);
+		Q.openPage(activity, "search", "type=coupon", params);
 		return true;
 	}
 
@@ -199,7 +199,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 				if (uri != null) {
 					// A null intent or a null uri is ignored, and codes other than 3 fall through
 					// without action.
-					switch (Q.parseBroadcastCode(uri)) {
+					switch (Q.parseAction(uri)) {
 					case 3:
 						couponBox.loadCoupons(true);
 						break;

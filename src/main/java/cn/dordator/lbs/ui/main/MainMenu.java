@@ -53,12 +53,12 @@ public class MainMenu extends CombinedBaseView implements SimpleAdapter.ViewBind
 		// The context must be an Activity, or this cast throws ClassCastException.
 		activity = (Activity) context;
 		loadMenu();
-		Q.queryChild(this, R.id.grid).getView()
+		Q.query(this).find(R.id.grid).getView()
 				.setFocusable(false);
-		Q.queryChild(this, R.id.grid)
+		Q.query(this).find(R.id.grid)
 				.getView().setFocusableInTouchMode(false);
 		// the handler is looked up by name
-		Q.queryChild(this, R.id.grid).itemClicked(
+		Q.query(this).find(R.id.grid).itemClicked(
 				MainMenu.this, "onHandleItemClicked");
 
 	}
@@ -96,7 +96,7 @@ public class MainMenu extends CombinedBaseView implements SimpleAdapter.ViewBind
 				R.layout.item_main_menu, new String[] { "icon", "title" },
 				new int[] { android.R.id.icon, android.R.id.text1 });
 		menuAdapter.setViewBinder(this);
-		Q.queryChild(this, R.id.grid).adapter(menuAdapter);
+		Q.query(this).find(R.id.grid).adapter(menuAdapter);
 	}
 
 	public void refresh() {
@@ -132,12 +132,12 @@ public class MainMenu extends CombinedBaseView implements SimpleAdapter.ViewBind
 					false);
 			// 补齐每个uri中的sort
 			for (Map<String, Object> map : list) {
-				map.put("uri", Q.buildRouteUri("shop_search", "sort="
+				map.put("uri", Q.buildUri("shop_search", "sort="
 						+ ((Number) map.get("id")).intValue()));
 			}
 
 			Intent intent = new Intent();
-			intent.setComponent(Q.componentOf(".ui.shop.ShopCategoryActivity"));
+			intent.setComponent(Q.componentName(".ui.shop.ShopCategoryActivity"));
 			intent.putExtra("show_all", true);
 			intent.putExtra("click_action", ParallelCascadeListActivity.CLICK_ACTION.TO_LIST);
 			ArrayList<Category> categories = new ArrayList<Category>();
@@ -146,7 +146,7 @@ public class MainMenu extends CombinedBaseView implements SimpleAdapter.ViewBind
 			intent.putExtra("selected_items", categories);
 			activity.startActivity(intent);
 		} else {
-			Q.openUriWithExtras(getContext(), uri, null);
+			Q.openUri(getContext(), uri, null);
 		}
 	}
 }

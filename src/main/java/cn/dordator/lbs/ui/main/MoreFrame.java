@@ -50,14 +50,14 @@ public class MoreFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 
-		(aq.find(R.id.pref_city_switcher)).clicked(new View.OnClickListener() {
+		(query.find(R.id.pref_city_switcher)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
-				Q.openRoute(activity, "city_selector", "");
+				Q.openPage(activity, "city_selector", "");
 			}
 		});
-		blockImagesPref = (CheckBoxPreference) Q.cast(aq.find(R.id.pref_block_images)
+		blockImagesPref = (CheckBoxPreference) Q.cast(query.find(R.id.pref_block_images)
 				.getView());
-		showRecommendPref = (CheckBoxPreference) Q.cast(aq
+		showRecommendPref = (CheckBoxPreference) Q.cast(query
 				.find(R.id.pref_show_recommend).getView());
 		blockImagesPref
 				.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,7 +80,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		defaultPushPref = (CheckBoxPreference) Q.cast(aq
+		defaultPushPref = (CheckBoxPreference) Q.cast(query
 				.find(R.id.pref_default_push).getView());
 		defaultPushPref.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -94,7 +94,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		cacheClearPref = (TextPreference) Q.cast(aq.find(R.id.pref_cache_clear)
+		cacheClearPref = (TextPreference) Q.cast(query.find(R.id.pref_cache_clear)
 				.getView());
 		cacheClearPref
 				.setOnViewClickListener(new android.view.View.OnClickListener() {
@@ -106,7 +106,7 @@ public class MoreFrame extends GJTabFrame {
 							@Override
 							public void run() {
 								AppContext.clearCacheDirs();
-								Q.postToUiThread(null, new Runnable() {
+								Q.runOnUiThread(null, new Runnable() {
 									@Override
 									public void run() {
 										updateCacheSize();
@@ -120,7 +120,7 @@ public class MoreFrame extends GJTabFrame {
 					}
 				});
 
-		(aq.find(R.id.pref_shop_create)).clicked(new View.OnClickListener() {
+		(query.find(R.id.pref_shop_create)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (!AppContext.isLoggedIn()) {
 					// The flag records a shop-create attempt made before login. loginReceiver
@@ -128,60 +128,60 @@ public class MoreFrame extends GJTabFrame {
 					shopCreatePending = 1;
 					UIHelper.showLoginDialogDefault(activity);
 				} else {
-					Q.openRoute(activity, "shop_create",
+					Q.openPage(activity, "shop_create",
 							"");
 				}
 			}
 		});
 
-		(aq.find(R.id.pref_version_upgrade)).clicked(new View.OnClickListener() {
+		(query.find(R.id.pref_version_upgrade)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				AppUpdateListener.state = 3;
 				UmengUpdateAgent.update(activity);
 			}
 		});
 
-		(aq.find(R.id.pref_suggest_feedback)).clicked(new View.OnClickListener() {
+		(query.find(R.id.pref_suggest_feedback)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				FeedbackAgent agent = new FeedbackAgent(getContext());
 				agent.startFeedbackActivity();
 			}
 		});
 
-		(aq.find(R.id.pref_about)).clicked(new View.OnClickListener() {
+		(query.find(R.id.pref_about)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setComponent(Q.componentOf(".ui.AboutActivity"));
+				intent.setComponent(Q.componentName(".ui.AboutActivity"));
 				activity.startActivity(intent);
 			}
 		});
 
-		aq.find(R.id.pref_software_help).clicked(new View.OnClickListener() {
+		query.find(R.id.pref_software_help).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setComponent(Q.componentOf(".ui.HelpActivity"));
+				intent.setComponent(Q.componentName(".ui.HelpActivity"));
 				activity.startActivity(intent);
 			}
 		});
 
-		aq.find(R.id.pref_app_recommend).clicked(new View.OnClickListener() {
+		query.find(R.id.pref_app_recommend).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setComponent(Q.componentOf(".ui.AppInfoActivity"));
+				intent.setComponent(Q.componentName(".ui.AppInfoActivity"));
 				intent.putExtra("app_id", 3);
 				activity.startActivity(intent);
 			}
 		});
 
 		// Registered when the view is inflated and unregistered in onFrameDeselected.
-		Q.registerBroadcastReceiver(activity,
+		Q.registerReceiver(activity,
 				257,
 				"login_success", loginReceiver);
 	}
 
 	@Override
 	public void onFrameDeselected() {
-		Q.unregisterBroadcastReceiver(activity, loginReceiver);
+		Q.unregisterReceiver(activity, loginReceiver);
 		super.onFrameDeselected();
 	}
 
@@ -195,10 +195,10 @@ public class MoreFrame extends GJTabFrame {
 
 	private void setupActionBar() {
 		activity.q_().setType(ActionBar.Type.Empty);
-		Q.queryView(activity.q_())
+		Q.query(activity.q_())
 				.find(R.id.gd_action_bar_title).getTextView()
 				.setGravity(Gravity.CENTER);
-		(Q.queryActivity(activity).find(R.id.btn_city))
+		(Q.query(activity).find(R.id.btn_city))
 				.gone();
 		activity.setTitle("更多功能");
 	}
@@ -228,12 +228,12 @@ public class MoreFrame extends GJTabFrame {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
-				switch (Q.parseBroadcastCode(intent.getData())) {
+				switch (Q.parseAction(intent.getData())) {
 				case 257:
 					// This replays the shop-create click handler, which now runs with the user
 					// logged in.
 					if (1 == shopCreatePending) {
-						(aq.find(R.id.pref_shop_create))
+						(query.find(R.id.pref_shop_create))
 								.click();
 					}
 					// Always cleared, so a later unrelated login does not reopen shop creation.

@@ -106,8 +106,8 @@ public class MyFrame extends GJTabFrame {
 		File data = new File(activity.getFilesDir(), tempFile);
 		data.delete();
 		try {
-			activity.openFileOutput(tempFile,
-					Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE)
+			// World-readable files are refused from Android 7 on; the file stays private.
+			activity.openFileOutput(tempFile, Context.MODE_PRIVATE)
 					.close();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -162,7 +162,7 @@ public class MyFrame extends GJTabFrame {
 		query.find(R.id.order_container).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.requireLogin(new Utils.VoidCallback() {
+				activity.runAfterLogin(new Utils.VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.openWebModule(activity, "dingcan", "#/orders/my-orders");
@@ -174,7 +174,7 @@ public class MyFrame extends GJTabFrame {
 		query.find(R.id.action_container).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.requireLogin(new Utils.VoidCallback() {
+				activity.runAfterLogin(new Utils.VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.startActivity(activity,
@@ -187,7 +187,7 @@ public class MyFrame extends GJTabFrame {
 		query.find(R.id.card_container).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.requireLogin(new Utils.VoidCallback() {
+				activity.runAfterLogin(new Utils.VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.startActivity(activity, ".ui.user.UserCardActivity");
@@ -199,7 +199,7 @@ public class MyFrame extends GJTabFrame {
 		query.find(R.id.message_container).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.requireLogin(new Utils.VoidCallback() {
+				activity.runAfterLogin(new Utils.VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.startActivity(getContext(), ".ui.user.MessageActivity");
@@ -225,7 +225,7 @@ public class MyFrame extends GJTabFrame {
 		query.find(R.id.login).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.requireLogin(null);
+				activity.runAfterLogin(null);
 			}
 		});
 
@@ -267,7 +267,7 @@ public class MyFrame extends GJTabFrame {
 	private TranslateAnimation bounceAnimation;
 
 	private void updateUserState() {
-		User user = AppContext.getUser();
+		User user = AppContext.getCurrentUser();
 		if (user.uid > 0) {
 			query.find(R.id.user_container).visible();
 			query.find(R.id.anonymous_container).gone();
@@ -346,14 +346,14 @@ public class MyFrame extends GJTabFrame {
 	}
 
 	public void onHandleInvitesClicked() {
-		activity.requireLogin(new Utils.VoidCallback() {
+		activity.runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void onInvoke() {
 				String url = String.format("http://wap.app.example/m/lbs/%d ",
-						AppContext.getUser().uid);
+						AppContext.getCurrentUser().uid);
 				final String text = String
 						.format("我发现了一个超给力的手机客户端，搜本地店铺找海量优惠，还可在线订餐，功能多多，你也来体验吧！ \nhttp://wap.app.example/m/lbs/%d ",
-								AppContext.getUser().uid);
+								AppContext.getCurrentUser().uid);
 				Bitmap icon = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_laujjj);
 				Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
@@ -365,31 +365,31 @@ public class MyFrame extends GJTabFrame {
 
 	private void shareInvite(final String text, final String url,
 			final Uri image) {
-		Q.post(activity, new Runnable() {
+		Q.runOnUiThread(activity, new Runnable() {
 			@Override
 			public void run() {
 				UIHelper.showSharePopup(activity, "本地生活客户端", text,
-						"http://wap.app.example/m/lbs/" + AppContext.getUser().uid, image,
-						"invite_friend", AppContext.getUser().uid, query
+						"http://wap.app.example/m/lbs/" + AppContext.getCurrentUser().uid, image,
+						"invite_friend", AppContext.getCurrentUser().uid, query
 								.find(R.id.invite).getView());
 			}
 		});
 	}
 
 	public void onHandleFavShopsClicked() {
-		activity.requireLogin(new Utils.VoidCallback() {
+		activity.runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void onInvoke() {
-				Q.openScreen(activity, "shop_favorites", "");
+				Q.openPage(activity, "shop_favorites", "");
 			}
 		});
 	}
 
 	public void onHandleFavCouponsClicked() {
-		activity.requireLogin(new Utils.VoidCallback() {
+		activity.runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void onInvoke() {
-				Q.openScreen(activity, "coupon_favorites", "");
+				Q.openPage(activity, "coupon_favorites", "");
 			}
 		});
 	}
@@ -402,9 +402,9 @@ public class MyFrame extends GJTabFrame {
 			badge.a(bounceAnimation, null);
 		}
 		updateUserState();
-		Q.queryView(activity.q_()).find(R.id.gd_action_bar_title).getTextView()
+		Q.query(activity.q_()).find(R.id.gd_action_bar_title).getTextView()
 				.setGravity(Gravity.CENTER);
-		Q.queryActivity(activity).find(R.id.btn_city).gone();
+		Q.query(activity).find(R.id.btn_city).gone();
 
 		activity.setTitle("我的信息");
 	}
@@ -423,7 +423,7 @@ public class MyFrame extends GJTabFrame {
 
 	@Override
 	public boolean onHandleActionBarHomeClick() {
-		Q.openScreenForResult(2, activity, "register", "");
+		Q.openForResult(2, activity, "register", "");
 		return true;
 	}
 
@@ -434,14 +434,14 @@ public class MyFrame extends GJTabFrame {
 			switch (requestCode) {
 			case 2: {
 				// 重新请求数据
-				AQuery aq = Q.queryActivity(activity)
+				AQuery aq = Q.query(activity)
 						.auth(new BasicHandle(
 								data.getStringExtra("username"),
 								password = data.getStringExtra("password")))
 						.progress(
 								UIHelper.createProgressDialog(activity,
 										getResources().getString(R.string.dialog_please_wait)));
-				Q.request(aq, URLs.getApiUrl("inner/profile"), "", this,
+				Q.ajax(aq, URLs.apiUrl("inner/profile"), "", this,
 						"onHandleLoginCallback", "onHandleLoginFailure");
 				break;
 			}
@@ -504,18 +504,18 @@ public class MyFrame extends GJTabFrame {
 
 		data.put("avatar", baos.toByteArray());
 		data.put("avatar_only", true);
-		data.put("id", AppContext.getUser().uid);
+		data.put("id", AppContext.getCurrentUser().uid);
 
-		Q.requestWithCallback(
-				Q.queryActivity(activity).progress(
+		Q.ajax(
+				Q.query(activity).progress(
 						UIHelper.createProgressDialog(activity, "正在提交, 请稍后...")),
-				URLs.getApiUrl("inner/userProfile"), data, new Q.CustomAjaxCallback() {
+				URLs.apiUrl("inner/userProfile"), data, new Q.SimpleAjaxCallback() {
 					@Override
 					public void onHandleSuccess(String url, Result result) {
 						if (result.isSuccess()) {
 							UIHelper.showShortToast(getContext(), "头像保存成功");
 
-							User user = AppContext.getUser();
+							User user = AppContext.getCurrentUser();
 							user.avatar = UriUtils.appendRandomParam(user.avatar);
 							AppContext.setUser(user);
 
@@ -539,7 +539,7 @@ public class MyFrame extends GJTabFrame {
 
 	private void loadAvatar() {
 		UIHelper.loadImageWithNinePatch(query.find(R.id.avatar), AppContext
-				.getUser().avatar, 80, 80, 0, true);
+				.getCurrentUser().avatar, 80, 80, 0, true);
 	}
 
 	public boolean onHandleLoginFailure(String url, AjaxStatus status) {

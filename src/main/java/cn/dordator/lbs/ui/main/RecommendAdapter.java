@@ -28,14 +28,14 @@ class RecommendAdapter extends MapListAdapter {
 					R.layout.list_item_coupon_index_recommend, parent, false);
 		}
 
-		Q.queryView(convertView).find(R.id.title)
+		Q.query(convertView).find(R.id.title)
 				.text(Utils.toSafeString(item.get("title")));
-		Q.queryView(convertView).find(R.id.description)
+		Q.query(convertView).find(R.id.description)
 				.text(Utils.toSafeString(item.get("description")));
-		UIHelper.loadImageWithParams(Q.queryView(convertView).find(R.id.image), Utils.toSafeString(item
+		UIHelper.loadImageWithParams(Q.query(convertView).find(R.id.image), Utils.toSafeString(item
 				.get("image")), new float[]{
-				Q.queryView(convertView).find(R.id.image).getImageView().getWidth(),
-				Q.queryView(convertView).find(R.id.image).getImageView().getHeight()});
+				Q.query(convertView).find(R.id.image).getImageView().getWidth(),
+				Q.query(convertView).find(R.id.image).getImageView().getHeight()});
 
 		return convertView;
 	}

@@ -109,7 +109,7 @@ public class RecommendCouponBox extends CombinedBaseView {
 						"coupon_recommend", List.class);
 				if (cached != null) {
 					Result result = new Result(0, cached);
-					onHandleAPICallback(URLs.getApiUrl("coupon/recommend"), result);
+					onHandleAPICallback(URLs.apiUrl("coupon/recommend"), result);
 
 					String updateTime = AppContext
 							.getConfigValue("app.data.coupon_recommend_last_update");
@@ -161,7 +161,7 @@ public class RecommendCouponBox extends CombinedBaseView {
 			// Callbacks are passed by name as strings, so they must match these public method
 			// names.
 			Q.ajax(Q.query(getContext()),
-					URLs.getApiUrl("coupon/recommend"), params, this,
+					URLs.apiUrl("coupon/recommend"), params, this,
 					"onHandleAPICallback", "onHandleAPIFail");
 		}
 	}
@@ -255,10 +255,10 @@ public class RecommendCouponBox extends CombinedBaseView {
 		if ("麦当劳".equals(split[0])) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("data", new ArrayList<>());
-			Q.openPageWithBundle(activity, "special_coupon", "_title=麦当劳优惠券&id="
+			Q.openPage(activity, "special_coupon", "_title=麦当劳优惠券&id="
 					+ id, bundle);
 		} else {
-			Q.openPageWithBundle(activity, "coupon", "id=" + id, null);
+			Q.openPage(activity, "coupon", "id=" + id, null);
 		}
 	}
 }

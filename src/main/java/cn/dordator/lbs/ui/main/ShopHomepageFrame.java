@@ -79,29 +79,29 @@ public class ShopHomepageFrame extends GJTabFrame {
         query.find(R.id.card).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q.startPage(
+                Q.openPage(
                         getContext(),
-                        Q.pageOf("cardshop_search", "is_card=2"));
+                        "cardshop_search", "is_card=2");
             }
         });
         query.find(R.id.busline).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q.startPage(getContext(), Q.pageNamed("traffic_busline_home"));
+                Q.openPage(getContext(), "traffic_busline_home", "");
             }
         });
 
         query.find(R.id.railway).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q.startPage(getContext(), Q.pageNamed("traffic_railway_home"));
+                Q.openPage(getContext(), "traffic_railway_home", "");
             }
         });
 
         query.find(R.id.bus).clicked(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q.startPage(getContext(), Q.pageNamed("traffic_bus_home"));
+                Q.openPage(getContext(), "traffic_bus_home", "");
             }
         });
 
@@ -124,9 +124,9 @@ public class ShopHomepageFrame extends GJTabFrame {
             query.find(R.id.dingcan).clicked(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Q.startPage(
+                    Q.openPage(
                             getContext(),
-                            Q.pageOf("shop_search", "sort=1&is_dingcan=3"));
+                            "shop_search", "sort=1&is_dingcan=3");
                 }
             });
         }
@@ -144,12 +144,12 @@ public class ShopHomepageFrame extends GJTabFrame {
         AQuery headerAQ = Q.query(activity);
         headerAQ.find(R.id.btn_city).visible();
         activity.setTitle("");
-        activity.setActionBarLayout(R.layout.ui_actionbar_search);
+        activity.addItemWithIcon(R.layout.ui_actionbar_search);
         if (AppContext.instance.shouldShowImage()
                 && "enabled".equals(AppContext
                         .getConfigValue("app.conf.home_slider"))) {
             slider.setVisibility(View.VISIBLE);
-            activity.runDelayed(new Runnable() {
+            activity.postDelayed2(new Runnable() {
                 @Override
                 public void run() {
                     slider.refreshAds(false);
@@ -238,7 +238,7 @@ public class ShopHomepageFrame extends GJTabFrame {
         Bundle bundle = new Bundle();
         bundle.putString("hintText", activity
                 .getText(R.string.txt_hint_text_shop).toString());
-        Q.openPageWithBundle(activity, "search", "type=shop",
+        Q.openPage(activity, "search", "type=shop",
                 bundle);
         return true;
 

@@ -14,7 +14,7 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 
 import org.aspectj.lang.JoinPoint;
@@ -58,9 +58,9 @@ public class WizSpinnerPlugin extends CordovaPlugin {
         if (webView != null) {
             // Registered here and released in onDestroy. Both steps are skipped when webView is
             // null.
-            CommonHelper.registerReceiver(webView.getContext(), 257, "login_success",
+            Q.registerReceiver(webView.getContext(), 257, "login_success",
                     loginReceiver);
-            CommonHelper.registerReceiver(webView.getContext(), 258, "login_cancel",
+            Q.registerReceiver(webView.getContext(), 258, "login_cancel",
                     loginReceiver);
         }
     }
@@ -68,7 +68,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
     @Override
     public void onDestroy() {
         if (webView != null) {
-            CommonHelper.unregisterReceiver(webView.getContext(), loginReceiver);
+            Q.unregisterReceiver(webView.getContext(), loginReceiver);
         }
         super.onDestroy();
     }
@@ -93,7 +93,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
         @Override
         public void onReceive(Context context, Intent intent) {
             JoinPoint joinPoint = Factory.makeJP(receiveJoinPoint, this, this, context, intent);
-            TrackBroadCast.getInstance().traceHandle(receiveJoinPoint, joinPoint);
+            TrackBroadCast.aspectOf().traceReceive(receiveJoinPoint, joinPoint);
 
             // 处理登录的回调
             if (WizSpinnerPlugin.this.loginCallbackContext != null) {
@@ -101,7 +101,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                 if (data != null) { // 有登录的结果返回
                     // Only result code 257 reports success. Any other code drops the pending
                     // callback without replying.
-                    switch (CommonHelper.getResultCode(data)) {
+                    switch (Q.parseAction(data)) {
                     case 257:
                         if (WizSpinnerPlugin.this.webView != null) {
                             CordovaAppActivity wizWebView = (CordovaAppActivity) WizSpinnerPlugin.this.webView.getContext();
@@ -196,7 +196,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             } else {
                 couponId = null;
             }
-            CommonHelper.openPage(2, this.cordova.getActivity(), "coupon", "id=" + couponId, null);
+            Q.openForResult(2, this.cordova.getActivity(), "coupon", "id=" + couponId, null);
             callbackContext.success();
             EXEC_SUCCESS = true;
         } else if (action.equals("setComment")) {
@@ -234,7 +234,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Log.i("PhoneGap", "shop_name====" + shop_name);
             Log.i("PhoneGap", "isAdv====" + isAdv);
             Log.i("PhoneGap", "has_price====" + has_price);
-            CommonHelper.openPage(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name= " + shop_name + "&id=" + shopId
+            Q.openForResult(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name= " + shop_name + "&id=" + shopId
                     + "&is_adv=" + isAdv + "&noprice=1&has_price=" + has_price + "&orderId=" + orderId);
             callbackContext.success();
             EXEC_SUCCESS = true;
@@ -326,7 +326,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
         }else if (action.equals("showLogin")) {
             // The dialog must be shown on the main thread. No reply is sent here; loginReceiver
             // answers later.
-            CommonHelper.runOnMainThread(null, new Runnable() {
+            Q.runOnUiThread(null, new Runnable() {
 				@Override
 				public void run() {
 					UIHelper.showLoginDialogDefault(webView.getContext());
@@ -391,7 +391,7 @@ static {
 }
 	public void onHandleShareClicked() {
 		JoinPoint joinPoint = Factory.makeJP(SHARE_JOIN_POINT, this, this);
-		TrackUIEvent.getInstance().traceHandle(SHARE_JOIN_POINT, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(SHARE_JOIN_POINT, joinPoint);
 		String shopName = shop_name_;
 		String address = shop_address;
 		String dinnerTime = dinner_time;
@@ -441,7 +441,7 @@ static {
 	 * it is posted.
 	 */
 	private void showShareWindow(final String shareText,final String shareUrl, final Uri shareImage) {
-		CommonHelper.runOnMainThread(cordova.getActivity(), new Runnable() {
+		Q.runOnUiThread(cordova.getActivity(), new Runnable() {
 
 			@Override
 			public void run() {

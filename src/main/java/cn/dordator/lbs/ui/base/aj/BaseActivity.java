@@ -107,7 +107,7 @@ public class BaseActivity extends b_2{
 		// Kept so that onResume can run onCreate again with the same bundle once the network is
 		// back.
 		savedState = savedInstanceState;
-		if (skinFactory != null) {
+		if (skinFactory == null) {
 			skinFactory = new LayoutInflaterFactory();
 			LayoutInflater.from(this).setFactory(skinFactory);
 		}
@@ -133,7 +133,7 @@ public class BaseActivity extends b_2{
 		}
 		setTitle(title);
 
-		aQuery = Q.createAQuery(this);
+		aQuery = Q.query(this);
 
 		if(this.w() == ActionBar.Type.Normal){
 			if (AppManager.getInstance().getActivityCount() > BaseActivity.CODE_MAX_INT) {
@@ -290,7 +290,7 @@ public class BaseActivity extends b_2{
 				return;
 
 			// The pending callback is cleared on every login broadcast, so it runs at most once.
-			if (Q.getActionCode(uri) == 257) {
+			if (Q.parseAction(uri) == 257) {
 				if (pendingCallback != null)
 					pendingCallback.onInvoke();
 				pendingCallback = null;
@@ -522,7 +522,7 @@ public class BaseActivity extends b_2{
 
 	public void runOnBackThread(Runnable r) {
 		// This only logs. The work is still queued from the current thread.
-		if (!Q.isOnUiThread())
+		if (!Q.isMainThread(Thread.currentThread()))
 			Log.w("THREAD", "Q.runOnBackThread should run on UI Thread");
 		startWorkerThread();
 		if (workerHandler != null)
@@ -530,7 +530,7 @@ public class BaseActivity extends b_2{
 	}
 
 	public void runMethodOnBackThread(final Object target, final String methodName) {
-		if (!Q.isOnUiThread())
+		if (!Q.isMainThread(Thread.currentThread()))
 			Log.w("THREAD", "Q.runOnBackThread should run on UI Thread");
 		startWorkerThread();
 		workerHandler.post(new Runnable() {

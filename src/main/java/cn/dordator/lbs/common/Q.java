@@ -1,0 +1,635 @@
+package cn.dordator.lbs.common;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import cn.dordator.lbs.ApiClient;
+import cn.dordator.lbs.AppContext;
+import cn.dordator.lbs.bean.Result;
+import cn.dordator.lbs.bean.URLs;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's central helper. One purpose, one name (other names callers used are pointed here):
+ * <ul>
+ * <li>query(Context|Activity|View): an AQuery (aq, aquery, with, withView, withContext, forView,
+ * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...)</li>
+ * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
+ * collectValues(List, getter, Class) (extractProperty)</li>
+ * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
+ * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
+ * string or a Map and makes the request a POST; the success method takes (String url, Result),
+ * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess</li>
+ * <li>buildUri(route, query) (buildRouteUri, buildUrl, pageOf, pageNamed); openPage(context,
+ * route, query[, extras]) (open, openRoute, openScreen, openModule, launch, start, startPage,
+ * openActivity, openPageWithBundle, openRouteWithExtras); openForResult(requestCode, activity,
+ * route, query[, extras]) (launchForResult, startForResult, openPageForResult,
+ * openScreenForResult, openModuleForResult); openUri(context, uri[, extras]) (openUriWithExtras,
+ * openUrl); componentName(".ui.X") (getComponent, component, componentOf, toComponent);
+ * startActivity(context, ".ui.X"[, entity]) and startActivity(context, intent, ".ui.X")
+ * (openActivityByName, startActivityWithData, startEntityActivity, startWithExtra)</li>
+ * <li>sendBroadcast(context, name[, query[, extras]]); registerReceiver(context, code, name,
+ * receiver) (registerBroadcast, registerBroadcastReceiver); unregisterReceiver(context, receiver);
+ * parseAction(uri) gives the code the receiver was registered with (parseBroadcastCode, parseCode,
+ * getCode, getActionCode, getActionId, uriCode, getUriCode, getResultCode)</li>
+ * <li>buildServiceIntent(service, command, query, extras) (serviceIntent, commandIntent,
+ * createServiceIntent); startService(context, service, command[, query[, extras]])
+ * (startServiceWithQuery, sendServiceCommand, startCommand, sendCommand)</li>
+ * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
+ * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
+ * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
+ * (isOnUiThread); getHandler()</li>
+ * <li>invokeMethod, getField (getFieldValue), setField (setFieldValue) by reflection</li>
+ * </ul>
+ */
+public class Q {
+	/**
+	 * In-memory objects dropped when memory runs low.
+	 */
+	public static final Map<String, Object> cache = new Hashtable<String, Object>();
+
+	// ===================================================================
+	// AQuery
+	// ===================================================================
+	public static Query query(Context context) {
+		return context instanceof Activity ? new Query((Activity) context) : new Query(context);
+	}
+
+	public static Query query(Activity activity) {
+		return new Query(activity);
+	}
+
+	public static Query query(View view) {
+		return new Query(view);
+	}
+
+	/**
+	 * An AQuery with the few view operations the app adds.
+	 */
+	public static class Query extends AQuery {
+		public Query(Activity activity) {
+			super(activity);
+		}
+
+		public Query(View view) {
+			super(view);
+		}
+
+		public Query(Context context) {
+			super(context);
+		}
+
+		/**
+		 * The views under the current one whose tag equals the given tag.
+		 */
+		public List<View> find(String tag) {
+			List<View> views = new ArrayList<View>();
+			collect(getView(), tag, views);
+			return views;
+		}
+
+		private static void collect(View view, String tag, List<View> views) {
+			if (view == null) {
+				return;
+			}
+			if (tag.equals(view.getTag())) {
+				views.add(view);
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					collect(((ViewGroup) view).getChildAt(i), tag, views);
+				}
+			}
+		}
+
+		public Query removeFromSuperview() {
+			View view = getView();
+			if (view != null && view.getParent() instanceof ViewGroup) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
+			return this;
+		}
+
+		public boolean globalVisibleRect(Rect rect, Point globalOffset) {
+			return getView() != null && getView().getGlobalVisibleRect(rect, globalOffset);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T cast(Object object) {
+		return (T) object;
+	}
+
+	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {
+		return map == null ? null : cls.cast(map.get(key));
+	}
+
+	/**
+	 * Calls the named getter on each item, e.g. collectValues(messages, "getId", Long.class).
+	 */
+	public static <T> List<T> collectValues(List<?> items, String getter, Class<T> cls) {
+		List<T> values = new ArrayList<T>();
+		for (Object item : items) {
+			values.add(cls.cast(invokeMethod(item.getClass(), item, getter, new Class[0], new Object[0])));
+		}
+		return values;
+	}
+
+	// ===================================================================
+	// 网络请求
+	// ===================================================================
+	public static void ajax(AQuery aq, String url) {
+		ajax(aq, url, null, null, null, null);
+	}
+
+	public static void ajax(AQuery aq, String url, Object handler, String callback) {
+		ajax(aq, url, null, handler, callback, null);
+	}
+
+	public static void ajax(AQuery aq, String url, Object handler, String callback, String failure) {
+		ajax(aq, url, null, handler, callback, failure);
+	}
+
+	public static void ajax(AQuery aq, String url, Object params, Object handler, String callback) {
+		ajax(aq, url, params, handler, callback, null);
+	}
+
+	/**
+	 * The handler's methods are found by name, public or not: callback(String url, Result result)
+	 * gets every answer that parses; failure(String url, AjaxStatus status) gets the rest and may
+	 * return false to let the default handling run.
+	 */
+	public static void ajax(AQuery aq, String url, Object params, final Object handler, final String callback,
+			final String failure) {
+		ajax(aq, url, params, new SimpleAjaxCallback() {
+			@Override
+			public void onHandleSuccess(String url, Result result) {
+				if (handler != null && callback != null) {
+					invokeMethod(handler.getClass(), handler, callback, new Class[] { String.class, Result.class },
+							new Object[] { url, result });
+				}
+			}
+
+			@Override
+			public boolean onHandleFailure(String url, AjaxStatus status) {
+				if (handler == null || failure == null) {
+					return false;
+				}
+				Object handled = invokeMethod(handler.getClass(), handler, failure,
+						new Class[] { String.class, AjaxStatus.class }, new Object[] { url, status });
+				return !Boolean.FALSE.equals(handled);
+			}
+		});
+	}
+
+	/**
+	 * The request goes through the server setting (URLs.rewrite) and carries the session cookies.
+	 * An answer that parses as a Result goes to onHandleSuccess, whatever its status; a failed
+	 * request or an unreadable answer goes to onHandleFailure.
+	 */
+	public static void ajax(AQuery aq, String url, Object params, final SimpleAjaxCallback callback) {
+		Map<String, ?> paramMap = null;
+		if (params instanceof Map) {
+			paramMap = cast(params);
+		} else if (params != null && !TextUtils.isEmpty(params.toString())) {
+			paramMap = StringUtils.parseQuery(params.toString());
+		}
+		AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
+			@Override
+			public void callback(String url, String json, AjaxStatus status) {
+				ApiClient.saveCookies(status);
+				Result result = null;
+				if (json != null) {
+					try {
+						result = Result.parse(json);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				if (result != null) {
+					callback.onHandleSuccess(url, result);
+				} else {
+					callback.onHandleFailure(url, status);
+				}
+			}
+		};
+		ajaxCallback.url(url).type(String.class);
+		ApiClient.prepareCallback(ajaxCallback, paramMap);
+		aq.ajax(ajaxCallback);
+	}
+
+	public static abstract class SimpleAjaxCallback {
+		public abstract void onHandleSuccess(String url, Result result);
+
+		/**
+		 * Returns whether the failure was handled.
+		 */
+		public boolean onHandleFailure(String url, AjaxStatus status) {
+			return false;
+		}
+	}
+
+	public interface AjaxSuccess {
+		void onSuccess(String url, Result result);
+	}
+
+	/**
+	 * A sized copy of an image on the web: the size in dp becomes the pixels w and h. A local
+	 * path is returned as it is.
+	 */
+	public static String imageUrl(String url, float[] dpSize) {
+		if (url == null || !url.matches("(?is)https?://.*")) {
+			return url;
+		}
+		float density = AppContext.displayMetrics.density > 0 ? AppContext.displayMetrics.density : 1;
+		return URLs.rewrite(url + (url.contains("?") ? "&" : "?") + "w=" + (int) (dpSize[0] * density) + "&h="
+				+ (int) (dpSize[1] * density));
+	}
+
+	// ===================================================================
+	// 页面
+	// ===================================================================
+	/**
+	 * schema://package/route?query, e.g. buildUri("main", "tab=coupon") gives
+	 * lsapp://cn.dordator.lbs/main?tab=coupon. Query values are encoded.
+	 */
+	public static Uri buildUri(String route, String query) {
+		return Uri.parse(AppContext.schema + "://" + AppContext.packageName + "/" + route
+				+ (TextUtils.isEmpty(query) ? "" : "?" + StringUtils.encodeQuery(query)));
+	}
+
+	public static void openPage(Context context, String route, String query) {
+		openPage(context, route, query, null);
+	}
+
+	public static void openPage(Context context, String route, String query, Bundle extras) {
+		openUri(context, buildUri(route, query), extras);
+	}
+
+	public static void openForResult(int requestCode, Activity activity, String route, String query) {
+		openForResult(requestCode, activity, route, query, null);
+	}
+
+	public static void openForResult(int requestCode, Activity activity, String route, String query,
+			Bundle extras) {
+		activity.startActivityForResult(uriIntent(activity, buildUri(route, query), extras), requestCode);
+	}
+
+	public static void openUri(Context context, Uri uri) {
+		openUri(context, uri, null);
+	}
+
+	public static void openUri(Context context, Uri uri, Bundle extras) {
+		context.startActivity(uriIntent(context, uri, extras));
+	}
+
+	/**
+	 * An app URI opens the page that declares it; any other URI goes to whatever handles it.
+	 */
+	private static Intent uriIntent(Context context, Uri uri, Bundle extras) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		if (AppContext.schema != null && AppContext.schema.equals(uri.getScheme())) {
+			intent.setPackage(context.getPackageName());
+		}
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		return intent;
+	}
+
+	/**
+	 * ".ui.AboutActivity" names cn.dordator.lbs.ui.AboutActivity.
+	 */
+	public static ComponentName componentName(String relativeClassName) {
+		String pkg = AppContext.instance.getPackageName();
+		return new ComponentName(pkg, relativeClassName.startsWith(".") ? pkg + relativeClassName
+				: relativeClassName);
+	}
+
+	public static void startActivity(Context context, String relativeClassName) {
+		startActivity(context, new Intent(), relativeClassName);
+	}
+
+	public static void startActivity(Context context, Intent intent, String relativeClassName) {
+		intent.setComponent(componentName(relativeClassName));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
+	}
+
+	public static void openWebModule(Context context, String module, String path) {
+		Intent intent = new Intent();
+		intent.putExtra("pkg", module);
+		intent.putExtra("path", path);
+		startActivity(context, intent, ".apps.CordovaAppActivity");
+	}
+
+	// ===================================================================
+	// 广播：action cn.dordator.cmd.cast，数据 schema://package/name?query
+	// ===================================================================
+	private static final Map<BroadcastReceiver, List<BroadcastReceiver>> receivers = new Hashtable<BroadcastReceiver, List<BroadcastReceiver>>();
+
+	public static void sendBroadcast(Context context, String name) {
+		sendBroadcast(context, name, null, null);
+	}
+
+	public static void sendBroadcast(Context context, String name, String query) {
+		sendBroadcast(context, name, query, null);
+	}
+
+	public static void sendBroadcast(Context context, String name, String query, Bundle extras) {
+		Intent intent = new Intent(AppContext.ACTION_CAST, buildUri(name, query));
+		intent.setPackage(context.getPackageName());
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * The receiver gets the broadcasts named name; parseAction on their data gives code. One
+	 * receiver may be registered for several names with several codes.
+	 */
+	public static void registerReceiver(Context context, final int code, String name,
+			final BroadcastReceiver receiver) {
+		IntentFilter filter = new IntentFilter(AppContext.ACTION_CAST);
+		filter.addDataScheme(AppContext.schema);
+		filter.addDataAuthority(AppContext.packageName, null);
+		filter.addDataPath("/" + name, 0);
+		BroadcastReceiver coded = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Intent copy = new Intent(intent);
+				copy.setData(intent.getData().buildUpon().fragment(String.valueOf(code)).build());
+				receiver.onReceive(context, copy);
+			}
+		};
+		synchronized (receivers) {
+			List<BroadcastReceiver> list = receivers.get(receiver);
+			if (list == null) {
+				receivers.put(receiver, list = new ArrayList<BroadcastReceiver>());
+			}
+			list.add(coded);
+		}
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(coded, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(coded, filter);
+		}
+	}
+
+	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
+		List<BroadcastReceiver> list = receivers.remove(receiver);
+		if (list != null) {
+			for (BroadcastReceiver coded : list) {
+				try {
+					context.unregisterReceiver(coded);
+				} catch (IllegalArgumentException e) {
+				}
+			}
+		}
+	}
+
+	/**
+	 * The code a broadcast's receiver was registered with, or 0.
+	 */
+	public static int parseAction(Uri uri) {
+		try {
+			return Integer.parseInt(uri.getFragment());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	// ===================================================================
+	// 服务命令：action cn.dordator.cmd.service，数据 schema://package/service/command?query
+	// ===================================================================
+	public static Intent buildServiceIntent(String service, String command, String query, Bundle extras) {
+		Intent intent = new Intent(AppContext.ACTION_SERVICE, buildUri(service + "/" + command, query));
+		intent.setPackage(AppContext.packageName);
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		return intent;
+	}
+
+	public static void startService(Context context, String service, String command) {
+		startService(context, service, command, null, null);
+	}
+
+	public static void startService(Context context, String service, String command, String query) {
+		startService(context, service, command, query, null);
+	}
+
+	public static void startService(Context context, String service, String command, String query,
+			Bundle extras) {
+		context.startService(buildServiceIntent(service, command, query, extras));
+	}
+
+	// ===================================================================
+	// 线程
+	// ===================================================================
+	public static Handler getHandler() {
+		return AppContext.mainHandler;
+	}
+
+	/**
+	 * Runs off the UI thread, in the order given.
+	 */
+	public static void execute(Runnable runnable) {
+		AppContext.singleThreadExecutor.execute(runnable);
+	}
+
+	public static void runInBackground(Runnable runnable) {
+		AppContext.fixedThreadPool.execute(runnable);
+	}
+
+	public static void runOnUiThread(Activity activity, Runnable runnable) {
+		if (activity != null) {
+			activity.runOnUiThread(runnable);
+		} else if (isMainThread(Thread.currentThread())) {
+			runnable.run();
+		} else {
+			getHandler().post(runnable);
+		}
+	}
+
+	/**
+	 * Runs after the delay on a thread of its own; interrupting the thread during the wait cancels
+	 * the run.
+	 */
+	public static Thread runDelayed(final Runnable runnable, final long delayMillis) {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				try {
+					Thread.sleep(delayMillis);
+				} catch (InterruptedException e) {
+					return;
+				}
+				runnable.run();
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	/**
+	 * Calls the named no-argument method of target after the delay, as runDelayed(Runnable, long).
+	 */
+	public static Thread runDelayed(final Object target, final String methodName, long delayMillis) {
+		return runDelayed(new Runnable() {
+			@Override
+			public void run() {
+				invokeMethod(target.getClass(), target, methodName, new Class[0], new Object[0]);
+			}
+		}, delayMillis);
+	}
+
+	public static boolean isMainThread(Thread thread) {
+		return thread == Looper.getMainLooper().getThread();
+	}
+
+	/**
+	 * Calls the named method of target on the UI thread every interval until stopTimer.
+	 */
+	public static Thread startTimer(final Object target, final String methodName, final long intervalMillis) {
+		Thread timer = new Thread() {
+			@Override
+			public void run() {
+				while (!isInterrupted()) {
+					try {
+						Thread.sleep(intervalMillis);
+					} catch (InterruptedException e) {
+						return;
+					}
+					getHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							invokeMethod(target.getClass(), target, methodName, new Class[0], new Object[0]);
+						}
+					});
+				}
+			}
+		};
+		timer.setDaemon(true);
+		timer.start();
+		return timer;
+	}
+
+	public static void stopTimer(Thread timer) {
+		if (timer != null) {
+			timer.interrupt();
+		}
+	}
+
+	// ===================================================================
+	// 反射
+	// ===================================================================
+	/**
+	 * A public method (inherited too) or one the class declares, whatever its access. Errors are
+	 * printed and give null.
+	 */
+	public static Object invokeMethod(Class<?> cls, Object o, String methodName, Class<?>[] parameterTypes,
+			Object[] args) {
+		Method method = null;
+		try {
+			method = cls.getMethod(methodName, parameterTypes);
+		} catch (NoSuchMethodException e) {
+			try {
+				method = cls.getDeclaredMethod(methodName, parameterTypes);
+			} catch (NoSuchMethodException e1) {
+				e1.printStackTrace();
+			}
+		}
+		if (method != null) {
+			method.setAccessible(true);
+			try {
+				return method.invoke(o, args);
+			} catch (IllegalAccessException e) {
+				e.printStackTrace();
+			} catch (InvocationTargetException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	public static Object getField(Class<?> cls, Object o, String fieldName) {
+		try {
+			Field field = cls.getDeclaredField(fieldName);
+			field.setAccessible(true);
+			return field.get(o);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static void setField(Class<?> cls, Object o, String fieldName, Object value) {
+		try {
+			Field field = cls.getDeclaredField(fieldName);
+			field.setAccessible(true);
+			field.set(o, value);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// ===================================================================
+	// 桌面快捷方式
+	// ===================================================================
+	public static void addShortcut(Context context, int iconRes, ComponentName component) {
+		Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, AppContext.appName);
+		shortcut.putExtra("duplicate", false);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
+				Intent.ShortcutIconResource.fromContext(context, iconRes));
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcherIntent(component));
+		context.sendBroadcast(shortcut);
+	}
+
+	public static void removeShortcut(Context context, ComponentName component) {
+		Intent shortcut = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_NAME, AppContext.appName);
+		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launcherIntent(component));
+		context.sendBroadcast(shortcut);
+	}
+
+	private static Intent launcherIntent(ComponentName component) {
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setComponent(component);
+		return intent;
+	}
+}
