@@ -35,10 +35,15 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The app's central helper. One purpose, one name (other names callers used are pointed here):
+ * The app's central helper. One purpose, one name: callers that used another name for the same
+ * purpose (listed in brackets) are pointed here, and CommonHelper, the same helper under another
+ * name, is Q. A member that only screens outside the build call comes with those screens, under
+ * the name given here.
  * <ul>
  * <li>query(Context|Activity|View): an AQuery (aq, aquery, with, withView, withContext, forView,
- * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...)</li>
+ * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
+ * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
+ * (sizedImageUrl, buildImageUrl)</li>
  * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
@@ -52,7 +57,9 @@ import java.util.Map;
  * openScreenForResult, openModuleForResult); openUri(context, uri[, extras]) (openUriWithExtras,
  * openUrl); componentName(".ui.X") (getComponent, component, componentOf, toComponent);
  * startActivity(context, ".ui.X"[, entity]) and startActivity(context, intent, ".ui.X")
- * (openActivityByName, startActivityWithData, startEntityActivity, startWithExtra)</li>
+ * (openActivityByName, startActivityWithData, startEntityActivity, startWithExtra,
+ * openRouteWithEntity, openRouteWithIntent), the entity under its class name as getExtraByType
+ * reads it; startActivityForResult(activity, [intent,] ".ui.X", requestCode); openWebModule</li>
  * <li>sendBroadcast(context, name[, query[, extras]]); registerReceiver(context, code, name,
  * receiver) (registerBroadcast, registerBroadcastReceiver); unregisterReceiver(context, receiver);
  * parseAction(uri) gives the code the receiver was registered with (parseBroadcastCode, parseCode,
@@ -63,8 +70,8 @@ import java.util.Map;
  * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
  * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
  * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
- * (isOnUiThread); getHandler()</li>
- * <li>invokeMethod, getField (getFieldValue), setField (setFieldValue) by reflection</li>
+ * (isOnUiThread); getHandler(); startTimer(target, method name, ms) / stopTimer(thread) (stopThread)</li>
+ * <li>invokeMethod (invoke), getField (getFieldValue), setField (setFieldValue) by reflection</li>
  * </ul>
  */
 public class Q {

@@ -19,7 +19,7 @@ import cn.dordator.lbs.bean.Province;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
-import cn.dordator.lbs.ui.base.BaseActivity;
+import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.widget.GJSubtitleButton;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
 
