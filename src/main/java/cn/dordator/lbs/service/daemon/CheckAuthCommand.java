@@ -56,7 +56,7 @@ public class CheckAuthCommand extends ServiceCommand {
 	// Execution is advised by the TrackUIEvent aspect.
 	public void onHandleLoginCallback(String url, Result ret) {
 		if (ret.isSuccess()) {
-			User user = AppContext.getUser();
+			User user = AppContext.getCurrentUser();
 			user.fillFromMap((Map) ret.getMessage());
 			AppContext.setUser(user);
 		} else {

@@ -203,7 +203,7 @@ public class ActionDetailActivity extends BaseActivity {
             // the joined state. The local user's action count is bumped to match.
             action = new EntityResponse(result.getRawResponse()).getEntity(Action.class);
             showAction(action);
-            AppContext.getUser().actionCount += 1;
+            AppContext.getCurrentUser().actionCount += 1;
         }
     }
 
@@ -372,7 +372,7 @@ public class ActionDetailActivity extends BaseActivity {
                                             // Joining needs a bound mobile phone. Without one, the
                                             // bind screen is opened with request code 1, and
                                             // joining goes on in onActivityResult.
-                                            if (TextUtils.isEmpty(AppContext.getUser().mobilePhone)) {
+                                            if (TextUtils.isEmpty(AppContext.getCurrentUser().mobilePhone)) {
                                                 Q.startForResult(getActivity(),
                                                         ".ui.user.PhoneBindActivity",
                                                         1);

@@ -72,7 +72,7 @@ public class CardShopActivity extends BaseActivity {
 					public void onInvoke() {
 						// Joining needs a bound phone. Without one, the bind screen opens with
 						// request code 1, and onActivityResult finishes the join.
-						if (TextUtils.isEmpty(AppContext.getUser().mobilePhone)) {
+						if (TextUtils.isEmpty(AppContext.getCurrentUser().mobilePhone)) {
 							CommonHelper.openRouteForResult(getActivity(),
 									".ui.user.PhoneBindActivity", 1);
 						} else {
@@ -172,7 +172,7 @@ public class CardShopActivity extends BaseActivity {
 																	isNetworkConnected();
 																	
 																	/* update my card count */
-																	User user = AppContext.getUser();
+																	User user = AppContext.getCurrentUser();
 																	// Clamped so that the local card count never goes
 																	// below zero.
 																	user.cardCount = Math.max(0, user.cardCount - 1);
@@ -250,7 +250,7 @@ public class CardShopActivity extends BaseActivity {
 				if (Utils.toBoolean(result.getMap().get("is_new")))
 				{
 					UIHelper.showShortToast(getContext2(), "加入成功");
-					AppContext.getUser().cardCount++;
+					AppContext.getCurrentUser().cardCount++;
 				}
 				
 				bindResult(result.getMap());

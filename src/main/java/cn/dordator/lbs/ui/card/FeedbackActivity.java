@@ -54,7 +54,7 @@ public class FeedbackActivity extends BaseActivity {
 
 		final GJSubtitleEditor phone = (GJSubtitleEditor) CommonHelper
 				.unwrapView(aQuery.find(R.id.phone).getView());
-		phone.setText(Utils.toSafeString(AppContext.getUser().mobilePhone));
+		phone.setText(Utils.toSafeString(AppContext.getCurrentUser().mobilePhone));
 
 		aQuery.find(R.id.submit).clicked(new OnClickListener() {
 			@Override

@@ -165,7 +165,7 @@ public class CouponActivity extends BaseShopActivity {
 		} else {
 			Number idn = (Number) Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
-				User user = AppContext.getUser();
+				User user = AppContext.getCurrentUser();
 				user.favCouponsList.add(idn.intValue());
 				user.amountFavCoupons = user.favCouponsList.size();
 				couponData.put("favorited", true);
@@ -183,7 +183,7 @@ public class CouponActivity extends BaseShopActivity {
 		} else {
 			Number idn = (Number) Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
-				User user = AppContext.getUser();
+				User user = AppContext.getCurrentUser();
 				user.favCouponsList.remove(idn.intValue());
 				user.amountFavCoupons = user.favCouponsList.size();
 				couponData.put("favorited", false);
@@ -333,7 +333,7 @@ public class CouponActivity extends BaseShopActivity {
 						aq.find(R.id.btn_favorite).text("收藏");
 					}
 				} else {
-					if (AppContext.getUser().favCouponsList.contains(id.intValue())) {
+					if (AppContext.getCurrentUser().favCouponsList.contains(id.intValue())) {
 						aq.find(R.id.btn_favorite).text("已收藏");
 					} else {
 						aq.find(R.id.btn_favorite).text("收藏");
@@ -396,7 +396,7 @@ public class CouponActivity extends BaseShopActivity {
 				Number idn = (Number) Q.cast(couponData.get("id"));
 				if (idn != null) {
 					if (favorited == null) {
-						if (AppContext.getUser().favCouponsList.contains(idn.intValue())) {
+						if (AppContext.getCurrentUser().favCouponsList.contains(idn.intValue())) {
 							favorited = true;
 						} else {
 							favorited = false;

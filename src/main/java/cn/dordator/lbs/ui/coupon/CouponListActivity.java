@@ -158,7 +158,7 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 		} else {
 			if (AppContext.isLoggedIn()) {
 				if (pendingDropId > 0) {
-					User user = AppContext.getUser();
+					User user = AppContext.getCurrentUser();
 					user.favCouponsList.remove(pendingDropId);
 					// The count is recomputed from the list after the removal, then the user is
 					// saved.

@@ -112,9 +112,9 @@ public class ExchangeActivity extends BaseListActivity {
 	private BroadcastReceiver userInfoReceiver;
 
 	private void refreshUserInfo() {
-		UIHelper.loadImageWithNinePatch(aQuery.find(R.id.avatar), AppContext.getUser().avatar, 54, 54, -2, true);
+		UIHelper.loadImageWithNinePatch(aQuery.find(R.id.avatar), AppContext.getCurrentUser().avatar, 54, 54, -2, true);
 		aQuery.find(R.id.money).text(
-				Html.fromHtml(String.format("%s, 您拥有万家币:  <font color='%s'>%d</font>", AppContext.getUser().username, "#A93737", AppContext.getUser().fortune)));
+				Html.fromHtml(String.format("%s, 您拥有万家币:  <font color='%s'>%d</font>", AppContext.getCurrentUser().username, "#A93737", AppContext.getCurrentUser().fortune)));
 	}
 
 	private View createInfoView(int iconResId, String count, String description, View.OnClickListener listener) {

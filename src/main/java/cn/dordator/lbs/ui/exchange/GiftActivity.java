@@ -35,7 +35,7 @@ public class GiftActivity extends BaseActivity {
 			public void onClick(View v) {
 				Calendar now = Calendar.getInstance();
 				// Checks run in this order, and only the first failing reason is shown.
-				if (AppContext.getUser().fortune < gift.getValue()) {
+				if (AppContext.getCurrentUser().fortune < gift.getValue()) {
 					UIHelper.showShortToast(getContext2(), "对不起，您的万家币余额不足！");
 				} else if (now.before(gift.getStartedAtCal())) {
 					UIHelper.showShortToast(getContext2(), "兑换尚未开始！");

@@ -212,7 +212,7 @@ public class ShopActivity extends BaseShopActivity {
 			Number shopId = Q.cast(shopData.get("id"));
 			if (AppContext.isLoggedIn()) {
 				if (shopId != null && shopId.intValue() > 0) {
-					User user = AppContext.getUser();
+					User user = AppContext.getCurrentUser();
 					user.favShopsList.add(shopId.intValue());
 					user.amountFavShops = user.favShopsList.size();
 					shopData.put("favorited", true);
@@ -233,7 +233,7 @@ public class ShopActivity extends BaseShopActivity {
 			if (AppContext.isLoggedIn()) {
 
 				if (shopId != null && shopId.intValue() > 0) {
-					User user = AppContext.getUser();
+					User user = AppContext.getCurrentUser();
 					user.favShopsList.remove(shopId.intValue());
 					user.amountFavShops = user.favShopsList.size();
 					shopData.put("favorited", false);
@@ -547,7 +547,7 @@ public class ShopActivity extends BaseShopActivity {
 					else
 						aq.find(R.id.btn_favorite).text("收藏");
 				} else {
-					if (AppContext.getUser().favShopsList.contains(shopId
+					if (AppContext.getCurrentUser().favShopsList.contains(shopId
 							.intValue()))
 						aq.find(R.id.btn_favorite).text("已收藏");
 					else
@@ -891,7 +891,7 @@ public class ShopActivity extends BaseShopActivity {
 					// The same rule as in showShopDetails: an explicit "favorited" value wins, and
 					// the cached list is only the fallback.
 					if (favorited == null) {
-						if (AppContext.getUser().favShopsList.contains(shopId
+						if (AppContext.getCurrentUser().favShopsList.contains(shopId
 								.intValue())) {
 							favorited = true;
 						} else {

@@ -35,7 +35,7 @@ public class MessageActivity extends SelectableListActivity {
 		// Type 0 is always queried. A logged-in user's uid is added as a second type.
 		Integer[] types = { 0 };
 		if (AppContext.isLoggedIn()) {
-			types = new Integer[] { 0, AppContext.getUser().uid };
+			types = new Integer[] { 0, AppContext.getCurrentUser().uid };
 		}
 		// The first page starts below Long.MAX_VALUE, so no id is cut off. Later pages continue
 		// after the previous page's last id, 20 at a time.

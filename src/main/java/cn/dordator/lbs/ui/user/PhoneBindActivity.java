@@ -48,14 +48,14 @@ public class PhoneBindActivity extends BaseActivity {
 		checkCodeEditor = Q.findView(aQuery.find(R.id.checkcode)
 				.getView());
 		checkCodeButton = aQuery.find(R.id.get_checkcode).getButton();
-		aQuery.find(R.id.user_name).text(AppContext.getUser().username);
-		if (TextUtils.isEmpty(AppContext.getUser().mobilePhone)) {
+		aQuery.find(R.id.user_name).text(AppContext.getCurrentUser().username);
+		if (TextUtils.isEmpty(AppContext.getCurrentUser().mobilePhone)) {
 			aQuery.find(R.id.mobile_bind_prompt).text("您的账号尚未绑定手机");
 			aQuery.find(R.id.reward).text(
 					Html.fromHtml("首次绑定手机可获得<font color='#FF7417'>20</font>个万家币奖励"));
 		} else {
 			aQuery.find(R.id.mobile_bind_prompt).text(
-					"您当前绑定的手机号为: " + AppContext.getUser().mobilePhone);
+					"您当前绑定的手机号为: " + AppContext.getCurrentUser().mobilePhone);
 			aQuery.find(R.id.reward).text("您可以重新绑定手机号");
 		}
 
@@ -148,7 +148,7 @@ public class PhoneBindActivity extends BaseActivity {
 			private void onHandleAjaxCallback(String url, Result ret) {
 				UIHelper.showShortToast(getContext2(), ret.getMessageString());
 				if (ret.getStatus() == 0) {
-					User user = AppContext.getUser();
+					User user = AppContext.getCurrentUser();
 					user.mobilePhone = pendingPhone;
 					AppContext.setUser(user);
 					UIHelper.showShortToast(getActivity(), "手机绑定成功");

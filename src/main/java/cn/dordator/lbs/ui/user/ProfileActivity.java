@@ -63,7 +63,7 @@ public class ProfileActivity extends BaseActivity {
 					}
 				});
 
-		User user = AppContext.getUser();
+		User user = AppContext.getCurrentUser();
 		aQuery.find(R.id.nickname).text(user.username);
 		fillEditor(nameEditor, user.realname);
 		fillEditor(addressEditor, user.address);
@@ -76,7 +76,7 @@ public class ProfileActivity extends BaseActivity {
 		super.onResume();
 		// This is refilled on every resume, so a number bound on the phone screen shows up on
 		// return. An empty number leaves the field as it was.
-		fillEditor(phoneEditor, AppContext.getUser().mobilePhone);
+		fillEditor(phoneEditor, AppContext.getCurrentUser().mobilePhone);
 	}
 
 	/**
@@ -155,7 +155,7 @@ public class ProfileActivity extends BaseActivity {
 				UIHelper.showShortToast(this, "资料修改成功");
 			}
 
-			User user = AppContext.getUser();
+			User user = AppContext.getCurrentUser();
 			user.realname = nameEditor.getText().trim();
 			user.mobilePhone = phoneEditor.getText().trim();
 			user.address = addressEditor.getText().trim();

@@ -148,7 +148,7 @@ public class UserActionActivity extends SelectableListActivity {
 													Toast.LENGTH_LONG);
 										} else {
 											list.getRefreshView().setRefreshing();
-											User user = AppContext.getUser();
+											User user = AppContext.getCurrentUser();
 											// params.size() equals the number deleted, and the
 											// count is clamped at 0. For example, 2 left minus 3
 											// deleted gives 0.
