@@ -49,7 +49,7 @@ public class ViewBinders {
                     return true;
                 } else if (data instanceof Date) {
                     view.setVisibility(View.VISIBLE);
-                    ((TextView) view).setText(StringUtils.formatDate((Date) data));
+                    ((TextView) view).setText(StringUtils.formatRelativeDate((Date) data));
                     return true;
                 }
                 // Five ints are compound drawable padding, then the left, top, right and bottom

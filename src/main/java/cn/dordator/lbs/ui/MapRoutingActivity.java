@@ -98,7 +98,7 @@ public class MapRoutingActivity extends BaseMapActivity {
 		       search= new MKSearch();
 		 		search.init(mapManager, searchListener);		
 		 		
-		 		String city = AppContext.getConfig("app.data.city");
+		 		String city = AppContext.getConfigValue("app.data.city");
 				if("walking".equals(routeMode)){
 					setTitle("步行路线");
 					search.walkingSearch(city, startNode, city, endNode);
@@ -222,15 +222,15 @@ public class MapRoutingActivity extends BaseMapActivity {
 	    @Override
 	    public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {		
 	    	if(startNode == null){
-	    		UIHelper.toast(this, "无法获取当前位置");
+	    		UIHelper.showShortToast(this, "无法获取当前位置");
 	    		return true;
 	    	}
 	    	
 	    	if(endNode == null){
-	    		UIHelper.toast(this, "无法获取目的地位置");
+	    		UIHelper.showShortToast(this, "无法获取目的地位置");
 	    		return true;
 	    	}
-	    	UIHelper.dialogBuilder(this)
+	    	UIHelper.createAlertDialogBuilder(this)
 	    			.setTitle("请选择出行方式")
 	    			.setItems(new String[] {"驾车","公交","步行"}, new DialogInterface.OnClickListener() {
 						
@@ -243,22 +243,22 @@ public class MapRoutingActivity extends BaseMapActivity {
 									switch (which) {
 									case 0:
 										search.init(mapManager, searchListener);
-										search.drivingSearch(AppContext.getConfig("app.data.city"), 
+										search.drivingSearch(AppContext.getConfigValue("app.data.city"), 
 									              startNode,
-									              AppContext.getConfig("app.data.city"), 
+									              AppContext.getConfigValue("app.data.city"), 
 									              endNode);
 										break;
 									case 1:
 										search.init(mapManager, searchListener);
-										search.transitSearch(AppContext.getConfig("app.data.city"), 
+										search.transitSearch(AppContext.getConfigValue("app.data.city"), 
 									              startNode,
 									              endNode);
 										break;
 									case 2:
 										search.init(mapManager, searchListener);
-										 search.walkingSearch(AppContext.getConfig("app.data.city"), 
+										 search.walkingSearch(AppContext.getConfigValue("app.data.city"), 
 									              startNode,
-									              AppContext.getConfig("app.data.city"), 
+									              AppContext.getConfigValue("app.data.city"), 
 									              endNode);
 										break;
 	

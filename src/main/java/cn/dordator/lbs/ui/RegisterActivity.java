@@ -94,7 +94,7 @@ public class RegisterActivity extends BaseActivity {
 		String username = ((GJSubtitleEditor) aQuery.find(R.id.txt_username)
 				.getView()).getText().toString();
 		if (TextUtils.isEmpty(username)) {
-			UIHelper.toastResource(this, R.string.msg_register_username);
+			UIHelper.showShortToastRes(this, R.string.msg_register_username);
 			return;
 		}
 		sb.append("&").append("nickname=").append(username.trim());
@@ -102,7 +102,7 @@ public class RegisterActivity extends BaseActivity {
 		String pwd = ((GJSubtitleEditor) aQuery.find(R.id.txt_password)
 				.getView()).getText().toString();
 		if (TextUtils.isEmpty(pwd)) {
-			UIHelper.toastResource(this, R.string.msg_register_password);
+			UIHelper.showShortToastRes(this, R.string.msg_register_password);
 			return;
 		}
 		sb.append("&").append("password=").append(pwd.trim());
@@ -110,13 +110,13 @@ public class RegisterActivity extends BaseActivity {
 		String confirm_pass = ((GJSubtitleEditor) aQuery.find(R.id.txt_confirm)
 				.getView()).getText().toString();
 		if (TextUtils.isEmpty(confirm_pass)) {
-			UIHelper.toastResource(this, R.string.msg_register_confirm_password);
+			UIHelper.showShortToastRes(this, R.string.msg_register_confirm_password);
 			return;
 		}
 
 		if (!confirm_pass.equals(((GJSubtitleEditor) aQuery
 				.find(R.id.txt_password).getView()).getText().toString())) {
-			UIHelper.toastResource(this, R.string.msg_password_not_the_same);
+			UIHelper.showShortToastRes(this, R.string.msg_password_not_the_same);
 			return;
 		}
 		
@@ -125,21 +125,21 @@ public class RegisterActivity extends BaseActivity {
 		String email = ((GJSubtitleEditor) aQuery.find(R.id.txt_email)
 				.getView()).getText().toString();
 		if (TextUtils.isEmpty(email)) {
-			UIHelper.toastResource(this, R.string.msg_register_email);
+			UIHelper.showShortToastRes(this, R.string.msg_register_email);
 			return;
 		}
 		sb.append("&").append("email=").append(email.trim());
 		
 		// 注册之前，尝试清空当前已经登录的用户信息
 		AppContext.logout();		
-		AppContext.instance.clearUserData();
+		AppContext.logout();
 		TrackBroadCast.aspectOf().track(sendBroadcastJoinPoint, Factory.makeJP(sendBroadcastJoinPoint, this, null, new Object[]{this, "logout_success",null}));
 		CommonHelper.sendBroadcast(this, "logout_success",
 				null);
 		
 		String url = String.format("http://%s/news/LsAccount/ajax/tap/register","portal.example");
 
-		CommonHelper.post(aQuery.progress(UIHelper.progressDialog(this, "正在注册, 请稍后...")), url,
+		CommonHelper.post(aQuery.progress(UIHelper.createProgressDialog(this, "正在注册, 请稍后...")), url,
 				sb.substring(1), this, "onHandleRegisterCallback");
 	}
 
@@ -153,7 +153,7 @@ public class RegisterActivity extends BaseActivity {
 
 		if (ret.getStatus() == 0) {
 
-			UIHelper.toast(this, "恭喜, 注册成功!");
+			UIHelper.showShortToast(this, "恭喜, 注册成功!");
 
 			String username = ((GJSubtitleEditor) aQuery.find(R.id.txt_username)
 					.getView()).getText().toString();
@@ -172,7 +172,7 @@ public class RegisterActivity extends BaseActivity {
 			});
 
 		} else {
-			UIHelper.toast(this, ret.getMessage());
+			UIHelper.showShortToast(this, ret.getMessage());
 			return;
 		}
 	}

@@ -48,7 +48,7 @@ public class CheckAuthCommand extends ServiceCommand {
 		// Only a 403 logs the user out. Every other failure leaves the session as it is.
 		if (status.getCode() == 403) {
 			AppContext.logout();
-			UIHelper.showMessage(AppContext.instance, "检测到登录账号变动，可能您在别处修改了密码，请重新登录");
+			UIHelper.showShortToast(AppContext.instance, "检测到登录账号变动，可能您在别处修改了密码，请重新登录");
 		}
 		return true;
 	}
@@ -61,7 +61,7 @@ public class CheckAuthCommand extends ServiceCommand {
 			AppContext.setUser(user);
 		} else {
 			AppContext.logout();
-			UIHelper.showMessage(AppContext.instance, "检测到登录账号变动，可能您在别处修改了密码，请重新登录");
+			UIHelper.showShortToast(AppContext.instance, "检测到登录账号变动，可能您在别处修改了密码，请重新登录");
 		}
 	}
 }

@@ -80,8 +80,8 @@ public class CheckHotareaCommand extends ServiceCommand implements
 			return;
 		}
 		running = true;
-		String popMessageMode = AppContext.getProperty("app.conf.pop_message_mode");
-		String couponAroundConf = AppContext.getProperty("app.conf.coupon_around");
+		String popMessageMode = AppContext.getConfigValue("app.conf.pop_message_mode");
+		String couponAroundConf = AppContext.getConfigValue("app.conf.coupon_around");
 		if ("pmm_disabled".equals(popMessageMode) || "disabled".equals(couponAroundConf)) {
 			// 如果配置中不让APP使用通知消息，停止整个流程
 			cancelAlarm();
@@ -133,7 +133,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		// 距上次推送不足30分钟则不推送
 		long lastPushAt = 0;
 		try {
-			lastPushAt = Long.parseLong(AppContext.getProperty("app.data.last_pushat"));
+			lastPushAt = Long.parseLong(AppContext.getConfigValue("app.data.last_pushat"));
 		} catch (Exception e) {}
 		// 30 minutes is 1,800,000 ms. A missing or unparsable value leaves lastPushAt at 0, so
 		// this check passes.
@@ -142,7 +142,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		}
 		
 		// 开始提示的话，当天不能超过3次提示
-		String dayLimit = AppContext.getProperty("app.data.hotarea_day_limit");
+		String dayLimit = AppContext.getConfigValue("app.data.hotarea_day_limit");
 		// Stored as "date:count". The default date never equals today, so the count starts at 1. A
 		// stored count of 3 gives 4, which exceeds the daily limit of 3.
 		dayLimit = TextUtils.isEmpty(dayLimit) ? "1972-01-01:0" : dayLimit;
@@ -214,10 +214,10 @@ public class CheckHotareaCommand extends ServiceCommand implements
 			Q.query(context).sync(ajaxCallback);
 			String ret = ajaxCallback.getResult();
 			if (ajaxCallback.getStatus().getCode() == HttpURLConnection.HTTP_OK) {
-				AppContext.saveCache("hotarea", ret, 3 * 24 * 3600);
+				AppContext.putCacheString("hotarea", ret, 3 * 24 * 3600);
 			}
 		}
-		Map<String, Object> hotareas = AppContext.readCache("hotarea", Map.class);
+		Map<String, Object> hotareas = AppContext.getCacheObject("hotarea", Map.class);
 		// A status above 0 is treated as a failed response.
 		if (hotareas == null || ((Number) hotareas.get("status")).intValue() > 0) {
 			return;
@@ -234,7 +234,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		// near both points.
 		currentHotareaList.retainAll(previoushotareaList);
 		
-		Map<String, Object> hotareaLog = StringUtils.fromJson(AppContext.getProperty("app.data.hotarea_log"), Map.class);
+		Map<String, Object> hotareaLog = StringUtils.fromJson(AppContext.getConfigValue("app.data.hotarea_log"), Map.class);
 		
 		// 清理3天前提示过的热点
 		Set<String> hotareaKeys = new HashSet<String>();
@@ -248,7 +248,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		for (String key : hotareaKeys) {
 			hotareaLog.remove(key);
 		}
-		AppContext.setProperty("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
+		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
 		
 		// 找出当前列表中早已提示过的热区
 		Set<Map<String, Object>> notifiedHotareas = new HashSet<Map<String, Object>>();
@@ -305,9 +305,9 @@ public class CheckHotareaCommand extends ServiceCommand implements
 				"乐享生活优惠券", "您的位置周边(" + hotarea.get("name") + ")有" + couponIdList.size() + "张免费优惠券，点击查看");
 		// The push time, log and daily count are saved only after a notification has been shown.
 		hotareaLog.put("" + hotareaId, System.currentTimeMillis());
-		AppContext.setProperty("app.data.last_pushat", "" + System.currentTimeMillis());
-		AppContext.setProperty("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
-		AppContext.setProperty("app.data.hotarea_day_limit", today + ":" + dayLimitInt);
+		AppContext.setConfigValue("app.data.last_pushat", "" + System.currentTimeMillis());
+		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
+		AppContext.setConfigValue("app.data.hotarea_day_limit", today + ":" + dayLimitInt);
 		Q.sendServiceCommand(context, "daemon", "spm", "spm=hotarea:notify_" + hotareaId);
 	}
 

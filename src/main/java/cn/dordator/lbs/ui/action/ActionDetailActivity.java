@@ -112,7 +112,7 @@ public class ActionDetailActivity extends BaseActivity {
                                     @Override
                                     public void onHandleSuccess(String url, Result result) {
 
-                                        UIHelper.showToastWithDuration(getContext2(), "评论成功", Toast.LENGTH_SHORT);
+                                        UIHelper.showToast(getContext2(), "评论成功", Toast.LENGTH_SHORT);
 
                                         view.setEnabled(true);
                                         commentDialog.resetInput();
@@ -197,7 +197,7 @@ public class ActionDetailActivity extends BaseActivity {
     private void onHandleJoinAjaxCallback(String url, Result result) {
 
         // On success a fixed text is shown, otherwise the server's message.
-        UIHelper.showToast(getActivity(), result.isSuccess() ? "报名成功" : result.getMessageString());
+        UIHelper.showShortToast(getActivity(), result.isSuccess() ? "报名成功" : result.getMessageString());
         if (result.isSuccess()) {
             // The join response returns the updated action, so showAction switches the button to
             // the joined state. The local user's action count is bumped to match.
@@ -291,7 +291,7 @@ public class ActionDetailActivity extends BaseActivity {
         // E.g. 720 px at density 2 gives 350 by 175.
         float virtual_width_pixels = AQUtility.pixel2dip(AppContext.instance,
                 AppContext.displayMetrics.widthPixels - 20);
-        UIHelper.loadImage(aQuery.find(R.id.image),
+        UIHelper.loadImageWithParamsCallback(aQuery.find(R.id.image),
                 action.getImage(),
                 new float[] {
                         virtual_width_pixels, virtual_width_pixels / 2
@@ -302,7 +302,7 @@ public class ActionDetailActivity extends BaseActivity {
                         // Status 2 is the same state that shows the overdue marker below; in that
                         // state the image is transformed.
                         if (2 == action.getStatus()) {
-                            iv.setImageBitmap(UIHelper.transformBitmap(bm));
+                            iv.setImageBitmap(UIHelper.toGrayscale(bm));
                         } else {
                             iv.setImageBitmap(bm);
                         }
@@ -392,7 +392,7 @@ public class ActionDetailActivity extends BaseActivity {
 
                                 @Override
                                 public void onClick(View v) {
-                                    UIHelper.showToast(getContext2(), "您已经报过名了");
+                                    UIHelper.showShortToast(getContext2(), "您已经报过名了");
                                 }
                             });
                 }

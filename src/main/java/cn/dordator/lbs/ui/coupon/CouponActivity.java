@@ -85,16 +85,16 @@ public class CouponActivity extends BaseShopActivity {
 		// The query of the intent's data URI becomes the coupon/detail request parameters. It is
 		// kept in detailQuery so onActivityResult can repeat exactly the same request.
 		detailQuery = intent.getData().getQuery();
-		if (AppContext.containsProperty("app.data.last_location_code")) {
-			detailQuery += "&location=" + AppContext.getProperty("app.data.last_location_code");
+		if (AppContext.hasCache("app.data.last_location_code")) {
+			detailQuery += "&location=" + AppContext.getConfigValue("app.data.last_location_code");
 		}
 		couponData = (Map<String, Object>) Q.cast(intent.getSerializableExtra("data"));
 		// 如果Intent包含data字段，则直接使用
 		if (couponData != null) {
-			UIHelper.hideLoading(getContext());
+			UIHelper.hideLoadingView(getContext());
 			bindCoupon(couponData);
 		} else {
-			UIHelper.showLoading(getContext());
+			UIHelper.showLoadingView(getContext());
 		}
 		Q.ajax(aq, URLs.apiUrl("coupon/detail"), detailQuery, this, "onHandleAPICallback");
 	}
@@ -147,11 +147,11 @@ public class CouponActivity extends BaseShopActivity {
 		// On failure the user is sent to the coupon tab of the main screen instead of staying on
 		// an empty page.
 		if (!ret.isSuccess()) {
-			UIHelper.toast(this, ret.getMessageString());
+			UIHelper.showShortToast(this, ret.getMessageString());
 			Q.openUri(getContext(), Q.buildUri("main", "tab=coupon"));
 		} else {
 			bindCoupon((Map<String, Object>) ret.getMap());
-			UIHelper.hideLoading(getContext());
+			UIHelper.hideLoadingView(getContext());
 		}
 	}
 
@@ -161,7 +161,7 @@ public class CouponActivity extends BaseShopActivity {
 	 */
 	public void onHandleAddFavoriteCallback(String url, Result ret) {
 		if (!ret.isSuccess()) {
-			UIHelper.toast(this, ret.getMessageString());
+			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
 			Number idn = (Number) Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
@@ -179,7 +179,7 @@ public class CouponActivity extends BaseShopActivity {
 
 	public void onHandleDropFavoriteCallback(String url, Result ret) {
 		if (!ret.isSuccess()) {
-			UIHelper.toast(this, ret.getMessageString());
+			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
 			Number idn = (Number) Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
@@ -253,8 +253,8 @@ public class CouponActivity extends BaseShopActivity {
 		// download or commenting keeps the shown image.
 		if (!TextUtils.isEmpty(picture) && !picture.equals(lastPicture)) {
 			lastPicture = picture;
-			UIHelper.loadImage(aq.find(android.R.id.icon), picture, UIHelper.pxToDip(screenWidth),
-					UIHelper.pxToDip(imageHeight), -2, true);
+			UIHelper.loadImageWithNinePatch(aq.find(android.R.id.icon), picture, UIHelper.pixelToDip(screenWidth),
+					UIHelper.pixelToDip(imageHeight), -2, true);
 		}
 
 		LinearLayout shopsWrapper = (LinearLayout) Q.cast(aq.find(R.id.layout1).getView());
@@ -404,11 +404,11 @@ public class CouponActivity extends BaseShopActivity {
 					}
 
 					if (!favorited) {
-						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.progressDialog(getContext(), "请稍后...")),
+						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.createProgressDialog(getContext(), "请稍后...")),
 								URLs.apiUrl("coupon/add_favorite"), "id=" + idn.intValue(), CouponActivity.this,
 								"onHandleAddFavoriteCallback");
 					} else {
-						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.progressDialog(getContext(), "请稍后...")),
+						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.createProgressDialog(getContext(), "请稍后...")),
 								URLs.apiUrl("coupon/drop_favorite"), "id=" + idn.intValue(), CouponActivity.this,
 								"onHandleDropFavoriteCallback");
 					}
@@ -512,10 +512,10 @@ public class CouponActivity extends BaseShopActivity {
 					climit = 0;
 
 				if (climit.intValue() == 3 && !AppContext.isLoggedIn()) {
-					UIHelper.showLogin(this);
+					UIHelper.showLoginDialogDefault(this);
 				} else if (!downloadable) {
 					if (!TextUtils.isEmpty(wkdNotice)) {
-						UIHelper.toast(this, wkdNotice);
+						UIHelper.showShortToast(this, wkdNotice);
 					}
 				} else {
 					Bundle bundle = new Bundle();
@@ -545,7 +545,7 @@ public class CouponActivity extends BaseShopActivity {
 				// If the picture is not in the AQuery cache, it is downloaded there and this
 				// method runs again from the callback. The second pass finds the file and shares.
 				if (cacheFile == null || !cacheFile.exists()) {
-					aq.progress(UIHelper.progressDialog(this, "正在载入数据, 请稍候...")).download(picture, cacheFile,
+					aq.progress(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候...")).download(picture, cacheFile,
 							new AjaxCallback<File>() {
 								@Override
 								public void callback(String url, File object, AjaxStatus status) {
@@ -599,7 +599,7 @@ public class CouponActivity extends BaseShopActivity {
 					}
 
 					// The coupon must have a non-null "name" here.
-					UIHelper.share(this, couponData.get("name").toString(), msg, weibo, url, uri, "coupon", id.intValue(),
+					UIHelper.showSharePopupWithUrl(this, couponData.get("name").toString(), msg, weibo, url, uri, "coupon", id.intValue(),
 							aq.find(R.id.btn_share).getView());
 				}
 			}

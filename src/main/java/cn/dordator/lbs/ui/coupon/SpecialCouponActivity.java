@@ -131,7 +131,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 			UIHelper.showLoadingView((Context) this);
 			Q.callApi(aQuery, URLs.apiUrl("coupon/detail_special"), "name=mcd"
 					+ "&id=" + id + "&location="
-					+ AppContext.getProperty("app.data.last_location_code"), this,
+					+ AppContext.getConfigValue("app.data.last_location_code"), this,
 					"onHandleAPICallback", "onHandleAPIFail");
 		}
 	}

@@ -46,19 +46,19 @@ public class DiscountActivity extends BaseActivity {
 		// The launching intent must carry a data URI. Its query becomes the detail request, with
 		// the stored location code appended when present.
 		detailQuery = getIntent().getData().getQuery();
-		if (AppContext.hasProperty("app.data.last_location_code")) {
+		if (AppContext.hasCache("app.data.last_location_code")) {
 			detailQuery += "&location="
-					+ AppContext.getProperty("app.data.last_location_code");
+					+ AppContext.getConfigValue("app.data.last_location_code");
 		}
 		discountData = (Map<String, Object>) Q
 				.cast(getIntent().getSerializableExtra("data"));
 		// Data passed in the extras is shown at once. The detail request below still runs and
 		// rebinds over it.
 		if (discountData != null) {
-			UIHelper.hideLoading(getContext2());
+			UIHelper.hideLoadingView(getContext2());
 			bindDiscount(discountData);
 		} else {
-			UIHelper.showLoading(getContext2());
+			UIHelper.showLoadingView(getContext2());
 		}
 		Q
 				.ajax(aQuery, URLs.getApiUrl("discount/detail"), detailQuery, this,
@@ -86,16 +86,16 @@ public class DiscountActivity extends BaseActivity {
 
 	public void onHandleAPICallback(String url, Result ret) {
 		if (!ret.isSuccess()) {
-			UIHelper.showMessage(this, ret.getMessageString());
+			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
 			bindDiscount(ret.getMap());
-			UIHelper.hideLoading(getContext2());
+			UIHelper.hideLoadingView(getContext2());
 		}
 	}
 	
 	public void onHandleVoteCallback(String url, Result ret) {
 		if (!ret.isSuccess()) {
-			UIHelper.showMessage(this, ret.getMessageString());
+			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
 			Number vote = (Number) ret.getMessage();
 			Q.query(voteView).text(voteView.getTag() + "(" + vote.intValue() + ")");
@@ -291,7 +291,7 @@ public class DiscountActivity extends BaseActivity {
 		if (TextUtils.isEmpty(contact)) {
 			return;
 		}
-		UIHelper.dial(this, contact);
+		UIHelper.showDialPicker(this, contact);
 	}
 	
 	public void onHandleMapClicked(){

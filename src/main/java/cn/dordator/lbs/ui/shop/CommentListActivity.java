@@ -176,9 +176,9 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 
 			// When logged out, the action is parked and false is returned. loginReceiver runs it
 			// once login succeeds.
-			if (!AppContext.isLogin()) {
+			if (!AppContext.isLoggedIn()) {
 				pendingCallback = callback;
-				UIHelper.showLogin(this);
+				UIHelper.showLoginDialogDefault(this);
 				return false;
 			} else {
 				callback.call();

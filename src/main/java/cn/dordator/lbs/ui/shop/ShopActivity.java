@@ -557,7 +557,7 @@ public class ShopActivity extends BaseShopActivity {
 		}
 		// The count is shown only when images are enabled in settings and the shop has more than
 		// one image.
-		if (AppContext.settings.shouldShowImage()
+		if (AppContext.instance.shouldShowImage()
 				&& 1 < Utils.toInt(data.get("images"))) {
 			aq.find(R.id.image_count).text(Utils.toInt(data.get("images")) + "")
 					.visible();
@@ -962,7 +962,7 @@ public class ShopActivity extends BaseShopActivity {
 			// The gallery needs a non-zero image count and the image setting turned on. Otherwise
 			// the click only logs.
 			if (shopImages != null && shopImages.intValue() != 0) {
-				Boolean shouldshowimage = AppContext.settings.shouldShowImage();
+				Boolean shouldshowimage = AppContext.instance.shouldShowImage();
 				if (!shouldshowimage) {
 
 					Log.i("shop", "是否加载图片");

@@ -87,11 +87,11 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 		// Recent picks are stored in separate lists for start and end cities.
 		if ("st".equals(this.type)) 
 		{
-			Recent.add("" + item.get("name"), "bus_city_st", item);
+			Recent.saveKeyword("" + item.get("name"), "bus_city_st", item);
 		} 
 		else 
 		{
-			Recent.add("" + item.get("name"), "bus_city_en", item);
+			Recent.saveKeyword("" + item.get("name"), "bus_city_en", item);
 		}
 		if (returnResult) 
 		{
@@ -140,10 +140,10 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	public void onRunInitRecent() {
 		List<Map<String, Object>> items;
 		if ("st".equals(this.type)) {
-			items = Recent.query("",
+			items = Recent.queryKeywordMaps("",
 					"bus_city_st");
 		} else {
-			items = Recent.query("",
+			items = Recent.queryKeywordMaps("",
 					"bus_city_en");
 		}
 

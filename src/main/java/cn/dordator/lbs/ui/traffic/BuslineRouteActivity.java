@@ -109,7 +109,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 					isNetworkConnected();
 				}
 			} else {
-				UIHelper.toast(getContext2(), "站点数据异常");
+				UIHelper.showShortToast(getContext2(), "站点数据异常");
 				getActivity().finish();
 			}
 		}
@@ -183,7 +183,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 
 	@Override
 	protected void isNetworkConnected() {
-		UIHelper.showLoading(getContext2());
+		UIHelper.showLoadingView(getContext2());
 		if (routeMode == MODE_SEARCH) {
 			// offline transfer query
 			runOnBackThread(new Runnable() {
@@ -250,7 +250,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 					Message.obtain(uiHandler, MSG_ROUTE_COUNT, maps.size(), 0)
 							.sendToTarget();
 					Message.obtain(uiHandler, 259, maps).sendToTarget();
-					UIHelper.hideLoading(getContext2());
+					UIHelper.hideLoadingView(getContext2());
 				}
 			});
 		} else if (startPoi != null && endPoi != null) {
@@ -267,18 +267,18 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 			}
 			apiCallback = new APICallback();
 			cityId = Utils.toInt(BaiduCity.findByName(
-					AppContext.getProperty("app.data.city"))
+					AppContext.getConfigValue("app.data.city"))
 					.getId());
 			String paddedStartOption = "", paddedEndOption = "";
 			// Encoding twice turns '{' into %7B and then %257B. If encoding throws, empty strings
 			// go into the URL.
 			try {
 				paddedStartOption = URLEncoder.encode(
-						StringUtils.stringify(startOption), "UTF-8");
+						StringUtils.toJson(startOption), "UTF-8");
 				paddedStartOption = URLEncoder.encode(paddedStartOption,
 						"UTF-8");
 				paddedEndOption = URLEncoder.encode(
-						StringUtils.stringify(endOption), "UTF-8");
+						StringUtils.toJson(endOption), "UTF-8");
 				paddedEndOption = URLEncoder.encode(paddedEndOption, "UTF-8");
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -453,7 +453,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				CommonHelper.query(footerView).find(android.R.id.text1)
 						.text("");
 				apiCallback = null;
-				UIHelper.hideLoading(getContext2());
+				UIHelper.hideLoadingView(getContext2());
 			}
 		}
 

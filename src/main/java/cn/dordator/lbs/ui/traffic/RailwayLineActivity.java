@@ -51,7 +51,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		super.onCreate(savedInstanceState);
 
 		// Hidden again in onHandleMessage.
-		UIHelper.showLoading((Context) this);
+		UIHelper.showLoadingView((Context) this);
 	}
 
 	@Override
@@ -259,6 +259,6 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 	public void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
 		// Runs on every message, so the loading view from onCreate is always dismissed.
-		UIHelper.hideLoading(this);
+		UIHelper.hideLoadingView(this);
 	}
 }

@@ -156,7 +156,7 @@ public class RailwayRouteActivity extends
                 maxDate = calendar.getTime();
                 if (selectDate.getTime() < minDate.getTime()
                         || selectDate.getTime() > maxDate.getTime()) {
-                    UIHelper.showToast(getContext(), "请选择20日内的有效日期");
+                    UIHelper.showShortToast(getContext(), "请选择20日内的有效日期");
                     return;
                 }
             }
@@ -197,7 +197,7 @@ public class RailwayRouteActivity extends
         directionGroup.setOnCheckedChangeListener(directionCheckListener);
 
         // Paired with hideLoading in onHandleMessage, which runs after every message.
-        UIHelper.showLoading((Context) this);
+        UIHelper.showLoadingView((Context) this);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class RailwayRouteActivity extends
                 break;
         }
 
-        UIHelper.hideLoading(this);
+        UIHelper.hideLoadingView(this);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class RailwayRouteActivity extends
         // A missing code on either side stops the query with a toast instead of opening the ticket
         // page.
         if (TextUtils.isEmpty(code1) || TextUtils.isEmpty(code2)) {
-            UIHelper.showToast(this, "暂不支持余票查询: " + code1 + "-"
+            UIHelper.showShortToast(this, "暂不支持余票查询: " + code1 + "-"
                     + code2);
             return;
         }

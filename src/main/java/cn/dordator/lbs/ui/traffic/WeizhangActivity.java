@@ -76,9 +76,9 @@ public class WeizhangActivity extends BaseActivity {
 			carTypeNames[i] = type.substring(3, type.length());
 		}
 
-		if (AppContext.containsProperty("app.data.mem_weizhang")) {
+		if (AppContext.hasCache("app.data.mem_weizhang")) {
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> info = (HashMap<String, String>) Q.cast(StringUtils.deserialize(AppContext.getProperty("app.data.mem_weizhang"), Map.class));
+			HashMap<String, String> info = (HashMap<String, String>) Q.cast(StringUtils.fromJson(AppContext.getConfigValue("app.data.mem_weizhang"), Map.class));
 			if (info != null) {
 				city1Button.setText(info.get("city"));
 				code1Editor.setText(info.get("code1"));
@@ -106,7 +106,7 @@ public class WeizhangActivity extends BaseActivity {
 	}
 
 	public void onHandleTypeClicked() {
-		UIHelper.dialogBuilder(this).setTitle("选择车型").setSingleChoiceItems(carTypeNames, carTypeIndex, new DialogInterface.OnClickListener() {
+		UIHelper.createAlertDialogBuilder(this).setTitle("选择车型").setSingleChoiceItems(carTypeNames, carTypeIndex, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				typeButton.setText(carTypeNames[which]);
@@ -123,7 +123,7 @@ public class WeizhangActivity extends BaseActivity {
 		intent.setComponent(Q.getComponent(".ui.Lv1FilterableSelectorActivity"));
 		LinkedList<Map<String, Object>> data = new LinkedList<Map<String, Object>>();
 		int id = 0;
-		for (Map item : Province.getList()) {
+		for (Map item : Province.getProvinces()) {
 			Map<String, Object> model = new HashMap<String, Object>();
 			model.put("id", ++id);
 			model.put("name", (String) item.get("jname") + ": " + (String) item.get("name"));
@@ -141,13 +141,13 @@ public class WeizhangActivity extends BaseActivity {
 		final String carType = carTypeCodes[carTypeIndex];
 		final String carNo = code1Editor.getText();
 		final String carIdentify = code2Editor.getText();
-		UIHelper.hideKeyboard(this);
+		UIHelper.hideSoftInput(this);
 		// A single character, which is just the province prefix, is treated the same as an empty
 		// plate.
 		if (TextUtils.isEmpty(carNo) || carNo.length() == 1) {
-			UIHelper.toast(this, "请输入正确的车牌号");
+			UIHelper.showShortToast(this, "请输入正确的车牌号");
 		} else if (TextUtils.isEmpty(carIdentify)) {
-			UIHelper.toast(this, "请输入正确的车架号");
+			UIHelper.showShortToast(this, "请输入正确的车架号");
 		} else {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("city", city1Button.getText());
@@ -156,20 +156,20 @@ public class WeizhangActivity extends BaseActivity {
 			map.put("postype", carTypeIndex + "");
 			// Inputs are saved before the captcha step, so they are restored even if the dialog is
 			// cancelled.
-			AppContext.setProperty("app.data.mem_weizhang", StringUtils.serialize(map));
+			AppContext.setConfigValue("app.data.mem_weizhang", StringUtils.toJson(map));
 			// 发送验证码请求
 			loadCaptcha();
 
 			final WeizhangActivity owner = WeizhangActivity.this;
 
-			verifyDialog = UIHelper.dialogBuilder(this).setTitle("请输入验证码").setView(LayoutInflater.from(this).inflate(R.layout.dialog_verify_code, null))
+			verifyDialog = UIHelper.createAlertDialogBuilder(this).setTitle("请输入验证码").setView(LayoutInflater.from(this).inflate(R.layout.dialog_verify_code, null))
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							verifyCode = Q.of(((Dialog) dialog).findViewById(R.id.text3)).getText().toString();
 							if (TextUtils.isEmpty(verifyCode)) {
-								UIHelper.toast(owner.getContext(), "请输入验证码");
+								UIHelper.showShortToast(owner.getContext(), "请输入验证码");
 							} else {
 								Intent intent = new Intent();
 								intent.setComponent(Q.getComponent(".ui.traffic.WeizhangResultActivity"));
@@ -329,7 +329,7 @@ public class WeizhangActivity extends BaseActivity {
 					}
 					if (s.length() > 0) {
 						String code = s.toString().substring(0, 1);
-						if (!Province.getShortNames().contains(code)) {
+						if (!Province.getJnames().contains(code)) {
 							// The cursor is moved to the end before the rollback replaces the
 							// text.
 							code1Editor.getEditText().setSelection(s.length());

@@ -33,9 +33,9 @@ public class WeizhangResultActivity extends PanelActivity {
 						// A positive code shows the server's message and anything else shows a
 						// generic busy message. In both cases the page closes.
 						if (result.getCode() > 0) {
-							UIHelper.showMessage(activity.getContext(), result.getMessage());
+							UIHelper.showShortToast(activity.getContext(), result.getMessage());
 						} else {
-							UIHelper.showMessage(activity.getContext(), "查询繁忙, 请稍后再试");
+							UIHelper.showShortToast(activity.getContext(), "查询繁忙, 请稍后再试");
 						}
 
 						activity.finish();
