@@ -61,8 +61,9 @@ public class LbsServer {
 	static final String COOKIE = "LBSSESSID";
 	static boolean verbose;
 	private static HttpServer server;
+	private static String previous;
 
-	/** Starts on a free port (or the given one), sets the system property lbs.server and returns its value. */
+	/** Starts on a free port (or the given one), sets the system property lbs.server and returns its value; stop() puts back the value it had. */
 	public static synchronized String start(int port) throws Exception {
 		stop();
 		try (InputStreamReader in = new InputStreamReader(LbsServer.class.getResourceAsStream("/server/data.json"),
@@ -74,7 +75,7 @@ public class LbsServer {
 		server.createContext("/", LbsServer::serve);
 		server.start();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort();
-		System.setProperty("lbs.server", url);
+		previous = System.setProperty("lbs.server", url);
 		return url;
 	}
 
@@ -86,7 +87,10 @@ public class LbsServer {
 		if (server != null) {
 			server.stop(0);
 			server = null;
-			System.clearProperty("lbs.server");
+			if (previous == null)
+				System.clearProperty("lbs.server");
+			else
+				System.setProperty("lbs.server", previous);
 		}
 	}
 

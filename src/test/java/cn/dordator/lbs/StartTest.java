@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
  * rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends WithServer {
 
 	@Test
 	public void launcherOpensMainScreenWhoseTabsSwitchFrames() throws Exception {
