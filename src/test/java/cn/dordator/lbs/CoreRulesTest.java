@@ -103,6 +103,7 @@ public class CoreRulesTest {
 	@Test
 	public void apiUrlsGoThroughTheServerSetting() {
 		assertEquals("http://api.shopguide.example/coupon/detail.json", URLs.apiUrl("coupon/detail"));
+		String setting = System.clearProperty("lbs.server");
 		assertEquals("http://cb.baidu.com/ecom?di=1", URLs.rewrite("http://cb.baidu.com/ecom?di=1"));
 		System.setProperty("lbs.server", "http://127.0.0.1:40123");
 		try {
@@ -112,7 +113,7 @@ public class CoreRulesTest {
 					URLs.rewrite("https://trip8080.example:8080/x?y=1"));
 			assertEquals("http://127.0.0.1:40123/a.example/x", URLs.rewrite("http://127.0.0.1:40123/a.example/x"));
 		} finally {
-			System.clearProperty("lbs.server");
+			System.setProperty("lbs.server", setting);
 		}
 	}
 

@@ -96,19 +96,25 @@ public class Q {
 	}
 
 	/**
-	 * An AQuery with the few view operations the app adds.
+	 * An AQuery with the few view operations the app adds. Each constructor resets the request
+	 * options as AQuery's id() does: android-query 0.25.9 leaves its cache policy unset on a new
+	 * query, and image(url) then fails; find(id) makes its child queries through the View
+	 * constructor.
 	 */
 	public static class Query extends AQuery {
 		public Query(Activity activity) {
 			super(activity);
+			reset();
 		}
 
 		public Query(View view) {
 			super(view);
+			reset();
 		}
 
 		public Query(Context context) {
 			super(context);
+			reset();
 		}
 
 		/**
