@@ -50,6 +50,7 @@ public class LbsServer {
 		InnerApi.install();
 		ShopApi.install();
 		CouponApi.install();
+		DiscountApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

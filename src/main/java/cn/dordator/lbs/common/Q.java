@@ -26,11 +26,17 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import org.apache.http.entity.StringEntity;
+
+import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,10 +51,11 @@ import java.util.Map;
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
  * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
- * collectValues(List, getter, Class) (extractProperty)</li>
+ * collectValues(List, getter, Class) (extractProperty); toSerializable(Map or List) for a Bundle;
+ * mergeByKey(items, newItems, key)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
- * string or a Map and makes the request a POST; the success method takes (String url, Result),
+ * string or a Map and makes the request a POST (a query string under "%entity" is sent as it is); the success method takes (String url, Result),
  * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess</li>
  * <li>buildUri(route, query) (buildRouteUri, buildUrl, pageOf, pageNamed); openPage(context,
  * route, query[, extras]) (open, openRoute, openScreen, openModule, launch, start, startPage,
@@ -173,6 +180,50 @@ public class Q {
 		return values;
 	}
 
+	/**
+	 * A copy of a map or list (nested ones too) that can go into a Bundle: text becomes a String,
+	 * other values that are not Serializable are left out.
+	 */
+	public static Serializable toSerializable(Object object) {
+		if (object instanceof Map) {
+			LinkedHashMap<String, Object> copy = new LinkedHashMap<String, Object>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) object).entrySet()) {
+				Object value = toSerializable(e.getValue());
+				if (value != null) {
+					copy.put(String.valueOf(e.getKey()), value);
+				}
+			}
+			return copy;
+		} else if (object instanceof List) {
+			ArrayList<Object> copy = new ArrayList<Object>();
+			for (Object item : (List<?>) object) {
+				copy.add(toSerializable(item));
+			}
+			return copy;
+		} else if (object instanceof CharSequence) {
+			return object.toString();
+		}
+		return object instanceof Serializable ? (Serializable) object : null;
+	}
+
+	/**
+	 * Adds the new items to the list; one whose key value equals an item's already there takes
+	 * that item's place.
+	 */
+	public static void mergeByKey(List<Map<String, Object>> items, List<Map<String, Object>> newItems, String key) {
+		for (Map<String, Object> item : newItems) {
+			int i = 0;
+			while (i < items.size() && (item.get(key) == null || !item.get(key).equals(items.get(i).get(key)))) {
+				i++;
+			}
+			if (i < items.size()) {
+				items.set(i, item);
+			} else {
+				items.add(item);
+			}
+		}
+	}
+
 	// ===================================================================
 	// 网络请求
 	// ===================================================================
@@ -231,6 +282,17 @@ public class Q {
 			paramMap = cast(params);
 		} else if (params != null && !TextUtils.isEmpty(params.toString())) {
 			paramMap = StringUtils.parseQuery(params.toString());
+		}
+		if (paramMap != null && paramMap.get(AQuery.POST_ENTITY) instanceof String) {
+			// A ready query string ("a=1&id[]=2&id[]=3") is sent as the form body as it is.
+			Map<String, Object> entityMap = new HashMap<String, Object>(paramMap);
+			try {
+				StringEntity entity = new StringEntity((String) paramMap.get(AQuery.POST_ENTITY), "UTF-8");
+				entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
+				entityMap.put(AQuery.POST_ENTITY, entity);
+			} catch (UnsupportedEncodingException e) {
+			}
+			paramMap = entityMap;
 		}
 		AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
 			@Override

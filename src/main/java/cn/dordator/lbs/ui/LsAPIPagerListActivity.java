@@ -220,7 +220,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("%entity", resultstr);
-			Q.requestApi(aQuery, getApiUrl(), params, this,
+			Q.ajax(aQuery, getApiUrl(), params, this,
 					"onHandleAPICallback", "onHandleAPIFailure");
 
 		}

@@ -24,7 +24,6 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.ShopAction;
-import cn.dordator.lbs.ui.WebAppActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.widget.list.ShopCommentListAdapter;
 
@@ -75,7 +74,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
-				int resultCode = Q.getCode(intent.getData());
+				int resultCode = Q.parseAction(intent.getData());
 				if (257 == resultCode) {
 					// instanceof is false for null, so this also covers the case where nothing is
 					// pending.
@@ -169,7 +168,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("action_Id", action_id);
 		bundle.putString("shop_Name", shop_name);
-		intent.setClass(this, WebAppActivity.class);
+		intent.setComponent(Q.componentName(".ui.WebAppActivity"));
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -264,7 +263,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		boolean hasData = false;
 		if (comments_count instanceof Number && comments_list instanceof List) {
 			Number count = (Number) Q.cast(comments_count);
-			List<Map<String, String>> comments = (List<Map<String, String>>) Q
+			List<Map<String, Object>> comments = (List<Map<String, Object>>) Q
 					.cast(comments_list);
 			View lastComment = null;
 			if (comments.size() > 0) {
@@ -272,7 +271,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 						.find(R.id.comments).getView());
 				commentsFrame.removeAllViews();
 
-				for (Map<String, String> comment : comments) {
+				for (Map<String, Object> comment : comments) {
 					lastComment = ShopCommentListAdapter.newViewFromMap(
 									getContext2(), commentsFrame, comment);
 					lastComment.setBackgroundResource(R.drawable.sic_preference);

@@ -34,7 +34,7 @@ import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.Shop;
 import cn.dordator.lbs.ui.base.BaseShopActivity;
-import cn.dordator.lbs.ui.shop.ShopCommentActivity;
+import cn.dordator.lbs.ui.shop.CommentListActivity;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -91,12 +91,12 @@ public class CouponActivity extends BaseShopActivity {
 		couponData = (Map<String, Object>) Q.cast(intent.getSerializableExtra("data"));
 		// 如果Intent包含data字段，则直接使用
 		if (couponData != null) {
-			UIHelper.hideLoadingView(getContext());
+			UIHelper.hideLoadingView(getContext2());
 			bindCoupon(couponData);
 		} else {
-			UIHelper.showLoadingView(getContext());
+			UIHelper.showLoadingView(getContext2());
 		}
-		Q.ajax(aq, URLs.apiUrl("coupon/detail"), detailQuery, this, "onHandleAPICallback");
+		Q.ajax(aQuery, URLs.apiUrl("coupon/detail"), detailQuery, this, "onHandleAPICallback");
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class CouponActivity extends BaseShopActivity {
 		// RESULT_OK reloads the detail with the same query.
 		if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			// refresh coupon detail.
-			Q.ajax(aq, URLs.apiUrl("coupon/detail"), detailQuery, this, "onHandleAPICallback");
+			Q.ajax(aQuery, URLs.apiUrl("coupon/detail"), detailQuery, this, "onHandleAPICallback");
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -116,10 +116,10 @@ public class CouponActivity extends BaseShopActivity {
 		setTitle("优惠券信息");
 		setContentLayout(R.layout.activity_coupon);
 		initDrawables();
-		aq.find(R.id.btn_favorite).clicked(this, "onHandleFavoriteClicked");
-		aq.find(R.id.btn_download).clicked(this, "onHandleDownloadClicked");
-		aq.find(R.id.btn_share).clicked(this, "onHandleShareClicked");
-		aq.find(R.id.btn_post).clicked(this, "onHandlePostClicked");
+		aQuery.find(R.id.btn_favorite).clicked(this, "onHandleFavoriteClicked");
+		aQuery.find(R.id.btn_download).clicked(this, "onHandleDownloadClicked");
+		aQuery.find(R.id.btn_share).clicked(this, "onHandleShareClicked");
+		aQuery.find(R.id.btn_post).clicked(this, "onHandlePostClicked");
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
@@ -127,7 +127,7 @@ public class CouponActivity extends BaseShopActivity {
 		// The image height is a fixed ratio of the screen width, truncated to whole pixels: 1080
 		// px wide gives 533 px.
 		imageHeight = (int) (screenWidth * 0.4942f);
-		aq.find(android.R.id.icon).image(ImageUtils.loadResource(R.drawable.noimg1, (int) screenWidth, (int) screenWidth));
+		aQuery.find(android.R.id.icon).image(ImageUtils.getNinePatchBitmap(R.drawable.noimg1, (int) screenWidth, (int) screenWidth));
 		// The first launch goes through onNewIntent, so a new launch and a reused instance take
 		// the same path.
 		onNewIntent(getIntent());
@@ -148,10 +148,10 @@ public class CouponActivity extends BaseShopActivity {
 		// an empty page.
 		if (!ret.isSuccess()) {
 			UIHelper.showShortToast(this, ret.getMessageString());
-			Q.openUri(getContext(), Q.buildUri("main", "tab=coupon"));
+			Q.openUri(getContext2(), Q.buildUri("main", "tab=coupon"));
 		} else {
 			bindCoupon((Map<String, Object>) ret.getMap());
-			UIHelper.hideLoadingView(getContext());
+			UIHelper.hideLoadingView(getContext2());
 		}
 	}
 
@@ -172,7 +172,7 @@ public class CouponActivity extends BaseShopActivity {
 				AppContext.setUser(user);
 			}
 
-			aq.find(R.id.btn_favorite).text("已收藏");
+			aQuery.find(R.id.btn_favorite).text("已收藏");
 			favoriteChanged = true;
 		}
 	}
@@ -190,7 +190,7 @@ public class CouponActivity extends BaseShopActivity {
 				AppContext.setUser(user);
 			}
 
-			aq.find(R.id.btn_favorite).text("收藏");
+			aQuery.find(R.id.btn_favorite).text("收藏");
 			favoriteChanged = true;
 		}
 	}
@@ -204,8 +204,8 @@ public class CouponActivity extends BaseShopActivity {
 		} else {
 			couponData.putAll(data);
 		}
-		aq.find(R.id.name).text((String) data.get("name"));
-		aq.find(R.id.shop).text((String) data.get("shop"));
+		aQuery.find(R.id.name).text((String) data.get("name"));
+		aQuery.find(R.id.shop).text((String) data.get("shop"));
 		Number climitn = (Number) Q.cast(data.get("climit"));
 		// Only climit 1 to 3 gets an icon: 1 time limit, 2 amount limit, 3 exchange. The leading
 		// "." is covered by the icon span over index 0 to 1.
@@ -215,17 +215,17 @@ public class CouponActivity extends BaseShopActivity {
 			case 1:
 				ss.setSpan(new ImageSpan(timeLimitIcon, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				aq.find(R.id.shop).text(ss);
+				aQuery.find(R.id.shop).text(ss);
 				break;
 			case 2:
 				ss.setSpan(new ImageSpan(amountLimitIcon, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				aq.find(R.id.shop).text(ss);
+				aQuery.find(R.id.shop).text(ss);
 				break;
 			case 3:
 				ss.setSpan(new ImageSpan(exchangeIcon, DynamicDrawableSpan.ALIGN_BASELINE), 0, 1,
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-				aq.find(R.id.shop).text(ss);
+				aQuery.find(R.id.shop).text(ss);
 				break;
 			default:
 				break;
@@ -233,31 +233,31 @@ public class CouponActivity extends BaseShopActivity {
 		}
 		String climitLabelStr = (String) Q.cast(data.get("climit_label"));
 		if (!TextUtils.isEmpty(climitLabelStr)) {
-			aq.find(R.id.other).visible().text(Html.fromHtml(climitLabelStr));
+			aQuery.find(R.id.other).visible().text(Html.fromHtml(climitLabelStr));
 		} else {
-			aq.find(R.id.other).gone();
+			aQuery.find(R.id.other).gone();
 		}
 		String desc = (String) Q.cast(data.get("desc2"));
 		if (!TextUtils.isEmpty(desc)) {
-			aq.find(R.id.desc).text(desc.trim());
+			aQuery.find(R.id.desc).text(desc.trim());
 		} else {
-			aq.find(R.id.desc).text("暂无介绍");
+			aQuery.find(R.id.desc).text("暂无介绍");
 		}
 		if (!TextUtils.isEmpty((String) data.get("fromdate")) && !TextUtils.isEmpty((String) data.get("todate"))) {
-			aq.find(R.id.expire).visible().text("有效期: " + data.get("fromdate") + "至" + data.get("todate"));
+			aQuery.find(R.id.expire).visible().text("有效期: " + data.get("fromdate") + "至" + data.get("todate"));
 		} else {
-			aq.find(R.id.expire).gone();
+			aQuery.find(R.id.expire).gone();
 		}
 		String picture = (String) Q.cast(data.get("picture"));
 		// The picture is reloaded only when its URL differs from the last one, so a refresh after
 		// download or commenting keeps the shown image.
 		if (!TextUtils.isEmpty(picture) && !picture.equals(lastPicture)) {
 			lastPicture = picture;
-			UIHelper.loadImageWithNinePatch(aq.find(android.R.id.icon), picture, UIHelper.pixelToDip(screenWidth),
+			UIHelper.loadImageWithNinePatch(aQuery.find(android.R.id.icon), picture, UIHelper.pixelToDip(screenWidth),
 					UIHelper.pixelToDip(imageHeight), -2, true);
 		}
 
-		LinearLayout shopsWrapper = (LinearLayout) Q.cast(aq.find(R.id.layout1).getView());
+		LinearLayout shopsWrapper = (LinearLayout) Q.cast(aQuery.find(R.id.layout1).getView());
 		List<Map<String, Object>> shops = (List<Map<String, Object>>) Q.cast(data.get("shops"));
 		Number shopAmountObj;
 		if (shops != null && shops.size() > 0) {
@@ -292,7 +292,7 @@ public class CouponActivity extends BaseShopActivity {
 			Q.query(shopsWrapper).gone();
 		}
 
-		final LinearLayout couponsWrapper = (LinearLayout) Q.cast(aq.find(R.id.layout2).getView());
+		final LinearLayout couponsWrapper = (LinearLayout) Q.cast(aQuery.find(R.id.layout2).getView());
 		List<Map<String, Object>> coupons = (List<Map<String, Object>>) Q.cast(data.get("others"));
 		if (coupons != null && coupons.size() > 0) {
 			Q.query(couponsWrapper).visible();
@@ -328,20 +328,20 @@ public class CouponActivity extends BaseShopActivity {
 				Boolean favorited = Q.cast(data.get("favorited"));
 				if (favorited != null) {
 					if (favorited) {
-						aq.find(R.id.btn_favorite).text("已收藏");
+						aQuery.find(R.id.btn_favorite).text("已收藏");
 					} else {
-						aq.find(R.id.btn_favorite).text("收藏");
+						aQuery.find(R.id.btn_favorite).text("收藏");
 					}
 				} else {
 					if (AppContext.getCurrentUser().favCouponsList.contains(id.intValue())) {
-						aq.find(R.id.btn_favorite).text("已收藏");
+						aQuery.find(R.id.btn_favorite).text("已收藏");
 					} else {
-						aq.find(R.id.btn_favorite).text("收藏");
+						aQuery.find(R.id.btn_favorite).text("收藏");
 					}
 				}
 			}
 		}
-		loadComments(R.id.layout_comments, data.get("comment_total"), data.get("comments"));
+		showComments(R.id.layout_comments, data.get("comment_total"), data.get("comments"));
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class CouponActivity extends BaseShopActivity {
 	 * whether this click adds or drops.
 	 */
 	public void onHandleFavoriteClicked() {
-		requireLogin(new Utils.VoidCallback() {
+		runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void onInvoke() {
 				Boolean favorited = Q.cast(couponData.get("favorited"));
@@ -404,11 +404,11 @@ public class CouponActivity extends BaseShopActivity {
 					}
 
 					if (!favorited) {
-						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.createProgressDialog(getContext(), "请稍后...")),
+						Q.ajax(Q.query(getContext2()).progress(UIHelper.createProgressDialog(getContext2(), "请稍后...")),
 								URLs.apiUrl("coupon/add_favorite"), "id=" + idn.intValue(), CouponActivity.this,
 								"onHandleAddFavoriteCallback");
 					} else {
-						Q.ajax(Q.queryContext(getContext()).progress(UIHelper.createProgressDialog(getContext(), "请稍后...")),
+						Q.ajax(Q.query(getContext2()).progress(UIHelper.createProgressDialog(getContext2(), "请稍后...")),
 								URLs.apiUrl("coupon/drop_favorite"), "id=" + idn.intValue(), CouponActivity.this,
 								"onHandleDropFavoriteCallback");
 					}
@@ -454,7 +454,7 @@ public class CouponActivity extends BaseShopActivity {
 				int couponId = ((Number) coupon.get("id")).intValue();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", Q.toSerializable(coupon));
-				Q.open(this, "coupon", "id=" + couponId, bundle);
+				Q.openPage(this, "coupon", "id=" + couponId, bundle);
 			}
 		}
 	}
@@ -490,7 +490,7 @@ public class CouponActivity extends BaseShopActivity {
 				int shopId = ((Number) shop.get("id")).intValue();
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("data", Q.toSerializable(shop));
-				Q.open(this, "shop", "id=" + shopId, bundle);
+				Q.openPage(this, "shop", "id=" + shopId, bundle);
 			}
 		}
 	}
@@ -531,26 +531,28 @@ public class CouponActivity extends BaseShopActivity {
 	public void onHandleShareClicked() {
 		// The share message takes the expiry line as currently shown, which is empty text if
 		// bindCoupon hid it.
-		String expire = aq.find(R.id.expire).getText().toString();
+		String expire = aQuery.find(R.id.expire).getText().toString();
 		if (couponData != null) {
 			Number id = (Number) Q.cast(couponData.get("id"));
 			if (id != null && id.intValue() != 0) {
 				String weibo = String.format("【%s】%s，http://coupon.example/show/%d.html【优惠通手机客户端】",
 						couponData.get("shop"), couponData.get("name"), id.intValue());
-				String msg = String.format("【%s】%s，" + expire, couponData.get("shop"), couponData.get("name"), id.intValue());
+				String msg = String.format("【%s】%s，%s", couponData.get("shop"), couponData.get("name"), expire);
 				String url = String.format("http://coupon.example/show/%d.html", id.intValue());
 				String picture = Q.imageUrl((String) Q.cast(couponData.get("picture")), new float[] {
-						(int) AQUtility.pixel2dip(this, AppContext.displayMetrics.widthPixels), 3000 }, 1f, 40f, 1);
+						(int) AQUtility.pixel2dip(this, AppContext.displayMetrics.widthPixels), 3000 });
 				File cacheFile = AQUtility.getCacheFile(AQUtility.getCacheDir(this), picture);
 				// If the picture is not in the AQuery cache, it is downloaded there and this
-				// method runs again from the callback. The second pass finds the file and shares.
+				// method runs again from the callback once the file came. The second pass finds
+				// the file and shares.
 				if (cacheFile == null || !cacheFile.exists()) {
-					aq.progress(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候...")).download(picture, cacheFile,
+					aQuery.progress(UIHelper.createProgressDialog(this, "正在载入数据, 请稍候...")).download(picture, cacheFile,
 							new AjaxCallback<File>() {
 								@Override
 								public void callback(String url, File object, AjaxStatus status) {
 									super.callback(url, object, status);
-									onHandleShareClicked();
+									if (object != null)
+										onHandleShareClicked();
 								}
 							});
 				} else {
@@ -600,14 +602,14 @@ public class CouponActivity extends BaseShopActivity {
 
 					// The coupon must have a non-null "name" here.
 					UIHelper.showSharePopupWithUrl(this, couponData.get("name").toString(), msg, weibo, url, uri, "coupon", id.intValue(),
-							aq.find(R.id.btn_share).getView());
+							aQuery.find(R.id.btn_share).getView());
 				}
 			}
 		}
 	}
 
 	public void onHandlePostClicked() {
-		requireLogin(new Utils.VoidCallback() {
+		runAfterLogin(new Utils.VoidCallback() {
 			@Override
 			public void onInvoke() {
 				if (couponData != null) {
@@ -621,7 +623,7 @@ public class CouponActivity extends BaseShopActivity {
 						// the coupon id is passed both as id and coupon_id.
 						bundle.putSerializable("shops", new ArrayList<Shop>(Shop.create(shopItems)));
 						Q.openForResult(REQUEST_CODE, getActivity(), "post_comment", "type="
-								+ ShopCommentActivity.COMMENT_TYPE.COUPON.toString() + "&id=" + id.intValue() + "&coupon_id="
+								+ CommentListActivity.COMMENT_TYPE.COUPON.toString() + "&id=" + id.intValue() + "&coupon_id="
 								+ Utils.toLong(couponData.get("id")), bundle);
 					}
 				}
@@ -630,7 +632,7 @@ public class CouponActivity extends BaseShopActivity {
 	}
 
 	@Override
-	protected View.OnClickListener createCommentClickListener() {
+	protected View.OnClickListener getCommentClickListener() {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -642,8 +644,8 @@ public class CouponActivity extends BaseShopActivity {
 						List<Map<String, Object>> shopItems = (List<Map<String, Object>>) Q.cast(couponData
 								.get("shops"));
 						extras.putSerializable("shops", new ArrayList<Shop>(Shop.create(shopItems)));
-						Q.openForResult(REQUEST_CODE, (Activity) getContext(), "comment_list", "type="
-								+ ShopCommentActivity.COMMENT_TYPE.COUPON.toString() + "&id=" + id.intValue() + "&coupon_id="
+						Q.openForResult(REQUEST_CODE, (Activity) getContext2(), "comment_list", "type="
+								+ CommentListActivity.COMMENT_TYPE.COUPON.toString() + "&id=" + id.intValue() + "&coupon_id="
 								+ Utils.toLong(couponData.get("id")), extras);
 					}
 				}

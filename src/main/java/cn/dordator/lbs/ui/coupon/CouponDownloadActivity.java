@@ -80,7 +80,7 @@ public class CouponDownloadActivity extends BaseActivity {
 				// 5分钟内spm追踪
 				if ((System.currentTimeMillis() - ((Number) spmData[0])
 						.longValue()) <= 60 * 5 * 1000) {
-					Q.launch(this, "daemon",
+					Q.startService(this, "daemon",
 							"spm", "spm=" + spmData[1]
 									+ "," + couponId);
 				}
@@ -142,7 +142,7 @@ public class CouponDownloadActivity extends BaseActivity {
 		AQuery callback = Q.query(this)
 				.progress(UIHelper.createProgressDialog(this, "短信下载中, 请稍侯..."));
 		// Mobile has already matched FMT_STRING_MOBILE.
-		Q.post(callback,
+		Q.ajax(callback,
 				URLs.apiUrl("coupon/download"), "id=" + couponId
 						+ "&mobile=" + mobile, this,
 			"onHandleDownloadCallback");

@@ -194,12 +194,12 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							pendingDropId = couponId;
-							AQuery callback = Q.query(getContext())
+							AQuery callback = Q.query(getContext2())
 									.progress(UIHelper.createProgressDialog(
-											getContext(), "请稍后..."));
-							Q.post(callback,
+											getContext2(), "请稍后..."));
+							Q.ajax(callback,
 									URLs.apiUrl("coupon/drop_favorite"), "id="
-											+ couponId, getContext(),
+											+ couponId, getContext2(),
 									"onHandleDropCallback");
 							dialog.dismiss();
 						}
@@ -208,12 +208,12 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 		} else {
 			Bundle ent = new Bundle();
 			ent.putSerializable("data", Q.toSerializable(item));
-			if (URLs.isApi(requestUrl, "coupon/get_favorites")) {
+			if (URLs.apiUrl("coupon/get_favorites").equals(requestUrl)) {
 				// Favorites open for a result, so a RESULT_OK from the detail reloads the list.
-				Q.launchForResult(REQUEST_DETAIL, this, "coupon", "id="
+				Q.openForResult(REQUEST_DETAIL, this, "coupon", "id="
 								+ couponId, ent);
 			} else
-				Q.launch(this, "coupon", "id="
+				Q.openPage(this, "coupon", "id="
 								+ couponId, ent);
 		}
 	}
@@ -367,7 +367,7 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 					getText(R.string.txt_hint_text_coupon).toString());
 			if (!TextUtils.isEmpty(this.extraParams.get("keyword")))
 				ent.putString("initText", this.extraParams.get("keyword"));
-			Q.launchForResult(REQUEST_SEARCH, this, "search",
+			Q.openForResult(REQUEST_SEARCH, this, "search",
 					"type=coupon", ent);
 			return true;
 		}

@@ -117,7 +117,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 		// Must come before setAdapter, because getCount reads coupons.
 		coupons = (List<Map<String, Object>>) Q
 				.cast(getIntent().getSerializableExtra("data"));
-		setLayout(R.layout.activity_special_coupon);
+		setContentLayout(R.layout.activity_special_coupon);
 		
 		pagedView = (PagedView) aQuery.find(R.id.paged_view).getView();
 		pagedView.setAdapter(adapter);
@@ -129,7 +129,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 		String id = getIntent().getData().getQueryParameter("id");
 		if (coupons.size() == 0 && !TextUtils.isEmpty(id)) {
 			UIHelper.showLoadingView((Context) this);
-			Q.callApi(aQuery, URLs.apiUrl("coupon/detail_special"), "name=mcd"
+			Q.ajax(aQuery, URLs.apiUrl("coupon/detail_special"), "name=mcd"
 					+ "&id=" + id + "&location="
 					+ AppContext.getConfigValue("app.data.last_location_code"), this,
 					"onHandleAPICallback", "onHandleAPIFail");

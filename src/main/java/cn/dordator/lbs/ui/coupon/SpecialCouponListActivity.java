@@ -30,7 +30,7 @@ public class SpecialCouponListActivity extends LsAPIPagerListActivity {
 		Number id = (Number) Q.cast(item.get("id"));
 		// Position of the clicked item in the loaded list
 		int idx = 0;
-		for (Map<String, Object> p : this.dataList) {
+		for (Map<String, Object> p : this.items) {
 			if (p == item) {
 				break;
 			}
@@ -39,7 +39,7 @@ public class SpecialCouponListActivity extends LsAPIPagerListActivity {
 		Bundle bundle = new Bundle();
 		bundle.putInt("idx", idx);
 		// The whole list is passed so the detail page can page through it, starting at idx.
-		bundle.putSerializable("data", Q.toSerializable(dataList));
+		bundle.putSerializable("data", Q.toSerializable(items));
 		bundle.putString("title", title);
 		Q.openPage(this, "special_coupon", "id=" + id.intValue(), bundle);
 	}
@@ -55,7 +55,7 @@ public class SpecialCouponListActivity extends LsAPIPagerListActivity {
 	}
 
 	public SimpleAdapter createSimpleAdapter() {
-		SimpleAdapter adapter = new SimpleAdapter(this, dataList,
+		SimpleAdapter adapter = new SimpleAdapter(this, items,
 				R.layout.item_special_coupon, new String[] { "name", "_expire",
 						"logo" }, new int[] { R.id.name, R.id.expire,
 						android.R.id.icon });

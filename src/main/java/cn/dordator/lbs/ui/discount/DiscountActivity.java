@@ -61,7 +61,7 @@ public class DiscountActivity extends BaseActivity {
 			UIHelper.showLoadingView(getContext2());
 		}
 		Q
-				.ajax(aQuery, URLs.getApiUrl("discount/detail"), detailQuery, this,
+				.ajax(aQuery, URLs.apiUrl("discount/detail"), detailQuery, this,
 						"onHandleAPICallback");
 	}
 
@@ -279,7 +279,7 @@ public class DiscountActivity extends BaseActivity {
 		Number shopId = (Number) Q.cast(discountData.get("shop_id"));
 		if(shopId == null || shopId.intValue() == 0)
 			return true;
-		Q.open(this, "shop", "id="+shopId.intValue());
+		Q.openPage(this, "shop", "id="+shopId.intValue());
 		return true;
 	}
 	
@@ -304,7 +304,7 @@ public class DiscountActivity extends BaseActivity {
 		}
 		// %.6f needs lat and lng to be Float or Double, because an integer value would throw an
 		// IllegalFormatConversionException.
-		Q.open(this, "map", String.format("loc=%.6f,%.6f&name=%s&address=%s", point.get("lat"),point.get("lng"), discountData.get("name"), discountData.get("publisher_address")));
+		Q.openPage(this, "map", String.format("loc=%.6f,%.6f&name=%s&address=%s", point.get("lat"),point.get("lng"), discountData.get("name"), discountData.get("publisher_address")));
 	}
 	
 	public void onHandleVoteClicked(View v){
@@ -332,7 +332,7 @@ public class DiscountActivity extends BaseActivity {
 		Q
 				.ajax(Q.query(this).progress(
 						UIHelper.createProgressDialog(this, "请稍后...")),
-						URLs.getApiUrl("discount/vote"), String
+						URLs.apiUrl("discount/vote"), String
 								.format("id=%d&star=%d", id.intValue(), star), this,
 						"onHandleVoteCallback");
 	}

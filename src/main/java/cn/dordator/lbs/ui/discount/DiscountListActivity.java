@@ -94,11 +94,11 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 		if ("/discount_search".equals(uri.getPath())) {
 			filterBar.applyUri(getIntent().getData());
 			filterBar.setOnUriChangeListener(this);
-			this.listUrl = URLs.getUrl("discount/search");
+			this.listUrl = URLs.apiUrl("discount/search");
 		} else if ("/discount_list".equals(uri.getPath())) {
-			Q.wrap(filterBar).gone();
-			Q.wrap(pullToRefreshList).margin(0, 0, 0, 0);
-			this.listUrl = URLs.getUrl("discount/list_by_ids");
+			Q.query(filterBar).gone();
+			Q.query(pullToRefreshList).margin(0, 0, 0, 0);
+			this.listUrl = URLs.apiUrl("discount/list_by_ids");
 		}
 	}
 
@@ -126,7 +126,7 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 
 		// Market and brand groupings are not paged, so "more" stays off while either is shown.
 		if (currentAdapter != discountAdapter) {
-			moreButton.setHasMore(false);
+			moreButton.setContentShown(false);
 		}
 	}
 
@@ -334,17 +334,17 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 			if ("market".equals(group_by) && marketAdapter != currentAdapter) {
 				currentAdapter = marketAdapter;
 				pullToRefreshList.setAdapter(marketAdapter);
-				moreButton.setHasMore(false);
+				moreButton.setContentShown(false);
 			} else if ("brand".equals(group_by) && brandAdapter != currentAdapter) {
 				currentAdapter = brandAdapter;
 				pullToRefreshList.setAdapter(brandAdapter);
-				moreButton.setHasMore(false);
+				moreButton.setContentShown(false);
 			} else if (discountAdapter != currentAdapter) {
 				currentAdapter = discountAdapter;
 				pullToRefreshList.setAdapter(discountAdapter);
 				// The paging state is restored when switching back to discounts. For example, with
 				// max_page 3 and page 3, "more" stays off.
-				moreButton.setHasMore(((Result.CommonPager) pager).max_page > page);
+				moreButton.setContentShown(((Result.CommonPager) pager).max_page > page);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 	@Override
 	public void onAddressChanged(GeoPoint locPoint, String address) {
 		String location_code = AppContext
-				.getProperty("app.data.last_location_code");
+				.getConfigValue("app.data.last_location_code");
 		// If no location code is stored, any earlier "location" value stays in extraParams.
 		if (!TextUtils.isEmpty(location_code))
 			extraParams.put("location", location_code);
