@@ -130,12 +130,12 @@ class CouponApi {
 						&& (r.i("landmark", 0) == 0 || l(sh.get("landmark")) == r.i("landmark", 0)))), r);
 	}
 
-	/** The coupons named by id (one or several) or those of the shop "shop_id". */
+	/** The valid coupons named by id (one or several) or those of the shop "shop_id". */
 	@SuppressWarnings("unchecked")
 	static Object listByIds(Req r) {
 		List<String> ids = r.all("id");
-		return rows(list("coupons").stream().filter(c -> ids.contains(s(l(c.get("id"))))
-				|| r.has("shop_id") && ((List<Object>) c.get("shops")).stream().anyMatch(id -> l(id) == r.i("shop_id", 0))), r);
+		return rows(list("coupons").stream().filter(c -> valid(c) && (ids.contains(s(l(c.get("id"))))
+				|| r.has("shop_id") && ((List<Object>) c.get("shops")).stream().anyMatch(id -> l(id) == r.i("shop_id", 0)))), r);
 	}
 
 	/** The user's favourite coupons, expired ones too (is_valid false). */
@@ -193,8 +193,10 @@ class CouponApi {
 		if (c == null)
 			return fail(404, "优惠券不存在");
 		Map<String, Object> out = row(c, r);
-		for (String k : new String[] { "climit_label", "desc2", "sms", "fortune", "downloadable_notice" })
+		for (String k : new String[] { "climit_label", "desc2", "sms", "downloadable_notice" })
 			out.put(k, c.get(k));
+		// the app writes the coins into its confirmation as they come
+		out.put("fortune", s(l(c.get("fortune"))));
 		out.put("downloadable", !Boolean.FALSE.equals(c.get("downloadable")) && valid(c));
 		double[] at = r.location();
 		List<Map<String, Object>> shops = shops(c);

@@ -214,7 +214,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				queryMap.remove("id[]");
 				queryMap.remove("id");
 			} else if (ids.size() == 1) {
-				resultstr = "id=" + ids.get(0);
+				resultstr = "id=" + ids.get(0) + "&";
 			}
 			resultstr += StringUtils.buildQuery(queryMap, false);
 

@@ -431,9 +431,9 @@ public class CouponActivity extends BaseShopActivity {
 						HashMap<String, Object> item = new HashMap<String, Object>();
 						item.put("text1", coupon.get("name"));
 						item.put("text2", "有效期: " + coupon.get("fromdate") + "至" + coupon.get("todate"));
-						item.put("uri", Q.buildUri("shop", "id=" + ((Number) coupon.get("id")).intValue()));
+						item.put("uri", Q.buildUri("coupon", "id=" + ((Number) coupon.get("id")).intValue()));
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("coupon", Q.toSerializable(coupon));
+						bundle.putSerializable("data", Q.toSerializable(coupon));
 						item.put("bundle", bundle);
 						data.add(item);
 					}

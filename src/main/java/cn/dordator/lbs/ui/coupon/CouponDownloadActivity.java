@@ -111,7 +111,7 @@ public class CouponDownloadActivity extends BaseActivity {
 		}
 
 		aQuery.find(R.id.txt_phone).text("发送手机号: " + mobile);
-		AppContext.putInMemory("app.data.coupon_download_phone", mobile);
+		AppContext.setConfigValue("app.data.coupon_download_phone", mobile);
 
 		Number climit = (Number) Q.cast(data.get("climit"));
 		// climit 3 costs "fortune" coins, so the request is sent only after the user confirms the

@@ -336,9 +336,9 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 						 int visibleItemCount, int totalItemCount) {
 		// The address bar shows only while the first item is at the top.
-		if (firstVisibleItem == 0 && addressBar.getVisibility() == View.GONE) {
+		if (firstVisibleItem <= listView.getHeaderViewsCount() && addressBar.getVisibility() == View.GONE) {
 			addressBar.setVisibility(View.VISIBLE);
-		} else if (firstVisibleItem != 0
+		} else if (firstVisibleItem > listView.getHeaderViewsCount()
 				&& addressBar.getVisibility() == View.VISIBLE) {
 			addressBar.setVisibility(View.GONE);
 		}

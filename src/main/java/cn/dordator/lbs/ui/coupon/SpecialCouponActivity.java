@@ -140,15 +140,15 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 
 	public void onHandleAPICallback(String url, Result ret) {
 		if (ret.isSuccess()) {
-			// Appends the fetched coupon. The loading view is hidden only when the call succeeds.
+			// Appends the fetched coupon.
 			coupons.add(ret.getMap());
 			adapter.a();
-			UIHelper.hideLoadingView(this);
 		}
+		UIHelper.hideLoadingView(this);
 	}
 
 	public void onHandleAPIFail(String url, AjaxStatus status) {
-
+		UIHelper.hideLoadingView(this);
 	}
 
 	@Override

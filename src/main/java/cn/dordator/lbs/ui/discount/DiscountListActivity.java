@@ -353,9 +353,9 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		// 当滚动条在第一条时显示隐藏地址栏
-		if (firstVisibleItem == 0 && addressBar.getVisibility() == View.GONE) {
+		if (firstVisibleItem <= listView.getHeaderViewsCount() && addressBar.getVisibility() == View.GONE) {
 			addressBar.setVisibility(View.VISIBLE);
-		} else if (firstVisibleItem != 0
+		} else if (firstVisibleItem > listView.getHeaderViewsCount()
 				&& addressBar.getVisibility() == View.VISIBLE) {
 			addressBar.setVisibility(View.GONE);
 		}
