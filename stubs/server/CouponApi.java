@@ -31,14 +31,14 @@ class CouponApi {
 	}
 
 	/**
-	 * The city's recommended valid coupons, most downloaded first: [{type, id, image}]; type is the
+	 * The city's recommended valid coupons, most downloaded first: [{type, id, image}] as strings; type is the
 	 * brand title of a brand ("special") coupon, else the coupon type's title.
 	 */
 	static Object recommend(Req r) {
 		Map<String, Object> city = city(r);
 		return ok(list("coupons").stream().filter(c -> inCity(c, city) && valid(c) && b(c.get("recommend")))
 				.sorted(Comparator.comparingLong(c -> -l(c.get("hot")))).limit(6)
-				.map(c -> map("type", typeTitle(c), "id", c.get("id"), "image", c.get("picture"))).collect(Collectors.toList()));
+				.map(c -> map("type", typeTitle(c), "id", s(c.get("id")), "image", c.get("picture"))).collect(Collectors.toList()));
 	}
 
 	static String typeTitle(Map<String, Object> c) {

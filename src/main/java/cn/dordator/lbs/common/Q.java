@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -23,8 +24,10 @@ import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.ImageOptions;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -150,6 +153,28 @@ public class Q {
 
 		public boolean globalVisibleRect(Rect rect, Point globalOffset) {
 			return getView() != null && getView().getGlobalVisibleRect(rect, globalOffset);
+		}
+
+		/**
+		 * Images and requests are fetched through the server setting (URLs.rewrite); the cache
+		 * keeps the URL the app named.
+		 */
+		@Override
+		protected AQuery image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId,
+				Bitmap preset, int animId, float ratio, int round, String networkUrl) {
+			return super.image(url, memCache, fileCache, targetWidth, fallbackId, preset, animId, ratio, round,
+					URLs.rewrite(networkUrl != null ? networkUrl : url));
+		}
+
+		@Override
+		protected AQuery image(String url, ImageOptions options, String networkUrl) {
+			return super.image(url, options, URLs.rewrite(networkUrl != null ? networkUrl : url));
+		}
+
+		@Override
+		protected <K> AQuery invoke(AbstractAjaxCallback<?, K> callback) {
+			callback.networkUrl(URLs.rewrite(callback.getUrl()));
+			return super.invoke(callback);
 		}
 	}
 
