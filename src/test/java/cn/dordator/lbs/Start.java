@@ -45,6 +45,7 @@ public class Start extends WithServer {
 			((cn.dordator.lbs.ui.base.FrameActivity) screen).selectTab(Integer.parseInt(tab));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		settle();
 		System.out.println(describe(screen));
 		File png = new File(System.getProperty("png", "target/start.png"));
 		writePng(screen, png);
@@ -99,6 +100,18 @@ public class Start extends WithServer {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return current;
+	}
+
+	/**
+	 * Lets the screen finish what it loads after it is shown (frames load two seconds after they are
+	 * selected, images arrive from the server and fade in) before it is described and drawn.
+	 */
+	static void settle() throws InterruptedException {
+		for (int i = 0; i < 16; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
+			Thread.sleep(150);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 
 	private static boolean idleAgain() throws InterruptedException {
