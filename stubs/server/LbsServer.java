@@ -49,6 +49,7 @@ public class LbsServer {
 	static {
 		InnerApi.install();
 		ShopApi.install();
+		ShopsApi.install();
 		CouponApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}

@@ -69,7 +69,7 @@ public class ViewBinders {
                     // The empty check is on textRepresentation, not data. An empty url clears the
                     // image.
                     if (TextUtils.isEmpty(textRepresentation)) {
-                        Q.aq(view).image((Drawable) null);
+                        Q.query(view).image((Drawable) null);
                         return true;
                     }
                     view.setVisibility(View.VISIBLE);
@@ -78,9 +78,9 @@ public class ViewBinders {
                     final ImageOptions options = (ImageOptions) view
                             .getTag(R.id.tag_aquery_image_options);
                     if (options == null) {
-                        Q.aq(view).image(textRepresentation);
+                        Q.query(view).image(textRepresentation);
                     } else {
-                        Q.aq(view).image(textRepresentation, options);
+                        Q.query(view).image(textRepresentation, options);
                     }
                     return true;
                 } else if (data instanceof Drawable) {
@@ -133,10 +133,10 @@ public class ViewBinders {
                 // Expects {"size", width, height} with numeric width and height.
                 if ("size".equals(handle)) {// 视图大小改变
                     Q
-                            .aq(view)
+                            .query(view)
                             .width(((Number) ((Object[]) data)[1])
-                                    .floatValue())
-                            .height(((Number) ((Object[]) data)[2]).floatValue());
+                                    .intValue())
+                            .height(((Number) ((Object[]) data)[2]).intValue());
                 }
             }
             // Still false after a "size" resize, so SimpleAdapter's default binding runs as well.

@@ -18,23 +18,27 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.dordator.Application;
-import cn.dordator.http.JSONMessage;
-import cn.dordator.inject.InjectUri;
-import cn.dordator.lbs.Api;
+import android.util.Base64;
+
+import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
-import cn.dordator.task.ApiTask;
-import cn.dordator.util.Base64;
+import cn.dordator.lbs.bean.Result;
+import cn.dordator.lbs.bean.URLs;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.Utils;
+import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
 
-import roboguice.inject.ContentView;
-import roboguice.inject.InjectView;
-
-@ContentView(R.layout.post_comment)
+/**
+ * The older version's comment form, on the version's BaseActivity: the layout, views and URI
+ * parameters are read in onCreate, and the comment goes to shop/post_comment through Q.ajax.
+ */
 public class PostCommentActivity extends BaseActivity implements RatingBar.OnRatingBarChangeListener {
     /**
      * Indexed by the rounded rating minus one, so it needs exactly five entries for ratings 1 to
@@ -42,19 +46,14 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
      */
     private static final String[] scoreLabels = {"很差", "较差", "一般", "较好", "很好"};
 
-    @InjectUri("id")
     private long itemId;
 
-    @InjectUri("has_price")
     private boolean hasPrice;
 
-    @InjectView(R.id.score)
     private TextView scoreView;
 
-    @InjectView(R.id.rating)
     private RatingBar ratingBar;
 
-    @InjectView(R.id.picture)
     private ImageView pictureView;
 
     private AlertDialog imageDialog;
@@ -64,6 +63,14 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentLayout(R.layout.post_comment);
+        itemId = Utils.toLong(getQueryParam("id"));
+        // "", "0", "no" and "false" read as false, any other value as true.
+        String priceFlag = Utils.toSafeString(getQueryParam("has_price")).trim().toLowerCase();
+        hasPrice = !(priceFlag.length() == 0 || "0".equals(priceFlag) || "no".equals(priceFlag) || "false".equals(priceFlag));
+        scoreView = (TextView) findViewById(R.id.score);
+        ratingBar = (RatingBar) findViewById(R.id.rating);
+        pictureView = (ImageView) findViewById(R.id.picture);
 
         setTitle("发表评论");
 
@@ -131,22 +138,19 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
             return;
         }
 
-        PostCommentTask task = new PostCommentTask();
-
-        task.attachProgressDialog(//
-                ProgressDialog.show(this, "", "正在发布评论，请稍候")//
-        );
-
-        // The order must match the casts in PostCommentTask.executeApi: id, content, score, 1,
-        // image, price. imageBase64 is still null when no picture was picked.
-        task.execute(//
-                itemId, //
-                content, //
-                rating, //
-                1, //
-                imageBase64, //
-                price//
-        );
+        // The picture is sent only when one was picked.
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("id", itemId);
+        params.put("message", content);
+        params.put("price", price);
+        params.put("rating", rating);
+        params.put("is_gone", 1);
+        if (!TextUtils.isEmpty(imageBase64)) {
+            params.put("picture", imageBase64);
+        }
+        score = rating;
+        Q.ajax(aQuery.progress(ProgressDialog.show(this, "", "正在发布评论，请稍候")),
+                URLs.apiUrl("shop/post_comment"), params, this, "onResult");
     }
 
     @Override
@@ -220,7 +224,7 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
                         }
                     }
 
-                    imageBase64 = Base64.encode(jpegData);
+                    imageBase64 = Base64.encodeToString(jpegData, Base64.NO_WRAP);
 
                     pictureView.setImageBitmap(bmp);
                     pictureView.setVisibility(View.VISIBLE);
@@ -229,46 +233,24 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
         }
     }
 
-    class PostCommentTask extends ApiTask<Api> {
-        private PostCommentActivity activity;
-        private Number score = 0;
+    /**
+     * The score is kept so the result can still report it after the request returns.
+     */
+    private Number score = 0;
 
-        public PostCommentTask() {
-            super();
+    public final void onResult(String url, Result message) {
+        // A non-zero status means failure, and the server's message is shown as the toast
+        // text.
+        if (message.getStatus() != 0) {
+            Toast.makeText(AppContext.instance, message.getMessageString(), Toast.LENGTH_LONG).show();
+        } else {
+            com.umeng.a.a_2.a(this, "post_comment", score.toString());
+            // The application context is used, so the toast is not tied to this activity,
+            // which finishes right after.
+            Toast.makeText(AppContext.instance, "发布成功", Toast.LENGTH_LONG).show();
 
-            this.activity = PostCommentActivity.this;
-        }
-
-        @Override
-        protected final void executeApi(Object... params) {
-            message = api.postShopComment(//
-                    (Number) params[0], // id
-                    (String) params[1], // content
-                    (Number) params[2], // score
-                    (Number) params[3], //
-                    (String) params[4], // base64 image
-                    (String) params[5]// price
-            );
-
-            // The score is kept so onResult can still report it after the request returns.
-            score = (Number) params[2];
-        }
-
-        @Override
-        protected final void onResult(JSONMessage message) {
-            // A non-zero status means failure, and the server's message is shown as the toast
-            // text.
-            if (message.getStatus() != 0) {
-                Toast.makeText(Application.context, (String) message.getMessage(), Toast.LENGTH_LONG).show();
-            } else {
-                com.umeng.a.a_2.a(activity, "post_comment", score.toString());
-                // The application context is used, so the toast is not tied to this activity,
-                // which finishes right after.
-                Toast.makeText(Application.context, "发布成功", Toast.LENGTH_LONG).show();
-
-                activity.setResult(RESULT_OK);
-                activity.finish();
-            }
+            setResult(RESULT_OK);
+            finish();
         }
     }
 }

@@ -18,6 +18,13 @@ public class URLs {
 	}
 
 	/**
+	 * Whether the URL is the API URL of the path, e.g. matchesApi(apiUrl("shop/search"), "shop/search").
+	 */
+	public static boolean matchesApi(String url, String path) {
+		return apiUrl(path).equals(url);
+	}
+
+	/**
 	 * Every outside request goes through here, so the setting lbs.server points them all at one
 	 * server. A URL already on that server is returned unchanged.
 	 */

@@ -26,6 +26,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -45,7 +46,7 @@ import java.util.Map;
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
  * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
- * collectValues(List, getter, Class) (extractProperty)</li>
+ * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
  * string or a Map and makes the request a POST; the success method takes (String url, Result),
@@ -171,6 +172,24 @@ public class Q {
 			values.add(cls.cast(invokeMethod(item.getClass(), item, getter, new Class[0], new Object[0])));
 		}
 		return values;
+	}
+
+	/**
+	 * Adds each item of more to items; an item whose value under key equals that of an item
+	 * already there takes its place.
+	 */
+	public static void mergeByKey(List<Map<String, Object>> items, List<Map<String, Object>> more, String key) {
+		for (Map<String, Object> item : more) {
+			int i = 0;
+			while (i < items.size() && !String.valueOf(items.get(i).get(key)).equals(String.valueOf(item.get(key)))) {
+				i++;
+			}
+			if (i < items.size()) {
+				items.set(i, item);
+			} else {
+				items.add(item);
+			}
+		}
 	}
 
 	// ===================================================================
@@ -349,6 +368,15 @@ public class Q {
 
 	public static void startActivity(Context context, String relativeClassName) {
 		startActivity(context, new Intent(), relativeClassName);
+	}
+
+	/**
+	 * The entity goes in as an extra named by its class, as BaseActivity.getExtraByType reads it.
+	 */
+	public static void startActivity(Context context, String relativeClassName, Serializable entity) {
+		Intent intent = new Intent();
+		intent.putExtra(entity.getClass().getName(), entity);
+		startActivity(context, intent, relativeClassName);
 	}
 
 	public static void startActivity(Context context, Intent intent, String relativeClassName) {

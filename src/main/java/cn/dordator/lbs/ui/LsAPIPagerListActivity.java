@@ -31,6 +31,9 @@ import com.androidquery.callback.AjaxStatus;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.apache.http.entity.StringEntity;
+
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -214,13 +217,18 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				queryMap.remove("id[]");
 				queryMap.remove("id");
 			} else if (ids.size() == 1) {
-				resultstr = "id=" + ids.get(0);
+				resultstr = "id=" + ids.get(0) + "&";
 			}
 			resultstr += StringUtils.buildQuery(queryMap, false);
 
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("%entity", resultstr);
-			Q.requestApi(aQuery, getApiUrl(), params, this,
+			try {
+				// A ready query string goes as the request's body, e.g. "id[]=4&id[]=7&page=1".
+				params.put("%entity", new StringEntity(resultstr, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			Q.ajax(aQuery, getApiUrl(), params, this,
 					"onHandleAPICallback", "onHandleAPIFailure");
 
 		}

@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.CityAreaTree;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.entity.Position;
 import cn.dordator.lbs.entity.base.Nameable;
@@ -157,9 +157,9 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                 public <T extends Nameable<?>> Collection<T> getChildren(final List<T> data) {
                     switch (data.size()) {
                         case 0: // 在区片级别
-                            return CommonHelper.cast(Position.create(CityAreaTree.getDistrictList(true)));
+                            return Q.cast(Position.create(CityAreaTree.getDistrictList(true)));
                         case 1:
-                            return CommonHelper.cast(CityAreaTree.getPositions(((Position) data.get(0)).getAreaId(), true));
+                            return Q.cast(CityAreaTree.getPositions(((Position) data.get(0)).getAreaId(), true));
                         default:
                             return new ArrayList<>();
                     }
@@ -178,7 +178,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                 public final <T extends Nameable<?>> List<T> buildChildren(final List<T> data) {
                     switch (data.size()) {
                         case 0: // 在区片级别
-                            return CommonHelper.cast(
+                            return Q.cast(
                                     Position.create((List) AppContext.getFromMemory("app.data._base_districts2"))
                             );
                         default:
@@ -199,7 +199,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                         // Only levels with a non-empty query count. The button shows the last such
                         // level, or the first level's name when every level is empty.
                         for (final Nameable<?> nameable : selections) {
-                            final Position position = CommonHelper.cast(nameable);
+                            final Position position = Q.cast(nameable);
                             final String query = position.toUriQuery();
                             if (!TextUtils.isEmpty(query)) {
                                 result = position.getName();
@@ -236,7 +236,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                     public final <T extends Nameable<?>> List<T> buildChildren(final List<T> data) {
                         switch (data.size()) {
                             case 0:
-                                return CommonHelper.cast(entities);
+                                return Q.cast(entities);
                             default:
                                 return new ArrayList<>();
                         }
@@ -248,7 +248,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                         // This cascade has one level; a selection of any other size leaves the
                         // button and filter unchanged.
                         if (1 == selections.size()) {
-                            final QueriableEntity target = CommonHelper.cast(selections.get(0));
+                            final QueriableEntity target = Q.cast(selections.get(0));
                             final String selected = target.getName();
                             button.text(selected);
                             applyFilter(target.getQueryKey(), target.toUriQuery());
@@ -275,7 +275,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
 
         setDialogMode(0);
         if (null != uriChangeListener) {
-            uriChangeListener.onUriChanged(this, buildUri());
+            uriChangeListener.onUriChange(this, buildUri());
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
     protected void notifyFilterChanged() {
         setDialogMode(0);
         if (null != uriChangeListener) {
-            uriChangeListener.onUriChanged(this, buildUri());
+            uriChangeListener.onUriChange(this, buildUri());
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
     @Override
     public Uri buildUri() {
         // Values come from a HashMap, so fragment order is not fixed.
-        return CommonHelper.buildUri(getUriAction(), StringUtils.join(params.values(), "&"));
+        return Q.buildUri(getUriAction(), StringUtils.join(params.values(), "&"));
     }
 
     @Override

@@ -104,7 +104,7 @@ public class LsAddressBar extends CombinedBaseView {
 				Uri data = intent.getData();
 				if (data == null)
 					return;
-				switch (Q.getActionId(data)) {
+				switch (Q.parseAction(data)) {
 				case 2:
 					String opt = data.getQueryParameter("opt");
 					final Bundle extras = intent.getExtras();

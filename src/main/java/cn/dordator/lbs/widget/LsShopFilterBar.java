@@ -104,9 +104,9 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 		typeRadioGroup = ((RadioGroup) Q.cast(query
 				.find(R.id.rg_type).getView()));
 
-		Q.find(hotAreaMatrix, R.id.grid).itemClicked(this,
+		Q.query(hotAreaMatrix).find(R.id.grid).itemClicked(this,
 				"onHandleHotareaClicked");
-		Q.find(hotSortMatrix, R.id.grid).itemClicked(this,
+		Q.query(hotSortMatrix).find(R.id.grid).itemClicked(this,
 				"onHandleHotsortClicked");
 
 		hotAreaMatrix.setData((List<Map<String, Object>>) AppContext

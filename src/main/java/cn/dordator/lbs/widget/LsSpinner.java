@@ -23,7 +23,7 @@ import java.util.Map;
  * their idKey value.
  */
 public class LsSpinner extends Spinner {
-    protected AQuery query = Q.with((View)this); 
+    protected AQuery query = Q.query((View)this); 
 	protected SimpleAdapter adapter;
 	protected List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 	

@@ -24,8 +24,8 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.ShopAction;
-import cn.dordator.lbs.ui.WebAppActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
+import cn.dordator.lbs.ui.shop.ActionDialog;
 import cn.dordator.lbs.widget.list.ShopCommentListAdapter;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
-				int resultCode = Q.getCode(intent.getData());
+				int resultCode = Q.parseAction(intent.getData());
 				if (257 == resultCode) {
 					// instanceof is false for null, so this also covers the case where nothing is
 					// pending.
@@ -141,10 +141,11 @@ public abstract class BaseShopActivity extends BaseActivity {
 				action.setShop_name(shopName);
 				shopActions.add(action);
 			}
-			// First tick after 5 s, then 5 s after each tick ends. Every call schedules another
-			// repeating task on the same thread.
-			scheduler.scheduleWithFixedDelay(new ViewPagerTask(), 5, 5,
-					TimeUnit.SECONDS);
+			// First tick after 5 s, then 5 s after each tick ends. Every call with actions schedules
+			// another repeating task on the same thread.
+			if (shopActions.size() > 0)
+				scheduler.scheduleWithFixedDelay(new ViewPagerTask(), 5, 5,
+						TimeUnit.SECONDS);
 			pageTitles.clear();
 			for (int i = 0; i < shopActions.size(); i++) {
 				TextView titleText = new TextView(this);
@@ -163,13 +164,24 @@ public abstract class BaseShopActivity extends BaseActivity {
 		return false;
 	}
 
+	/**
+	 * Lists all the shop's actions in ActionDialog.
+	 */
+	public void onHandleactionClicked() {
+		if (shopActions.size() > 0) {
+			Intent intent = new Intent(this, ActionDialog.class);
+			intent.putExtra("list_action", new ArrayList<ShopAction>(shopActions));
+			startActivity(intent);
+		}
+	}
+
 	private void openShopLink(String link, String action_id, String shop_name) {
 		Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(link));
 		Bundle bundle = new Bundle();
 		bundle.putString("action_Id", action_id);
 		bundle.putString("shop_Name", shop_name);
-		intent.setClass(this, WebAppActivity.class);
+		intent.setComponent(Q.componentName(".ui.WebAppActivity"));
 		intent.putExtras(bundle);
 		startActivity(intent);
 	}
@@ -264,7 +276,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		boolean hasData = false;
 		if (comments_count instanceof Number && comments_list instanceof List) {
 			Number count = (Number) Q.cast(comments_count);
-			List<Map<String, String>> comments = (List<Map<String, String>>) Q
+			List<Map<String, Object>> comments = (List<Map<String, Object>>) Q
 					.cast(comments_list);
 			View lastComment = null;
 			if (comments.size() > 0) {
@@ -272,7 +284,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 						.find(R.id.comments).getView());
 				commentsFrame.removeAllViews();
 
-				for (Map<String, String> comment : comments) {
+				for (Map<String, Object> comment : comments) {
 					lastComment = ShopCommentListAdapter.newViewFromMap(
 									getContext2(), commentsFrame, comment);
 					lastComment.setBackgroundResource(R.drawable.sic_preference);

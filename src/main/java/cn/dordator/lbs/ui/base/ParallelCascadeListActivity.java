@@ -28,7 +28,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 	protected ParallelCascadeList cascadeList;
 	protected SparseArray<QueriableEntity> selectedItems;
 	protected boolean showAll;
-	protected CLICK_ACTION clickAction;
+	public CLICK_ACTION clickAction;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 	 * Needs extras holding RETURNED_COMPONENT_NAME_KEY. The items are copied into an ArrayList for
 	 * the extra, then this screen finishes.
 	 */
-	protected void returnSelection(List<? extends Nameable> items) {
+	public void returnSelection(List<? extends Nameable> items) {
 
 		Intent intent = new Intent();
 		intent.setComponent((ComponentName) (getIntent().getExtras()

@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.ShopAction;
-import cn.dordator.lbs.ui.WebAppActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,7 +85,7 @@ public class ActionDialog extends Activity {
 		intent.setData(uri);
 		// An explicit class, so WebAppActivity receives the link as its data instead of any
 		// browser.
-		intent.setClass(this, WebAppActivity.class);
+		intent.setComponent(Q.componentName(".ui.WebAppActivity"));
 		this.startActivity(intent);
 	}
 

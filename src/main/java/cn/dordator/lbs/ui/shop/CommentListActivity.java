@@ -50,12 +50,12 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
-				int code = Q.getBroadcastCode(intent.getData());
+				int code = Q.parseAction(intent.getData());
 				if (LOGIN_CODE == code) {
 					// pendingCallback is set only when Edit was tapped while logged out. It is
 					// cleared after any login broadcast so that a later login does not replay it.
 					if (pendingCallback instanceof Utils.VoidCallback) {
-						pendingCallback.call();
+						pendingCallback.onInvoke();
 					}
 
 					pendingCallback = null;
@@ -85,17 +85,17 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 
 	@Override
 	public final BaseAdapter createAdapter() {
-		return new SimpleAdapter(this, listData, R.layout.item_comment, new String[] { "nickname", "created_at", "_price", "content", "_star",
+		return new SimpleAdapter(this, items, R.layout.item_comment, new String[] { "nickname", "created_at", "_price", "content", "_star",
 				"_pic" }, new int[] { R.id.nickname, R.id.date, R.id.price, R.id.content, R.id.stars, android.R.id.icon });
 	}
 
 	@Override
-	public final String getPageTitle() {
+	public final String getDefaultTitle() {
 		return "评论列表";
 	}
 
 	@Override
-	public final String getListUrl() {
+	public final String getApiUrl() {
 
 		// The type is resolved once, from the "type" query parameter, and defaults to SHOP.
 		// valueOf throws unless the value is exactly COUPON or SHOP.
@@ -105,7 +105,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 				commentType = COMMENT_TYPE.valueOf(getIntent().getData().getQueryParameter("type"));
 			}
 		}
-		return (COMMENT_TYPE.COUPON == commentType ? URLs.getApiUrl("coupon/get_comments") : URLs.getApiUrl("shop/get_comments"));
+		return (COMMENT_TYPE.COUPON == commentType ? URLs.apiUrl("coupon/get_comments") : URLs.apiUrl("shop/get_comments"));
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 	}
 
 	@Override
-	public final void formatItems(List<Map<String, Object>> items) {
+	public final void onDataLoaded(List<Map<String, Object>> items) {
 		Number priceNum, gradeNum;
 		int grade;
 		for (Map<String, Object> item : items) {
@@ -168,8 +168,8 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 			final CommentListActivity activity = CommentListActivity.this;
 			Utils.VoidCallback callback = new Utils.VoidCallback() {
 				@Override
-				public void call() {
-					Q.openPageForResult(1, activity.getActivity(), "post_comment", data.getQuery(),
+				public void onInvoke() {
+					Q.openForResult(1, activity.getActivity(), "post_comment", data.getQuery(),
 							activity.getIntent().getExtras());
 				}
 			};
@@ -181,7 +181,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 				UIHelper.showLoginDialogDefault(this);
 				return false;
 			} else {
-				callback.call();
+				callback.onInvoke();
 			}
 		}
 		return true;

@@ -70,6 +70,10 @@ public class ShopActivity extends BaseShopActivity {
 	 * Set after a favourite change or a successful comment return, and reported back in finish.
 	 */
 	boolean dataChanged = false;
+	/**
+	 * Set when the shop image could not be downloaded for sharing, so the share goes on without it.
+	 */
+	boolean shareImageFailed = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,21 +84,21 @@ public class ShopActivity extends BaseShopActivity {
 
 		setContentLayout(R.layout.activity_shop);
 
-		addActionBarTextItem("纠错");
+		addItem2("纠错");
 
-		aq.find(R.id.btn_phone).clicked(this, "onHandlePhoneClicked");
-		aq.find(R.id.btn_address).clicked(this, "onHandleMapClicked");
+		aQuery.find(R.id.btn_phone).clicked(this, "onHandlePhoneClicked");
+		aQuery.find(R.id.btn_address).clicked(this, "onHandleMapClicked");
 
-		aq.find(R.id.btn_post).clicked(this, "onHandlePostClicked");
-		aq.find(R.id.btn_share).clicked(this, "onHandleShareClicked");
-		aq.find(R.id.btn_map).clicked(this, "onHandleMapClicked");
-		aq.find(R.id.btn_favorite).clicked(this, "onHandleFavoriteClicked");
-		aq.find(R.id.btn_card).clicked(this, "onHandleCardClicked");
-		aq.find(R.id.btn_coupon).clicked(this, "onHandleCouponClicked");
-		aq.find(R.id.btn_discount).clicked(this, "onHandleDiscountClicked");
-		aq.find(R.id.reltitle).clicked(this, "onHandleTitleClicked");
-		aq.find(R.id.action).clicked(this, "onHandleactionClicked");
-		aq.find(android.R.id.icon1).clickable(true).clicked(this,
+		aQuery.find(R.id.btn_post).clicked(this, "onHandlePostClicked");
+		aQuery.find(R.id.btn_share).clicked(this, "onHandleShareClicked");
+		aQuery.find(R.id.btn_map).clicked(this, "onHandleMapClicked");
+		aQuery.find(R.id.btn_favorite).clicked(this, "onHandleFavoriteClicked");
+		aQuery.find(R.id.btn_card).clicked(this, "onHandleCardClicked");
+		aQuery.find(R.id.btn_coupon).clicked(this, "onHandleCouponClicked");
+		aQuery.find(R.id.btn_discount).clicked(this, "onHandleDiscountClicked");
+		aQuery.find(R.id.reltitle).clicked(this, "onHandleactionClicked");
+		aQuery.find(R.id.action).clicked(this, "onHandleactionClicked");
+		aQuery.find(android.R.id.icon1).clickable(true).clicked(this,
 				"onHandleGalleryClicked");
 
 		initStarDrawables();
@@ -118,10 +122,10 @@ public class ShopActivity extends BaseShopActivity {
 			UIHelper.showLoadingView(this.getActivity());
 		// Both booking handlers require login first and read the shop id from shopData when
 		// clicked, not when bound here.
-		aq.find(R.id.dingcan_diancan).clicked(new OnClickListener() {
+		aQuery.find(R.id.dingcan_diancan).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				requireLogin(new VoidCallback() {
+				runAfterLogin(new VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.openWebModule(ShopActivity.this.getActivity(), "dingcan",
@@ -131,10 +135,10 @@ public class ShopActivity extends BaseShopActivity {
 				});
 			}
 		});
-		aq.find(R.id.dingcan_seat).clicked(new OnClickListener() {
+		aQuery.find(R.id.dingcan_seat).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				requireLogin(new VoidCallback() {
+				runAfterLogin(new VoidCallback() {
 					@Override
 					public void onInvoke() {
 						Q.openWebModule(ShopActivity.this.getActivity(), "dingcan",
@@ -145,7 +149,7 @@ public class ShopActivity extends BaseShopActivity {
 			}
 		});
 
-		Q.request(this.aq,
+		Q.ajax(this.aQuery,
 				URLs.apiUrl("shop/get_shop"),
 				shopQuery, this, "onHandleProfileCallback");
 
@@ -157,7 +161,7 @@ public class ShopActivity extends BaseShopActivity {
 		// successful return triggers a refetch and marks the data changed.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
 			dataChanged = true;
-			Q.request(this.aq,
+			Q.ajax(this.aQuery,
 					URLs.apiUrl("shop/get_shop"),
 					shopQuery, this, "onHandleProfileCallback");
 		}
@@ -220,7 +224,7 @@ public class ShopActivity extends BaseShopActivity {
 				}
 			}
 
-			aq.find(R.id.btn_favorite).text("已收藏");
+			aQuery.find(R.id.btn_favorite).text("已收藏");
 			dataChanged = true;
 		}
 	}
@@ -241,7 +245,7 @@ public class ShopActivity extends BaseShopActivity {
 				}
 			}
 
-			aq.find(R.id.btn_favorite).text("收藏");
+			aQuery.find(R.id.btn_favorite).text("收藏");
 			dataChanged = true;
 		}
 	}
@@ -289,36 +293,30 @@ public class ShopActivity extends BaseShopActivity {
 			shopData = data;
 		else
 			shopData.putAll(data);
-		aq.find(R.id.name).text((String) data.get("name"));
-		UIHelper.loadImageWithNinePatch(aq.find(android.R.id.icon1),
+		aQuery.find(R.id.name).text((String) data.get("name"));
+		UIHelper.loadImageWithNinePatch(aQuery.find(android.R.id.icon1),
 				(String) data.get("image"), 80.0f, 60.0f,
 				LayoutParams.WRAP_CONTENT, true);
 
-		aq.find(R.id.distance).text((String) data.get("distance"));
+		aQuery.find(R.id.distance).text((String) data.get("distance"));
 
 		Boolean noPriceCata = Q.cast(data.get("noprice_cata"));
 		if (noPriceCata != null && noPriceCata.booleanValue() == true) {
-			aq.find(R.id.price).gone();
+			aQuery.find(R.id.price).gone();
 		} else {
 			Number price = Q.cast(data.get("price"));
 			if (price != null && price.intValue() > 0) {
-				aq.find(R.id.price).visible()
+				aQuery.find(R.id.price).visible()
 						.text("人均: " + price.intValue() + "元");
 			} else
-				aq.find(R.id.price).gone();
+				aQuery.find(R.id.price).gone();
 		}
-		Number nPrice = Q.cast(data.get("price"));
-		if (nPrice != null && nPrice.intValue() > 0) {
-			aq.find(R.id.price).visible()
-					.text("人均: " + nPrice.intValue() + "元");
-		} else
-			aq.find(R.id.price).gone();
 		String distance = Q.cast(data.get("distance"));
 		if (distance != null && !TextUtils.isEmpty(distance)) {
-			((AQuery) aq.find(R.id.distance).visible())
+			((AQuery) aQuery.find(R.id.distance).visible())
 					.text("距离: " + distance);
 		} else {
-			aq.find(R.id.distance).gone();
+			aQuery.find(R.id.distance).gone();
 		}
 
 		Number star = (Number) Q.cast(data.get("star"));
@@ -343,13 +341,13 @@ public class ShopActivity extends BaseShopActivity {
 
 			++i;
 		}
-		((AQuery) aq.find(R.id.stars)).text(spanStr);
+		((AQuery) aQuery.find(R.id.stars)).text(spanStr);
 
-		__showImages(R.id.frameLayout, data.get("food_actions"),
+		processActions(R.id.frameLayout, data.get("food_actions"),
 				Q.cast(data.get("name")).toString());
 
 		// Top5 Comments
-		__showComments(R.id.layout_comments, data.get("comments"),
+		showComments(R.id.layout_comments, data.get("comments"),
 				data.get("top5_comments"));
 
 		LinkedList<LsPreferenceButton> buttons = new LinkedList<LsPreferenceButton>();
@@ -359,15 +357,15 @@ public class ShopActivity extends BaseShopActivity {
 		if (isCard != null && isCard.booleanValue()) {
 			String cardNumber = Q.cast(data.get("card_number"));
 			if (!TextUtils.isEmpty(cardNumber)) {
-				LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aq
+				LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
 						.find(R.id.btn_card).visible().getView());
 				buttons.add(btn);
 				btn.setText(cardNumber);
-				aq.find(android.R.id.icon2).visible();
+				aQuery.find(android.R.id.icon2).visible();
 			}
 		} else {
-			aq.find(R.id.btn_card).gone();
-			aq.find(android.R.id.icon2).gone();
+			aQuery.find(R.id.btn_card).gone();
+			aQuery.find(android.R.id.icon2).gone();
 		}
 
 		// 特惠
@@ -378,7 +376,7 @@ public class ShopActivity extends BaseShopActivity {
 			if (discountCnt != null && discountCnt.intValue() > 0) {
 				String title = Q.cast(data.get("discount_last_title"));
 				if (!TextUtils.isEmpty(title)) {
-					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aq
+					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
 							.find(R.id.btn_discount).visible().getView());
 					buttons.add(btn);
 
@@ -389,13 +387,13 @@ public class ShopActivity extends BaseShopActivity {
 					// [共3条]".
 					if (discountCnt.intValue() == 1 && discountId != null
 							&& discountId.intValue() > 0) {
-						Q.queryView(btn).text(title)
+						Q.query(btn).text(title)
 								.tag(Q.buildUri("discount", "id="+discountId.intValue()));
 					} else {
 						Number shopId = Q.cast(data.get("id"));
 						if (shopId != null && shopId.intValue() > 0) {
 							Q
-									.queryView(btn)
+									.query(btn)
 									.text(title + " [共"
 											+ discountCnt.intValue() + "条]")
 									.tag(Q.buildUri("discount_list", "shop_id="+shopId.intValue()));
@@ -404,13 +402,13 @@ public class ShopActivity extends BaseShopActivity {
 				} else {
 					// The tag is cleared so onHandleDiscountClicked finds no URI and does nothing
 					// for a hidden button.
-					aq.find(R.id.btn_discount).gone().tag(null);
+					aQuery.find(R.id.btn_discount).gone().tag(null);
 				}
 			} else {
-				aq.find(R.id.btn_discount).gone().tag(null);
+				aQuery.find(R.id.btn_discount).gone().tag(null);
 			}
 		} else {
-			aq.find(R.id.btn_discount).gone().tag(null);
+			aQuery.find(R.id.btn_discount).gone().tag(null);
 		}
 
 		// 优惠券
@@ -420,34 +418,34 @@ public class ShopActivity extends BaseShopActivity {
 			if (couponCnt != null && couponCnt.intValue() > 0) {
 				String title = Q.cast(data.get("coupon_last_title"));
 				if (!TextUtils.isEmpty(title)) {
-					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aq
+					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
 							.find(R.id.btn_coupon).visible().getView());
 					buttons.add(btn);
 
 					Number couponId = Q.cast(data.get("coupon_id"));
 					if (couponCnt.intValue() == 1 && couponId != null
 							&& couponId.intValue() > 0) {
-						Q.queryView(btn).text(title)
+						Q.query(btn).text(title)
 								.tag(Q.buildUri("coupon", "id="+couponId.intValue()));
 					} else {
 						Number shopId = Q.cast(data.get("id"));
 						if (shopId != null && shopId.intValue() > 0) {
 
 							Q
-									.queryView(btn)
+									.query(btn)
 									.text(title + " [共"
 											+ couponCnt.intValue() + "条]")
 									.tag(Q.buildUri("coupon_list", "shop_id="+shopId.intValue()));
 						}
 					}
 				} else {
-					aq.find(R.id.btn_coupon).gone();
+					aQuery.find(R.id.btn_coupon).gone();
 				}
 			} else {
-				aq.find(R.id.btn_coupon).gone();
+				aQuery.find(R.id.btn_coupon).gone();
 			}
 		} else {
-			aq.find(R.id.btn_coupon).gone();
+			aQuery.find(R.id.btn_coupon).gone();
 		}
 
 		// Border rule for a group: with no buttons the group is hidden. With one button it gets
@@ -455,28 +453,28 @@ public class ShopActivity extends BaseShopActivity {
 		// because this method runs again on refresh and the buttons keep old styles. Then the
 		// first gets type 1 with a top margin and the last gets type 2 with a bottom margin.
 		if (buttons.size() == 0) {
-			aq.find(R.id.layout2).gone();
+			aQuery.find(R.id.layout2).gone();
 		} else if (buttons.size() == 1) {
-			aq.find(R.id.layout2).visible();
+			aQuery.find(R.id.layout2).visible();
 			LsPreferenceButton btn = buttons.getLast();
 			btn.setBorderType(3);
-			Q.queryView(btn).margin(0, 10, 0, 10);
+			Q.query(btn).margin(0, 10, 0, 10);
 
 		} else {
-			aq.find(R.id.layout2).visible();
+			aQuery.find(R.id.layout2).visible();
 
 			for (LsPreferenceButton btn : buttons) {
 				btn.setBorderType(0);
-				Q.queryView(btn).margin(0, 0, 0, 0);
+				Q.query(btn).margin(0, 0, 0, 0);
 			}
 
 			LsPreferenceButton btn = buttons.getFirst();
 			btn.setBorderType(1);
-			Q.queryView(btn).margin(0, 10, 0, 0);
+			Q.query(btn).margin(0, 10, 0, 0);
 
 			btn = buttons.getLast();
 			btn.setBorderType(2);
-			Q.queryView(btn).margin(0, 0, 0, 10);
+			Q.query(btn).margin(0, 0, 0, 10);
 		}
 
 		// The phone/address group adds the top margin itself only when the card/discount/coupon
@@ -489,48 +487,48 @@ public class ShopActivity extends BaseShopActivity {
 		// 电话
 		String phone = Q.cast(data.get("phone"));
 		if (!TextUtils.isEmpty(phone)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aq
+			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
 					.find(R.id.btn_phone).visible().getView());
 			buttons.add(btn);
 			btn.setText(phone);
 		} else {
-			aq.find(R.id.btn_phone).gone();
+			aQuery.find(R.id.btn_phone).gone();
 		}
 
 		// 地址
 		String address = Q.cast(data.get("address"));
 		if (!TextUtils.isEmpty(address)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aq
+			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
 					.find(R.id.btn_address).visible().getView());
 			buttons.add(btn);
 			btn.setText(address);
 		} else {
-			aq.find(R.id.btn_address).gone();
+			aQuery.find(R.id.btn_address).gone();
 		}
 
 		if (buttons.size() == 0) {
-			aq.find(R.id.layout3).gone();
+			aQuery.find(R.id.layout3).gone();
 		} else if (buttons.size() == 1) {
-			aq.find(R.id.layout3).visible();
+			aQuery.find(R.id.layout3).visible();
 			LsPreferenceButton btn = buttons.getLast();
 			btn.setBorderType(3);
-			Q.queryView(btn).margin(0, noTopButtons? 10: 0, 0, 10);
+			Q.query(btn).margin(0, noTopButtons? 10: 0, 0, 10);
 
 		} else {
-			aq.find(R.id.layout3).visible();
+			aQuery.find(R.id.layout3).visible();
 			for (LsPreferenceButton btn : buttons) {
 				btn.setBorderType(0);
-				Q.queryView(btn).margin(0, 0, 0, 0);
+				Q.query(btn).margin(0, 0, 0, 0);
 			}
 
 			LsPreferenceButton btn = buttons.getFirst();
 			btn.setBorderType(1);
 			if (noTopButtons)
-				Q.queryView(btn).margin(0, 10, 0, 0);
+				Q.query(btn).margin(0, 10, 0, 0);
 
 			btn = buttons.getLast();
 			btn.setBorderType(2);
-			Q.queryView(btn).margin(0, 0, 0, 10);
+			Q.query(btn).margin(0, 0, 0, 10);
 		}
 
 		// favorites
@@ -543,15 +541,15 @@ public class ShopActivity extends BaseShopActivity {
 				// favourite list.
 				if (favorited != null) {
 					if (favorited)
-						aq.find(R.id.btn_favorite).text("已收藏");
+						aQuery.find(R.id.btn_favorite).text("已收藏");
 					else
-						aq.find(R.id.btn_favorite).text("收藏");
+						aQuery.find(R.id.btn_favorite).text("收藏");
 				} else {
 					if (AppContext.getCurrentUser().favShopsList.contains(shopId
 							.intValue()))
-						aq.find(R.id.btn_favorite).text("已收藏");
+						aQuery.find(R.id.btn_favorite).text("已收藏");
 					else
-						aq.find(R.id.btn_favorite).text("收藏");
+						aQuery.find(R.id.btn_favorite).text("收藏");
 				}
 			}
 		}
@@ -559,10 +557,10 @@ public class ShopActivity extends BaseShopActivity {
 		// one image.
 		if (AppContext.instance.shouldShowImage()
 				&& 1 < Utils.toInt(data.get("images"))) {
-			aq.find(R.id.image_count).text(Utils.toInt(data.get("images")) + "")
+			aQuery.find(R.id.image_count).text(Utils.toInt(data.get("images")) + "")
 					.visible();
 		} else {
-			aq.find(R.id.image_count).gone();
+			aQuery.find(R.id.image_count).gone();
 		}
 
 		if (Utils.toBoolean(data.get("has_dingcan"))) {
@@ -571,21 +569,21 @@ public class ShopActivity extends BaseShopActivity {
 					.get("dingcan_discount")))) {
 				// Without a discount strip the two buttons take left/right backgrounds. With the
 				// strip they take top-left/top-right ones.
-				aq.find(R.id.dingcan_discount_container).gone();
-				aq.find(R.id.dingcan_seat).background(
+				aQuery.find(R.id.dingcan_discount_container).gone();
+				aQuery.find(R.id.dingcan_seat).background(
 						R.drawable.bg_clickable_btn_left);
-				aq.find(R.id.dingcan_diancan).background(
+				aQuery.find(R.id.dingcan_diancan).background(
 						R.drawable.bg_clickable_btn_right);
 			} else {
-				aq.find(R.id.dingcan_discount).text(
+				aQuery.find(R.id.dingcan_discount).text(
 						Utils.toSafeString(data.get("dingcan_discount")));
-				aq.find(R.id.dingcan_seat).background(
+				aQuery.find(R.id.dingcan_seat).background(
 						R.drawable.bg_clickable_btn_topleft);
-				aq.find(R.id.dingcan_diancan).background(
+				aQuery.find(R.id.dingcan_diancan).background(
 						R.drawable.bg_clickable_btn_topright);
-				aq.find(R.id.dingcan_discount_container).visible();
+				aQuery.find(R.id.dingcan_discount_container).visible();
 			}
-			TextView diancanbtn = aq.find(R.id.dingcan_diancan).getTextView();
+			TextView diancanbtn = aQuery.find(R.id.dingcan_diancan).getTextView();
 			// A disabled button also switches to the greyed icon, so the state is visible as well
 			// as enforced.
 			if (Utils.toBoolean(data.get("is_dingcan"))) {
@@ -597,7 +595,7 @@ public class ShopActivity extends BaseShopActivity {
 				diancanbtn.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_diancan_disable, 0, 0, 0);
 			}
-			TextView zuobtn = aq.find(R.id.dingcan_seat).getTextView();
+			TextView zuobtn = aQuery.find(R.id.dingcan_seat).getTextView();
 			if (Utils.toBoolean(data.get("is_seat"))) {
 				zuobtn.setEnabled(true);
 				zuobtn.setCompoundDrawablesWithIntrinsicBounds(
@@ -607,9 +605,9 @@ public class ShopActivity extends BaseShopActivity {
 				zuobtn.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.icon_seat_disable, 0, 0, 0);
 			}
-			aq.find(R.id.dingcan_container).visible();
+			aQuery.find(R.id.dingcan_container).visible();
 		} else {
-			aq.find(R.id.dingcan_container).gone();
+			aQuery.find(R.id.dingcan_container).gone();
 		}
 
 	}
@@ -621,7 +619,7 @@ public class ShopActivity extends BaseShopActivity {
 			// A missing or zero id opens no report, but the action bar click is still reported as
 			// handled.
 			if (shopId != null && shopId.intValue() != 0) {
-				Q.openModule(this, "shop_bug_report",
+				Q.openPage(this, "shop_bug_report",
 						"id=" + shopId.intValue());
 			}
 		}
@@ -629,14 +627,14 @@ public class ShopActivity extends BaseShopActivity {
 	}
 
 	@Override
-	protected OnClickListener createCommentListClickListener() {
+	protected OnClickListener getCommentClickListener() {
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (shopData != null) {
 					Number shopId = Q.cast(shopData.get("id"));
 					if (shopId != null && shopId.intValue() != 0) {
-						Q.openModuleForResult(1, (Activity) getActivity(),
+						Q.openForResult(1, (Activity) getActivity(),
 								"comment_list",
 								"id=" + shopId.intValue());
 					}
@@ -650,7 +648,7 @@ public class ShopActivity extends BaseShopActivity {
 	 * shop through onActivityResult.
 	 */
 	public void onHandlePostClicked() {
-		requireLogin(new VoidCallback() {
+		runAfterLogin(new VoidCallback() {
 			@Override
 			public void onInvoke() {
 				if (shopData != null) {
@@ -660,9 +658,9 @@ public class ShopActivity extends BaseShopActivity {
 								.get("noprice_cata")) == null;
 						Boolean.valueOf(!noPriceCata ? noPriceCata : false);
 
-						Q.openModuleForResult(
+						Q.openForResult(
 								1,
-								getHostActivity(),
+								getActivity(),
 								"post_comment",
 								"name= "
 										+ Utils.toSafeString(shopData
@@ -695,9 +693,9 @@ public class ShopActivity extends BaseShopActivity {
 				Number price = Q.cast(shopData
 						.get("price"));
 				String url = "";
-				Boolean isADV = Q.castTo(
-						shopData.get("is_adv"), Boolean.class);
-				if (isADV) {
+				Boolean isADV = Q.cast(
+						shopData.get("is_adv"));
+				if (Boolean.TRUE.equals(isADV)) {
 					url = "http://portal.example/newshop/advShow/"
 							+ shopid.intValue();
 				} else {
@@ -758,21 +756,20 @@ public class ShopActivity extends BaseShopActivity {
 
 					Uri imageUri = null;
 					String imageURL = Q
-							.buildImageUrl((String) Q.cast(shopData
+							.imageUrl((String) Q.cast(shopData
 									.get("image")), new float[] {
 									(int) AQUtility.pixel2dip(this,
 											AppContext.displayMetrics.widthPixels),
-									3000.0F }, 1, 40,
-									1);
+									3000.0F });
 					File imageCache = AQUtility.getCacheFile(
 							AQUtility.getCacheDir(this), imageURL);
 					// When the shop image is not yet in the AQuery file cache, it is downloaded
 					// first and this method runs again from the download callback. The return
 					// stops this pass, so the share popup is only built on the second pass, with
 					// all text rebuilt from shopData.
-					if (imageCache == null || !imageCache.exists()) {
-						// download the image first, then share again
-						this.aq.progress(
+					if ((imageCache == null || !imageCache.exists()) && !shareImageFailed) {
+						// download the image first, then share again (without it when the download fails)
+						this.aQuery.progress(
 								UIHelper.createProgressDialog(this, "正在载入数据, 请稍候..."))
 								.download(imageURL, imageCache,
 										new AjaxCallback<File>() {
@@ -789,12 +786,13 @@ public class ShopActivity extends BaseShopActivity {
 													AjaxStatus status) {
 												super.callback(url, object,
 														status);
+												shareImageFailed = object == null;
 												onHandleShareClicked();
 											}
 										});
 						return;
 					} else {
-						if (imageCache.exists()) {
+						if (imageCache != null && imageCache.exists()) {
 							imageUri = Uri.fromFile(imageCache);
 						}
 					}
@@ -860,7 +858,7 @@ public class ShopActivity extends BaseShopActivity {
 					UIHelper.showSharePopupWithUrl(this, shopName,
 							contentOweChar, contentWF, url, imageUri, "shop",
 							shopid.intValue(),
-							this.aq.find(R.id.btn_share).getView());
+							this.aQuery.find(R.id.btn_share).getView());
 				}
 			}
 		}
@@ -871,7 +869,7 @@ public class ShopActivity extends BaseShopActivity {
 			Map<String, Object> point = (Map<String, Object>) Q
 					.cast(shopData.get("point"));
 			if (point != null)
-				Q.openModule(
+				Q.openPage(
 						this,
 						"map",
 						String.format("loc=%.6f,%.6f&name=%s&address=%s",
@@ -881,7 +879,7 @@ public class ShopActivity extends BaseShopActivity {
 	}
 
 	public void onHandleFavoriteClicked() {
-		requireLogin(new VoidCallback() {
+		runAfterLogin(new VoidCallback() {
 			@Override
 			public void onInvoke() {
 				Boolean favorited = Q.cast(shopData
@@ -899,16 +897,16 @@ public class ShopActivity extends BaseShopActivity {
 						}
 					}
 					if (!favorited) {
-						Q.request(
-								Q.queryContext(getActivity()).progress(
+						Q.ajax(
+								Q.query(getActivity()).progress(
 										UIHelper.createProgressDialog(getActivity(),
 												"请稍后...")),
 								URLs.apiUrl("shop/add_favorite"),
 								"id=" + shopId.intValue(), ShopActivity.this,
 								"onHandleAddFavoriteCallback");
 					} else {
-						Q.request(
-								Q.queryContext(getActivity()).progress(
+						Q.ajax(
+								Q.query(getActivity()).progress(
 										UIHelper.createProgressDialog(getActivity(),
 												"请稍后...")),
 								URLs.apiUrl("shop/drop_favorite"),
@@ -924,7 +922,7 @@ public class ShopActivity extends BaseShopActivity {
 		ShopCard card = new ShopCard();
 		card.setShopId(Utils.toLong(shopData.get("id")));
 		card.setName(shopData.get("name") + "");
-		Q.startActivityWithData(this.getActivity(), ".ui.card.CardShopActivity",
+		Q.startActivity(this.getActivity(), ".ui.card.CardShopActivity",
 				card);
 	}
 
@@ -979,7 +977,7 @@ public class ShopActivity extends BaseShopActivity {
 								.get("id"));
 						if (shopId != null && shopId.intValue() != 0) {
 							Q
-									.request(Q.queryContext(this).progress(
+									.ajax(Q.query(this).progress(
 											UIHelper.createProgressDialog(this,
 													"加载中, 请稍后...")),
 											URLs.apiUrl("shop/get_images"),
@@ -1005,7 +1003,7 @@ public class ShopActivity extends BaseShopActivity {
 					args.putStringArray("images", strArray);
 					args.putStringArray("times", timeArray);
 					args.putStringArray("totils", totilArray);
-					Q.openModuleWithExtras(this, "gallery",
+					Q.openPage(this, "gallery",
 							"_title=" + "店内实景", args);
 				}
 			}

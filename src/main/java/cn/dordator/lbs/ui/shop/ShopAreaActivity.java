@@ -78,13 +78,13 @@ public class ShopAreaActivity extends ParallelCascadeListActivity {
 					Collection childItems;
 					switch (parents.size()) {
 					case 0:
-						List districts = (List) Q
+						List districts = new ArrayList((List) Q
 								.cast((Object) AppContext
-										.getFromMemory("app.data._base_districts2"));
+										.getFromMemory("app.data._base_districts2")));
 						Iterator<Map<String, Object>> it = (Iterator<Map<String, Object>>) districts
 								.iterator();
-						// Removing through the iterator allows the list to be edited while walking
-						// it. When showAll is false, districts whose id converts to 0 are dropped.
+						// Removing through the iterator of a copy leaves the shared list whole. When
+						// showAll is false, districts whose id converts to 0 are dropped.
 						while (it.hasNext()) {
 							Map<String, Object> dist = it.next();
 							if (!showAll) {
@@ -113,7 +113,7 @@ public class ShopAreaActivity extends ParallelCascadeListActivity {
 	}
 
 	@Override
-	protected int getLevelCount() {
+	protected int getCascadeMode() {
 		return levelCount;
 	}
 }

@@ -3,6 +3,7 @@ package cn.dordator.lbs.ui.shop;
 import android.text.TextUtils;
 
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.entity.base.Nameable;
 import cn.dordator.lbs.entity.base.QueriableEntity;
 import cn.dordator.lbs.widget.ParallelCascadeList;
@@ -35,8 +36,8 @@ class ShopAreaCascadeCallback implements ParallelCascadeList.Callback {
 				if (!TextUtils.isEmpty(qe.toUriQuery()))
 					query.put(qe.getQueryKey(), qe.getQueryValue());
 			}
-			Q.openUrl(activity.getContext2(),
-					Q.buildUrl("shop_search", query));
+			Q.openUri(activity.getContext2(),
+					Q.buildUri("shop_search", StringUtils.buildQuery(query, false)));
 			break;
 		case RETURN:
 			activity.returnSelection(selectedValues);

@@ -79,10 +79,10 @@ public class ShopBugReportActivity extends BaseActivity {
         // "id=12&title=商家信息错误&content=...".
         String body = String.format("id=%s&title=%s&content=%s", id,
                 BUG_TYPES[selectedType], comment);
-        Q.postAjax(
+        Q.ajax(
                 Q.query(this).progress(
                         UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
-                URLs.getUrl("shop/bug_report"),
+                URLs.apiUrl("shop/bug_report"),
                     body, this, "onHandleAPICallback");
     }
 

@@ -95,7 +95,7 @@ public class ShopListActivity extends LsAPIPagerListActivity implements
 			filterBar.applyUri(getIntent().getData());
 			filterBar.setOnUriChangeListener(this);
 
-			this.requestUrl = URLs.buildApiUrl("shop/search");
+			this.requestUrl = URLs.apiUrl("shop/search");
 			Log.i("shop", "shop_search-api" + this.requestUrl);
 			this.addActionBarItem(ActionBarItem.Type.Search);
 		} else if ("/shop_list".equals(uri.getPath())) {
@@ -103,12 +103,12 @@ public class ShopListActivity extends LsAPIPagerListActivity implements
 			// kept, because onKeyDown and onUriChange use it.
 			Q.query(filterBar).gone();
 			Q.query(pullToRefreshList).margin(0, 0, 0, 0);
-			this.requestUrl = URLs.buildApiUrl("shop/list_by_ids");
+			this.requestUrl = URLs.apiUrl("shop/list_by_ids");
 			Log.i("shop", "shop_list-api" + this.requestUrl);
 		} else if ("/shop_favorites".equals(uri.getPath())) {
 			Q.query(filterBar).gone();
 			Q.query(pullToRefreshList).margin(0, 0, 0, 0);
-			this.requestUrl = URLs.buildApiUrl("shop/get_favorites");
+			this.requestUrl = URLs.apiUrl("shop/get_favorites");
 			Log.i("shop", "shop_favorites-api" + this.requestUrl);
 		}
 
@@ -145,19 +145,19 @@ public class ShopListActivity extends LsAPIPagerListActivity implements
 		// The static part is built once per class. Each tracked call pairs it with this call's
 		// arguments for TrackUIEvent.
 		JoinPoint joinPoint = Factory.makeJP(itemClickedJoinPoint, this, this, item);
-		TrackUIEvent.getInstance().traceHandle(itemClickedJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(itemClickedJoinPoint, joinPoint);
 		Log.i("shop", "onHandleItemClicked");
 		// Every item must carry a numeric "id".
 		int id = ((Number) item.get("id")).intValue();
 		Log.i("shop", "id" + id);
 		Bundle bundle = new Bundle();
-		bundle.putSerializable("data", Q.toSerializable(item));
+		bundle.putSerializable("data", Q.cast(item));
 		// Only favorites open the detail for a result, so a RESULT_OK under REQUEST_REFRESH
 		// reloads this list.
 		if (URLs.matchesApi(requestUrl, "shop/get_favorites")) {
-			Q.startForResult(REQUEST_REFRESH, this, "shop", "id=" + id, bundle);
+			Q.openForResult(REQUEST_REFRESH, this, "shop", "id=" + id, bundle);
 		} else {
-			Q.start(this, "shop", "id=" + id, bundle);
+			Q.openPage(this, "shop", "id=" + id, bundle);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class ShopListActivity extends LsAPIPagerListActivity implements
 			if (!TextUtils.isEmpty(query)) {
 				bundle.putString("initText", extraParams.get("keyword"));
 			}
-			Q.startForResult(REQUEST_SEARCH, this, "search", "type=shop", bundle);
+			Q.openForResult(REQUEST_SEARCH, this, "search", "type=shop", bundle);
 		}
 		return true;
 	}

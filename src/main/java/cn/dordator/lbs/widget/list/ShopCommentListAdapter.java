@@ -17,7 +17,7 @@ import android.widget.GridView;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Format;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.ShopComment;
@@ -45,7 +45,7 @@ public class ShopCommentListAdapter extends BaseListAdapter<ShopComment> {
 	 */
 	private static void bindView(final Context context, ViewGroup parent,
 			View convertView, final ShopComment comment) {
-		AQuery q = CommonHelper.queryView(convertView);
+		AQuery q = Q.query(convertView);
 		q.find(R.id.nickname).text(comment.getUserNickname());
 		q.find(R.id.date).text(Format.FMT_DATE_DAY.format(comment.getCreatedAtCal().getTime()));
 
@@ -99,7 +99,7 @@ public class ShopCommentListAdapter extends BaseListAdapter<ShopComment> {
 							// under "times".
 							bundle.putStringArray("images", comment.getPictures().toArray(new String[0]));
 							bundle.putString("times", (String) comment.getPictures().get(position));
-							CommonHelper.openPageWithBundle(context, "gallery", "_title=评论图片" , bundle);
+							Q.openPage(context, "gallery", "_title=评论图片" , bundle);
 						}
 					});
 			
@@ -177,10 +177,10 @@ public class ShopCommentListAdapter extends BaseListAdapter<ShopComment> {
 		
 		// Inflates only when no recycled view is given; binding runs in both cases.
 		if (convertView == null) {
-			view = createView(getContext(), parent, comment);
+			view = createView(getContext3(), parent, comment);
 		} 
 
-		bindView(getContext(), parent, view, comment);
+		bindView(getContext3(), parent, view, comment);
 		
 		return view;
 	}
