@@ -34,7 +34,8 @@ class ShopsApi {
 	/**
 	 * The city's shops matching keyword (name or address), sort (a category or its children),
 	 * area (district title or id), circle, landmark, distance (metres from the location),
-	 * is_card, has_coupon and is_dingcan, in the order of orderby; a page of list rows.
+	 * is_card, has_coupon and is_dingcan, in the order of orderby (nearest first by default); a page
+	 * of list rows.
 	 */
 	static Object search(Req r) {
 		Map<String, Object> city = city(r);
@@ -53,7 +54,8 @@ class ShopsApi {
 				continue;
 			found.add(s);
 		}
-		String order = r.p("orderby").replace('+', ' ');
+		// nearest first unless another order is asked for
+		String order = r.has("orderby") ? r.p("orderby").replace('+', ' ') : ORDERS.get(0);
 		Comparator<Map<String, Object>> by = order.startsWith("distance") ? Comparator.comparingDouble(s -> metres(s, at))
 				: order.startsWith("comment") ? Comparator.comparingLong(s -> shopComments(s).size())
 				: Comparator.comparingDouble(s -> d(s.get(order.split(" ")[0])));

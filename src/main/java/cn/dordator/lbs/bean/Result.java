@@ -6,6 +6,8 @@ import cn.dordator.lbs.AppException;
 import cn.dordator.lbs.common.UIHelper;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +20,10 @@ public class Result extends Base {
 	private Object message;
 	private String rawResponse;
 
-	private static Gson gson = new Gson();
+	/**
+	 * Whole numbers in a message read as Long, so an id shows as "1" where it is put in a text.
+	 */
+	private static Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
 	public Result() {
 		super();

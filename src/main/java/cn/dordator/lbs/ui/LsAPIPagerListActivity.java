@@ -218,6 +218,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				queryMap.remove("id");
 			} else if (ids.size() == 1) {
 				resultstr = "id=" + ids.get(0) + "&";
+				queryMap.remove("id");
 			}
 			resultstr += StringUtils.buildQuery(queryMap, false);
 
