@@ -22,7 +22,6 @@ class CouponApi {
 		API.put("coupon/add_favorite", r -> favorite(r, true));
 		API.put("coupon/drop_favorite", r -> favorite(r, false));
 		API.put("coupon/detail", CouponApi::detail);
-		API.put("coupon/get_comments", CouponApi::comments);
 		API.put("coupon/download", CouponApi::download);
 		API.put("coupon/list_by_special_name", CouponApi::listBySpecialName);
 		API.put("coupon/detail_special", CouponApi::detailSpecial);
@@ -43,15 +42,14 @@ class CouponApi {
 	}
 
 	/**
-	 * The city's recommended valid coupons, most downloaded first: [{type, id, image}] of strings
-	 * (the app reads them as a string map); type is the brand title of a brand ("special") coupon,
-	 * else the coupon type's title.
+	 * The city's recommended valid coupons, most downloaded first: [{type, id, image}] as strings; type is the
+	 * brand title of a brand ("special") coupon, else the coupon type's title.
 	 */
 	static Object recommend(Req r) {
 		Map<String, Object> city = city(r);
 		return ok(list("coupons").stream().filter(c -> inCity(c, city) && valid(c) && b(c.get("recommend")))
 				.sorted(Comparator.comparingLong(c -> -l(c.get("hot")))).limit(6)
-				.map(c -> map("type", typeTitle(c), "id", s(l(c.get("id"))), "image", c.get("picture"))).collect(Collectors.toList()));
+				.map(c -> map("type", typeTitle(c), "id", s(c.get("id")), "image", c.get("picture"))).collect(Collectors.toList()));
 	}
 
 	static String typeTitle(Map<String, Object> c) {
@@ -174,13 +172,6 @@ class CouponApi {
 				u == null ? "" : u.get("username"), "entity_id", m.get("entity_id"), "created_at", secs(m.get("created_at")),
 				"price", d(m.get("price")), "grade", l(m.get("grade")), "reward", l(m.get("reward")), "is_coupon_comment",
 				"coupon".equals(m.get("target")), "pictures", m.getOrDefault("pictures", listOf()));
-	}
-
-	/** A coupon's comments ("id"), newest first, a page at a time. */
-	static Object comments(Req r) {
-		return ok(page(list("comments").stream().filter(m -> "coupon".equals(m.get("target")) && l(m.get("entity_id")) == r.i("id", 0))
-				.sorted(Comparator.comparingLong(m -> -secs(m.get("created_at")))).map(CouponApi::comment)
-				.collect(Collectors.toList()), r, (int) l(params().get("perpage"))));
 	}
 
 	/**

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -23,18 +24,16 @@ import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 
 import com.androidquery.AQuery;
+import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-
-import org.apache.http.entity.StringEntity;
+import com.androidquery.callback.ImageOptions;
 
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -51,11 +50,11 @@ import java.util.Map;
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
  * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
- * collectValues(List, getter, Class) (extractProperty); toSerializable(Map or List) for a Bundle;
- * mergeByKey(items, newItems, key)</li>
+ * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList);
+ * toSerializable(Map or List) for a Bundle</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
- * string or a Map and makes the request a POST (a query string under "%entity" is sent as it is); the success method takes (String url, Result),
+ * string or a Map and makes the request a POST; the success method takes (String url, Result),
  * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess</li>
  * <li>buildUri(route, query) (buildRouteUri, buildUrl, pageOf, pageNamed); openPage(context,
  * route, query[, extras]) (open, openRoute, openScreen, openModule, launch, start, startPage,
@@ -158,6 +157,28 @@ public class Q {
 		public boolean globalVisibleRect(Rect rect, Point globalOffset) {
 			return getView() != null && getView().getGlobalVisibleRect(rect, globalOffset);
 		}
+
+		/**
+		 * Images and requests are fetched through the server setting (URLs.rewrite); the cache
+		 * keeps the URL the app named.
+		 */
+		@Override
+		protected AQuery image(String url, boolean memCache, boolean fileCache, int targetWidth, int fallbackId,
+				Bitmap preset, int animId, float ratio, int round, String networkUrl) {
+			return super.image(url, memCache, fileCache, targetWidth, fallbackId, preset, animId, ratio, round,
+					URLs.rewrite(networkUrl != null ? networkUrl : url));
+		}
+
+		@Override
+		protected AQuery image(String url, ImageOptions options, String networkUrl) {
+			return super.image(url, options, URLs.rewrite(networkUrl != null ? networkUrl : url));
+		}
+
+		@Override
+		protected <K> AQuery invoke(AbstractAjaxCallback<?, K> callback) {
+			callback.networkUrl(URLs.rewrite(callback.getUrl()));
+			return super.invoke(callback);
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -207,13 +228,13 @@ public class Q {
 	}
 
 	/**
-	 * Adds the new items to the list; one whose key value equals an item's already there takes
-	 * that item's place.
+	 * Adds each item of more to items; an item whose value under key equals that of an item
+	 * already there takes its place.
 	 */
-	public static void mergeByKey(List<Map<String, Object>> items, List<Map<String, Object>> newItems, String key) {
-		for (Map<String, Object> item : newItems) {
+	public static void mergeByKey(List<Map<String, Object>> items, List<Map<String, Object>> more, String key) {
+		for (Map<String, Object> item : more) {
 			int i = 0;
-			while (i < items.size() && (item.get(key) == null || !item.get(key).equals(items.get(i).get(key)))) {
+			while (i < items.size() && !String.valueOf(items.get(i).get(key)).equals(String.valueOf(item.get(key)))) {
 				i++;
 			}
 			if (i < items.size()) {
@@ -282,17 +303,6 @@ public class Q {
 			paramMap = cast(params);
 		} else if (params != null && !TextUtils.isEmpty(params.toString())) {
 			paramMap = StringUtils.parseQuery(params.toString());
-		}
-		if (paramMap != null && paramMap.get(AQuery.POST_ENTITY) instanceof String) {
-			// A ready query string ("a=1&id[]=2&id[]=3") is sent as the form body as it is.
-			Map<String, Object> entityMap = new HashMap<String, Object>(paramMap);
-			try {
-				StringEntity entity = new StringEntity((String) paramMap.get(AQuery.POST_ENTITY), "UTF-8");
-				entity.setContentType("application/x-www-form-urlencoded; charset=UTF-8");
-				entityMap.put(AQuery.POST_ENTITY, entity);
-			} catch (UnsupportedEncodingException e) {
-			}
-			paramMap = entityMap;
 		}
 		AjaxCallback<String> ajaxCallback = new AjaxCallback<String>() {
 			@Override
@@ -411,6 +421,15 @@ public class Q {
 
 	public static void startActivity(Context context, String relativeClassName) {
 		startActivity(context, new Intent(), relativeClassName);
+	}
+
+	/**
+	 * The entity goes in as an extra named by its class, as BaseActivity.getExtraByType reads it.
+	 */
+	public static void startActivity(Context context, String relativeClassName, Serializable entity) {
+		Intent intent = new Intent();
+		intent.putExtra(entity.getClass().getName(), entity);
+		startActivity(context, intent, relativeClassName);
 	}
 
 	public static void startActivity(Context context, Intent intent, String relativeClassName) {

@@ -25,6 +25,7 @@ import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.ShopAction;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
+import cn.dordator.lbs.ui.shop.ActionDialog;
 import cn.dordator.lbs.widget.list.ShopCommentListAdapter;
 
 import java.util.ArrayList;
@@ -140,10 +141,11 @@ public abstract class BaseShopActivity extends BaseActivity {
 				action.setShop_name(shopName);
 				shopActions.add(action);
 			}
-			// First tick after 5 s, then 5 s after each tick ends. Every call schedules another
-			// repeating task on the same thread.
-			scheduler.scheduleWithFixedDelay(new ViewPagerTask(), 5, 5,
-					TimeUnit.SECONDS);
+			// First tick after 5 s, then 5 s after each tick ends. Every call with actions schedules
+			// another repeating task on the same thread.
+			if (shopActions.size() > 0)
+				scheduler.scheduleWithFixedDelay(new ViewPagerTask(), 5, 5,
+						TimeUnit.SECONDS);
 			pageTitles.clear();
 			for (int i = 0; i < shopActions.size(); i++) {
 				TextView titleText = new TextView(this);
@@ -160,6 +162,17 @@ public abstract class BaseShopActivity extends BaseActivity {
 			viewPager.setAdapter(pagerAdapter);
 		}
 		return false;
+	}
+
+	/**
+	 * Lists all the shop's actions in ActionDialog.
+	 */
+	public void onHandleactionClicked() {
+		if (shopActions.size() > 0) {
+			Intent intent = new Intent(this, ActionDialog.class);
+			intent.putExtra("list_action", new ArrayList<ShopAction>(shopActions));
+			startActivity(intent);
+		}
 	}
 
 	private void openShopLink(String link, String action_id, String shop_name) {
