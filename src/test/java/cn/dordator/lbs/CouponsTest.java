@@ -251,11 +251,20 @@ public class CouponsTest extends WithServer {
 	@Test
 	public void discountDetailVotesCallsMapsAndOpensTheShop() throws Exception {
 		Activity main = Start.launch(null);
+		// the shop's only discount opens from its page; a list of the shop's discounts holds it too
+		Q.openPage(main, "shop", "id=1");
+		final Activity shop = next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shop.findViewById(R.id.btn_discount).getVisibility() == View.VISIBLE;
+			}
+		});
+		shop.findViewById(R.id.btn_discount).performClick();
+		final DiscountActivity detail = (DiscountActivity) next();
 		Q.openPage(main, "discount_list", "shop_id=1");
 		Activity list = next();
 		waitForTitle(list, "周边折扣资讯(1)");
-		click(list, "会员日菜品8.8折");
-		final DiscountActivity detail = (DiscountActivity) next();
+		assertTrue(rows(list).contains("会员日菜品8.8折"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return "超值(15)".equals(text(detail, R.id.btn_discount_3));
@@ -310,7 +319,16 @@ public class CouponsTest extends WithServer {
 		assertEquals("2", search.getIntent().getData().getQueryParameter("sort"));
 		assertEquals("休闲娱乐", text(bar, android.R.id.button2));
 
-		// several ids (a hot area) and one id both reach the server; expired coupons stay out
+		// a shop's coupons, several ids (a hot area) and one id reach the server; expired ones stay out
+		Q.openPage(main, "shop", "id=4");
+		final Activity shop = next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shop.findViewById(R.id.btn_coupon).getVisibility() == View.VISIBLE;
+			}
+		});
+		shop.findViewById(R.id.btn_coupon).performClick();
+		waitForTitle(next(), "优惠券列表(2)");
 		Q.openPage(main, "coupon_list", "id=3&id=4&id=7&orderby=distance ASC");
 		Activity byIds = next();
 		waitForTitle(byIds, "优惠券列表(2)");
