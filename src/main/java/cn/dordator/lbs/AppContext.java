@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1218,6 +1219,21 @@ public class AppContext extends c {
 		}
 		setConfigValue("app.conf.notification_tags", StringUtils
 				.join(tags, ","));
+	}
+
+	/**
+	 * The application has been created and its onCreate has run.
+	 */
+	public static boolean isInitialized() {
+		return instance != null && cacheDirs != null;
+	}
+
+	/**
+	 * Whether the device lets apps locate it (network or GPS location on).
+	 */
+	public static boolean isLocationEnabled() {
+		LocationManager lm = (LocationManager) instance.getSystemService(Context.LOCATION_SERVICE);
+		return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
 	public static boolean isDevMode() {

@@ -57,8 +57,8 @@ public class CustomPushNotificationBuilder extends
                 n.setLatestEventInfo(AppContext.instance, "Title", "Message",
                         null);
                 LinearLayout layout = new LinearLayout(AppContext.instance);
-                ViewGroup group = (ViewGroup) n.contentView.apply(
-                        AppContext.instance, layout);
+                ViewGroup group = (ViewGroup) Notification.Builder.recoverBuilder(AppContext.instance, n)
+                        .createContentView().apply(AppContext.instance, layout);
                 findTextColors(group);
                 layout.removeAllViews();
             } catch (Exception e) {

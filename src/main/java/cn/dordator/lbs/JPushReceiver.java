@@ -56,7 +56,7 @@ public class JPushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // let the tracking aspect record this broadcast before it is handled
         JoinPoint joinPoint = Factory.makeJP(onReceiveJoinPoint, this, this, context, intent);
-        TrackBroadCast.aspectOf().trackReceive(onReceiveJoinPoint, joinPoint);
+        TrackBroadCast.aspectOf().traceReceive(onReceiveJoinPoint, joinPoint);
         // The extra is a JSON object of string fields. When it is missing or empty, values stays
         // an empty map, so every later get returns null.
         String extra = intent.getStringExtra(JPushInterface.EXTRA_EXTRA);
@@ -67,7 +67,7 @@ public class JPushReceiver extends BroadcastReceiver {
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
             // Custom messages are dropped entirely while push is disabled in the app.
-            if (AppContext.isPushEnabled()) {
+            if (AppContext.isPopMessageEnabled()) {
                 String type = values.get("type");
                 // The url is optional. Without one, buildTargetIntent falls back to opening
                 // AppStartB.
@@ -107,7 +107,7 @@ public class JPushReceiver extends BroadcastReceiver {
                         extras.putString("name", AppContext.instance.getResources().getString(R.string.app_name) + "V"
                                 + versionName);
 
-                        Intent target = Q.serviceIntent("daemon", "app_update", null,
+                        Intent target = Q.buildServiceIntent("daemon", "app_update", null,
                                 extras);
                         PendingIntent contentIntent = PendingIntent.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), target, 0);
                         UIHelper.showNotification((int) (DateUtils.currentTimeMillis() / 1000), contentIntent, title, message);
@@ -132,7 +132,7 @@ public class JPushReceiver extends BroadcastReceiver {
                             extras.putString("name", AppContext.instance.getResources().getString(R.string.app_name) + "V"
                                     + versionName);
 
-                            Intent target = Q.serviceIntent("daemon", "app_update", null,
+                            Intent target = Q.buildServiceIntent("daemon", "app_update", null,
                                     extras);
                             PendingIntent contentIntent = PendingIntent.getService(AppContext.instance, (int) (DateUtils.currentTimeMillis() / 1000), target, 0);
                             UIHelper.showNotification((int) (DateUtils.currentTimeMillis() / 1000), contentIntent, title, message);
@@ -213,13 +213,13 @@ public class JPushReceiver extends BroadcastReceiver {
                 target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 target.putExtra("uri", nuri);
-                target.setComponent(Q.component(".AppStartB"));
+                target.setComponent(Q.componentName(".AppStartB"));
             } else if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()) || "ftp".equals(uri.getScheme())) {
                 target = new Intent(Intent.ACTION_VIEW, uri);
                 if (("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))
                         && uri.getHost().contains("portal.example") && uri.getPath().contains(".app")) {
                     target.putExtra("uri", uri);
-                    target.setComponent(Q.component(".AppStartB"));
+                    target.setComponent(Q.componentName(".AppStartB"));
                 }
                 target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -228,7 +228,7 @@ public class JPushReceiver extends BroadcastReceiver {
             target = new Intent();
             target.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             target.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            target.setComponent(Q.component(".AppStartB"));
+            target.setComponent(Q.componentName(".AppStartB"));
         }
         return target;
     }

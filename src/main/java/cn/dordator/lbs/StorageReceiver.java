@@ -34,14 +34,14 @@ public class StorageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // let the tracking aspect record this broadcast before it is handled
         JoinPoint joinPoint = Factory.makeJP(onReceiveJoinPoint, this, this, context, intent);
-        TrackBroadCast.aspectOf().trackReceive(onReceiveJoinPoint, joinPoint);
+        TrackBroadCast.aspectOf().traceReceive(onReceiveJoinPoint, joinPoint);
         final String action = intent.getAction();
         // The action is compared case-insensitively. A mount broadcast while not yet flagged
-        // mounted initialises with true. Any broadcast while already flagged mounted initialises
-        // with false. Non-mount broadcasts while unmounted do nothing.
+        // mounted initialises with true. Any other broadcast while flagged mounted initialises
+        // with false. The rest change nothing.
         if(Intent.ACTION_MEDIA_MOUNTED.equalsIgnoreCase(action) && !AppContext.sdcardMounted){
             AppContext.initStorageDirs(true);
-        }else if(AppContext.sdcardMounted){
+        }else if(!Intent.ACTION_MEDIA_MOUNTED.equalsIgnoreCase(action) && AppContext.sdcardMounted){
             AppContext.initStorageDirs(false);
         }
 

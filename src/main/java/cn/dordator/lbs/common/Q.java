@@ -1,9 +1,11 @@
 package cn.dordator.lbs.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 
 import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -154,6 +157,24 @@ public class Q {
 
 		public boolean globalVisibleRect(Rect rect, Point globalOffset) {
 			return getView() != null && getView().getGlobalVisibleRect(rect, globalOffset);
+		}
+
+		/**
+		 * Dismisses the dialogs shown through show(Dialog) in the activity; those of other
+		 * activities stay.
+		 */
+		public Query dismiss(Activity activity) {
+			Map<Dialog, Void> dialogs = cast(getField(AbstractAQuery.class, null, "dialogs"));
+			for (Dialog dialog : new ArrayList<Dialog>(dialogs.keySet())) {
+				Context context = dialog.getContext();
+				while (context != activity && context instanceof ContextWrapper) {
+					context = ((ContextWrapper) context).getBaseContext();
+				}
+				if (context == activity) {
+					dismiss(dialog);
+				}
+			}
+			return this;
 		}
 
 		/**

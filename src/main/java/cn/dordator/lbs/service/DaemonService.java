@@ -46,7 +46,7 @@ public class DaemonService extends Service {
 		if(intent == null || "cn.dordator.cmd.service".equals(intent.getAction())){
 			
 			if(intent == null){
-				intent = Q.createServiceIntent("daemon", "startup", null, null);
+				intent = Q.buildServiceIntent("daemon", "startup", null, null);
 			}
 			
 			Uri uri    = intent.getData();
@@ -91,7 +91,7 @@ public class DaemonService extends Service {
 					// Background commands receive the same query and extras on an async runnable.
 					if(command.runInBackground()){
 						final ServiceCommand b = command;
-						Q.runAsync(new Runnable(){
+						Q.runInBackground(new Runnable(){
 							@Override
 							public void run() {
 								b.onRunCommand(query, extras);

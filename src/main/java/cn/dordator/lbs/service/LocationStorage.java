@@ -3,6 +3,7 @@ package cn.dordator.lbs.service;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Base64;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.MKGenericSearchListener;
@@ -20,6 +21,7 @@ import com.baidu.mapapi.MKSearchListener;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -53,6 +55,11 @@ public class LocationStorage implements LocationListener {
 
 	Map<Long, String> addressCache = new HashMap<Long, String>();
 
+	/**
+	 * The latest fixes, oldest first, at most 20.
+	 */
+	LinkedList<Location> locations = new LinkedList<Location>();
+
 	MKSearch search;
 
 	MKSearchListener searchListener = new MKGenericSearchListener(){
@@ -70,6 +77,7 @@ public class LocationStorage implements LocationListener {
 				data.putString("address_components", StringUtils.toJson(res.addressComponents));
 				
 				AppContext.setConfigValue("app.data.current_city", res.addressComponents.city);
+				AppContext.setConfigValue("app.data.last_location_address", data.getString("address"));
 				
 				AppContext context = AppContext.instance;
 				Q.sendBroadcast(context, "location_success", "opt=geo_info", data);
@@ -129,6 +137,7 @@ public class LocationStorage implements LocationListener {
 		 * 记录最后定位时间
 		 */
 		location.setTime(System.currentTimeMillis());
+		setCurrentLocation(location);
 		
 		/*
 		 * 一旦GPS有读数后，停用GPS
@@ -172,6 +181,18 @@ public class LocationStorage implements LocationListener {
 		extras.putInt("accuracy", (int) location.getAccuracy());
 		extras.putLong("time", location.getTime());
 		extras.putString("provider", location.getProvider());
+		
+		// Kept for the screens that read the last fix: E6 numbers, and as the API's location
+		// parameter (Base64 of its JSON).
+		AppContext.setConfigValue("app.data.last_location_lat", String.valueOf(geoPoint.getLatitudeE6()));
+		AppContext.setConfigValue("app.data.last_location_lng", String.valueOf(geoPoint.getLongitudeE6()));
+		Map<String, Object> code = new HashMap<String, Object>();
+		code.put("lat", geoPoint.getLatitudeE6());
+		code.put("lng", geoPoint.getLongitudeE6());
+		code.put("accuracy", (int) location.getAccuracy());
+		code.put("provider", location.getProvider());
+		AppContext.setConfigValue("app.data.last_location_code",
+				Base64.encodeToString(StringUtils.toJson((Object) code).getBytes(), Base64.NO_WRAP));
 		
 		AppContext appctx = AppContext.instance;
 		
@@ -403,6 +424,27 @@ public class LocationStorage implements LocationListener {
             networkTimeout = Q.runDelayed(this, "onRunNetworkTimeout", networkTimeoutTime * 1000);
         }
 		
+	}
+
+	public LinkedList<Location> getLocations(){
+		return locations;
+	}
+
+	/**
+	 * Adds the fix as the newest one; null asks the network provider for a new fix.
+	 */
+	public void setCurrentLocation(Location location){
+		if(location == null){
+			configure(null);
+			mapManager.start();
+			return;
+		}
+		synchronized (locations) {
+			locations.add(location);
+			while(locations.size() > 20){
+				locations.poll();
+			}
+		}
 	}
 
 	public void resetProviders(){

@@ -59,7 +59,10 @@ public class ActiveDeviceCommand extends ServiceCommand {
 
 	// Execution is advised by the TrackUIEvent aspect.
 	public void onHandleActiveCallback(String url, Result ret) {
-		// Only logs. The response contents are ignored.
-		Log.d("LSAPP-SYSTEM", "成功激活");
+		// Remembered once the server has taken the device, so later starts send nothing.
+		if (ret.isSuccess()) {
+			AppContext.setConfigValue("app.data.actived", "true");
+			Log.d("LSAPP-SYSTEM", "成功激活");
+		}
 	}
 }

@@ -12,6 +12,7 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.service.ServiceCommand;
 
+import com.androidquery.auth.BasicHandle;
 import com.androidquery.callback.AjaxStatus;
 
 import java.util.Map;
@@ -38,7 +39,8 @@ public class CheckAuthCommand extends ServiceCommand {
 			} else {
 				// Reset before the profile request.
 				AppContext.resetApiClient();
-				Q.ajax(Q.query(context), URLs.apiUrl("inner/profile"), this, "onHandleLoginCallback",
+				Q.ajax(Q.query(context).auth(new BasicHandle(AppContext.getConfigValue("app.data.user_username"),
+						AppContext.getConfigValue("app.data.user_password"))), URLs.apiUrl("inner/profile"), this, "onHandleLoginCallback",
 						"onHandleLoginFailure");
 			}
 		}

@@ -51,7 +51,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 	 * Shared by scheduleAlarm and cancelAlarm. The identical intent is what lets cancel remove the
 	 * alarm that was set.
 	 */
-	private static PendingIntent alarmIntent = PendingIntent.getService(AppContext.context,
+	private static PendingIntent alarmIntent = PendingIntent.getService(AppContext.instance,
 			0, Q.buildServiceIntent("daemon", "check_hotarea", "", null),
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -64,7 +64,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 	}
 
 	@Override
-	public final boolean isPersistent() {
+	public final boolean runInBackground() {
 		return false;
 	}
 
@@ -196,7 +196,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		File file = AppContext.getCacheFile("hotarea");
 		boolean fetchHotareas = true;
 		if (file != null && file.exists()) {
-			Date lastModifyTime = DateUtils.toDate(file.lastModified());
+			Date lastModifyTime = DateUtils.dateFromMillis(file.lastModified());
 			Date currentTime = DateUtils.now();
 			// A cache file written earlier today is reused. A modification time in the future
 			// forces a new fetch.
@@ -300,7 +300,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		intent.setComponent(Q.componentName(".AppStart"));
 		// The request code is the current second, so notifications posted in different seconds get
 		// separate PendingIntents.
-		UIHelper.showNotification(PendingIntent.getActivity(AppContext.context,
+		UIHelper.showNotification((int) (System.currentTimeMillis() / 1000), PendingIntent.getActivity(AppContext.instance,
 				(int) (System.currentTimeMillis() / 1000), intent, 0),
 				"乐享生活优惠券", "您的位置周边(" + hotarea.get("name") + ")有" + couponIdList.size() + "张免费优惠券，点击查看");
 		// The push time, log and daily count are saved only after a notification has been shown.
@@ -308,7 +308,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		AppContext.setConfigValue("app.data.last_pushat", "" + System.currentTimeMillis());
 		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
 		AppContext.setConfigValue("app.data.hotarea_day_limit", today + ":" + dayLimitInt);
-		Q.sendServiceCommand(context, "daemon", "spm", "spm=hotarea:notify_" + hotareaId);
+		Q.startService(context, "daemon", "spm", "spm=hotarea:notify_" + hotareaId);
 	}
 
 	private static List<Map<String, Object>> filterNearbyCoupons(Location location, List<Map<String, Object>> hotareaList) {
@@ -350,21 +350,21 @@ public class CheckHotareaCommand extends ServiceCommand implements
 
 	private static void scheduleAlarm(long checkAt) {
 		// 此方法为wakeup方法，能在后台休眠时唤醒
-		AlarmManager alarmManager = (AlarmManager) (AppContext.context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) (AppContext.instance.getSystemService(Context.ALARM_SERVICE));
 		alarmManager.cancel(alarmIntent);
 		// Repeats every 5 minutes from checkAt. Cancelling first replaces any earlier schedule.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, checkAt, 5 * 60 * 1000, alarmIntent);
 	}
 
 	public static void cancelAlarm() {
-		AlarmManager alarmManager = (AlarmManager) (AppContext.context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) (AppContext.instance.getSystemService(Context.ALARM_SERVICE));
 		alarmManager.cancel(alarmIntent);
 	}
 
 	@Override
 	public void onLocationChanged(Location location) {
 		// Handles the first fix only, then stops updates until the next run asks again.
-		Q.invoke(this, "onRunCheckHotarea");
+		Q.runDelayed(this, "onRunCheckHotarea", 0);
 		locationStorage.getMapManager().getLocationManager().removeUpdates(this);
 	}
 

@@ -18,7 +18,7 @@ import cn.dordator.lbs.common.Log;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
-import cn.dordator.lbs.db.MessageOperator;
+import cn.dordator.lbs.db.MessageManager;
 import cn.dordator.lbs.entity.Message;
 import cn.dordator.lbs.service.ServiceCommand;
 
@@ -27,7 +27,7 @@ import java.util.Map;
 public class CheckNotificationCommand extends ServiceCommand {
 
 	private static PendingIntent alarmIntent = PendingIntent.getService(
-			AppContext.context, 0, Q.buildServiceIntent("daemon", "check_notification", "", null),
+			AppContext.instance, 0, Q.buildServiceIntent("daemon", "check_notification", "", null),
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
 	/**
@@ -41,29 +41,29 @@ public class CheckNotificationCommand extends ServiceCommand {
 	}
 
 	@Override
-	public final boolean isPersistent() {
+	public final boolean runInBackground() {
 		return true;
 	}
 
 	@Override
 	public void onRunCommand(String action, Bundle data) {
-		long currentTime = DateUtils.nowMillis();
+		long currentTime = DateUtils.currentTimeMillis();
 		if (currentTime - lastCheckTime < 30 * 60 * 1000) {
 			return;
 		}
 		// Recorded before the request is sent, so a failed request still waits 30 minutes before
 		// the next try.
 		lastCheckTime = currentTime;
-		String checkUri = AppContext.getCity();
+		String checkUri = AppContext.getCity(false);
 		if (TextUtils.isEmpty(checkUri)) {
 			return;
 		}
-		Q.request(Q.query(context), URLs.apiUrl("inner/support"), "city=" + checkUri, this, "onHandleNotificationCallback");
+		Q.ajax(Q.query(context), URLs.apiUrl("inner/support"), "city=" + checkUri, this, "onHandleNotificationCallback");
 	}
 
 	public void onHandleNotificationCallback(String url, Result ret) {
 		if (ret.isSuccess()) {
-			Map<String, Object> data = (Map<String, Object>) ret.getData();
+			Map<String, Object> data = (Map<String, Object>) ret.getMessage();
 			if (data == null) {
 				return;
 			}
@@ -92,7 +92,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 				String spm = uriWithTitle.getQueryParameter("spm");
 				// Reports receipt by rewriting the open_ marker to receive_.
 				if (!TextUtils.isEmpty(spm) && spm.contains("notify:open_")) {
-					Q.sendServiceCommand(context, "daemon", "spm", "spm=" + spm.replace("notify:open_", "notify:receive_"));
+					Q.startService(context, "daemon", "spm", "spm=" + spm.replace("notify:open_", "notify:receive_"));
 				}
 				try {
 					Message message = new Message(
@@ -104,7 +104,8 @@ public class CheckNotificationCommand extends ServiceCommand {
 							Utils.toLong(notification.get("created_at")));
 					// Passes the stored row's id to the screen that opens. If the insert fails,
 					// the error is logged and the notification still shows, just without an id.
-					intent.putExtra("id", Utils.toLong(MessageOperator.getInstance().insertMessage(message).getId()));
+					MessageManager.getInstance().insert(message);
+					intent.putExtra("id", Utils.toLong(MessageManager.getInstance().findMessage(message.getMessageId(), 1).getId()));
 				} catch (Throwable e) {
 					e.getMessage();
 					Log.error();
@@ -116,7 +117,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 			}
 			if (intent != null) {
-				UIHelper.showNotification(PendingIntent.getActivity(AppContext.context,
+				UIHelper.showNotification((int) (System.currentTimeMillis() / 1000), PendingIntent.getActivity(AppContext.instance,
 						(int) (System.currentTimeMillis() / 1000), intent, 0),
 						(String) notification.get("title"), (String) notification.get("content"));
 			}
@@ -126,7 +127,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 
 	public static void scheduleCheck() {
 		// 此方法为wakeup方法，能在后台休眠时唤醒
-		AlarmManager alarmManager = (AlarmManager) (AppContext.context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) (AppContext.instance.getSystemService(Context.ALARM_SERVICE));
 		alarmManager.cancel(alarmIntent);
 		// Uses elapsed time, so wall-clock changes do not shift it. The first check runs after 5
 		// seconds, then every 30 minutes, matching the throttle in onRunCommand.
@@ -136,7 +137,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 	}
 
 	public static void cancelAlarm() {
-		AlarmManager alarmManager = (AlarmManager) (AppContext.context.getSystemService(Context.ALARM_SERVICE));
+		AlarmManager alarmManager = (AlarmManager) (AppContext.instance.getSystemService(Context.ALARM_SERVICE));
 		alarmManager.cancel(alarmIntent);
 	}
 

@@ -18,13 +18,13 @@ import java.util.Calendar;
 
 public class CheckSplashCommand extends ServiceCommand {
 	public static final String splashFileName = "splash.jpg";
-	public static final int REFRESH_INTERVAL = 24 * 60 * 1000;
+	public static final int REFRESH_INTERVAL = 24 * 60 * 60 * 1000;
 	/**
 	 * Built once when the class loads, so AppContext.instance must already be set. Scheduling and
 	 * cancelling both use this same intent, which lets cancel match it.
 	 */
 	public static final PendingIntent splashPendingIntent = PendingIntent.getService(AppContext.instance, 0,
-			Q.commandIntent("daemon", "check_splash", "", null),
+			Q.buildServiceIntent("daemon", "check_splash", "", null),
 			PendingIntent.FLAG_CANCEL_CURRENT);
 
 	public CheckSplashCommand(Context caller) {

@@ -20,20 +20,24 @@ public class StartupCommand extends ServiceCommand {
 
 	@Override
 	public void onRunCommand(String codeString, Bundle bundle) {
-		// Always cancelled first. It is rescheduled only when pop messages are enabled, so
-		// disabling them stops the alarm.
+		// Always cancelled first. They are rescheduled only when pop messages are enabled, so
+		// disabling them stops the alarms.
 		CheckSplashCommand.cancelSplashCheck();
+		CheckNotificationCommand.cancelAlarm();
+		CheckHotareaCommand.cancelAlarm();
 		if (AppContext.isPopMessageEnabled()) {
 			CheckSplashCommand.scheduleSplashCheck();
+			CheckNotificationCommand.scheduleCheck();
+			CheckHotareaCommand.scheduleCheck();
 		}
 		AppContext.clearMemory();
-		Q.startCommand(AppContext.instance, "daemon", "update_baseparams");
+		Q.startService(AppContext.instance, "daemon", "update_baseparams");
 		// check_splash starts 12 s (12 * 1000 ms) after update_baseparams is requested.
 		Q.getHandler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				Q.startCommand(AppContext.instance, "daemon", "check_splash");
+				Q.startService(AppContext.instance, "daemon", "check_splash");
 			}
 		}, 12 * 1000);
 	}

@@ -35,6 +35,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.aspect.TrackActivityEvent;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -57,6 +58,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
 /**
  * Base screen. The title comes from the "title" extra, then the "_title" query parameter of the
  * intent URI, then getDefaultTitle(). It also keeps a callback to run after login, runs work on a
@@ -78,6 +82,15 @@ public class BaseActivity extends b_2{
 	public static final int CODE_1283 = 1283;
 	public static final int CODE_1284 = 1284;
 	public static final int CODE_1285 = 1285;
+
+	/**
+	 * The lifecycle join points that the tracking aspect (TrackActivityEvent) is woven into.
+	 */
+	private static final Factory joinPointFactory = new Factory("BaseActivity.java", BaseActivity.class);
+	private static final JoinPoint.StaticPart onCreateJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onCreate", "cn.dordator.lbs.ui.base.aj.BaseActivity", "android.os.Bundle", "savedInstanceState", "", "void"), 105);
+	private static final JoinPoint.StaticPart onDestroyJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onDestroy", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 591);
+	private static final JoinPoint.StaticPart onPauseJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onPause", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 608);
+	private static final JoinPoint.StaticPart onResumeJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onResume", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 637);
 
 	/**
 	 * Maps an unqualified tag name to the package prefix found by probing. It is static, so it is
@@ -103,6 +116,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		TrackActivityEvent.aspectOf().traceOnCreate(Factory.makeJP(onCreateJoinPoint, this, this, savedInstanceState));
 		super.onCreate(savedInstanceState);
 		// Kept so that onResume can run onCreate again with the same bundle once the network is
 		// back.
@@ -590,6 +604,7 @@ public class BaseActivity extends b_2{
 	@Override
 	protected void onDestroy()
 	{
+		TrackActivityEvent.aspectOf().traceOnDestroy(Factory.makeJP(onDestroyJoinPoint, this, this));
 		// Unregisters the login receiver registered in onCreate.
 		Q.unregisterReceiver(this, loginReceiver);
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -606,6 +621,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onPause() {
+		TrackActivityEvent.aspectOf().traceOnPause(Factory.makeJP(onPauseJoinPoint, this, this));
 		// Quitting discards tasks still queued on the worker. The next runOnBackThread call starts
 		// a fresh thread.
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -635,6 +651,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onResume() {
+		TrackActivityEvent.aspectOf().traceOnResume(Factory.makeJP(onResumeJoinPoint, this, this));
 		// The no-network dialog is closed and onCreate runs again only when the network is back
 		// and the dialog is still showing.
 		if(this.isNetworkConnected()==true && dialog!=null && dialog.isShowing()){
