@@ -52,6 +52,7 @@ public class LbsServer {
 		ShopsApi.install();
 		CouponApi.install();
 		DiscountApi.install();
+		BackgroundApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 
