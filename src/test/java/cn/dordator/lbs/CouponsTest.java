@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.service.DaemonService;
 import cn.dordator.lbs.ui.DoubleLineListActivity;
 import cn.dordator.lbs.ui.MainActivity;
 import cn.dordator.lbs.ui.coupon.CouponActivity;
@@ -25,6 +26,7 @@ import cn.dordator.lbs.ui.coupon.CouponDownloadActivity;
 import cn.dordator.lbs.ui.coupon.CouponListActivity;
 import cn.dordator.lbs.ui.coupon.SpecialCouponActivity;
 import cn.dordator.lbs.ui.discount.DiscountActivity;
+import cn.dordator.lbs.widget.LsSharePopWindow2;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -78,6 +80,13 @@ public class CouponsTest extends WithServer {
 		});
 		List<String> shown = texts(detail);
 		assertTrue(shown.toString(), shown.containsAll(List.of("麦当劳(鼓楼店)", "肯德基(天鹅湖店)", "限时: 全天")));
+		// sharing fetches the picture, then offers the share popup
+		detail.findViewById(R.id.btn_share).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof LsSharePopWindow2;
+			}
+		});
 		// the other coupon opens as a coupon (not as a shop), in the same screen
 		click(detail, "早餐满10减3");
 		Intent other = shadowOf(detail).getNextStartedActivity();
@@ -302,13 +311,17 @@ public class CouponsTest extends WithServer {
 
 	@Test
 	public void couponFiltersAndIdsGoToTheServer() throws Exception {
-		// the coupon types come with the base parameters
-		List<Map<String, Object>> types = new ArrayList<Map<String, Object>>();
-		for (String t : new String[] { "全部类型", "餐饮美食", "休闲娱乐" }) {
-			types.add(new java.util.HashMap<String, Object>(Map.of("id", types.size(), "title", t)));
-		}
-		AppContext.putInMemory("app.data._base_coupon_type", types);
 		Activity main = Start.launch(null);
+		// the daemon the start asked for puts the base parameters' coupon types in memory
+		final DaemonService daemon = Robolectric.buildService(DaemonService.class).create().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (Intent next; (next = shadowOf(AppContext.instance).getNextStartedService()) != null;) {
+					daemon.onStartCommand(next, 0, 1);
+				}
+				return AppContext.hasInMemory("app.data._base_coupon_type");
+			}
+		});
 		Q.openPage(main, "coupon_search", "sort=1");
 		final CouponListActivity search = (CouponListActivity) next();
 		waitForTitle(search, "优惠券列表(4)");
