@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app as Android would: AppStart by its launcher intent (or with the deep link given by
- * -Duri=lsapp://cn.dordator.lbs/...), past the splash, following each activity started, then
+ * -Duri=lsapp://cn.dordator.lbs/...), past the splash, following each activity started and running
+ * each service started (the daemon's commands), then
  * prints what the screen shows and writes it to target/start.png (-Dpng=FILE). Optional -Dtab=N
  * switches to tab N of the main screen first. Run with: mvn -q test -Dtest=Start
  */
@@ -90,7 +91,8 @@ public class Start extends WithServer {
 					current = Robolectric.buildActivity(cls, next).setup().get();
 				}
 			}
-			if (!started.isEmpty()) {
+			boolean served = runServices();
+			if (!started.isEmpty() || served) {
 				continue;
 			} else if (start.isFinishing() && current != start) {
 				break;
@@ -106,12 +108,39 @@ public class Start extends WithServer {
 	 * Lets the screen finish what it loads after it is shown (frames load two seconds after they are
 	 * selected, images arrive from the server and fade in) before it is described and drawn.
 	 */
-	static void settle() throws InterruptedException {
+	static void settle() throws Exception {
 		for (int i = 0; i < 16; i++) {
+			runServices();
 			shadowOf(Looper.getMainLooper()).idleFor(250, TimeUnit.MILLISECONDS);
 			Thread.sleep(150);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+	}
+
+	private static final java.util.Map<String, android.app.Service> services = new java.util.HashMap<String, android.app.Service>();
+
+	/**
+	 * Runs the services the app started (the daemon's commands), each instance created once, as
+	 * Android would; returns whether any ran.
+	 */
+	static boolean runServices() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean ran = false;
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ran = true) {
+			ResolveInfo info = app.getPackageManager().resolveService(next, 0);
+			if (info == null) {
+				System.out.println("Not started (no service declares it): " + next);
+				continue;
+			}
+			android.app.Service service = services.get(info.serviceInfo.name);
+			if (service == null) {
+				service = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class))
+						.create().get();
+				services.put(info.serviceInfo.name, service);
+			}
+			service.onStartCommand(next, 0, services.size());
+		}
+		return ran;
 	}
 
 	private static boolean idleAgain() throws InterruptedException {
