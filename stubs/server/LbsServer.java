@@ -51,6 +51,7 @@ public class LbsServer {
 		ShopApi.install();
 		ShopsApi.install();
 		CouponApi.install();
+		TrafficApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

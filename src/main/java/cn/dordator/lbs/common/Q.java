@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ import java.util.Map;
  * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
- * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
+ * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); toSerializable(Map or List); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
@@ -182,6 +183,29 @@ public class Q {
 	@SuppressWarnings("unchecked")
 	public static <T> T cast(Object object) {
 		return (T) object;
+	}
+
+	/**
+	 * A copy of a Map or List that a Bundle can carry: maps become HashMaps, lists ArrayLists, and
+	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth.
+	 */
+	public static Serializable toSerializable(Object object) {
+		if (object instanceof Map) {
+			HashMap<Object, Object> map = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+				map.put(entry.getKey(), toSerializable(entry.getValue()));
+			}
+			return map;
+		} else if (object instanceof List) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) object) {
+				list.add(toSerializable(item));
+			}
+			return list;
+		} else if (object instanceof CharSequence) {
+			return object.toString();
+		}
+		return (Serializable) object;
 	}
 
 	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {

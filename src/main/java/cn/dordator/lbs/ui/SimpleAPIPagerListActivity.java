@@ -360,7 +360,8 @@ public abstract class SimpleAPIPagerListActivity<T>
                     params.remove("id[]");
                     params.remove("id");
                 } else if (ids.size() == 1) {
-                    idParam = "id=" + ids.get(0);
+                    idParam = "id=" + ids.get(0) + "&";
+                    params.remove("id");
                 }
                 String query = idParam + StringUtils.buildQuery(params, false);
 

@@ -81,7 +81,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	@Override
 	public void onHandleItemClicked(Map<String, Object> item) {
 		JoinPoint joinPoint = Factory.makeJP(itemClickedJoinPoint, this, this, item);
-		TrackUIEvent.getInstance().traceHandle(itemClickedJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(itemClickedJoinPoint, joinPoint);
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("data", Q.toSerializable(item));
 		// Recent picks are stored in separate lists for start and end cities.
@@ -103,7 +103,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 		} 
 		else 
 		{
-			Q.start(this, "traffic_bus_station_list", "stationName="
+			Q.openPage(this, "traffic_bus_station_list", "stationName="
 					+ item.get("name"), bundle);
 		}
 	}
@@ -111,7 +111,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	@Override
 	public void onHandleDismissClicked() {
 		JoinPoint joinPoint = Factory.makeJP(dismissClickedJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(dismissClickedJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(dismissClickedJoinPoint, joinPoint);
 		this.finish();
 	}
 

@@ -32,9 +32,9 @@ public class BusHomeActivity extends FrameActivity {
 		super.onCreate(savedInstanceState);
 		// The first and last segments get their own backgrounds. The last index is the segment
 		// count minus 1, so with 2 tabs it is 1.
-		segmentBar.setItemBackground(R.drawable.sic_hpreference);
-		segmentBar.setSegmentBackground(R.drawable.sic_hpreference_first, 0);
-		segmentBar.setSegmentBackground(R.drawable.sic_hpreference_last, this.segmentBar.getSegmentCount() - 1);
+		tabBar.setItemBackground(R.drawable.sic_hpreference);
+		tabBar.setSegmentBackground(R.drawable.sic_hpreference_first, 0);
+		tabBar.setSegmentBackground(R.drawable.sic_hpreference_last, this.tabBar.getSegmentCount() - 1);
 	}
 
 	
@@ -58,10 +58,10 @@ public class BusHomeActivity extends FrameActivity {
 	public void onHandleCitySelectorClicked() {
 		JoinPoint joinMethod = Factory.makeJP(
 				onCitySelectorJoinPoint, this, this);
-		TrackUIEvent trackEvent = TrackUIEvent.getInstance();
+		TrackUIEvent trackEvent = TrackUIEvent.aspectOf();
 		trackEvent.traceHandle(onCitySelectorJoinPoint,
 				joinMethod);
-		Q.open(this, "city_selector", "");
+		Q.openPage(this, "city_selector", "");
 	}
 
 	@Override

@@ -115,7 +115,7 @@ public class BusStationActivity extends BaseActivity {
 
 	public void onHandlePhoneClicked() {
 		JoinPoint joinPoint = Factory.makeJP(onPhoneClickedJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(onPhoneClickedJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(onPhoneClickedJoinPoint, joinPoint);
 		// Slashes become "; " separators before dialing. For example, "123/456" becomes "123;456",
 		// then "123; 456".
 		UIHelper.showDialPicker(BusStationActivity.this, phoneButton.getText()

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.SimpleAPIPagerListActivity;
@@ -224,7 +224,7 @@ public class BusStationListActivity extends SimpleAPIPagerListActivity<String> {
 		params.putString("name", (String) item.get("name"));
 		// The name is passed separately from the query so the next page can show it without
 		// another lookup.
-		CommonHelper
+		Q
 				.openPage(this, "traffic_bus_station",
 						"pkStationId=" + item.get("id"), params);
 	}

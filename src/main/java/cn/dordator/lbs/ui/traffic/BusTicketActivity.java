@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.SimpleAPIPagerListActivity;
@@ -190,7 +190,7 @@ public class BusTicketActivity extends SimpleAPIPagerListActivity<String> {
 			if (!TextUtils.isEmpty(stCityId) && !TextUtils.isEmpty(endCityId)) {
 				// 当前uri如果有修改，改为所者修改后的uri
 				getIntent().setData(
-						CommonHelper.buildUri("traffic_bus_ticket", "stCityId="
+						Q.buildUri("traffic_bus_ticket", "stCityId="
 								+ stCityId + "&endCityId=" + endCityId));
 			}
 			// Reassigning content does not disturb the scan, because matcher_script keeps its own

@@ -18,27 +18,27 @@ import java.util.List;
 public class RailwayHomeActivity extends FrameActivity {
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_railway_home;
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        segmentedBar.setItemBackground(R.drawable.sic_hpreference);
+        tabBar.setItemBackground(R.drawable.sic_hpreference);
         // Every segment gets the default background first, then the ends are overridden. With a
         // single segment, index 0 is also the last, so the last-segment background wins.
-        segmentedBar.setItemBackground(R.drawable.sic_hpreference_first, 0);
-        segmentedBar.setItemBackground(R.drawable.sic_hpreference_last, segmentedBar.getSegmentCount() - 1);
+        tabBar.setSegmentBackground(R.drawable.sic_hpreference_first, 0);
+        tabBar.setSegmentBackground(R.drawable.sic_hpreference_last, tabBar.getSegmentCount() - 1);
     }
 
     @Override
-    public String getPageTitle() {
+    public String getDefaultTitle() {
         return "火车查询";
     }
 
     @Override
-    protected StateListDrawable createTabIcon(int resId) {
+    protected StateListDrawable createTabDrawable(int resId) {
         StateListDrawable sld = new StateListDrawable();
         // Checked and pressed show the same image. The empty state set matches anything, so it
         // must stay last.

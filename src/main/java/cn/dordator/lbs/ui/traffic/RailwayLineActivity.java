@@ -24,8 +24,6 @@ import cn.dordator.lbs.widget.LsRoundBorderAdapter;
 import com.androidquery.AQuery;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -83,16 +81,10 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		args.putSerializable("data", Q.toSerializable(item));
 
 		String name = (String) item.get("name");
-		// If encoding fails, the raw name is sent unencoded.
-		try {
-			name = URLEncoder.encode(name, "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
-		}
 
 		// Keeps the date from this screen's own route; getIntent().getData() must not be null.
 		Q
-				.openRoute(this, "traffic_railway_station", "station=" + name + "&date=" + getIntent().getData().getQueryParameter("date"), args);
+				.openPage(this, "traffic_railway_station", "station=" + name + "&date=" + getIntent().getData().getQueryParameter("date"), args);
 	}
 
 	@Override
@@ -176,9 +168,9 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		view.setLayoutParams(params);
 		listView.addHeaderView(view);
 		headerView = (View) LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
-		AQuery wrapper = (AQuery) Q.wrap(headerView).find(android.R.id.icon);
+		AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.icon);
 		wrapper.image(R.drawable.ico_traffic_busline_line_1);
-		wrapper = (AQuery) Q.wrap(headerView).find(android.R.id.text1);
+		wrapper = (AQuery) Q.query(headerView).find(android.R.id.text1);
 		wrapper.text(lineData.get("code") + "次");
 		runOnBackThread(new Runnable() {
 
@@ -198,7 +190,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 							// blue.
 							String[] lineNames = name.split("-");
 
-							AQuery wrapper = (AQuery) Q.wrap(headerView).find(android.R.id.text2).visible();
+							AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.text2).visible();
 							wrapper.text(Html.fromHtml(String.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>", lineNames[0], lineNames[1])));
 						}
 					});
@@ -240,7 +232,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 	 * missing code or any other code all give null.
 	 */
 	@Override
-	protected Object parseStations(InputStream inputStream) {
+	protected Object parseResponse(InputStream inputStream) {
 		if (inputStream == null)
 			return null;
 		Map result = (Map) ResourceUtils.parseStream(inputStream, Map.class);

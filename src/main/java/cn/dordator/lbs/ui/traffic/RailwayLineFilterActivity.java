@@ -58,7 +58,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 				"railway_line", winner);
 
 		// The timetable opens for tomorrow's date.
-		Q.openRoute(
+		Q.openPage(
 						this,
 						"traffic_railway_line",
 						"id=" + winner.get("code") + "&date="

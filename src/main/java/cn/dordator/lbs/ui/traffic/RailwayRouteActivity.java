@@ -156,7 +156,7 @@ public class RailwayRouteActivity extends
                 maxDate = calendar.getTime();
                 if (selectDate.getTime() < minDate.getTime()
                         || selectDate.getTime() > maxDate.getTime()) {
-                    UIHelper.showShortToast(getContext(), "请选择20日内的有效日期");
+                    UIHelper.showShortToast(getContext2(), "请选择20日内的有效日期");
                     return;
                 }
             }
@@ -195,6 +195,8 @@ public class RailwayRouteActivity extends
         directionGroup = (RadioGroup) aQuery.find(R.id.layout1)
                 .getView();
         directionGroup.setOnCheckedChangeListener(directionCheckListener);
+        // 余票查询
+        addItem2("余票");
 
         // Paired with hideLoading in onHandleMessage, which runs after every message.
         UIHelper.showLoadingView((Context) this);
@@ -451,7 +453,7 @@ public class RailwayRouteActivity extends
         // The train id is also copied to "code" before the item is serialized for the line page.
         item.put("code", item.get("id"));
         bundle.putSerializable("data", Q.toSerializable(item));
-        Q.startPage(this, "traffic_railway_line","id=" + item.get("id") + "&date=" + getIntent().getStringExtra("date"), bundle);
+        Q.openPage(this, "traffic_railway_line","id=" + item.get("id") + "&date=" + getIntent().getStringExtra("date"), bundle);
     }
 
     @Override
@@ -525,6 +527,6 @@ public class RailwayRouteActivity extends
         bundle.putString("start_name", name1);
         bundle.putString("end_name", name2);
         bundle.putString("mode", mode);
-        Q.startPage(this, "traffic_railway_tickets", "", bundle);
+        Q.openPage(this, "traffic_railway_tickets", "", bundle);
     }
 }

@@ -80,18 +80,18 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 	@Override
 	public void onHandleMessage(Message msg) {
 		JoinPoint joinPoint = Factory.makeJP(onHandleMessagePart, this, this, msg);
-		TrackUIEvent.aspectOf().trackEvent(onHandleMessagePart, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(onHandleMessagePart, joinPoint);
 		// When arg1 is 0 the whole section header is hidden, not just the count line.
 		if (msg.what == MSG_TRAIN_COUNT) {
 			if (msg.arg1 > 0) {
 				((AQuery) Q
-						.aq(headerView)
+						.query(headerView)
 						.visible()
 						.find(android.R.id.text2)
 						.visible())
 						.text(String.format("共%d车次经过", msg.arg1));
 			} else {
-				Q.aq(headerView).gone();
+				Q.query(headerView).gone();
 			}
 		} else {
 			super.onHandleMessage(msg);
@@ -150,9 +150,9 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.v_adv_section_header, listView, false);
-		((AQuery) Q.aq(headerView).find(android.R.id.icon))
+		((AQuery) Q.query(headerView).find(android.R.id.icon))
 				.image(R.drawable.ico_traffic_busline_stop_1);
-		((AQuery) Q.aq(headerView).find(android.R.id.text1))
+		((AQuery) Q.query(headerView).find(android.R.id.text1))
 				.text(stationInfo.get("name").toString()
 						.replaceFirst("站?$", "站"));
 		// The header is added as not selectable, so tapping it never reaches onHandleItemClicked.
@@ -191,7 +191,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 	@Override
 	public void onHandleItemClicked(Map<String, Object> item) {
 		JoinPoint joinPoint = Factory.makeJP(onHandleItemClickedPart, this, this, item);
-		TrackUIEvent.aspectOf().trackEvent(onHandleItemClickedPart, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(onHandleItemClickedPart, joinPoint);
 		Bundle data = new Bundle();
 		// "code" is copied from "id" before serializing, so the opened page receives it in the
 		// "data" bundle. The date is passed through from this page's own Intent.
@@ -202,7 +202,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 				this,
 				"traffic_railway_line",
 				"id=" + item.get("id") + "&date="
-						+ getIntent().getStringExtra("date"), data);
+						+ getIntent().getData().getQueryParameter("date"), data);
 	}
 
 	@Override

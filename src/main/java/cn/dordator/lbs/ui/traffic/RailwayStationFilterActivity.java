@@ -15,8 +15,6 @@ import cn.dordator.lbs.common.DateUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.Lv1FilterableSelectorActivity;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 
@@ -77,7 +75,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     @Override
     public void onHandleItemClicked(Map<String, Object> item) {
         JoinPoint joinPoint = Factory.makeJP(onHandleItemClickedPart, this, this, item);
-        TrackUIEvent.aspectOf().trackEvent(onHandleItemClickedPart, joinPoint);
+        TrackUIEvent.aspectOf().traceHandle(onHandleItemClickedPart, joinPoint);
         Bundle data = new Bundle();
         data.putSerializable("data", Q.toSerializable(item));
 
@@ -93,14 +91,8 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
             setResult(RESULT_OK, i);
             finish();
         } else {
+            // Q.openPage encodes the query values.
             String no = (String) item.get("name");
-            try {
-                // The name is URL-encoded because it goes into a query string. If encoding throws,
-                // the raw name is used.
-                no = URLEncoder.encode(no, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
             Q.openPage(this,
                     "traffic_railway_station",
                     "station=" + no + "&date=" + Format.FMT_DATE_DAY.format(DateUtils.tomorrow()),
@@ -111,7 +103,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     @Override
     public void onHandleDismissClicked() {
         JoinPoint joinPoint = Factory.makeJP(onHandleDismissClickedPart, this, this);
-        TrackUIEvent.aspectOf().trackEvent(onHandleDismissClickedPart, joinPoint);
+        TrackUIEvent.aspectOf().traceHandle(onHandleDismissClickedPart, joinPoint);
         finish();
     };
 

@@ -69,7 +69,7 @@ public class RailwayTicketsActivity extends SimpleAPIPagerListActivity<InputStre
     @Override
     public void onHandleMessage(Message msg) {
         JoinPoint joinPoint = Factory.makeJP(onHandleMessagePart, this, this, msg);
-        TrackUIEvent.aspectOf().trackEvent(onHandleMessagePart, joinPoint);
+        TrackUIEvent.aspectOf().traceHandle(onHandleMessagePart, joinPoint);
         super.onHandleMessage(msg);
         // The loading view is hidden after every message the base class handles.
         UIHelper.hideLoadingView(this);
@@ -103,9 +103,9 @@ public class RailwayTicketsActivity extends SimpleAPIPagerListActivity<InputStre
 
         headerView = LayoutInflater.from(this).inflate(R.layout.v_traffic_route_section_header, listView,
                 false);
-        ((AQuery) Q.aq(headerView).find(android.R.id.icon)).image(R.drawable.ico_traffic_busline_stop_1);
-        ((AQuery) Q.aq(headerView).find(android.R.id.text1)).text(getIntent().getStringExtra("start_name").replaceFirst("站?$", "站"));
-        ((AQuery) Q.aq(headerView).find(android.R.id.text2)).text(getIntent().getStringExtra("end_name").replaceFirst("站?$", "站"));
+        ((AQuery) Q.query(headerView).find(android.R.id.icon)).image(R.drawable.ico_traffic_busline_stop_1);
+        ((AQuery) Q.query(headerView).find(android.R.id.text1)).text(getIntent().getStringExtra("start_name").replaceFirst("站?$", "站"));
+        ((AQuery) Q.query(headerView).find(android.R.id.text2)).text(getIntent().getStringExtra("end_name").replaceFirst("站?$", "站"));
         listView.addHeaderView(headerView, listView, false);
     }
 
@@ -260,7 +260,7 @@ public class RailwayTicketsActivity extends SimpleAPIPagerListActivity<InputStre
 	@Override
 	public void onHandleItemClicked(Map<String, Object> item) {
 		JoinPoint joinPoint = Factory.makeJP(onHandleItemClickedPart, this, this, item);
-		TrackUIEvent.aspectOf().trackEvent(onHandleItemClickedPart, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(onHandleItemClickedPart, joinPoint);
 		Bundle data = new Bundle();
 		// The train number is copied into "code" and also sent as id, so the line page gets it
 		// both ways.

@@ -55,12 +55,12 @@ public class WeizhangActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setTitle("违章查询");
 		setContentLayout(R.layout.activity_weizhang);
-		typeButton = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_type).clicked(this, "onHandleTypeClicked").getView());
-		city1Button = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_city1).clicked(this, "onHandleCity1Clicked").getView());
-		code1Editor = (GJSubtitleEditor) Q.cast(aq.find(R.id.txt_code1).getView());
-		code2Editor = (GJSubtitleEditor) Q.cast(aq.find(R.id.txt_code2).getView());
+		typeButton = (GJSubtitleButton) Q.cast(aQuery.find(R.id.btn_type).clicked(this, "onHandleTypeClicked").getView());
+		city1Button = (GJSubtitleButton) Q.cast(aQuery.find(R.id.btn_city1).clicked(this, "onHandleCity1Clicked").getView());
+		code1Editor = (GJSubtitleEditor) Q.cast(aQuery.find(R.id.txt_code1).getView());
+		code2Editor = (GJSubtitleEditor) Q.cast(aQuery.find(R.id.txt_code2).getView());
 		code2Editor.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER);
-		aq.find(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
+		aQuery.find(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
 		typeButton.setCanDelete(false);
 		city1Button.setCanDelete(false);
 		code1Editor.setCanDelete(false);
@@ -78,7 +78,7 @@ public class WeizhangActivity extends BaseActivity {
 
 		if (AppContext.hasCache("app.data.mem_weizhang")) {
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> info = (HashMap<String, String>) Q.cast(StringUtils.fromJson(AppContext.getConfigValue("app.data.mem_weizhang"), Map.class));
+			HashMap<String, String> info = (HashMap<String, String>) Q.cast(StringUtils.fromJson(AppContext.getConfigValue("app.data.mem_weizhang"), HashMap.class));
 			if (info != null) {
 				city1Button.setText(info.get("city"));
 				code1Editor.setText(info.get("code1"));
@@ -91,7 +91,7 @@ public class WeizhangActivity extends BaseActivity {
 				} catch (Exception e) {
 				}
 			} else {
-				code1Editor.clear();
+				code1Editor.setText("");
 			}
 		}
 
@@ -120,7 +120,7 @@ public class WeizhangActivity extends BaseActivity {
 
 	public void onHandleCity1Clicked() {
 		Intent intent = new Intent();
-		intent.setComponent(Q.getComponent(".ui.Lv1FilterableSelectorActivity"));
+		intent.setComponent(Q.componentName(".ui.Lv1FilterableSelectorActivity"));
 		LinkedList<Map<String, Object>> data = new LinkedList<Map<String, Object>>();
 		int id = 0;
 		for (Map item : Province.getProvinces()) {
@@ -135,6 +135,18 @@ public class WeizhangActivity extends BaseActivity {
 		intent.putExtra("title", "选择归属地");
 		intent.putExtra("data", data);
 		startActivityForResult(intent, cityRequestCode);
+	}
+
+	/**
+	 * 选择的归属地（"简称: 省名"）显示在按钮上，随查询一起提交。
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == cityRequestCode && resultCode == RESULT_OK) {
+			Map<String, Object> item = Q.cast(data.getSerializableExtra("data"));
+			city1Button.setText((String) item.get("name"));
+		}
 	}
 
 	public void onHandleSubmitClicked() {
@@ -167,17 +179,18 @@ public class WeizhangActivity extends BaseActivity {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							verifyCode = Q.of(((Dialog) dialog).findViewById(R.id.text3)).getText().toString();
+							verifyCode = Q.query(((Dialog) dialog).findViewById(R.id.text3)).getText().toString();
 							if (TextUtils.isEmpty(verifyCode)) {
-								UIHelper.showShortToast(owner.getContext(), "请输入验证码");
+								UIHelper.showShortToast(owner.getContext2(), "请输入验证码");
 							} else {
 								Intent intent = new Intent();
-								intent.setComponent(Q.getComponent(".ui.traffic.WeizhangResultActivity"));
+								intent.setComponent(Q.componentName(".ui.traffic.WeizhangResultActivity"));
 								intent.putExtra("car_no", carNo);
 								intent.putExtra("car_identify", carIdentify);
 								intent.putExtra("car_type", carType);
 								intent.putExtra("cookie", cookie);
 								intent.putExtra("checkcode", verifyCode);
+								intent.putExtra("city", city1Button.getText());
 								startActivity(intent);
 								// Captcha state is reset so the next submit starts with a fresh
 								// cookie and image.
@@ -197,7 +210,7 @@ public class WeizhangActivity extends BaseActivity {
 						}
 					}).show();
 
-			Q.of(verifyDialog.findViewById(R.id.icon)).clicked(new View.OnClickListener() {
+			Q.query(verifyDialog.findViewById(R.id.icon)).clicked(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					loadCaptcha();
@@ -205,9 +218,9 @@ public class WeizhangActivity extends BaseActivity {
 			});
 
 			if (captchaBitmap != null) {
-				Q.of(verifyDialog.findViewById(R.id.icon)).image(captchaBitmap);
+				Q.query(verifyDialog.findViewById(R.id.icon)).image(captchaBitmap);
 			} else {
-				Q.of(verifyDialog.findViewById(R.id.icon)).image(R.drawable.loading_noscale_4_3);
+				Q.query(verifyDialog.findViewById(R.id.icon)).image(R.drawable.loading_noscale_4_3);
 			}
 		}
 	}
@@ -219,7 +232,7 @@ public class WeizhangActivity extends BaseActivity {
 	private void loadCaptcha() {
 		captchaCallback.header("Referer", "http://www.hfjjzd.gov.cn/hfwebquery/Default.aspx");
 		// The random number makes each captcha request a distinct URL.
-		aq.ajax("http://www.hfjjzd.gov.cn/hfwebquery/VerifyCode.aspx?" + (int) (Math.random() * 1000000), Bitmap.class, captchaCallback);
+		aQuery.ajax("http://www.hfjjzd.gov.cn/hfwebquery/VerifyCode.aspx?" + (int) (Math.random() * 1000000), Bitmap.class, captchaCallback);
 	}
 
 	private TextWatcher plateWatcher = new TextWatcher() {
@@ -407,7 +420,7 @@ public class WeizhangActivity extends BaseActivity {
 				// typed code.
 				cookie = status.getHeader("Set-Cookie");
 				if (verifyDialog != null) {
-					Q.of(verifyDialog.findViewById(R.id.icon)).image(captcha);
+					Q.query(verifyDialog.findViewById(R.id.icon)).image(captcha);
 				} else {
 					captchaBitmap = captcha;
 				}

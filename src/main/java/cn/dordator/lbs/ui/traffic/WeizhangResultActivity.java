@@ -24,24 +24,24 @@ public class WeizhangResultActivity extends PanelActivity {
 
 			final Bundle bundle = getIntent().getExtras();
 			final WeizhangResultActivity activity = this;
-			Q.request(this, aq, URLs.getApiUrl("traffic/weizhang"), String.format("code1=%s&code2=%s&type=%s&cookie=%s&vcode=%s",
+			Q.ajax(aQuery, URLs.apiUrl("traffic/weizhang"), String.format("code1=%s&code2=%s&type=%s&cookie=%s&vcode=%s&city=%s",
 					bundle.getString("car_no"), bundle.getString("car_identify"), bundle.getString("car_type"), bundle.getString("cookie"),
-					bundle.getString("checkcode")), new Q.AjaxSuccess() {
+					bundle.getString("checkcode"), bundle.getString("city")), new Q.SimpleAjaxCallback() {
 				@Override
-				public void onSuccess(Result result) {
+				public void onHandleSuccess(String url, Result result) {
 					if (!result.isSuccess()) {
 						// A positive code shows the server's message and anything else shows a
 						// generic busy message. In both cases the page closes.
-						if (result.getCode() > 0) {
-							UIHelper.showShortToast(activity.getContext(), result.getMessage());
+						if (result.getStatus() > 0) {
+							UIHelper.showShortToast(activity.getContext2(), result.getMessageString());
 						} else {
-							UIHelper.showShortToast(activity.getContext(), "查询繁忙, 请稍后再试");
+							UIHelper.showShortToast(activity.getContext2(), "查询繁忙, 请稍后再试");
 						}
 
 						activity.finish();
 					} else {
-						activity.display(bundle.getString("car_no"));
-						activity.display(result.getData());
+						activity.hasExtra(bundle.getString("car_no"));
+						activity.setBodyItems(result.getStringMap());
 					}
 				}
 			});
@@ -52,7 +52,7 @@ public class WeizhangResultActivity extends PanelActivity {
 	 * Content comes only from the request made in onCreate.
 	 */
 	@Override
-	protected final void loadContent() {
+	protected final void showNoNetwork() {
 		// don't do anything
 	}
 }

@@ -20,8 +20,8 @@ public class BaseShowActivity extends BaseActivity {
     }
 
     @Override
-    public void inflateContent(int resId) {
-        super.inflateContent(resId);
+    public void setContentLayout(int resId) {
+        super.setContentLayout(resId);
         showNoNetwork();
     }
 

@@ -19,7 +19,7 @@ public class PanelActivity extends BaseShowActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Inflating also runs showNoNetwork, which fills the header and body from the extras.
-        inflateContent(R.layout.activity_show_panel);
+        setContentLayout(R.layout.activity_show_panel);
         ((AQuery) aQuery.find(R.id.panel)).gone();
     }
 
@@ -50,7 +50,7 @@ public class PanelActivity extends BaseShowActivity {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Inflated without attaching so body's layout params apply, then added explicitly
             // below.
-            ViewGroup item = (ViewGroup) Q.cast(LayoutInflater.from(getContext()).inflate(R.layout.activity_show_panel_item, body, false));
+            ViewGroup item = (ViewGroup) Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
             ((AQuery) Q.query(item).find(R.id.left)).text(entry.getKey());
             ((AQuery) Q.query(item).find(R.id.right)).text(entry.getValue());
             body.addView(item);

@@ -60,11 +60,11 @@ public class StationSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleStopFilterClicked() {
 		JoinPoint point = Factory.makeJP(clickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(clickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(clickJoinPoint, point);
 
 		Intent intent = new Intent();
 		// Started without need_return and not for a result, so nothing comes back to this frame.
-		intent.setComponent(Q.toComponent(".ui.traffic.BusCityFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BusCityFilterActivity"));
 		intent.putExtra("title", "请选择城市");
 		intent.putExtra("type", "st");
 

@@ -78,8 +78,8 @@ public class TicketSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		startCityButton = (GJSubtitleButton) Q.unwrap(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endCityButton = (GJSubtitleButton) Q.unwrap(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		startCityButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endCityButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
 		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// 设置默认出发城市
@@ -94,7 +94,7 @@ public class TicketSearchFrame extends GJTabFrame {
 		// A cancelled pick leaves both buttons unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 			// The returned map's "name" entry becomes the button text.
-			Map<String, Object> item = (Map<String, Object>) Q.unwrap(data.getSerializableExtra("data"));
+			Map<String, Object> item = (Map<String, Object>) Q.cast(data.getSerializableExtra("data"));
 			
 			if (requestCode == REQUEST_START_CITY) {
 				startCityButton.setText((String) item.get("name"));
@@ -110,10 +110,10 @@ public class TicketSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleStartButtonClicked() {
 		JoinPoint point = Factory.makeJP(startClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(startClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(startClickJoinPoint, point);
 		
 		Intent intent = new Intent();
-		intent.setComponent(Q.toComponent(".ui.traffic.BusCityFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BusCityFilterActivity"));
 		intent.putExtra("title", "选择出发城市");
 		intent.putExtra("type", "st");
 		intent.putExtra("need_return", true);
@@ -126,10 +126,10 @@ public class TicketSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleEndButtonClicked() {
 		JoinPoint point = Factory.makeJP(endClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(endClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(endClickJoinPoint, point);
 		
 		Intent intent = new Intent();
-		intent.setComponent(Q.toComponent(".ui.traffic.BusCityFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BusCityFilterActivity"));
 		intent.putExtra("title", "选择到达城市");
 		intent.putExtra("type", "en");
 		intent.putExtra("need_return", true);
@@ -143,7 +143,7 @@ public class TicketSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleSubmitButtonClicked() {
 		JoinPoint point = Factory.makeJP(submitClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(submitClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(submitClickJoinPoint, point);
 		
 		String start = startCityButton.getText();
 		

@@ -31,7 +31,7 @@ public class LineSearchFrame extends GJTabFrame {
 		super.onViewInflated(context);
 		// The handler is bound by its name string, so renaming onHandleLineFilterClicked means
 		// updating this call too.
-		aq.find(R.id.btn_line).clicked(this, "onHandleLineFilterClicked");
+		query.find(R.id.btn_line).clicked(this, "onHandleLineFilterClicked");
 	}
 
 	public void onHandleLineFilterClicked() {

@@ -19,7 +19,6 @@ import cn.dordator.lbs.bean.Format;
 import cn.dordator.lbs.bean.TrainStation;
 import cn.dordator.lbs.common.DateUtils;
 import cn.dordator.lbs.common.Q;
-import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.widget.GJSubtitleButton;
 import cn.dordator.lbs.widget.GJTabFrame;
@@ -72,11 +71,11 @@ public class RouteSearchFrame extends GJTabFrame {
 		super.onViewInflated(context);
 		// Handlers are bound by name string, so renaming any onHandle method means updating these
 		// calls too.
-		startButton = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endButton = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
-		centerButton = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_center).clicked(this, "onHandleCenterButtonClicked").getView());
-		dateButton = (GJSubtitleButton) Q.cast(aq.find(R.id.btn_date).clicked(this, "onHandleDateButtonClicked").getView());
-		aq.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
+		startButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		centerButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_center).clicked(this, "onHandleCenterButtonClicked").getView());
+		dateButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_date).clicked(this, "onHandleDateButtonClicked").getView());
+		query.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
 		// The date defaults to tomorrow, which is inside the window the date check accepts.
 		selectedDate = DateUtils.tomorrow();
 		dateButton.setText(Format.FMT_DATE_DAY.format(selectedDate));
@@ -95,9 +94,9 @@ public class RouteSearchFrame extends GJTabFrame {
 	public void onFrameSelected() {
 		super.onFrameSelected();
 		if (!transferEnabled) {
-			activity.setActionBarButtonText("中转");
+			activity.addItem2("中转");
 		} else {
-			activity.setActionBarButtonText("直达");
+			activity.addItem2("直达");
 		}
 	}
 
@@ -184,7 +183,7 @@ public class RouteSearchFrame extends GJTabFrame {
 			dateDialogWhich = which;
 			// Reads the dialog's own picker by reflection to get the values shown when the button
 			// was pressed.
-			DatePicker datePicker = (DatePicker) Q.getFieldValue(DatePickerDialog.class, dateDialog, "mDatePicker");
+			DatePicker datePicker = (DatePicker) Q.getField(DatePickerDialog.class, dateDialog, "mDatePicker");
 			dateSetListener.onDateSet(datePicker, datePicker.getYear(), datePicker.getMonth(), datePicker
 					.getDayOfMonth());
 		}
@@ -193,8 +192,7 @@ public class RouteSearchFrame extends GJTabFrame {
 	// 日期选择框
 	DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 
-		// Captured once when the listener is built, not each time the dialog opens. A rejected
-		// pick falls back to it.
+		// The date before this pick. A rejected pick falls back to it.
 		protected Date initialDate = selectedDate;
 
 		@Override
@@ -204,6 +202,7 @@ public class RouteSearchFrame extends GJTabFrame {
 				return;
 			}
 			// 设置选中的日期
+			initialDate = selectedDate;
 			calendar.set(Calendar.YEAR, year);
 			calendar.set(Calendar.MONTH, monthOfYear);
 			calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
@@ -250,16 +249,16 @@ public class RouteSearchFrame extends GJTabFrame {
 		StringBuilder query = new StringBuilder();
 		if (startStation != null) {
 			bundle.putSerializable("start", Q.toSerializable(startStation));
-			query.append("&").append("from=").append(StringUtils.urlEncode((String) startStation.get("name")));
+			query.append("&").append("from=").append(startStation.get("name"));
 		}
 		if (endStation != null) {
 			bundle.putSerializable("end", Q.toSerializable(endStation));
-			query.append("&").append("to=").append(StringUtils.urlEncode((String) endStation.get("name")));
+			query.append("&").append("to=").append(endStation.get("name"));
 		}
 		// A transfer station picked earlier is ignored once transfer mode is off.
 		if (centerStation != null && transferEnabled) {
 			bundle.putSerializable("center", Q.toSerializable(centerStation));
-			query.append("&").append("middle=").append(StringUtils.urlEncode((String) centerStation.get("name")));
+			query.append("&").append("middle=").append(centerStation.get("name"));
 		}
 		if (selectedDate != null) {
 			String date = Format.FMT_DATE_DAY.format(selectedDate);

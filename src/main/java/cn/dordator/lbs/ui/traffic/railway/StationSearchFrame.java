@@ -32,7 +32,7 @@ public class StationSearchFrame extends GJTabFrame {
 		super.onViewInflated(context);
 		// The handler is bound by its name string, so renaming onHandleStopFilterClicked means
 		// updating this call too.
-		aq.find(R.id.btn_stop).clicked(this, "onHandleStopFilterClicked");
+		query.find(R.id.btn_stop).clicked(this, "onHandleStopFilterClicked");
 	}
 
 	public void onHandleStopFilterClicked() {
