@@ -52,7 +52,7 @@ public class TrafficTest extends WithServer {
 
 	@Test
 	public void coachTimetableBetweenTwoCitiesPageByPage() throws Exception {
-		FrameActivity home = (FrameActivity) Start.launch("lsapp://cn.dordator.lbs/traffic_bus_home");
+		FrameActivity home = (FrameActivity) fromTrafficTab(android.R.id.button3);
 		click(home, R.id.btn_end);
 		Activity picker = next(home);
 		await(() -> texts(picker).equals(List.of("南京"))); // the recent end city
@@ -175,7 +175,7 @@ public class TrafficTest extends WithServer {
 
 	@Test
 	public void violationsOfAPlate() throws Exception {
-		Activity form = Start.launch("lsapp://cn.dordator.lbs/traffic_weizhang");
+		Activity form = fromTrafficTab(R.id.button4);
 		click(form, R.id.btn_city1);
 		Activity provinces = next(form);
 		type(provinces, "ah");
@@ -223,6 +223,14 @@ public class TrafficTest extends WithServer {
 		Activity result = submit(form, false);
 		await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(result.isFinishing());
+	}
+
+	/** Starts the app, opens its traffic tab and follows the button there. */
+	static Activity fromTrafficTab(int button) throws Exception {
+		FrameActivity main = (FrameActivity) Start.launch(null);
+		main.selectTab(2);
+		click(main, button);
+		return next(main);
 	}
 
 	/** Submits the form, answers the captcha (rightly or not) and follows to the result. */

@@ -88,7 +88,7 @@ public class BaseActivity extends b_2{
 
 	protected String title;
 	protected Handler uiHandler;
-	protected Handler workerHandler;
+	protected volatile Handler workerHandler;
 	protected LayoutInflaterFactory skinFactory;
 
 	public UMSocialService socialService;
@@ -342,9 +342,9 @@ public class BaseActivity extends b_2{
 		looperThread.start();
 
 		try {
-			// workerHandler is assigned on the new thread. The short wait gives it time to appear
-			// before callers read it. runOnBackThread skips posting if it is still null.
-			Thread.sleep(20);
+			// workerHandler is assigned on the new thread; callers read it right after this.
+			while (workerHandler == null)
+				Thread.sleep(5);
 		} catch (InterruptedException e) {
 		} // 确保workerThread已经正常启动
 	}
