@@ -52,6 +52,7 @@ public class LbsServer {
 		ShopsApi.install();
 		CouponApi.install();
 		BackgroundApi.install();
+		TrafficApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 
