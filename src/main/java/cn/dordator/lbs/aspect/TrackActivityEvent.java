@@ -23,6 +23,15 @@ import org.aspectj.lang.annotation.Pointcut;
  */
 @Aspect
 public class TrackActivityEvent {
+	private static final TrackActivityEvent instance = new TrackActivityEvent();
+
+	/**
+	 * The aspect instance, as ajc would give it.
+	 */
+	public static TrackActivityEvent aspectOf() {
+		return instance;
+	}
+
 	public String TAG = "LSAPP-ACTIVITY-EVENT";
 
 	/**
@@ -68,7 +77,7 @@ public class TrackActivityEvent {
 		String name = joinPoint.getThis().getClass().getName();
 		Log.d(TAG, "Destroy: " + name.replace(AppContext.packageName, ""));
 		// Also runs before the activity's onDestroy body, while the activity is still intact.
-		Q.with((Activity)joinPoint.getThis()).dismiss((Activity)joinPoint.getThis());
+		Q.query((Activity)joinPoint.getThis()).dismiss();
 		AppManager.getInstance().finishActivity((Activity)joinPoint.getThis());
 	}
 

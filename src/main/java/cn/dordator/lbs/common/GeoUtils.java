@@ -29,6 +29,15 @@ public class GeoUtils {
 	}
 
 	/**
+	 * "x,y" in Mercator metres, as the online route service gives a step's ends, to a map point.
+	 */
+	public static GeoPoint parseGeoPoint(String mercator) {
+		String[] xy = mercator.split(",");
+		double[] lngLat = convertCoordinates(new double[] { Double.parseDouble(xy[0]), Double.parseDouble(xy[1]) });
+		return new GeoPoint((int) (lngLat[1] * 1e6), (int) (lngLat[0] * 1e6));
+	}
+
+	/**
 	 * Metres between two locations.
 	 */
 	public static long distance(Location from, Location to) {

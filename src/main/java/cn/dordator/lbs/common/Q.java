@@ -34,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +49,7 @@ import java.util.Map;
  * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
- * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
+ * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); toSerializable(Map or List); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
@@ -73,7 +74,7 @@ import java.util.Map;
  * (startServiceWithQuery, sendServiceCommand, startCommand, sendCommand)</li>
  * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
  * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
- * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
+ * postToUiThread, post); invokeLater(activity, target, method name) on the UI thread; runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
  * (isOnUiThread); getHandler(); startTimer(target, method name, ms) / stopTimer(thread) (stopThread)</li>
  * <li>invokeMethod (invoke), getField (getFieldValue), setField (setFieldValue) by reflection</li>
  * </ul>
@@ -182,6 +183,14 @@ public class Q {
 	@SuppressWarnings("unchecked")
 	public static <T> T cast(Object object) {
 		return (T) object;
+	}
+
+	/**
+	 * A Map or List as an extra: a HashMap or ArrayList copy of it.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public static Serializable toSerializable(Object mapOrList) {
+		return mapOrList instanceof Map ? new HashMap((Map) mapOrList) : new ArrayList((List) mapOrList);
 	}
 
 	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {
@@ -547,6 +556,18 @@ public class Q {
 		} else {
 			getHandler().post(runnable);
 		}
+	}
+
+	/**
+	 * Calls the named no-argument method of target on the UI thread.
+	 */
+	public static void invokeLater(Activity activity, final Object target, final String methodName) {
+		runOnUiThread(activity, new Runnable() {
+			@Override
+			public void run() {
+				invokeMethod(target.getClass(), target, methodName, new Class[0], new Object[0]);
+			}
+		});
 	}
 
 	/**

@@ -174,6 +174,9 @@ public class LocationStorage implements LocationListener {
 		extras.putString("provider", location.getProvider());
 		
 		AppContext appctx = AppContext.instance;
+		// The last fix, in E6 units, is what RStation and the nearby bus stops measure from.
+		AppContext.setConfigValue("app.data.last_location_lat", String.valueOf(geoPoint.getLatitudeE6()));
+		AppContext.setConfigValue("app.data.last_location_lng", String.valueOf(geoPoint.getLongitudeE6()));
 		
 		Q.sendBroadcast(appctx, "location_success", "opt=locat&geo_info=" + useGeo, extras);
 		

@@ -60,7 +60,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// 是否在FilterableSelect的页面选择了内容 就要完成返回。
 		needReturn = intent.getBooleanExtra("need_return", true);
 		if (intent.hasExtra("data")) {
-			items2 = (List<Map<String, Object>>) Q.fromSerializable(intent
+			items2 = (List<Map<String, Object>>) Q.cast(intent
 					.getSerializableExtra("data"));
 		}
 		// items2 is never null from here on, and hasExtra iterates it.
@@ -209,7 +209,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 			// Focus hides the header and shows the dismiss button. Losing focus acts as dismiss.
 			if (v.getId() == android.R.id.text1) {
 				if (hasFocus) {
-					Lv1FilterableSelectorActivity.this.getHeaderView().setVisibility(
+					Lv1FilterableSelectorActivity.this.q_().setVisibility(
 							View.GONE);
 					((AQuery) aQuery.find(android.R.id.button1)).visible();
 				} else {
@@ -220,7 +220,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 	};
 
 	public void onHandleDismissClicked() {
-		Lv1FilterableSelectorActivity.this.getHeaderView().setVisibility(View.VISIBLE);
+		Lv1FilterableSelectorActivity.this.q_().setVisibility(View.VISIBLE);
 		((AQuery) aQuery.find(android.R.id.button1)).gone();
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
 		editText.clearFocus();

@@ -60,4 +60,20 @@ public class GJTabBar extends SegmentedBar {
 			getChildAt(i).setBackgroundResource(resId);
 		}
 	}
+
+	/**
+	 * 每个标签的背景。
+	 */
+	public void setItemBackground(int resId) {
+		for (int i = 0; i < getSegmentCount(); i++) {
+			setSegmentBackground(resId, i);
+		}
+	}
+
+	/**
+	 * 第 index 个标签（子视图 2*index）的背景。
+	 */
+	public void setSegmentBackground(int resId, int index) {
+		getChildAt(index * 2).setBackgroundResource(resId);
+	}
 }

@@ -117,7 +117,7 @@ public class LsPojoAdapter extends SimpleAdapter {
 				if (dataSet instanceof Map)
 					data = ((Map) dataSet).get(dataFields[i]);
 				else
-					data = Q.invoke(dataSet.getClass(), dataSet, dataFields[i],
+					data = Q.invokeMethod(dataSet.getClass(), dataSet, dataFields[i],
 							new Class[0], new Object[0]);
 				String text;
 				// A format prefix is only added to String values. formats is indexed like from and

@@ -63,9 +63,9 @@ public class LsRoundBorderAdapter extends LsPojoAdapter {
 								|| ((Map<?, ?>) data).get("cmp") != null;
 					}
 				} else {
-					clickable = Q.invoke(data.getClass(),data, "getUri",
+					clickable = Q.invokeMethod(data.getClass(),data, "getUri",
 										new Class[0],new Object[0]) != null
-							|| Q.invoke(data.getClass(),data,
+							|| Q.invokeMethod(data.getClass(),data,
 										"getCmp",
 										new Class[0],new Object[0]) != null;
 				}

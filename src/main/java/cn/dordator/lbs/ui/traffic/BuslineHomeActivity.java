@@ -30,13 +30,13 @@ public class BuslineHomeActivity extends FrameActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		segmentBar.setItemBackground(R.drawable.sic_hpreference);
+		tabBar.setItemBackground(R.drawable.sic_hpreference);
 
-		segmentBar.setSegmentBackground(R.drawable.sic_hpreference_first, 0);
+		tabBar.setSegmentBackground(R.drawable.sic_hpreference_first, 0);
 		// Only the outer segments get rounded backgrounds. Middle segments keep the item
 		// background set above.
-		segmentBar.setSegmentBackground(R.drawable.sic_hpreference_last,
-				segmentBar.getSegmentCount() - 1);
+		tabBar.setSegmentBackground(R.drawable.sic_hpreference_last,
+				tabBar.getSegmentCount() - 1);
 
 		// Opening the city database is slow, so it runs off the UI thread.
 		runOnBackThread(new Runnable() {// 将耗时操作放到工作线程中
@@ -49,7 +49,7 @@ public class BuslineHomeActivity extends FrameActivity {
 	}
 
 	@Override
-	protected StateListDrawable createTabBackground(int i) {
+	protected StateListDrawable createTabDrawable(int i) {
 		StateListDrawable bg = new StateListDrawable();
 		// The first matching state wins, so the empty state set must stay last as the fallback.
 		bg.addState(new int[] { android.R.attr.state_checked }, getResources()

@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.DoubleLineListActivity;
 import cn.dordator.lbs.widget.LsRoundBorderAdapter;
@@ -47,7 +47,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so it is in place for any base-class setup that reads it.
-		lines[0] = (RLine) CommonHelper.cast(getIntent().getSerializableExtra(
+		lines[0] = (RLine) Q.cast(getIntent().getSerializableExtra(
 				"data"));
 		super.onCreate(savedInstanceState);
 	}
@@ -79,14 +79,14 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 			long id) {
 		// Clicks past the data rows, such as on footers, are ignored.
 		if (position - listView.getHeaderViewsCount() < items.size()) {
-			Map<String, Object> item = (Map<String, Object>) CommonHelper
+			Map<String, Object> item = (Map<String, Object>) Q
 					.cast(parent.getItemAtPosition(position));
 			if (item != null) {
-				RStation station = (RStation) CommonHelper.cast(item.get("data"));
+				RStation station = (RStation) Q.cast(item.get("data"));
 				if (item != null) {
 					Bundle params = new Bundle();
 					params.putSerializable("data", station);
-					CommonHelper.openPage(this, "traffic_busline_stop", "", params);
+					Q.openPage(this, "traffic_busline_stop", "", params);
 				}
 			}
 		}
@@ -189,21 +189,21 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 			if (!TextUtils.isEmpty(endTime)) {
 				time += " 末班" + endTime;
 			}
-			(CommonHelper.aquery(headerView)
+			(Q.query(headerView)
 					.find(android.R.id.icon))
 					.image(R.drawable.ico_traffic_busline_line_1);
 			if (!TextUtils.isEmpty(time)) {
-				(CommonHelper.aquery(headerView)
+				(Q.query(headerView)
 						.find(android.R.id.text1)).text(Html
 						.fromHtml(String
 								.format("%s (<font color='#808080'>%s</font>)",
 										line.getShortName(), time)));
 			} else {
-				(CommonHelper.aquery(headerView)
+				(Q.query(headerView)
 						.find(android.R.id.text1)).text(line
 						.getShortName());
 			}
-			(CommonHelper.aquery(headerView)
+			(Q.query(headerView)
 					.find(android.R.id.text2).visible()).text(Html
 					.fromHtml(String
 							.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>",

@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Recent;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.Lv1FilterableSelectorActivity;
 import cn.dordator.lbs.widget.LsPojoAdapter;
 
@@ -61,13 +61,13 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		RLine line = CommonHelper
+		RLine line = Q
 				.cast(parent.getItemAtPosition(position));
 		Bundle args = new Bundle();
 		args.putSerializable("data", line);
 		// Saved under "busline_line", the same key onRunInitRecent reads back.
 		Recent.saveKeyword(line.getShortName(), "busline_line", line);
-		CommonHelper.launch(this, "traffic_busline_line", "", args);
+		Q.openPage(this, "traffic_busline_line", "", args);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.MKGenericSearchListener;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.BaiduCity;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.GeoUtils;
 import cn.dordator.lbs.common.ResourceUtils;
 import cn.dordator.lbs.common.StringUtils;
@@ -119,9 +119,9 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Both stations are set before super.onCreate so that base-class setup, such as
 		// onListViewReady which reads their names, already sees them.
-		startStation = CommonHelper.cast(getIntent()
+		startStation = Q.cast(getIntent()
 				.getSerializableExtra("start"));
-		endStation = CommonHelper.cast(getIntent().getSerializableExtra(
+		endStation = Q.cast(getIntent().getSerializableExtra(
 				"end"));
 		super.onCreate(savedInstanceState);
 	}
@@ -136,11 +136,11 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 		if (msg.what == MSG_ROUTE_COUNT) {
 			// arg1 is the route count. With zero routes the whole header is hidden.
 			if (msg.arg1 > 0) {
-				CommonHelper.query(headerView).visible().find(R.id.text3)
+				Q.query(headerView).visible().find(R.id.text3)
 						.visible()
 						.text(String.format("(共%d种方案)", msg.arg1));
 			} else {
-				CommonHelper.query(headerView).gone();
+				Q.query(headerView).gone();
 			}
 		} else if (msg.what == MSG_RETRY) {
 			// The retry falls back to the offline query.
@@ -164,11 +164,11 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 		super.onListViewReady();
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.v_traffic_route_section_header, listView, false);
-		CommonHelper.query(headerView).find(android.R.id.icon)
+		Q.query(headerView).find(android.R.id.icon)
 				.image(R.drawable.ico_traffic_busline_stop_1);
-		CommonHelper.query(headerView).find(android.R.id.text1)
+		Q.query(headerView).find(android.R.id.text1)
 				.text(startStation.getName());
-		CommonHelper.query(headerView).find(android.R.id.text2)
+		Q.query(headerView).find(android.R.id.text2)
 				.text(endStation.getName());
 		listView.addHeaderView(headerView, listView, false);
 	}
@@ -239,7 +239,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 						}
 						Bundle args = new Bundle();
 						args.putSerializable("data",
-								CommonHelper.toSerializable(subMaps));
+								Q.toSerializable(subMaps));
 						args.putString("title", "换乘方案");
 						map.put("bundle", args);
 						map.put("cmp", AppContext.packageName
@@ -294,12 +294,12 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 		List<Map<String, Object>> outRoutes = new LinkedList<Map<String, Object>>();
 		int index = 1;
 		for (Map<String, Object> route : routes) {
-			List<Map<String, Object>> legs = CommonHelper
+			List<Map<String, Object>> legs = Q
 					.cast(route.get("legs"));
 			if (legs == null || legs.size() == 0)
 				continue;
-			Map<String, Object> leg = CommonHelper.cast(legs.get(0));
-			List steps = CommonHelper
+			Map<String, Object> leg = Q.cast(legs.get(0));
+			List steps = Q
 					.cast(leg.get("steps"));
 			if (steps == null || steps.size() == 0)
 				continue;
@@ -330,7 +330,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				args.putInt("end_lat", endLoc.getLatitudeE6());
 				args.putInt("end_lng", endLoc.getLongitudeE6());
 
-				Number typeNumber = CommonHelper
+				Number typeNumber = Q
 						.cast(step.get("type"));
 				// Type 3 is opened as transit routing, and anything else as walking.
 				if (typeNumber != null && typeNumber.intValue() == 3) {
@@ -340,7 +340,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 							.putString("method", "walking");
 				}
 
-				step.put("uri", CommonHelper.buildUri(
+				step.put("uri", Q.buildUri(
 						"map_routing", ""));
 				step.put("bundle", args);
 				outSteps.add(step);
@@ -352,12 +352,12 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 
 			List<String> filteredSteps = new ArrayList<String>();
 			for (Map<String, Object> step : (List<Map<String, Object>>) steps) {
-				Number typeNumber = CommonHelper
+				Number typeNumber = Q
 						.cast(step.get("type"));
 				// Only type 3 steps add a vehicle name to the folded title.
 				if (typeNumber == null || typeNumber.intValue() != 0x03)
 					continue;
-				Map<String, Object> vehicle = CommonHelper
+				Map<String, Object> vehicle = Q
 						.cast(step.get("vehicle"));
 				String vehicleName = (String) vehicle.get("name");
 				filteredSteps.add(vehicleName);
@@ -378,10 +378,10 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 			}
 			leg.put("text1", Html.fromHtml(String.format("%02d. ", index++)
 					+ foldedSteps));
-			Number distanceNum = CommonHelper.cast(leg
+			Number distanceNum = Q.cast(leg
 					.get("distance"));
 			if (distanceNum != null) {
-				Number durationNum = CommonHelper.cast(leg
+				Number durationNum = Q.cast(leg
 						.get("duration"));
 				if (durationNum == null)
 					continue;
@@ -414,7 +414,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				outRoutes.add(leg);
 
 				Bundle args = new Bundle();
-				args.putSerializable("data", CommonHelper
+				args.putSerializable("data", Q
 						.toSerializable(steps));
 				args.putString("title", "换乘方案");
 				leg.put("cmp", AppContext.packageName
@@ -450,7 +450,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				Message.obtain(uiHandler, MSG_ROUTE_COUNT, routes.size(), 0)
 						.sendToTarget();
 				onHandleMessage(Message.obtain(uiHandler, 259, routes));
-				CommonHelper.query(footerView).find(android.R.id.text1)
+				Q.query(footerView).find(android.R.id.text1)
 						.text("");
 				apiCallback = null;
 				UIHelper.hideLoadingView(getContext2());
@@ -459,12 +459,16 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 
 		@Override
 		public void callback(String url, InputStream object, AjaxStatus status) {
-			handleResponse(url, object, status);
+			if (object == null) {
+				failure(status.getCode(), status.getMessage());
+			} else {
+				handleResponse(url, object, status);
+			}
 		}
 
 		@Override
 		public void failure(int code, String message) {
-			// A failed request falls back to the offline query.
+			// A failed request (AQuery gives it no data) falls back to the offline query.
 			routeMode = MODE_SEARCH;
 			BuslineRouteActivity.this.isNetworkConnected();
 		}

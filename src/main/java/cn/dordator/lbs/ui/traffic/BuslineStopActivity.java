@@ -125,9 +125,9 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 			if (station != null) {
 				// The converted pair goes into loc in swapped order, geo[1] before geo[0], with
 				// six decimals.
-				double geo[] = GeoUtils.convert(new double[] { station.getGeoX(),
+				double geo[] = GeoUtils.convertCoordinates(new double[] { station.getGeoX(),
 						station.getGeoY() });
-				Q.startActivity(
+				Q.openPage(
 						(Context) this,
 						"map",
 						String.format("loc=%.6f,%.6f&name=%s", geo[1], geo[0],
@@ -223,7 +223,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 				RLine line = (RLine) Q.cast(item.get("data"));
 				Bundle data = new Bundle();
 				data.putSerializable("data", line);
-				Q.startActivity(this, "traffic_busline_line", "", data);
+				Q.openPage(this, "traffic_busline_line", "", data);
 			}
 
 		}

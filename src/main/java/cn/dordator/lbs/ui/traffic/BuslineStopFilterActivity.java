@@ -64,7 +64,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 				setResult(RESULT_OK, i);
 				finish();
 			} else {
-				Q.startActivity(this, "traffic_busline_stop",
+				Q.openPage(this, "traffic_busline_stop",
 						"", data);
 			}
 		}

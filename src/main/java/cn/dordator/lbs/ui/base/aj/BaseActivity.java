@@ -35,6 +35,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.aspect.TrackActivityEvent;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -56,6 +57,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Base screen. The title comes from the "title" extra, then the "_title" query parameter of the
@@ -86,9 +90,27 @@ public class BaseActivity extends b_2{
 	 */
 	static Map<String, String> classPrefixCache = new HashMap<String, String>();
 
+	/**
+	 * The join points of TrackActivityEvent's advice, which these methods call as ajc would weave it.
+	 */
+	private static final JoinPoint.StaticPart createJoinPoint, resumeJoinPoint, pauseJoinPoint, destroyJoinPoint;
+
+	static {
+		Factory factory = new Factory("BaseActivity.java", BaseActivity.class);
+		String type = "cn.dordator.lbs.ui.base.aj.BaseActivity";
+		createJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onCreate", type,
+				"android.os.Bundle", "savedInstanceState", "", "void"), 105);
+		resumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onResume", type, "", "", "",
+				"void"), 637);
+		pauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onPause", type, "", "", "",
+				"void"), 608);
+		destroyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onDestroy", type, "", "", "",
+				"void"), 591);
+	}
+
 	protected String title;
 	protected Handler uiHandler;
-	protected Handler workerHandler;
+	protected volatile Handler workerHandler;
 	protected LayoutInflaterFactory skinFactory;
 
 	public UMSocialService socialService;
@@ -103,6 +125,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		TrackActivityEvent.aspectOf().traceOnCreate(Factory.makeJP(createJoinPoint, this, this, savedInstanceState));
 		super.onCreate(savedInstanceState);
 		// Kept so that onResume can run onCreate again with the same bundle once the network is
 		// back.
@@ -342,9 +365,10 @@ public class BaseActivity extends b_2{
 		looperThread.start();
 
 		try {
-			// workerHandler is assigned on the new thread. The short wait gives it time to appear
-			// before callers read it. runOnBackThread skips posting if it is still null.
-			Thread.sleep(20);
+			// workerHandler is assigned on the new thread; callers post to it once it is there.
+			while (workerHandler == null) {
+				Thread.sleep(5);
+			}
 		} catch (InterruptedException e) {
 		} // 确保workerThread已经正常启动
 	}
@@ -590,6 +614,7 @@ public class BaseActivity extends b_2{
 	@Override
 	protected void onDestroy()
 	{
+		TrackActivityEvent.aspectOf().traceOnDestroy(Factory.makeJP(destroyJoinPoint, this, this));
 		// Unregisters the login receiver registered in onCreate.
 		Q.unregisterReceiver(this, loginReceiver);
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -606,6 +631,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onPause() {
+		TrackActivityEvent.aspectOf().traceOnPause(Factory.makeJP(pauseJoinPoint, this, this));
 		// Quitting discards tasks still queued on the worker. The next runOnBackThread call starts
 		// a fresh thread.
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -635,6 +661,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onResume() {
+		TrackActivityEvent.aspectOf().traceOnResume(Factory.makeJP(resumeJoinPoint, this, this));
 		// The no-network dialog is closed and onCreate runs again only when the network is back
 		// and the dialog is still showing.
 		if(this.isNetworkConnected()==true && dialog!=null && dialog.isShowing()){

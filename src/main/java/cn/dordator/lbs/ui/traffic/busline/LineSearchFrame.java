@@ -59,11 +59,11 @@ public class LineSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleLineFilterClicked() {
 		JoinPoint point = Factory.makeJP(clickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(clickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(clickJoinPoint, point);
 		
 		Intent intent = new Intent();
 		// Started with no extras and not for a result; nothing comes back to this frame.
-		intent.setComponent(Q.toComponent(".ui.traffic.BuslineLineFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BuslineLineFilterActivity"));
 		
 		activity.startActivity(intent);
 	}

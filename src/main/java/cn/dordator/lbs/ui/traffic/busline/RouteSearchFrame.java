@@ -79,8 +79,8 @@ public class RouteSearchFrame extends GJTabFrame {
 	}
 	
 	/**
-	 * Registered in onViewInflated and unregistered in onFrameDeselected, so it only receives
-	 * between those two calls.
+	 * Registered in onViewInflated and unregistered when the frame leaves the window, so it also
+	 * receives while another tab or screen is in front.
 	 */
 	BroadcastReceiver stationReceiver = new BroadcastReceiver() {
 		private JoinPoint.StaticPart receiveJoinPoint;
@@ -99,13 +99,13 @@ public class RouteSearchFrame extends GJTabFrame {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			JoinPoint point = Factory.makeJP(receiveJoinPoint, this, this, context, intent);
-			TrackBroadCast.getInstance().traceReceive(receiveJoinPoint, point);
+			TrackBroadCast.aspectOf().traceReceive(receiveJoinPoint, point);
 			
 			if (intent != null) {
 				Uri uri = intent.getData();
 				
 				if (uri != null) {
-					switch (Q.matchUri(uri)) {
+					switch (Q.parseAction(uri)) {
 					// 0x300 + 1 = 769, the same code this frame passes when it registers for
 					// busline_route_params.
 					case 0x300 + 1: {
@@ -124,7 +124,7 @@ public class RouteSearchFrame extends GJTabFrame {
 							endStation = station;
 						}
 						
-						((FrameActivity) activity).popFrame(0);
+						((FrameActivity) activity).selectTab(0);
 					}
 						break;
 					}
@@ -137,52 +137,52 @@ public class RouteSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		startButton = (GJSubtitleButton) Q.unwrap(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endButton = (GJSubtitleButton) Q.unwrap(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		startButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
 		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// The code given here must equal the case matched in onReceive, and this call must stay
-		// paired with the unregister in onFrameDeselected.
+		// paired with the unregister in onDetachedFromWindow.
 		Q.registerReceiver(activity, 0x300 + 1, "busline_route_params", stationReceiver);
 	}
 	
 	@Override
-	public void onFrameDeselected() {
+	protected void onDetachedFromWindow() {
 		Q.unregisterReceiver(activity, stationReceiver);
 		
-		super.onFrameDeselected();
+		super.onDetachedFromWindow();
 	}
 	
 	@Override
 	public void onFrameActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results with any other request code or a non-OK status are ignored.
 		if (requestCode == REQUEST_START_STATION && resultCode == Activity.RESULT_OK) {
-			startStation = (RStation) Q.unwrap(data.getSerializableExtra("data"));
+			startStation = (RStation) Q.cast(data.getSerializableExtra("data"));
 			startButton.setText(startStation.getName() + "");
 		} else if (requestCode == REQUEST_END_STATION && resultCode == Activity.RESULT_OK) {
-			endStation = (RStation) Q.unwrap(data.getSerializableExtra("data"));
+			endStation = (RStation) Q.cast(data.getSerializableExtra("data"));
 			endButton.setText(endStation.getName() + "");
 		}
 	}
 	
 	public void onHandleStartButtonClicked() {
 		JoinPoint point = Factory.makeJP(startClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(startClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(startClickJoinPoint, point);
 		
 		Intent intent = new Intent();
 		intent.putExtra("need_return", true);
-		intent.setComponent(Q.toComponent(".ui.traffic.BuslineStopFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BuslineStopFilterActivity"));
 		
 		activity.startActivityForResult(intent, REQUEST_START_STATION);
 	}
 	
 	public void onHandleEndButtonClicked() {
 		JoinPoint point = Factory.makeJP(endClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(endClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(endClickJoinPoint, point);
 		
 		Intent intent = new Intent();
 		intent.putExtra("need_return", true);
-		intent.setComponent(Q.toComponent(".ui.traffic.BuslineStopFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BuslineStopFilterActivity"));
 		
 		activity.startActivityForResult(intent, REQUEST_END_STATION);
 	}
@@ -193,7 +193,7 @@ public class RouteSearchFrame extends GJTabFrame {
 	 */
 	public void onHandleSubmitButtonClicked() {
 		JoinPoint point = Factory.makeJP(submitClickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(submitClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(submitClickJoinPoint, point);
 		
 		if (TextUtils.isEmpty(startButton.getText())) {
 			UIHelper.showShortToast(activity, "请输入起点站");
@@ -201,7 +201,7 @@ public class RouteSearchFrame extends GJTabFrame {
 			UIHelper.showShortToast(activity, "请输入终点站");
 		} else {
 			Intent intent = new Intent();
-			intent.setComponent(Q.toComponent(".ui.traffic.BuslineRouteActivity"));
+			intent.setComponent(Q.componentName(".ui.traffic.BuslineRouteActivity"));
 			intent.putExtra("start", startStation);
 			intent.putExtra("end", endStation);
 			

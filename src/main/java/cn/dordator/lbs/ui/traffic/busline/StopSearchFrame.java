@@ -99,13 +99,13 @@ public class StopSearchFrame extends GJTabFrame {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			JoinPoint point = Factory.makeJP(receiveJoinPoint, this, this, context, intent);
-			TrackBroadCast.getInstance().traceReceive(receiveJoinPoint, point);
+			TrackBroadCast.aspectOf().traceReceive(receiveJoinPoint, point);
 			
 			if (intent != null) {
 				Uri uri = intent.getData();
 				
 				if (uri != null) {
-					switch (Q.matchUri(uri)) {
+					switch (Q.parseAction(uri)) {
 					case 2: {
 						String operate = uri.getQueryParameter("opt");
 						Bundle extras = intent.getExtras();
@@ -120,7 +120,7 @@ public class StopSearchFrame extends GJTabFrame {
 					case 3:
 						// A city change re-runs the search with the current location, which is not
 						// updated here.
-						activity.post(new Runnable() {
+						activity.runOnBackThread(new Runnable() {
 							@Override
 							public void run() {
 								loadNearbyStations();
@@ -158,17 +158,17 @@ public class StopSearchFrame extends GJTabFrame {
 	
 	public void onHandleStopFilterClicked() {
 		JoinPoint point = Factory.makeJP(clickJoinPoint, this, this);
-		TrackUIEvent.getInstance().traceHandle(clickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(clickJoinPoint, point);
 		
 		Intent intent = new Intent();
-		intent.setComponent(Q.toComponent(".ui.traffic.BuslineStopFilterActivity"));
+		intent.setComponent(Q.componentName(".ui.traffic.BuslineStopFilterActivity"));
 		
 		activity.startActivity(intent);
 	}
 	
 	private void loadNearbyStations() {
 		if (location != null) {
-			activity.post(new Runnable() {
+			activity.runOnBackThread(new Runnable() {
 				@Override
 				public void run() {
 					// E6 to degrees in longitude, latitude order: 117250000 * 1e-6 = 117.25.
@@ -184,13 +184,13 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	public void onRunFillNearbyStops() {
-		LinearLayout layout = (LinearLayout) Q.unwrap(query.find(R.id.layout2).getView());
+		LinearLayout layout = (LinearLayout) Q.cast(query.find(R.id.layout2).getView());
 		
 		// A missing or empty result hides the whole list section.
 		if (nearbyStations == null || nearbyStations.size() <= 0) {
-			Q.wrap(layout).gone();
+			Q.query(layout).gone();
 		} else {
-			Q.wrap(layout).visible();
+			Q.query(layout).visible();
 			
 			// The first child is kept; all earlier station rows are removed so repeated searches
 			// do not stack up.
@@ -217,17 +217,17 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	@Override
-	public void onFrameDeselected() {
+	protected void onDetachedFromWindow() {
 		Q.unregisterReceiver(activity, locationReceiver);
 		
-		super.onFrameDeselected();
+		super.onDetachedFromWindow();
 	}
 	
     private View createStationView(ViewGroup parent, NearByStation station) {
     	View child = activity.getLayoutInflater().inflate(R.layout.item_double_line, parent, false);
 		parent.addView(child);
 	    
-	    AQuery query = Q.wrap(child);
+	    AQuery query = Q.query(child);
 	    child.setClickable(true);
 	    // The tag carries the RStation that onHandleStopClicked reads back.
 	    child.setTag(station.getStation());
@@ -240,10 +240,10 @@ public class StopSearchFrame extends GJTabFrame {
 		if (location != null) {
 			// proj[0] is longitude and proj[1] latitude; e.g. 31.86 * 1e6 becomes 31860000, and
 			// the int cast drops any fraction of a microdegree.
-			double[] proj = GeoUtils.toMapCoord(new double[] { station.getStation().getGeoX(), station.getStation().getGeoY() });
+			double[] proj = GeoUtils.convertCoordinates(new double[] { station.getStation().getGeoX(), station.getStation().getGeoY() });
 			// 站点和当前位置之间的距离
 			((AQuery) query.find(R.id.text3).text("距离: "
-					+ GeoUtils.formatDistance(GeoUtils.distanceBetween(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6)))))).visible();
+					+ GeoUtils.formatDistance(GeoUtils.distance(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6)))))).visible();
 		}
 		
 		return child;
@@ -251,10 +251,10 @@ public class StopSearchFrame extends GJTabFrame {
     
     public void onHandleStopClicked(View view) {
     	JoinPoint point = Factory.makeJP(stopClickJoinPoint, this, this, view);
-		TrackUIEvent.getInstance().traceHandle(stopClickJoinPoint, point);
+		TrackUIEvent.aspectOf().traceHandle(stopClickJoinPoint, point);
 		
     	// A row without a station tag is ignored.
-    	RStation station = (RStation) Q.unwrap(view.getTag());
+    	RStation station = (RStation) Q.cast(view.getTag());
     	
     	if (station != null) {
     		Bundle bundle = new Bundle();
