@@ -77,7 +77,7 @@ public class TrackActivityEvent {
 		String name = joinPoint.getThis().getClass().getName();
 		Log.d(TAG, "Destroy: " + name.replace(AppContext.packageName, ""));
 		// Also runs before the activity's onDestroy body, while the activity is still intact.
-		Q.query((Activity)joinPoint.getThis()).dismiss();
+		Q.query((Activity)joinPoint.getThis()).dismiss((Activity)joinPoint.getThis());
 		AppManager.getInstance().finishActivity((Activity)joinPoint.getThis());
 	}
 

@@ -84,29 +84,20 @@ public class BaseActivity extends b_2{
 	public static final int CODE_1285 = 1285;
 
 	/**
+	 * The lifecycle join points that the tracking aspect (TrackActivityEvent) is woven into.
+	 */
+	private static final Factory joinPointFactory = new Factory("BaseActivity.java", BaseActivity.class);
+	private static final JoinPoint.StaticPart onCreateJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onCreate", "cn.dordator.lbs.ui.base.aj.BaseActivity", "android.os.Bundle", "savedInstanceState", "", "void"), 105);
+	private static final JoinPoint.StaticPart onDestroyJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onDestroy", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 591);
+	private static final JoinPoint.StaticPart onPauseJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onPause", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 608);
+	private static final JoinPoint.StaticPart onResumeJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onResume", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 637);
+
+	/**
 	 * Maps an unqualified tag name to the package prefix found by probing. It is static, so it is
 	 * shared by every activity. Only non-empty prefixes are stored, so names that match no package
 	 * are probed again on every inflation.
 	 */
 	static Map<String, String> classPrefixCache = new HashMap<String, String>();
-
-	/**
-	 * The join points of TrackActivityEvent's advice, which these methods call as ajc would weave it.
-	 */
-	private static final JoinPoint.StaticPart createJoinPoint, resumeJoinPoint, pauseJoinPoint, destroyJoinPoint;
-
-	static {
-		Factory factory = new Factory("BaseActivity.java", BaseActivity.class);
-		String type = "cn.dordator.lbs.ui.base.aj.BaseActivity";
-		createJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onCreate", type,
-				"android.os.Bundle", "savedInstanceState", "", "void"), 105);
-		resumeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onResume", type, "", "", "",
-				"void"), 637);
-		pauseJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onPause", type, "", "", "",
-				"void"), 608);
-		destroyJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("4", "onDestroy", type, "", "", "",
-				"void"), 591);
-	}
 
 	protected String title;
 	protected Handler uiHandler;
@@ -125,7 +116,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		TrackActivityEvent.aspectOf().traceOnCreate(Factory.makeJP(createJoinPoint, this, this, savedInstanceState));
+		TrackActivityEvent.aspectOf().traceOnCreate(Factory.makeJP(onCreateJoinPoint, this, this, savedInstanceState));
 		super.onCreate(savedInstanceState);
 		// Kept so that onResume can run onCreate again with the same bundle once the network is
 		// back.
@@ -614,7 +605,7 @@ public class BaseActivity extends b_2{
 	@Override
 	protected void onDestroy()
 	{
-		TrackActivityEvent.aspectOf().traceOnDestroy(Factory.makeJP(destroyJoinPoint, this, this));
+		TrackActivityEvent.aspectOf().traceOnDestroy(Factory.makeJP(onDestroyJoinPoint, this, this));
 		// Unregisters the login receiver registered in onCreate.
 		Q.unregisterReceiver(this, loginReceiver);
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -631,7 +622,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onPause() {
-		TrackActivityEvent.aspectOf().traceOnPause(Factory.makeJP(pauseJoinPoint, this, this));
+		TrackActivityEvent.aspectOf().traceOnPause(Factory.makeJP(onPauseJoinPoint, this, this));
 		// Quitting discards tasks still queued on the worker. The next runOnBackThread call starts
 		// a fresh thread.
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -661,7 +652,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onResume() {
-		TrackActivityEvent.aspectOf().traceOnResume(Factory.makeJP(resumeJoinPoint, this, this));
+		TrackActivityEvent.aspectOf().traceOnResume(Factory.makeJP(onResumeJoinPoint, this, this));
 		// The no-network dialog is closed and onCreate runs again only when the network is back
 		// and the dialog is still showing.
 		if(this.isNetworkConnected()==true && dialog!=null && dialog.isShowing()){
