@@ -207,11 +207,26 @@ public class Q {
 	}
 
 	/**
-	 * A Map or List as an extra: a HashMap or ArrayList copy of it.
+	 * A copy of a Map or List that a Bundle can carry: maps become HashMaps, lists ArrayLists, and
+	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth.
 	 */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	public static Serializable toSerializable(Object mapOrList) {
-		return mapOrList instanceof Map ? new HashMap((Map) mapOrList) : new ArrayList((List) mapOrList);
+	public static Serializable toSerializable(Object object) {
+		if (object instanceof Map) {
+			HashMap<Object, Object> map = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+				map.put(entry.getKey(), toSerializable(entry.getValue()));
+			}
+			return map;
+		} else if (object instanceof List) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) object) {
+				list.add(toSerializable(item));
+			}
+			return list;
+		} else if (object instanceof CharSequence) {
+			return object.toString();
+		}
+		return (Serializable) object;
 	}
 
 	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {
