@@ -77,7 +77,7 @@ import java.util.Map;
  * (startServiceWithQuery, sendServiceCommand, startCommand, sendCommand)</li>
  * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
  * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
- * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
+ * postToUiThread, post); invokeLater(activity, target, method name) on the UI thread; runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
  * (isOnUiThread); getHandler(); startTimer(target, method name, ms) / stopTimer(thread) (stopThread)</li>
  * <li>invokeMethod (invoke), getField (getFieldValue), setField (setFieldValue) by reflection</li>
  * </ul>
@@ -592,6 +592,18 @@ public class Q {
 		} else {
 			getHandler().post(runnable);
 		}
+	}
+
+	/**
+	 * Calls the named no-argument method of target on the UI thread.
+	 */
+	public static void invokeLater(Activity activity, final Object target, final String methodName) {
+		runOnUiThread(activity, new Runnable() {
+			@Override
+			public void run() {
+				invokeMethod(target.getClass(), target, methodName, new Class[0], new Object[0]);
+			}
+		});
 	}
 
 	/**
