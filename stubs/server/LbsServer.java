@@ -53,6 +53,7 @@ public class LbsServer {
 		CouponApi.install();
 		DiscountApi.install();
 		BackgroundApi.install();
+		TrafficApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

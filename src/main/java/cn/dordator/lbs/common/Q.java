@@ -37,8 +37,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,9 +52,8 @@ import java.util.Map;
  * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
- * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
- * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList);
- * toSerializable(Map or List) for a Bundle</li>
+ * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); toSerializable(Map or List); getValue(Map, key, Class) (get);
+ * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
  * string or a Map and makes the request a POST; the success method takes (String url, Result),
@@ -78,7 +77,7 @@ import java.util.Map;
  * (startServiceWithQuery, sendServiceCommand, startCommand, sendCommand)</li>
  * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
  * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
- * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
+ * postToUiThread, post); invokeLater(activity, target, method name) on the UI thread; runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
  * (isOnUiThread); getHandler(); startTimer(target, method name, ms) / stopTimer(thread) (stopThread)</li>
  * <li>invokeMethod (invoke), getField (getFieldValue), setField (setFieldValue) by reflection</li>
  * </ul>
@@ -207,6 +206,29 @@ public class Q {
 		return (T) object;
 	}
 
+	/**
+	 * A copy of a Map or List that a Bundle can carry: maps become HashMaps, lists ArrayLists, and
+	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth.
+	 */
+	public static Serializable toSerializable(Object object) {
+		if (object instanceof Map) {
+			HashMap<Object, Object> map = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+				map.put(entry.getKey(), toSerializable(entry.getValue()));
+			}
+			return map;
+		} else if (object instanceof List) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) object) {
+				list.add(toSerializable(item));
+			}
+			return list;
+		} else if (object instanceof CharSequence) {
+			return object.toString();
+		}
+		return (Serializable) object;
+	}
+
 	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {
 		return map == null ? null : cls.cast(map.get(key));
 	}
@@ -220,32 +242,6 @@ public class Q {
 			values.add(cls.cast(invokeMethod(item.getClass(), item, getter, new Class[0], new Object[0])));
 		}
 		return values;
-	}
-
-	/**
-	 * A copy of a map or list (nested ones too) that can go into a Bundle: text becomes a String,
-	 * other values that are not Serializable are left out.
-	 */
-	public static Serializable toSerializable(Object object) {
-		if (object instanceof Map) {
-			LinkedHashMap<String, Object> copy = new LinkedHashMap<String, Object>();
-			for (Map.Entry<?, ?> e : ((Map<?, ?>) object).entrySet()) {
-				Object value = toSerializable(e.getValue());
-				if (value != null) {
-					copy.put(String.valueOf(e.getKey()), value);
-				}
-			}
-			return copy;
-		} else if (object instanceof List) {
-			ArrayList<Object> copy = new ArrayList<Object>();
-			for (Object item : (List<?>) object) {
-				copy.add(toSerializable(item));
-			}
-			return copy;
-		} else if (object instanceof CharSequence) {
-			return object.toString();
-		}
-		return object instanceof Serializable ? (Serializable) object : null;
 	}
 
 	/**
@@ -596,6 +592,18 @@ public class Q {
 		} else {
 			getHandler().post(runnable);
 		}
+	}
+
+	/**
+	 * Calls the named no-argument method of target on the UI thread.
+	 */
+	public static void invokeLater(Activity activity, final Object target, final String methodName) {
+		runOnUiThread(activity, new Runnable() {
+			@Override
+			public void run() {
+				invokeMethod(target.getClass(), target, methodName, new Class[0], new Object[0]);
+			}
+		});
 	}
 
 	/**
