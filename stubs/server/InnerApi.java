@@ -66,7 +66,7 @@ class InnerApi {
 		long invited = list("users").stream().filter(o -> l(o.get("invite_uid")) == l(uid)).count()
 				+ list("devices").stream().filter(o -> l(o.get("invite_uid")) == l(uid)).count();
 		long actions = list("actions").stream().filter(a -> ((List<Map<String, Object>>) a.get("participants")).stream()
-				.anyMatch(p -> l(p.get("uid")) == l(uid))).count();
+				.anyMatch(p -> l(p.get("uid")) == l(uid) && !b(p.get("deleted")))).count();
 		// each message goes out once, as the app stores what it receives
 		List<Object> messages = new ArrayList<>();
 		for (Map<String, Object> m : (List<Map<String, Object>>) u.get("messages"))

@@ -50,6 +50,10 @@ public class LbsServer {
 		InnerApi.install();
 		ShopApi.install();
 		CouponApi.install();
+		AccountApi.install();
+		CardApi.install();
+		ExchangeApi.install();
+		ActionApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

@@ -16,16 +16,21 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.AppContext;
+import cn.dordator.lbs.apps.PackageManager;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
+import cn.dordator.lbs.bean.data.ListResponse;
+import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -245,7 +250,7 @@ public class Q {
 					}
 				}
 				if (result != null) {
-					callback.onHandleSuccess(url, result);
+					callback.onResult(url, result);
 				} else {
 					callback.onHandleFailure(url, status);
 				}
@@ -260,10 +265,107 @@ public class Q {
 		public abstract void onHandleSuccess(String url, Result result);
 
 		/**
+		 * Every answer that parses comes here first.
+		 */
+		protected void onResult(String url, Result result) {
+			onHandleSuccess(url, result);
+		}
+
+		/**
 		 * Returns whether the failure was handled.
 		 */
 		public boolean onHandleFailure(String url, AjaxStatus status) {
 			return false;
+		}
+	}
+
+	/**
+	 * Only a successful result reaches onHandleSuccess; the message of any other result and a
+	 * failed request are shown as a toast.
+	 */
+	public static abstract class DefaultAjaxCallback extends SimpleAjaxCallback {
+		protected final Context context;
+
+		public DefaultAjaxCallback(Context context) {
+			this.context = context;
+		}
+
+		@Override
+		protected void onResult(String url, Result result) {
+			if (result.isSuccess()) {
+				onHandleSuccess(url, result);
+			} else {
+				onHandleError(url, result);
+			}
+		}
+
+		protected void onHandleError(String url, Result result) {
+			result.showErrorToast(context);
+		}
+
+		@Override
+		public boolean onHandleFailure(String url, AjaxStatus status) {
+			UIHelper.showShortToast(context, "网络连接失败, 请稍后再试");
+			return true;
+		}
+	}
+
+	/**
+	 * Loads one page of a list answer ({data, has_more, last_id, page}) into the list: a pull
+	 * replaces the rows, "more" appends them. The message view shows the empty message when no
+	 * row is left, or the error.
+	 */
+	public static class ListAjaxCallback extends DefaultAjaxCallback {
+		private final PulltoRefreshList<?> list;
+		private final TextView messageView;
+		private final Class<?> entityClass;
+		private ListResponse listResponse;
+		private String emptyMessage = "暂无数据";
+
+		public ListAjaxCallback(Context context, PulltoRefreshList<?> list, TextView messageView, Class<?> entityClass) {
+			super(context);
+			this.list = list;
+			this.messageView = messageView;
+			this.entityClass = entityClass;
+		}
+
+		@SuppressWarnings({ "unchecked", "rawtypes" })
+		@Override
+		public void onHandleSuccess(String url, Result result) {
+			listResponse = new ListResponse(result.getRawResponse());
+			((PulltoRefreshList) list).loadData(listResponse.getEntities(entityClass), listResponse.getHasMore());
+			showMessage(list.getAdapter().getCount() == 0 ? emptyMessage : null);
+		}
+
+		@Override
+		protected void onHandleError(String url, Result result) {
+			list.getRefreshView().onRefreshComplete();
+			showMessage(result.getMessageString());
+		}
+
+		@Override
+		public boolean onHandleFailure(String url, AjaxStatus status) {
+			list.getRefreshView().onRefreshComplete();
+			return super.onHandleFailure(url, status);
+		}
+
+		private void showMessage(String message) {
+			if (messageView != null) {
+				messageView.setText(message);
+				messageView.setVisibility(TextUtils.isEmpty(message) ? View.GONE : View.VISIBLE);
+			}
+		}
+
+		public ListResponse getListResponse() {
+			return listResponse;
+		}
+
+		public void setListResponse(ListResponse listResponse) {
+			this.listResponse = listResponse;
+		}
+
+		public void setEmptyMessage(String emptyMessage) {
+			this.emptyMessage = emptyMessage;
 		}
 	}
 
@@ -359,11 +461,31 @@ public class Q {
 		context.startActivity(intent);
 	}
 
+	/**
+	 * The entity goes under its class name, as getExtraByType reads it.
+	 */
+	public static void startActivity(Context context, String relativeClassName, Serializable entity) {
+		Intent intent = new Intent();
+		intent.putExtra(entity.getClass().getName(), entity);
+		startActivity(context, intent, relativeClassName);
+	}
+
+	public static void startActivityForResult(Activity activity, String relativeClassName, int requestCode) {
+		activity.startActivityForResult(new Intent().setComponent(componentName(relativeClassName)), requestCode);
+	}
+
 	public static void openWebModule(Context context, String module, String path) {
 		Intent intent = new Intent();
 		intent.putExtra("pkg", module);
 		intent.putExtra("path", path);
 		startActivity(context, intent, ".apps.CordovaAppActivity");
+	}
+
+	/**
+	 * A message's link to a card in the web module: the card id and zone go in its start path.
+	 */
+	public static void openCordovaApp(Context context, String cardId, String zone) {
+		openWebModule(context, PackageManager.PKGS.DEFAULT_PACKAGE, "#/?card_id=" + cardId + "&zone=" + zone);
 	}
 
 	// ===================================================================

@@ -8,7 +8,7 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
 import cn.dordator.lbs.bean.Result;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		this.setTitle("用户注册");
-		this.inflateContent(R.layout.activity_register);
+		this.setContentLayout(R.layout.activity_register);
 
 		aQuery.find(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
 		this.uiHandler.postDelayed(new Runnable() {
@@ -86,7 +86,7 @@ public class RegisterActivity extends BaseActivity {
 
 	public void onHandleSubmitClicked() {
 		JoinPoint joinPoint = Factory.makeJP(submitJoinPoint, this, this);
-		TrackUIEvent.aspectOf().track(submitJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(submitJoinPoint, joinPoint);
 
 		// 主动去判断用户的输入情况, 如果输入了必要的信息, 则进入下一个步骤;
 		StringBuilder sb = new StringBuilder();
@@ -133,13 +133,13 @@ public class RegisterActivity extends BaseActivity {
 		// 注册之前，尝试清空当前已经登录的用户信息
 		AppContext.logout();		
 		AppContext.logout();
-		TrackBroadCast.aspectOf().track(sendBroadcastJoinPoint, Factory.makeJP(sendBroadcastJoinPoint, this, null, new Object[]{this, "logout_success",null}));
-		CommonHelper.sendBroadcast(this, "logout_success",
+		TrackBroadCast.aspectOf().traceSend(sendBroadcastJoinPoint, Factory.makeJP(sendBroadcastJoinPoint, this, null, new Object[]{this, "logout_success",null}));
+		Q.sendBroadcast(this, "logout_success",
 				null);
 		
 		String url = String.format("http://%s/news/LsAccount/ajax/tap/register","portal.example");
 
-		CommonHelper.post(aQuery.progress(UIHelper.createProgressDialog(this, "正在注册, 请稍后...")), url,
+		Q.ajax(aQuery.progress(UIHelper.createProgressDialog(this, "正在注册, 请稍后...")), url,
 				sb.substring(1), this, "onHandleRegisterCallback");
 	}
 
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity {
 
 	public void onHandleRegisterCallback(String url, Result ret) {
 		JoinPoint joinPoint = Factory.makeJP(registerCallbackJoinPoint, this, this, url, ret);
-		TrackUIEvent.aspectOf().track(registerCallbackJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(registerCallbackJoinPoint, joinPoint);
 
 		if (ret.getStatus() == 0) {
 

@@ -10,7 +10,7 @@ import cn.dordator.lbs.aspect.TrackUIEvent;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.bean.data.EntityResponse;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.Action;
@@ -62,11 +62,11 @@ public class ActionCommentActivity extends BaseListActivity {
 								Map<String, Object> params = new HashMap<String, Object>();
 								params.put("content", content);
 								params.put("action_id", action.getId());
-								CommonHelper
+								Q
 										.ajax(aQuery,
 												URLs.apiUrl("action/commentCreate"),
 												params,
-												new CommonHelper.DefaultAjaxCallback(
+												new Q.DefaultAjaxCallback(
 														getContext2()) {
 
 													// join point of onHandleSuccess, reported to the UI event tracker
@@ -104,7 +104,7 @@ public class ActionCommentActivity extends BaseListActivity {
 																		url,
 																		result);
 														TrackUIEvent
-																.getInstance()
+																.aspectOf()
 																.traceHandle(
 																		ajc$tjp_0,
 																		makeJP);
@@ -128,7 +128,7 @@ public class ActionCommentActivity extends BaseListActivity {
 																.setCommentCount(action
 																		.getCommentCount());
 														// Reloading the list makes the new comment appear.
-														refreshList.getLoader().reload();
+														pullList.getRefreshView().setRefreshing();
 													}
 
 													@Override
@@ -149,7 +149,7 @@ public class ActionCommentActivity extends BaseListActivity {
 				});
 		// Assigned before the dialog can be opened, because the dialog only opens from this
 		// toolbar's click, so the success callback finds it set.
-		commentToolbar = (CommentToolbar) CommonHelper.cast(aQuery.find(
+		commentToolbar = (CommentToolbar) Q.cast(aQuery.find(
 				R.id.comment_toolbar).getView());
 		commentToolbar.setCommentCount(action.getCommentCount());
 		commentToolbar.setEditTextClickListener(new View.OnClickListener() {
@@ -165,21 +165,21 @@ public class ActionCommentActivity extends BaseListActivity {
 	}
 
 	@Override
-	protected void loadComments() {
+	protected void loadData() {
 
 		// Paging parameters plus the action id select which comment page is loaded.
-		Map<String, Object> params = getPageParams();
+		Map<String, Object> params = getRequestParams();
 		params.put("action_id", action.getId());
-		CommonHelper.ajax(aQuery, URLs.apiUrl("action/commentList"), params,
-				getListCallback());
+		Q.ajax(aQuery, URLs.apiUrl("action/commentList"), params,
+				createCallback());
 
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createRefreshList() {
+	protected PulltoRefreshList<?> createListView() {
 		return new PulltoRefreshList<Comment>(this,
 				(PullToRefreshListView) aQuery.find(R.id.listview).getView(),
-				listHandler) {
+				dataChangeListener) {
 
 			// Tapping a comment does nothing.
 			@Override

@@ -55,7 +55,7 @@ public class ActionDetailActivity extends BaseActivity {
 
         // This runs on every return to the foreground, so the comment count and list pick up
         // comments posted elsewhere. It relies on action having been set in onCreate.
-        Q.ajaxWithQuery(aQuery, URLs.apiUrl("action/commentLast"), "action_id=" + action.getId(),
+        Q.ajax(aQuery, URLs.apiUrl("action/commentLast"), "action_id=" + action.getId(),
                 new Q.DefaultAjaxCallback(getContext2()) {
 
                     @Override
@@ -106,7 +106,7 @@ public class ActionDetailActivity extends BaseActivity {
                         t_params.put("content", content);
                         t_params.put("action_id", action.getId());
 
-                        Q.ajaxWithParams(aQuery, URLs.apiUrl("action/commentCreate"), t_params,
+                        Q.ajax(aQuery, URLs.apiUrl("action/commentCreate"), t_params,
                                 new Q.DefaultAjaxCallback(getContext2()) {
 
                                     @Override
@@ -167,7 +167,7 @@ public class ActionDetailActivity extends BaseActivity {
 
         // The callback is looked up by name, so onHandleAjaxCallback must keep its name and its
         // (String, Result) parameters.
-        Q.ajaxWithMethod(aQuery, URLs.apiUrl("action/detail") + "?id=" + action.getId(), this,
+        Q.ajax(aQuery, URLs.apiUrl("action/detail") + "?id=" + action.getId(), this,
                 "onHandleAjaxCallback");
     }
 
@@ -188,7 +188,7 @@ public class ActionDetailActivity extends BaseActivity {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("action_id", Utils.toLong(action.getId()));
 
-        Q.ajaxWithParamsAndMethod(aQuery.progress(UIHelper.createProgressDialog(getContext2(), "正在提交信息, 请稍后...")),
+        Q.ajax(aQuery.progress(UIHelper.createProgressDialog(getContext2(), "正在提交信息, 请稍后...")),
                 URLs.apiUrl("action/join"), params, this, "onHandleJoinAjaxCallback");
     }
 
@@ -237,7 +237,7 @@ public class ActionDetailActivity extends BaseActivity {
             if (action.getCommentCount() > comments.size()) {
                 view = new Button(getContext2());
                 container.addView(view);
-                Q.forView(view)
+                Q.query(view)
                         .text("查看全部" + action.getCommentCount() + "条")
                         .clicked(new View.OnClickListener() {
 
@@ -255,7 +255,7 @@ public class ActionDetailActivity extends BaseActivity {
     }
 
     private void showAllComments() {
-        Q.startWithExtra(getContext2(), ".ui.action.ActionCommentActivity", action);
+        Q.startActivity(getContext2(), ".ui.action.ActionCommentActivity", action);
     }
 
     private View addCommentView(ViewGroup container, Comment comment) {
@@ -263,7 +263,7 @@ public class ActionDetailActivity extends BaseActivity {
         // container.
         View view = getLayoutInflater().inflate(R.layout.list_item_comment, container, false);
         container.addView(view);
-        AQuery t_AQuery_Root = Q.forView(view);
+        AQuery t_AQuery_Root = Q.query(view);
 
         // Rows are display only; tapping them does nothing.
         view.setClickable(false);
@@ -320,7 +320,7 @@ public class ActionDetailActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.setComponent(Q.componentOf(".ui.action.ActionUserListActivity"));
+                        intent.setComponent(Q.componentName(".ui.action.ActionUserListActivity"));
                         intent.putExtra(Action.class.getName(), ActionDetailActivity.this.action);
                         getContext2().startActivity(intent);
                     }
@@ -340,7 +340,7 @@ public class ActionDetailActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent();
-                            intent.setComponent(Q.componentOf(".ui.action.ActionUserListActivity"));
+                            intent.setComponent(Q.componentName(".ui.action.ActionUserListActivity"));
                             intent.putExtra(Action.class.getName(), ActionDetailActivity.this.action);
                             intent.putExtra("action_is_onlyShowWinner", true);
                             getContext2().startActivity(intent);
@@ -373,7 +373,7 @@ public class ActionDetailActivity extends BaseActivity {
                                             // bind screen is opened with request code 1, and
                                             // joining goes on in onActivityResult.
                                             if (TextUtils.isEmpty(AppContext.getCurrentUser().mobilePhone)) {
-                                                Q.startForResult(getActivity(),
+                                                Q.startActivityForResult(getActivity(),
                                                         ".ui.user.PhoneBindActivity",
                                                         1);
                                             } else {

@@ -32,7 +32,7 @@ public class ActionFrame extends BaseListFrame {
             // The receiver only sets a flag. The reload itself waits for onResume, so it happens
             // when the frame is shown again.
             if (null != intent && null != intent.getData()) {
-                int radioType = Q.broadcastTypeOf(intent.getData());
+                int radioType = Q.parseAction(intent.getData());
                 // 257 and 259 are the types registered in onInit.
                 if (259 == radioType || 257 == radioType) {
                     needRefresh = true;
@@ -52,8 +52,8 @@ public class ActionFrame extends BaseListFrame {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onFrameSelected() {
+        super.onFrameSelected();
         this.setupActionBar();
         // The flag is cleared after starting the refresh, so each login change reloads only once.
         if (this.needRefresh) {
@@ -63,51 +63,51 @@ public class ActionFrame extends BaseListFrame {
     }
 
     @Override
-    protected void onInit(Context context) {
-        super.onInit(context);
+    protected void onViewInflated(Context context) {
+        super.onViewInflated(context);
         // Both types share one receiver, which onDetach unregisters.
-        Q.registerBroadcast(this.activity, 257, "login_success", this.loginReceiver);
-        Q.registerBroadcast(this.activity, 259, "logout_success", this.loginReceiver);
+        Q.registerReceiver(this.activity, 257, "login_success", this.loginReceiver);
+        Q.registerReceiver(this.activity, 259, "logout_success", this.loginReceiver);
     }
 
     @Override
-    public void onDetach() {
-        Q.unregisterBroadcast(this.activity, this.loginReceiver);
+    protected void onDetachedFromWindow() {
+        Q.unregisterReceiver(this.activity, this.loginReceiver);
 
-        super.onDetach();
+        super.onDetachedFromWindow();
     }
 
     private void setupActionBar() {
         activity.q_().setType(ActionBar.Type.Empty);
 
-        Q.forView(activity.q_())
+        Q.query(activity.q_())
                 .find(R.id.gd_action_bar_title)
                 .getTextView()
                 .setGravity(Gravity.CENTER);
 
-        Q.forActivity(this.activity).find(R.id.btn_city)
+        Q.query(this.activity).find(R.id.btn_city)
                 .gone();
 
         activity.setTitle("活动信息");
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.widget_listview_pulltorefresh_messagecontainer;
     }
 
     @Override
-    protected void loadData() {
+    protected void onDataChanged() {
         Map<String, Object> mParams = getListParameters();
         // Each request asks for 5 actions.
         mParams.put("count", 5);
-        Q.ajaxWithParams(this.aQuery, URLs.apiUrl("action/list"), mParams, this.getListCallback());
+        Q.ajax(this.query, URLs.apiUrl("action/list"), mParams, this.createCallback());
     }
 
     @Override
     protected PulltoRefreshList<?> createListView() {
-        ActionList list = new ActionList(activity, (PullToRefreshListView) this.aQuery.find(R.id.listview)
-                .getView(), this.entities);
+        ActionList list = new ActionList(activity, (PullToRefreshListView) this.query.find(R.id.listview)
+                .getView(), this.dataChangeListener);
         list.getListView().setDivider(getResources().getDrawable(android.R.color.transparent));
         list.getListView().setSelector(android.R.color.transparent);
         return list;

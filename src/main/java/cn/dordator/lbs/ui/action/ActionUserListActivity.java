@@ -62,7 +62,7 @@ public class ActionUserListActivity extends BaseListActivity {
 
     @Override
     protected void loadData() {
-        Map<String, Object> mParams = getListParameters();
+        Map<String, Object> mParams = getRequestParams();
         mParams.put("action_id", Utils.toLong(action.getId()));
 
         // The winner flag is sent only when true; otherwise the parameter is left out.
@@ -70,13 +70,13 @@ public class ActionUserListActivity extends BaseListActivity {
             mParams.put("is_onlyShowWinner", onlyShowWinner);
         }
 
-        Q.ajaxWithParams(aQuery, URLs.apiUrl("action/userList"), mParams, getListCallback());
+        Q.ajax(aQuery, URLs.apiUrl("action/userList"), mParams, createCallback());
     }
 
     @Override
     protected PulltoRefreshList<?> createListView() {
         ActionUserList list = new ActionUserList(ActionUserListActivity.this.getActivity(),
-                (PullToRefreshListView) aQuery.find(R.id.listview).getView(), this.entities);
+                (PullToRefreshListView) aQuery.find(R.id.listview).getView(), this.dataChangeListener);
         // Rows are separated by the shape divider, and a 1 dp line in the list_divider colour is
         // added as a footer below the last row.
         list.getListView().setDivider(new ShapeDrawable(new ListItemRectShape(getContext2())));

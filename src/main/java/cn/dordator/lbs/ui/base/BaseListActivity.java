@@ -32,7 +32,7 @@ public abstract class BaseListActivity extends BaseActivity {
 	 */
 	protected BaseList.DataChangeListener dataChangeListener = new BaseList.DataChangeListener() {
 		@Override
-		public void onRefresh() {
+		public void onDataRefresh() {
 			if (listCallback != null) {
 				listCallback.setListResponse(null);
 			}
@@ -51,8 +51,8 @@ public abstract class BaseListActivity extends BaseActivity {
 	private TextView messageView;
 
 	@Override
-	public void initList(int layoutResID) {
-		super.initList(layoutResID);
+	public void setContentLayout(int layoutResID) {
+		super.setContentLayout(layoutResID);
 		requestParams = new HashMap<String, Object>();
 		pullList = createListView();
 

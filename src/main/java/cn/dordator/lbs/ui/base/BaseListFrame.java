@@ -31,7 +31,7 @@ public abstract class BaseListFrame extends GJTabFrame {
 	 */
 	protected BaseList.DataChangeListener dataChangeListener = new BaseList.DataChangeListener() {
 		@Override
-		public void onRefresh() {
+		public void onDataRefresh() {
 			if (listCallback != null) {
 				listCallback.setListResponse(null);
 			}

@@ -22,11 +22,11 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	protected abstract DialogInterface.OnClickListener getConfirmListener();
 
 	@Override
-	public void initDeleteBar(int menuId) {
-		super.initDeleteBar(menuId);
+	public void setContentLayout(int layoutResID) {
+		super.setContentLayout(layoutResID);
 		final DialogInterface.OnClickListener confirmListener = getConfirmListener();
 		// Built once here and shown on every delete tap; Cancel only dismisses.
-		final AlertDialog dialog = UIHelper.createAlertDialogBuilder((Context) getActivityContext()).setMessage(getConfirmMessage()).setTitle(R.string.app_name).setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+		final AlertDialog dialog = UIHelper.createAlertDialogBuilder((Context) getContext2()).setMessage(getConfirmMessage()).setTitle(R.string.app_name).setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -39,23 +39,23 @@ public abstract class SelectableListActivity extends BaseListActivity {
 				}
 			}
 		}).create();
-		deleteItem = addTextActionBarItem(R.string.btn_delete);
+		deleteItem = addItem3(R.string.btn_delete);
 		// Hidden until the data set observer sees at least one row.
 		deleteItem.c().setVisibility(View.GONE);
-		((AQuery) aq.find(R.id.cancel)).clicked(new View.OnClickListener() {
+		((AQuery) aQuery.find(R.id.cancel)).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				setOperatorMode(false);
 			}
 		});
-		((AQuery) aq.find(R.id.delete)).clicked(new View.OnClickListener() {
+		((AQuery) aQuery.find(R.id.delete)).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.show();
 			}
 		});
 		// Show the delete item only while there is something to select; otherwise leave selection mode
-		listHelper.getAdapter().registerDataSetObserver(new DataSetObserver() {
+		pullList.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				if (isOperatorEnabled() && getSelectableAdapter().getCount() > 0) {
@@ -63,7 +63,7 @@ public abstract class SelectableListActivity extends BaseListActivity {
 				} else {
 					// Leave selection mode only if the operator bar is showing, so later data
 					// changes don't reset the label and selection again.
-					if (View.GONE != aq.find(R.id.operator_container).getView().getVisibility()) {
+					if (View.GONE != aQuery.find(R.id.operator_container).getView().getVisibility()) {
 						setOperatorMode(false);
 					}
 					deleteItem.c().setVisibility(View.GONE);
@@ -80,10 +80,17 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	}
 
 	/**
+	 * Without select all, the item offers only Cancel in selection mode, which leaves it.
+	 */
+	protected boolean supportsSelectAll() {
+		return true;
+	}
+
+	/**
 	 * The list adapter must be a SelectableListAdapter, or this cast fails.
 	 */
 	private SelectableListAdapter<Identifiable<?>> getSelectableAdapter() {
-		return (SelectableListAdapter<Identifiable<?>>) listHelper.getAdapter();
+		return (SelectableListAdapter<Identifiable<?>>) pullList.getAdapter();
 	}
 
 	/**
@@ -95,16 +102,18 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		CharSequence title = deleteItem.b();
 		if (getResources().getString(R.string.btn_delete).equals(title)) {
-			((AQuery) aq.find(R.id.delete)).enabled(false);
+			((AQuery) aQuery.find(R.id.delete)).enabled(false);
 			setOperatorMode(true);
 		} else if (getResources().getString(R.string.btn_select_all).equals(title)) {
 			getSelectableAdapter().selectAll();
-			setActionBarItemText(deleteItem, R.string.btn_cancel);
-			((AQuery) aq.find(R.id.delete)).enabled(true);
+			setItemTitle(deleteItem, R.string.btn_cancel);
+			((AQuery) aQuery.find(R.id.delete)).enabled(true);
+		} else if (!supportsSelectAll() && getResources().getString(R.string.btn_cancel).equals(title)) {
+			setOperatorMode(false);
 		} else if (getResources().getString(R.string.btn_cancel).equals(title)) {
 			getSelectableAdapter().clearSelection();
-			setActionBarItemText(deleteItem, R.string.btn_select_all);
-			((AQuery) aq.find(R.id.delete)).enabled(false);
+			setItemTitle(deleteItem, R.string.btn_select_all);
+			((AQuery) aQuery.find(R.id.delete)).enabled(false);
 		}
 		return true;
 	}
@@ -113,8 +122,8 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	 * Keeps the operator bar, the item label and the adapter's selection mode in step.
 	 */
 	private void setOperatorMode(boolean isOperator) {
-		((AQuery) aq.find(R.id.operator_container)).visibility(isOperator ? View.VISIBLE : View.GONE);
-		setActionBarItemText(deleteItem, isOperator ? R.string.btn_select_all : R.string.btn_delete);
+		((AQuery) aQuery.find(R.id.operator_container)).visibility(isOperator ? View.VISIBLE : View.GONE);
+		setItemTitle(deleteItem, isOperator ? (supportsSelectAll() ? R.string.btn_select_all : R.string.btn_cancel) : R.string.btn_delete);
 		getSelectableAdapter().setSelectionMode(isOperator);
 	}
 }

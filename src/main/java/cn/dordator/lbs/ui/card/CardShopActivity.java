@@ -16,8 +16,8 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.bean.User;
-import cn.dordator.lbs.common.CommonHelper;
-import cn.dordator.lbs.common.CommonHelper.DefaultAjaxCallback;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.Q.DefaultAjaxCallback;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.common.Utils.VoidCallback;
@@ -60,7 +60,7 @@ public class CardShopActivity extends BaseActivity {
 		aQuery.find(R.id.shop_container).clicked(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CommonHelper.openRoute(getContext2(), "shop", "id="
+				Q.openPage(getContext2(), "shop", "id="
 						+ shopCard.getShopId(), null);
 			}
 		});
@@ -73,7 +73,7 @@ public class CardShopActivity extends BaseActivity {
 						// Joining needs a bound phone. Without one, the bind screen opens with
 						// request code 1, and onActivityResult finishes the join.
 						if (TextUtils.isEmpty(AppContext.getCurrentUser().mobilePhone)) {
-							CommonHelper.openRouteForResult(getActivity(),
+							Q.startActivityForResult(getActivity(),
 									".ui.user.PhoneBindActivity", 1);
 						} else {
 							showNoNetwork();
@@ -85,7 +85,7 @@ public class CardShopActivity extends BaseActivity {
 
 		// Loads discount, card number and member count for this shop. The view is filled in
 		// bindResult().
-		CommonHelper.requestAjax(aQuery, URLs.buildApiUrl("card/get"), "id="
+		Q.ajax(aQuery, URLs.apiUrl("card/get"), "id="
 				+ shopCard.getShopId(), new DefaultAjaxCallback(getContext2()) {
 			@Override
 			public void onHandleSuccess(String url, Result result) {
@@ -119,8 +119,8 @@ public class CardShopActivity extends BaseActivity {
 					Intent intent = new Intent();
 					intent.putExtra(Long.class.getName(),
 							shopCard.getShopId());
-					CommonHelper.openRouteWithIntent(getContext2(),
-							".ui.card.FeedbackActivity", intent);
+					Q.startActivity(getContext2(), intent,
+							".ui.card.FeedbackActivity");
 					break;
 				case R.drawable.popupmenu_quit:
 					UIHelper.createAlertDialogBuilder(getActivity())
@@ -143,13 +143,13 @@ public class CardShopActivity extends BaseActivity {
 												int which) {
 											dialog.dismiss();
 
-											CommonHelper
-													.requestAjax(
+											Q
+													.ajax(
 															aQuery.progress(UIHelper
 																	.createProgressDialog(
 																			getContext2(),
 																			"正在提交信息, 请稍后...")),
-															URLs.buildApiUrl("card/quit"),
+															URLs.apiUrl("card/quit"),
 															"id="
 																	+ shopCard.getShopId(),
 															new DefaultAjaxCallback(
@@ -238,9 +238,9 @@ public class CardShopActivity extends BaseActivity {
 	 * Posts card/join for this shop. The response is bound like card/get.
 	 */
 	private void showNoNetwork() {
-		CommonHelper.requestAjax(aQuery.progress(UIHelper
+		Q.ajax(aQuery.progress(UIHelper
 			.createProgressDialog(getContext2(), "正在提交信息, 请稍后...")),
-			URLs.buildApiUrl("card/join"), "id="
+			URLs.apiUrl("card/join"), "id="
 				+ shopCard.getShopId(), new DefaultAjaxCallback(
 				getContext2()) {
 			@Override

@@ -10,8 +10,8 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
-import cn.dordator.lbs.common.CommonHelper;
-import cn.dordator.lbs.common.CommonHelper.DefaultAjaxCallback;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.Q.DefaultAjaxCallback;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
@@ -39,8 +39,8 @@ public class FeedbackActivity extends BaseActivity {
 		// name.
 		shopId = getLongExtra();
 
-		final SingleChoiceDialogTrigger type = (SingleChoiceDialogTrigger) CommonHelper
-				.unwrapView(aQuery.find(R.id.type).getView());
+		final SingleChoiceDialogTrigger type = (SingleChoiceDialogTrigger) Q
+				.cast(aQuery.find(R.id.type).getView());
 		type.setPrompt("投诉类别");
 		final String[] options = { "商家不承认会员卡", "折扣与会员卡描述不符", "其它原因" };
 		// -1 means nothing is preselected. selectedType stays null until a choice is made, and
@@ -52,8 +52,8 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
-		final GJSubtitleEditor phone = (GJSubtitleEditor) CommonHelper
-				.unwrapView(aQuery.find(R.id.phone).getView());
+		final GJSubtitleEditor phone = (GJSubtitleEditor) Q
+				.cast(aQuery.find(R.id.phone).getView());
 		phone.setText(Utils.toSafeString(AppContext.getCurrentUser().mobilePhone));
 
 		aQuery.find(R.id.submit).clicked(new OnClickListener() {
@@ -71,10 +71,10 @@ public class FeedbackActivity extends BaseActivity {
 					params.put("content", aQuery.find(R.id.content).getText());
 					params.put("shop_id", shopId);
 
-					CommonHelper.requestAjax(aQuery.progress(UIHelper
+					Q.ajax(aQuery.progress(UIHelper
 							.createProgressDialog(getContext2(),
 									"正在提交信息, 请稍后...")), URLs
-							.buildApiUrl("card/feedback"), params,
+							.apiUrl("card/feedback"), params,
 							new DefaultAjaxCallback(getContext2()) {
 								@Override
 								public void onHandleSuccess(String url,

@@ -56,7 +56,7 @@ public class ExchangeActivity extends BaseListActivity {
 					public void onInvoke() {
 						Intent intent = new Intent();
 						intent.putExtra(Integer.class.getName(), UserExchangeActivity.TYPE_AVAILABLE);
-						Q.openPage(getContext2(), ".ui.exchange.UserExchangeActivity", intent);
+						Q.startActivity(getContext2(), intent, ".ui.exchange.UserExchangeActivity");
 					}
 				});
 			}
@@ -70,7 +70,7 @@ public class ExchangeActivity extends BaseListActivity {
 					public void onInvoke() {
 						Intent intent = new Intent();
 						intent.putExtra(Integer.class.getName(), UserExchangeActivity.TYPE_EXCHANGED);
-						Q.openPage(getContext2(), ".ui.exchange.UserExchangeActivity", intent);
+						Q.startActivity(getContext2(), intent, ".ui.exchange.UserExchangeActivity");
 					}
 				});
 			}
@@ -90,10 +90,10 @@ public class ExchangeActivity extends BaseListActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// The list refresh is posted with a delay instead of running inside onReceive.
-				window.getHandler().postDelayed(new Runnable() {
+				pullList.getListView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						window.getContentView().refresh();
+						pullList.getRefreshView().setRefreshing();
 					}
 				}, 325);
 			}
@@ -123,9 +123,9 @@ public class ExchangeActivity extends BaseListActivity {
 		// by the caller.
 		View view = inflater.inflate(R.layout.item_exchange_info, gridLayout, false);
 
-		Q.wrap(view).find(R.id.icon).getImageView().setImageResource(iconResId);
-		Q.wrap(view).find(R.id.count).text(count);
-		Q.wrap(view).find(R.id.description).text(description);
+		Q.query(view).find(R.id.icon).getImageView().setImageResource(iconResId);
+		Q.query(view).find(R.id.count).text(count);
+		Q.query(view).find(R.id.description).text(description);
 		// A null listener leaves the cell inert.
 		if (listener == null)
 			view.setClickable(false);
@@ -136,7 +136,7 @@ public class ExchangeActivity extends BaseListActivity {
 
 	@Override
 	protected void loadData() {
-		Q.ajaxRequest(aQuery, URLs.getUrl("exchange/index"), getRequestParams(), createCallback());
+		Q.ajax(aQuery, URLs.apiUrl("exchange/index"), getRequestParams(), createCallback());
 	}
 
 	@Override
@@ -144,16 +144,16 @@ public class ExchangeActivity extends BaseListActivity {
 		super.onDataLoaded(response);
 		// Only the first page carries these counts. Later pages must not overwrite them.
 		if (1 == response.getPage()) {
-			Q.wrap(canExchangeView).find(R.id.count).text(response.getMessage().get("count_can_exchange").getAsString());
-			Q.wrap(exchangedView).find(R.id.count).text(response.getMessage().get("count_exchanged").getAsString());
+			Q.query(canExchangeView).find(R.id.count).text(response.getMessage().get("count_can_exchange").getAsString());
+			Q.query(exchangedView).find(R.id.count).text(response.getMessage().get("count_exchanged").getAsString());
 		}
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createList() {
+	protected PulltoRefreshList<?> createListView() {
 
 		PulltoRefreshList<Gift> pullToRefreshList = new PulltoRefreshList<Gift>(this, (PullToRefreshListView) aQuery.find(R.id.listview).getView(),
-				this.activity) {
+				dataChangeListener) {
 
 			@Override
 			protected BaseAdapter createAdapter(List<Gift> data) {
@@ -171,7 +171,7 @@ public class ExchangeActivity extends BaseListActivity {
 	}
 
 	@Override
-	protected Class<?> getItemClass() {
+	protected Class<?> getEntityClass() {
 		return Gift.class;
 	}
 

@@ -39,20 +39,20 @@ public class GiftActivity extends BaseActivity {
 					UIHelper.showShortToast(getContext2(), "对不起，您的万家币余额不足！");
 				} else if (now.before(gift.getStartedAtCal())) {
 					UIHelper.showShortToast(getContext2(), "兑换尚未开始！");
-				} else if (now.after(gift.getEndedAtCal())) {
+				} else if (now.getTimeInMillis() >= gift.getEndedAtCal().getTimeInMillis() + 24 * 3600 * 1000L) {
 					UIHelper.showShortToast(getContext2(), "兑换已经结束！");
 				} else if (gift.getLeft() <= 0) {
 					UIHelper.showShortToast(getContext2(), "此物品已无库存！");
 				} else {
-					Q.openPage(getContext2(), ".ui.exchange.GiftExchangeActivity", gift);
+					Q.startActivity(getContext2(), ".ui.exchange.GiftExchangeActivity", gift);
 				}
 			}
 
 		});
 
-		try {
+		if (getIntent().hasExtra(Gift.class.getName())) {
 			gift = getExtraByType(Gift.class);
-		} catch (Exception e) {
+		} else {
 			// 未传入礼品对象时，按链接参数中的 id 构造
 			gift = new Gift();
 			gift.setId(Utils.toLong(getRequiredQueryParam("id")));
@@ -81,7 +81,7 @@ public class GiftActivity extends BaseActivity {
 		super.onResume();
 		// Runs on every resume, so stock and dates are re-read after returning from the exchange
 		// page.
-		Q.ajaxRequest(aQuery, URLs.getUrl("exchange/gift"), "id=" + gift.getId(), new Q.SimpleAjaxCallback() {
+		Q.ajax(aQuery, URLs.apiUrl("exchange/gift"), "id=" + gift.getId(), new Q.SimpleAjaxCallback() {
 			@Override
 			public void onHandleSuccess(String url, Result result) {
 				GiftActivity.this.showGift(new EntityResponse(result.getRawResponse()).getEntity(Gift.class));

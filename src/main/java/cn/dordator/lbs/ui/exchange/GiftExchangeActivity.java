@@ -104,7 +104,7 @@ public class GiftExchangeActivity extends BaseActivity {
 						Q.ajax(
 								aQuery.progress(UIHelper.createProgressDialog(
 										getContext2(), "正在提交信息, 请稍后...")),
-								URLs.buildApiUrl("exchange/exchange"), params,
+								URLs.apiUrl("exchange/exchange"), params,
 								new Q.DefaultAjaxCallback(getContext2()) {
 									@Override
 									public void onHandleSuccess(String url,
@@ -143,7 +143,7 @@ public class GiftExchangeActivity extends BaseActivity {
 				} else if (TextUtils.isEmpty(getInputText(R.id.user_address))) {
 					UIHelper.showShortToast(getContext2(), "请填写您的联系地址");
 				} else {
-					Q.queryFor(getContext2()).show(dialog);
+					Q.query(getContext2()).show(dialog);
 				}
 
 			}

@@ -57,13 +57,13 @@ public class UserExchangeActivity extends BaseListActivity {
 			callback.setEmptyMessage("您尚未兑换过商品！");
 		}
 		Q.ajax(aQuery,
-				URLs.buildApiUrl("exchange/user_exchange"), params,
+				URLs.apiUrl("exchange/user_exchange"), params,
 				callback);
 
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createPullList() {
+	protected PulltoRefreshList<?> createListView() {
 		return new PulltoRefreshList<Gift>(this,
 				(PullToRefreshListView) aQuery.find(R.id.listview).getView(),
 				dataChangeListener) {
@@ -72,14 +72,14 @@ public class UserExchangeActivity extends BaseListActivity {
 					long id) {
 				// Click positions are offset by one from the data list, so position 1 opens the
 				// first gift.
-				Q.startEntityActivity(dataChangeListener,
+				Q.startActivity(activity,
 						".ui.exchange.GiftActivity",
-						(Identifiable) getDataList().get(position - 1));
+						(Identifiable) getItems().get(position - 1));
 			}
 
 			@Override
 			protected BaseAdapter createAdapter(List<Gift> list) {
-				return new UserGiftListAdapter(list, dataChangeListener);
+				return new UserGiftListAdapter(list, activity);
 			}
 		};
 	}

@@ -376,6 +376,14 @@ public class MyFrame extends GJTabFrame {
 		});
 	}
 
+	public void onHandleAccountSwitchClicked() {
+		UIHelper.showLoginDialogDefault((Context) activity);
+	}
+
+	public void onHandleAccountLogoutClicked() {
+		query.find(R.id.logout).getView().performClick();
+	}
+
 	public void onHandleFavShopsClicked() {
 		activity.runAfterLogin(new Utils.VoidCallback() {
 			@Override

@@ -48,12 +48,12 @@ public class MessageActivity extends SelectableListActivity {
 		}
 		// The runnable reads pageResponse when it runs, not when it is posted. If a newer load
 		// finishes within the 100 ms, its page is delivered instead.
-		list.getListView().postDelayed(new Runnable() {
+		pullList.getListView().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				list.loadData(
-						pageResponse.getEntities(getItemClass()),
+				((PulltoRefreshList) pullList).loadData(
+						pageResponse.getEntities(getEntityClass()),
 						pageResponse.getHasMore());
 			}
 		}, 100);
@@ -61,12 +61,12 @@ public class MessageActivity extends SelectableListActivity {
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createList() {
+	protected PulltoRefreshList<?> createListView() {
 		MessageList alist = new MessageList(this, (PullToRefreshListView) aQuery
 				.find(R.id.listview).getView(), new BaseList.DataChangeListener() {
 
 			@Override
-			public void onDataReset() {
+			public void onDataRefresh() {
 				// Clearing the cursor makes loadData restart from the first page.
 				pageResponse = null;
 				loadData();
@@ -81,12 +81,12 @@ public class MessageActivity extends SelectableListActivity {
 
 			@Override
 			public void onInvoke() {
-				if (list.getAdapter().getCount() == 0) {
-					getEmptyView().setText("暂无数据");
-					getEmptyView().setVisibility(View.VISIBLE);
+				if (pullList.getAdapter().getCount() == 0) {
+					getMessageView().setText("暂无数据");
+					getMessageView().setVisibility(View.VISIBLE);
 				} else {
-					getEmptyView().setText("");
-					getEmptyView().setVisibility(View.GONE);
+					getMessageView().setText("");
+					getMessageView().setVisibility(View.GONE);
 				}
 			}
 		});
@@ -101,7 +101,7 @@ public class MessageActivity extends SelectableListActivity {
 	}
 
 	@Override
-	protected Class<?> getItemClass() {
+	protected Class<?> getEntityClass() {
 		return Message.class;
 	}
 
@@ -113,9 +113,9 @@ public class MessageActivity extends SelectableListActivity {
 				// The selection is copied into a new list before deletion.
 				MessageManager.getInstance().deleteMessages(
 						new ArrayList(
-								((SelectableListAdapter) list.getAdapter())
+								((SelectableListAdapter) pullList.getAdapter())
 										.getSelected()));
-				list.getRefreshView().setRefreshing();
+				pullList.getRefreshView().setRefreshing();
 			};
 		};
 	}

@@ -44,8 +44,8 @@ public class PhoneBindActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setTitle("手机绑定");
 		setContentLayout(R.layout.activity_phone_bind);
-		phoneEditor = Q.findView(aQuery.find(R.id.phone).getView());
-		checkCodeEditor = Q.findView(aQuery.find(R.id.checkcode)
+		phoneEditor = Q.cast(aQuery.find(R.id.phone).getView());
+		checkCodeEditor = Q.cast(aQuery.find(R.id.checkcode)
 				.getView());
 		checkCodeButton = aQuery.find(R.id.get_checkcode).getButton();
 		aQuery.find(R.id.user_name).text(AppContext.getCurrentUser().username);
@@ -69,8 +69,8 @@ public class PhoneBindActivity extends BaseActivity {
 					Map<String, String> paramMap = new HashMap<String, String>();
 					paramMap.put("mobile_phone",
 							phoneEditor.getText().trim());
-					Q.ajaxPost(aQuery,
-							URLs.getApiUrl("inner/getUserMobileBindCode"),
+					Q.ajax(aQuery,
+							URLs.apiUrl("inner/getUserMobileBindCode"),
 							paramMap, this, "onHandleAjaxCallback");
 
 					// The button stays disabled until the callback resets it, so a second request
@@ -91,7 +91,7 @@ public class PhoneBindActivity extends BaseActivity {
 					// decrements it, so from 60 the label counts down to 1. The button is
 					// re-enabled once the value reaches 0.
 					checkCodeButton.setTag(R.id.tag_1, 60);// 60秒倒计时
-					countdownThread = Q.runDelayed(new Runnable() {
+					countdownThread = Q.startTimer(new Runnable() {
 						@Override
 						public void run() {
 							if (checkCodeButton != null) {
@@ -104,7 +104,7 @@ public class PhoneBindActivity extends BaseActivity {
 										if (t <= 0) {
 											checkCodeButton.setText("获取验证码");
 											checkCodeButton.setEnabled(true);
-											Q.stopThread(countdownThread);
+											Q.stopTimer(countdownThread);
 										} else {
 											checkCodeButton.setText(t
 													+ "秒后可重新获取");
@@ -115,7 +115,7 @@ public class PhoneBindActivity extends BaseActivity {
 								});
 							}
 						}
-					}, 1000);
+					}, "run", 1000);
 				} else {
 					checkCodeButton.setText("获取验证码");
 					checkCodeButton.setEnabled(true);
@@ -136,8 +136,8 @@ public class PhoneBindActivity extends BaseActivity {
 						paramMap.put("mobile_phone", pendingPhone);
 						paramMap.put("checkcode", checkCode);
 
-						Q.ajaxPost(aQuery,
-								URLs.getApiUrl("inner/bindUserMobile"),
+						Q.ajax(aQuery,
+								URLs.apiUrl("inner/bindUserMobile"),
 								paramMap, this, "onHandleAjaxCallback");
 					}
 				}

@@ -105,7 +105,7 @@ public class ProfileActivity extends BaseActivity {
 	}
 
 	private void openPhoneBind() {
-		Q.openActivityByName(getContext2(), ".ui.user.PhoneBindActivity");
+		Q.startActivity(getContext2(), ".ui.user.PhoneBindActivity");
 	}
 
 	public void onHandleSubmitClicked() {
@@ -121,9 +121,9 @@ public class ProfileActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(addressEditor.getText())) {
 			paramMap.put("address", addressEditor.getText().trim());
 		}
-		Q.ajaxPost(Q.aquery(this).progress(
+		Q.ajax(Q.query(this).progress(
 				UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
-				URLs.getApiUrl("inner/userProfile"),
+				URLs.apiUrl("inner/userProfile"),
 				paramMap, this, "onHandleAPICallback");
 
 	}

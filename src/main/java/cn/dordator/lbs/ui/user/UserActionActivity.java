@@ -41,7 +41,7 @@ public class UserActionActivity extends SelectableListActivity {
 	private HorizontalNavigation statusNav;
 	
 	/**
-	 * Select-all is turned off for this list.
+	 * Select-all is turned off for this pullList.
 	 */
 	@Override
 	protected boolean supportsSelectAll() {
@@ -61,10 +61,10 @@ public class UserActionActivity extends SelectableListActivity {
 			@Override
 			public void onClick(View v) {
 				// This is posted so the refresh runs after this click handler returns.
-				list.getListView().post(new Runnable() {
+				pullList.getListView().post(new Runnable() {
 					@Override
 					public void run() {
-						list.getRefreshView().setRefreshing();
+						pullList.getRefreshView().setRefreshing();
 					}
 				});
 			}
@@ -75,7 +75,7 @@ public class UserActionActivity extends SelectableListActivity {
 
 	@Override
 	protected void loadData() {
-		Map<String, Object> params = createParams();
+		Map<String, Object> params = getRequestParams();
 		params.put("count", 5);
 		params.put("is_user_only", true);
 		try {
@@ -87,12 +87,12 @@ public class UserActionActivity extends SelectableListActivity {
 		} catch (AppException e) {
 		}
 		
-		Q.ajaxPost(aQuery, URLs.getApiUrl("action/list"), params,
+		Q.ajax(aQuery, URLs.apiUrl("action/list"), params,
 				createCallback());
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createList() {
+	protected PulltoRefreshList<?> createListView() {
 		ActionList alist = new ActionList(this, (PullToRefreshListView) aQuery
 				.find(R.id.listview).getView(), dataChangeListener);
 		alist.getListView().setDivider(
@@ -102,7 +102,7 @@ public class UserActionActivity extends SelectableListActivity {
 	}
 
 	@Override
-	protected Class<?> getItemClass() {
+	protected Class<?> getEntityClass() {
 		return Action.class;
 	}
 
@@ -125,17 +125,17 @@ public class UserActionActivity extends SelectableListActivity {
 				// Each new String is a distinct key, so the identity map keeps every entry under
 				// the same "action_ids[]" name. A HashMap would keep only the last id.
 				Map<String, Object> params = new IdentityHashMap<String, Object>();
-				Set<Action> selected = (Set<Action>) ((SelectableListAdapter) list
+				Set<Action> selected = (Set<Action>) ((SelectableListAdapter) pullList
 						.getAdapter()).getSelected();
 				for (Action action : selected) {
 					params.put(new String("action_ids[]"), action.getId());
 				}
 
 				Q
-						.ajaxPost(
+						.ajax(
 								aQuery.progress(UIHelper.createProgressDialog(
 										getContext2(), "正在提交信息, 请稍后...")),
-								URLs.getApiUrl("action/delete"), params,
+								URLs.apiUrl("action/delete"), params,
 								new Q.DefaultAjaxCallback(
 										getContext2()) {
 
@@ -147,7 +147,7 @@ public class UserActionActivity extends SelectableListActivity {
 													result.getMessageString(),
 													Toast.LENGTH_LONG);
 										} else {
-											list.getRefreshView().setRefreshing();
+											pullList.getRefreshView().setRefreshing();
 											User user = AppContext.getCurrentUser();
 											// params.size() equals the number deleted, and the
 											// count is clamped at 0. For example, 2 left minus 3

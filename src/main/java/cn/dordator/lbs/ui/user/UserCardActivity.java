@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.URLs;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.ShopCard;
 import cn.dordator.lbs.ui.base.BaseListActivity;
 import cn.dordator.lbs.widget.list.UserCardListAdapter;
@@ -35,16 +35,16 @@ public class UserCardActivity extends BaseListActivity {
 
 	@Override
 	protected void loadData() {
-		Map<String, Object> params = buildParams();
-		CommonHelper.requestList(aQuery, URLs.c("card/userList"), params,
+		Map<String, Object> params = getRequestParams();
+		Q.ajax(aQuery, URLs.apiUrl("card/userList"), params,
 				createCallback());
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createList() {
+	protected PulltoRefreshList<?> createListView() {
 		PulltoRefreshList<ShopCard> l = new PulltoRefreshList<ShopCard>(this,
 				(PullToRefreshListView) aQuery.find(R.id.listview).getView(),
-				context) {
+				dataChangeListener) {
 
 			// Tapping a card does nothing; rows are display-only.
 			@Override
@@ -54,7 +54,7 @@ public class UserCardActivity extends BaseListActivity {
 
 			@Override
 			protected BaseAdapter createAdapter(List<ShopCard> data) {
-				return new UserCardListAdapter(data, context);
+				return new UserCardListAdapter(data, activity);
 			}
 
 		};

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Action;
 import cn.dordator.lbs.widget.list.base.BaseList;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
@@ -31,7 +31,7 @@ public class ActionList extends PulltoRefreshList<Action> {
 			long id) {
 		
 		Intent intent = new Intent();
-		intent.setComponent(CommonHelper.componentFor(".ui.action.ActionDetailActivity"));
+		intent.setComponent(Q.componentName(".ui.action.ActionDetailActivity"));
 		// The click position is one ahead of the adapter index, so item 0 arrives as position 1.
 		// The action is passed under its class name as the extra key.
 		intent.putExtra(Action.class.getName(),(Serializable)actionAdapter.getItems().get(position-1));

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Action;
 import cn.dordator.lbs.widget.list.base.SelectableListAdapter;
 
@@ -24,7 +24,7 @@ public class ActionListAdapter extends SelectableListAdapter<Action> {
 		View mView = convertView;
 		if(mView == null)
 		{
-			mView = LayoutInflater.from(getContext()).inflate(
+			mView = LayoutInflater.from(getContext3()).inflate(
 					R.layout.list_item_action, parent, false);
 		}
 		// Binds the selection checkbox for this entity before the text fields are filled.
@@ -32,15 +32,15 @@ public class ActionListAdapter extends SelectableListAdapter<Action> {
 		// Status 2 gets a gray title and anything else the normal color. Both branches set the
 		// color because a recycled row may carry the other one.
 		if (2==entity.getStatus()) {
-			CommonHelper.queryView(mView).find(R.id.title).text(entity.getTitle()).textColor(getContext().getResources().getColor(R.color.gray));
+			Q.query(mView).find(R.id.title).text(entity.getTitle()).textColor(getContext3().getResources().getColor(R.color.gray));
 		} else {
-			CommonHelper.queryView(mView).find(R.id.title).text(entity.getTitle()).textColor(getContext().getResources().getColor(R.color.author_text));
+			Q.query(mView).find(R.id.title).text(entity.getTitle()).textColor(getContext3().getResources().getColor(R.color.author_text));
 		}
-		CommonHelper.queryView(mView).find(R.id.date).text(String.format("时间: %s-%s", entity.getStartAt(),entity.getEndAt()));
-		CommonHelper.queryView(mView).find(R.id.description).text(String.format("介绍: %s", entity.getDescription()));
-		CommonHelper.queryView(mView).find(R.id.total_user).text(String.format("已报名人数(%d)", entity.getUserCount()));
+		Q.query(mView).find(R.id.date).text(String.format("时间: %s-%s", entity.getStartAt(),entity.getEndAt()));
+		Q.query(mView).find(R.id.description).text(String.format("介绍: %s", entity.getDescription()));
+		Q.query(mView).find(R.id.total_user).text(String.format("已报名人数(%d)", entity.getUserCount()));
 		// A user status above zero shows as joined; zero or below shows as not joined.
-		CommonHelper.queryView(mView).find(R.id.action).text(entity.getUserStatus()>0?"已参加":"未参加");
+		Q.query(mView).find(R.id.action).text(entity.getUserStatus()>0?"已参加":"未参加");
 		    
 		return mView;
 	}

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Format;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.ActionUser;
 import cn.dordator.lbs.widget.list.base.BaseList;
 import cn.dordator.lbs.widget.list.base.BaseListAdapter;
@@ -54,17 +54,17 @@ public class ActionUserList extends PulltoRefreshList<ActionUser> {
 			View view = convertView;
 
 			if (view == null) {
-				view = LayoutInflater.from(getContext()).inflate(
+				view = LayoutInflater.from(getContext3()).inflate(
 						R.layout.list_item_action_user, parent, false);
 				// The background is set only when the row is inflated, so recycled rows keep the
 				// one they already have.
 				view.setBackgroundDrawable(new ShapeDrawable(
-						new ListItemRectShape(getContext())));
+						new ListItemRectShape(getContext3())));
 			}
 			// Each row shows the user name and the creation time down to the minute.
-			CommonHelper.queryView(view).find(R.id.user_name)
+			Q.query(view).find(R.id.user_name)
 					.text(item.getUserName());
-			CommonHelper.queryView(view)
+			Q.query(view)
 					.find(R.id.created_at)
 					.text(item.getCreatedAt(Format.FMT_DATE_FULL_MINUTE));
 			return view;

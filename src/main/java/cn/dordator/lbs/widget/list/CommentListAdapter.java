@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Format;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Comment;
 import cn.dordator.lbs.widget.list.base.BaseListAdapter;
 
@@ -30,10 +30,10 @@ public class CommentListAdapter extends BaseListAdapter<Comment> {
 		View view = convertView;
 
 		if (view == null) {
-			view = LayoutInflater.from(getContext()).inflate(
+			view = LayoutInflater.from(getContext3()).inflate(
 					R.layout.list_item_comment, parent, false);
 		}
-		AQuery q = CommonHelper.queryView(view);
+		AQuery q = Q.query(view);
 		q.find(R.id.nickname).text(item.getUserNickname());
 		// getCreatedAtCal must not be null here.
 		q.find(R.id.date).text(

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.entity.Gift;
 
@@ -60,7 +60,7 @@ public class GiftIndexListAdapter extends BaseAdapter {
 	
 	private void bindGiftCell(View convertView, int rowIndex, int gridIndex) {
 
-		AQuery q = CommonHelper.queryView(convertView);
+		AQuery q = Q.query(convertView);
 		// The gift index is row * 2 + column. For example, row 2, column 1 is gift 5.
 		final int index = rowIndex * 2 + gridIndex;
 		
@@ -92,7 +92,7 @@ public class GiftIndexListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					CommonHelper.openActivity(activity, ".ui.exchange.GiftActivity", gift);
+					Q.startActivity(activity, ".ui.exchange.GiftActivity", gift);
 				}
 			});
 			q.find(ResNameId).text(gift.getName());
@@ -100,11 +100,11 @@ public class GiftIndexListAdapter extends BaseAdapter {
 					.text(Html.fromHtml(String.format("兑换金额: <font color='%s'>%d</font>", "#A93737", gift.getValue())));
 			q.find(ResLeftId).text(Html.fromHtml(String.format("剩余数量: <font color='%s'>%d</font>", "#A93737", gift.getLeft())));
 			// This is made visible again because a recycled row may have hidden the cell.
-			CommonHelper.queryView(convertView).find(ResContainerId).visible();
+			Q.query(convertView).find(ResContainerId).visible();
 
 		} else {
 			// Invisible rather than gone keeps the empty cell's space in the row.
-			CommonHelper.queryView(convertView).find(ResContainerId).invisible();
+			Q.query(convertView).find(ResContainerId).invisible();
 		}
 
 	}

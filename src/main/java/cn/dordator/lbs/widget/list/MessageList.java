@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.db.MessageManager;
 import cn.dordator.lbs.entity.Message;
@@ -46,9 +46,9 @@ public class MessageList extends PulltoRefreshList<Message> {
 			String bookCardID =  uriString.split("=")[1].split("&")[0];
 			String zone =  uriString.split("=")[2];
 
-			CommonHelper.openCordovaApp(activity,bookCardID, zone);
+			Q.openCordovaApp(activity,bookCardID, zone);
 		} else {
-			CommonHelper.openUri(activity, Uri.parse(entity.getUri()));
+			Q.openUri(activity, Uri.parse(entity.getUri()));
 		}
 		// Mirrors the stored status so the title turns gray without reloading the list.
 		entity.setStatus(2);

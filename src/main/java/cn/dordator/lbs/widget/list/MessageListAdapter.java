@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Format;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Message;
 import cn.dordator.lbs.widget.list.base.SelectableListAdapter;
 
@@ -26,29 +26,29 @@ public class MessageListAdapter extends SelectableListAdapter<Message> {
 		View mView = convertView;
 		if(mView == null)
 		{
-			mView = LayoutInflater.from(getContext()).inflate(
+			mView = LayoutInflater.from(getContext3()).inflate(
 					R.layout.list_item_message, parent, false);
 		}
 		super.bindCheckBox(mView, entity);
-		CommonHelper.queryView(mView).find(R.id.title).text(entity.getTitle());
+		Q.query(mView).find(R.id.title).text(entity.getTitle());
 		// The creation time is shown to the minute.
-		CommonHelper.queryView(mView).find(R.id.time).text(Format.FMT_DATE_FULL_MINUTE.format(entity.getCreatedAt().getTime()));
+		Q.query(mView).find(R.id.time).text(Format.FMT_DATE_FULL_MINUTE.format(entity.getCreatedAt().getTime()));
 
 		// An empty description hides the content line. Otherwise it is shown again, since a
 		// recycled row may have hidden it.
 		if (TextUtils.isEmpty(entity.getDescription())) {
-			CommonHelper.queryView(mView).find(R.id.content).gone();
+			Q.query(mView).find(R.id.content).gone();
 		} else {
-			CommonHelper.queryView(mView).find(R.id.content).text(entity.getDescription()).visible();
+			Q.query(mView).find(R.id.content).text(entity.getDescription()).visible();
 		}
 		
 		// status 2: message already read
 		if (2 == entity.getStatus()) {
 			// Both branches set the color so a recycled row never keeps the read or unread color
 			// of another message.
-			CommonHelper.queryView(mView).find(R.id.title).textColor(getContext().getResources().getColor(R.color.listitem_gray));
+			Q.query(mView).find(R.id.title).textColor(getContext3().getResources().getColor(R.color.listitem_gray));
 		} else {
-			CommonHelper.queryView(mView).find(R.id.title).textColor(getContext().getResources().getColor(R.color.black));
+			Q.query(mView).find(R.id.title).textColor(getContext3().getResources().getColor(R.color.black));
 		}
 		return mView;
 	}

@@ -42,7 +42,7 @@ public class UserCardListAdapter extends BaseListAdapter<ShopCard> {
         query.find(R.id.container).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Q.openActivity(getContext3(), ".ui.card.CardShopActivity", card);
+                Q.startActivity(getContext3(), ".ui.card.CardShopActivity", card);
             }
         });
         Q.query(view).find(R.id.name).text(card.getName());

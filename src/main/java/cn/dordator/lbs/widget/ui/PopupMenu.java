@@ -126,7 +126,7 @@ public class PopupMenu {
 		}
 	}
 
-	public static class Item implements Identifiable {
+	public static class Item implements Identifiable<Object> {
 
 		private static final long serialVersionUID = 1455934604128840486L;
 		private final int iconResId;

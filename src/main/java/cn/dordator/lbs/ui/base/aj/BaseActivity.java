@@ -508,7 +508,7 @@ public class BaseActivity extends b_2{
 		if (!hasExtra(name)) {
 			return false;
 		}
-		return getIntent().getExtras().getBoolean(name);
+		return Utils.toBoolean(getIntent().getExtras().get(name));
 	}
 
 	private boolean hasExtra(String name) {

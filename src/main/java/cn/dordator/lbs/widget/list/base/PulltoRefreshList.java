@@ -44,6 +44,18 @@ public abstract class PulltoRefreshList<T> extends BaseList<T> {
                 listener.onDataRefresh();
             }
         });
+        // The served PullToRefresh 2.1.1 only shows the header on setRefreshing(); the refresh it
+        // asks for starts here, as a pull starts it.
+        this.refreshView.setOnPullEventListener(new PullToRefreshBase.OnPullEventListener<ListView>() {
+            @Override
+            public void onPullEvent(PullToRefreshBase<ListView> view, PullToRefreshBase.State state,
+                    PullToRefreshBase.Mode direction) {
+                if (state == PullToRefreshBase.State.MANUAL_REFRESHING) {
+                    refreshing = true;
+                    listener.onDataRefresh();
+                }
+            }
+        });
     }
 
     public PullToRefreshListView getRefreshView() {

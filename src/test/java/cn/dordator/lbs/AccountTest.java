@@ -1,0 +1,165 @@
+package cn.dordator.lbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.dordator.lbs.ui.MainActivity;
+import cn.dordator.lbs.ui.RegisterActivity;
+import cn.dordator.lbs.ui.user.MessageActivity;
+import cn.dordator.lbs.widget.GJSubtitleEditor;
+
+import cn.dordator.lbs.db.MessageManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.LbsServer;
+
+/**
+ * The account jobs from the "我的" tab, against the replacement server's users.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AccountTest extends WithServer {
+
+	@Before
+	public void freshServerData() throws Exception {
+		AccountFlow.fresh();
+	}
+
+	@Test
+	public void loginGateRunsTheWaitingActionRemembersTheUserAndLogoutForgetsIt() throws Exception {
+		MainActivity main = AccountFlow.myTab();
+		main.findViewById(R.id.message_container).performClick();
+		AccountFlow.login("xiaoming", "123456");
+		Activity inbox = AccountFlow.next();
+		assertTrue(inbox instanceof MessageActivity);
+		assertTrue(AppContext.isLoggedIn());
+		assertEquals("true", AppContext.getConfigValue("app.data.user_is_remember"));
+		assertEquals("123456", AppContext.getConfigValue("app.data.user_password"));
+		String my = AccountFlow.shows(main);
+		assertTrue(my, my.contains("xiaoming") && my.contains("我有120"));
+
+		main.findViewById(R.id.logout).performClick();
+		AccountFlow.waitUntil(() -> main.findViewById(R.id.anonymous_container).getVisibility() == View.VISIBLE);
+		assertFalse(AppContext.isLoggedIn());
+		assertEquals("", ApiClient.getCookie());
+	}
+
+	@Test
+	public void signUpFromTheLoginDialogRegistersAndLogsIn() throws Exception {
+		MainActivity main = AccountFlow.myTab();
+		main.findViewById(R.id.login).performClick();
+		AccountFlow.loginDialog("xiaohong@example.com", "hong123").findViewById(R.id.btn_signup).performClick();
+		Activity register = AccountFlow.next();
+		assertTrue(register instanceof RegisterActivity);
+		AccountFlow.waitUntil(() -> "xiaohong".equals(text(register, R.id.txt_username)));
+		assertEquals("xiaohong@example.com", text(register, R.id.txt_email));
+		AccountFlow.type(register, R.id.txt_password, "hong123");
+		AccountFlow.type(register, R.id.txt_confirm, "hong123");
+		register.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> register.isFinishing()));
+		assertEquals("xiaohong", AppContext.getCurrentUser().username);
+		assertEquals(3, AppContext.getCurrentUser().uid);
+		assertTrue(AccountFlow.shows(main).contains("xiaohong"));
+	}
+
+	@Test
+	public void profileEditSavesNameAndAddressAndTheAvatarUploads() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		Activity profile = AccountFlow.open(main, R.id.profile);
+		assertEquals("13800000001", text(profile, R.id.phone));
+		AccountFlow.type(profile, R.id.name, "王晓明");
+		AccountFlow.type(profile, R.id.address, "合肥市包河区徽州大道1号");
+		profile.findViewById(R.id.submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> profile.isFinishing()));
+		assertEquals("资料修改成功", ShadowToast.getTextOfLatestToast());
+		Map<String, Object> user = LbsServer.find("users", "uid", 1);
+		assertEquals("王晓明", user.get("realname"));
+		assertEquals("合肥市包河区徽州大道1号", AppContext.getConfigValue("app.data.user_address"));
+
+		main.findViewById(R.id.avatar).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent pick = AccountFlow.startedForResult(main, Intent.ACTION_PICK);
+		File picked = new File(main.getFilesDir(), "picked.jpg");
+		FileOutputStream out = new FileOutputStream(picked);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent crop = AccountFlow.startedForResult(main, "com.android.camera.action.CROP");
+		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(picked.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
+		assertTrue(AccountFlow.waitUntil(() -> "头像保存成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppContext.getCurrentUser().avatar.startsWith(user.get("avatar") + "?random="));
+	}
+
+	@Test
+	public void phoneBindSendsACodeAndBindsWithIt() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("lili", "abc123");
+		Activity profile = AccountFlow.open(main, R.id.profile);
+		Activity bind = AccountFlow.open(((GJSubtitleEditor) profile.findViewById(R.id.phone)).getEditText());
+		AccountFlow.type(bind, R.id.phone, "13912345678");
+		Button getCode = (Button) bind.findViewById(R.id.get_checkcode);
+		getCode.performClick();
+		assertTrue(AccountFlow.waitUntil(() -> getCode.getText().toString().endsWith("秒后可重新获取")));
+		AccountFlow.type(bind, R.id.checkcode, (String) LbsServer.list("mobile_codes").get(0).get("code"));
+		bind.findViewById(R.id.submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> bind.isFinishing()));
+		assertEquals("13912345678", AppContext.getCurrentUser().mobilePhone);
+		assertEquals(30L, LbsServer.find("users", "uid", 2).get("fortune"));
+	}
+
+	@Test
+	public void inboxCountsReadsOpensAndDeletesMessages() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		assertEquals("2", ((TextView) main.findViewById(R.id.message_count)).getText().toString());
+		Activity inbox = AccountFlow.open(main, R.id.message_container);
+		assertEquals(2, AccountFlow.rows(inbox));
+		ListView list = AccountFlow.list(inbox);
+		list.performItemClick(null, 2, 0);
+		Intent link = shadowOf(inbox).getNextStartedActivity();
+		assertEquals("lsapp://cn.dordator.lbs/coupon?id=1", link.getDataString());
+		assertEquals(1, MessageManager.getInstance().countUnread(new Integer[] { 0, 1 }));
+		assertEquals(1, MessageManager.getInstance().countRead(new Integer[] { 0, 1 }));
+
+		AccountFlow.clickItem(inbox, "删除");
+		list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox).performClick();
+		inbox.findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
+		assertEquals(1, MessageManager.getInstance().countUnread(new Integer[] { 0, 1 }));
+		assertEquals(0, MessageManager.getInstance().countRead(new Integer[] { 0, 1 }));
+	}
+
+	static String text(Activity activity, int editorId) {
+		return ((GJSubtitleEditor) activity.findViewById(editorId)).getText();
+	}
+}
