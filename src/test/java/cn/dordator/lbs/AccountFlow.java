@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -65,6 +66,10 @@ class AccountFlow {
 		main.selectTab(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The "我的" tab after logging in through its login button. */
@@ -138,6 +143,11 @@ class AccountFlow {
 		((GJSubtitleEditor) activity.findViewById(editorId)).getEditText().setText(text);
 	}
 
+	/** The cell of the exchange screen's grid: 0 可兑换, 1 已兑换. */
+	static View tile(Activity activity, int index) {
+		return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.user_exchange_info)).getChildAt(0)).getChildAt(index * 2);
+	}
+
 	static ListView list(Activity activity) {
 		return ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
 	}
@@ -145,15 +155,25 @@ class AccountFlow {
 	/** Waits until the list shows rows, then returns how many. */
 	static int rows(Activity activity) throws Exception {
 		ListView list = list(activity);
-		int extra = list.getHeaderViewsCount() + list.getFooterViewsCount();
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > extra);
-		return list.getAdapter().getCount() - extra;
+		waitUntil(() -> count(list) > 0);
+		return count(list);
 	}
 
+	static int count(ListView list) {
+		return list.getAdapter() == null ? 0
+				: list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** What the screen shows, laid out at 480x800; drawn into the folder -Daccount.png names. */
 	static String shows(Activity activity) throws Exception {
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		String png = System.getProperty("account.png");
-		Start.writePng(activity, new File(png == null ? "target/account.png" : png));
+		idle();
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		if (System.getProperty("account.png") != null) {
+			Start.writePng(activity, new File(System.getProperty("account.png"), activity.getClass().getSimpleName() + ".png"));
+		}
 		return Start.describe(activity);
 	}
 }

@@ -67,7 +67,7 @@ public class AccountTest extends WithServer {
 		String my = AccountFlow.shows(main);
 		assertTrue(my, my.contains("xiaoming") && my.contains("我有120"));
 
-		main.findViewById(R.id.logout).performClick();
+		main.findViewById(R.id.button5).performClick();
 		AccountFlow.waitUntil(() -> main.findViewById(R.id.anonymous_container).getVisibility() == View.VISIBLE);
 		assertFalse(AppContext.isLoggedIn());
 		assertEquals("", ApiClient.getCookie());
@@ -129,7 +129,7 @@ public class AccountTest extends WithServer {
 		AccountFlow.type(bind, R.id.phone, "13912345678");
 		Button getCode = (Button) bind.findViewById(R.id.get_checkcode);
 		getCode.performClick();
-		assertTrue(AccountFlow.waitUntil(() -> getCode.getText().toString().endsWith("秒后可重新获取")));
+		assertTrue(AccountFlow.waitUntil(() -> "59秒后可重新获取".equals(getCode.getText().toString())));
 		AccountFlow.type(bind, R.id.checkcode, (String) LbsServer.list("mobile_codes").get(0).get("code"));
 		bind.findViewById(R.id.submit).performClick();
 		assertTrue(AccountFlow.waitUntil(() -> bind.isFinishing()));
@@ -154,7 +154,7 @@ public class AccountTest extends WithServer {
 		list.getAdapter().getView(2, null, list).findViewById(R.id.checkbox).performClick();
 		inbox.findViewById(R.id.delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AccountFlow.waitUntil(() -> list.getAdapter().getCount() == 1 + list.getHeaderViewsCount() + list.getFooterViewsCount()));
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.count(list) == 1));
 		assertEquals(1, MessageManager.getInstance().countUnread(new Integer[] { 0, 1 }));
 		assertEquals(0, MessageManager.getInstance().countRead(new Integer[] { 0, 1 }));
 	}

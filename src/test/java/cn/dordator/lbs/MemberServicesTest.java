@@ -1,0 +1,149 @@
+package cn.dordator.lbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.dordator.lbs.ui.MainActivity;
+import cn.dordator.lbs.ui.base.aj.BaseActivity;
+import cn.dordator.lbs.ui.card.CardShopActivity;
+import cn.dordator.lbs.ui.card.FeedbackActivity;
+import cn.dordator.lbs.widget.GJSubtitleEditor;
+import cn.dordator.lbs.widget.ui.TextInputDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import server.LbsServer;
+
+/**
+ * Member cards, the gift exchange and activities from the "我的" tab, against the replacement
+ * server's data.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MemberServicesTest extends WithServer {
+
+	@Before
+	public void freshServerData() throws Exception {
+		AccountFlow.fresh();
+	}
+
+	@Test
+	public void myCardOpensTheShopCardWhichQuitsRejoinsAndTakesAComplaint() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		Activity cards = AccountFlow.open(main, R.id.card_container);
+		assertEquals(1, AccountFlow.rows(cards));
+		ListView list = AccountFlow.list(cards);
+		Activity card = AccountFlow.open(list.getAdapter().getView(1, null, list).findViewById(R.id.container));
+		assertTrue(card instanceof CardShopActivity);
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(card).contains("NO: 880001")));
+
+		menu(card, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "您已退出商家会员".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AccountFlow.shows(card).contains("已有0名用户加入会员"));
+		card.findViewById(R.id.join).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AccountFlow.shows(card).contains("NO: 8800"));
+
+		menu(card, 1);
+		Activity complaint = AccountFlow.next();
+		assertTrue(complaint instanceof FeedbackActivity);
+		complaint.findViewById(R.id.textview).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		complaint.findViewById(R.id.submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> complaint.isFinishing()));
+		assertEquals("折扣与会员卡描述不符", LbsServer.list("card_feedbacks").get(0).get("type"));
+		assertEquals("13800000001", LbsServer.list("card_feedbacks").get(0).get("phone"));
+	}
+
+	@Test
+	public void giftIsExchangedForCoinsAndListedAmongMyExchanges() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		Activity mall = AccountFlow.open(main, R.id.exchange);
+		assertEquals(2, AccountFlow.rows(mall));
+		String shown = AccountFlow.shows(mall);
+		assertTrue(shown, shown.contains("xiaoming, 您拥有万家币: 120") && shown.contains("电影票一张"));
+		ListView list = AccountFlow.list(mall);
+		Activity gift = AccountFlow.open(list.getChildAt(1).findViewById(R.id.image1));
+		assertTrue(AccountFlow.shows(gift).contains("剩余数量: 10"));
+		Activity form = AccountFlow.open(gift, R.id.exchange);
+		assertEquals("王小明", ((GJSubtitleEditor) form.findViewById(R.id.user_name)).getText());
+		form.findViewById(R.id.exchange).performClick();
+		AccountFlow.idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> form.isFinishing() && gift.isFinishing()));
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(mall).contains("您拥有万家币: 20")));
+		assertEquals(9L, LbsServer.find("gifts", "id", 1).get("left"));
+
+		Activity mine = AccountFlow.open(AccountFlow.tile(mall, 1));
+		assertEquals(2, AccountFlow.rows(mine));
+		assertTrue(AccountFlow.shows(mine).contains("是否发货: 未发货"));
+	}
+
+	@Test
+	public void myActivitiesShowDetailCommentsParticipantsAndWinnersAndDeleteEndedOnes() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		Activity mine = AccountFlow.open(main, R.id.action_container);
+		assertEquals(1, AccountFlow.rows(mine));
+		ListView list = AccountFlow.list(mine);
+		list.performItemClick(null, 1, 0);
+		Activity detail = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(detail).contains("期待开奖!")));
+		detail.findViewById(R.id.btn2).performClick();
+		assertEquals("您已经报过名了", ShadowToast.getTextOfLatestToast());
+		detail.findViewById(R.id.post).performClick();
+		TextInputDialog input = (TextInputDialog) ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.editor)).setText("一起去!");
+		input.findViewById(R.id.submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "2".equals(text(detail, R.id.comment_count))));
+		Activity comments = AccountFlow.open(detail, R.id.comment_count);
+		assertEquals(2, AccountFlow.rows(comments));
+		assertTrue(AccountFlow.shows(comments).contains("一起去!"));
+		Activity users = AccountFlow.open(detail, R.id.btn1);
+		assertEquals(1, AccountFlow.rows(users));
+
+		mine.findViewById(R.id.hnav).findViewWithTag("已结束").performClick();
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(mine).contains("春季观影团")));
+		list.performItemClick(null, 1, 0);
+		Activity ended = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> "中奖名单".equals(text(ended, R.id.btn2))));
+		Activity winners = AccountFlow.open(ended, R.id.btn2);
+		assertEquals(1, AccountFlow.rows(winners));
+		assertTrue(AccountFlow.shows(winners).contains("本次活动中奖名单"));
+
+		AccountFlow.clickItem(mine, "删除");
+		list.getAdapter().getView(1, null, list).findViewById(R.id.checkbox).performClick();
+		mine.findViewById(R.id.delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.count(list) == 0));
+		assertEquals(1, AppContext.getCurrentUser().actionCount);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the card screen's action bar menu and picks an item. */
+	private static void menu(Activity card, int position) {
+		((BaseActivity) card).q_().getItem(0).c().performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) popup.getContentView()).performItemClick(null, position, 0);
+		AccountFlow.idle();
+	}
+}
