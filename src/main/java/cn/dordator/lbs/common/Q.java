@@ -49,28 +49,31 @@ import java.util.Map;
  * the name given here.
  * <ul>
  * <li>query(Context|Activity|View): an AQuery (aq, aquery, with, withView, withContext, forView,
- * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
+ * of, queryView, queryActivity, queryContext, queryFor, forActivity, createQuery, newQuery, wrap, getAQuery ...);
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
- * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
+ * <li>cast(Object) (unwrap, unwrapView, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
  * string or a Map and makes the request a POST; the success method takes (String url, Result),
- * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess</li>
+ * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess,
+ * DefaultAjaxCallback (successes only, errors as a toast), ListAjaxCallback (a page into a PulltoRefreshList)</li>
  * <li>buildUri(route, query) (buildRouteUri, buildUrl, pageOf, pageNamed); openPage(context,
  * route, query[, extras]) (open, openRoute, openScreen, openModule, launch, start, startPage,
  * openActivity, openPageWithBundle, openRouteWithExtras); openForResult(requestCode, activity,
  * route, query[, extras]) (launchForResult, startForResult, openPageForResult,
  * openScreenForResult, openModuleForResult); openUri(context, uri[, extras]) (openUriWithExtras,
- * openUrl); componentName(".ui.X") (getComponent, component, componentOf, toComponent);
+ * openUrl); componentName(".ui.X") (getComponent, component, componentOf, componentFor, toComponent);
  * startActivity(context, ".ui.X"[, entity]) and startActivity(context, intent, ".ui.X")
  * (openActivityByName, startActivityWithData, startEntityActivity, startWithExtra,
  * openRouteWithEntity, openRouteWithIntent), the entity under its class name as getExtraByType
- * reads it; startActivityForResult(activity, [intent,] ".ui.X", requestCode); openWebModule</li>
+ * reads it (openActivity with a class name); startActivityForResult(activity, [intent,] ".ui.X", requestCode)
+ * (openRouteForResult, startForResult with a class name); openWebModule; openCordovaApp</li>
  * <li>sendBroadcast(context, name[, query[, extras]]); registerReceiver(context, code, name,
- * receiver) (registerBroadcast, registerBroadcastReceiver); unregisterReceiver(context, receiver);
- * parseAction(uri) gives the code the receiver was registered with (parseBroadcastCode, parseCode,
+ * receiver) (registerBroadcast, registerBroadcastReceiver); unregisterReceiver(context, receiver)
+ * (unregisterBroadcast);
+ * parseAction(uri) gives the code the receiver was registered with (parseBroadcastCode, broadcastTypeOf, parseCode,
  * getCode, getActionCode, getActionId, uriCode, getUriCode, getResultCode)</li>
  * <li>buildServiceIntent(service, command, query, extras) (serviceIntent, commandIntent,
  * createServiceIntent); startService(context, service, command[, query[, extras]])
