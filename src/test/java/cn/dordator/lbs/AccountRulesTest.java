@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.MainActivity;
@@ -114,7 +115,7 @@ public class AccountRulesTest extends WithServer {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/gift?id=" + giftId));
 		Activity gift = Robolectric.buildActivity(GiftActivity.class, intent.setClass(RuntimeEnvironment.getApplication(),
 				GiftActivity.class)).setup().get();
-		AccountFlow.waitUntil(() -> AccountFlow.shows(gift).contains("剩余数量"));
+		AccountFlow.waitUntil(() -> ((TextView) gift.findViewById(R.id.name)).length() > 0);
 		ShadowToast.reset();
 		gift.findViewById(R.id.exchange).performClick();
 		return ShadowToast.getTextOfLatestToast();
