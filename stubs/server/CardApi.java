@@ -14,6 +14,25 @@ class CardApi {
 		API.put("card/quit", CardApi::quit);
 		API.put("card/feedback", CardApi::feedback);
 		API.put("card/userList", CardApi::userList);
+		// the member-card shop list asks the shop lists with is_card: each row then carries its card
+		for (String shopList : new String[] { "shop/search", "shop/list_by_ids", "shop/get_favorites" }) {
+			Handler rows = API.get(shopList);
+			API.put(shopList, r -> ShopsApi.flag(r, "is_card") ? withCards(rows.handle(r), r) : rows.handle(r));
+		}
+	}
+
+	/** Adds to each shop row of a list answer its card's discount and text, and whether the user holds it. */
+	@SuppressWarnings("unchecked")
+	static Object withCards(Object answer, Req r) {
+		Map<String, Object> u = r.user(), message = (Map<String, Object>) ((Map<String, Object>) answer).get("message");
+		if (message instanceof Map)
+			for (Map<String, Object> row : (List<Map<String, Object>>) message.get("data")) {
+				Map<String, Object> card = (Map<String, Object>) find("shops", "id", row.get("id")).get("card");
+				row.put("discount", card == null ? 0 : card.get("discount"));
+				row.put("discount_desc", card == null ? "" : card.get("desc"));
+				row.put("_is_card_number", cardOf(u, row.get("id")) != null);
+			}
+		return answer;
 	}
 
 	@SuppressWarnings("unchecked")

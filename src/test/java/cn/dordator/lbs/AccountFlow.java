@@ -149,7 +149,8 @@ class AccountFlow {
 	}
 
 	static ListView list(Activity activity) {
-		return ((PullToRefreshListView) activity.findViewById(R.id.listview)).getRefreshableView();
+		View list = activity.findViewById(R.id.listview);
+		return ((PullToRefreshListView) (list != null ? list : activity.findViewById(R.id.simple_list))).getRefreshableView();
 	}
 
 	/** Waits until the list shows rows, then returns how many. */

@@ -15,9 +15,12 @@ import android.widget.TextView;
 import cn.dordator.lbs.ui.MainActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.ui.card.CardShopActivity;
+import cn.dordator.lbs.ui.card.CardShopListActivity;
 import cn.dordator.lbs.ui.card.FeedbackActivity;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
 import cn.dordator.lbs.widget.ui.TextInputDialog;
+
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,23 +47,29 @@ public class MemberServicesTest extends WithServer {
 	}
 
 	@Test
-	public void myCardOpensTheShopCardWhichQuitsRejoinsAndTakesAComplaint() throws Exception {
+	public void cardShopsListJoinQuitAndComplaintThenMyCards() throws Exception {
 		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
-		Activity cards = AccountFlow.open(main, R.id.card_container);
-		assertEquals(1, AccountFlow.rows(cards));
-		ListView list = AccountFlow.list(cards);
-		Activity card = AccountFlow.open(list.getAdapter().getView(1, null, list).findViewById(R.id.container));
-		assertTrue(card instanceof CardShopActivity);
-		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(card).contains("NO: 880001")));
+		main.selectTab(0);
+		Activity shops = AccountFlow.open(main, R.id.card);
+		assertTrue(shops instanceof CardShopListActivity);
+		assertEquals(3, AccountFlow.rows(shops));
+		ListView list = AccountFlow.list(shops);
+		int ktv = 1;
+		while (!"钱柜KTV(城隍庙店)".equals(((Map<?, ?>) list.getItemAtPosition(ktv)).get("name"))) {
+			ktv++;
+		}
+		list.performItemClick(null, ktv, 0);
+		Activity card = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.shows(card).contains("已有0名用户加入会员")));
+		card.findViewById(R.id.join).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AccountFlow.shows(card).contains("NO: 8800"));
+		assertEquals(2, AppContext.getCurrentUser().cardCount);
 
 		menu(card, 2);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AccountFlow.waitUntil(() -> "您已退出商家会员".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(AccountFlow.shows(card).contains("已有0名用户加入会员"));
-		card.findViewById(R.id.join).performClick();
-		assertTrue(AccountFlow.waitUntil(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(AccountFlow.shows(card).contains("NO: 8800"));
-
 		menu(card, 1);
 		Activity complaint = AccountFlow.next();
 		assertTrue(complaint instanceof FeedbackActivity);
@@ -70,6 +79,12 @@ public class MemberServicesTest extends WithServer {
 		assertTrue(AccountFlow.waitUntil(() -> complaint.isFinishing()));
 		assertEquals("折扣与会员卡描述不符", LbsServer.list("card_feedbacks").get(0).get("type"));
 		assertEquals("13800000001", LbsServer.list("card_feedbacks").get(0).get("phone"));
+
+		main.selectTab(3);
+		Activity cards = AccountFlow.open(main, R.id.card_container);
+		assertEquals(1, AccountFlow.rows(cards));
+		ListView mine = AccountFlow.list(cards);
+		assertTrue(AccountFlow.open(mine.getAdapter().getView(1, null, mine).findViewById(R.id.container)) instanceof CardShopActivity);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.URLs;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.ShopCard;
 import cn.dordator.lbs.ui.LsAPIPagerListActivity;
@@ -53,7 +53,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addressBar = (LsAddressBar) CommonHelper.unwrapView(aQuery.find(
+		addressBar = (LsAddressBar) Q.cast(aQuery.find(
 				R.id.address_bar).getView());
 
 		pullToRefreshList.setOnScrollListener(this);
@@ -64,28 +64,28 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 		// Defaults to the search route and stores it on the intent. Later calls to
 		// getIntent().getData() then see a URI.
 		if (uri == null) {
-			uri = CommonHelper.buildRouteUri("cardshop_search", "");
+			uri = Q.buildUri("cardshop_search", "");
 			getIntent().setData(uri);
 		}
 
-		filterBar = (CardShopListFilterBar) CommonHelper.unwrapView(aQuery
+		filterBar = (CardShopListFilterBar) Q.cast(aQuery
 				.find(R.id.filter_bar).getView());
 
 		// request url
 		if (("/cardshop_search").equals(uri.getPath())) {
 			filterBar.applyUri(getIntent().getData());
 			filterBar.setOnUriChangeListener(this);
-			listUrl = URLs.buildApiUrl("shop/search");
+			listUrl = URLs.apiUrl("shop/search");
 			extraParams.put("is_card", "2");
 			addActionBarItem(ActionBarItem.Type.Search);
 		} else if (("/cardshop_list").equals(uri.getPath())) {
-			CommonHelper.queryView(filterBar).gone();
-			CommonHelper.queryView(pullToRefreshList).margin(0f, 0f, 0f, 0f);
-			listUrl = URLs.buildApiUrl("shop/list_by_ids");
+			Q.query(filterBar).gone();
+			Q.query(pullToRefreshList).margin(0f, 0f, 0f, 0f);
+			listUrl = URLs.apiUrl("shop/list_by_ids");
 		} else if (("/cardshop_favorites").equals(uri.getPath())) {
-			CommonHelper.queryView(filterBar).gone();
-			CommonHelper.queryView(pullToRefreshList).margin(0f, 0f, 0f, 0f);
-			listUrl = URLs.buildApiUrl("shop/get_favorites");
+			Q.query(filterBar).gone();
+			Q.query(pullToRefreshList).margin(0f, 0f, 0f, 0f);
+			listUrl = URLs.apiUrl("shop/get_favorites");
 		}
 		extraParams.put("is_card", "2");
 	}
@@ -114,7 +114,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 		shopCard.setDiscount(Utils.toFloat(item.get("discount")));
 		shopCard.setIsCardNumber(Utils.toBoolean(item.get("_is_card_number")));
 		
-		CommonHelper.openRouteWithEntity(getContext2(),
+		Q.startActivity(getContext2(),
 				".ui.card.CardShopActivity", shopCard);
 	}
 
@@ -209,7 +209,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 			if (!TextUtils.isEmpty(extraParams.get("keyword"))) {
 				bundle.putString("initText", extraParams.get("keyword"));
 			}
-			CommonHelper.openRouteForResult(REQUEST_CODE_SEARCH, this,
+			Q.openForResult(REQUEST_CODE_SEARCH, this,
 				"search", "type=cardshop", bundle);
 		}
 		return true;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 
@@ -56,7 +56,7 @@ public class CardShopListAdapter extends BaseAdapter {
 					R.layout.list_item_card, parent, false);
 		}
 		Map<String, Object> item = items.get(position);
-		AQuery q = CommonHelper.queryView(convertView);
+		AQuery q = Q.query(convertView);
 		// "name" and "discount_desc" must be present; a missing value throws on toString.
 		q.find(R.id.name).text(item.get("name").toString());
 		q.find(R.id.discount_desc).text(item.get("discount_desc").toString());
