@@ -107,11 +107,11 @@ class AccountFlow {
 		return next();
 	}
 
-	/** The intent with this action that the activity started for a result. */
+	/** The intent with this action (or the first, for null) that the activity started for a result. */
 	static Intent startedForResult(Activity activity, String action) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
-			if (action.equals(started.intent.getAction())) {
+			if (action == null || action.equals(started.intent.getAction())) {
 				return started.intent;
 			}
 		}

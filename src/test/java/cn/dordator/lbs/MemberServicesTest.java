@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.dordator.lbs.ui.MainActivity;
+import cn.dordator.lbs.ui.action.ActionDetailActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.ui.card.CardShopActivity;
 import cn.dordator.lbs.ui.card.CardShopListActivity;
 import cn.dordator.lbs.ui.card.FeedbackActivity;
+import cn.dordator.lbs.ui.user.PhoneBindActivity;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
 import cn.dordator.lbs.widget.ui.TextInputDialog;
 
@@ -25,6 +29,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,6 +153,29 @@ public class MemberServicesTest extends WithServer {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.count(list) == 0));
 		assertEquals(1, AppContext.getCurrentUser().actionCount);
+	}
+
+	@Test
+	public void joiningAnActivityAsksForLoginThenForAPhone() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/action?id=4"));
+		Activity detail = Robolectric.buildActivity(ActionDetailActivity.class,
+				link.setClass(RuntimeEnvironment.getApplication(), ActionDetailActivity.class)).setup().get();
+		assertTrue(AccountFlow.waitUntil(() -> "我要参加".equals(text(detail, R.id.btn2))));
+		detail.findViewById(R.id.btn2).performClick();
+		AccountFlow.login("lili", "abc123");
+		Activity bind = AccountFlow.next();
+		assertTrue(bind instanceof PhoneBindActivity);
+		Intent bindIntent = AccountFlow.startedForResult(detail, null);
+		AccountFlow.type(bind, R.id.phone, "13912345678");
+		bind.findViewById(R.id.get_checkcode).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> LbsServer.list("mobile_codes").size() == 1));
+		AccountFlow.type(bind, R.id.checkcode, (String) LbsServer.list("mobile_codes").get(0).get("code"));
+		bind.findViewById(R.id.submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> bind.isFinishing()));
+		shadowOf(detail).receiveResult(bindIntent, Activity.RESULT_OK, null);
+		assertTrue(AccountFlow.waitUntil(() -> "已参加".equals(text(detail, R.id.btn2))));
+		assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, AppContext.getCurrentUser().actionCount);
 	}
 
 	static String text(Activity activity, int id) {

@@ -61,9 +61,10 @@ public class Action implements Identifiable<Long> {
 	public Calendar getStartAtCal() {
 		Calendar cal = Calendar.getInstance();
 		try {
-			// Expects FMT_DATE_DAY form, like Gift. On a parse error the current time is returned.
+			// Expects FMT_DATE_DAY form, like Gift. On a parse error, or before the date is known
+			// (an action opened by its id alone), the current time is returned.
 			cal.setTime(Format.FMT_DATE_DAY.parse(start_at));
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			Log.e("ENTITY ERROR", e.getMessage());
 		}
 		return cal;
