@@ -52,7 +52,7 @@ public class MemberServicesTest extends WithServer {
 	}
 
 	@Test
-	public void cardShopsListJoinQuitAndComplaintThenMyCards() throws Exception {
+	public void cardShopListJoinShareComplainQuitThenMyCards() throws Exception {
 		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
 		main.selectTab(0);
 		Activity shops = AccountFlow.open(main, R.id.card);
@@ -71,10 +71,9 @@ public class MemberServicesTest extends WithServer {
 		assertTrue(AccountFlow.shows(card).contains("NO: 8800"));
 		assertEquals(2, AppContext.getCurrentUser().cardCount);
 
-		menu(card, 2);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(AccountFlow.waitUntil(() -> "您已退出商家会员".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(AccountFlow.shows(card).contains("已有0名用户加入会员"));
+		menu(card, 0);
+		assertTrue(shadowOf(card).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT)
+				.startsWith("钱柜KTV(城隍庙店)持电子会员卡享7.5折优惠"));
 		menu(card, 1);
 		Activity complaint = AccountFlow.next();
 		assertTrue(complaint instanceof FeedbackActivity);
@@ -84,6 +83,10 @@ public class MemberServicesTest extends WithServer {
 		assertTrue(AccountFlow.waitUntil(() -> complaint.isFinishing()));
 		assertEquals("折扣与会员卡描述不符", LbsServer.list("card_feedbacks").get(0).get("type"));
 		assertEquals("13800000001", LbsServer.list("card_feedbacks").get(0).get("phone"));
+		menu(card, 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "您已退出商家会员".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AccountFlow.shows(card).contains("已有0名用户加入会员"));
 
 		main.selectTab(3);
 		Activity cards = AccountFlow.open(main, R.id.card_container);
@@ -186,6 +189,7 @@ public class MemberServicesTest extends WithServer {
 	private static void menu(Activity card, int position) {
 		((BaseActivity) card).q_().getItem(0).c().performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
 		((ListView) popup.getContentView()).performItemClick(null, position, 0);
 		AccountFlow.idle();
 	}
