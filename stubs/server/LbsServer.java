@@ -55,6 +55,8 @@ public class LbsServer {
 		CardApi.install();
 		ExchangeApi.install();
 		ActionApi.install();
+		BackgroundApi.install();
+		TrafficApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

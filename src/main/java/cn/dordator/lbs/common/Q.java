@@ -1,9 +1,11 @@
 package cn.dordator.lbs.common;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -28,6 +30,7 @@ import cn.dordator.lbs.bean.data.ListResponse;
 import cn.dordator.lbs.widget.list.base.PulltoRefreshList;
 
 import com.androidquery.AQuery;
+import com.androidquery.AbstractAQuery;
 import com.androidquery.callback.AbstractAjaxCallback;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -38,6 +41,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +56,7 @@ import java.util.Map;
  * of, queryView, queryActivity, queryContext, queryFor, forActivity, createQuery, newQuery, wrap, getAQuery ...);
  * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
  * (sizedImageUrl, buildImageUrl)</li>
- * <li>cast(Object) (unwrap, unwrapView, castTo, fromSerializable, findView); getValue(Map, key, Class) (get);
+ * <li>cast(Object) (unwrap, unwrapView, castTo, fromSerializable, findView); toSerializable(Map or List); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
@@ -164,6 +168,24 @@ public class Q {
 		}
 
 		/**
+		 * Dismisses the dialogs shown through show(Dialog) in the activity; those of other
+		 * activities stay.
+		 */
+		public Query dismiss(Activity activity) {
+			Map<Dialog, Void> dialogs = cast(getField(AbstractAQuery.class, null, "dialogs"));
+			for (Dialog dialog : new ArrayList<Dialog>(dialogs.keySet())) {
+				Context context = dialog.getContext();
+				while (context != activity && context instanceof ContextWrapper) {
+					context = ((ContextWrapper) context).getBaseContext();
+				}
+				if (context == activity) {
+					dismiss(dialog);
+				}
+			}
+			return this;
+		}
+
+		/**
 		 * Images and requests are fetched through the server setting (URLs.rewrite); the cache
 		 * keeps the URL the app named.
 		 */
@@ -189,6 +211,29 @@ public class Q {
 	@SuppressWarnings("unchecked")
 	public static <T> T cast(Object object) {
 		return (T) object;
+	}
+
+	/**
+	 * A copy of a Map or List that a Bundle can carry: maps become HashMaps, lists ArrayLists, and
+	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth.
+	 */
+	public static Serializable toSerializable(Object object) {
+		if (object instanceof Map) {
+			HashMap<Object, Object> map = new HashMap<Object, Object>();
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
+				map.put(entry.getKey(), toSerializable(entry.getValue()));
+			}
+			return map;
+		} else if (object instanceof List) {
+			ArrayList<Object> list = new ArrayList<Object>();
+			for (Object item : (List<?>) object) {
+				list.add(toSerializable(item));
+			}
+			return list;
+		} else if (object instanceof CharSequence) {
+			return object.toString();
+		}
+		return (Serializable) object;
 	}
 
 	public static <T> T getValue(Map<String, ?> map, String key, Class<T> cls) {

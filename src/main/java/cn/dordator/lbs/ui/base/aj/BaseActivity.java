@@ -35,6 +35,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.aspect.TrackActivityEvent;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -56,6 +57,9 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Base screen. The title comes from the "title" extra, then the "_title" query parameter of the
@@ -80,6 +84,15 @@ public class BaseActivity extends b_2{
 	public static final int CODE_1285 = 1285;
 
 	/**
+	 * The lifecycle join points that the tracking aspect (TrackActivityEvent) is woven into.
+	 */
+	private static final Factory joinPointFactory = new Factory("BaseActivity.java", BaseActivity.class);
+	private static final JoinPoint.StaticPart onCreateJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onCreate", "cn.dordator.lbs.ui.base.aj.BaseActivity", "android.os.Bundle", "savedInstanceState", "", "void"), 105);
+	private static final JoinPoint.StaticPart onDestroyJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onDestroy", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 591);
+	private static final JoinPoint.StaticPart onPauseJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onPause", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 608);
+	private static final JoinPoint.StaticPart onResumeJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("4", "onResume", "cn.dordator.lbs.ui.base.aj.BaseActivity", "", "", "", "void"), 637);
+
+	/**
 	 * Maps an unqualified tag name to the package prefix found by probing. It is static, so it is
 	 * shared by every activity. Only non-empty prefixes are stored, so names that match no package
 	 * are probed again on every inflation.
@@ -88,7 +101,7 @@ public class BaseActivity extends b_2{
 
 	protected String title;
 	protected Handler uiHandler;
-	protected Handler workerHandler;
+	protected volatile Handler workerHandler;
 	protected LayoutInflaterFactory skinFactory;
 
 	public UMSocialService socialService;
@@ -103,6 +116,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		TrackActivityEvent.aspectOf().traceOnCreate(Factory.makeJP(onCreateJoinPoint, this, this, savedInstanceState));
 		super.onCreate(savedInstanceState);
 		// Kept so that onResume can run onCreate again with the same bundle once the network is
 		// back.
@@ -342,9 +356,9 @@ public class BaseActivity extends b_2{
 		looperThread.start();
 
 		try {
-			// workerHandler is assigned on the new thread. The short wait gives it time to appear
-			// before callers read it. runOnBackThread skips posting if it is still null.
-			Thread.sleep(20);
+			// workerHandler is assigned on the new thread; callers read it right after this.
+			while (workerHandler == null)
+				Thread.sleep(5);
 		} catch (InterruptedException e) {
 		} // 确保workerThread已经正常启动
 	}
@@ -590,6 +604,7 @@ public class BaseActivity extends b_2{
 	@Override
 	protected void onDestroy()
 	{
+		TrackActivityEvent.aspectOf().traceOnDestroy(Factory.makeJP(onDestroyJoinPoint, this, this));
 		// Unregisters the login receiver registered in onCreate.
 		Q.unregisterReceiver(this, loginReceiver);
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -606,6 +621,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onPause() {
+		TrackActivityEvent.aspectOf().traceOnPause(Factory.makeJP(onPauseJoinPoint, this, this));
 		// Quitting discards tasks still queued on the worker. The next runOnBackThread call starts
 		// a fresh thread.
 		if (workerHandler != null && workerHandler.getLooper() != null
@@ -635,6 +651,7 @@ public class BaseActivity extends b_2{
 
 	@Override
 	protected void onResume() {
+		TrackActivityEvent.aspectOf().traceOnResume(Factory.makeJP(onResumeJoinPoint, this, this));
 		// The no-network dialog is closed and onCreate runs again only when the network is back
 		// and the dialog is still showing.
 		if(this.isNetworkConnected()==true && dialog!=null && dialog.isShowing()){
