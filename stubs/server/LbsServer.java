@@ -52,6 +52,10 @@ public class LbsServer {
 		ShopsApi.install();
 		CouponApi.install();
 		DiscountApi.install();
+		AccountApi.install();
+		CardApi.install();
+		ExchangeApi.install();
+		ActionApi.install();
 		BackgroundApi.install();
 		TrafficApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
