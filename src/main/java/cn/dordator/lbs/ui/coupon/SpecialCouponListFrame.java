@@ -31,11 +31,11 @@ public class SpecialCouponListFrame extends BaseListFrame {
 	}
 
 	@Override
-	protected void registerReceiver(Context context) {
-		super.registerReceiver(context);
+	protected void onViewInflated(Context context) {
+		super.onViewInflated(context);
 		// Code 3 here must match the case in locationReceiver, or a city change will not trigger a
 		// reload.
-		Q.registerReceiver(mContext, 3, "location_city_changed", locationReceiver);
+		Q.registerReceiver(activity, 3, "location_city_changed", locationReceiver);
 	}
 
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -43,7 +43,7 @@ public class SpecialCouponListFrame extends BaseListFrame {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
 				// Only URIs with code 3 cause a reload. Any other code is ignored.
-				switch (Q.uriCode(intent.getData())) {
+				switch (Q.parseAction(intent.getData())) {
 				case 3:
 					// Reload the list shortly after the city has changed
 					pullList.getListView().postDelayed(new Runnable() {
@@ -60,32 +60,32 @@ public class SpecialCouponListFrame extends BaseListFrame {
 	};
 
 	@Override
-	public void unregisterReceiver() {
-		// Unregisters in the reverse order of registerReceiver.
-		Q.unregisterReceiver(mContext, locationReceiver);
-		super.unregisterReceiver();
+	protected void onDetachedFromWindow() {
+		Q.unregisterReceiver(activity, locationReceiver);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
-	protected void loadData() {
+	protected void onDataChanged() {
 		Map<String, Object> params = getListParameters();
 		// Same fixed name that the detail page sends when it fetches a single coupon.
 		params.put("name", "mcd");
-		Q.callApiWithCallback(aQuery,
+		Q.ajax(query,
 				URLs.apiUrl("coupon/list_by_special_name"),
-				params, getLoadCallback());
+				params, createCallback());
 	}
 
 	@Override
-	protected PulltoRefreshList<?> createPullList() {
-		return new PulltoRefreshList<Map<String, Object>>(mContext,
-				((PullToRefreshListView) aQuery.find(R.id.listview).getView()), messageContainer) {
+	protected PulltoRefreshList<?> createListView() {
+		return new PulltoRefreshList<Map<String, Object>>(activity,
+				((PullToRefreshListView) query.find(R.id.listview).getView()), dataChangeListener) {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id2) {
 				List<Map<String, Object>> data = getItems();
-				Map<String, Object> item = data.get(position);
+				// position counts the list's pull-to-refresh header.
+				Map<String, Object> item = data.get(position - getListView().getHeaderViewsCount());
 				long couponId = Utils.toLong(item.get("id"));
 				// item comes from data.get(position), so idx equals position unless the same map
 				// instance appears earlier in the list.
@@ -100,21 +100,26 @@ public class SpecialCouponListFrame extends BaseListFrame {
 				bundle.putInt("idx", idx);
 				bundle.putSerializable("data", Q.toSerializable(data));
 				bundle.putString("title", "麦当劳优惠券");
-				Q.openPage(SpecialCouponListFrame.this.mContext,
+				Q.openPage(activity,
 						"special_coupon", "id=" + couponId,
 						bundle);
 			}
 
 			@Override
-			protected BaseAdapter createAdapter(List<Map<String, Object>> data) {
-				// Adds "_expire" to each map in place before the adapter is built, because
+			public void loadData(List<Map<String, Object>> moreItems, boolean hasMore) {
+				// Adds "_expire" to each map of every page before it joins the list, because
 				// SimpleAdapter binds views by key.
-				for (Map<String, Object> item : data) {
+				for (Map<String, Object> item : moreItems) {
 					item.put(
 							"_expire",
 							String.format("有效期: %s至%s", item.get("fromdate"),
 									item.get("todate")));
 				}
+				super.loadData(moreItems, hasMore);
+			}
+
+			@Override
+			protected BaseAdapter createAdapter(List<Map<String, Object>> data) {
 				return new SimpleAdapter(SpecialCouponListFrame.this.getContext(), data,
 						R.layout.item_special_coupon, new String[] { "name",
 								"_expire", "logo" }, new int[] { R.id.name,
