@@ -88,7 +88,7 @@ public class TrafficTest extends WithServer {
 		assertEquals("电话: 0551-64291234;0551-64291235", rows(stations, "_contact").get(0));
 		pick(stations, 0);
 		Activity station = next(stations);
-		await(() -> station.findViewById(R.id.btn_phone).getVisibility() == View.VISIBLE);
+		await(() -> Start.describe(station).contains("合肥市明光路168号"));
 		String shown = Start.describe(station);
 		assertTrue(shown, shown.contains("合肥市明光路168号") && shown.contains("1路、10路、119路"));
 		click(station, R.id.btn_phone);
