@@ -1,4 +1,4 @@
-// Stand-in for Umeng social's service (a sharing service, not rebuilt): keeps what the app set; no platform is reached, so a post ends cancelled (40000).
+// Stand-in for Umeng social's service (a sharing service, not rebuilt): keeps what the app set; no platform is reached, so a post ends cancelled (40000) unless a test sets postCode.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -9,6 +9,9 @@ import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMSocialService {
+
+    /** The code each post ends with: 40000 cancelled; a test's own call may set 200 (shared). */
+    public static int postCode = 40000;
 
     public final String descriptor;
     public String shareContent;
@@ -54,7 +57,7 @@ public class UMSocialService {
     public void postShare(Context context, SHARE_MEDIA platform, SocializeListeners.SnsPostListener listener) {
         if (listener != null) {
             listener.onStart();
-            listener.onComplete(platform, 40000, null);
+            listener.onComplete(platform, postCode, null);
         }
     }
 }

@@ -2,13 +2,17 @@ package cn.dordator.lbs;
 
 import android.os.Build;
 
+import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
+import cn.dordator.lbs.common.Q;
 
 import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
 import org.apache.http.cookie.Cookie;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,6 +41,30 @@ public class ApiClient {
 			}
 		}
 		return builder.length() > 0 ? builder.substring(1) : "";
+	}
+
+	/**
+	 * A short link to the URL from the API (inner/short_url), asked on the calling thread; "" when
+	 * none comes. With useCache the link is kept in memory, and refresh asks again all the same.
+	 */
+	public static String shortenUrl(String url, boolean useCache, boolean refresh) {
+		String key = "short_url:" + url;
+		if (useCache && !refresh && AppContext.hasInMemory(key)) {
+			return AppContext.getFromMemory(key);
+		}
+		AjaxCallback<String> callback = new AjaxCallback<String>();
+		callback.url(URLs.apiUrl("inner/short_url")).type(String.class);
+		prepareCallback(callback, Collections.singletonMap("url", url));
+		Q.query(AppContext.instance).sync(callback);
+		try {
+			Result result = Result.parse(callback.getResult());
+			if (result.isSuccess() && useCache) {
+				AppContext.putInMemory(key, result.getString());
+			}
+			return result.isSuccess() ? result.getString() : "";
+		} catch (Exception e) {
+			return "";
+		}
 	}
 
 	public static void clearCookie() {

@@ -154,7 +154,7 @@ public class AppContext extends c {
 		appNameEn = getString(R.string.app_name_en);
 		packageName = getString(R.string.app_package);
 		schema = getString(R.string.app_schema);
-		externalDataDir = new File("/mnt/sdcard/", "Android/data/"
+		externalDataDir = new File(Environment.getExternalStorageDirectory(), "Android/data/"
 				+ packageName);
 		tempDir = new File(getFilesDir(), "temp/aquery");
 		fixedThreadPool = Executors.newFixedThreadPool(3);

@@ -65,7 +65,7 @@ public class CordovaAppActivity extends CordovaActivity {
 					finish();
 			} else {
 				Log.i("CordovD", "urlSSSfile://" + url + startPath);
-				CordovaAppActivity.this.loadUrl("file://" + url + startPath);
+				CordovaAppActivity.this.loadUrl("file://" + url + "/index.html" + startPath);
 
 			}
 		};
@@ -103,7 +103,7 @@ public class CordovaAppActivity extends CordovaActivity {
 		Log.i("CordovD", "pkg==" + packageName);
 		Log.i("CordovD", "path==" + startPath);
 		if (TextUtils.isEmpty(startPath)) {
-			startPath = "/index.html";
+			startPath = "";
 		}
 
 		if (hasSplashScreenConfig) {
@@ -111,7 +111,12 @@ public class CordovaAppActivity extends CordovaActivity {
 		}
 
 		syncCookies();
-		loadIndexPage();
+		Q.registerReceiver(this, 257, "login_success", finishReceiver);
+		if (TextUtils.isEmpty(packageName)) {
+			loadIndexPage();
+		} else {
+			bindPackageCallback(urlCallback);
+		}
 		// Hide the loading view after a fixed delay
 		Q.runInBackground(new Runnable() {
 
@@ -259,6 +264,7 @@ public class CordovaAppActivity extends CordovaActivity {
 
 	@Override
 	public void onDestroy() {
+		Q.unregisterReceiver(this, finishReceiver);
 		if (!TextUtils.isEmpty(packageName)) {
 			PackageManager.getInstance().unmountObb(packageName, null);
 		}

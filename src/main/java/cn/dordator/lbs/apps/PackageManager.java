@@ -8,6 +8,7 @@ import android.util.Log;
 
 import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.AppContext;
+import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StreamUtils;
 import cn.dordator.lbs.common.StringUtils;
@@ -435,7 +436,7 @@ public class PackageManager {
 			OutputStream os = null;
 			
 			try {
-				URL url = new URL("https://webapps.example/common/upgrade.php?platform=android&pkg=" + packageName + "&hash=" + hash);
+				URL url = new URL(URLs.rewrite("https://webapps.example/common/upgrade.php?platform=android&pkg=" + packageName + "&hash=" + hash));
 				connection = (HttpURLConnection) url.openConnection();
 				connection.setConnectTimeout(60000);
 				connection.setReadTimeout(60000);

@@ -436,6 +436,11 @@ public class Q {
 				: relativeClassName);
 	}
 
+	public static void startActivityForResult(Activity activity, Intent intent, String relativeClassName,
+			int requestCode) {
+		activity.startActivityForResult(intent.setComponent(componentName(relativeClassName)), requestCode);
+	}
+
 	public static void startActivity(Context context, String relativeClassName) {
 		startActivity(context, new Intent(), relativeClassName);
 	}

@@ -24,6 +24,7 @@ import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.Result;
+import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.CommentEditor;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
@@ -55,7 +56,7 @@ public class WebAppActivity extends BaseActivity {
 	Runnable loadingTimeout = new Runnable() {
 		@Override
 		public void run() {
-			if (aq.find(R.id.screen_loading).getView().getVisibility() == View.VISIBLE) {
+			if (aQuery.find(R.id.screen_loading).getView().getVisibility() == View.VISIBLE) {
 				startWorkerThread();
 			}
 		}
@@ -207,19 +208,19 @@ public class WebAppActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		refreshItem = (d) addActionBarItem(
 				ActionBarItem.Type.Refresh);
-		setActionBarContentView(R.layout.activity_webapp);
+		setContentLayout(R.layout.activity_webapp);
 
-		Bundle extra = getIntent().getExtras();
-		actionId = Double.parseDouble(extra.getString("action_Id"));
+		Bundle extra = getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras();
+		actionId = Double.parseDouble(extra.getString("action_Id", "-1"));
 		shopName = extra.getString("shop_Name");
 
-		((AQuery) aq.find(R.id.screen_reload))
+		((AQuery) aQuery.find(R.id.screen_reload))
 				.clicked(this, "onHandleReloadClicked");
 
 		commentEditor = new CommentEditor(this);
 		commentEditor.setEventListener(commentListener);
 
-		webView = (LsWebView) ((AQuery) aq.find(R.id.webview))
+		webView = (LsWebView) ((AQuery) aQuery.find(R.id.webview))
 				.getView();
 		webView.setEventListener(webEventListener);
 		webView.getSettings().setAppCacheEnabled(true);
@@ -248,7 +249,7 @@ public class WebAppActivity extends BaseActivity {
 				if (actionUri.equals(reloadUrl)) {
 					webView.reload();
 				} else {
-					webView.loadUrl(actionUri);
+					webView.loadUrl(URLs.rewrite(actionUri));
 				}
 			}
 		}
@@ -281,7 +282,7 @@ public class WebAppActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		aq.find(R.id.screen_loading).getView()
+		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
 		super.onDestroy();
 		webView.release();
@@ -290,34 +291,34 @@ public class WebAppActivity extends BaseActivity {
 
 	private void showNoNetwork() {
 		refreshItem.a(true);
-		aq.find(R.id.screen_loading).getView()
+		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aq.find(R.id.screen_loading))
+		((AQuery) aQuery.find(R.id.screen_loading))
 				.visible();
-		((AQuery) aq.find(R.id.screen_reload))
+		((AQuery) aQuery.find(R.id.screen_reload))
 				.gone();
 		
-		aq.find(R.id.screen_loading).getView()
+		aQuery.find(R.id.screen_loading).getView()
 				.postDelayed(loadingTimeout, 10000);
 	}
 
 	private void isNetworkConnected() {
 		refreshItem.a(false);
-		aq.find(R.id.screen_loading).getView()
+		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aq.find(R.id.screen_loading))
+		((AQuery) aQuery.find(R.id.screen_loading))
 				.gone();
-		((AQuery) aq.find(R.id.screen_reload))
+		((AQuery) aQuery.find(R.id.screen_reload))
 				.gone();
 	}
 
 	private void startWorkerThread() {
 		refreshItem.a(false);
-		aq.find(R.id.screen_loading).getView()
+		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aq.find(R.id.screen_reload))
+		((AQuery) aQuery.find(R.id.screen_reload))
 				.visible();
-		((AQuery) aq.find(R.id.screen_loading))
+		((AQuery) aQuery.find(R.id.screen_loading))
 				.gone();
 	}
 
@@ -376,7 +377,7 @@ public class WebAppActivity extends BaseActivity {
 					}
 				});
 				dlg.setNegativeButton("取消", null);
-				aq.show(dlg.create());
+				aQuery.show(dlg.create());
 			}
 		} else if ("http".equals(uri.getScheme())
 				|| "https".equals(uri.getScheme())
@@ -386,7 +387,7 @@ public class WebAppActivity extends BaseActivity {
 					.getScheme()))
 					&& uri.getHost().contains("portal.example")
 					&& uri.getPath().contains(".app")) {
-				it.setComponent(Q.componentOf(".ui.WebAppActivity"));
+				it.setComponent(Q.componentName(".ui.WebAppActivity"));
 			}
 			startActivity(it);
 		}
@@ -402,6 +403,9 @@ public class WebAppActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (super.socialService != null) {
 			super.onActivityResult(requestCode, resultCode, data);
+		} else if (requestCode == CommentEditor.PICK_IMAGE_REQUEST_CODE) {
+			if (resultCode == RESULT_OK)
+				commentEditor.setImageId(data.getLongExtra("media_id", 0));
 		} else if (resultCode != RESULT_OK) {
 			onBackPressed();
 		} else {
@@ -499,7 +503,7 @@ public class WebAppActivity extends BaseActivity {
 				it.putStringArrayListExtra("fields", keys);
 				it.putExtra("quietly", params.get("quietly"));
 				Q.startActivityForResult(getActivity(), it,
-						".features.profile.ProfileActivity",
+						".ui.user.ProfileActivity",
 						1288);
 			}
 		}, true);
@@ -538,7 +542,7 @@ public class WebAppActivity extends BaseActivity {
 				if (params.get("_image_downloaded") == null && (imgFile == null || !imgFile.exists())) {
 					AlertDialog ad = UIHelper.createProgressDialog(this,
 							"正在载入数据, 请稍候...");
-					aq.progress(ad).download(
+					aQuery.progress(ad).download(
 							image, imgFile,
 							new AjaxCallback<File>() {
 								@Override
@@ -645,7 +649,7 @@ public class WebAppActivity extends BaseActivity {
 			AlertDialog ad = UIHelper.showProgressDialog(
 					getContext2(), "正在载入数据, 请稍候...");
 			final AQuery aq = Q
-					.newAQuery(getContext2()).progress(ad);
+					.query(getContext2()).progress(ad);
 			Q.runInBackground(new Runnable() {
 				@Override
 				public void run() {
@@ -654,7 +658,7 @@ public class WebAppActivity extends BaseActivity {
 								params.get("url"), true, false);
 					params.put("_short_link", shortLink);
 					final Map<String, String> finalParams = params;
-					Q.runOnMainThread(null, new Runnable() {
+					Q.runOnUiThread(null, new Runnable() {
 						@Override
 						public void run() {
 							aq.dismiss();
@@ -683,7 +687,7 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionShowUpdateAlert(Map<String, String> params) {
-		aq.dismiss();
+		aQuery.dismiss();
 		AlertDialog.Builder dlg = UIHelper.createAlertDialogBuilder(this);
 		dlg.setTitle("升级提示");
 		dlg.setMessage("您的客户端版本不支持该操作, 请升级至最新版本");
@@ -697,11 +701,11 @@ public class WebAppActivity extends BaseActivity {
 			}
 		});
 		dlg.setNegativeButton("取消", null);
-		aq.show(dlg.create());
+		aQuery.show(dlg.create());
 	}
 
 	public void onHandleActionAlert(Map<String, String> params) {
-		aq.dismiss();
+		aQuery.dismiss();
 		AlertDialog.Builder dlg = UIHelper.createAlertDialogBuilder(this);
 		dlg.setTitle(params.get("title"));
 		dlg.setMessage(params.get("text"));
@@ -754,20 +758,20 @@ public class WebAppActivity extends BaseActivity {
 				}
 			}
 		});
-		aq.show(dlg.create());
+		aQuery.show(dlg.create());
 	}
 
 	public void onHandleActionShowProgress(Map<String, String> params) {
-		aq.dismiss();
+		aQuery.dismiss();
 		ProgressDialog dp = UIHelper.createProgressDialog(this,
 				params.get("text"));
 		dp.setCancelable(true);
 		dp.setCanceledOnTouchOutside(true);
-		aq.show(dp);
+		aQuery.show(dp);
 	}
 
 	public void onHandleActionHideProgress(Map<String, String> params) {
-		aq.dismiss();
+		aQuery.dismiss();
 	}
 
 	public void onHandleActionShowLoading(Map<String, String> params) {
@@ -822,8 +826,8 @@ public class WebAppActivity extends BaseActivity {
 						commentEditor.setButtonVisible(false);
 					}
 					commentCallback = callback;
-					aq.dismiss();
-					aq.show(commentEditor);
+					aQuery.dismiss();
+					aQuery.show(commentEditor);
 				}
 			}
 		});
@@ -960,7 +964,7 @@ public class WebAppActivity extends BaseActivity {
 				CookieManager
 						.getInstance()
 						.setCookie(
-								"http://portal.example",
+								URLs.rewrite("http://portal.example"),
 								item
 										+ "; path=/; domain=."
 										+ "portal.example");

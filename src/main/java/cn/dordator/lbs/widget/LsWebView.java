@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import cn.dordator.lbs.ApiClient;
+import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.PlatformCompat;
 
 import com.androidquery.util.AQUtility;
@@ -151,7 +152,7 @@ public class LsWebView extends WebView {
 				File imgHash = AQUtility.getCacheFile(AQUtility.getCacheDir(LsWebView.this.getContext(), 0), url);
 
 				try {
-					URL u = new URL(url);
+					URL u = new URL(URLs.rewrite(url));
 					conn = (HttpURLConnection) u.openConnection();
 					conn.setConnectTimeout(60000);
 					conn.setReadTimeout(60000);

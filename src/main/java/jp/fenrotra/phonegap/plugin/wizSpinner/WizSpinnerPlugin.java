@@ -234,7 +234,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Log.i("PhoneGap", "shop_name====" + shop_name);
             Log.i("PhoneGap", "isAdv====" + isAdv);
             Log.i("PhoneGap", "has_price====" + has_price);
-            Q.openForResult(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name= " + shop_name + "&id=" + shopId
+            Q.openForResult(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name=" + shop_name + "&id=" + shopId
                     + "&is_adv=" + isAdv + "&noprice=1&has_price=" + has_price + "&orderId=" + orderId);
             callbackContext.success();
             EXEC_SUCCESS = true;

@@ -1,0 +1,396 @@
+package cn.dordator.lbs;
+
+import static cn.dordator.lbs.ShopsTest.await;
+import static cn.dordator.lbs.ShopsTest.follow;
+import static cn.dordator.lbs.ShopsTest.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import static server.LbsServer.list;
+import static server.LbsServer.map;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import cn.dordator.lbs.apps.CordovaAppActivity;
+import cn.dordator.lbs.bean.URLs;
+import cn.dordator.lbs.common.CommentEditor;
+import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.ui.WebAppActivity;
+import cn.dordator.lbs.ui.base.aj.BaseActivity;
+import cn.dordator.lbs.widget.LsSharePopWindow2;
+
+import com.umeng.socialize.controller.UMSocialService;
+import com.umeng.socialize.media.BaseShareContent;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaWebView;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The web jobs as the app opens them, against the replacement server: a web module page with its
+ * bridge, the Cordova web app with its plugin, web-app packages, sharing and the comment editor; then
+ * the bridge's dispatch rules. Robolectric's WebView loads no page and runs no script, so a test
+ * fetches the page the WebView was given and follows its links as the page would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebTest extends WithServer {
+
+	@Before
+	public void loggedOut() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppContext.logout();
+		ApiClient.clearCookie();
+	}
+
+	@Test
+	public void shopActionPageLoadsWithTheUsersCookiesAndItsBridgeActionsWork() throws Exception {
+		WebAppActivity web = openActionPage(true);
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		String url = shadowOf(view).getLastLoadedUrl();
+		assertEquals(URLs.rewrite("http://portal.example/newshop/action/1.html"), url);
+		Map<String, String> links = links(fetch(url));
+		assertTrue(links.containsKey("get_user_info"));
+
+		bridge(web, links.get("reset_title"));
+		assertEquals("订餐满100减20", title(web));
+		bridge(web, links.get("get_user_info"));
+		assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().contains("\"username\":\"xiaoming\""));
+		bridge(web, links.get("close"));
+		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the media store decodes the shared picture
+	public void pageAndShopSharesGoThroughThePopupAndAreLogged() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		UMSocialService.postCode = 200;
+		int logs = list("share_logs").size();
+		WebAppActivity web = openActionPage(true);
+		bridge(web, links(fetch(shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl())).get("show_share_dialog"));
+		// the short link comes from the server and the page's picture is downloaded first
+		await(() -> shadowOf(web.getApplication()).getLatestPopupWindow() != null);
+		tap(shadowOf(web.getApplication()).getLatestPopupWindow(), "新浪微博");
+		await(() -> list("share_logs").size() == logs + 1);
+		assertEquals(map("uid", 1L, "platform", "sina", "clazz", "action", "id", 1L), pick(list("share_logs").get(logs)));
+		BaseShareContent shared = ((BaseActivity) web).socialService.shareMedia;
+		assertTrue(shared.content, shared.content.startsWith("老乡鸡(三孝口店): 订餐满100减20 http://portal.example/s/"));
+		assertNotNull(shared.image);
+
+		// the shop itself, from its page
+		shop.findViewById(R.id.btn_share).performClick();
+		await(() -> shadowOf(web.getApplication()).getLatestPopupWindow() instanceof LsSharePopWindow2);
+		tap(shadowOf(web.getApplication()).getLatestPopupWindow(), "微信");
+		await(() -> list("share_logs").size() == logs + 2);
+		assertEquals(map("uid", 1L, "platform", "weixin", "clazz", "shop", "id", 1L), pick(list("share_logs").get(logs + 1)));
+	}
+
+	@After
+	public void sharesCancelAgain() {
+		UMSocialService.postCode = 40000;
+	}
+
+	@Test
+	public void commentEditorFromThePagePostsWithThePickedPhoto() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		int comments = list("page_comments").size();
+		WebAppActivity web = openActionPage(true);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		bridge(web, links(fetch(url)).get("show_comment_editor"));
+		CommentEditor editor = (CommentEditor) ShadowDialog.getLatestDialog();
+		assertTrue(editor.isShowing());
+		editor.findViewById(android.R.id.button3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent picker = shadowOf(web).getNextStartedActivityForResult().intent;
+		assertEquals(Q.componentName(".ui.news.ImagePickerActivity"), picker.getComponent());
+		assertEquals(1, picker.getIntExtra("max_picker", 0));
+
+		// the picker hands back a photo of the media store
+		Uri photo = Uri.parse(MediaStore.Images.Media.insertImage(web.getContentResolver(),
+				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), "photo", ""));
+		shadowOf(web).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("media_id", ContentUris.parseId(photo)));
+		((EditText) editor.findViewById(R.id.editor)).setText("环境不错, 下次再来");
+		editor.findViewById(android.R.id.button2).performClick();
+		await(() -> list("page_comments").size() == comments + 1);
+		Map<String, Object> posted = list("page_comments").get(comments);
+		assertEquals(Arrays.asList(1L, 1L, "环境不错, 下次再来"), Arrays.asList(posted.get("nid"), posted.get("uid"), posted.get("text")));
+		assertTrue(String.valueOf(posted.get("pic")).endsWith(".jpg"));
+		// the page hears of it through its callback, and lists it when loaded again
+		await(() -> shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl().startsWith("javascript:")
+				&& shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl().contains("on_comment('success'"));
+		assertTrue(fetch(url).contains("<li>xiaoming: 环境不错, 下次再来</li>"));
+	}
+
+	@Test
+	public void dingcanWebAppFromTheShopPageLoadsItsPackageAndThePluginDoesItsJobs() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		UMSocialService.postCode = 200;
+		int logs = list("share_logs").size();
+		shop = Start.launch("lsapp://cn.dordator.lbs/shop?id=1");
+		ShopsTest.login(shop);
+		shop.findViewById(R.id.dingcan_diancan).performClick();
+		CordovaAppActivity app = (CordovaAppActivity) follow(shop);
+		String url = loaded(app);
+		assertTrue(url, url.startsWith("file://") && url.endsWith("/index.html#/dingcan/homepage/1"));
+		assertTrue(FileUtils.readFileToString(new File(url.substring(7, url.indexOf('#'))), "UTF-8").contains("订餐订座 1.0"));
+
+		// the page calls the plugin as cordova.exec does
+		exec(app, "shareOrder", "{shop_name: '老乡鸡(三孝口店)', dinner_time: '2013-06-08 18:30', shop_address: '蜀山区长江西路1号',"
+				+ " isAdv: 'false', order_id: '12', shop_id: '1', room: '大厅'}");
+		await(() -> shadowOf(app.getApplication()).getLatestPopupWindow() != null);
+		tap(shadowOf(app.getApplication()).getLatestPopupWindow(), "微信");
+		await(() -> list("share_logs").size() == logs + 1);
+		assertEquals(map("uid", 1L, "platform", "weixin", "clazz", "dingcan", "id", 12L), pick(list("share_logs").get(logs)));
+		assertEquals("hi，我在老乡鸡(三孝口店)预定了06月08日 18:30的大厅座位，蜀山区长江西路1号。 不见不散噢！http://shop.example/newshop/show/1【示例手机客户端】",
+				app.socialService == null ? null : app.socialService.shareMedia.content);
+
+		exec(app, "goCouponDetail", "{id: '1'}");
+		assertEquals("lsapp://cn.dordator.lbs/coupon?id=1", shadowOf(app).getNextStartedActivityForResult().intent.getDataString());
+		exec(app, "setComment", "{shop_id: '1', shop_name: '老乡鸡(三孝口店)', isAdv: 'false', has_price: 'true', order_id: '12'}");
+		Intent form = shadowOf(app).getNextStartedActivityForResult().intent;
+		assertEquals("老乡鸡(三孝口店)", form.getData().getQueryParameter("name"));
+		// the posted comment hides the order's comment button
+		shadowOf(app).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("order_Id", "12"));
+		assertEquals("javascript:document.getElementById('comment_12').style.display='none'", loaded(app));
+
+		exec(app, "showFullScreenLoading", "");
+		assertNotNull(app.findViewById(R.id.loading));
+		exec(app, "hideFullScreenLoading", "");
+		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+		assertEquals(null, app.findViewById(R.id.loading));
+
+		// leaving asks first when the page set a prompt
+		exec(app, "setBackPreventingText", "{text: '订单尚未提交, 确定退出吗?'}");
+		exec(app, "exitApp", "");
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("订单尚未提交, 确定退出吗?", shadowOf(prompt).getMessage().toString());
+		assertEquals("退出", shadowOf(prompt).getTitle().toString());
+		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void pluginLoginAnswersThePageWhenTheUserHasLoggedIn() throws Exception {
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		CallbackContext callback = new CallbackContext("WizSpinnerPlugin1", view(app));
+		view(app).pluginManager.getPlugin("WizSpinnerPlugin").execute("showLogin", new JSONArray(), callback);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(callback.isFinished());
+		// the activity's own wait for a login, whose receiver is now registered
+		boolean[] ran = new boolean[1];
+		app.runAfterLogin(() -> ran[0] = true);
+		ShopsTest.login(app);
+		assertTrue(callback.isFinished());
+		assertTrue(ran[0]);
+	}
+
+	@Test
+	public void webAppPackageIsUpdatedFromTheServerAndUsedTheNextTime() throws Exception {
+		int checks = list("webapp_upgrades").size();
+		ActivityController<CordovaAppActivity> first = openWebModule("#/orders/my-orders");
+		assertTrue(loaded(first.get()).endsWith("/index.html#/orders/my-orders"));
+		// the update is checked in the background and waits beside the package until it is opened again
+		await(new File(AppContext.externalDataDir, "apps/dingcan.obb.new")::exists);
+		assertEquals(checks + 1, list("webapp_upgrades").size());
+		first.pause().stop().destroy();
+		String next = loaded(openWebModule("#/orders/my-orders").get());
+		assertTrue(FileUtils.readFileToString(new File(next.substring(7, next.indexOf('#'))), "UTF-8").contains("订餐订座 1.1"));
+	}
+
+	// ---- helpers ----
+
+	/** Opens the web module as Q.openWebModule does (the my tab's orders, the shop page's ordering). */
+	static ActivityController<CordovaAppActivity> openWebModule(String path) throws Exception {
+		Q.openWebModule(RuntimeEnvironment.getApplication(), "dingcan", path);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(CordovaAppActivity.class, intent).setup();
+	}
+
+	/** The URL the Cordova app loaded last, once it has one; the page then reports it finished. */
+	static String loaded(CordovaAppActivity app) throws Exception {
+		await(() -> shadowOf(view(app)).getLastLoadedUrl() != null);
+		shadowOf(view(app)).performSuccessfulPageLoadClientCallbacks();
+		return shadowOf(view(app)).getLastLoadedUrl();
+	}
+
+	/** The Cordova app's web view (CordovaActivity gives it id 100). */
+	static CordovaWebView view(CordovaAppActivity app) {
+		return (CordovaWebView) app.findViewById(100);
+	}
+
+	/** A call of the page's script: cordova.exec(ok, fail, "WizSpinnerPlugin", action, [arg]). */
+	static void exec(CordovaAppActivity app, String action, String arg) throws Exception {
+		view(app).pluginManager.exec("WizSpinnerPlugin", action, "WizSpinnerPlugin" + action,
+				arg.isEmpty() ? "[]" : new JSONArray().put(new JSONObject(arg)).toString());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+
+	static Activity shop;
+
+	/** Opens shop 1, (logged in) and taps its action: in the title strip, or in the list of actions (no extras). */
+	static WebAppActivity openActionPage(boolean loggedIn) throws Exception {
+		shop = Start.launch("lsapp://cn.dordator.lbs/shop?id=1");
+		if (loggedIn) {
+			ShopsTest.login(shop);
+		}
+		await(() -> ((ViewGroup) shop.findViewById(R.id.vp)).getChildCount() > 0);
+		((ViewGroup) shop.findViewById(R.id.vp)).getChildAt(0).performClick();
+		return (WebAppActivity) follow(shop);
+	}
+
+	/** The page at the URL, fetched with the cookies the app gave the WebView for it. */
+	static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(url);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		return IOUtils.toString(c.getInputStream(), "UTF-8");
+	}
+
+	/** The page's bridge links by action (or event) name. */
+	static Map<String, String> links(String page) {
+		Map<String, String> links = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("lsapp-(?:action|event):([a-z_]+)[^\"']*").matcher(page);
+		while (m.find()) {
+			links.put(m.group(1), m.group());
+		}
+		return links;
+	}
+
+	/** Taps the share popup's item with the label. */
+	static void tap(PopupWindow popup, String label) {
+		popup.getContentView().findViewWithTag(label).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The fields uid, platform, clazz and id of a share log. */
+	static Map<String, Object> pick(Map<String, Object> log) {
+		return map("uid", log.get("uid"), "platform", log.get("platform"), "clazz", log.get("clazz"), "id", log.get("id"));
+	}
+
+	/**
+	 * Android's media store as far as the app uses it (Robolectric has none): images inserted with
+	 * their file, found by _id or title, opened by URI.
+	 */
+	public static class MediaProvider extends ContentProvider {
+		final List<Object[]> rows = new ArrayList<Object[]>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			final File file = new File(getContext().getCacheDir(), "media/" + (rows.size() + 1) + ".jpg");
+			String title = values.containsKey(MediaStore.MediaColumns.TITLE) ? MediaStore.MediaColumns.TITLE
+					: MediaStore.MediaColumns.DISPLAY_NAME;
+			rows.add(new Object[] { (long) rows.size() + 1, file.getPath(), values.getAsString(title) });
+			Uri inserted = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.size());
+			// the file behind the URI (Robolectric's ParcelFileDescriptor fails on Java 17)
+			ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
+			resolver.registerOutputStreamSupplier(inserted, () -> open(file, true));
+			resolver.registerInputStreamSupplier(inserted, () -> open(file, false));
+			return inserted;
+		}
+
+		@SuppressWarnings("unchecked")
+		static <T> T open(File file, boolean write) {
+			try {
+				return (T) (write ? FileUtils.openOutputStream(file) : FileUtils.openInputStream(file));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			int column = selection == null ? -1 : selection.startsWith(BaseColumns._ID) ? 0 : 2;
+			for (Object[] row : rows) {
+				if (column < 0 || String.valueOf(row[column]).equals(args[0])) {
+					Object[] values = new Object[projection.length];
+					for (int i = 0; i < projection.length; i++) {
+						values[i] = projection[i].equals(BaseColumns._ID) ? row[0] : projection[i].equals(MediaStore.MediaColumns.DATA) ? row[1] : row[2];
+					}
+					cursor.addRow(values);
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 1;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+	}
+
+	/** The page navigates to the URL: the WebView asks its client, as the page's link or script would. */
+	static void bridge(WebAppActivity web, String url) {
+		WebView view = (WebView) web.findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
