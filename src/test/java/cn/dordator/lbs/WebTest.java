@@ -14,6 +14,8 @@ import static server.LbsServer.map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -28,7 +30,9 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import cn.dordator.lbs.apps.CordovaAppActivity;
@@ -44,8 +48,10 @@ import com.umeng.socialize.media.BaseShareContent;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -71,6 +77,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,26 +93,87 @@ public class WebTest extends WithServer {
 
 	@Before
 	public void loggedOut() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppContext.logout();
 		ApiClient.clearCookie();
 	}
 
 	@Test
 	public void shopActionPageLoadsWithTheUsersCookiesAndItsBridgeActionsWork() throws Exception {
-		WebAppActivity web = openActionPage(true);
+		// from the shop's list of actions, which opens the page without extras
+		WebAppActivity web = openActionPage(false);
 		WebView view = (WebView) web.findViewById(R.id.webview);
-		String url = shadowOf(view).getLastLoadedUrl();
-		assertEquals(URLs.rewrite("http://portal.example/newshop/action/1.html"), url);
-		Map<String, String> links = links(fetch(url));
-		assertTrue(links.containsKey("get_user_info"));
+		assertEquals(URLs.rewrite("http://portal.example/newshop/action/1.html"), shadowOf(view).getLastLoadedUrl());
+		bridge(web, links(fetch(shadowOf(view).getLastLoadedUrl())).get("show_login_dialog"));
+		ShadowActivity.IntentForResult login = shadowOf(web).getNextStartedActivityForResult();
+		assertEquals(Arrays.asList("/login", 1285), Arrays.asList(login.intent.getData().getPath(), login.requestCode));
+		ShopsTest.login(web);
+		shadowOf(web).receiveResult(login.intent, Activity.RESULT_OK, null);
+		// loaded again, now with the session the login left
+		String page = fetch(shadowOf(view).getLastLoadedUrl());
+		assertTrue(page, page.contains("欢迎, xiaoming"));
+		Map<String, String> links = links(page);
+		// the page's pictures come through the app's disk cache, a placeholder when one can't be had
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		assertEquals("image/jpeg", client.shouldInterceptRequest(view, "http://img.portal.example/shop/1.jpg").getMimeType());
+		assertEquals("image/png", client.shouldInterceptRequest(view, "http://nowhere.example/1.jpg").getMimeType());
 
 		bridge(web, links.get("reset_title"));
 		assertEquals("订餐满100减20", title(web));
 		bridge(web, links.get("get_user_info"));
-		assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().contains("\"username\":\"xiaoming\""));
+		assertTrue(shadowOf(view).getLastLoadedUrl(), shadowOf(view).getLastLoadedUrl().matches("javascript:.*on_user\\(\\{.*\"username\":\"xiaoming\".*"));
 		bridge(web, links.get("close"));
 		assertTrue(web.isFinishing());
+	}
+
+	@Test
+	public void bridgeDispatchesWhatThePageAsksByItsScheme() throws Exception {
+		Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://portal.example/newshop/action/1.html"))
+				.setComponent(Q.componentName(".ui.WebAppActivity"));
+		WebAppActivity web = Robolectric.buildActivity(WebAppActivity.class, page).setup().get();
+		// lsapp-action:name_in_snake_case?query calls onHandleActionNameInSnakeCase with the decoded query
+		bridge(web, "lsapp-action:reset_title?text=%E6%B4%BB%E5%8A%A8%20%26%20%E4%BC%98%E6%83%A0");
+		assertEquals("活动 & 优惠", title(web));
+		// the same call through the page's JavaScript interface
+		Object js = shadowOf((WebView) web.findViewById(R.id.webview)).getJavascriptInterface("ActivityBridge");
+		Method call = js.getClass().getMethod("bridgeCall", String.class);
+		call.setAccessible(true);
+		call.invoke(js, "reset_title?text=%E8%AF%84%E8%AE%BA");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("评论", title(web));
+		// an unknown action, or none, changes nothing
+		bridge(web, "lsapp-action:no_such_action?text=x");
+		call.invoke(js, "?text=x");
+		assertEquals("评论", title(web));
+		assertFalse(web.isFinishing());
+
+		// an alert's own query gives its buttons; a button's app link opens through AppStart
+		bridge(web, "lsapp-action:alert?title=%E6%8F%90%E7%A4%BA&text=%E5%8E%BB%E7%9C%8B%E7%9C%8B%E5%95%86%E5%AE%B6&params="
+				+ URLEncoder.encode("ok_text=去看看&ok_url=" + URLEncoder.encode("lsapp://cn.dordator.lbs/shop?id=2", "UTF-8"), "UTF-8"));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("去看看", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent start = shadowOf(web).getNextStartedActivity();
+		assertEquals(Q.componentName(".AppStart"), start.getComponent());
+		assertEquals("lsapp://cn.dordator.lbs/shop?id=2", String.valueOf(start.getParcelableExtra("uri")));
+
+		// a portal page ending in .app opens in another web page, any other web link in the browser
+		bridge(web, "http://portal.example/news/5.app");
+		assertEquals(Q.componentName(".ui.WebAppActivity"), shadowOf(web).getNextStartedActivity().getComponent());
+		bridge(web, "http://www.example.com/a.app");
+		Intent browser = shadowOf(web).getNextStartedActivity();
+		assertEquals(Arrays.asList(Intent.ACTION_VIEW, null), Arrays.asList(browser.getAction(), browser.getComponent()));
+
+		// lsapp-event:name?data is broadcast under its name
+		List<Uri> heard = new ArrayList<Uri>();
+		Q.registerReceiver(web, 7, "comment_posted", new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent.getData());
+			}
+		});
+		bridge(web, "lsapp-event:comment_posted?id=3");
+		assertEquals(Arrays.asList("3", 7), Arrays.asList(heard.get(0).getQueryParameter("id"), Q.parseAction(heard.get(0))));
 	}
 
 	@Test
@@ -278,15 +346,22 @@ public class WebTest extends WithServer {
 
 	static Activity shop;
 
-	/** Opens shop 1, (logged in) and taps its action: in the title strip, or in the list of actions (no extras). */
+	/**
+	 * Opens shop 1 and its action: logged in, from the title strip (the page gets the action's id
+	 * and shop); logged out, from the list of actions (no extras).
+	 */
 	static WebAppActivity openActionPage(boolean loggedIn) throws Exception {
 		shop = Start.launch("lsapp://cn.dordator.lbs/shop?id=1");
+		await(() -> ((ViewGroup) shop.findViewById(R.id.vp)).getChildCount() > 0);
 		if (loggedIn) {
 			ShopsTest.login(shop);
+			((ViewGroup) shop.findViewById(R.id.vp)).getChildAt(0).performClick();
+			return (WebAppActivity) follow(shop);
 		}
-		await(() -> ((ViewGroup) shop.findViewById(R.id.vp)).getChildCount() > 0);
-		((ViewGroup) shop.findViewById(R.id.vp)).getChildAt(0).performClick();
-		return (WebAppActivity) follow(shop);
+		shop.findViewById(R.id.action).performClick();
+		Activity actions = follow(shop);
+		((ListView) actions.findViewById(R.id.listview)).performItemClick(null, 0, 0);
+		return (WebAppActivity) follow(actions);
 	}
 
 	/** The page at the URL, fetched with the cookies the app gave the WebView for it. */
