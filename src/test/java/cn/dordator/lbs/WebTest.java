@@ -289,6 +289,7 @@ public class WebTest extends WithServer {
 	@Test
 	public void pluginLoginAnswersThePageWhenTheUserHasLoggedIn() throws Exception {
 		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
 		CallbackContext callback = new CallbackContext("WizSpinnerPlugin1", view(app));
 		view(app).pluginManager.getPlugin("WizSpinnerPlugin").execute("showLogin", new JSONArray(), callback);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -308,7 +309,8 @@ public class WebTest extends WithServer {
 		ActivityController<CordovaAppActivity> first = openWebModule("#/orders/my-orders");
 		assertTrue(loaded(first.get()).endsWith("/index.html#/orders/my-orders"));
 		// the update is checked in the background and waits beside the package until it is opened again
-		await(new File(AppContext.externalDataDir, "apps/dingcan.obb.new")::exists);
+		await(() -> new File(AppContext.externalDataDir, "apps/dingcan.obb.new").exists()
+				&& !new File(AppContext.externalDataDir, "apps/dingcan.obb.temp").exists());
 		assertEquals(checks + 1, list("webapp_upgrades").size());
 		first.pause().stop().destroy();
 		String next = loaded(openWebModule("#/orders/my-orders").get());
