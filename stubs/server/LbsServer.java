@@ -58,6 +58,7 @@ public class LbsServer {
 		ActionApi.install();
 		BackgroundApi.install();
 		TrafficApi.install();
+		WebApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 
