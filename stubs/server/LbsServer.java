@@ -53,6 +53,7 @@ public class LbsServer {
 		CouponApi.install();
 		BackgroundApi.install();
 		TrafficApi.install();
+		ScreensApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 

@@ -142,10 +142,9 @@ public class ActionBar extends LinearLayout {
         mOnActionBarListener = listener;
     }
 
-    /** Replaces the bar's content with a layout; its home item and title keep their ids. */
+    /** Replaces the bar's home item and title with a layout's (same ids); the items follow it. */
     public void setCustomLayout(int layoutId) {
         removeAllViews();
-        mItems.clear();
         LayoutInflater.from(getContext()).inflate(layoutId, this);
         View home = findViewById(R.id.gd_action_bar_home_item);
         if (home instanceof ImageButton) {
@@ -156,6 +155,9 @@ public class ActionBar extends LinearLayout {
         if (title instanceof TextView) {
             mTitleView = (TextView) title;
             mTitleView.setText(mTitle);
+        }
+        for (ActionBarItem item : mItems) {
+            addItemView(item);
         }
     }
 

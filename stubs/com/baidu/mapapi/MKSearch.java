@@ -1,6 +1,6 @@
 // Stand-in for the Baidu map SDK's MKSearch (a search service, not rebuilt): answers through its listener on the main
 // thread. A reverse geocode gives the place that the system properties lbs.location.address and lbs.location.city name
-// (default: 合肥市); POI and route searches find nothing (error 100).
+// (default: 合肥市); a route search gives one plan, the direct way from start to end; POI searches find nothing (error 100).
 package com.baidu.mapapi;
 
 import android.os.Handler;
@@ -52,31 +52,43 @@ public class MKSearch {
         return 0;
     }
 
-    public int walkingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
+    public int walkingSearch(String startCity, final MKPlanNode start, String endCity, MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
-                listener.onGetWalkingRouteResult(null, NOT_FOUND);
+                MKWalkingRouteResult result = new MKWalkingRouteResult();
+                result.start = start;
+                result.plans.add(new MKRoutePlan());
+                result.plans.get(0).routes.add(new MKRoute());
+                listener.onGetWalkingRouteResult(result, 0);
             }
         });
         return 0;
     }
 
-    public int drivingSearch(String startCity, MKPlanNode start, String endCity, MKPlanNode end) {
+    public int drivingSearch(String startCity, final MKPlanNode start, String endCity, MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
-                listener.onGetDrivingRouteResult(null, NOT_FOUND);
+                MKDrivingRouteResult result = new MKDrivingRouteResult();
+                result.start = start;
+                result.plans.add(new MKRoutePlan());
+                result.plans.get(0).routes.add(new MKRoute());
+                listener.onGetDrivingRouteResult(result, 0);
             }
         });
         return 0;
     }
 
-    public int transitSearch(String city, MKPlanNode start, MKPlanNode end) {
+    public int transitSearch(String city, final MKPlanNode start, MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
-                listener.onGetTransitRouteResult(null, NOT_FOUND);
+                MKTransitRouteResult result = new MKTransitRouteResult();
+                result.start = start;
+                result.plans.add(new MKTransitRoutePlan());
+                result.plans.get(0).lines.add(new MKLine());
+                listener.onGetTransitRouteResult(result, 0);
             }
         });
         return 0;

@@ -86,6 +86,10 @@ public class Start extends WithServer {
 				ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
 				if (info == null) {
 					System.out.println("Not opened (no activity declares it): " + next);
+				} else if (info.activityInfo.name.equals(cn.dordator.lbs.ui.HelpActivity.class.getName())
+						&& !Boolean.getBoolean("help")) {
+					// The help pages that a first start shows over main are not followed (-Dhelp=true follows them).
+					System.out.println("Help pages of a first start not followed (-Dhelp=true)");
 				} else {
 					Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
 					current = Robolectric.buildActivity(cls, next).setup().get();

@@ -209,7 +209,7 @@ public class ImageViewerActivity extends RoboActivity
                 }
                 catch (FileNotFoundException e)
                 {
-                    Log.b(getClass().getName(), "save image error!", e);
+                    Log.error(getClass().getName(), "save image error!", e);
                     Toast.makeText(mActivity, "图片保存失败", Toast.LENGTH_SHORT).show();
                 }
                 finally
@@ -365,11 +365,12 @@ public class ImageViewerActivity extends RoboActivity
                         throw new Exception("not support IMAGE_SOURCE:\t" + imageSource);
                     }
                     originalBitmap = bitmap;
-                    handler.sendEmptyMessage(2);
+                    // A file that does not decode gives no bitmap and counts as a failed load.
+                    handler.sendEmptyMessage(bitmap == null ? 3 : 2);
                 }
                 catch (Exception e)
                 {
-                    Log.b(getClass().getName(), "createBitmap error!", e);
+                    Log.error(getClass().getName(), "createBitmap error!", e);
                     handler.sendEmptyMessage(3);
                 }
             }

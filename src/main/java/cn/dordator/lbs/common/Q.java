@@ -39,8 +39,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * The app's central helper. One purpose, one name: callers that used another name for the same
@@ -50,14 +52,16 @@ import java.util.Map;
  * <ul>
  * <li>query(Context|Activity|View): an AQuery (aq, aquery, with, withView, withContext, forView,
  * of, queryView, queryActivity, queryContext, queryFor, createQuery, newQuery, wrap, getAQuery ...);
- * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url, dpSize)
+ * a child view: query(view).find(id) (queryChild, find(view, id)); imageUrl(url[, dpSize])
  * (sizedImageUrl, buildImageUrl)</li>
  * <li>cast(Object) (unwrap, castTo, fromSerializable, findView); toSerializable(Map or List); getValue(Map, key, Class) (get);
  * collectValues(List, getter, Class) (extractProperty); mergeByKey(items, more, key) (syncList)</li>
  * <li>ajax(aq, url[, params][, handler, "onSuccess"[, "onFailure"]]) and ajax(aq, url, params,
  * callback): every API request (ajaxPost, ajaxWith*, request*, post, callApi*); params is a query
  * string or a Map and makes the request a POST; the success method takes (String url, Result),
- * the failure method (String url, AjaxStatus). Callbacks: SimpleAjaxCallback (CustomAjaxCallback), AjaxSuccess</li>
+ * the failure method (String url, AjaxStatus); requestQueue: a screen's requests that failed
+ * offline, sent again by the network warning. Callbacks: SimpleAjaxCallback (CustomAjaxCallback),
+ * AjaxSuccess</li>
  * <li>buildUri(route, query) (buildRouteUri, buildUrl, pageOf, pageNamed); openPage(context,
  * route, query[, extras]) (open, openRoute, openScreen, openModule, launch, start, startPage,
  * openActivity, openPageWithBundle, openRouteWithExtras); openForResult(requestCode, activity,
@@ -71,11 +75,12 @@ import java.util.Map;
  * <li>sendBroadcast(context, name[, query[, extras]]); registerReceiver(context, code, name,
  * receiver) (registerBroadcast, registerBroadcastReceiver); unregisterReceiver(context, receiver);
  * parseAction(uri) gives the code the receiver was registered with (parseBroadcastCode, parseCode,
- * getCode, getActionCode, getActionId, uriCode, getUriCode, getResultCode)</li>
+ * getCode, getActionCode, getActionId, uriCode, getUriCode, getResultCode, matchUri)</li>
  * <li>buildServiceIntent(service, command, query, extras) (serviceIntent, commandIntent,
  * createServiceIntent); startService(context, service, command[, query[, extras]])
  * (startServiceWithQuery, sendServiceCommand, startCommand, sendCommand)</li>
- * <li>execute(runnable) runs in order on the serial worker; runInBackground(runnable) on the pool
+ * <li>execute(runnable) runs in order on the serial worker (executeAsync(runnable, true));
+ * runInBackground(runnable) on the pool
  * (runAsync, executeAsync); runOnUiThread(activity or null, runnable) (runOnMainThread,
  * postToUiThread, post); runDelayed(runnable or target and method name, ms) (executeDelayed); isMainThread(thread)
  * (isOnUiThread); getHandler(); startTimer(target, method name, ms) / stopTimer(thread) (stopThread)</li>
@@ -246,11 +251,11 @@ public class Q {
 
 	/**
 	 * Adds each item of more to items; an item whose value under key equals that of an item
-	 * already there takes its place.
+	 * already there takes its place (an item without a value under key is added).
 	 */
 	public static void mergeByKey(List<Map<String, Object>> items, List<Map<String, Object>> more, String key) {
 		for (Map<String, Object> item : more) {
-			int i = 0;
+			int i = item.get(key) == null ? items.size() : 0;
 			while (i < items.size() && !String.valueOf(items.get(i).get(key)).equals(String.valueOf(item.get(key)))) {
 				i++;
 			}
@@ -282,12 +287,20 @@ public class Q {
 	}
 
 	/**
+	 * Requests of a screen that failed while the device was offline, each {aq, url, params, handler,
+	 * callback, status, failure}; the network warning (route warning_network), opened by the first
+	 * of them, sends them again.
+	 */
+	public static final Queue<Object[]> requestQueue = new LinkedList<Object[]>();
+
+	/**
 	 * The handler's methods are found by name, public or not: callback(String url, Result result)
 	 * gets every answer that parses; failure(String url, AjaxStatus status) gets the rest and may
-	 * return false to let the default handling run.
+	 * return false to let the default handling run: a screen's request that failed offline is
+	 * queued for the network warning.
 	 */
-	public static void ajax(AQuery aq, String url, Object params, final Object handler, final String callback,
-			final String failure) {
+	public static void ajax(final AQuery aq, final String url, final Object params, final Object handler,
+			final String callback, final String failure) {
 		ajax(aq, url, params, new SimpleAjaxCallback() {
 			@Override
 			public void onHandleSuccess(String url, Result result) {
@@ -298,13 +311,19 @@ public class Q {
 			}
 
 			@Override
-			public boolean onHandleFailure(String url, AjaxStatus status) {
-				if (handler == null || failure == null) {
-					return false;
+			public boolean onHandleFailure(String failedUrl, AjaxStatus status) {
+				boolean handled = handler != null && failure != null
+						&& !Boolean.FALSE.equals(invokeMethod(handler.getClass(), handler, failure,
+								new Class[] { String.class, AjaxStatus.class }, new Object[] { failedUrl, status }));
+				if (!handled && aq.getContext() instanceof Activity && !AppContext.isNetworkConnected()) {
+					synchronized (requestQueue) {
+						if (requestQueue.isEmpty()) {
+							UIHelper.showNetworkWarning(aq.getContext());
+						}
+						requestQueue.offer(new Object[] { aq, url, params, handler, callback, status, failure });
+					}
 				}
-				Object handled = invokeMethod(handler.getClass(), handler, failure,
-						new Class[] { String.class, AjaxStatus.class }, new Object[] { url, status });
-				return !Boolean.FALSE.equals(handled);
+				return handled;
 			}
 		});
 	}
@@ -361,9 +380,13 @@ public class Q {
 	}
 
 	/**
-	 * A sized copy of an image on the web: the size in dp becomes the pixels w and h. A local
-	 * path is returned as it is.
+	 * The image on the web at its own size, or a sized copy: the size in dp becomes the pixels w
+	 * and h. A local path is returned as it is.
 	 */
+	public static String imageUrl(String url) {
+		return URLs.rewrite(url);
+	}
+
 	public static String imageUrl(String url, float[] dpSize) {
 		if (url == null || !url.matches("(?is)https?://.*")) {
 			return url;

@@ -11,6 +11,7 @@ import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * A hidden tap gesture on the description view toggles the dev group on four rapid taps, and a tap
@@ -69,7 +70,7 @@ public class AboutActivity extends BaseActivity {
 		// This fires on the fourth tap of a burst itself, not when the burst ends; that burst is
 		// still recorded later as 4 or more.
 		if (clickCount == 4) {
-			String cache_tag = AppContext.isCacheExpired(AppContext
+			Set<String> cache_tag = AppContext.getPushTags(AppContext
 					.getUserUid());
 			// This toggles membership: with "dev" in the tag both groups are left, otherwise only
 			// the dev group is joined.
@@ -84,7 +85,7 @@ public class AboutActivity extends BaseActivity {
 				});
 				AppContext.removePushTag("dev");
 				AppContext.removePushTag("testing");
-				AppContext.setCity(AppContext.getUserUid());
+				AppContext.updatePushAlias(AppContext.getUserUid());
 				UIHelper.showShortToast(this, "已退出内测组, 谢谢支持");
 				clickSequence = "";
 			} else {
@@ -95,7 +96,7 @@ public class AboutActivity extends BaseActivity {
 					}
 				});
 				AppContext.addPushTag("dev");
-				AppContext.setCity(AppContext.getUserUid());
+				AppContext.updatePushAlias(AppContext.getUserUid());
 				UIHelper.showShortToast(this, "恭喜你, 成功加入内测组");
 				clickSequence = "";
 			}
@@ -113,7 +114,7 @@ public class AboutActivity extends BaseActivity {
 					}
 				});
 				AppContext.addPushTag("testing");
-				AppContext.setCity(AppContext.getUserUid());
+				AppContext.updatePushAlias(AppContext.getUserUid());
 				UIHelper.showShortToast(this, "已激活测试设备");
 			}
 		}

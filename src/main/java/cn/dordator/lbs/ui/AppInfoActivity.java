@@ -34,7 +34,7 @@ public class AppInfoActivity extends BaseActivity {
 			appId = getIntent().getExtras().getInt(APP_ID_EXTRA);
 		}
 		Q.ajax(aQuery.progress(UIHelper.createProgressDialog(
-				getContext2(), "正在读取信息, 请稍后...")), URLs.buildUrl("mobile/appInfo"),
+				getContext2(), "正在读取信息, 请稍后...")), URLs.apiUrl("mobile/appInfo"),
 				"id=" + appId, this, "onHandleAjaxCallback");
 
 	}

@@ -82,21 +82,23 @@ public class CitySelectorActivity extends BaseActivity {
 	}
 
 	/**
-	 * Every city needs a non-empty pinyin or charAt(0) throws. Grouping is case-sensitive, and
-	 * HashMap order is arbitrary, hence the sort.
+	 * Every city needs a non-empty pinyin or charAt(0) throws. Grouping is case-sensitive. A row
+	 * holds five cities, so a letter with more goes on in further rows; the sort is stable and
+	 * keeps them in order.
 	 */
 	private List<CityList> buildCityLists() {
 		List<City> cities = BaiduCity.getAll();
 		Map<Character, CityList> cityMap = new HashMap<Character, CityList>();
+		List<CityList> cityLists = new ArrayList<CityList>();
 		for (City city : cities) {
 			char letter = city.getPinyin().charAt(0);
-			if (!cityMap.containsKey(letter)) {
+			if (!cityMap.containsKey(letter) || cityMap.get(letter).getCities().size() == 5) {
 				cityMap.put(letter,
 						new CityList(letter, new ArrayList<City>()));
+				cityLists.add(cityMap.get(letter));
 			}
 			cityMap.get(letter).getCities().add(city);
 		}
-		List<CityList> cityLists = new ArrayList<CityList>(cityMap.values());
 		// 排序
 		Collections.sort(cityLists, new Comparator<CityList>() {
 			public int compare(CityList lhs, CityList rhs) {
@@ -141,7 +143,7 @@ public class CitySelectorActivity extends BaseActivity {
 	}
 
 	@Override
-	public String getActivityTitle() {
+	public String getDefaultTitle() {
 		return "城市列表";
 	}
 
@@ -162,7 +164,7 @@ public class CitySelectorActivity extends BaseActivity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getContext()
+				LayoutInflater inflater = (LayoutInflater) getContext3()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = inflater.inflate(R.layout.list_city_select_item,
 						parent, false);
@@ -179,8 +181,8 @@ public class CitySelectorActivity extends BaseActivity {
 						1 == size ? LinearLayout.LayoutParams.MATCH_PARENT
 								: LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
-				// A row has five slots, text1 to text5, found by name. Cities past the fifth in a
-				// group are not shown, and unused slots are hidden because convertView is reused.
+				// A row has five slots, text1 to text5, found by name. Unused slots are hidden
+				// because convertView is reused.
 				for (int i = 0; i < 5; i++) {
 					AQuery q = query.find(getResources().getIdentifier(
 							"text" + (i + 1), "id", getPackageName()));
@@ -199,8 +201,10 @@ public class CitySelectorActivity extends BaseActivity {
 					}
 				}
 				AQuery textHeadQuery = query.find(R.id.index);
-				textHeadQuery.text(cityList.getCities().get(0).getPinyin()
-						.substring(0, 1).toUpperCase());
+				// The letter heads the first row of its cities only.
+				textHeadQuery.text(position > 0
+						&& getItems().get(position - 1).getLetter().equals(cityList.getLetter()) ? ""
+						: cityList.getCities().get(0).getPinyin().substring(0, 1).toUpperCase());
 			}
 			return convertView;
 		}
@@ -209,7 +213,7 @@ public class CitySelectorActivity extends BaseActivity {
 	/**
 	 * The letter is held as the char widened to int and doubles as the row id.
 	 */
-	private class CityList implements Identifiable {
+	private class CityList implements Identifiable<Object> {
 		private static final long serialVersionUID = 5747300819423086434L;
 		private final int letter;
 		private final List<City> cities;
@@ -241,7 +245,7 @@ public class CitySelectorActivity extends BaseActivity {
 				Uri uri = intent.getData();
 				if (uri != null) {
 					// Case 2 matches the value passed to Q.registerReceiver in setupListView.
-					switch (Q.matchUri(uri)) {
+					switch (Q.parseAction(uri)) {
 					case 2:
 						String queryType = uri.getQueryParameter("opt");
 						if ("geo_info".equals(queryType)) {// 反地址编码

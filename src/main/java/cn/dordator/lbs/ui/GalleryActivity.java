@@ -49,9 +49,9 @@ public class GalleryActivity extends BaseActivity {
 
         @Override
         public void onPageChanged(PagedView pagedView, int previousPage, int newPage) {
-            // Keeps the indicator dot in step with the page the user swiped to.
+            // Keeps the indicator dot and the captions in step with the page the user swiped to.
             pageIndicator.setActiveDot(newPage);
-
+            showCaption(newPage);
         }
 
         @Override
@@ -68,10 +68,6 @@ public class GalleryActivity extends BaseActivity {
      * all follow its length.
      */
     PagedAdapter adapter = new PagedAdapter() {
-        // Set from images.length on each getView so the async image callback below can show the
-        // total.
-        int dataCount;
-
         @Override
         public int getCount() {
             return images.length;
@@ -95,41 +91,22 @@ public class GalleryActivity extends BaseActivity {
             // Guards the array reads below; the view is still returned when the position is out of
             // range.
             if (position < images.length) {
-                final AQuery query = Q.forView(convertView);
+                final AQuery query = Q.query(convertView);
                 Log.i("IMAGE", "data.size" + images.length);
-                dataCount = images.length;
                 query.find(android.R.id.progress).visible();
                 Log.i("IMAGE", "url===" + Q.imageUrl(images[position]));
                 Log.i("IMAGE", "data[position]===" + images[position]);
-                // Both caches on, no target width, noimg2 if loading fails; the text views are
-                // only filled once the image callback runs.
+                // Both caches on, no target width, noimg2 if loading fails; the captions are those
+                // of the page shown.
                 query.find(android.R.id.icon).image(Q.imageUrl(images[position]), true, true, 0, R.drawable.noimg2, new BitmapAjaxCallback() {
                     @Override
                     public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
                         query.find(android.R.id.progress).gone();
                         // Overriding callback means this code sets the bitmap itself.
                         iv.setImageBitmap(bm);
-
-                        // With no titles extra, only the page counter is shown. When titles is
-                        // present, titles and times must each have at least images.length entries.
-                        if (titles == null) { /*如果主体没有标题时候隐藏显示*/
-                            Log.i("comment", "comment==null");
-                            // Position is zero-based, so the first of 5 images shows "1/5".
-                            pageTextView.setText((position + 1) + "/" + dataCount);
-                            textView.setVisibility(View.INVISIBLE);
-                            textView1.setVisibility(View.INVISIBLE);
-                            return;
-                        } else {
-                            textView.setVisibility(View.VISIBLE);
-                            textView1.setVisibility(View.VISIBLE);
-
-                            String title = titles[position];
-                            String time = times[position];
-                            textView.setText(title);
-                            pageTextView.setText((position + 1) + "/" + dataCount);
-                            textView1.setText(time);
+                        if (position == pagedView.getCurrentPage()) {
+                            showCaption(position);
                         }
-
                     }
                 });
 
@@ -137,6 +114,24 @@ public class GalleryActivity extends BaseActivity {
             return convertView;
         }
     };
+
+    /**
+     * With no titles extra, only the page counter is shown. When titles is present, titles and
+     * times must each have at least images.length entries.
+     */
+    void showCaption(int position) {
+        // Position is zero-based, so the first of 5 images shows "1/5".
+        pageTextView.setText((position + 1) + "/" + images.length);
+        if (titles == null) { /*如果主体没有标题时候隐藏显示*/
+            textView.setVisibility(View.INVISIBLE);
+            textView1.setVisibility(View.INVISIBLE);
+        } else {
+            textView.setVisibility(View.VISIBLE);
+            textView1.setVisibility(View.VISIBLE);
+            textView.setText(titles[position]);
+            textView1.setText(times[position]);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -96,7 +96,7 @@ public class HelpActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentLayout(R.layout.activity_help);
-		getRightView().setVisibility(View.GONE);
+		q_().setVisibility(View.GONE);
 		// If the listing fails, tips keeps its previous value, so the screen shows no pages.
 		try {
 			tips = getResources().getAssets().list("tips");

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.MKGenericSearchListener;
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.service.LocationStorage;
 import cn.dordator.lbs.ui.base.aj.BaseMapActivity;
@@ -91,7 +91,7 @@ public class MapRoutingActivity extends BaseMapActivity {
        
 
 		
-       CommonHelper.execute(new Runnable() {
+       Q.execute(new Runnable() {
 		
 			@Override
 			public void run() {
@@ -209,7 +209,7 @@ public class MapRoutingActivity extends BaseMapActivity {
 	    {
 	         
 	        super.onResume();
-	        CommonHelper.sendCommand(this, "daemon", "location_stop");
+	        Q.startService(this, "daemon", "location_stop");
 	    }
 	    
 	   @Override
@@ -236,7 +236,7 @@ public class MapRoutingActivity extends BaseMapActivity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, final int which) {
-							CommonHelper.execute(new Runnable() {
+							Q.execute(new Runnable() {
 								
 								@Override
 								public void run() {

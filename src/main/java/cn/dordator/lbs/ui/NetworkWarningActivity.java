@@ -8,7 +8,7 @@ import android.provider.Settings;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackUIEvent;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
 import com.androidquery.AQuery;
@@ -51,7 +51,7 @@ public class NetworkWarningActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		this.setTitle("网络错误");
-		this.inflateContent(R.layout.activity_network_warning);
+		this.setContentLayout(R.layout.activity_network_warning);
 		aQuery.find(android.R.id.button1).clicked(this, "onHandleCheckWifiClicked");
 		aQuery.find(android.R.id.button2).clicked(this, "onHandleCheck2GClicked");
 		aQuery.find(android.R.id.button3).clicked(this, "onHandleFinishClicked");
@@ -60,7 +60,7 @@ public class NetworkWarningActivity extends BaseActivity {
 	
 	public void onHandleCheckWifiClicked(){
 		JoinPoint joinPoint = Factory.makeJP(checkWifiJoinPoint, this, this);
-		TrackUIEvent.aspectOf().track(checkWifiJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(checkWifiJoinPoint, joinPoint);
 				
 		try {
 
@@ -73,7 +73,7 @@ public class NetworkWarningActivity extends BaseActivity {
 	
 	public void onHandleCheck2GClicked(){
 		JoinPoint joinPoint = Factory.makeJP(check2GJoinPoint, this, this);
-		TrackUIEvent.aspectOf().track(check2GJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(check2GJoinPoint, joinPoint);
 		
 		try {
 
@@ -88,14 +88,14 @@ public class NetworkWarningActivity extends BaseActivity {
 	public void onHandleFinishClicked(){
 		int remaining = 5;
 		JoinPoint joinPoint = Factory.makeJP(finishJoinPoint, this, this);
-		TrackUIEvent.aspectOf().track(finishJoinPoint, joinPoint);
+		TrackUIEvent.aspectOf().traceHandle(finishJoinPoint, joinPoint);
 		finish();
 		// 重新发送最多 5 个挂起的请求, 跳过已结束页面的请求和重复的请求, 其余的丢弃
-		synchronized (CommonHelper.requestQueue) {
+		synchronized (Q.requestQueue) {
 			Set<Object> sent = new HashSet<Object>();
-			while (CommonHelper.requestQueue.size() > 0 && remaining > 0) {
+			while (Q.requestQueue.size() > 0 && remaining > 0) {
 				remaining--;
-				Object[] request = (Object[]) CommonHelper.requestQueue.poll();
+				Object[] request = (Object[]) Q.requestQueue.poll();
 				Context context = ((AQuery) request[0]).getContext();
 				if (context instanceof Activity && ((Activity) context).isFinishing()) {
 					continue;
@@ -105,13 +105,13 @@ public class NetworkWarningActivity extends BaseActivity {
 				}
 				sent.add(request[1]);
 				try {
-					CommonHelper.request((AQuery) request[0], (String) request[1], request[2], request[3],
-							(String) request[4], request[5], (String) request[6]);
+					Q.ajax((AQuery) request[0], (String) request[1], request[2], request[3],
+							(String) request[4], (String) request[6]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			CommonHelper.requestQueue.clear();
+			Q.requestQueue.clear();
 		}
 	}
 		

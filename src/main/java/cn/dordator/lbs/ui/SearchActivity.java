@@ -78,19 +78,19 @@ public class SearchActivity extends SimpleListActivity implements
         // 根据搜索类型确定结果页
         if ("coupon".equals(searchType)) {
             targetComponent = Q
-                    .getComponentName(".ui.coupon.CouponListActivity");
+                    .componentName(".ui.coupon.CouponListActivity");
         } else if ("discount".equals(searchType)) {
             targetComponent = Q
-                    .getComponentName(".ui.discount.DiscountListActivity");
+                    .componentName(".ui.discount.DiscountListActivity");
         } else if ("cardshop".equals(searchType)) {
             targetComponent = Q
-                    .getComponentName(".ui.card.CardShopListActivity");
+                    .componentName(".ui.card.CardShopListActivity");
         } else {
             // Any unrecognised type is turned into "shop", so the saved keywords, the keyword
             // filter and the result screen all use the same type.
             searchType = "shop";
             targetComponent = Q
-                    .getComponentName(".ui.shop.ShopListActivity");
+                    .componentName(".ui.shop.ShopListActivity");
         }
 
         // searchType is one of four fixed values here, so only those can be quoted into this
@@ -99,7 +99,7 @@ public class SearchActivity extends SimpleListActivity implements
         // The base onCreate sets the layout, so the view lookups below must come after it.
         super.onCreate(arg0);
 
-        getTitleBar().setVisibility(View.GONE);
+        q_().setVisibility(View.GONE);
         this.searchEdit = aQuery.find(android.R.id.text1).getEditText();
         this.submitButton = aQuery.find(android.R.id.button1)
                 .clicked(this, "onHandleSubmitClicked").getButton();

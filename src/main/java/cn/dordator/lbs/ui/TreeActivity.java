@@ -11,7 +11,7 @@ import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackUIEvent;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.widget.LsPlaceHolder;
 import cn.dordator.lbs.widget.LsPreferenceButton;
 
@@ -52,13 +52,13 @@ public class TreeActivity extends SimpleListActivity {
         // Each call builds a join point from this instance and the clicked map and reports it
         // before the item is handled.
         JoinPoint makeJP = Factory.makeJP(ajc$tjp_0, this, this, map);
-        TrackUIEvent.getInstance().traceHandle(ajc$tjp_0, makeJP);
+        TrackUIEvent.aspectOf().traceHandle(ajc$tjp_0, makeJP);
         // Both values come from the item map; a missing key yields null. A null bundle is passed
         // on as is, and an item without a uri does nothing.
         Bundle bundle = (Bundle) map.get("bundle");
         Uri uri = (Uri) map.get("uri");
         if (uri != null) {
-            CommonHelper.openUri(this, uri, bundle);
+            Q.openUri(this, uri, bundle);
         }
     }
 

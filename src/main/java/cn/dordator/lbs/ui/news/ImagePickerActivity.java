@@ -28,7 +28,6 @@ import android.widget.ViewSwitcher;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.ViewBinders;
 import cn.dordator.lbs.common.DateUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
@@ -153,7 +152,7 @@ public class ImagePickerActivity extends BaseActivity
 					@Override
 					public void run()
 					{
-						Q.runAsync(loadTask);
+						Q.runInBackground(loadTask);
 					}
 				});
 		updateSubmitButton(selectedIds.size());
@@ -604,7 +603,7 @@ public class ImagePickerActivity extends BaseActivity
 	public void onHandleToggleClicked(View view)
 	{
 		UIHelper.triggerTouchEffect(view);
-		long vid = Long.parseLong(Q.cast(view.getTag(), String.class));
+		long vid = Long.parseLong(Q.<String> cast(view.getTag()));
 		// 如果只是选择一张图片，点击后立即返回。
 		if (maxCount == 1)
 		{
@@ -755,12 +754,12 @@ public class ImagePickerActivity extends BaseActivity
 						}
 						// 重新加载bucket数据
 						lastLoadTime = 0;
-						Q.executeAsync(loadTask, true);
+						Q.execute(loadTask);
 						// Auto-selects only if the limit leaves room. Child 1 of thumbGridLayout
 						// is the first thumbnail after the camera button.
 						if (selectedIds.size() < maxCount)
 						{
-							Q.executeAsync(new Runnable()
+							Q.execute(new Runnable()
 							{
 								@Override
 								public void run()
@@ -782,7 +781,7 @@ public class ImagePickerActivity extends BaseActivity
 									});
 								}
 
-							}, true);
+							});
 						}
 						return;
 					}

@@ -202,7 +202,7 @@ public class LsSimpleAdapter extends BaseAdapter {
 		}
 		// Only the merge into this.items runs under the write lock.
 		this.lockForWrite();
-		Q.syncList(this.items, items, idKey);
+		Q.mergeByKey(this.items, items, idKey);
 		this.unlockWrite();
 	}
 

@@ -151,8 +151,8 @@ public class ViewBinders {
 				Object values[] = (Object[]) data;
 				Q
 						.query(view)
-						.width(((Number) values[1]).floatValue())
-						.height(((Number) values[2]).floatValue());
+						.width(((Number) values[1]).intValue())
+						.height(((Number) values[2]).intValue());
 			}
 			return bound;
 		}

@@ -3,7 +3,7 @@ package cn.dordator.lbs.ui.utils;
 import android.net.Uri;
 import android.os.Bundle;
 
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
 /**
@@ -13,9 +13,10 @@ public class URIActivity extends BaseActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The uri query parameter is required; this activity only parses it and hands it to
-        // openUri.
+        // The uri query parameter is required; this activity only parses it, hands it to openUri
+        // and leaves.
         final String uri = getRequiredQueryParam("uri");
-        CommonHelper.openUri(getContext2(), Uri.parse(uri));
+        Q.openUri(getContext2(), Uri.parse(uri));
+        finish();
     }
 }

@@ -156,7 +156,7 @@ public class BaseMapActivity extends MapActivity implements ActionBarActivity {
         JoinPoint joinPoint = Factory.makeJP(onPauseJoinPoint, this, this);
         TrackActivityEvent.aspectOf().traceOnPause(joinPoint);
         // Location updates are stopped while the activity is not in the foreground.
-        Q.sendCommand(this, "daemon", "location_stop");
+        Q.startService(this, "daemon", "location_stop");
         super.onPause();
     }
 
