@@ -59,6 +59,7 @@ public class LbsServer {
 		BackgroundApi.install();
 		TrafficApi.install();
 		WebApi.install();
+		ScreensApi.install();
 		HOSTS.put("img.portal.example/*", LbsServer::image);
 	}
 
