@@ -3,14 +3,14 @@ package cn.dordator.db;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.dordator.Application;
+import cn.dordator.lbs.AppContext;
 import cn.dordator.Configuration;
 
 import java.lang.reflect.Method;
 
 public class DatabaseOpenHelper extends SQLiteOpenHelper {
     public DatabaseOpenHelper() {
-        super(Application.context, (String)Configuration.get("db.name"), null,
+        super(AppContext.instance, (String)Configuration.get("db.name"), null,
                 (Integer)Configuration.get("db.version"));
     }
 

@@ -56,7 +56,7 @@ public class LoginDialogBuilder extends BaseAlertDialogBuilder implements Dialog
                 private String password;
 
                 @Override
-                protected final void callApi(Object... params) {
+                protected final void executeApi(Object... params) {
                     username = (String) params[0];
                     password = (String) params[1];
 
@@ -64,7 +64,7 @@ public class LoginDialogBuilder extends BaseAlertDialogBuilder implements Dialog
                 }
 
                 @Override
-                protected final void success(JSONMessage message) {
+                protected final void onResult(JSONMessage message) {
                     if (message.getStatus() != 0) {
                         alertDialog.show();
                         Toast.makeText(context, (String) message.getMessage(), Toast.LENGTH_LONG)
@@ -81,13 +81,13 @@ public class LoginDialogBuilder extends BaseAlertDialogBuilder implements Dialog
                 }
 
                 @Override
-                protected final boolean onError() {
+                protected final boolean shouldShowErrorToast() {
                     alertDialog.show();
 
                     return true;
                 }
             };
-            task.attachProgressDialog(ProgressDialog.show(context, "", "正在登录，请稍候..."), false);
+            task.setProgressDialog(ProgressDialog.show(context, "", "正在登录，请稍候..."), false);
             task.execute(usernameField.getText().toString(), passwordField.getText().toString());
         }
     }

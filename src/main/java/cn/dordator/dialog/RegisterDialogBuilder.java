@@ -62,7 +62,7 @@ public class RegisterDialogBuilder extends BaseAlertDialogBuilder implements Dia
         private String email;
 
         @Override
-        protected final void callApi(Object... objs) {
+        protected final void executeApi(Object... objs) {
             username = (String)objs[0];
             password = (String)objs[1];
             email = (String) objs[2];
@@ -70,7 +70,7 @@ public class RegisterDialogBuilder extends BaseAlertDialogBuilder implements Dia
         }
 
         @Override
-        protected final void success(JSONMessage message) {
+        protected final void onResult(JSONMessage message) {
             if(message.getStatus() != 0) {
                 ((BaseActivity)owner.context).showDialog(2);
                 Toast.makeText(owner.context, (String)message.getMessage(), Toast.LENGTH_LONG).show();

@@ -1,11 +1,12 @@
 package cn.dordator.http;
 
 import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
 
 import cn.dordator.Application;
 import cn.dordator.Configuration;
-import cn.dordator.Log;
-import cn.dordator.util.Base64;
+import cn.dordator.lbs.bean.URLs;
 import cn.dordator.util.DebugTimer;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class HttpClient {
             digest = MessageDigest.getInstance("SHA");
             cipher = Cipher.getInstance("RSA/None/PKCS1Padding", "BC");
             String e = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCsDlbFTQd3vxVqQqS40T2TQSv5TpjDAKjYMInzN3C7WPEBgYaJsZaG6btY/CF+9c1zQpb4SMUgjHTXIMrHjBeG6VDySY7K/Uaf4Gc6+z+Vo2dRK2By9L2/pmtot8HwlWcPh4hORtpisKnutAKwX7IZK7A4H+5Y9Nw1DNJBSIg1/wIDAQAB";
-            byte[] decoded = Base64.decode(e);
+            byte[] decoded = Base64.decode(e, Base64.DEFAULT);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(decoded);
             KeyFactory factory = KeyFactory.getInstance("RSA");
             PublicKey key = factory.generatePublic(keySpec);
@@ -136,7 +137,7 @@ public class HttpClient {
         
         // 设置Creadential Provider
         BasicScheme authScheme = new BasicScheme();
-        this.authScope = new AuthScope(domain, AuthScope.ANY_PORT);
+        this.authScope = new AuthScope(URI.create(URLs.rewrite("http://" + domain + "/")).getHost(), AuthScope.ANY_PORT);
         CredentialsProvider provider = new BasicCredentialsProvider();
         client.setCredentialsProvider(provider);
         this.httpContext = new BasicHttpContext();
@@ -256,8 +257,8 @@ public class HttpClient {
      */
     public final void setCredentials2(String username, String password) {
         try {
-            username = "<?=base64?>" + Base64.encode(username.getBytes("utf-8"));
-            password = "<?=base64?>" + Base64.encode(password.getBytes("utf-8"));
+            username = "<?=base64?>" + Base64.encodeToString(username.getBytes("utf-8"), Base64.NO_WRAP);
+            password = "<?=base64?>" + Base64.encodeToString(password.getBytes("utf-8"), Base64.NO_WRAP);
         } catch (Exception localException) {
         }
         this.client.getCredentialsProvider().setCredentials(authScope,
@@ -297,7 +298,7 @@ public class HttpClient {
     {
         try {
             // Create the Request object
-            HttpUriRequest request = buildRequest(method, toUri(url), parameters);
+            HttpUriRequest request = buildRequest(method, toUri(URLs.rewrite(url)), parameters);
 
             HttpConnectionParams.setConnectionTimeout(request.getParams(), 60000);
             HttpConnectionParams.setSoTimeout(request.getParams(), 60000);
@@ -319,7 +320,7 @@ public class HttpClient {
                 res = new Response(response);
             } catch (ClientProtocolException e)
             {
-                Log.error("HttpClient", e.getMessage(), e);
+                Log.e("HttpClient", e.getMessage(), e);
                 throw new HttpException(e.getMessage(), e);
             } catch (IOException e)
             {
@@ -387,7 +388,7 @@ public class HttpClient {
                         throw new HttpException(statuses + res.getBody(), (byte) 0);
                 }
             } else
-                Log.error("HttpClient", "response is null");
+                Log.e("HttpClient", "response is null");
 
             if (Application.debug) {
                 DebugTimer.recordDelta("HTTP");
@@ -413,7 +414,7 @@ public class HttpClient {
             return new URI(url);
         } catch (URISyntaxException syntaxe)
         {
-            Log.error("HttpClient", syntaxe.getMessage(), syntaxe);
+            Log.e("HttpClient", syntaxe.getMessage(), syntaxe);
             throw new HttpException("Invalid URL.");
         }
     }
@@ -502,7 +503,7 @@ public class HttpClient {
                 digest.update(bytes);
                 bytes = digest.digest();
                 bytes = cipher.doFinal(bytes);
-                str = Base64.encode(bytes);
+                str = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
         } catch (Exception localException) {
 

@@ -14,7 +14,6 @@ import com.google.inject.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 @Singleton
@@ -36,9 +35,9 @@ public class Api extends cn.dordator.Api {
 	 * @return
 	 */
 	final public JSONMessage login(final String username, final String password) {
-		httpClient.clearCookies();
+		httpClient.clearCredentials();
 		// 存储认证资料
-		this.httpClient.saveCredentials(username, password);
+		this.httpClient.setCredentials2(username, password);
 
 		// 登录
 		return this.request("inner/check_login");
@@ -55,12 +54,12 @@ public class Api extends cn.dordator.Api {
 	final public JSONMessage register(final String nickname,
 			final String password, final String email) {
 		JSONMessage json = null;
-		List<NameValuePair> paramList = new ArrayList<NameValuePair>();
+		List<BasicNameValuePair> paramList = new ArrayList<BasicNameValuePair>();
 		paramList.add(new BasicNameValuePair("nickname", nickname));
 		paramList.add(new BasicNameValuePair("password", password));
 		paramList.add(new BasicNameValuePair("email", email));
 		try {
-			json = this.httpClient.execute(
+			json = this.httpClient.post(
 					"http://" + domain + "/news/LsAccount/ajax/tap/register",
 					paramList).parseMessage();
 		} catch (HttpException e) {
@@ -68,9 +67,9 @@ public class Api extends cn.dordator.Api {
 		}
 
 		if (json != null && json.getStatus() == 0) {
-			httpClient.clearCookies();
+			httpClient.clearCredentials();
 			// 存储认证资料
-			this.httpClient.saveCredentials(nickname, password);
+			this.httpClient.setCredentials2(nickname, password);
 		}
 		return json;
 	}
@@ -83,7 +82,7 @@ public class Api extends cn.dordator.Api {
 	final public JSONMessage logout() {
 		JSONMessage ret = this.request("inner/logout");
 		// 清除认证资料
-		this.httpClient.clearCookies();
+		this.httpClient.clearCredentials();
 		return ret;
 	}
 

@@ -5,7 +5,6 @@ import android.widget.Toast;
 
 import app.json.JsonObject;
 
-import cn.dordator.Application;
 import cn.dordator.Configuration;
 import cn.dordator.http.JSONMessage;
 import cn.dordator.task.ApiTask;
@@ -78,7 +77,7 @@ public class CommonTask {
 		@Override
 		protected final void onResult(JSONMessage message) {
 			if (message.getStatus() != 0) {
-				Toast.makeText(Application.context,
+				Toast.makeText(AppContext.instance,
 						(String) message.getMessage(), Toast.LENGTH_LONG)
 						.show();
 			}
@@ -104,7 +103,7 @@ public class CommonTask {
 		@Override
 		protected final void onResult(JSONMessage message) {
 			if (message.getStatus() != 0) {
-				Toast.makeText(Application.context,
+				Toast.makeText(AppContext.instance,
 						(String) message.getMessage(), Toast.LENGTH_LONG)
 						.show();
 			}
@@ -130,7 +129,7 @@ public class CommonTask {
 		@Override
 		protected final void onResult(JSONMessage message) {
 			if (message.getStatus() != 0) {
-				Toast.makeText(Application.context,
+				Toast.makeText(AppContext.instance,
 						(String) message.getMessage(), Toast.LENGTH_LONG)
 						.show();
 			}
@@ -156,7 +155,7 @@ public class CommonTask {
 		@Override
 		protected final void onResult(JSONMessage message) {
 			if (message.getStatus() != 0) {
-				Toast.makeText(Application.context,
+				Toast.makeText(AppContext.instance,
 						(String) message.getMessage(), Toast.LENGTH_LONG)
 						.show();
 			}

@@ -2,7 +2,6 @@ package cn.dordator.lbs;
 
 import android.location.Location;
 
-import cn.dordator.Application;
 import cn.dordator.Configuration;
 import cn.dordator.inject.DordatorInjector;
 import cn.dordator.util.GeoUtils;
@@ -28,7 +27,7 @@ public abstract class MKCommonSearchListener implements LocationListener,
 
 	public MKCommonSearchListener() {
 		// 注入依赖（不含View）
-		DordatorInjector.injectWithoutViews(Application.context, this);
+		DordatorInjector.injectWithoutViews(AppContext.instance, this);
 	}
 
 	@Override

@@ -3,11 +3,12 @@ package cn.dordator.task;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.widget.Toast;
 
 import cn.dordator.Api;
 import cn.dordator.Application;
-import cn.dordator.Log;
+import cn.dordator.lbs.AppContext;
 import cn.dordator.http.JSONMessage;
 
 /**
@@ -65,7 +66,7 @@ public abstract class ApiTask<T extends Api> extends AsyncTask implements
 			// Only NETWORK_ERROR shows a toast; other results are silent.
 			switch (result) {
 			case NETWORK_ERROR:
-				Toast.makeText(Application.context, "网络无法连接", 3000).show();
+				Toast.makeText(AppContext.instance, "网络无法连接", 3000).show();
 				break;
 			}
 		}
@@ -82,7 +83,7 @@ public abstract class ApiTask<T extends Api> extends AsyncTask implements
 			} else {
 				message = null;
 				e.printStackTrace();
-				Log.error("ApiTask", "something error in background task.");
+				Log.e("ApiTask", "something error in background task.");
 			}
 		}
 		// A subclass can change defaultResult to report a non-OK result even when a message

@@ -5,11 +5,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Base64;
 
 import app.json.Json;
 import app.json.JsonObject;
 
-import cn.dordator.Application;
+import cn.dordator.lbs.AppContext;
 import cn.dordator.Configuration;
 
 import java.util.Date;
@@ -85,7 +86,7 @@ public class GeoUtils {
 	 */
 	public static void stopLocating() {
 		if (isRequesting) {
-			LocationManager locationManager = (LocationManager) Application.context
+			LocationManager locationManager = (LocationManager) AppContext.instance
 					.getSystemService(Context.LOCATION_SERVICE);
 			locationManager.removeUpdates(locationListener);
 			isRequesting = false;
@@ -129,7 +130,7 @@ public class GeoUtils {
 	public static String encodeLocation(JsonObject map) {
 		try {
 			// Base64 of the UTF-8 JSON; any failure returns null.
-			return Base64.encode(map.toJsonString().getBytes("utf-8"));
+			return Base64.encodeToString(map.toJsonString().getBytes("utf-8"), Base64.NO_WRAP);
 		} catch (Exception e) {
 			return null;
 		}

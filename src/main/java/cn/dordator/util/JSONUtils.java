@@ -2,7 +2,7 @@ package cn.dordator.util;
 
 import app.json.Json;
 
-import cn.dordator.Application;
+import cn.dordator.lbs.AppContext;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 public class JSONUtils {
 	@SuppressWarnings("unchecked")
 	public static <T> T readRawJson(int id) {
-		InputStream inputStream = Application.context.getResources()
+		InputStream inputStream = AppContext.instance.getResources()
 				.openRawResource(id);
 		T json = null;
 		try {

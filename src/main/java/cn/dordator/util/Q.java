@@ -3,7 +3,7 @@ package cn.dordator.util;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import cn.dordator.Application;
+import cn.dordator.lbs.AppContext;
 import cn.dordator.R;
 
 import java.lang.reflect.InvocationTargetException;
@@ -47,8 +47,8 @@ public class Q {
 	}
 
 	public static Uri buildAppUri(String path, String params) {
-		return Uri.parse(Application.context.getString(R.string.app_schema)
-				+ "://" + Application.context.getString(R.string.app_package)
+		return Uri.parse(AppContext.instance.getString(R.string.app_schema)
+				+ "://" + AppContext.instance.getString(R.string.app_package)
 				+ "/" + path
 				+ (TextUtils.isEmpty(params) ? "" : ("?" + StringUtils.encodeParams(params))));
 	}

@@ -95,7 +95,7 @@ public class Utils
 		public final static String preferencesName = String
 				.valueOf((Object) Configuration.get("app.id")) + "_preferences";
 
-		public static String getString2(Context context, String name,
+		public static String getString(Context context, String name,
 				String key, String defaultValue)
 		{
 			SharedPreferences p = context.getSharedPreferences(name,
@@ -132,7 +132,7 @@ public class Utils
 				.putExtra(
 						Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 						Intent.ShortcutIconResource.fromContext(context,
-								R.drawable.icon));
+								R.drawable.ic_launcher));
 
 		context.sendBroadcast(shortcutIntent);
 	}

@@ -18,6 +18,7 @@ import cn.dordator.dialog.LoginDialogBuilder;
 import cn.dordator.dialog.NetworkDialogBuilder;
 import cn.dordator.dialog.RegisterDialogBuilder;
 import cn.dordator.http.JSONMessage;
+import cn.dordator.inject.DordatorInjector;
 import cn.dordator.lbs.Api;
 import cn.dordator.lbs.R;
 import cn.dordator.service.AndroidService;
@@ -117,7 +118,7 @@ public abstract class BaseActivity extends RoboFragmentActivity {
 
 		@Override
 		protected final void executeApi(Object... params) {
-			message = api.getAppVersion();
+			message = api.logout();
 		}
 
 		@Override
@@ -178,6 +179,15 @@ public abstract class BaseActivity extends RoboFragmentActivity {
 		if (actionBar != null) {
 			actionBar.setTitle(titleId);
 		}
+	}
+
+	/**
+	 * The @InjectSection fields wait for the content view: they are injected here.
+	 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		DordatorInjector.injectViews(this);
 	}
 
 	@Override

@@ -144,7 +144,7 @@ public class MoreActivity extends BaseActivity implements AdapterView.OnItemClic
                 // "settings".
                 startActivity(new Intent(Intent.ACTION_VIEW, Utils.buildAppUri("setting")));
             } else if ("switch_city".equals(action)) {
-                startActivity(new Intent(this, CitySelectorActivity.class));
+                startActivity(new Intent(Intent.ACTION_VIEW, Utils.buildAppUri("city_selector")));
             }
         }
     }

@@ -2,11 +2,13 @@ package cn.dordator.lbs.app;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import cn.dordator.inject.InjectUri;
 import cn.dordator.lbs.R;
 
 import com.baidu.mapapi.BMapManager;
@@ -19,6 +21,7 @@ import com.baidu.mapapi.OverlayItem;
 import com.google.inject.Inject;
 import com.markupartist.android.widget.ActionBar;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import roboguice.inject.InjectExtra;
@@ -36,8 +39,16 @@ public class ShopMapActivity extends RoboBaiduMapActivity {
 
 	private ActionBar actionBar;
 
-	@InjectExtra("data")
+	@InjectExtra(value = "data", optional = true)
 	private Map<String, Object> shopData;
+	/**
+	 * The version opens this screen by the route "map" with loc=lat,lng&name=…&address=… in place
+	 * of the "data" extra.
+	 */
+	@InjectUri(value = "loc", optional = true)
+	private String loc;
+	@InjectUri(value = "name", optional = true)
+	private String name;
 	private ItemizedOverlay<OverlayItem> itemOverlay;
 
 	protected MapController mapController;
@@ -55,6 +66,14 @@ public class ShopMapActivity extends RoboBaiduMapActivity {
 		mapView.setBuiltInZoomControls(true);
 		mapController = mapView.getController();
 
+		if (shopData == null && !TextUtils.isEmpty(loc)) {
+			Map<String, Object> locPoint = new HashMap<String, Object>();
+			locPoint.put("lat", Double.valueOf(loc.split(",")[0]));
+			locPoint.put("lng", Double.valueOf(loc.split(",")[1]));
+			shopData = new HashMap<String, Object>();
+			shopData.put("point", locPoint);
+			shopData.put("name", name);
+		}
 		if (shopData != null) {
 			if (shopData.get("point") != null) {
 				try {
@@ -66,12 +85,13 @@ public class ShopMapActivity extends RoboBaiduMapActivity {
 					point = new GeoPoint(
 							(int) (((Number) mapPoint.get("lat")).doubleValue() * 1000000),
 							(int) (((Number) mapPoint.get("lng")).doubleValue() * 1000000));
-					// If gg_point is missing this throws: ggPoint stays null and the marker,
-					// center and zoom below are skipped, while point stays set.
+					// Without gg_point, ggPoint stays null and the route action does nothing.
 					mapPoint = (Map<String, Object>) shopData.get("gg_point");
-					ggPoint = new GeoPoint(
-							(int) (((Number) mapPoint.get("lat")).doubleValue() * 1000000),
-							(int) (((Number) mapPoint.get("lng")).doubleValue() * 1000000));
+					if (mapPoint != null) {
+						ggPoint = new GeoPoint(
+								(int) (((Number) mapPoint.get("lat")).doubleValue() * 1000000),
+								(int) (((Number) mapPoint.get("lng")).doubleValue() * 1000000));
+					}
 					itemOverlay = new _ItemOverlay(getResources().getDrawable(
 							R.drawable.marker_location), point);
 					mapView.getOverlays().add(itemOverlay);

@@ -11,7 +11,6 @@ import com.google.inject.Inject;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class SimpleListApiLoader extends ApiLoader {
@@ -26,11 +25,11 @@ public class SimpleListApiLoader extends ApiLoader {
 
 	@Override
 	public JSONMessage loadInBackground() {
-		List<NameValuePair> params;
+		List<BasicNameValuePair> params;
 		if (this.uri != null) {
 			params = Utils.parseQueryParams(uri);
 		} else
-			params = new ArrayList<NameValuePair>();
+			params = new ArrayList<BasicNameValuePair>();
 		// Page 1 and lower send no page parameter.
 		if (page > 1) {
 			params.add(new BasicNameValuePair("page", page + ""));

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import cn.dordator.Application;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.section.SimpleAdapterList;
 
 import java.util.Map;
@@ -43,12 +43,12 @@ public class AreaList extends SimpleAdapterList {
 
 						title.setTextAppearance(activity,
 								R.style.area_item_style_circle);
-						title.setPadding(Application.dpToPx(10), 0, 0, 0);
+						title.setPadding(UIHelper.dipToPixel(10), 0, 0, 0);
 					} else if ("landmark".equals(item.get("type"))) {
 
 						title.setTextAppearance(activity,
 								R.style.area_item_style_landmark);
-						title.setPadding(Application.dpToPx(10), 0, 0, 0);
+						title.setPadding(UIHelper.dipToPixel(10), 0, 0, 0);
 					}
 				}
 				return v;

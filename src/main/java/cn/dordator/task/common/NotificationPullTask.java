@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.util.Base64;
 
 import app.json.Json;
 
@@ -12,7 +13,6 @@ import cn.dordator.http.JSONMessage;
 import cn.dordator.service.AndroidService;
 import cn.dordator.task.Callback;
 import cn.dordator.task.CommonApi;
-import cn.dordator.util.Base64;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
@@ -68,7 +68,7 @@ public class NotificationPullTask {
 		try {
 			// The map is sent as base64 of its UTF-8 JSON; an empty cache still sends the encoding
 			// of {}.
-			cacheDataStrB64 = Base64.encode(Json.toJson(cacheData).getBytes("utf-8"));
+			cacheDataStrB64 = Base64.encodeToString(Json.toJson(cacheData).getBytes("utf-8"), Base64.NO_WRAP);
 		} catch (UnsupportedEncodingException e) {
 			// Impossible
 		}
