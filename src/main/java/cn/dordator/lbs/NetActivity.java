@@ -37,6 +37,11 @@ public class NetActivity extends Activity{
 	        return info != null && info.isConnected();
 	    }
 	  
+	  @Override
+	  public boolean onTouchEvent(MotionEvent event) {
+	        return gestureDetector != null && gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+	  }
+
 	  public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
 
 	        @Override

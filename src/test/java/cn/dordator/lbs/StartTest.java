@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -75,5 +78,16 @@ public class StartTest extends WithServer {
 		Start.launch(null);
 		assertEquals(version, AppContext.getConfigValue("app.data.icon_version"));
 		assertTrue(AppContext.instance.getDatabasePath("recent.db").exists());
+	}
+
+	@Test
+	public void offlineScreenOpensTheStartOnATap() {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		NetActivity net = Robolectric.buildActivity(NetActivity.class).setup().get();
+		long t = SystemClock.uptimeMillis();
+		net.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		net.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(AppStartB.class.getName(), shadowOf(net).getNextStartedActivity().getComponent().getClassName());
 	}
 }

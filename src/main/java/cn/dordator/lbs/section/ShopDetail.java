@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.dordator.Application;
 import cn.dordator.inject.DordatorInjector;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.section.BaseSection;
 import cn.dordator.util.Utils;
 import cn.dordator.widget.RemoteImageView;
@@ -214,7 +214,7 @@ public class ShopDetail extends BaseSection {
         }
         // This must run after the card, coupon and discount visibility above, because only
         // currently visible rows are counted and styled as a group.
-        int padding = Application.dpToPx(10f);
+        int padding = UIHelper.dipToPixel(10f);
         View firstVisiableCatalog = null;
         View lastVisiableCatalog = null;
         int count = 0;

@@ -258,7 +258,7 @@ public class ADView extends LinearLayout {
 					private int remaining = list.size();
 
 					@Override
-					public final void onImageLoaded(String imageUrl, Bitmap bitmap) {
+					public final void imageLoaded(String imageUrl, Bitmap bitmap) {
 						remaining--;
 						imageCache.put(imageUrl, bitmap);
 						if (remaining <= 0) {
@@ -285,7 +285,7 @@ public class ADView extends LinearLayout {
 						if (bitmap != null) {
 							// An already-loaded bitmap is returned at once, so the callback is
 							// invoked directly here.
-							downloadCallback.onImageLoaded(imageUrl, bitmap);
+							downloadCallback.imageLoaded(imageUrl, bitmap);
 						}
 					}
 				}

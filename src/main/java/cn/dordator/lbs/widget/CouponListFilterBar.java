@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
-import cn.dordator.lbs.common.CommonHelper;
+import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.entity.Category;
@@ -129,7 +129,7 @@ public class CouponListFilterBar extends DropdownFilterBar {
 
                         switch (selections.size()) {
                             case 0:
-                                results = CommonHelper.cast(Category.create((List) CommonHelper.cast(AppContext.getFromMemory("app.data" +
+                                results = Q.cast(Category.create((List) Q.cast(AppContext.getFromMemory("app.data" +
                                         "._base_coupon_type"))));
                                 break;
                             case 1: {
@@ -158,7 +158,7 @@ public class CouponListFilterBar extends DropdownFilterBar {
                                     }
                                 }
 
-                                results = CommonHelper.cast(categories);
+                                results = Q.cast(categories);
                             }
                             break;
                             default:
@@ -173,7 +173,7 @@ public class CouponListFilterBar extends DropdownFilterBar {
                         // Each picked level writes under its own query key, and the button shows
                         // the deepest level.
                         for (final Nameable<?> nameable : selections) {
-                            final Category category = CommonHelper.cast(nameable);
+                            final Category category = Q.cast(nameable);
                             putFilterParam(
                                     category.getQueryKey(),
                                     category.toUriQuery()

@@ -33,17 +33,17 @@ public class LinkedGridView extends CombinedBaseView implements
 	protected void onViewInflated(Context context) {
 		// The grid never takes focus, in either touch or non-touch mode. Item clicks still arrive
 		// through onItemClick.
-		Q.find(LinkedGridView.this, R.id.grid).getView()
+		Q.query(LinkedGridView.this).find(R.id.grid).getView()
 				.setFocusable(false);
-		Q.find(LinkedGridView.this, R.id.grid).getView()
+		Q.query(LinkedGridView.this).find(R.id.grid).getView()
 				.setFocusableInTouchMode(false);
-		Q.find(LinkedGridView.this, R.id.grid).getGridView()
+		Q.query(LinkedGridView.this).find(R.id.grid).getGridView()
 				.setOnItemClickListener(this);
 		// setGridItems refills this same list in place before notifying the adapter, and
 		// onItemClick indexes it by position.
 		items = new ArrayList<LinkedGridItem>();
 		adapter = new Adapter(items, context);
-		Q.find(LinkedGridView.this, R.id.grid).getGridView()
+		Q.query(LinkedGridView.this).find(R.id.grid).getGridView()
 				.setAdapter(adapter);
 	}
 
@@ -76,9 +76,9 @@ public class LinkedGridView extends CombinedBaseView implements
 						R.layout.widget_linked_gridview_item, parent, false);
 			}
 			LinkedGridItem item = (LinkedGridItem) getItems().get(position);
-			Q.with(convertView).find(android.R.id.icon)
+			Q.query(convertView).find(android.R.id.icon)
 					.image(item.getIcon());
-			Q.with(convertView).find(android.R.id.text1)
+			Q.query(convertView).find(android.R.id.text1)
 					.text(item.getTitle());
 			return convertView;
 		}
@@ -88,7 +88,7 @@ public class LinkedGridView extends CombinedBaseView implements
 	 * The id is the URI string, so items with equal URIs share an id. A null URI makes getId
 	 * throw.
 	 */
-	public static class LinkedGridItem implements Identifiable {
+	public static class LinkedGridItem implements Identifiable<Object> {
 		private static final long serialVersionUID = -9093575992599764924L;
 		private String title;
 		private Uri uri;

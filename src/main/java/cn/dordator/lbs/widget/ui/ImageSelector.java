@@ -106,16 +106,16 @@ public class ImageSelector extends CombinedBaseView {
 									int which) {
 								Intent intent = new Intent();
 								intent.setComponent(Q
-										.component(".ui.news.ImagePickerActivity"));
+										.componentName(".ui.news.ImagePickerActivity"));
 								// The current media ids are passed so the picker can pre-mark
 								// existing images. Item 0 also enables the camera.
 								intent.putExtra("max_picker", maxSelectCount);
 								intent.putExtra(
 										"media_id",
 										ArrayUtils.toPrimitive(Q
-												.collect(getSelectedImages(),
+												.collectValues(getSelectedImages(),
 														"getMediaId",
-														Long.class)));
+														Long.class).toArray(new Long[0])));
 								if (which == 0) {
 									intent.putExtra("with_camera", true);
 								}
