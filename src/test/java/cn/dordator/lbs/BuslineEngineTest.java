@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
  * The rules of the offline bus engine (AppContext.queryEngine) on the shipped data of 合肥市.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BuslineEngineTest {
+public class BuslineEngineTest extends WithServer {
 
 	@Before
 	public void openHefei() throws Exception {

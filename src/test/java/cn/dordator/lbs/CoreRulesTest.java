@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
  * cache with expiry, message box paging and counts, URLs and the server setting, relative dates.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CoreRulesTest {
+public class CoreRulesTest extends WithServer {
 
 	@Test
 	public void configChangesOfSettingsAreBroadcastWithOldAndNewValue() {
