@@ -6,15 +6,12 @@ import android.content.Context;
 public class UmengUpdateAgent {
 
     private static UmengUpdateListener listener;
-    /** the number of update checks asked for */
-    public static int checks;
 
     public static void setUpdateListener(UmengUpdateListener updateListener) {
         listener = updateListener;
     }
 
     public static void update(Context context) {
-        checks++;
         if (listener != null) {
             listener.onUpdateReturned(1, null);
         }

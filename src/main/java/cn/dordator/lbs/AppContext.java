@@ -45,6 +45,7 @@ import com.google.gson.Gson;
 import com.baidu.bus.offline.QueryEngine;
 import com.baidu.bus.offline.QueryEngineImpl;
 import com.umeng.analytics.MobclickAgent;
+import com.umeng.update.UmengUpdateAgent;
 
 import greendroid.a.c;
 
@@ -179,6 +180,7 @@ public class AppContext extends c {
 			JPushInterface.resumePush(this);
 		}
 		JPushInterface.setDefaultPushNotificationBuilder(pushNotificationBuilder);
+		UmengUpdateAgent.setUpdateListener(new AppUpdateListener(this));
 		// No push notifications are shown between 22:30 and 7:30.
 		JPushInterface.setSilenceTime(this, 22, 30, 7, 30);
 		// Storage dirs must be chosen before cacheDirs is built, because the entries below read

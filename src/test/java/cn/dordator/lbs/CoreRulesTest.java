@@ -22,7 +22,6 @@ import cn.dordator.lbs.entity.Message;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,7 +118,6 @@ public class CoreRulesTest extends WithServer {
 
 	@Test
 	public void relativeDatesCountLocalDays() {
-		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		long midnight = DateUtils.today().getTime();
 		long hour = 3600000;
 		assertEquals("昨天", StringUtils.formatRelativeDate(new Date(midnight - hour)));

@@ -215,6 +215,15 @@ public class ScreensTest extends WithServer {
 				shadowOf(info).getNextStartedActivity().getDataString());
 	}
 
+	@Test
+	public void versionCheckFromTheMoreTabSaysWhenNoneIsNewer() throws Exception {
+		FrameActivity main = (FrameActivity) Start.launch(null);
+		main.selectTab(4);
+		click(main, R.id.pref_version_upgrade);
+		assertEquals("已安装最新版", ShadowToast.getTextOfLatestToast());
+		assertEquals("0", AppContext.getConfigValue("app.conf.version.new"));
+	}
+
 	private static void tap(Activity about, int times) {
 		for (int i = 0; i < times; i++) {
 			about.findViewById(R.id.desc).performClick();
