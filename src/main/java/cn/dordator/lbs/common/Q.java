@@ -38,8 +38,6 @@ import com.androidquery.callback.ImageOptions;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -827,27 +825,7 @@ public class Q {
 	 */
 	public static Object invokeMethod(Class<?> cls, Object o, String methodName, Class<?>[] parameterTypes,
 			Object[] args) {
-		Method method = null;
-		try {
-			method = cls.getMethod(methodName, parameterTypes);
-		} catch (NoSuchMethodException e) {
-			try {
-				method = cls.getDeclaredMethod(methodName, parameterTypes);
-			} catch (NoSuchMethodException e1) {
-				e1.printStackTrace();
-			}
-		}
-		if (method != null) {
-			method.setAccessible(true);
-			try {
-				return method.invoke(o, args);
-			} catch (IllegalAccessException e) {
-				e.printStackTrace();
-			} catch (InvocationTargetException e) {
-				e.printStackTrace();
-			}
-		}
-		return null;
+		return cn.dordator.util.Q.invokeMethod(cls, o, methodName, parameterTypes, args);
 	}
 
 	public static Object getField(Class<?> cls, Object o, String fieldName) {
