@@ -265,7 +265,7 @@ public class CouponsTest extends WithServer {
 		final Activity shop = next();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shop.findViewById(R.id.btn_discount).getVisibility() == View.VISIBLE;
+				return shop.findViewById(R.id.btn_discount).getTag() != null;
 			}
 		});
 		shop.findViewById(R.id.btn_discount).performClick();
@@ -337,7 +337,7 @@ public class CouponsTest extends WithServer {
 		final Activity shop = next();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return shop.findViewById(R.id.btn_coupon).getVisibility() == View.VISIBLE;
+				return shop.findViewById(R.id.btn_coupon).getTag() != null;
 			}
 		});
 		shop.findViewById(R.id.btn_coupon).performClick();
