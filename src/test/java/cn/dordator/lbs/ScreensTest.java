@@ -184,6 +184,34 @@ public class ScreensTest extends WithServer {
 	}
 
 	@Test
+	public void cityPickedFromTheMoreTabReachesTheShopAndDiscountTabs() throws Exception {
+		FrameActivity main = (FrameActivity) Start.launch(null);
+		View banner = main.findViewById(R.id.dingcan_container);
+		assertEquals(View.VISIBLE, banner.getVisibility()); // 合肥市 orders online
+		main.selectTab(1);
+		View coupons = main.findViewById(R.id.coupon_box);
+		await(() -> coupons.getVisibility() == View.VISIBLE && ((View) coupons.findViewById(R.id.row1)).getVisibility() == View.VISIBLE);
+		main.selectTab(4);
+		click(main, R.id.pref_city_switcher);
+		Activity cities = next(main);
+		ListView list = listView(cities);
+		Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, list);
+			for (int id : new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5 }) {
+				TextView slot = (TextView) row.findViewById(id);
+				if ("南京市".equals(slot.getText().toString())) {
+					slot.performClick();
+				}
+			}
+		}
+		assertEquals("南京市", AppContext.getConfigValue("app.data.city"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, banner.getVisibility());
+		await(() -> coupons.getVisibility() == View.GONE); // no coupons are recommended in 南京
+	}
+
+	@Test
 	public void aboutTogglesTheTestGroupsAndAppInfoComesFromTheServer() throws Exception {
 		FrameActivity main = (FrameActivity) Start.launch(null);
 		main.selectTab(4);

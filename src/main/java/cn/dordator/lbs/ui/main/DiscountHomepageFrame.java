@@ -111,7 +111,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 
 		bindCategoryClicks();
 
-		// Only broadcast code 3 is acted on by cityChangedReceiver, and onFrameDeselected
+		// Only broadcast code 3 is acted on by cityChangedReceiver, and onDetachedFromWindow
 		// unregisters it.
 		Q.registerReceiver(
 				activity,
@@ -154,9 +154,9 @@ public class DiscountHomepageFrame extends GJTabFrame {
 	}
 
 	@Override
-	public void onFrameDeselected() {
+	protected void onDetachedFromWindow() {
 		Q.unregisterReceiver(activity, cityChangedReceiver);
-		super.onFrameDeselected();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

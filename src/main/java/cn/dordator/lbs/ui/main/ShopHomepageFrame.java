@@ -161,12 +161,12 @@ public class ShopHomepageFrame extends GJTabFrame {
     }
 
     @Override
-    public void onFrameDeselected() {
-        // Both receivers registered in onViewInflated are released before the superclass handles
-        // deselection.
+    protected void onDetachedFromWindow() {
+        // Both receivers registered in onViewInflated stay while another tab is in front and are
+        // released when the main screen goes.
         Q.unregisterReceiver(activity, locationReceiver);
         Q.unregisterReceiver(activity, confReceiver);
-        super.onFrameDeselected();
+        super.onDetachedFromWindow();
     }
 
     /**
