@@ -22,7 +22,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import cn.dordator.lbs.bean.Format;
+import cn.dordator.lbs.bean.ShopTypeTree;
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.ResourceUtils;
 import cn.dordator.lbs.db.MessageManager;
 import cn.dordator.lbs.entity.Message;
 import cn.dordator.lbs.service.DaemonService;
@@ -33,6 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -186,6 +189,31 @@ public class DaemonTest extends WithServer {
 		server.LbsServer.list("devices").clear();
 		run("active_device", null, null);
 		assertTrue(server.LbsServer.list("devices").isEmpty());
+	}
+
+	@Test
+	public void twoBaseParameterRunsAtOnceRebuildTheShopTypesOneAfterTheOther() throws Exception {
+		List<Map<String, Object>> types = Q.cast(ResourceUtils.readObjectFromRaw(service, R.raw.base_params, Map.class)
+				.get("sort_tree"));
+		Thread other = new Thread(() -> ShopTypeTree.setTree(new ArrayList<Map<String, Object>>(types)));
+		List<Map<String, Object>> tree = new ArrayList<Map<String, Object>>(types);
+		// the first run stops at its first type until the second run has started
+		tree.set(0, new HashMap<String, Object>(types.get(0)) {
+			@Override
+			public Object put(String key, Object value) {
+				if (other.getState() == Thread.State.NEW) {
+					other.start();
+					long end = System.currentTimeMillis() + 10000;
+					while (other.isAlive() && other.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end) {
+						Thread.yield();
+					}
+				}
+				return super.put(key, value);
+			}
+		});
+		ShopTypeTree.setTree(tree);
+		other.join();
+		assertEquals(types.size(), ShopTypeTree.getChildCategories(0, false).size());
 	}
 
 	@Test

@@ -54,8 +54,11 @@ public class ShopTypeTree {
 		return rvalue;
 	}
 
+	/**
+	 * Synchronized: two runs of the daemon's update_baseparams may rebuild the shared lists at once.
+	 */
 	@SuppressWarnings("unchecked")
-	public static void setTree(List<Map<String, Object>> tree) {
+	public static synchronized void setTree(List<Map<String, Object>> tree) {
 		data.clear();
 		map.clear();
 		data.addAll(tree);
