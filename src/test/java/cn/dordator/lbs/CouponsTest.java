@@ -258,6 +258,36 @@ public class CouponsTest extends WithServer {
 	}
 
 	@Test
+	public void brandOrMarketRowOpensItsDiscountsUnderTheSameFilters() throws Exception {
+		Activity main = Start.launch(null);
+		Q.openPage(main, "discount_search", "_mode=brand&sort=1");
+		final Activity brands = next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(brands).contains("真维斯");
+			}
+		});
+		click(brands, "真维斯");
+		Activity brand = next();
+		waitForTitle(brand, "周边折扣资讯(1)");
+		assertTrue(rows(brand).contains("牛仔裤第二件半价"));
+		assertEquals("3", brand.getIntent().getData().getQueryParameter("brand_id"));
+		assertEquals("真维斯", brand.getIntent().getData().getQueryParameter("_brand"));
+
+		brands.findViewById(R.id.filter_bar).findViewById(R.id.button5).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(brands).contains("万达广场");
+			}
+		});
+		click(brands, "万达广场");
+		Activity market = next();
+		waitForTitle(market, "周边折扣资讯(1)"); // of its two, one is of the category
+		assertTrue(rows(market).contains("牛仔裤第二件半价"));
+		assertEquals("万达广场", market.getIntent().getData().getQueryParameter("_market"));
+	}
+
+	@Test
 	public void discountDetailVotesCallsMapsAndOpensTheShop() throws Exception {
 		Activity main = Start.launch(null);
 		// the shop's only discount opens from its page; a list of the shop's discounts holds it too

@@ -25,6 +25,7 @@ import cn.dordator.lbs.ViewBinders;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.Utils;
 import cn.dordator.lbs.ui.LsAPIPagerListActivity;
 import cn.dordator.lbs.widget.LsAbstractFilterBar;
@@ -167,6 +168,17 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 	public void onHandleItemClicked(Map<String, Object> item) {
 		// Every clickable item must carry a numeric "id".
 		int id = ((Number) item.get("id")).intValue();
+		// A market or brand row's id is the market's or brand's: it opens the discount search that
+		// keeps the filters and adds that id, with the name for the label.
+		if (currentAdapter != discountAdapter) {
+			String key = currentAdapter == marketAdapter ? "market" : "brand";
+			Map<String, String> params = StringUtils.parseQuery(getIntent().getData().getQuery());
+			params.put("_mode", "");
+			params.put(key + "_id", id + "");
+			params.put("_" + key, (String) item.get("name"));
+			Q.openPage(this, "discount_search", StringUtils.buildQuery(params, false));
+			return;
+		}
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("data", Q.toSerializable(item));
 		Q.openPage(this, "discount", "id=" + id, bundle);
