@@ -154,9 +154,13 @@ class ShopsApi {
 		return ok(page(rows, r, 10));
 	}
 
-	/** The logged-in user comments on a shop: message, rating 1..5, price, an optional Base64 picture. */
+	/**
+	 * The logged-in user comments on a shop, or on the coupon "coupon_id" when one is given: message,
+	 * rating 1..5, price, an optional Base64 picture.
+	 */
 	static Object postComment(Req r) {
-		Map<String, Object> u = r.user(), s = find("shops", "id", r.p("id"));
+		Map<String, Object> coupon = find("coupons", "id", r.i("coupon_id", 0));
+		Map<String, Object> u = r.user(), s = coupon != null ? coupon : find("shops", "id", r.p("id"));
 		if (u == null)
 			return fail(401, "请先登录");
 		if (s == null)
@@ -167,7 +171,7 @@ class ShopsApi {
 		if (grade < 1 || grade > 5)
 			return fail(2, "请打分");
 		long id = list("comments").stream().mapToLong(c -> l(c.get("id"))).max().orElse(0) + 1;
-		Map<String, Object> c = map("id", id, "target", "shop", "entity_id", s.get("id"), "uid", u.get("uid"),
+		Map<String, Object> c = map("id", id, "target", coupon != null ? "coupon" : "shop", "entity_id", s.get("id"), "uid", u.get("uid"),
 				"content", r.p("message").trim(), "grade", grade, "price", r.i("price", 0),
 				"created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 		if (r.has("picture"))

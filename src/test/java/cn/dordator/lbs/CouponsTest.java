@@ -141,6 +141,34 @@ public class CouponsTest extends WithServer {
 	}
 
 	@Test
+	public void commentFromTheCouponIsFiledUnderTheCoupon() throws Exception {
+		Activity main = Start.launch(null);
+		Q.openPage(main, "coupon", "id=2");
+		final CouponActivity detail = (CouponActivity) next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(detail).contains("火锅锅底免费");
+			}
+		});
+		detail.findViewById(R.id.btn_post).performClick();
+		login(detail, "xiaoming", "123456");
+		Activity post = next();
+		((EditText) post.findViewById(R.id.content)).setText("锅底券很划算");
+		((android.widget.RatingBar) post.findViewById(R.id.rating)).setRating(5);
+		((cn.dordator.lbs.app.PostCommentActivity) post).doPost(null);
+		waitFor(post::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+		// in the coupon's comments (not in those of shop 2, whose id is the coupon's)
+		Q.openPage(main, "comment_list", "type=COUPON&id=2");
+		final Activity comments = next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(comments).contains("锅底券很划算");
+			}
+		});
+	}
+
+	@Test
 	public void smsDownloadChecksThePhoneAndKeepsIt() throws Exception {
 		final CouponDownloadActivity download = openDownload(1);
 		assertEquals("【老乡鸡】午市套餐8折券", text(download, R.id.sms));

@@ -34,6 +34,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 
 import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.bean.URLs;
@@ -266,7 +267,12 @@ public class WebTest extends WithServer {
 		Intent form = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals("老乡鸡(三孝口店)", form.getData().getQueryParameter("name"));
 		// the posted comment hides the order's comment button
-		shadowOf(app).receiveResult(form, Activity.RESULT_OK, new Intent().putExtra("order_Id", "12"));
+		Activity post = Robolectric.buildActivity(cn.dordator.lbs.app.PostCommentActivity.class, new Intent(form)).setup().get();
+		((EditText) post.findViewById(R.id.content)).setText("上菜很快");
+		((RatingBar) post.findViewById(R.id.rating)).setRating(4);
+		((cn.dordator.lbs.app.PostCommentActivity) post).doPost(null);
+		await(post::isFinishing);
+		shadowOf(app).receiveResult(form, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		assertEquals("javascript:document.getElementById('comment_12').style.display='none'", loaded(app));
 
 		exec(app, "showFullScreenLoading", "");

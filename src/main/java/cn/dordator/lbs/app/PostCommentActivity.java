@@ -145,6 +145,7 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
         params.put("price", price);
         params.put("rating", rating);
         params.put("is_gone", 1);
+        params.put("coupon_id", Utils.toLong(getQueryParam("coupon_id")));
         if (!TextUtils.isEmpty(imageBase64)) {
             params.put("picture", imageBase64);
         }
@@ -249,7 +250,7 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
             // which finishes right after.
             Toast.makeText(AppContext.instance, "发布成功", Toast.LENGTH_LONG).show();
 
-            setResult(RESULT_OK);
+            setResult(RESULT_OK, new Intent().putExtra("order_Id", getQueryParam("orderId")));
             finish();
         }
     }
