@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.widget.TextView;
 
 import cn.dordator.lbs.bean.Version;
@@ -19,6 +20,7 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.UpdatedOfflineData;
 import cn.dordator.lbs.db.MessageManager;
+import cn.dordator.lbs.entity.Category;
 import cn.dordator.lbs.entity.Message;
 import cn.dordator.lbs.service.DaemonService;
 
@@ -179,6 +181,19 @@ public class StartJobsTest extends WithServer {
 			Thread.sleep(100);
 		}
 		assertTrue(data.exists());
+	}
+
+	@Test
+	public void couponSubCategoriesComeFromTheBundledDataBeforeTheFirstFetch() throws Exception {
+		// the fetch that the application's start may have begun has ended, and none has landed
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) AppContext.fixedThreadPool;
+		ShopsTest.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		AppContext.removeConfig("updated_offline_data_categories_coupon_sub_json_version");
+		Q.setField(Category.class, null, "subCategories", null);
+		SparseArray<Category> subs = Category.getSubCategories(AppContext.instance);
+		assertEquals(6, subs.size());
+		assertEquals("KTV", subs.get(201).getName());
+		assertEquals(2, subs.get(201).getParentId());
 	}
 
 	@Test
