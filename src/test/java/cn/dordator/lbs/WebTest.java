@@ -35,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
+import android.widget.Toast;
 
 import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.bean.URLs;
@@ -82,6 +83,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The web jobs as the app opens them, against the replacement server: a web module page with its
@@ -175,6 +177,14 @@ public class WebTest extends WithServer {
 		});
 		bridge(web, "lsapp-event:comment_posted?id=3");
 		assertEquals(Arrays.asList("3", 7), Arrays.asList(heard.get(0).getQueryParameter("id"), Q.parseAction(heard.get(0))));
+	}
+
+	@Test
+	public void toastActionShowsThePagesTextShortly() throws Exception {
+		WebAppActivity web = openActionPage(false);
+		bridge(web, "lsapp-action:toast?text=%E6%8A%A5%E5%90%8D%E6%88%90%E5%8A%9F");
+		assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
 	}
 
 	@Test

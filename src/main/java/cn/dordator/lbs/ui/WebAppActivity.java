@@ -779,7 +779,7 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionToast(final Map<String, String> params) {
-
+		UIHelper.showShortToast(this, params.get("text"));
 	}
 
 	CommentEditor commentEditor;
