@@ -33,7 +33,7 @@ class ShopsApi {
 
 	/**
 	 * The city's shops matching keyword (name or address), sort (a category or its children),
-	 * area (district title or id), circle, landmark, distance (metres from the location),
+	 * area (district title or id; 全部区域 means any), circle, landmark, distance (metres from the location),
 	 * is_card, has_coupon and is_dingcan, in the order of orderby (nearest first by default); a page
 	 * of list rows.
 	 */
@@ -47,7 +47,8 @@ class ShopsApi {
 			Map<String, Object> district = district(city, s.get("district"));
 			if (!inCity(s, city) || !keyword.isEmpty() && !(s(s.get("name")) + s(s.get("address"))).contains(keyword)
 					|| sort != 0 && l(s.get("category")) != sort && l(s.get("category")) / 100 != sort
-					|| r.has("area") && !r.p("area").equals(s(district.get("title"))) && l(s.get("district")) != r.i("area", -1)
+					|| r.has("area") && !r.p("area").equals("全部区域") && !r.p("area").equals(s(district.get("title")))
+					&& l(s.get("district")) != r.i("area", -1)
 					|| circle != 0 && l(s.get("circle")) != circle || landmark != 0 && l(s.get("landmark")) != landmark
 					|| range != 0 && metres(s, at) > range || flag(r, "is_card") && s.get("card") == null
 					|| flag(r, "has_coupon") && coupons(s).isEmpty() || flag(r, "is_dingcan") && !b(s.get("is_dingcan")))

@@ -78,6 +78,18 @@ public class ShopsTest extends WithServer {
 		// nearest first from the city's centre
 		assertEquals(Arrays.asList("肯德基(天鹅湖店)", "小肥羊火锅(科大店)", "老乡鸡(三孝口店)", "麦当劳(鼓楼店)"), names(list));
 
+		// first filter button: a district narrows the list, all areas lists every shop again
+		ParallelCascadeList areas = (ParallelCascadeList) list.findViewById(R.id.pg1);
+		list.findViewById(android.R.id.button1).performClick();
+		pick(areas, 0, 1);
+		pick(areas, 1, 0);
+		await(() -> names(list).size() == 3);
+		list.findViewById(android.R.id.button1).performClick();
+		assertEquals("全部区域", pick(areas, 0, 0));
+		pick(areas, 1, 0);
+		assertEquals("全部区域", list.getIntent().getData().getQueryParameter("area"));
+		await(() -> names(list).size() == 4);
+
 		// third filter button: member-card shops
 		list.findViewById(android.R.id.button3).performClick();
 		pick((ParallelCascadeList) list.findViewById(R.id.pg3), 0, 2);
