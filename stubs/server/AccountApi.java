@@ -35,9 +35,10 @@ class AccountApi {
 		if ("true".equals(r.p("avatar_only"))) {
 			if (!r.files.containsKey("avatar") && !r.has("avatar"))
 				return fail(1, "请选择头像");
-			// the picture stays at its address, which the app reloads
+			// the picture is kept with the user and served at its address, which the app reloads
 			if (s(u.get("avatar")).isEmpty())
 				u.put("avatar", "http://img.portal.example/avatar/" + u.get("uid") + ".jpg");
+			u.put("avatar_data", r.files.get("avatar"));
 			return ok(InnerApi.profile(u));
 		}
 		if (r.has("mobile_phone") && !r.p("mobile_phone").matches(MOBILE))

@@ -11,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,7 +113,9 @@ public class AccountTest extends WithServer {
 		Intent pick = AccountFlow.startedForResult(main, Intent.ACTION_PICK);
 		File picked = new File(main.getFilesDir(), "picked.jpg");
 		FileOutputStream out = new FileOutputStream(picked);
-		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		Bitmap red = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		red.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = AccountFlow.startedForResult(main, "com.android.camera.action.CROP");
@@ -119,6 +124,14 @@ public class AccountTest extends WithServer {
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 		assertTrue(AccountFlow.waitUntil(() -> "头像保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(AppContext.getCurrentUser().avatar.startsWith(user.get("avatar") + "?random="));
+		// back on the tab the avatar is loaded from its address: the uploaded picture
+		main.selectTab(4);
+		main.selectTab(3);
+		ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
+		assertTrue(AccountFlow.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 200));
+		int shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(100, 100);
+		assertTrue(Color.red(shown) > 240 && Color.green(shown) < 16 && Color.blue(shown) < 16);
 	}
 
 	@Test
