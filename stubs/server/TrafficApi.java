@@ -220,21 +220,21 @@ public class TrafficApi {
 	}
 
 	/**
-	 * Remaining tickets between two stations (12306 telecodes): {datas: rows of HTML cells, the rows parted by a
-	 * literal "\n"}; each seat count is what the train has, "无" when sold out, "--" for a class it lacks. A date
-	 * before today or 20 days on has no tickets on sale.
+	 * Remaining tickets between two stations (12306 telecodes, each meaning its city's other stations too, as in a
+	 * route): {datas: rows of HTML cells, the rows parted by a literal "\n"}; each seat count is what the train has,
+	 * "无" when sold out, "--" for a class it lacks. A date before today or more than 21 days on has no tickets on sale.
 	 */
 	@SuppressWarnings("unchecked")
 	static Object remainingTickets(Req r) {
 		Map<String, Object> fromSt = find("train_stations", "code", r.p("orderRequest.from_station_telecode"));
 		Map<String, Object> toSt = find("train_stations", "code", r.p("orderRequest.to_station_telecode"));
-		long day = secs(r.p("orderRequest.train_date")), today = secs(today());
+		long days = Math.round((secs(r.p("orderRequest.train_date")) - secs(today())) / 86400.0);
 		List<String> rows = new ArrayList<>();
-		if (fromSt != null && toSt != null && day >= today && day <= today + 20 * 86400L) {
+		if (fromSt != null && toSt != null && days >= 0 && days <= 21) {
 			for (Map<String, Object> train : list("trains")) {
 				List<List<Object>> stops = stops(train);
 				int a = stopIndex(train, s(fromSt.get("name")), 0), b = a < 0 ? -1 : stopIndex(train, s(toSt.get("name")), a + 1);
-				if (b < 0 || !s(stops.get(a).get(0)).equals(fromSt.get("name")) || !s(stops.get(b).get(0)).equals(toSt.get("name")))
+				if (b < 0)
 					continue;
 				Map<String, Object> seats = (Map<String, Object>) train.get("seats");
 				int dep = minutes(stops.get(a).get(2)), span = (minutes(stops.get(b).get(1)) - dep + 24 * 60) % (24 * 60);

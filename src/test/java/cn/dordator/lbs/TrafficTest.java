@@ -153,8 +153,8 @@ public class TrafficTest extends WithServer {
 
 	@Test
 	public void remainingTicketsFromTheRoutesActionBarItem() throws Exception {
+		// from the form's default 合肥, whose trains leave from 合肥南
 		FrameActivity home = (FrameActivity) Start.launch("lsapp://cn.dordator.lbs/traffic_railway_home");
-		pickStation(home, R.id.btn_start, "HFN");
 		pickStation(home, R.id.btn_end, "SHHQ");
 		click(home, R.id.btn_submit);
 		greendroid.a.b_2 route = (greendroid.a.b_2) next(home);
@@ -166,7 +166,11 @@ public class TrafficTest extends WithServer {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(route).peekNextStartedActivity());
 		route.q_().getItem(0).c().performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 查询
+		dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar last = Calendar.getInstance(); // the last day the app accepts
+		last.add(Calendar.DAY_OF_MONTH, 21);
+		dialog.getDatePicker().updateDate(last.get(Calendar.YEAR), last.get(Calendar.MONTH), last.get(Calendar.DAY_OF_MONTH));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 查询
 		Activity tickets = next(route);
 		await(() -> rows(tickets, "车次").equals(List.of("G7001")));
 		assertEquals("120", rows(tickets, "二等").get(0));
