@@ -1,14 +1,19 @@
-// Stand-in for the promise library's background task under its scrambled name (jdeferred, served, has none that starts itself): runs b() off the main thread once built, then resolves with its result.
+// Stand-in for the promise library's background task under its scrambled name (jdeferred, served, has none that starts itself): runs b() off the main thread once built, then resolves with its result. The tasks run one after another on one background thread, in the order they are built.
 package org.b.a.a;
 
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
 import org.jdeferred.impl.DeferredObject;
 
 @SuppressWarnings("rawtypes")
 public abstract class a_2 extends DeferredObject {
+
+    private static final Executor SERIAL = Executors.newSingleThreadExecutor();
 
     public a_2() {
         // started after the subclass's constructor has set its fields
@@ -41,7 +46,7 @@ public abstract class a_2 extends DeferredObject {
                             resolve(result);
                         }
                     }
-                }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }.executeOnExecutor(SERIAL);
             }
         });
     }

@@ -312,6 +312,8 @@ public class WebTest extends WithServer {
 		await(() -> new File(AppContext.externalDataDir, "apps/dingcan.obb.new").exists()
 				&& !new File(AppContext.externalDataDir, "apps/dingcan.obb.temp").exists());
 		assertEquals(checks + 1, list("webapp_upgrades").size());
+		// asked with the hash of the package on the device (its meta is written first), so a patch comes
+		assertEquals("diff", list("webapp_upgrades").get(checks).get("type"));
 		first.pause().stop().destroy();
 		String next = loaded(openWebModule("#/orders/my-orders").get());
 		assertTrue(FileUtils.readFileToString(new File(next.substring(7, next.indexOf('#'))), "UTF-8").contains("订餐订座 1.1"));
