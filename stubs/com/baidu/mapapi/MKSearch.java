@@ -52,35 +52,35 @@ public class MKSearch {
         return 0;
     }
 
-    public int walkingSearch(String startCity, final MKPlanNode start, String endCity, MKPlanNode end) {
+    public int walkingSearch(String startCity, final MKPlanNode start, String endCity, final MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
                 MKWalkingRouteResult result = new MKWalkingRouteResult();
                 result.start = start;
                 result.plans.add(new MKRoutePlan());
-                result.plans.get(0).routes.add(new MKRoute());
+                result.plans.get(0).routes.add(new MKRoute(start.pt, end.pt));
                 listener.onGetWalkingRouteResult(result, 0);
             }
         });
         return 0;
     }
 
-    public int drivingSearch(String startCity, final MKPlanNode start, String endCity, MKPlanNode end) {
+    public int drivingSearch(String startCity, final MKPlanNode start, String endCity, final MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
                 MKDrivingRouteResult result = new MKDrivingRouteResult();
                 result.start = start;
                 result.plans.add(new MKRoutePlan());
-                result.plans.get(0).routes.add(new MKRoute());
+                result.plans.get(0).routes.add(new MKRoute(start.pt, end.pt));
                 listener.onGetDrivingRouteResult(result, 0);
             }
         });
         return 0;
     }
 
-    public int transitSearch(String city, final MKPlanNode start, MKPlanNode end) {
+    public int transitSearch(String city, final MKPlanNode start, final MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
@@ -88,6 +88,7 @@ public class MKSearch {
                 result.start = start;
                 result.plans.add(new MKTransitRoutePlan());
                 result.plans.get(0).lines.add(new MKLine());
+                result.plans.get(0).routes.add(new MKRoute(start.pt, end.pt));
                 listener.onGetTransitRouteResult(result, 0);
             }
         });
