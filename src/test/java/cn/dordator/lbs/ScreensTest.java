@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -79,6 +80,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -216,12 +218,25 @@ public class ScreensTest extends WithServer {
 	}
 
 	@Test
-	public void versionCheckFromTheMoreTabSaysWhenNoneIsNewer() throws Exception {
+	public void versionCheckFromTheMoreTabSaysWhetherTheServerHasANewerOne() throws Exception {
 		FrameActivity main = (FrameActivity) Start.launch(null);
 		main.selectTab(4);
 		click(main, R.id.pref_version_upgrade);
-		assertEquals("已安装最新版", ShadowToast.getTextOfLatestToast());
+		await(() -> "已安装最新版".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("0", AppContext.getConfigValue("app.conf.version.new"));
+
+		// a version above the app's versionCode (26) comes out
+		server.LbsServer.list("app_versions").add(server.LbsServer.map("version_code", 27, "version", "2.7.0",
+				"update_log", "新增订餐", "path", "http://m.portal.example/lbs-2.7.0.apk"));
+		click(main, R.id.pref_version_upgrade);
+		await(() -> "1".equals(AppContext.getConfigValue("app.conf.version.new")));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("发现新版本 2.7.0", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://m.portal.example/lbs-2.7.0.apk",
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 	}
 
 	private static void tap(Activity about, int times) {
