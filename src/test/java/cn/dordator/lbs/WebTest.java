@@ -39,6 +39,7 @@ import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.CommentEditor;
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.ui.LoginActivity;
 import cn.dordator.lbs.ui.WebAppActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.widget.LsSharePopWindow2;
@@ -106,8 +107,12 @@ public class WebTest extends WithServer {
 		bridge(web, links(fetch(shadowOf(view).getLastLoadedUrl())).get("show_login_dialog"));
 		ShadowActivity.IntentForResult login = shadowOf(web).getNextStartedActivityForResult();
 		assertEquals(Arrays.asList("/login", 1285), Arrays.asList(login.intent.getData().getPath(), login.requestCode));
-		ShopsTest.login(web);
-		shadowOf(web).receiveResult(login.intent, Activity.RESULT_OK, null);
+		// the screen that declares the route shows the login dialog; logged in, it answers RESULT_OK
+		assertEquals(LoginActivity.class.getName(), web.getPackageManager().resolveActivity(login.intent, 0).activityInfo.name);
+		Activity screen = Robolectric.buildActivity(LoginActivity.class, new Intent(login.intent)).setup().get();
+		AccountFlow.login("xiaoming", "123456");
+		await(screen::isFinishing);
+		shadowOf(web).receiveResult(login.intent, shadowOf(screen).getResultCode(), null);
 		// loaded again, now with the session the login left
 		String page = fetch(shadowOf(view).getLastLoadedUrl());
 		assertTrue(page, page.contains("欢迎, xiaoming"));
