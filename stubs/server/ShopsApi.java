@@ -1,4 +1,4 @@
-// Replacement for the app's server and the outside hosts it calls (test class path only): shop/* lists, detail, favourites, images, comments, bug reports; coupon/get_comments.
+// Replacement for the app's server and the outside hosts it calls (test class path only): shop/* lists, detail, favourites, images, comments, bug reports, new shops; coupon/get_comments.
 package server;
 
 import static server.LbsServer.*;
@@ -29,6 +29,7 @@ class ShopsApi {
 		API.put("coupon/get_comments", r -> comments(r, "coupon"));
 		API.put("shop/post_comment", ShopsApi::postComment);
 		API.put("shop/bug_report", ShopsApi::bugReport);
+		API.put("shop/create", ShopsApi::create);
 	}
 
 	/**
@@ -184,6 +185,20 @@ class ShopsApi {
 			return fail(1, "请填写纠错类别和内容");
 		list("bug_reports").add(map("shop_id", l(r.p("id")), "title", r.p("title"), "content", r.p("content"),
 				"uid", r.user() == null ? 0 : r.user().get("uid"), "created_at", now()));
+		return ok("提交成功");
+	}
+
+	/** The logged-in user adds a shop to the request's city, at its location: name, address and phone, none empty. */
+	static Object create(Req r) {
+		Map<String, Object> u = r.user();
+		if (u == null)
+			return fail(401, "请先登录");
+		if (r.p("name").trim().isEmpty() || r.p("address").trim().isEmpty() || r.p("phone").trim().isEmpty())
+			return fail(1, "请填写商家名称、地址和电话");
+		long id = list("shops").stream().mapToLong(s -> l(s.get("id"))).max().orElse(0) + 1;
+		double[] at = r.location();
+		list("shops").add(map("id", id, "city", city(r).get("title"), "name", r.p("name").trim(), "address", r.p("address").trim(),
+				"phone", r.p("phone").trim(), "lat", at[0], "lng", at[1], "uid", u.get("uid"), "created_at", now()));
 		return ok("提交成功");
 	}
 

@@ -27,6 +27,7 @@ import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.ui.LoginDialog;
 import cn.dordator.lbs.ui.LsAPIPagerListActivity;
+import cn.dordator.lbs.ui.base.FrameActivity;
 import cn.dordator.lbs.ui.base.ParallelCascadeListActivity;
 import cn.dordator.lbs.ui.shop.ShopAreaActivity;
 import cn.dordator.lbs.ui.shop.ShopListActivity;
@@ -278,6 +279,31 @@ public class ShopsTest extends WithServer {
 		await(report::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("地图位置有误", server.LbsServer.find("bug_reports", "shop_id", 3).get("title"));
+	}
+
+	@Test
+	public void newShopFromTheMoreTabAsksForLoginThenPostsAShopThatASearchLists() throws Exception {
+		FrameActivity main = (FrameActivity) Start.launch(null);
+		main.selectTab(4);
+		main.findViewById(R.id.pref_shop_create).performClick();
+		AccountFlow.login("xiaoming", "123456");
+		await(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Activity create = follow(main);
+		assertEquals("新增商家", title(create));
+		create.findViewById(R.id.btn_submit).performClick();
+		assertEquals("请填写商家名称", ShadowToast.getTextOfLatestToast());
+		((EditText) create.findViewById(R.id.name)).setText("巢湖鱼馆(滨湖店)");
+		((EditText) create.findViewById(R.id.address)).setText("包河区紫云路8号");
+		((EditText) create.findViewById(R.id.phone)).setText("0551-63000008");
+		create.findViewById(R.id.btn_submit).performClick();
+		await(create::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "鱼馆")
+				.setComponent(Q.componentName(".ui.shop.ShopListActivity"));
+		Activity found = Robolectric.buildActivity(ShopListActivity.class, search).setup().get();
+		await(() -> names(found).equals(Arrays.asList("巢湖鱼馆(滨湖店)")));
+		assertEquals("包河区紫云路8号", rows(found).get(0).get("address"));
 	}
 
 	@Test
