@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.dordator.lbs.entity.Action;
 import cn.dordator.lbs.ui.MainActivity;
 import cn.dordator.lbs.ui.action.ActionDetailActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
@@ -24,6 +25,7 @@ import cn.dordator.lbs.ui.user.PhoneBindActivity;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
 import cn.dordator.lbs.widget.ui.TextInputDialog;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -156,6 +158,23 @@ public class MemberServicesTest extends WithServer {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(AccountFlow.waitUntil(() -> AccountFlow.count(list) == 0));
 		assertEquals(1, AppContext.getCurrentUser().actionCount);
+	}
+
+	@Test
+	public void activitiesTabListsTheServersActivitiesAndOneIsJoinedFromIt() throws Exception {
+		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		main.selectTab(5);
+		assertEquals("活动信息", text(main, R.id.gd_action_bar_title));
+		assertEquals(4, AccountFlow.rows(main));
+		ListView list = AccountFlow.list(main);
+		assertEquals("周末骑行团", ((Action) list.getItemAtPosition(3)).getTitle());
+		list.performItemClick(null, 3, 0);
+		Activity detail = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> "我要参加".equals(text(detail, R.id.btn2))));
+		detail.findViewById(R.id.btn2).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> "已参加".equals(text(detail, R.id.btn2))));
+		assertEquals("报名成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((List<?>) LbsServer.find("actions", "id", 4).get("participants")).size());
 	}
 
 	@Test
