@@ -283,27 +283,31 @@ public class ShopsTest extends WithServer {
 
 	@Test
 	public void newShopFromTheMoreTabAsksForLoginThenPostsAShopThatASearchLists() throws Exception {
-		FrameActivity main = (FrameActivity) Start.launch(null);
-		main.selectTab(4);
-		main.findViewById(R.id.pref_shop_create).performClick();
-		AccountFlow.login("xiaoming", "123456");
-		await(() -> shadowOf(main).peekNextStartedActivity() != null);
-		Activity create = follow(main);
-		assertEquals("新增商家", title(create));
-		create.findViewById(R.id.btn_submit).performClick();
-		assertEquals("请填写商家名称", ShadowToast.getTextOfLatestToast());
-		((EditText) create.findViewById(R.id.name)).setText("巢湖鱼馆(滨湖店)");
-		((EditText) create.findViewById(R.id.address)).setText("包河区紫云路8号");
-		((EditText) create.findViewById(R.id.phone)).setText("0551-63000008");
-		create.findViewById(R.id.btn_submit).performClick();
-		await(create::isFinishing);
-		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		try {
+			FrameActivity main = (FrameActivity) Start.launch(null);
+			main.selectTab(4);
+			main.findViewById(R.id.pref_shop_create).performClick();
+			AccountFlow.login("xiaoming", "123456");
+			await(() -> shadowOf(main).peekNextStartedActivity() != null);
+			Activity create = follow(main);
+			assertEquals("新增商家", title(create));
+			create.findViewById(R.id.btn_submit).performClick();
+			assertEquals("请填写商家名称", ShadowToast.getTextOfLatestToast());
+			((EditText) create.findViewById(R.id.name)).setText("巢湖鱼馆(滨湖店)");
+			((EditText) create.findViewById(R.id.address)).setText("包河区紫云路8号");
+			((EditText) create.findViewById(R.id.phone)).setText("0551-63000008");
+			create.findViewById(R.id.btn_submit).performClick();
+			await(create::isFinishing);
+			assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
-		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "鱼馆")
-				.setComponent(Q.componentName(".ui.shop.ShopListActivity"));
-		Activity found = Robolectric.buildActivity(ShopListActivity.class, search).setup().get();
-		await(() -> names(found).equals(Arrays.asList("巢湖鱼馆(滨湖店)")));
-		assertEquals("包河区紫云路8号", rows(found).get(0).get("address"));
+			Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "鱼馆")
+					.setComponent(Q.componentName(".ui.shop.ShopListActivity"));
+			Activity found = Robolectric.buildActivity(ShopListActivity.class, search).setup().get();
+			await(() -> names(found).equals(Arrays.asList("巢湖鱼馆(滨湖店)")));
+			assertEquals("包河区紫云路8号", rows(found).get(0).get("address"));
+		} finally {
+			AccountFlow.fresh(); // the other tests count the server's shops
+		}
 	}
 
 	@Test

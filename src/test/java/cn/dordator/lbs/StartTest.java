@@ -37,7 +37,7 @@ public class StartTest extends WithServer {
 		Activity main = Start.launch(null);
 		assertTrue(main instanceof MainActivity);
 		GJTabBar tabs = ((MainActivity) main).getTabBar();
-		assertEquals(5, tabs.getSegmentCount());
+		assertEquals(6, tabs.getSegmentCount());
 		assertEquals("商家", ((CheckBox) tabs.getChildAt(0)).getText().toString());
 		assertTrue(((CheckBox) tabs.getChildAt(0)).isChecked());
 
