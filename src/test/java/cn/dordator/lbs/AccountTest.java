@@ -60,6 +60,9 @@ public class AccountTest extends WithServer {
 	@Test
 	public void loginGateRunsTheWaitingActionRemembersTheUserAndLogoutForgetsIt() throws Exception {
 		MainActivity main = AccountFlow.myTab();
+		// back from another tab, the tab still hears the login
+		main.selectTab(0);
+		main.selectTab(3);
 		main.findViewById(R.id.message_container).performClick();
 		AccountFlow.login("xiaoming", "123456");
 		Activity inbox = AccountFlow.next();

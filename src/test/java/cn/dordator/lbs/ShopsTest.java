@@ -297,6 +297,9 @@ public class ShopsTest extends WithServer {
 	public void newShopFromTheMoreTabAsksForLoginThenPostsAShopThatASearchLists() throws Exception {
 		try {
 			FrameActivity main = (FrameActivity) Start.launch(null);
+			// back from another tab, the tab still hears the login
+			main.selectTab(4);
+			main.selectTab(0);
 			main.selectTab(4);
 			main.findViewById(R.id.pref_shop_create).performClick();
 			AccountFlow.login("xiaoming", "123456");

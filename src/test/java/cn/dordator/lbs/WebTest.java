@@ -185,6 +185,22 @@ public class WebTest extends WithServer {
 	}
 
 	@Test
+	public void userInfoAskedWhileLoggedOutLogsInFirstThenOpensTheProfile() throws Exception {
+		WebAppActivity web = openActionPage(false);
+		bridge(web, "lsapp-action:require_user_info?fields=username,phone");
+		Intent login = shadowOf(web).getNextStartedActivity();
+		Activity screen = Robolectric.buildActivity(
+				Class.forName(web.getPackageManager().resolveActivity(login, 0).activityInfo.name).asSubclass(Activity.class),
+				login).setup().get();
+		AccountFlow.login("xiaoming", "123456");
+		await(screen::isFinishing);
+		ShadowActivity.IntentForResult profile = shadowOf(web).getNextStartedActivityForResult();
+		assertEquals(Arrays.asList("cn.dordator.lbs.ui.user.ProfileActivity", 1288),
+				Arrays.asList(profile.intent.getComponent().getClassName(), profile.requestCode));
+		assertEquals(Arrays.asList("app.data.user_username", "app.data.user_phone"), profile.intent.getStringArrayListExtra("fields"));
+	}
+
+	@Test
 	public void toastActionShowsThePagesTextShortly() throws Exception {
 		WebAppActivity web = openActionPage(false);
 		bridge(web, "lsapp-action:toast?text=%E6%8A%A5%E5%90%8D%E6%88%90%E5%8A%9F");

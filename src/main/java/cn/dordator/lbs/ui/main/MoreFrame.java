@@ -173,16 +173,16 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		// Registered when the view is inflated and unregistered in onFrameDeselected.
+		// Registered when the view is inflated and unregistered when the main screen goes.
 		Q.registerReceiver(activity,
 				257,
 				"login_success", loginReceiver);
 	}
 
 	@Override
-	public void onFrameDeselected() {
+	protected void onDetachedFromWindow() {
 		Q.unregisterReceiver(activity, loginReceiver);
-		super.onFrameDeselected();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

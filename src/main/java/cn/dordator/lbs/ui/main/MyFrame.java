@@ -240,8 +240,6 @@ public class MyFrame extends GJTabFrame {
 				}
 			}
 		});
-		Q.registerReceiver(activity, 257, "login_success", accountReceiver);
-		Q.registerReceiver(activity, 259, "logout_success", accountReceiver);
 	}
 
 	a_2 badge;
@@ -405,6 +403,11 @@ public class MyFrame extends GJTabFrame {
 	@Override
 	public void onFrameSelected() {
 		super.onFrameSelected();
+		// Heard while the tab is in front: registered on each selection, released when another
+		// tab comes to the front.
+		Q.unregisterReceiver(activity, accountReceiver);
+		Q.registerReceiver(activity, 257, "login_success", accountReceiver);
+		Q.registerReceiver(activity, 259, "logout_success", accountReceiver);
 		if (unreadCount > 0) {
 			badge.setText(Utils.toSafeString(unreadCount));
 			badge.a(bounceAnimation, null);

@@ -644,7 +644,7 @@ public class BaseActivity extends b_2{
 			Q.startActivity(
 					getContext2(),
 					intent,
-					".features.profile.LoginActivity");
+					".ui.LoginActivity");
 		} else
 			callback.onInvoke();
 	}
