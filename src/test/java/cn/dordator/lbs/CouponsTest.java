@@ -115,13 +115,7 @@ public class CouponsTest extends WithServer {
 	@Test
 	public void favouriteFromTheDetailRunsAfterLogin() throws Exception {
 		Activity main = Start.launch(null);
-		Q.openPage(main, "coupon", "id=2");
-		final CouponActivity detail = (CouponActivity) next();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(detail).contains("火锅锅底免费");
-			}
-		});
+		CouponActivity detail = openHotpotCoupon(main);
 		detail.findViewById(R.id.btn_favorite).performClick();
 		login(detail, "xiaoming", "123456");
 		waitFor(new Callable<Boolean>() {
@@ -143,13 +137,7 @@ public class CouponsTest extends WithServer {
 	@Test
 	public void commentFromTheCouponIsFiledUnderTheCoupon() throws Exception {
 		Activity main = Start.launch(null);
-		Q.openPage(main, "coupon", "id=2");
-		final CouponActivity detail = (CouponActivity) next();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return texts(detail).contains("火锅锅底免费");
-			}
-		});
+		CouponActivity detail = openHotpotCoupon(main);
 		detail.findViewById(R.id.btn_post).performClick();
 		login(detail, "xiaoming", "123456");
 		Activity post = next();
@@ -409,6 +397,18 @@ public class CouponsTest extends WithServer {
 	}
 
 	// ---- helpers ----
+
+	/** Coupon 2, once its text has come. */
+	static CouponActivity openHotpotCoupon(Activity main) throws Exception {
+		Q.openPage(main, "coupon", "id=2");
+		final CouponActivity detail = (CouponActivity) next();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(detail).contains("火锅锅底免费");
+			}
+		});
+		return detail;
+	}
 
 	static CouponDownloadActivity openDownload(int id) throws Exception {
 		Activity main = Start.launch(null);
