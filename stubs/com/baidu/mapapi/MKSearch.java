@@ -80,7 +80,7 @@ public class MKSearch {
         return 0;
     }
 
-    public int transitSearch(String city, final MKPlanNode start, final MKPlanNode end) {
+    public int transitSearch(String city, final MKPlanNode start, MKPlanNode end) {
         answer(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,6 @@ public class MKSearch {
                 result.start = start;
                 result.plans.add(new MKTransitRoutePlan());
                 result.plans.get(0).lines.add(new MKLine());
-                result.plans.get(0).routes.add(new MKRoute(start.pt, end.pt));
                 listener.onGetTransitRouteResult(result, 0);
             }
         });

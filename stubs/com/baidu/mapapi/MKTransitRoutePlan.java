@@ -1,4 +1,4 @@
-// Stand-in for the Baidu map SDK's MKTransitRoutePlan (the SDK is not served): its lines and the routes between them.
+// Stand-in for the Baidu map SDK's MKTransitRoutePlan (the SDK is not served).
 package com.baidu.mapapi;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class MKTransitRoutePlan {
 
     final List<MKLine> lines = new ArrayList<MKLine>();
-    final List<MKRoute> routes = new ArrayList<MKRoute>();
 
     public MKLine getLine(int index) {
         return lines.get(index);
