@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import cn.dordator.lbs.bean.CityAreaTree;
 import cn.dordator.lbs.bean.Format;
 import cn.dordator.lbs.bean.ShopTypeTree;
 import cn.dordator.lbs.common.Q;
@@ -41,6 +42,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -192,15 +194,24 @@ public class DaemonTest extends WithServer {
 	}
 
 	@Test
-	public void twoBaseParameterRunsAtOnceRebuildTheShopTypesOneAfterTheOther() throws Exception {
-		List<Map<String, Object>> types = Q.cast(ResourceUtils.readObjectFromRaw(service, R.raw.base_params, Map.class)
-				.get("sort_tree"));
-		Thread other = new Thread(() -> ShopTypeTree.setTree(new ArrayList<Map<String, Object>>(types)));
-		List<Map<String, Object>> tree = new ArrayList<Map<String, Object>>(types);
-		// the first run stops at its first type until the second run has started
-		tree.set(0, new HashMap<String, Object>(types.get(0)) {
+	public void twoBaseParameterRunsAtOnceRebuildTheTreesOneAfterTheOther() throws Exception {
+		Map<String, Object> params = ResourceUtils.readObjectFromRaw(service, R.raw.base_params, Map.class);
+		List<Map<String, Object>> types = Q.cast(params.get("sort_tree"));
+		runTwiceAtOnce(types, ShopTypeTree::setTree);
+		assertEquals(types.size(), ShopTypeTree.getChildCategories(0, false).size());
+		List<Map<String, Object>> districts = Q.cast(params.get("districts"));
+		runTwiceAtOnce(districts, CityAreaTree::setData);
+		assertEquals(districts.size(), CityAreaTree.getDistrictList(true).size());
+	}
+
+	/** Runs the tree's rebuild on two threads; the first stops at its first node until the second has started. */
+	private static void runTwiceAtOnce(List<Map<String, Object>> nodes, Consumer<List<Map<String, Object>>> rebuild)
+			throws Exception {
+		Thread other = new Thread(() -> rebuild.accept(new ArrayList<Map<String, Object>>(nodes)));
+		List<Map<String, Object>> tree = new ArrayList<Map<String, Object>>(nodes);
+		tree.set(0, new HashMap<String, Object>(nodes.get(0)) {
 			@Override
-			public Object put(String key, Object value) {
+			public Object get(Object key) {
 				if (other.getState() == Thread.State.NEW) {
 					other.start();
 					long end = System.currentTimeMillis() + 10000;
@@ -208,12 +219,11 @@ public class DaemonTest extends WithServer {
 						Thread.yield();
 					}
 				}
-				return super.put(key, value);
+				return super.get(key);
 			}
 		});
-		ShopTypeTree.setTree(tree);
+		rebuild.accept(tree);
 		other.join();
-		assertEquals(types.size(), ShopTypeTree.getChildCategories(0, false).size());
 	}
 
 	@Test

@@ -160,7 +160,7 @@ public class CityAreaTree {
 	 * Replaces all index content and mutates the given maps. Every district, circle and landmark
 	 * needs a Number "id".
 	 */
-	public static void setData(List<Map<String, Object>> datas) {
+	public static synchronized void setData(List<Map<String, Object>> datas) {
 		data.clear();
 		mapDistincts.clear();
 		mapCircles.clear();
