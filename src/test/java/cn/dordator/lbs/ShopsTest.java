@@ -308,17 +308,17 @@ public class ShopsTest extends WithServer {
 			assertEquals("新增商家", title(create));
 			create.findViewById(R.id.btn_submit).performClick();
 			assertEquals("请填写商家名称", ShadowToast.getTextOfLatestToast());
-			((EditText) create.findViewById(R.id.name)).setText("巢湖鱼馆(滨湖店)");
+			((EditText) create.findViewById(R.id.name)).setText("H&M(万达店)");
 			((EditText) create.findViewById(R.id.address)).setText("包河区紫云路8号");
 			((EditText) create.findViewById(R.id.phone)).setText("0551-63000008");
 			create.findViewById(R.id.btn_submit).performClick();
 			await(create::isFinishing);
 			assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 
-			Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "鱼馆")
+			Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "H&M")
 					.setComponent(Q.componentName(".ui.shop.ShopListActivity"));
 			Activity found = Robolectric.buildActivity(ShopListActivity.class, search).setup().get();
-			await(() -> names(found).equals(Arrays.asList("巢湖鱼馆(滨湖店)")));
+			await(() -> names(found).equals(Arrays.asList("H&M(万达店)")));
 			assertEquals("包河区紫云路8号", rows(found).get(0).get("address"));
 		} finally {
 			AccountFlow.fresh(); // the other tests count the server's shops

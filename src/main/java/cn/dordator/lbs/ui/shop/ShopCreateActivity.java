@@ -10,6 +10,9 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * 新增商家（页面 "shop_create"）：填写名称、地址和电话，提交到 shop/create。
  */
@@ -39,9 +42,12 @@ public class ShopCreateActivity extends BaseActivity {
             UIHelper.showShortToast(this, "请填写联系电话");
             return;
         }
-        String body = String.format("name=%s&address=%s&phone=%s", name, address, phone);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("name", name);
+        params.put("address", address);
+        params.put("phone", phone);
         Q.ajax(Q.query(this).progress(UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
-                URLs.apiUrl("shop/create"), body, this, "onHandleAPICallback");
+                URLs.apiUrl("shop/create"), params, this, "onHandleAPICallback");
     }
 
     public void onHandleAPICallback(String url, Result ret) {
