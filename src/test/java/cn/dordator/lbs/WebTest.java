@@ -113,6 +113,12 @@ public class WebTest extends WithServer {
 		// the screen that declares the route shows the login dialog; logged in, it answers RESULT_OK
 		assertEquals(LoginActivity.class.getName(), web.getPackageManager().resolveActivity(login.intent, 0).activityInfo.name);
 		Activity screen = Robolectric.buildActivity(LoginActivity.class, new Intent(login.intent)).setup().get();
+		// an empty password's message closes the dialog; the screen shows it again with the account kept
+		AccountFlow.login("xiaoming", "");
+		AccountFlow.idle();
+		assertEquals("请输入密码", ShadowToast.getTextOfLatestToast());
+		assertEquals("xiaoming", ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.text1)).getText().toString());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		AccountFlow.login("xiaoming", "123456");
 		await(screen::isFinishing);
 		shadowOf(web).receiveResult(login.intent, shadowOf(screen).getResultCode(), null);
