@@ -286,11 +286,12 @@ public class WebTest extends WithServer {
 		CordovaAppActivity app = (CordovaAppActivity) follow(shop);
 		String url = loaded(app);
 		assertTrue(url, url.startsWith("file://") && url.endsWith("/index.html#/dingcan/homepage/1"));
-		assertTrue(FileUtils.readFileToString(new File(url.substring(7, url.indexOf('#'))), "UTF-8").contains("订餐订座 1.0"));
+		String page = FileUtils.readFileToString(new File(url.substring(7, url.indexOf('#'))), "UTF-8");
+		assertTrue(page.contains("订餐订座 1.0"));
 
-		// the page calls the plugin as cordova.exec does
-		exec(app, "shareOrder", "{shop_name: '老乡鸡(三孝口店)', dinner_time: '2013-06-08 18:30', shop_address: '蜀山区长江西路1号',"
-				+ " isAdv: 'false', order_id: '12', shop_id: '1', room: '大厅'}");
+		// the page's links call the plugin with its order, as cordova.exec does
+		String order = page.replaceAll("(?s).*var order = (\\{.*?\\});.*", "$1");
+		exec(app, "shareOrder", order);
 		await(() -> shadowOf(app.getApplication()).getLatestPopupWindow() != null);
 		tap(shadowOf(app.getApplication()).getLatestPopupWindow(), "微信");
 		await(() -> list("share_logs").size() == logs + 1);
@@ -298,11 +299,12 @@ public class WebTest extends WithServer {
 		assertEquals("hi，我在老乡鸡(三孝口店)预定了06月08日 18:30的大厅座位，蜀山区长江西路1号。 不见不散噢！http://shop.example/newshop/show/1【示例手机客户端】",
 				app.socialService == null ? null : app.socialService.shareMedia.content);
 
-		exec(app, "goCouponDetail", "{id: '1'}");
+		exec(app, "goCouponDetail", "{id: " + new JSONObject(order).getString("coupon_id") + "}");
 		assertEquals("lsapp://cn.dordator.lbs/coupon?id=1", shadowOf(app).getNextStartedActivityForResult().intent.getDataString());
-		exec(app, "setComment", "{shop_id: '1', shop_name: '老乡鸡(三孝口店)', isAdv: 'false', has_price: 'true', order_id: '12'}");
+		exec(app, "setComment", order);
 		Intent form = shadowOf(app).getNextStartedActivityForResult().intent;
-		assertEquals("老乡鸡(三孝口店)", form.getData().getQueryParameter("name"));
+		assertEquals(Arrays.asList("老乡鸡(三孝口店)", "1", "12"), Arrays.asList(form.getData().getQueryParameter("name"),
+				form.getData().getQueryParameter("id"), form.getData().getQueryParameter("orderId")));
 		// the posted comment hides the order's comment button
 		Activity post = Robolectric.buildActivity(cn.dordator.lbs.app.PostCommentActivity.class, new Intent(form)).setup().get();
 		((EditText) post.findViewById(R.id.content)).setText("上菜很快");
@@ -311,6 +313,7 @@ public class WebTest extends WithServer {
 		await(post::isFinishing);
 		shadowOf(app).receiveResult(form, shadowOf(post).getResultCode(), shadowOf(post).getResultIntent());
 		assertEquals("javascript:document.getElementById('comment_12').style.display='none'", loaded(app));
+		assertTrue(page.contains("<a id=\"comment_12\""));
 
 		exec(app, "showFullScreenLoading", "");
 		assertNotNull(app.findViewById(R.id.loading));
