@@ -1,15 +1,17 @@
-// Replacement for the app's server and the outside hosts it calls (test class path only): the app recommendation page, Umeng's update check.
+// Replacement for the app's server and the outside hosts it calls (test class path only): the app recommendation page, Umeng's update check and feedback.
 package server;
 
 import static server.LbsServer.*;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 class ScreensApi {
 	static void install() {
 		API.put("mobile/appInfo", ScreensApi::appInfo);
 		HOSTS.put("update.umeng.example/check_app_update", ScreensApi::appUpdate);
+		HOSTS.put("feedback.umeng.example/feedback", ScreensApi::feedback);
 	}
 
 	/** The app of the "id" parameter: {name, introduction, last_version, download_url}. */
@@ -25,5 +27,12 @@ class ScreensApi {
 		if (l(newest.get("version_code")) <= r.i("version_code", 0))
 			return map("update", "No");
 		return map("update", "Yes", "version", newest.get("version"), "update_log", newest.get("update_log"), "path", newest.get("path"));
+	}
+
+	/** Keeps a posted "content" in "feedback" and answers every text kept, oldest first. */
+	static Object feedback(Req r) {
+		if (r.has("content"))
+			list("feedback").add(map("content", r.p("content"), "at", now()));
+		return list("feedback").stream().map(f -> f.get("content")).collect(Collectors.toList());
 	}
 }

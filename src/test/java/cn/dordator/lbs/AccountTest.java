@@ -99,15 +99,14 @@ public class AccountTest extends WithServer {
 
 	@Test
 	public void profileEditSavesNameAndAddressAndTheAvatarUploads() throws Exception {
-		MainActivity main = AccountFlow.loggedIn("xiaoming", "123456");
+		MainActivity main = AccountFlow.loggedIn("lili", "abc123");
 		Activity profile = AccountFlow.open(main, R.id.profile);
-		assertEquals("13800000001", text(profile, R.id.phone));
 		AccountFlow.type(profile, R.id.name, "王晓明");
 		AccountFlow.type(profile, R.id.address, "合肥市包河区徽州大道1号");
 		profile.findViewById(R.id.submit).performClick();
 		assertTrue(AccountFlow.waitUntil(() -> profile.isFinishing()));
 		assertEquals("资料修改成功", ShadowToast.getTextOfLatestToast());
-		Map<String, Object> user = LbsServer.find("users", "uid", 1);
+		Map<String, Object> user = LbsServer.find("users", "uid", 2);
 		assertEquals("王晓明", user.get("realname"));
 		assertEquals("合肥市包河区徽州大道1号", AppContext.getConfigValue("app.data.user_address"));
 

@@ -33,6 +33,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -265,6 +266,28 @@ public class ScreensTest extends WithServer {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://m.portal.example/lbs-2.7.0.apk",
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void feedbackFromTheMoreTabRefusesAnEmptyTextAndListsWhatTheServerKept() throws Exception {
+		FrameActivity main = (FrameActivity) Start.launch(null);
+		main.selectTab(4);
+		click(main, R.id.pref_suggest_feedback);
+		ViewGroup form = (ViewGroup) ((ViewGroup) next(main).findViewById(android.R.id.content)).getChildAt(0);
+		form.getChildAt(1).performClick();
+		assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
+		ListView sent = (ListView) form.getChildAt(2);
+		List<String> texts = Arrays.asList("希望增加夜宵商家", "优惠券到期前能提醒");
+		for (String text : texts) {
+			((EditText) form.getChildAt(0)).setText(text);
+			form.getChildAt(1).performClick();
+			await(() -> sent.getCount() == texts.indexOf(text) + 1 && text.equals(sent.getItemAtPosition(sent.getCount() - 1)));
+		}
+		assertEquals(2, server.LbsServer.list("feedback").size());
+		// opened again, the screen lists what the server keeps
+		click(main, R.id.pref_suggest_feedback);
+		ListView again = (ListView) ((ViewGroup) ((ViewGroup) next(main).findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2);
+		await(() -> again.getCount() == 2 && texts.get(1).equals(again.getItemAtPosition(1)));
 	}
 
 	private static void tap(Activity about, int times) {
