@@ -1,4 +1,4 @@
-// Replacement for the app's server and the outside hosts it calls (test class path only): coach pages, train JSON, remaining tickets, violation captcha and traffic/weizhang.
+// Replacement for the app's server and the outside hosts it calls (test class path only): coach pages, train JSON, remaining tickets, violation captcha, traffic/weizhang, the map's bus stops and transit plans.
 package server;
 
 import static server.LbsServer.*;
@@ -46,6 +46,8 @@ public class TrafficApi {
 		HOSTS.put("dynamic.12306.cn/otsquery/query/queryRemanentTicketAction.do", TrafficApi::remainingTickets);
 		HOSTS.put("www.hfjjzd.gov.cn/hfwebquery/VerifyCode.aspx", TrafficApi::captcha);
 		API.put("traffic/weizhang", TrafficApi::weizhang);
+		HOSTS.put("poi.mapapi.example/nearby", TrafficApi::busStops);
+		HOSTS.put("client.map.baidu.com/", TrafficApi::busRoutes);
 	}
 
 	// ---- coach pages (3g.trip8080.com): HTML whose script holds the rows, each value URL-encoded ----
@@ -310,5 +312,55 @@ public class TrafficApi {
 		}
 		out.put("未处理", "罚款" + fines + "元，记" + points + "分");
 		return ok(out);
+	}
+
+	// ---- the map's bus stops (the map search stand-in's POI search) and transit plans (client.map.baidu.com) ----
+
+	/** The bus stops that the key names ("公交:" + name) within radius metres of lat, lng (E6): [{name, uid, type 1, lat, lng (E6)}]. */
+	static Object busStops(Req r) {
+		List<Map<String, Object>> out = new ArrayList<>();
+		for (Map<String, Object> st : list("bus_stops"))
+			if (r.p("key").replaceFirst("^公交:", "").equals(st.get("name"))
+					&& distance(r.i("lat", 0) / 1e6, r.i("lng", 0) / 1e6, d(st.get("lat")), d(st.get("lng"))) <= r.i("radius", 0))
+				out.add(map("name", st.get("name"), "uid", st.get("uid"), "type", 1, "lat", Math.round(d(st.get("lat")) * 1e6),
+						"lng", Math.round(d(st.get("lng")) * 1e6)));
+		return out;
+	}
+
+	/**
+	 * Plans between the stops of the uids in sn and en (JSON {type, uid}, URL-encoded once more), one for each line that
+	 * passes both, riding it from one to the other: {content: {routes: [{legs: [{distance, duration, steps: [[{type 3,
+	 * vehicle {name}, instructions, start_location, end_location (Mercator "x,y")}]]}]}]}}, at 300 metres a minute.
+	 */
+	@SuppressWarnings("unchecked")
+	static Object busRoutes(Req r) {
+		Object from = GSON.fromJson(decode(r.p("sn")), Map.class).get("uid"), to = GSON.fromJson(decode(r.p("en")), Map.class).get("uid");
+		List<Map<String, Object>> routes = new ArrayList<>();
+		for (Map<String, Object> line : list("bus_lines")) {
+			List<Object> uids = (List<Object>) line.get("stops");
+			int a = uids.indexOf(from), b = uids.indexOf(to), step = Integer.signum(b - a);
+			if (a < 0 || b < 0 || step == 0)
+				continue;
+			List<Map<String, Object>> ride = new ArrayList<>();
+			for (int k = a; k != b + step; k += step)
+				ride.add(find("bus_stops", "uid", uids.get(k)));
+			double metres = 0;
+			for (int k = 1; k < ride.size(); k++)
+				metres += distance(d(ride.get(k - 1).get("lat")), d(ride.get(k - 1).get("lng")), d(ride.get(k).get("lat")),
+						d(ride.get(k).get("lng")));
+			String between = ride.subList(1, ride.size() - 1).stream().map(st -> s(st.get("name"))).collect(Collectors.joining("、"));
+			Map<String, Object> first = ride.get(0), last = ride.get(ride.size() - 1);
+			Map<String, Object> ridden = map("type", 3, "vehicle", map("name", line.get("name")), "instructions", "乘坐<b>"
+					+ line.get("name") + "</b>" + (between.isEmpty() ? "" : "，经过" + between) + "，到达<b>" + last.get("name") + "</b>",
+					"start_location", mercator(first), "end_location", mercator(last));
+			routes.add(map("legs", listOf(map("distance", Math.round(metres), "duration", Math.round(metres / 5), "steps",
+					listOf(listOf(ridden))))));
+		}
+		return map("content", map("routes", routes));
+	}
+
+	/** A stop's point in spherical Mercator metres, "x,y". */
+	static String mercator(Map<String, Object> st) {
+		return Math.toRadians(d(st.get("lng"))) * 6378137 + "," + Math.log(Math.tan(Math.PI / 4 + Math.toRadians(d(st.get("lat"))) / 2)) * 6378137;
 	}
 }

@@ -1,14 +1,28 @@
 // Stand-in for the Baidu map SDK's MKSearch (a search service, not rebuilt): answers through its listener on the main
 // thread. A reverse geocode gives the place that the system properties lbs.location.address and lbs.location.city name
-// (default: 合肥市); a route search gives one plan, the direct way from start to end; POI searches find nothing (error 100).
+// (default: 合肥市); a route search gives one plan, the direct way from start to end; a POI search near a point asks the
+// replacement server that the setting lbs.server names (bean.URLs.rewrite) for the bus stops of its map data that the key
+// names within the radius; without the setting, or when none is found, it finds nothing (error 100).
 package com.baidu.mapapi;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import cn.dordator.lbs.bean.URLs;
+
+import java.net.URL;
+import java.net.URLEncoder;
+
+import org.apache.commons.io.IOUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class MKSearch {
 
     public static final int NOT_FOUND = 100;
+
+    /** The map data's search near a point, which the replacement server answers. */
+    static final String POI_URL = "http://poi.mapapi.example/nearby";
 
     private MKSearchListener listener;
     public int transitPolicy;
@@ -37,13 +51,35 @@ public class MKSearch {
         return 0;
     }
 
-    public int poiSearchNearBy(String key, GeoPoint center, int radius) {
-        answer(new Runnable() {
+    public int poiSearchNearBy(final String key, final GeoPoint center, final int radius) {
+        new Thread() {
             @Override
             public void run() {
-                listener.onGetPoiResult(new MKPoiResult(), 0, NOT_FOUND);
+                final MKPoiResult result = new MKPoiResult();
+                try {
+                    String url = URLs.rewrite(POI_URL + "?key=" + URLEncoder.encode(key, "UTF-8") + "&lat="
+                            + center.getLatitudeE6() + "&lng=" + center.getLongitudeE6() + "&radius=" + radius);
+                    JSONArray pois = new JSONArray(url.startsWith(POI_URL) ? "[]" : IOUtils.toString(new URL(url), "UTF-8"));
+                    for (int i = 0; i < pois.length(); i++) {
+                        JSONObject o = pois.getJSONObject(i);
+                        MKPoiInfo poi = new MKPoiInfo();
+                        poi.name = o.getString("name");
+                        poi.uid = o.getString("uid");
+                        poi.ePoiType = o.getInt("type");
+                        poi.pt = new GeoPoint(o.getInt("lat"), o.getInt("lng"));
+                        result.getAllPoi().add(poi);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                answer(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onGetPoiResult(result, 0, result.getAllPoi().isEmpty() ? NOT_FOUND : 0);
+                    }
+                });
             }
-        });
+        }.start();
         return 0;
     }
 

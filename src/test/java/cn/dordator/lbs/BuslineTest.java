@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.ui.MapRoutingActivity;
 import cn.dordator.lbs.ui.base.FrameActivity;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.ui.main.TrafficHomepageFrame;
@@ -62,6 +63,28 @@ public class BuslineTest extends WithServer {
 		click(plans, 0);
 		assertEquals("[在合肥火车站乘坐1路(开往大蜀山方向)，经过4站，到达三孝口, 在三孝口乘坐2路(开往天鹅湖方向)，经过2站，到达南七]",
 				rows(next(), "text3").toString());
+	}
+
+	@Test
+	public void onlineTransferBetweenStopsOfTheMapAndAStepOnTheMap() throws Exception {
+		BuslineHomeActivity home = home();
+		RouteSearchFrame route = find(home, RouteSearchFrame.class);
+		pick(home, route, R.id.btn_start, "dxm", "大西门");
+		pick(home, route, R.id.btn_end, "dss", "大蜀山");
+		route.findViewById(R.id.btn_submit).performClick();
+		Activity plans = next();
+		await(() -> rows(plans, "text2").toString().equals("[8.1公里, 约26分钟, 8.1公里, 约26分钟]"));
+		assertEquals("[01. 1路, 02. 10路]", rows(plans, "text1").toString());
+		click(plans, 0);
+		Activity steps = next();
+		assertEquals("[乘坐1路，经过稻香村、西园新村，到达大蜀山]", rows(steps, "text3").toString());
+		click(steps, 0);
+		MapRoutingActivity map = (MapRoutingActivity) next();
+		await(() -> texts(map).contains("乘车路线"));
+		assertEquals(31865500, map.getIntent().getIntExtra("start_lat", 0), 1);
+		assertEquals(117264000, map.getIntent().getIntExtra("start_lng", 0), 1);
+		assertEquals(31852000, map.getIntent().getIntExtra("end_lat", 0), 1);
+		assertEquals(117180000, map.getIntent().getIntExtra("end_lng", 0), 1);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,19 +218,20 @@ public class Q {
 
 	/**
 	 * A copy of a Map or List that a Bundle can carry: maps become HashMaps, lists ArrayLists, and
-	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth.
+	 * texts that are not Strings (a Spanned from Html.fromHtml) Strings, at any depth; a Parcelable
+	 * (a row's Uri or Bundle) stays as it is.
 	 */
 	public static Serializable toSerializable(Object object) {
 		if (object instanceof Map) {
 			HashMap<Object, Object> map = new HashMap<Object, Object>();
 			for (Map.Entry<?, ?> entry : ((Map<?, ?>) object).entrySet()) {
-				map.put(entry.getKey(), toSerializable(entry.getValue()));
+				map.put(entry.getKey(), entry.getValue() instanceof Parcelable ? entry.getValue() : toSerializable(entry.getValue()));
 			}
 			return map;
 		} else if (object instanceof List) {
 			ArrayList<Object> list = new ArrayList<Object>();
 			for (Object item : (List<?>) object) {
-				list.add(toSerializable(item));
+				list.add(item instanceof Parcelable ? item : toSerializable(item));
 			}
 			return list;
 		} else if (object instanceof CharSequence) {

@@ -17,6 +17,7 @@ import cn.dordator.lbs.common.ResourceUtils;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
+import cn.dordator.lbs.service.LocationStorage;
 import cn.dordator.lbs.ui.DoubleLineListActivity;
 import cn.dordator.lbs.widget.LsRoundBorderAdapter;
 
@@ -141,6 +142,16 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 						.text(String.format("(共%d种方案)", msg.arg1));
 			} else {
 				Q.query(headerView).gone();
+			}
+			// Once the offline plans are in, the online search starts: POI searches near both stations.
+			if (search == null) {
+				search = new MKSearch();
+				search.init(LocationStorage.getInstance().getMapManager(), searchListener);
+				double[] geoXY = GeoUtils.convertCoordinates(new double[] {
+						startStation.getGeoX(), startStation.getGeoY() });
+				search.poiSearchNearBy("公交:" + startStation.getName(), new GeoPoint(
+						(int) (geoXY[1] * 1E6), (int) (geoXY[0] * 1E6)), 200);
+				uiHandler.sendEmptyMessageDelayed(MSG_RETRY, 10000);
 			}
 		} else if (msg.what == MSG_RETRY) {
 			// The retry falls back to the offline query.
