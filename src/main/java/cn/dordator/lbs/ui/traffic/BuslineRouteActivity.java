@@ -92,14 +92,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				++resultCount;
 				// first result: search near the end station; second result: pick the route mode
 				if (resultCount == 1) {
-					double[] geoXY = GeoUtils.convertCoordinates(new double[] {
-							endStation.getGeoX(), endStation.getGeoY() });
-					// GeoPoint takes latitude then longitude in microdegrees, while the converted
-					// array holds x at [0] and y at [1]. For example, y = 31.86 becomes 31860000.
-					// The search radius is 200.
-					search.poiSearchNearBy("公交:" + endStation.getName(),
-							new GeoPoint((int) (geoXY[1] * 1E6),
-									(int) (geoXY[0] * 1E6)), 200);
+					searchNear(endStation);
 				} else if (resultCount == 2) {
 					if (startPoi != null && endPoi != null) {
 						routeMode = MODE_TRANSIT;
@@ -115,6 +108,18 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 			}
 		}
 	};
+
+	/** Searches the bus stops named as the station near it. */
+	void searchNear(RStation station) {
+		double[] geoXY = GeoUtils.convertCoordinates(new double[] {
+				station.getGeoX(), station.getGeoY() });
+		// GeoPoint takes latitude then longitude in microdegrees, while the converted
+		// array holds x at [0] and y at [1]. For example, y = 31.86 becomes 31860000.
+		// The search radius is 200.
+		search.poiSearchNearBy("公交:" + station.getName(),
+				new GeoPoint((int) (geoXY[1] * 1E6),
+						(int) (geoXY[0] * 1E6)), 200);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -147,10 +152,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 			if (search == null) {
 				search = new MKSearch();
 				search.init(LocationStorage.getInstance().getMapManager(), searchListener);
-				double[] geoXY = GeoUtils.convertCoordinates(new double[] {
-						startStation.getGeoX(), startStation.getGeoY() });
-				search.poiSearchNearBy("公交:" + startStation.getName(), new GeoPoint(
-						(int) (geoXY[1] * 1E6), (int) (geoXY[0] * 1E6)), 200);
+				searchNear(startStation);
 				uiHandler.sendEmptyMessageDelayed(MSG_RETRY, 10000);
 			}
 		} else if (msg.what == MSG_RETRY) {
