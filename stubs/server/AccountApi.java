@@ -35,9 +35,10 @@ class AccountApi {
 		if ("true".equals(r.p("avatar_only"))) {
 			if (!r.files.containsKey("avatar") && !r.has("avatar"))
 				return fail(1, "请选择头像");
-			// the picture is kept with the user and served at its address, which the app reloads
-			if (s(u.get("avatar")).isEmpty())
-				u.put("avatar", "http://img.portal.example/avatar/" + u.get("uid") + ".jpg");
+			// the picture is kept with the user; each upload gets its own address (a version in the query), so no cache holds it
+			long version = l(u.get("avatar_version")) + 1;
+			u.put("avatar_version", version);
+			u.put("avatar", s(u.get("avatar")).replaceFirst("\\?.*", "") + "?v=" + version);
 			u.put("avatar_data", r.files.get("avatar"));
 			return ok(InnerApi.profile(u));
 		}

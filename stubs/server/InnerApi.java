@@ -110,7 +110,8 @@ class InnerApi {
 		if (password.length() < 6)
 			return fail(4, "密码至少6位");
 		long uid = list("users").stream().mapToLong(u -> l(u.get("uid"))).max().orElse(0) + 1;
-		list("users").add(map("uid", uid, "username", name, "password", password, "email", email, "fortune", 0L,
+		list("users").add(map("uid", uid, "username", name, "password", password, "email", email, "avatar",
+				"http://img.portal.example/avatar/" + uid + ".jpg", "fortune", 0L,
 				"invites", 0L, "fav_shops", listOf(), "fav_coupons", listOf(), "cards", listOf(), "messages", listOf()));
 		return ok(uid);
 	}

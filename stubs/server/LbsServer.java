@@ -441,9 +441,10 @@ public class LbsServer {
 		return metres < 1000 ? Math.round(metres) + "m" : String.format("%.1fkm", metres / 1000);
 	}
 
-	/** Image host: a user's uploaded avatar at its address; else a small PNG of one colour taken from the path, so each picture differs and loads. */
+	/** Image host: a user's latest uploaded avatar at each address of its path; else a small PNG of one colour taken from the path, so each picture differs and loads. */
 	static Object image(Req r) throws Exception {
-		Map<String, Object> owner = find("users", "avatar", "http://img.portal.example/" + r.path);
+		Map<String, Object> owner = list("users").stream().filter(u -> s(u.get("avatar")).replaceFirst("\\?.*", "")
+				.equals("http://img.portal.example/" + r.path)).findFirst().orElse(null);
 		if (owner != null && owner.get("avatar_data") != null)
 			return new Raw(200, "image/jpeg", (byte[]) owner.get("avatar_data"));
 		BufferedImage img = new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB);

@@ -34,6 +34,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +111,7 @@ public class AccountTest extends WithServer {
 		assertEquals("王晓明", user.get("realname"));
 		assertEquals("合肥市包河区徽州大道1号", AppContext.getConfigValue("app.data.user_address"));
 
+		String before = (String) user.get("avatar");
 		main.findViewById(R.id.avatar).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent pick = AccountFlow.startedForResult(main, Intent.ACTION_PICK);
@@ -125,15 +127,23 @@ public class AccountTest extends WithServer {
 		Files.copy(picked.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 		assertTrue(AccountFlow.waitUntil(() -> "头像保存成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(AppContext.getCurrentUser().avatar.startsWith(user.get("avatar") + "?random="));
+		assertTrue(AppContext.getCurrentUser().avatar.startsWith(before + "?random="));
 		// back on the tab the avatar is loaded from its address: the uploaded picture
 		main.selectTab(4);
 		main.selectTab(3);
 		ImageView avatar = (ImageView) main.findViewById(R.id.avatar);
-		assertTrue(AccountFlow.waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == 200));
-		int shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap().getPixel(100, 100);
-		assertTrue(Color.red(shown) > 240 && Color.green(shown) < 16 && Color.blue(shown) < 16);
+		Callable<Boolean> uploadShows = () -> {
+			Bitmap shown = avatar.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) avatar.getDrawable()).getBitmap() : null;
+			int pixel = shown == null || shown.getWidth() != 200 ? 0 : shown.getPixel(100, 100);
+			return Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16;
+		};
+		assertTrue(AccountFlow.waitUntil(uploadShows));
+		// logged out and in again, the server's address is new to the app's image caches
+		main.findViewById(R.id.button5).performClick();
+		AccountFlow.waitUntil(() -> !AppContext.isLoggedIn());
+		main.findViewById(R.id.login).performClick();
+		AccountFlow.login("lili", "abc123");
+		assertTrue(AccountFlow.waitUntil(() -> AppContext.isLoggedIn() && uploadShows.call()));
 	}
 
 	@Test

@@ -85,6 +85,14 @@ public class BuslineTest extends WithServer {
 		assertEquals(117264000, map.getIntent().getIntExtra("start_lng", 0), 1);
 		assertEquals(31852000, map.getIntent().getIntExtra("end_lat", 0), 1);
 		assertEquals(117180000, map.getIntent().getIntExtra("end_lng", 0), 1);
+		// 三孝口 → 杏花公园: the map data's 2路 joins them
+		pick(home, route, R.id.btn_start, "sxk", "三孝口");
+		pick(home, route, R.id.btn_end, "xhgy", "杏花公园");
+		route.findViewById(R.id.btn_submit).performClick();
+		Activity other = next();
+		await(() -> rows(other, "text1").toString().equals("[01. 2路]"));
+		click(other, 0);
+		assertEquals("[乘坐2路，到达杏花公园]", rows(next(), "text3").toString());
 	}
 
 	@Test
