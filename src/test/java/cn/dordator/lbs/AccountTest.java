@@ -84,7 +84,9 @@ public class AccountTest extends WithServer {
 	public void signUpFromTheLoginDialogRegistersAndLogsIn() throws Exception {
 		MainActivity main = AccountFlow.myTab();
 		main.findViewById(R.id.login).performClick();
-		AccountFlow.loginDialog("xiaohong@example.com", "hong123").findViewById(R.id.btn_signup).performClick();
+		AlertDialog login = AccountFlow.loginDialog("xiaohong@example.com", "hong123");
+		login.findViewById(R.id.btn_signup).performClick();
+		assertFalse(login.isShowing());
 		Activity register = AccountFlow.next();
 		assertTrue(register instanceof RegisterActivity);
 		AccountFlow.waitUntil(() -> "xiaohong".equals(text(register, R.id.txt_username)));

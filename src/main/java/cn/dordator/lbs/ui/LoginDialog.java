@@ -110,7 +110,6 @@ public class LoginDialog extends AlertDialog.Builder {
             Q.openPage(activity, "register", "username=" + accountInput.getText()
                     + "&password=" + passwordInput.getText());
         }
-        // dialog is only set once show() has run.
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -155,6 +154,12 @@ public class LoginDialog extends AlertDialog.Builder {
      */
     private String password;
     Runnable successCallback;
+
+    @Override
+    public AlertDialog create() {
+        dialog = super.create();
+        return dialog;
+    }
 
     @Override
     public AlertDialog show() {
