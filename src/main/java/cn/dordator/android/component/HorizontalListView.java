@@ -98,6 +98,7 @@ public class HorizontalListView extends AdapterView
       TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.HorizontalListView, 0, 0 );
       childWidth = a.getDimensionPixelSize( 0, childWidth );
       childHeight = a.getDimensionPixelSize( 1, childHeight );
+      a.recycle();
       reset();
     }
 
@@ -222,7 +223,7 @@ public class HorizontalListView extends AdapterView
     @Override
     public int getLastVisiblePosition()
     {
-      return getFirstVisiblePosition() + getChildCount();
+      return getFirstVisiblePosition() + getChildCount() - 1;
     }
 
     @Override
