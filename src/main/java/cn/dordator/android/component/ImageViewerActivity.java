@@ -67,6 +67,7 @@ public class ImageViewerActivity extends RoboActivity
     private int scaleIndex;
     private int lastTouchX;
     private int lastTouchY;
+    private boolean destroyed;
 
     /**
      * Runs on the main thread, where the view changes below must happen. Message 1 hides the zoom
@@ -77,6 +78,10 @@ public class ImageViewerActivity extends RoboActivity
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed)
+            {
+                return;
+            }
             switch (msg.what)
             {
             case 1:
@@ -376,6 +381,13 @@ public class ImageViewerActivity extends RoboActivity
             }
         }).start();
 
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @Override
