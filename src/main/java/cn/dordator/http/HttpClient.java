@@ -305,7 +305,7 @@ public class HttpClient {
             // 设置超时重试处理器
             client.setHttpRequestRetryHandler(retryHandler);
             // 设置压缩内容编码
-            request.addHeader("Accept-Encoding", "gzip, deflate");
+            request.addHeader("Accept-Encoding", "gzip");
             request.addHeader("Accept-Charset", "UTF-8,*;q=0.5");
             // 设置浏览器版本
             request.addHeader("User-Agent", (String) Configuration.get("app.user_agent"));
@@ -506,7 +506,7 @@ public class HttpClient {
                 str = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
         } catch (Exception localException) {
-
+            throw sneakyThrow(localException);
         }
         return str;
     }
