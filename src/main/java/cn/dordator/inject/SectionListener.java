@@ -75,6 +75,13 @@ public class SectionListener implements TypeListener {
 			this.activityProvider = encounter.getProvider(Activity.class);
 		}
 
+		private SectionMembersInjector(SectionMembersInjector<T> source, T instance) {
+			this.field = source.field;
+			this.annotation = source.annotation;
+			this.activityProvider = source.activityProvider;
+			this.instanceRef = new WeakReference<T>(instance);
+		}
+
 		@Override
 		public void injectMembers(T instance) {
 
@@ -112,7 +119,7 @@ public class SectionListener implements TypeListener {
 					list = new ArrayList<SectionMembersInjector<?>>();
 					viewMembersInjectors.put(activity, list);
 				}
-				list.add(this);
+				list.add(new SectionMembersInjector<T>(this, instance));
 
 			}
 		}
@@ -217,7 +224,7 @@ public class SectionListener implements TypeListener {
 							e.printStackTrace();
 					}
 
-					if (con == null) {
+					if (con == null && view != null) {
 						try {
 							con = fieldType.getConstructor(Activity.class, int.class);
 							toInject = con.newInstance((Activity) activityProvider.get(), view.getId());
