@@ -83,7 +83,7 @@ public class UriListener implements TypeListener {
 							break;
 						case 4:
 							if (fieldType == String[].class) {
-								propertyValue = uri.getQueryParameters(annotation.value());
+								propertyValue = uri.getQueryParameters(annotation.value()).toArray(new String[0]);
 							} else {
 								propertyValue = uri.getQueryParameter(annotation.value());
 							}
@@ -118,7 +118,7 @@ public class UriListener implements TypeListener {
 							} else if (fieldType == String.class) {
 								field.set(instance, propertyValue.toString());
 							} else if (fieldType == char.class || fieldType == Character.class) {
-								field.setChar(instance, propertyValue.toString().charAt(0));
+								field.set(instance, propertyValue.toString().charAt(0));
 							} else if (fieldType == boolean.class || fieldType == Boolean.class) {
 								// "yes" and "true" give true; "", "0", "no" and "false" give
 								// false; anything else is true. For example, " No " gives false
@@ -128,7 +128,7 @@ public class UriListener implements TypeListener {
 										|| "true".equals(valStr)
 										|| !("".equals(valStr) || "0".equals(valStr) || "no".equals(valStr) || "false"
 												.equals(valStr));
-								field.setBoolean(instance, afterConverting);
+								field.set(instance, afterConverting);
 							} else if (Number.class.isAssignableFrom(fieldType)
 									|| fieldType.isPrimitive()) {
 								// The text is parsed as a double and then narrowed, and
@@ -141,17 +141,17 @@ public class UriListener implements TypeListener {
 									valD = 0D;
 								}
 								if (fieldType == int.class || fieldType == Integer.class) {
-									field.setInt(instance, valD.intValue());
+									field.set(instance, valD.intValue());
 								} else if (fieldType == long.class || fieldType == Long.class) {
-									field.setLong(instance, valD.longValue());
+									field.set(instance, valD.longValue());
 								} else if (fieldType == short.class || fieldType == Short.class) {
-									field.setShort(instance, valD.shortValue());
+									field.set(instance, valD.shortValue());
 								} else if (fieldType == double.class || fieldType == Double.class) {
-									field.setDouble(instance, valD);
+									field.set(instance, valD);
 								} else if (fieldType == float.class || fieldType == Float.class) {
-									field.setFloat(instance, valD.floatValue());
+									field.set(instance, valD.floatValue());
 								} else if (fieldType == byte.class || fieldType == Byte.class) {
-									field.setByte(instance, valD.byteValue());
+									field.set(instance, valD.byteValue());
 								}
 							}
 							break;
