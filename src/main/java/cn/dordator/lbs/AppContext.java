@@ -1293,18 +1293,26 @@ public class AppContext extends c {
 			public void run() {
 				Looper.prepare();
 				Thread.setDefaultUncaughtExceptionHandler(AppUncaughtExceptionHandler.getInstance());
-				// workHandler is assigned on the new thread, so it may still be null when
-				// startWorkerThread returns; the 20 ms sleep only gives that thread a head start.
-				workHandler = new Handler();
+				// workHandler is assigned on the new thread; startWorkerThread waits until it is
+				// set before returning.
+				Handler handler = new Handler();
+				synchronized (AppContext.class) {
+					workHandler = handler;
+					AppContext.class.notifyAll();
+				}
 				Looper.loop();
 			}
 		};
 		// As a daemon, this thread does not keep the process's JVM alive.
 		instance.workerThread.setDaemon(true);
 		instance.workerThread.start();
-		try {
-			Thread.sleep(20);
-		} catch (InterruptedException e) {
+		synchronized (AppContext.class) {
+			while (workHandler == null) {
+				try {
+					AppContext.class.wait();
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 	}
 
