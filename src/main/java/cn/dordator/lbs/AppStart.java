@@ -109,7 +109,8 @@ public class AppStart extends Activity {
                 if ((uri = intent.getParcelableExtra("uri")) != null) {
                     String spm = uri.getQueryParameter("spm");
                     // Expects a path with a leading slash: "/coupon_list" becomes "coupon_list".
-                    String action = uri.getPath().substring(1);
+                    String path = uri.getPath();
+                    String action = TextUtils.isEmpty(path) ? "" : path.substring(1);
                     if (!TextUtils.isEmpty(spm)) {
                         Q.startService(AppContext.instance, "daemon",
                                 "spm", "spm=" + spm);
@@ -167,6 +168,7 @@ public class AppStart extends Activity {
                 ResourceUtils.copyDatabaseFromAssets("bus");
             }
             // Any IOException stops the copy of all remaining cities.
+            File partial = null;
             try {
                 String[] offlineCities = AppStart.this.getAssets()
                         .list("offline");
@@ -175,6 +177,7 @@ public class AppStart extends Activity {
                             + cityCode);
                     if (!offlineData.exists()) {
                         offlineData.mkdirs();
+                        partial = offlineData;
                         String[] files = getAssets().list(
                                 "offline/" + cityCode);
                         for (String f : files) {
@@ -184,10 +187,14 @@ public class AppStart extends Activity {
                                     offlineData, f));
                             is.close();
                         }
+                        partial = null;
                     }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                if (partial != null) {
+                    Utils.deleteRecursively(partial);
+                }
             }
         }
     };
