@@ -72,6 +72,8 @@ public abstract class AssetsDataManager extends SQLiteAssetHelper {
                         if (types != null && i < types.length) {
                             if (types[i] == null) {
                                 cell = cursor.getString(i);
+                            } else if (cursor.isNull(i)) {
+                                cell = null;
                             } else if (types[i].equals(Boolean.class)
                                     || types[i].equals(boolean.class)) {
                                 cell = cursor.getLong(i);
