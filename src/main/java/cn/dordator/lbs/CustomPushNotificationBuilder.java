@@ -42,7 +42,7 @@ public class CustomPushNotificationBuilder extends
                     found = true;
                 }
             } else if (view.getChildAt(i) instanceof ViewGroup) {
-                return findTextColors((ViewGroup) view.getChildAt(i));
+                found |= findTextColors((ViewGroup) view.getChildAt(i));
             }
         }
         return found;
@@ -53,9 +53,8 @@ public class CustomPushNotificationBuilder extends
             try {
                 // A throwaway notification with placeholder text is inflated to read the
                 // platform's own text colors.
-                Notification n = new Notification();
-                n.setLatestEventInfo(AppContext.instance, "Title", "Message",
-                        null);
+                Notification n = new Notification.Builder(AppContext.instance)
+                        .setContentTitle("Title").setContentText("Message").build();
                 LinearLayout layout = new LinearLayout(AppContext.instance);
                 ViewGroup group = (ViewGroup) Notification.Builder.recoverBuilder(AppContext.instance, n)
                         .createContentView().apply(AppContext.instance, layout);
