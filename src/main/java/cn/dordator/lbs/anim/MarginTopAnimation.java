@@ -15,6 +15,14 @@ public class MarginTopAnimation extends Animation {
 	private int targetTopMargin;
 	private View view;
 
+	public MarginTopAnimation() {
+	}
+
+	public MarginTopAnimation(View view, int targetTopMargin) {
+		this.view = view;
+		this.targetTopMargin = targetTopMargin;
+	}
+
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		getDuration();
