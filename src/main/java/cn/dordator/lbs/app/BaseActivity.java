@@ -114,7 +114,7 @@ public abstract class BaseActivity extends RoboFragmentActivity {
 	 * activity has a handler.
 	 */
 	class AccountLogoutTask extends ApiTask<Api> {
-		private BaseActivity activity;
+		private BaseActivity activity = BaseActivity.this;
 
 		@Override
 		protected final void executeApi(Object... params) {
