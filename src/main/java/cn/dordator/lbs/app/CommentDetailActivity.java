@@ -105,7 +105,7 @@ public class CommentDetailActivity extends BaseActivity {
 		if (disableImage) {
 			image.setVisibility(View.GONE);
 		}
-		if (!TextUtils.isEmpty(imageUrl)) {
+		if (!disableImage && !TextUtils.isEmpty(imageUrl)) {
 			image.setVisibility(View.VISIBLE);
 			image.setImageRemote(imageUrl);
 		} else {
