@@ -319,8 +319,8 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 		if (!Configuration.containsKey("user.uid")) {
 			showDialog(1);
 			Toast.makeText(this, "本操作需要登录", Toast.LENGTH_LONG).show();
-		} else {
-			if ((Boolean) coupon.get("favorited")) {
+		} else if (coupon != null) {
+			if (Utils.convertTo(coupon.get("favorited"), false)) {
 				final CouponActivity activity = this;
 				new CommonTask.DropFavoriteCouponTask(new TaskCallback() {
 					@Override
@@ -330,6 +330,7 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 						if (threadMessage.getStatus() == 0) {
 							activity.favoriteButton.setSelected(false);
 							activity.favoriteButton.setText("收藏");
+							activity.coupon.put("favorited", false);
 							Toast.makeText(activity, "已取消收藏: " + activity.coupon.get("name"), Toast.LENGTH_LONG).show();
 							return false;
 						} else {
@@ -345,6 +346,7 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 						if (threadMessage.getStatus() == 0) {
 							activity.favoriteButton.setSelected(true);
 							activity.favoriteButton.setText("已收藏");
+							activity.coupon.put("favorited", true);
 							Toast.makeText(activity, "收藏成功: " + activity.coupon.get("name"), Toast.LENGTH_LONG).show();
 							return false;
 						} else {
@@ -354,9 +356,6 @@ public class CouponActivity extends BaseActivity implements RemoteImageView.OnIm
 
 				}).execute(couponId);
 			}
-			// The local flag is flipped as soon as the request is sent, not when it succeeds, so
-			// the next tap picks the opposite task.
-			coupon.put("favorited", !(Boolean) coupon.get("favorited"));
 		}
 	}
 
