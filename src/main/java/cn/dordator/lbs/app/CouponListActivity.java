@@ -105,6 +105,8 @@ public class CouponListActivity extends BaseActivity
 	
 	private int page = 1;
 	
+	private boolean headerAdded;
+	
 	/**
 	 * City seen when the activity was created. cityReceiver compares against it and replaces it
 	 * only when it changes.
@@ -159,6 +161,7 @@ public class CouponListActivity extends BaseActivity
 	protected void onDestroy() {	
 		
 		unregisterReceiver(cityReceiver);
+		handler.removeCallbacks(reloadTask);
 		
 		super.onDestroy();
 	}
@@ -240,7 +243,7 @@ public class CouponListActivity extends BaseActivity
 					
 					searchBar.setKeyword(query);
 					
-				} else {
+				} else if (!headerAdded) {
 					
 					// The header image is added only for a search opened without a keyword.
 					ImageView image = new ImageView(this);
@@ -260,17 +263,28 @@ public class CouponListActivity extends BaseActivity
 							new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, 
 									Application.dpToPx(55.0F)));
 					
+					InputStream ins = null;
+					
 					try {
 						
-						InputStream ins = this.getAssets().open("p_maidanglao.png");
+						ins = this.getAssets().open("p_maidanglao.png");
 						Drawable drawable = Drawable.createFromStream(ins, "p_maidanglao");
 						
 						image.setImageDrawable(drawable);
 						
 						((ListView)couponList.getListView()).addHeaderView(image, null, false);
+						headerAdded = true;
 						
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (ins != null) {
+							try {
+								ins.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 				}
 				
@@ -605,7 +619,7 @@ public class CouponListActivity extends BaseActivity
 				String newCity = (String)Configuration.get("location.city");
 				
 				//城市发生了变化，重新检索
-				if (!TextUtils.isEmpty(newCity) && !TextUtils.isEmpty(city) && !newCity.equals(city)) {
+				if (!TextUtils.isEmpty(newCity) && !newCity.equals(city)) {
 					
 					info.hide();
 					loading.show();
