@@ -313,7 +313,7 @@ public class DiscountActivity extends BaseActivity {
 	}
 
 	public void doDial(View v) {
-		if (discountData != null) {
+		if (discountData != null && discountData.get("publisher_contact") != null) {
 			final DiscountActivity activity = this;
 			// Contacts are separated by "; ". A single entry is dialled directly; several are
 			// offered in a chooser.
