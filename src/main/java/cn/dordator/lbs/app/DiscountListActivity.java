@@ -140,6 +140,7 @@ public class DiscountListActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(daemonCheckTask);
 		unregisterReceiver(locationReceiver);
 		super.onDestroy();
 	}
@@ -249,7 +250,8 @@ public class DiscountListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * The city is captured when the activity is built. The receiver reloads only when both the old
+	 * The city is captured when the activity is built and updated on every non-empty location
+	 * result. The receiver reloads only when both the old
 	 * and new city are non-empty and differ.
 	 */
 	protected String city = (String) Configuration.get("location.city");
@@ -265,8 +267,9 @@ public class DiscountListActivity extends BaseActivity implements
 					DiscountListActivity.this.onRefresh(listView);
 					info.hide();
 					loading.show();
-					city = newCity;
 				}
+				if (!TextUtils.isEmpty(newCity))
+					city = newCity;
 			}
 		}
 
