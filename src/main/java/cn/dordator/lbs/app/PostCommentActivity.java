@@ -180,11 +180,19 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
             if (bmp == null) {
                 // If decoding fails, bmp stays null and the current picture and imageBase64 are
                 // left as they were.
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(imageUri);
+                    inputStream = getContentResolver().openInputStream(imageUri);
 
                     bmp = BitmapFactory.decodeStream(inputStream);
                 } catch (Exception e) {
+                } finally {
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
 
