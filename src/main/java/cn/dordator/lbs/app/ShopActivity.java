@@ -134,7 +134,7 @@ public class ShopActivity extends BaseActivity implements
     } else {
       // The callbacks update the button and return false on status 0, and return true on any other
       // status.
-      if ((Boolean) detailView.getShop().get("favorited")) {
+      if (Utils.convertTo(detailView.getShop().get("favorited"), false)) {
         final ShopActivity activity = this;
         (new CommonTask.DropFavoriteShopTask(new TaskCallback() {
           @Override
@@ -142,6 +142,7 @@ public class ShopActivity extends BaseActivity implements
             if (result.getStatus() == 0) {
               favoriteButton.setSelected(false);
               favoriteButton.setText("收藏");
+              detailView.getShop().put("favorited", false);
               Toast.makeText(activity,
                   "已取消收藏: " + detailView.getShop().get("name"), Toast.LENGTH_LONG).show();
             } else {
@@ -158,6 +159,7 @@ public class ShopActivity extends BaseActivity implements
             if (result.getStatus() == 0) {
               favoriteButton.setSelected(true);
               favoriteButton.setText("已收藏");
+              detailView.getShop().put("favorited", true);
               Toast.makeText(activity,
                   "收藏成功: " + detailView.getShop().get("name"), Toast.LENGTH_LONG).show();
             } else {
@@ -167,8 +169,7 @@ public class ShopActivity extends BaseActivity implements
           }
         })).execute((Long) shopId);
       }
-      // The local favorited flag flips as soon as the request starts, not when it returns.
-      detailView.getShop().put("favorited", !(Boolean) detailView.getShop().get("favorited"));
+      // The local favorited flag is updated only when the request returns status 0.
     }
   }
 
@@ -237,7 +238,7 @@ public class ShopActivity extends BaseActivity implements
    * 拨号
    */
   public void doDial(View view) {
-    if (detailView.getShop() != null) {
+    if (detailView.getShop() != null && !TextUtils.isEmpty((String) detailView.getShop().get("phone"))) {
       // Numbers are separated by "; ". "a; b" gives two entries and a picker; a single number
       // dials directly.
       final String[] phones = ((String) detailView.getShop().get("phone")).split("; ");
@@ -291,7 +292,7 @@ public class ShopActivity extends BaseActivity implements
       // give daddr=31.500000%2C117.200000(name).
       Uri geoUri = Uri.parse(String.format("http://maps.google.com/maps?f=d&daddr=%f%%2C%f(%s)&hl=zh-CN",
           ((Number) point.get("lat")).doubleValue(), ((Number) point.get("lng")).doubleValue(),
-          shopInfo));
+          Uri.encode(shopInfo)));
       startActivity(new Intent(Intent.ACTION_VIEW, geoUri));
     }
   }
