@@ -24,6 +24,12 @@ public class MyLocationOverlay extends Overlay {
         return true;
     }
 
+    public void disableCompass() {
+    }
+
+    public void disableMyLocation() {
+    }
+
     public boolean runOnFirstFix(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
         return true;

@@ -213,6 +213,8 @@ public class ShopMapActivity extends RoboBaiduMapActivity {
 	@Override
 	protected void onPause() {
 		// The map manager is stopped and started along with this activity's pause and resume.
+		locationOverlay.disableCompass();
+		locationOverlay.disableMyLocation();
 		if (bMapMan != null) {
 			bMapMan.stop();
 		}
@@ -224,6 +226,8 @@ public class ShopMapActivity extends RoboBaiduMapActivity {
 		if (bMapMan != null) {
 			bMapMan.start();
 		}
+		locationOverlay.enableCompass();
+		locationOverlay.enableMyLocation();
 		super.onResume();
 	}
 
