@@ -389,8 +389,7 @@ public class PackageManager {
 				IOUtils.copy(is, os);
 			} catch (IOException e) {
 				e.printStackTrace();
-				reject(-1); // -1代表失败
-				return -1;
+				return -1; // -1代表失败
 			} finally {
 				AQUtility.close(is);
 				AQUtility.close(os);
@@ -522,10 +521,11 @@ public class PackageManager {
 					try {
 						FileUtils.copyFile(fnew, new File(obb)); // 使用新的package
 						new File(getMetaPath(packageName)).delete(); // 删除原有meta，如果有
+						fnew.delete();
 					} catch (IOException e) {
 						e.printStackTrace();
-					} finally {
-						fnew.delete();
+						reject(-1);
+						return;
 					}
 				}
 				
