@@ -41,7 +41,7 @@ public class CityAreaTree {
 			}
 		} else {
 			list = new ArrayList<Map<String, Object>>(data);
-			if (!isShowFirst) {
+			if (!isShowFirst && !list.isEmpty()) {
 				list.remove(0);
 			}
 		}
