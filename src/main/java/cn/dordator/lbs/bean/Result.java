@@ -47,7 +47,7 @@ public class Result extends Base {
 
 	public boolean isSuccess() {
 		// Needs both status 0 and type SUCCESS, in any letter case.
-		return this.status == 0 && "SUCCESS".equals(this.type.toUpperCase());
+		return this.status == 0 && "SUCCESS".equalsIgnoreCase(this.type);
 	}
 
 	/**
