@@ -35,7 +35,7 @@ public class ShopTypeTree {
 	 * When needAll is set, an entry with id 0 and a "全部" title comes first. pid 0 lists the top
 	 * level.
 	 */
-	public static List<Map<String, Object>> getChildCategories(int pid, boolean needAll) {
+	public static synchronized List<Map<String, Object>> getChildCategories(int pid, boolean needAll) {
 		List<Map<String, Object>> rvalue = new ArrayList<Map<String, Object>>();
 		Map<String, Object> all = new HashMap<String, Object>();
 		all.put("id", 0);
