@@ -125,9 +125,9 @@ public class User extends Base {
         props.setProperty("app.data.user_order_count", String.valueOf(orderCount));
         props.setProperty("app.data.user_fortune", String.valueOf(fortune));
         props.setProperty("app.data.user_tickets", String.valueOf(tickets));
-        props.setProperty("app.data.user_username", username);
-        props.setProperty("app.data.user_password", password);
-        props.setProperty("app.data.user_avatar", avatar);
+        props.setProperty("app.data.user_username", username == null ? "" : username);
+        props.setProperty("app.data.user_password", password == null ? "" : password);
+        props.setProperty("app.data.user_avatar", avatar == null ? "" : avatar);
         props.setProperty("app.data.user_is_remember", isRemember ? "true" : "false");
         props.setProperty("app.data.user_last_update", String.valueOf(lastUpdate));
         StringBuilder builder = new StringBuilder();
