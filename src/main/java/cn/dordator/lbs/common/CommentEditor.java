@@ -322,14 +322,14 @@ public class CommentEditor extends Dialog {
 								options.inPreferredConfig = Config.ARGB_8888;
 								bitmap = BitmapFactory.decodeFile(
 										fileName, options);
-							} catch (Exception e) {
+							} catch (Throwable e) {
 								try {
 									// If decoding at ARGB_8888 throws, it is retried at the
 									// smaller RGB_565.
 									options.inPreferredConfig = Config.RGB_565;
 									bitmap = BitmapFactory.decodeFile(
 											fileName, options);
-								} catch (Exception e2) {
+								} catch (Throwable e2) {
 									e2.printStackTrace();
 								}
 							}
@@ -364,9 +364,7 @@ public class CommentEditor extends Dialog {
 									AQUtility.close(baos);
 									if (bin != null
 											&& bin.length > 0) {
-										// The image goes as JPEG bytes under "pic". The progress
-										// dialog is dismissed only once this request has been
-										// started.
+										// The image goes as JPEG bytes under "pic".
 										params.put("pic", bin);
 										Q
 												.ajax(Q
@@ -375,7 +373,6 @@ public class CommentEditor extends Dialog {
 														params,
 														CommentEditor.this,
 														"onHandleAPISuccess");
-										dialog.dismiss();
 									}
 								}
 							}
@@ -384,6 +381,7 @@ public class CommentEditor extends Dialog {
 						} else if (cursor != null) {
 							cursor.close();
 						}
+						dialog.dismiss();
 					}
 				});
 			} else {
