@@ -67,6 +67,8 @@ public class ImageUtils {
 
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
+		if (bitmap == null)
+			return null;
 
 		Bitmap scaled = cropCenterBitmap(bitmap, new int[] { reqWidth, reqHeight });
 		// The crop draws into a separate bitmap, so the decoded source can be freed here.
@@ -84,10 +86,13 @@ public class ImageUtils {
 		if (bitmap != null) {
 			FileOutputStream fos = context.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-			fos.write(baos.toByteArray());
-			fos.close();
+			try {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+				fos.write(baos.toByteArray());
+			} finally {
+				fos.close();
+			}
 		}
 	}
 
@@ -97,11 +102,14 @@ public class ImageUtils {
 			OutputStream outStream = new BufferedOutputStream(
 					new FileOutputStream(pathName), 512);
 
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-			outStream.write(baos.toByteArray());
-			outStream.flush();
-			outStream.close();
+			try {
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+				outStream.write(baos.toByteArray());
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 		}
 	}
 
