@@ -27,7 +27,7 @@ public class MediaUtils {
 		extensionCategories.put("mpc", "audio");
 		extensionCategories.put("fla", "video");
 		extensionCategories.put("flv", "video");
-		extensionCategories.put("wav", "video");
+		extensionCategories.put("wav", "audio");
 		extensionCategories.put("wmv", "video");
 		extensionCategories.put("avi", "video");
 		extensionCategories.put("rm", "video");
@@ -94,8 +94,10 @@ public class MediaUtils {
 				}
 			}
 		}
-		// Appended to every branch, including the catch-all "*".
-		type += "/*";
+		// Appended to every branch without a subtype, including the catch-all "*".
+		if (!type.contains("/")) {
+			type += "/*";
+		}
 		return type;
 	}
 
