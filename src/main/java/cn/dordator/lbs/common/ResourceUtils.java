@@ -133,7 +133,15 @@ public class ResourceUtils {
 		// If the asset is missing, nothing is written and any earlier file stays.
 		if (in != null) {
 			Log.d("DEBUG", datebaseFileBaseName);
-			StreamUtils.writeStreamToFile(in, databaseFile);
+			try {
+				StreamUtils.writeStreamToFile(in, databaseFile);
+			} finally {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
