@@ -58,8 +58,6 @@ public class UpdatedOfflineData {
                         if (status == 200)
                         {
                             Header[] dataVersions = response.getHeaders("Data-Version");
-                            if (dataVersions.length > 0)
-                                AppContext.setConfigValue(key, dataVersions[0].getValue());
 
                             EntityUtils entityUtils = null;
                             String respBody = entityUtils.toString(response.getEntity(), "utf-8");
@@ -67,11 +65,17 @@ public class UpdatedOfflineData {
                             File outputFile = getCacheFile(
                                     context, COUPON_SUB_JSON_PATH);
                             FileUtils.writeStringToFile(outputFile, respBody);
+                            if (dataVersions.length > 0)
+                                AppContext.setConfigValue(key, dataVersions[0].getValue());
                         }
                     }
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                    }
+                    finally
+                    {
+                        httpClient.getConnectionManager().shutdown();
                     }
                 }
             });
@@ -123,10 +127,20 @@ public class UpdatedOfflineData {
         T result;
         File dataFile = resolveDataFile();
         if (dataFile.isFile()) {
-            result = gson.fromJson(new FileReader(dataFile), classOfT);
+            FileReader reader = new FileReader(dataFile);
+            try {
+                result = gson.fromJson(reader, classOfT);
+            } finally {
+                reader.close();
+            }
         }
         else {
-            result = gson.fromJson(new InputStreamReader(context.getAssets().open(assetPath)), classOfT);
+            InputStreamReader reader = new InputStreamReader(context.getAssets().open(assetPath));
+            try {
+                result = gson.fromJson(reader, classOfT);
+            } finally {
+                reader.close();
+            }
         }
 
         return result;
