@@ -12,6 +12,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -158,9 +159,9 @@ public class Utils {
             }
             else if (defaultValue instanceof Number) {
                 if (value instanceof String) {
-                    defaultValue = (T) Long.valueOf((String)value);
+                    value = new BigDecimal((String)value);
                 }
-                else if (value instanceof Number) {
+                if (value instanceof Number) {
                     if (defaultValue instanceof Integer) {
                         defaultValue = (T) Integer.valueOf(((Number) value).intValue());
                     }
