@@ -35,6 +35,7 @@ public class DevLogOperator {
         stat.bindString(1, message);
         stat.bindLong(2, Calendar.getInstance().getTimeInMillis());
         stat.execute();
+        stat.close();
 
         db.close();
     }
