@@ -147,6 +147,7 @@ public class MessageManager extends SQLiteAssetHelper {
                 new String[]{"" + messageId, "" + type});
 
         if (!c.moveToFirst()) {
+            c.close();
             throw new AppException("object not found");
         }
 
