@@ -131,7 +131,7 @@ public class StartJobsTest extends WithServer {
 
 	@Test
 	public void migrationsApplyByTheVersionUpgradedFrom() throws Exception {
-		AppContext.setConfigValue("app.conf.disable_image", "disabled");
+		AppContext.setConfigValue("app.conf.disable_image", "enabled");
 		AppContext.setConfigValue("app.conf.pop_message_default", "disabled");
 		File kept = new File(AppContext.instance.getFilesDir(), "kept");
 		assertTrue(kept.createNewFile());

@@ -12,7 +12,7 @@ public class Hotfix1 extends Hotfix {
 		if(from.compareVersions(new Version("2.3.0")) < 0){
 			String val = AppContext.getConfigValue("app.conf.disable_image");
 			if(!TextUtils.isEmpty(val)){
-				AppContext.setConfigValue("app.conf.show_image", val);
+				AppContext.setConfigValue("app.conf.show_image", "enabled".equals(val) ? "disabled" : "enabled");
 			}
 		}
 		return true;
