@@ -46,14 +46,16 @@ public class CouponList extends BaseMoreList {
 	public boolean setViewValue(View view, Object data, String textRepresentation) {
 		switch(view.getId()) {
 		case R.id.row:
-			// A Boolean false disables the row. Any other value leaves the row's enabled state as
-			// it was.
+			// A Boolean false disables the row. Any other value, including a missing one, enables
+			// the row.
 			if(data != null && data instanceof Boolean) {
 				if((Boolean)data) {
 					view.setEnabled(true);
 				} else {
 					view.setEnabled(false);
 				}
+			} else {
+				view.setEnabled(true);
 			}
 			break;
 		
