@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.widget.Toast;
@@ -44,6 +46,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,7 +116,7 @@ public class DaemonService extends RoboService implements LocationListener {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The package prefix is stripped. A null intent, or an action that does not start with
 		// DAEMON_, is treated as STARTUP.
-		String msg = intent == null ? null : intent.getAction().replace(
+		String msg = intent == null || intent.getAction() == null ? null : intent.getAction().replace(
 				"cn.dordator.lbs.service.", "");
 		if (TextUtils.isEmpty(msg) || !msg.startsWith("DAEMON_")) {
 			msg = "DAEMON_STARTUP";
@@ -228,7 +231,12 @@ public class DaemonService extends RoboService implements LocationListener {
 		if (msg.getStatus() != 0) {
 			Setting.remove("user.uid");
 			Setting.remove("user.password");
-			Toast.makeText(this, "检测到登录账号变动，可能您在别处修改了密码，请重新登录", Toast.LENGTH_LONG).show();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(DaemonService.this, "检测到登录账号变动，可能您在别处修改了密码，请重新登录", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -295,7 +303,7 @@ public class DaemonService extends RoboService implements LocationListener {
 		if (fixedTime != null) {
 			alarmManager.cancel(hotareaPendingIntent);
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-					fixedTime.getTime(), 5 * 1000L, hotareaPendingIntent);
+					fixedTime.getTime(), 5 * 60 * 1000L, hotareaPendingIntent);
 			checkingHotarea = false;
 			return;
 		}
@@ -580,6 +588,7 @@ public class DaemonService extends RoboService implements LocationListener {
 		// 是否达到每日推送限额
 		String[] limit = ((String) Configuration.get(
 				"app.hotarea_day_push_limit", "1972-01-01:0")).split(":");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		// The first 10 characters of "yyyy-MM-dd HH:mm" are the date.
 		String today = dateFormat.format(new Date()).substring(0, 10);
 		int pushCount = 1;
@@ -599,6 +608,10 @@ public class DaemonService extends RoboService implements LocationListener {
 		}
 		// 间隔大于5分钟以上的连续两个位置分别计算出“附近热区”后取交集非空则推送
 		Location beforeLast = null;
+		LinkedList<Location> recentLocations;
+		synchronized (this) {
+			recentLocations = new LinkedList<Location>(this.recentLocations);
+		}
 		if (recentLocations.size() < 2) {
 			return;
 		}
@@ -647,12 +660,22 @@ public class DaemonService extends RoboService implements LocationListener {
 			try {
 				url = api.buildUrl("inner/hotareas");
 				Response res = api.getHttpClient().get(url);
-				if (res.getHttpResponse().getStatusLine().getStatusCode() == 200) {
-					FileOutputStream os = openFileOutput("hotareas.json",
-							Context.MODE_PRIVATE);
-					StreamUtils.copyStream(res.getStream(), os);
-					os.flush();
-					os.close();
+				InputStream is = res.getStream();
+				try {
+					if (res.getHttpResponse().getStatusLine().getStatusCode() == 200) {
+						FileOutputStream os = openFileOutput("hotareas.json",
+								Context.MODE_PRIVATE);
+						try {
+							StreamUtils.copyStream(is, os);
+							os.flush();
+						} finally {
+							os.close();
+						}
+					}
+				} finally {
+					if (is != null) {
+						is.close();
+					}
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
