@@ -107,7 +107,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 					MessageManager.getInstance().insert(message);
 					intent.putExtra("id", Utils.toLong(MessageManager.getInstance().findMessage(message.getMessageId(), 1).getId()));
 				} catch (Throwable e) {
-					e.getMessage();
+					android.util.Log.e("CheckNotificationCommand", "storing notification message failed", e);
 					Log.error();
 				}
 			} else if ("http".equals(uri.getScheme())
