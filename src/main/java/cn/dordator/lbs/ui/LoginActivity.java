@@ -80,6 +80,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		Q.unregisterReceiver(this, loginReceiver);
+		dialog.setOnDismissListener(null);
 		dialog.dismiss();
 		super.onDestroy();
 	}
