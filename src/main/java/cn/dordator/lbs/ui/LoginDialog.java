@@ -104,11 +104,11 @@ public class LoginDialog extends AlertDialog.Builder {
 
     public void onHandleRegisterClicked() {
         if (StringUtils.isEmail(accountInput.getText().toString())) {
-            Q.openPage(activity, "register",
-                    "username=" + accountInput.getText().toString().replaceAll("@.+$", "") + "&email=" + accountInput.getText() + "&password=" + passwordInput.getText());
+            Q.openUri(activity, Q.buildUri("register", null).buildUpon()
+                    .appendQueryParameter("username", accountInput.getText().toString().replaceAll("@.+$", "")).appendQueryParameter("email", accountInput.getText().toString()).appendQueryParameter("password", passwordInput.getText().toString()).build());
         } else {
-            Q.openPage(activity, "register", "username=" + accountInput.getText()
-                    + "&password=" + passwordInput.getText());
+            Q.openUri(activity, Q.buildUri("register", null).buildUpon().appendQueryParameter("username", accountInput.getText().toString())
+                    .appendQueryParameter("password", passwordInput.getText().toString()).build());
         }
         if (dialog != null) {
             dialog.dismiss();
