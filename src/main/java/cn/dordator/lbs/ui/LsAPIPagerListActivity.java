@@ -59,8 +59,8 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 
 	protected Pager pager;
 	/**
-	 * Blocks overlapping requests. It is set before a request is sent and cleared only when a
-	 * response is accepted.
+	 * Blocks overlapping requests. It is set before a request is sent and cleared when a
+	 * response is accepted, refused by the server, or the request fails.
 	 */
 	protected boolean loading = false;
 
@@ -268,7 +268,8 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	}
 
 	public boolean onHandleAPIFailure(String url, AjaxStatus status) {
-
+		loading = false;
+		pullToRefreshList.onRefreshComplete();
 		return true;
 	}
 
@@ -280,6 +281,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 		listView.setBackgroundResource(android.R.color.white);
 		if (!res.isSuccess()) {
 			UIHelper.showShortToast(this, res.getMessageString());
+			loading = false;
 			return;
 		} else if (!(res.getMessage() instanceof Map<?, ?>)) {
 			// 单页数据
