@@ -52,7 +52,7 @@ public class MainActivity extends FrameActivity {
 	private void selectTabOf(Intent intent) {
 		Uri data = intent.getData();
 		int position = data == null ? -1 : TAB_NAMES.indexOf(data.getQueryParameter("tab"));
-		if (position > 0) {
+		if (position >= 0) {
 			selectTab(position);
 		}
 	}
