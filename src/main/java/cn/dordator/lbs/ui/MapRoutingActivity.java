@@ -78,6 +78,7 @@ public class MapRoutingActivity extends BaseMapActivity {
        
        
        // 根据起点与终点的跨度计算缩放级别
+       if (startNode != null && endNode != null) {
        int latSpanE6 =  Math.abs(startNode.pt.getLatitudeE6() - endNode.pt.getLatitudeE6());
        int lngSpanE6 =  Math.abs(startNode.pt.getLongitudeE6() - endNode.pt.getLongitudeE6());
        int spanE6 = Math.max(latSpanE6, lngSpanE6);
@@ -88,6 +89,7 @@ public class MapRoutingActivity extends BaseMapActivity {
        mapController.setCenter(new GeoPoint((startNode.pt.getLatitudeE6() + endNode.pt.getLatitudeE6()) / 2, 
     		   (startNode.pt.getLongitudeE6() + endNode.pt.getLongitudeE6()) / 2));
        mapController.setZoom(Math.min(level, 16));
+       }
        
 
 		
