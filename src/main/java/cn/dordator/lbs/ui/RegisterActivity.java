@@ -1,5 +1,6 @@
 package cn.dordator.lbs.ui;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -9,6 +10,7 @@ import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.common.Q;
+import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 import cn.dordator.lbs.widget.GJSubtitleEditor;
@@ -97,7 +99,7 @@ public class RegisterActivity extends BaseActivity {
 			UIHelper.showShortToastRes(this, R.string.msg_register_username);
 			return;
 		}
-		sb.append("&").append("nickname=").append(username.trim());
+		sb.append("&").append("nickname=").append(Uri.encode(username.trim()));
 
 		String pwd = ((GJSubtitleEditor) aQuery.find(R.id.txt_password)
 				.getView()).getText().toString();
@@ -105,7 +107,7 @@ public class RegisterActivity extends BaseActivity {
 			UIHelper.showShortToastRes(this, R.string.msg_register_password);
 			return;
 		}
-		sb.append("&").append("password=").append(pwd.trim());
+		sb.append("&").append("password=").append(Uri.encode(pwd.trim()));
 
 		String confirm_pass = ((GJSubtitleEditor) aQuery.find(R.id.txt_confirm)
 				.getView()).getText().toString();
@@ -128,7 +130,7 @@ public class RegisterActivity extends BaseActivity {
 			UIHelper.showShortToastRes(this, R.string.msg_register_email);
 			return;
 		}
-		sb.append("&").append("email=").append(email.trim());
+		sb.append("&").append("email=").append(Uri.encode(email.trim()));
 		
 		// 注册之前，尝试清空当前已经登录的用户信息
 		AppContext.logout();		
@@ -140,7 +142,7 @@ public class RegisterActivity extends BaseActivity {
 		String url = String.format("http://%s/news/LsAccount/ajax/tap/register","portal.example");
 
 		Q.ajax(aQuery.progress(UIHelper.createProgressDialog(this, "正在注册, 请稍后...")), url,
-				sb.substring(1), this, "onHandleRegisterCallback");
+				StringUtils.parseQueryDecoded(sb.substring(1), true), this, "onHandleRegisterCallback");
 	}
 
 	private static JoinPoint.StaticPart sendBroadcastJoinPoint;
@@ -158,7 +160,7 @@ public class RegisterActivity extends BaseActivity {
 			String username = ((GJSubtitleEditor) aQuery.find(R.id.txt_username)
 					.getView()).getText().toString();
 			String password = ((GJSubtitleEditor) aQuery.find(R.id.txt_password)
-					.getView()).getText().toString();
+					.getView()).getText().toString().trim();
 
 			LoginDialog loginDialog = new LoginDialog(this, "");
 			loginDialog.login(username, password, new Runnable() {
