@@ -63,6 +63,7 @@ public abstract class SimpleAPIPagerListActivity<T>
             pullRefreshList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             pullRefreshList.onRefreshComplete();
             listView.setBackgroundResource(android.R.color.white);
+            loading = false;
 
             if (!isSuccess(json)) {
                 UIHelper.showShortToast(getContext2(), getErrorMessage(json));
@@ -132,7 +133,7 @@ public abstract class SimpleAPIPagerListActivity<T>
 
                 }
 
-                // loading is cleared only on a successful response.
+                // loading is cleared for every response, including errors and stale pages.
                 loading = false;
                 SimpleAPIPagerListActivity.this.onHandleAPICallback(url, json,
                         ret);
