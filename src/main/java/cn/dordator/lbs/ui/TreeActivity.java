@@ -82,7 +82,9 @@ public class TreeActivity extends SimpleListActivity {
         listViewLayoutParams.height = (int) getResources().getDimension(R.dimen.space_10);
         lsPlaceHolder.setLayoutParams(listViewLayoutParams);
         listView.addHeaderView(lsPlaceHolder);
-        listView.addFooterView(lsPlaceHolder);
+        LsPlaceHolder lsFooterPlaceHolder = new LsPlaceHolder(this);
+        lsFooterPlaceHolder.setLayoutParams(new AbsListView.LayoutParams(-1, listViewLayoutParams.height));
+        listView.addFooterView(lsFooterPlaceHolder);
         SimpleAdapter simpleAdapter = new SimpleAdapter(this, items, R.layout.item_preference, new String[]{"title"}, new int[]{android.R.id.text1}) {
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
