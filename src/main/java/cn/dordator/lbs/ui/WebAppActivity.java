@@ -144,6 +144,7 @@ public class WebAppActivity extends BaseActivity {
 			try {
 				if (resultLock.tryLock(500, TimeUnit.MILLISECONDS)) {
 					bridgeResult = value;
+					resultLock.unlock();
 				}
 			} catch (InterruptedException e) {
 				Utils.reportError(AQUtility.getContext(), e);
@@ -152,6 +153,7 @@ public class WebAppActivity extends BaseActivity {
 		}
 
 		public String takeBridgeResult() {
+			resultLock.lock();
 			String retval = bridgeResult;
 			bridgeResult = null;
 
@@ -385,13 +387,24 @@ public class WebAppActivity extends BaseActivity {
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 			if (("http".equals(uri.getScheme()) || "https".equals(uri
 					.getScheme()))
-					&& uri.getHost().contains("portal.example")
+					&& isTrustedHost(uri.getHost())
 					&& uri.getPath().contains(".app")) {
 				it.setComponent(Q.componentName(".ui.WebAppActivity"));
 			}
 			startActivity(it);
 		}
 		return true;
+	}
+
+	private boolean isTrustedHost(String host) {
+		String rewritten = Uri.parse(URLs.rewrite("http://portal.example")).getHost();
+		return host != null && (host.equals("portal.example")
+				|| host.endsWith(".portal.example") || host.equals(rewritten));
+	}
+
+	private boolean isTrustedPage() {
+		String url = webView.getUrl();
+		return url != null && isTrustedHost(Uri.parse(url).getHost());
 	}
 
 	private String shareText;
@@ -534,7 +547,7 @@ public class WebAppActivity extends BaseActivity {
 
 			Uri imageUri = null;
 
-			String image = "http://portal.example" + params.get("image");
+			String image = TextUtils.isEmpty(params.get("image")) ? null : "http://portal.example" + params.get("image");
 			if (!TextUtils.isEmpty(image)) {
 				int screenWidthInDip = (int) AQUtility.pixel2dip(this,
 						AppContext.displayMetrics.widthPixels);
@@ -846,6 +859,9 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionInstallApp(Map<String, String> params) {
+		if (!isTrustedPage()) {
+			return;
+		}
 		String relName = params.get("title");
 		if (!TextUtils.isEmpty(relName)) {
 			String url = params.get("url");
@@ -857,6 +873,9 @@ public class WebAppActivity extends BaseActivity {
 	}
 
 	public void onHandleActionGetUserInfo(Map<String, String> params) {
+		if (!isTrustedPage()) {
+			return;
+		}
 		String callback = params.get("callback");
 		Map<String, Object> info = new HashMap<String, Object>();
 		info.put("is_login", AppContext.isLoggedIn());
