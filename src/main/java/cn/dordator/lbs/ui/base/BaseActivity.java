@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 public class BaseActivity extends b_2{
 	@Override
@@ -135,6 +136,7 @@ public class BaseActivity extends b_2{
 				workerThread = null;
 			}
 		}
+		final CountDownLatch handlerReady = new CountDownLatch(1);
 		workerThread = new Thread() {
 			@Override
 			public void run() {
@@ -143,6 +145,7 @@ public class BaseActivity extends b_2{
 				// worker.
 				Thread.setDefaultUncaughtExceptionHandler(AppUncaughtExceptionHandler.getInstance());
 				workerHandler = new Handler(new HandlerCallback(BaseActivity.this));
+				handlerReady.countDown();
 				Looper.loop();
 			}
 		};
@@ -151,8 +154,8 @@ public class BaseActivity extends b_2{
 		
 		try {
 			// workerHandler is assigned inside the new thread, and the callers dereference it
-			// right after this returns; the short sleep gives that assignment time to happen.
-			Thread.sleep(20);
+			// right after this returns; waiting on the latch makes sure that assignment has happened.
+			handlerReady.await();
 		} catch (InterruptedException e) { }
 	}
 	/**
@@ -275,7 +278,9 @@ public class BaseActivity extends b_2{
 
 		// Keeps the listener already set on the action bar so clicks other than Home still reach
 		// it.
-		originalActionBarListener = (ActionBar.a_2)Q.getField(ActionBar.class, c(), "mOnActionBarListener");
+		ActionBar.a_2 currentListener = (ActionBar.a_2)Q.getField(ActionBar.class, c(), "mOnActionBarListener");
+		if (currentListener != actionBarListener)
+			originalActionBarListener = currentListener;
 		c().setOnActionBarListener(actionBarListener);
 	}
 	
