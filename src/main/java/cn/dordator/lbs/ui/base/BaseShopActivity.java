@@ -92,6 +92,8 @@ public abstract class BaseShopActivity extends BaseActivity {
 	public void onDestroy() {
 			// Pairs with the registration in onCreate. It is done before super.onDestroy.
 			Q.unregisterReceiver(this.getContext2(), loginReceiver2);
+			scheduler.shutdownNow();
+			pageHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
