@@ -83,9 +83,8 @@ public abstract class FrameActivity extends BaseActivity {
 				if (oldSegmentIndex >= 0
 						&& oldSegmentIndex < viewFrames.length) {
 					// 页面可能尚未创建
-					if (viewFrames[oldSegmentIndex] == null)
-						return;
-					viewFrames[oldSegmentIndex].onFrameDeselected();
+					if (viewFrames[oldSegmentIndex] != null)
+						viewFrames[oldSegmentIndex].onFrameDeselected();
 				}
 				if (newSegmentIndex >= 0
 						&& newSegmentIndex < viewFrames.length) {
