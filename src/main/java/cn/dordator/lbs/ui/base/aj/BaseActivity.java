@@ -616,6 +616,8 @@ public class BaseActivity extends b_2{
 		}
 		if(skinFactory!=null)
 			skinFactory.clearSkinItems();
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		super.onDestroy();
 	}
 
