@@ -117,6 +117,9 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 		// Must come before setAdapter, because getCount reads coupons.
 		coupons = (List<Map<String, Object>>) Q
 				.cast(getIntent().getSerializableExtra("data"));
+		if (coupons == null) {
+			coupons = new LinkedList<Map<String, Object>>();
+		}
 		setContentLayout(R.layout.activity_special_coupon);
 		
 		pagedView = (PagedView) aQuery.find(R.id.paged_view).getView();
