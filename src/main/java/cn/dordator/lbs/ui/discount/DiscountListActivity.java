@@ -351,7 +351,8 @@ public class DiscountListActivity extends LsAPIPagerListActivity implements
 				currentAdapter = brandAdapter;
 				pullToRefreshList.setAdapter(brandAdapter);
 				moreButton.setContentShown(false);
-			} else if (discountAdapter != currentAdapter) {
+			} else if (!"market".equals(group_by) && !"brand".equals(group_by)
+					&& discountAdapter != currentAdapter) {
 				currentAdapter = discountAdapter;
 				pullToRefreshList.setAdapter(discountAdapter);
 				// The paging state is restored when switching back to discounts. For example, with
