@@ -133,15 +133,15 @@ public class ADSlider extends CombinedBaseView {
 				.clickable(false);
 
 		// Cached ads go through the normal callback so the banner shows at once. That callback
-		// sets lastUpdateTime to now, so the saved time is read afterwards to restore it. If it
-		// does not parse, lastUpdateTime stays at now.
+		// sets lastUpdateTime to now, so the saved time is read beforehand and restored afterwards.
+		// If it does not parse, lastUpdateTime stays at now.
 		List<Map<String, String>> list = AppContext.getCacheObject(
 				"slider", List.class);
 		if (list != null) {
-			Result ret = new Result(0, list);
-			onHandleAPICallback(URLs.apiUrl("inner/ad"), ret);
 			String lastUpdateTimeStr = AppContext
 					.getConfigValue("app.data.slider_last_update");
+			Result ret = new Result(0, list);
+			onHandleAPICallback(URLs.apiUrl("inner/ad"), ret);
 			if (!TextUtils.isEmpty(lastUpdateTimeStr)) {
 				try {
 					lastUpdateTime = Long.parseLong(lastUpdateTimeStr);
@@ -151,6 +151,8 @@ public class ADSlider extends CombinedBaseView {
 			} else {
 				lastUpdateTime = 0;
 			}
+			AppContext.setConfigValue("app.data.slider_last_update",
+					lastUpdateTime + "");
 		}
 
 	}
