@@ -208,9 +208,9 @@ public class MoreFrame extends GJTabFrame {
 				.getConfigValue("app.conf.show_image")));
 		showRecommendPref.setChecked("enabled".equals(AppContext
 				.getConfigValue("app.conf.home_slider")));
-		// Only the exact string "enabled" counts. An unset show_image leaves blockImages unchecked
-		// but disables showRecommend.
-		showRecommendPref.setEnabled("enabled".equals(AppContext
+		// Only the exact string "disabled" blocks images. An unset show_image leaves blockImages
+		// unchecked and showRecommend enabled.
+		showRecommendPref.setEnabled(!"disabled".equals(AppContext
 				.getConfigValue("app.conf.show_image")));
 		defaultPushPref.setChecked("enabled".equals(AppContext
 				.getConfigValue("app.conf.pop_message_default")));
