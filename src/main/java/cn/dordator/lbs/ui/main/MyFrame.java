@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -294,7 +295,8 @@ public class MyFrame extends GJTabFrame {
 				badge.setText(Utils.toSafeString(unreadCount));
 				badge.a(bounceAnimation, null);
 			} else if (isReadCount + unreadCount > 0)
-				query.find(R.id.message_count).visible();
+				query.find(R.id.message_count).text(
+						Utils.toSafeString(isReadCount + unreadCount)).visible();
 			else
 				query.find(R.id.message_count).gone();
 
@@ -330,7 +332,8 @@ public class MyFrame extends GJTabFrame {
 				badge.setText(Utils.toSafeString(unreadCount));
 				badge.a(bounceAnimation, null);
 			} else if (isReadCount + unreadCount > 0)
-				query.find(R.id.message_count).visible();
+				query.find(R.id.message_count).text(
+						Utils.toSafeString(isReadCount + unreadCount)).visible();
 			else
 
 				query.find(R.id.message_count).gone();
@@ -466,12 +469,21 @@ public class MyFrame extends GJTabFrame {
 			}
 			case REQUEST_CROP: {
 				Bitmap bitmap = null;
+				InputStream in = null;
 				try {
-					bitmap = (Bitmap) BitmapFactory.decodeStream(activity
-							.getContentResolver().openInputStream(imageUri));
+					in = activity.getContentResolver().openInputStream(imageUri);
+					bitmap = (Bitmap) BitmapFactory.decodeStream(in);
 				} catch (FileNotFoundException e) {
 					Log.e(getClass().getName(), e.getMessage());
 					UIHelper.showShortToast(getContext(), "图片处理失败, 请重试");
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				if (bitmap != null) {
 					uploadAvatar(bitmap);
