@@ -82,24 +82,24 @@ public class RecommendCouponBox extends CombinedBaseView {
 						R.drawable.noimg1, itemWidth, itemHeight);
 
 				((AQuery) query.find(R.id.row1).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row1).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				((AQuery) query.find(R.id.row2).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row2).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				((AQuery) query.find(R.id.row3).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row3).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				// The cached list is wrapped in a result with code 0, so the normal callback draws
