@@ -165,8 +165,12 @@ public class ImagePickerActivity extends BaseActivity
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_submit).getView());
 		((AQuery) aQuery.find(R.id.btn_submit)).clicked(this,
 				"onHandleSubmitClicked");
+		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null)
+		{
+			cameraFile = new File(savedInstanceState.getString("camera_file"));
+		}
 		// 是否启动拍照动作
-		if (this.getIntent().getBooleanExtra("with_camera", false))
+		if (savedInstanceState == null && this.getIntent().getBooleanExtra("with_camera", false))
 		{
 			// Starts the camera straight away when the caller asks for it, before the scanner is
 			// connected below.
@@ -694,6 +698,14 @@ public class ImagePickerActivity extends BaseActivity
 			consumed = super.onKeyUp(keyCode, event);
 		}
 		return consumed;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if (cameraFile != null)
+			outState.putString("camera_file", cameraFile.getAbsolutePath());
 	}
 
 	@Override
