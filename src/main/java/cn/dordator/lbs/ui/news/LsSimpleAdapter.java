@@ -263,10 +263,12 @@ public class LsSimpleAdapter extends BaseAdapter {
 		Integer tagLayout = (Integer) ((Map) getItem(position)).get("_row_tag");
 		if (tagLayout == null)
 			tagLayout = defaultLayout;
-		// A recycled view is reused without checking its layout. onRecycleView is the hook for
-		// resetting state before binding.
-		if (convertView == null) {
+		// A recycled view is reused only if it was inflated from the same layout. onRecycleView is
+		// the hook for resetting state before binding.
+		if (convertView == null
+				|| !tagLayout.equals(convertView.getTag(R.layout.item_text3))) {
 			convertView = inflateView(tagLayout, parent);
+			convertView.setTag(R.layout.item_text3, tagLayout);
 		} else {
 			onRecycleView(convertView);
 		}
@@ -347,7 +349,7 @@ public class LsSimpleAdapter extends BaseAdapter {
 		Map map = (Map) getItem(position);
 		// Only a Number under the literal "id" key counts; anything else gives 0.
 		if (map.containsKey("id") && map.get("id") instanceof Number)
-			return ((Number) map.get("id")).intValue();
+			return ((Number) map.get("id")).longValue();
 		return 0;
 	}
 
