@@ -64,6 +64,7 @@ public class ViewBinders {
 						view.setVisibility(View.VISIBLE);
 						((TextView) view).setText(StringUtils
 								.formatRelativeDate((Date) data));
+						bound = true;
 					}
 					// Only exactly five ints are handled: the padding, then the left, top, right
 					// and bottom drawable ids. Other lengths are ignored.
@@ -139,6 +140,7 @@ public class ViewBinders {
 							vg.getChildAt(i).setVisibility(
 									show ? View.VISIBLE : View.GONE);
 						}
+						bound = true;
 					} else if (data instanceof Number) {
 						view.setVisibility(View.VISIBLE);
 						view.setBackgroundResource(((Number) data).intValue());
@@ -153,6 +155,7 @@ public class ViewBinders {
 						.query(view)
 						.width(((Number) values[1]).intValue())
 						.height(((Number) values[2]).intValue());
+				bound = true;
 			}
 			return bound;
 		}
