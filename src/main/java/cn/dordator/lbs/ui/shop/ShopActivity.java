@@ -655,8 +655,8 @@ public class ShopActivity extends BaseShopActivity {
 					Number shopId = Q.cast(shopData.get("id"));
 					if (shopId != null && shopId.intValue() != 0) {
 						Boolean noPriceCata = Q.cast(shopData
-								.get("noprice_cata")) == null;
-						Boolean.valueOf(!noPriceCata ? noPriceCata : false);
+								.get("noprice_cata"));
+						noPriceCata = Boolean.valueOf(noPriceCata != null && noPriceCata.booleanValue());
 
 						Q.openForResult(
 								1,
@@ -668,7 +668,7 @@ public class ShopActivity extends BaseShopActivity {
 										+ shopId.intValue() + "&is_adv="
 										+ Utils.toSafeString(shopData
 												.get("is_adv"))
-										+ "&noprice=1"
+										+ "&noprice=" + (noPriceCata ? 1 : 0)
 										+ "&has_price="
 										+ Utils.toSafeString(shopData
 												.get("has_price")));
@@ -817,8 +817,9 @@ public class ShopActivity extends BaseShopActivity {
 								new String[] { BaseColumns._ID },
 								MediaStore.Images.ImageColumns.TITLE + "=?",
 								new String[] { uriPath }, null);
-						if (cursor != null && cursor.moveToNext()) {
-							bitmapId = cursor.getInt(0);
+						if (cursor != null) {
+							if (cursor.moveToNext())
+								bitmapId = cursor.getInt(0);
 							cursor.close();
 						}
 						if (bitmapId > 0)
@@ -869,12 +870,13 @@ public class ShopActivity extends BaseShopActivity {
 			Map<String, Object> point = (Map<String, Object>) Q
 					.cast(shopData.get("point"));
 			if (point != null)
-				Q.openPage(
+				Q.openUri(
 						this,
-						"map",
-						String.format("loc=%.6f,%.6f&name=%s&address=%s",
-								point.get("lat"), point.get("lng"),
-								shopData.get("name"), shopData.get("address")));
+						Q.buildUri("map", String.format("loc=%.6f,%.6f",
+								point.get("lat"), point.get("lng"))).buildUpon()
+								.appendQueryParameter("name", String.valueOf(shopData.get("name")))
+								.appendQueryParameter("address", String.valueOf(shopData.get("address")))
+								.build());
 		}
 	}
 
