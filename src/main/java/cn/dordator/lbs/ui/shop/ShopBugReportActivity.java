@@ -13,6 +13,9 @@ import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class ShopBugReportActivity extends BaseActivity {
     public static final int REPORT_LIMIT = 256;
     /**
@@ -75,10 +78,11 @@ public class ShopBugReportActivity extends BaseActivity {
             UIHelper.showShortToast(this, "请填写内容");
             return;
         }
-        // Values are inserted as-is. For example, id 12 with type 0 gives
-        // "id=12&title=商家信息错误&content=...".
-        String body = String.format("id=%s&title=%s&content=%s", id,
-                BUG_TYPES[selectedType], comment);
+        // Values go as a map, so the request encodes each one whole.
+        Map<String, Object> body = new HashMap<String, Object>();
+        body.put("id", id);
+        body.put("title", BUG_TYPES[selectedType].toString());
+        body.put("content", comment);
         Q.ajax(
                 Q.query(this).progress(
                         UIHelper.createProgressDialog(this, "正在提交, 请稍后...")),
