@@ -143,7 +143,7 @@ public class BusStationActivity extends BaseActivity {
 			Pattern p_func = Pattern.compile("chezhanDetail = ([^;]+?);",
 					Pattern.DOTALL | Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
 
-			Matcher m_script = p_script.matcher(html);
+			Matcher m_script = p_script.matcher(html == null ? "" : html);
 
 			while (m_script.find()) {
 				String script = m_script.group(1);
