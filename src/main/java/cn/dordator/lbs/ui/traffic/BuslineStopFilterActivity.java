@@ -119,9 +119,8 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 			}
 
 			public int compareDistance(RStation p1, RStation p2) {
-				// The difference is truncated to int, so stations less than 1 unit apart compare
-				// equal: 10.2 against 10.9 gives 0.
-				return (int) (p1.getCachedDistance() - p2.getCachedDistance());
+				// Distances are compared, not subtracted, so no difference is cut to int.
+				return Double.compare(p1.getCachedDistance(), p2.getCachedDistance());
 			}
 		});
 	}
