@@ -188,7 +188,9 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 								name = "-";
 							// Expects the name as "origin-terminus"; both halves are shown in
 							// blue.
-							String[] lineNames = name.split("-");
+							String[] lineNames = name.split("-", -1);
+							if (lineNames.length < 2)
+								lineNames = new String[] { name, "" };
 
 							AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.text2).visible();
 							wrapper.text(Html.fromHtml(String.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>", lineNames[0], lineNames[1])));
