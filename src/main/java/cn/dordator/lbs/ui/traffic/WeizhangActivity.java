@@ -412,9 +412,9 @@ public class WeizhangActivity extends BaseActivity {
 	private AjaxCallback<Bitmap> captchaCallback = new AjaxCallback<Bitmap>() {
 		@Override
 		public void callback(String url, Bitmap captcha, AjaxStatus status) {
-			// A null bitmap triggers another request straight away.
+			// A null bitmap leaves the placeholder image, and tapping it requests a new captcha.
 			if (captcha == null) {
-				loadCaptcha();
+				UIHelper.showShortToast(WeizhangActivity.this, "验证码加载失败，请点击图片重试");
 			} else {
 				// The cookie from the captcha response is passed on with the query alongside the
 				// typed code.
