@@ -39,7 +39,7 @@ public class StopSearchFrame extends GJTabFrame {
 	 */
 	GeoPoint location;
 	/**
-	 * Replaced on every search and cut to ten entries when shown.
+	 * Replaced on every search; at most ten entries are shown.
 	 */
 	List<NearByStation> nearbyStations;
 	
@@ -185,9 +185,10 @@ public class StopSearchFrame extends GJTabFrame {
 	
 	public void onRunFillNearbyStops() {
 		LinearLayout layout = (LinearLayout) Q.cast(query.find(R.id.layout2).getView());
+		List<NearByStation> stations = nearbyStations;
 		
 		// A missing or empty result hides the whole list section.
-		if (nearbyStations == null || nearbyStations.size() <= 0) {
+		if (stations == null || stations.size() <= 0) {
 			Q.query(layout).gone();
 		} else {
 			Q.query(layout).visible();
@@ -200,14 +201,14 @@ public class StopSearchFrame extends GJTabFrame {
 			}
 			
 			// 最多只显示十个站点
-			if (nearbyStations.size() > 10) {
+			if (stations.size() > 10) {
 				// subList keeps the first ten in query order.
-				nearbyStations = nearbyStations.subList(0, 10);
+				stations = stations.subList(0, 10);
 			}
 			
 			View child = null;
 			
-			for (NearByStation station : nearbyStations) {
+			for (NearByStation station : stations) {
 				child = createStationView(layout, station);
 			}
 			// child is never null here because the list has at least one entry; the last row gets
