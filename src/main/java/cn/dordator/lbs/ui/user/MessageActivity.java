@@ -46,15 +46,16 @@ public class MessageActivity extends SelectableListActivity {
 			pageResponse = MessageManager.getInstance().queryMessagePage(types,
 					pageResponse.getLastId(), 20);
 		}
-		// The runnable reads pageResponse when it runs, not when it is posted. If a newer load
-		// finishes within the 100 ms, its page is delivered instead.
+		// The runnable delivers the page captured when it was posted, so a newer load
+		// finishing within the 100 ms does not replace it.
+		final ListResponse page = pageResponse;
 		pullList.getListView().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
 				((PulltoRefreshList) pullList).loadData(
-						pageResponse.getEntities(getEntityClass()),
-						pageResponse.getHasMore());
+						page.getEntities(getEntityClass()),
+						page.getHasMore());
 			}
 		}, 100);
 
