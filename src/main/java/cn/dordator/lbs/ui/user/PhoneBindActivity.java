@@ -160,6 +160,14 @@ public class PhoneBindActivity extends BaseActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (countdownThread != null) {
+			Q.stopTimer(countdownThread);
+		}
+		super.onDestroy();
+	}
+
 	// 校验手机号格式, 不合法时提示并返回false
 	private boolean showNoNetwork() {
 		boolean success = true;
