@@ -189,6 +189,19 @@ public class ADView extends LinearLayout {
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (adList.size() > 1 && !timer.isScheduled())
+			timer.start();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		timer.stop();
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		/*
 		 * 解决与ScrollView或者ListView等容器加载广告时产生冲突
@@ -267,8 +280,8 @@ public class ADView extends LinearLayout {
 							adList.addAll(list);
 							adapter.notifyDataSetChanged();
 							// A single ad gets no rotation and no indicator.
+							currentPosition = 0;
 							if (list.size() > 1) {
-								currentPosition = 0;
 								timer.start();
 								indicator.setVisibility(View.VISIBLE);
 							}else {
