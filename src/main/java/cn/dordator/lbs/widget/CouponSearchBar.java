@@ -404,10 +404,6 @@ public class CouponSearchBar extends AbstractSearchBar implements
 			builder.appendQueryParameter("landmark",
 					"" + spLandmark.getSelectedId());
 		}
-		if (spLandmark.getSelectedId() > 0) {
-			builder.appendQueryParameter("landmark",
-					"" + spLandmark.getSelectedId());
-		}
 		if (spOrder.getSelectedId() > 0) {
 			builder.appendQueryParameter("orderby[]",
 					sortOrders[spOrder.getSelectedId()]);
