@@ -168,6 +168,11 @@ public class DiscountSearchBar extends AbstractSearchBar {
 			this.marketId = Integer.parseInt(marketId);
 			marketName = uri.getQueryParameter("_market");
 		}
+
+		String modeParam = uri.getQueryParameter("_mode");
+		if (!TextUtils.isEmpty(modeParam)) {
+			mode = Integer.parseInt(modeParam);
+		}
 	}
 
 	public final void hideOptionButtons() {
