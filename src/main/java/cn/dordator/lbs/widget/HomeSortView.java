@@ -20,6 +20,8 @@ import android.widget.SimpleAdapter.ViewBinder;
 import cn.dordator.lbs.R;
 import cn.dordator.util.JSONUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 
@@ -82,17 +84,18 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 			} else {
 				// If either asset is missing, open throws and no drawable is set. A recycled view
 				// then keeps its old image.
+				InputStream norIn = null;
+				InputStream preIn = null;
 				try {
 					StateListDrawable d = new StateListDrawable();
+					norIn = getContext().getAssets().open(
+							"category/" + textRepresentation + ".png");
 					Drawable nor = BitmapDrawable
-							.createFromStream(
-									getContext().getAssets().open(
-											"category/" + textRepresentation
-													+ ".png"), textRepresentation);
+							.createFromStream(norIn, textRepresentation);
+					preIn = getContext().getAssets().open(
+							"category/" + textRepresentation + "_pressed.png");
 					Drawable pre = BitmapDrawable
-							.createFromStream(getContext().getAssets().open(
-									"category/" + textRepresentation
-											+ "_pressed.png"),
+							.createFromStream(preIn,
 									textRepresentation + "_pressed");
 					// Pressed is added first; the empty state set would otherwise match every
 					// state.
@@ -101,6 +104,9 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 					image.setImageDrawable(d);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					closeQuietly(norIn);
+					closeQuietly(preIn);
 				}
 			}
 			break;
@@ -109,6 +115,16 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 			set = false;
 		}
 		return set;
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
