@@ -51,6 +51,8 @@ public class LsLinkMatrix extends CombinedBaseView {
 
 	public LsLinkMatrix(Context paramContext) {
 		super(paramContext);
+		this.numColumns = 3;
+		this.lines = Integer.MAX_VALUE / this.numColumns;
 	}
 
 	@Override
