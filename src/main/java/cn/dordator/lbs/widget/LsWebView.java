@@ -185,6 +185,7 @@ public class LsWebView extends WebView {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
+								imgHash.delete();
 
 							}
 						}
@@ -203,12 +204,12 @@ public class LsWebView extends WebView {
 					}
 				}
 				// 下载不完整则删除缓存并重试
-				if (retry > 0) {
-					// Retry only when the file is more than 512 bytes short of the declared
-					// length. For example, 10,000 declared and 9,400 on disk is 600 short, so the
-					// file is deleted and fetched again with retry - 1.
-					if (length - imgHash.length() > 512) {
-						imgHash.delete();
+				// Retry only when the file is more than 512 bytes short of the declared
+				// length. For example, 10,000 declared and 9,400 on disk is 600 short, so the
+				// file is deleted and, while retries remain, fetched again with retry - 1.
+				if (length - imgHash.length() > 512) {
+					imgHash.delete();
+					if (retry > 0) {
 						downloadToCache(url, retry - 1);
 					}
 				}
