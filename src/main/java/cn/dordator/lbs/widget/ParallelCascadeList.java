@@ -171,6 +171,7 @@ public class ParallelCascadeList extends LinearLayout {
 				// No children means the pick is a leaf. The callback fires and no further list is
 				// loaded, so deeper lists keep their previous adapters.
 				if (possibleChildren.size() == 0) {
+					((BaseAdapter) parent.getAdapter()).notifyDataSetChanged();
 					callback.onComplete(newSelected);
 				} else {
 					// 刷新当前Adapter
