@@ -472,6 +472,8 @@ public class ShopSearchBar extends AbstractSearchBar implements Comparator {
 				spSort2.selectById(0);
 				spSort2.show();
 			}
+		} else {
+			spSort2.selectById(0);
 		}
 	}
 
