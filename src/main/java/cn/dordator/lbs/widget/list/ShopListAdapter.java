@@ -104,7 +104,7 @@ public class ShopListAdapter extends BaseAdapter {
         Number price = (Number) m.get("price");
         final Boolean noPrice = (Boolean) m.get("noprice_cata");
         // intValue truncates, so a price of 25.8 shows as 25.
-        if (noPrice || price == null || price.intValue() <= 0) {
+        if (Boolean.TRUE.equals(noPrice) || price == null || price.intValue() <= 0) {
             aq.find(R.id.text5).gone();
         } else {
             aq.find(R.id.text5).text("人均: " + price.intValue() + "元").visible();
