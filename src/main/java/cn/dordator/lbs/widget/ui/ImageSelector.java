@@ -190,7 +190,7 @@ public class ImageSelector extends CombinedBaseView {
 		GridLayout imagesContainer = (GridLayout) query.find(R.id.container)
 				.getView();
 
-		for (int i = 0; i < imagesContainer.getChildCount(); i++) {
+		for (int i = imagesContainer.getChildCount() - 1; i >= 0; i--) {
 			final ImageView imageView = (ImageView) imagesContainer
 					.getChildAt(i);
 			Image image = (Image) imageView.getTag();
@@ -209,26 +209,29 @@ public class ImageSelector extends CombinedBaseView {
 					MediaStore.Images.Media._ID + "=?",
 					new String[] { image.getMediaId() + "" }, null);
 			if (tmpBitmap == null || cursor == null || !cursor.moveToNext()) {
-				imagesContainer.removeView(imageView);
-				updateMargins();
+				if (cursor != null) {
+					cursor.close();
+				}
+				removeImageView(imagesContainer, imageView);
 				continue;
 			}
 
 			final Bitmap bitmap = tmpBitmap;
+			String path = cursor.getString(0);
+			cursor.close();
 
 			byte[] imageBytes;
 			try {
 				// The bytes are a downscaled JPEG, not the original file.
-				imageBytes = loadImageBytes(cursor.getString(0));
+				imageBytes = loadImageBytes(path);
 			} catch (Exception e) {
 				Log.e("ERROR", e.getMessage());
 				e.printStackTrace();
-				imagesContainer.removeView(imageView);
-				updateMargins();
+				removeImageView(imagesContainer, imageView);
 
 				continue;
 			}
-			image.setUri(Uri.fromFile(new File(cursor.getString(0))));
+			image.setUri(Uri.fromFile(new File(path)));
 			image.setBytes(imageBytes);
 
 			// The bitmap is set on the UI thread. The tag's uri and bytes are already set by then.
@@ -237,15 +240,26 @@ public class ImageSelector extends CombinedBaseView {
 				@Override
 				public void run() {
 					imageView.setImageBitmap(bitmap);
+					// 点击已加载的图片将其移除
+					imageView.setClickable(true);
+					UIHelper.attachTouchEffect(imageView);
+					Q.query(imageView).clicked(removeClickListener);
 				}
 			});
-
-			// 点击已加载的图片将其移除
-			imageView.setClickable(true);
-			UIHelper.attachTouchEffect(imageView);
-			Q.query(imageView).clicked(removeClickListener);
 		}
 
+	}
+
+	private void removeImageView(final GridLayout container,
+			final ImageView imageView) {
+		Q.runOnUiThread((Activity) getContext(), new Runnable() {
+
+			@Override
+			public void run() {
+				container.removeView(imageView);
+				updateMargins();
+			}
+		});
 	}
 
 	/**
