@@ -66,7 +66,7 @@ public abstract class ApiTask<T extends Api> extends AsyncTask implements
 			// Only NETWORK_ERROR shows a toast; other results are silent.
 			switch (result) {
 			case NETWORK_ERROR:
-				Toast.makeText(AppContext.instance, "网络无法连接", 3000).show();
+				Toast.makeText(AppContext.instance, "网络无法连接", Toast.LENGTH_LONG).show();
 				break;
 			}
 		}
