@@ -17,8 +17,8 @@ public class DebugTimer {
 	}
 
 	/**
-	 * Type 0 stores the elapsed time and type 1 the difference from the value last stored for the
-	 * name; any other type returns -1.
+	 * Both types store the elapsed time for the name. Type 0 returns it and type 1 the difference
+	 * from the value last stored for the name; any other type returns -1.
 	 */
 	private static long record(String name, int type) {
 		if (Application.debug) {
@@ -36,7 +36,7 @@ public class DebugTimer {
 			value = (current - DebugTimer.startTime)
 					- (DebugTimer.timers.containsKey(name) ? DebugTimer.timers
 							.get(name) : DebugTimer.startTime);
-			DebugTimer.timers.put(name, value);
+			DebugTimer.timers.put(name, current - DebugTimer.startTime);
 			break;
 		}
 		default:
