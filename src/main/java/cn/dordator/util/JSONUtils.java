@@ -5,6 +5,7 @@ import app.json.Json;
 import cn.dordator.lbs.AppContext;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -19,6 +20,11 @@ public class JSONUtils {
 			json = (T) Json.parse(new BufferedReader(new InputStreamReader(
 					inputStream, "UTF-8")));
 		} catch (UnsupportedEncodingException e) {
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 		return json;
 	}
