@@ -3,6 +3,7 @@ package cn.dordator.util;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -22,9 +23,13 @@ public class ResourceUtils {
 		T t = null;
 		try {
 			FileInputStream fis = context.openFileInput(fileName);
-			t = parseStream(fis, c);
+			try {
+				t = parseStream(fis, c);
+			} finally {
+				fis.close();
+			}
+		} catch (JsonParseException e) {
 
-			fis.close();
 		} catch (FileNotFoundException e) {
 
 		} catch (IOException e) {
