@@ -59,7 +59,19 @@ public class Utils
 			if (value instanceof String)
 			{
 
-				ret = (T) Long.valueOf((String) value);
+				try
+				{
+					Object converted = ret.getClass()
+							.getMethod("valueOf", String.class)
+							.invoke(null, (String) value);
+					if (converted != null)
+					{
+						ret = (T) converted;
+					}
+				} catch (Exception e)
+				{
+					// keep the default value
+				}
 			} else if (value instanceof Number)
 			{
 
@@ -99,7 +111,7 @@ public class Utils
 				String key, String defaultValue)
 		{
 			SharedPreferences p = context.getSharedPreferences(name,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 
 			return p != null ? p.getString(key, defaultValue) : defaultValue;
 		}
@@ -108,7 +120,7 @@ public class Utils
 				String key, boolean defaultValue)
 		{
 			SharedPreferences p = context.getSharedPreferences(name,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 
 			return p != null ? p.getBoolean(key, defaultValue) : defaultValue;
 		}
