@@ -143,10 +143,17 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                 }
             }
 
+            room = null;
+            shop_name_ = null;
+            dinner_time = null;
+            shop_address = null;
+            order_id = null;
+            shop_id = null;
+            isAdv_ = null;
             if (jo != null) {
                 Log.i("PhoneGap", "jo====" + jo.toString());
                 // Keys are read in this order and the first missing key ends the block, so it and
-                // every later field keep the value from the previous call.
+                // every later field stay null.
                 try {
                     shop_name_ = jo.getString("shop_name");
                     dinner_time = jo.getString("dinner_time");
@@ -157,14 +164,6 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                     room = jo.getString("room");
                 } catch (JSONException e) {
                 }
-            } else {
-                room = null;
-                shop_name_ = null;
-                dinner_time = null;
-                shop_address = null;
-                order_id = null;
-                shop_id = null;
-                isAdv_ = null;
             }
             Log.i("PhoneGap", "shop_name_====" + shop_name_);
             Log.i("PhoneGap", "dinner_time====" + dinner_time);
@@ -211,7 +210,12 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             }
 
             // As with shareOrder, the first missing key leaves that field and all later ones
-            // unchanged.
+            // null.
+            shopId = null;
+            shop_name = null;
+            isAdv = null;
+            has_price = null;
+            orderId = null;
             if (jo != null) {
                 Log.i("PhoneGap", "jo====" + jo.toString());
                 try {
@@ -222,12 +226,6 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                     orderId = jo.getString("order_id");
                 } catch (JSONException e) {
                 }
-            } else {
-                shopId = null;
-                shop_name = null;
-                isAdv = null;
-                has_price = null;
-                orderId = null;
             }
             Log.i("PhoneGap", "shopId====" + shopId);
             Log.i("PhoneGap", "orderId====" + orderId);
@@ -259,7 +257,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
 
                 @Override
                 public void run() {
-                    SpinnerHelper.hide(cordova.getActivity());
+                    UIHelper.hideLoadingView(cordova.getActivity());
                 }
 
             }, 3000);
@@ -397,18 +395,18 @@ static {
 		String dinnerTime = dinner_time;
 		Log.i("SHARE", "shopName==" + shopName + "  address==" + address
 				+ "  dinnerTime==" + dinnerTime);
-		// Sharing needs a non-empty shop name, shop_id and dinner time. shop_id starts as "0", so
-		// it passes until a call without a usable argument sets it to null.
+		// Sharing needs a non-empty shop name, shop_id and dinner time, all read by the current
+		// shareOrder call.
 		if (!TextUtils.isEmpty(shopName) && !TextUtils.isEmpty(shop_id)
 				&& !TextUtils.isEmpty(dinnerTime)) {
 			// dinner_time must begin with a dash-separated date and end with a five-character
 			// time, e.g. "yyyy-MM-dd HH:mm" becomes "MM月dd日 HH:mm". A value under 10 characters,
-			// or with fewer than two dashes in its first 10, throws here.
-			String dateStr = dinnerTime.substring(0, 10);
+			// or with fewer than two dashes in its first 10, leaves the date out of the text.
+			String dateStr = dinnerTime.length() >= 10 ? dinnerTime.substring(0, 10) : "";
 			String times[] = dateStr.split("-");
-			String t = dinnerTime.substring(dinnerTime.length() - 5,
+			String t = dinnerTime.substring(Math.max(0, dinnerTime.length() - 5),
 					dinnerTime.length());
-			dateStr = times[1] + "月" + times[2] + "日 " + t;
+			dateStr = times.length >= 3 ? times[1] + "月" + times[2] + "日 " + t : "";
 			String shareText = "hi，我在" + shopName + "预定了";
 			if (!TextUtils.isEmpty(dateStr)) {
 				shareText += dateStr + "的大厅座位，";
@@ -430,25 +428,31 @@ static {
 					cordova.getActivity().getResources(),
 					R.drawable.ic_launcher);
 			// Every share inserts the launcher icon into the media store as a new image.
-			Uri shareImage = Uri.parse(MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), shareBitmap, null, null));
+			String imagePath = MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), shareBitmap, null, null);
+			Uri shareImage = imagePath != null ? Uri.parse(imagePath) : null;
 			showShareWindow(shareText,
 					Boolean.parseBoolean(isAdv_) ? "http://shop.example/newshop/advShow/" + shop_id : "http://shop.example/newshop/show/" + shop_id, shareImage);
 		}
 	}
 
 	/**
-	 * The popup is built on the main thread, so order_id is read when the runnable runs, not when
-	 * it is posted.
+	 * The popup is built on the main thread, but order_id is read when the runnable is posted, not
+	 * when it runs.
 	 */
 	private void showShareWindow(final String shareText,final String shareUrl, final Uri shareImage) {
+		final int orderNo;
+		try {
+			orderNo = Integer.parseInt(order_id);
+		} catch (NumberFormatException e) {
+			Log.w(TAG, "order_id is not a number: " + order_id);
+			return;
+		}
 		Q.runOnUiThread(cordova.getActivity(), new Runnable() {
 
 			@Override
 			public void run() {
-				// order_id must be a decimal integer string when this runs on the main thread, or
-				// parseInt throws there.
-				UIHelper.showSharePopup(cordova.getActivity(), "订单分享", shareText, shareUrl, shareImage,"dingcan", Integer
-						.parseInt(order_id), webView);
+				// order_id was parsed before this was posted.
+				UIHelper.showSharePopup(cordova.getActivity(), "订单分享", shareText, shareUrl, shareImage,"dingcan", orderNo, webView);
 			}
 		});
 
