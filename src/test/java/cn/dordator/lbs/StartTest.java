@@ -72,6 +72,14 @@ public class StartTest extends WithServer {
 	}
 
 	@Test
+	public void linkWithOnlyAHostEndsTheStartPastMain() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppStart.class);
+		intent.putExtra("uri", Uri.parse("lsapp://cn.dordator.lbs"));
+		AppStart start = Robolectric.buildActivity(AppStart.class, intent).setup().get();
+		assertTrue(AccountFlow.waitUntil(start::isFinishing));
+	}
+
+	@Test
 	public void firstStartOfAVersionRunsTheUpdateOnce() throws Exception {
 		String version = AppContext.instance.getPackageInfo2().versionName;
 		assertNull(AppContext.getConfigValue("app.data.icon_version"));
