@@ -226,7 +226,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 				"Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
 		callback.header("Host", "apps.virsir.com");
 		callback.header("Connection", "Keep-Alive");
-		callback.header("Accept-Encoding", "gzip,deflate");
+		callback.header("Accept-Encoding", "gzip");
 	}
 
 	/**
