@@ -361,7 +361,7 @@ public class RailwayRouteActivity extends
                 "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
         apiCallback.header("Host", "apps.virsir.com");
         apiCallback.header("Connection", "Keep-Alive");
-        apiCallback.header("Accept-Encoding", "gzip,deflate");
+        apiCallback.header("Accept-Encoding", "gzip");
     }
 
     /**
