@@ -127,7 +127,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 						+ " .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
 		callback.header("Host", "apps.trainquery.example");
 		callback.header("Connection", "Keep-Alive");
-		callback.header("Accept-Encoding", "gzip,deflate");
+		callback.header("Accept-Encoding", "gzip");
 	}
 
 	@Override
