@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -872,7 +873,7 @@ public class ShopActivity extends BaseShopActivity {
 			if (point != null)
 				Q.openUri(
 						this,
-						Q.buildUri("map", String.format("loc=%.6f,%.6f",
+						Q.buildUri("map", String.format(Locale.US, "loc=%.6f,%.6f",
 								point.get("lat"), point.get("lng"))).buildUpon()
 								.appendQueryParameter("name", String.valueOf(shopData.get("name")))
 								.appendQueryParameter("address", String.valueOf(shopData.get("address")))
