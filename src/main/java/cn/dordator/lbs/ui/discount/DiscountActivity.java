@@ -21,6 +21,7 @@ import cn.dordator.lbs.widget.LsPreferenceButton;
 import greendroid.widget.ActionBarItem;
 
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Map;
 
 public class DiscountActivity extends BaseActivity {
@@ -304,7 +305,7 @@ public class DiscountActivity extends BaseActivity {
 		}
 		// %.6f needs lat and lng to be Float or Double, because an integer value would throw an
 		// IllegalFormatConversionException.
-		Q.openPage(this, "map", String.format("loc=%.6f,%.6f&name=%s&address=%s", point.get("lat"),point.get("lng"), discountData.get("name"), discountData.get("publisher_address")));
+		Q.openPage(this, "map", String.format(Locale.US, "loc=%.6f,%.6f&name=%s&address=%s", point.get("lat"),point.get("lng"), discountData.get("name"), discountData.get("publisher_address")));
 	}
 	
 	public void onHandleVoteClicked(View v){
