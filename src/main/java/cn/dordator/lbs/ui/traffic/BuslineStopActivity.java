@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -130,7 +131,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 				Q.openPage(
 						(Context) this,
 						"map",
-						String.format("loc=%.6f,%.6f&name=%s", geo[1], geo[0],
+						String.format(Locale.US, "loc=%.6f,%.6f&name=%s", geo[1], geo[0],
 								station.getName()));
 			}
 		}
