@@ -37,6 +37,7 @@ import com.markupartist.android.widget.ActionBar;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import roboguice.inject.ContentView;
@@ -290,7 +291,7 @@ public class ShopActivity extends BaseActivity implements
     if (point != null && shopInfo != null) {
       // %f prints six decimals and %%2C is an escaped comma. For example, lat 31.5 and lng 117.2
       // give daddr=31.500000%2C117.200000(name).
-      Uri geoUri = Uri.parse(String.format("http://maps.google.com/maps?f=d&daddr=%f%%2C%f(%s)&hl=zh-CN",
+      Uri geoUri = Uri.parse(String.format(Locale.US, "http://maps.google.com/maps?f=d&daddr=%f%%2C%f(%s)&hl=zh-CN",
           ((Number) point.get("lat")).doubleValue(), ((Number) point.get("lng")).doubleValue(),
           Uri.encode(shopInfo)));
       startActivity(new Intent(Intent.ACTION_VIEW, geoUri));
