@@ -276,6 +276,25 @@ public class WebTest extends WithServer {
 	}
 
 	@Test
+	public void commentEditorClosesItsProgressWhenThePickedPhotoIsGone() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		WebAppActivity web = openActionPage(true);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		bridge(web, links(fetch(url)).get("show_comment_editor"));
+		CommentEditor editor = (CommentEditor) ShadowDialog.getLatestDialog();
+		editor.findViewById(android.R.id.button3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent picker = shadowOf(web).getNextStartedActivityForResult().intent;
+		// a photo no longer in the media store
+		shadowOf(web).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("media_id", 99L));
+		((EditText) editor.findViewById(R.id.editor)).setText("环境不错, 下次再来");
+		editor.findViewById(android.R.id.button2).performClick();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress != editor && progress.isShowing());
+		await(() -> !progress.isShowing());
+	}
+
+	@Test
 	public void dingcanWebAppFromTheShopPageLoadsItsPackageAndThePluginDoesItsJobs() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		UMSocialService.postCode = 200;
