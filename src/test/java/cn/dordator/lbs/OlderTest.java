@@ -24,6 +24,8 @@ import com.baidu.mapapi.MapController;
 import com.baidu.mapapi.MapView;
 import com.markupartist.android.widget.ActionBar;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +54,21 @@ public class OlderTest extends WithServer {
 		assertEquals("查看地图", ((TextView) bar.getChildAt(1)).getText().toString());
 		bar.getChildAt(0).performClick();
 		assertTrue(map.isFinishing());
+	}
+
+	@Test
+	public void underACommaDecimalLocaleTheMapStillShowsTheShop() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			Activity shop = Start.launch("lsapp://cn.dordator.lbs/shop?id=1");
+			ShopsTest.await(() -> ((TextView) shop.findViewById(R.id.name)).length() > 0);
+			shop.findViewById(R.id.btn_map).performClick();
+			Activity map = ShopsTest.follow(shop);
+			assertEquals(new GeoPoint(31866000, 117277500), ((MapView) map.findViewById(R.id.bmaps)).getController().center);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
