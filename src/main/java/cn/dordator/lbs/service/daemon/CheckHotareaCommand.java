@@ -164,7 +164,10 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		} catch (Exception e) {}
 
 		// 从最近的位置往前，找一个与当前位置相差至少5分钟的位置点
-		LinkedList<Location> locations = locationStorage.getLocations();
+		LinkedList<Location> locations;
+		synchronized (locationStorage.getLocations()) {
+			locations = new LinkedList<Location>(locationStorage.getLocations());
+		}
 		if (locations.size() < 2) {
 			return;
 		}
