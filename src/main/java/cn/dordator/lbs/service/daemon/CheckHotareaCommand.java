@@ -29,6 +29,7 @@ import com.baidu.mapapi.MKLocationManager;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -147,7 +148,8 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		// stored count of 3 gives 4, which exceeds the daily limit of 3.
 		dayLimit = TextUtils.isEmpty(dayLimit) ? "1972-01-01:0" : dayLimit;
 		String[] dayLimitPart = dayLimit.split(":");
-		String today = Format.FMT_DATE_FULL_MINUTE.format(DateUtils.now());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		String today = dateFormat.format(DateUtils.now());
 		// Assumes the date takes up the first 10 characters of the formatted value.
 		today = today.substring(0, 10);
 		int dayLimitInt = 1;
@@ -160,7 +162,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		long todayZeroTime = 0;
 		try {
 			// If parsing fails this stays 0, so no point counts as earlier than today.
-			todayZeroTime = Format.FMT_DATE_FULL_MINUTE.parse(today + " 00:00").getTime();
+			todayZeroTime = dateFormat.parse(today + " 00:00").getTime();
 		} catch (Exception e) {}
 
 		// 从最近的位置往前，找一个与当前位置相差至少5分钟的位置点
