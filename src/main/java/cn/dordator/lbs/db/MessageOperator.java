@@ -74,6 +74,7 @@ public class MessageOperator {
 							"select * from message where message_id = ? and type = ?",
 							new String[] { messageId + "", type + "" });
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				throw new Exception("object not found");
 			}
 			return Message.create(cursor);
