@@ -101,6 +101,16 @@ public class AccountTest extends WithServer {
 	}
 
 	@Test
+	public void signUpPassesAnAccountAndPasswordWithAnAmpersandWhole() throws Exception {
+		MainActivity main = AccountFlow.myTab();
+		main.findViewById(R.id.login).performClick();
+		AccountFlow.loginDialog("tom&jerry", "a&b=c").findViewById(R.id.btn_signup).performClick();
+		Activity register = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> "tom&jerry".equals(text(register, R.id.txt_username))));
+		assertEquals("a&b=c", register.getIntent().getData().getQueryParameter("password"));
+	}
+
+	@Test
 	public void profileEditSavesNameAndAddressAndTheAvatarUploads() throws Exception {
 		MainActivity main = AccountFlow.loggedIn("lili", "abc123");
 		Activity profile = AccountFlow.open(main, R.id.profile);
