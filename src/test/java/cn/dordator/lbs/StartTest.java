@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: AppStart past its splash to the main screen with five tabs, and the rules AppStart
@@ -48,6 +49,16 @@ public class StartTest extends WithServer {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("我的信息", title(main));
 		assertTrue(((CheckBox) tabs.getChildAt(6)).isChecked());
+	}
+
+	@Test
+	public void linkToTheShopTabSelectsItWhileAnotherTabShows() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/main?tab=coupon"))).setup();
+		assertTrue(((CheckBox) main.get().getTabBar().getChildAt(2)).isChecked());
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/main?tab=shop")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) main.get().getTabBar().getChildAt(0)).isChecked());
 	}
 
 	private static String title(Activity activity) {
