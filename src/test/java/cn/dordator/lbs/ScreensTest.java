@@ -477,6 +477,15 @@ public class ScreensTest extends WithServer {
 	}
 
 	@Test
+	public void routeMapOpenedWithoutCoordinatesShowsAndSaysSoOnATap() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("map_routing", ""));
+		MapRoutingActivity map = Robolectric.buildActivity(MapRoutingActivity.class, intent).setup().get();
+		assertEquals("查看地图", text(map, R.id.gd_action_bar_title));
+		map.onHandleActionBarItemClick(null, 0);
+		assertEquals("无法获取当前位置", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void requestsThatFailedOfflineAreSentAgainFromTheNetworkWarning() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
