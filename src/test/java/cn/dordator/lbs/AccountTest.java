@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -108,6 +109,21 @@ public class AccountTest extends WithServer {
 		Activity register = AccountFlow.next();
 		assertTrue(AccountFlow.waitUntil(() -> "tom&jerry".equals(text(register, R.id.txt_username))));
 		assertEquals("a&b=c", register.getIntent().getData().getQueryParameter("password"));
+	}
+
+	@Test
+	public void signUpSendsAPasswordWithAnAmpersandAndTrailingSpaceWhole() throws Exception {
+		Activity register = Start.launch("lsapp://cn.dordator.lbs/register");
+		assertTrue(register instanceof RegisterActivity);
+		AccountFlow.type(register, R.id.txt_username, "xiaohong");
+		AccountFlow.type(register, R.id.txt_password, "hong&123 ");
+		AccountFlow.type(register, R.id.txt_confirm, "hong&123 ");
+		AccountFlow.type(register, R.id.txt_email, "xiaohong@example.com");
+		register.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> register.isFinishing()));
+		Map<String, Object> user = LbsServer.find("users", "username", "xiaohong");
+		assertEquals(Arrays.asList("hong&123", "xiaohong@example.com"), Arrays.asList(user.get("password"), user.get("email")));
+		assertEquals("xiaohong", AppContext.getCurrentUser().username);
 	}
 
 	@Test
