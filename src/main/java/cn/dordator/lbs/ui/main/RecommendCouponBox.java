@@ -108,11 +108,11 @@ public class RecommendCouponBox extends CombinedBaseView {
 				List<Map<String, String>> cached = AppContext.getCacheObject(
 						"coupon_recommend", List.class);
 				if (cached != null) {
+					String updateTime = AppContext
+							.getConfigValue("app.data.coupon_recommend_last_update");
 					Result result = new Result(0, cached);
 					onHandleAPICallback(URLs.apiUrl("coupon/recommend"), result);
 
-					String updateTime = AppContext
-							.getConfigValue("app.data.coupon_recommend_last_update");
 					if (!TextUtils.isEmpty(updateTime)) {
 						try {
 							// If the stored value does not parse, lastUpdateTime keeps its
@@ -124,6 +124,9 @@ public class RecommendCouponBox extends CombinedBaseView {
 					} else {
 						lastUpdateTime = 0;
 					}
+					AppContext.setConfigValue(
+							"app.data.coupon_recommend_last_update",
+							lastUpdateTime + "");
 				} else {
 					lastUpdateTime = 0;
 				}
