@@ -245,6 +245,21 @@ public class CouponsTest extends WithServer {
 		assertEquals(View.INVISIBLE, pager.getChildAt(1).findViewById(R.id.ico_right).getVisibility());
 	}
 
+	@Test
+	public void brandCouponLinkWithoutAListFetchesTheCoupon() throws Exception {
+		Activity main = Start.launch(null);
+		// as a web page or a push links to it: the id alone
+		Q.openPage(main, "special_coupon", "id=3");
+		final SpecialCouponActivity special = (SpecialCouponActivity) next();
+		final PagedView pages = (PagedView) special.findViewById(R.id.paged_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return pages.getChildCount() == 1;
+			}
+		});
+		assertEquals("麦辣鸡腿堡套餐立减5元", text(pages.getChildAt(0), R.id.title));
+	}
+
 	// ---- rules ----
 
 	@Test
