@@ -80,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -453,6 +454,22 @@ public class ScreensTest extends WithServer {
 		((ViewGroup) single.findViewById(R.id.btn_photo).getParent()).getChildAt(2).findViewById(android.R.id.icon)
 				.performClick(); // one picture goes back at once
 		assertEquals(12L, shadowOf(single).getResultIntent().getExtras().get("media_id"));
+	}
+
+	@Test
+	public void aPhotoCancelledAfterThePickerWasRecreatedIsRemoved() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class).setup();
+		picker.get().findViewById(R.id.btn_photo).performClick();
+		Intent camera = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+		Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		photo.getParentFile().mkdirs();
+		assertTrue(photo.createNewFile());
+		// the screen turns while the camera is in front
+		picker.recreate();
+		shadowOf(picker.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertFalse(photo.exists());
 	}
 
 	@Test
