@@ -294,6 +294,17 @@ public class ShopsTest extends WithServer {
 	}
 
 	@Test
+	public void bugReportSendsAnAmpersandInItsContentWhole() throws Exception {
+		Activity report = Start.launch("lsapp://cn.dordator.lbs/shop_bug_report?id=5");
+		report.findViewById(android.R.id.button1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		((EditText) report.findViewById(android.R.id.text1)).setText("营业时间改了&电话也换了");
+		report.findViewById(R.id.btn_submit).performClick();
+		await(report::isFinishing);
+		assertEquals("营业时间改了&电话也换了", server.LbsServer.find("bug_reports", "shop_id", 5).get("content"));
+	}
+
+	@Test
 	public void newShopFromTheMoreTabAsksForLoginThenPostsAShopThatASearchLists() throws Exception {
 		try {
 			FrameActivity main = (FrameActivity) Start.launch(null);
