@@ -305,7 +305,9 @@ public class DiscountActivity extends BaseActivity {
 		}
 		// %.6f needs lat and lng to be Float or Double, because an integer value would throw an
 		// IllegalFormatConversionException.
-		Q.openPage(this, "map", String.format(Locale.US, "loc=%.6f,%.6f&name=%s&address=%s", point.get("lat"),point.get("lng"), discountData.get("name"), discountData.get("publisher_address")));
+		Q.openUri(this, Q.buildUri("map", String.format(Locale.US, "loc=%.6f,%.6f", point.get("lat"),point.get("lng"))).buildUpon()
+				.appendQueryParameter("name", String.valueOf(discountData.get("name")))
+				.appendQueryParameter("address", String.valueOf(discountData.get("publisher_address"))).build());
 	}
 	
 	public void onHandleVoteClicked(View v){
