@@ -98,6 +98,23 @@ public class TrafficTest extends WithServer {
 	}
 
 	@Test
+	public void coachStationWhosePageFailsShowsItsNameOnly() throws Exception {
+		String server = System.getProperty("lbs.server");
+		System.setProperty("lbs.server", "http://127.0.0.1:9"); // no answer
+		try {
+			Intent intent = new Intent(Intent.ACTION_VIEW,
+					android.net.Uri.parse("lsapp://cn.dordator.lbs/traffic_bus_station?pkStationId=1"))
+					.putExtra("name", "合肥汽车客运总站");
+			Activity station = Robolectric.buildActivity(cn.dordator.lbs.ui.traffic.BusStationActivity.class, intent)
+					.setup().get();
+			await(() -> Start.describe(station).contains("合肥汽车客运总站"));
+			assertEquals(View.GONE, station.findViewById(R.id.address).getVisibility());
+		} finally {
+			System.setProperty("lbs.server", server);
+		}
+	}
+
+	@Test
 	public void trainsFromStationToStationWithATransfer() throws Exception {
 		FrameActivity home = (FrameActivity) Start.launch("lsapp://cn.dordator.lbs/traffic_railway_home");
 		assertEquals("合肥", ((GJSubtitleButton) home.findViewById(R.id.btn_start)).getText());
