@@ -143,9 +143,8 @@ public class ShopList extends BaseMoreList {
             }
 
             Number price_val = (Number) map.get("price");
-            // "noprice_cata" must be present. The price becomes display text, or null when
-            // flagged, absent or not above 0.
-            if ((Boolean) map.get("noprice_cata") || price_val == null || price_val.intValue() <= 0) {
+            // The price becomes display text, or null when flagged, absent or not above 0.
+            if (Boolean.TRUE.equals(map.get("noprice_cata")) || price_val == null || price_val.intValue() <= 0) {
                 map.put("price", null);
             } else {
                 map.put("price", "人均: " + price_val.intValue() + "元");
