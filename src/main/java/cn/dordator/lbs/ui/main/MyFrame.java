@@ -357,8 +357,9 @@ public class MyFrame extends GJTabFrame {
 								AppContext.getCurrentUser().uid);
 				Bitmap icon = BitmapFactory.decodeResource(getResources(),
 						R.drawable.ic_laujjj);
-				Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(
-						activity.getContentResolver(), icon, null, null));
+				String imagePath = MediaStore.Images.Media.insertImage(
+						activity.getContentResolver(), icon, null, null);
+				Uri uri = imagePath != null ? Uri.parse(imagePath) : null;
 				shareInvite(text, url, uri);
 			}
 		});
