@@ -352,6 +352,21 @@ public class WebTest extends WithServer {
 	}
 
 	@Test
+	public void pluginSharesAnOrderWhoseTimeHasNoDateWithoutThePictureTheMediaStoreRefused() throws Exception {
+		Robolectric.setupContentProvider(RefusingMediaProvider.class, "media");
+		UMSocialService.postCode = 200;
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
+		exec(app, "shareOrder", "{shop_id: '1', shop_name: '老乡鸡(三孝口店)', dinner_time: '18:30',"
+				+ " shop_address: '蜀山区长江西路1号', isAdv: 'false', order_id: '12', room: '大厅'}");
+		await(() -> shadowOf(app.getApplication()).getLatestPopupWindow() != null);
+		tap(shadowOf(app.getApplication()).getLatestPopupWindow(), "微信");
+		// the time alone leaves the date out of the text
+		assertEquals("hi，我在老乡鸡(三孝口店)预定了蜀山区长江西路1号。 不见不散噢！http://shop.example/newshop/show/1【示例手机客户端】",
+				app.socialService == null ? null : app.socialService.shareMedia.content);
+	}
+
+	@Test
 	public void pluginLoginAnswersThePageWhenTheUserHasLoggedIn() throws Exception {
 		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
 		loaded(app);
@@ -462,6 +477,14 @@ public class WebTest extends WithServer {
 	/** The fields uid, platform, clazz and id of a share log. */
 	static Map<String, Object> pick(Map<String, Object> log) {
 		return map("uid", log.get("uid"), "platform", log.get("platform"), "clazz", log.get("clazz"), "id", log.get("id"));
+	}
+
+	/** A media store that takes no image, as without the storage permission. */
+	public static class RefusingMediaProvider extends MediaProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
 	}
 
 	/**
