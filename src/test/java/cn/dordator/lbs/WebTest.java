@@ -367,6 +367,16 @@ public class WebTest extends WithServer {
 	}
 
 	@Test
+	public void fullScreenLoadingIsRemovedThreeSecondsLaterWhenThePageDoesNotHideIt() throws Exception {
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
+		exec(app, "showFullScreenLoading", "");
+		assertNotNull(app.findViewById(R.id.loading));
+		shadowOf(Looper.getMainLooper()).idleFor(3200, TimeUnit.MILLISECONDS);
+		assertEquals(null, app.findViewById(R.id.loading));
+	}
+
+	@Test
 	public void pluginLoginAnswersThePageWhenTheUserHasLoggedIn() throws Exception {
 		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
 		loaded(app);
