@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -98,6 +99,31 @@ public class AccountTest extends WithServer {
 		assertEquals("xiaohong", AppContext.getCurrentUser().username);
 		assertEquals(3, AppContext.getCurrentUser().uid);
 		assertTrue(AccountFlow.shows(main).contains("xiaohong"));
+	}
+
+	@Test
+	public void signUpPassesAnAccountAndPasswordWithAnAmpersandWhole() throws Exception {
+		MainActivity main = AccountFlow.myTab();
+		main.findViewById(R.id.login).performClick();
+		AccountFlow.loginDialog("tom&jerry", "a&b=c").findViewById(R.id.btn_signup).performClick();
+		Activity register = AccountFlow.next();
+		assertTrue(AccountFlow.waitUntil(() -> "tom&jerry".equals(text(register, R.id.txt_username))));
+		assertEquals("a&b=c", register.getIntent().getData().getQueryParameter("password"));
+	}
+
+	@Test
+	public void signUpSendsAPasswordWithAnAmpersandAndTrailingSpaceWhole() throws Exception {
+		Activity register = Start.launch("lsapp://cn.dordator.lbs/register");
+		assertTrue(register instanceof RegisterActivity);
+		AccountFlow.type(register, R.id.txt_username, "xiaohong");
+		AccountFlow.type(register, R.id.txt_password, "hong&123 ");
+		AccountFlow.type(register, R.id.txt_confirm, "hong&123 ");
+		AccountFlow.type(register, R.id.txt_email, "xiaohong@example.com");
+		register.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AccountFlow.waitUntil(() -> register.isFinishing()));
+		Map<String, Object> user = LbsServer.find("users", "username", "xiaohong");
+		assertEquals(Arrays.asList("hong&123", "xiaohong@example.com"), Arrays.asList(user.get("password"), user.get("email")));
+		assertEquals("xiaohong", AppContext.getCurrentUser().username);
 	}
 
 	@Test

@@ -80,6 +80,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -456,6 +457,22 @@ public class ScreensTest extends WithServer {
 	}
 
 	@Test
+	public void aPhotoCancelledAfterThePickerWasRecreatedIsRemoved() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+		ActivityController<ImagePickerActivity> picker = Robolectric.buildActivity(ImagePickerActivity.class).setup();
+		picker.get().findViewById(R.id.btn_photo).performClick();
+		Intent camera = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+		Uri output = ((Intent) camera.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File photo = new File(output.getPath());
+		photo.getParentFile().mkdirs();
+		assertTrue(photo.createNewFile());
+		// the screen turns while the camera is in front
+		picker.recreate();
+		shadowOf(picker.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertFalse(photo.exists());
+	}
+
+	@Test
 	public void routeOnTheMapByEachWayOfTravel() throws Exception {
 		String[][] ways = { { "walking", "步行路线" }, { "driving", "驾驶路线" }, { "transit", "乘车路线" } };
 		for (String[] way : ways) {
@@ -474,6 +491,15 @@ public class ScreensTest extends WithServer {
 			assertEquals(way[1], text(map, R.id.gd_action_bar_title));
 			assertEquals(31866000, view.getController().center.getLatitudeE6());
 		}
+	}
+
+	@Test
+	public void routeMapOpenedWithoutCoordinatesShowsAndSaysSoOnATap() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Q.buildUri("map_routing", ""));
+		MapRoutingActivity map = Robolectric.buildActivity(MapRoutingActivity.class, intent).setup().get();
+		assertEquals("查看地图", text(map, R.id.gd_action_bar_title));
+		map.onHandleActionBarItemClick(null, 0);
+		assertEquals("无法获取当前位置", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start: AppStart past its splash to the main screen with five tabs, and the rules AppStart
@@ -50,6 +51,16 @@ public class StartTest extends WithServer {
 		assertTrue(((CheckBox) tabs.getChildAt(6)).isChecked());
 	}
 
+	@Test
+	public void linkToTheShopTabSelectsItWhileAnotherTabShows() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/main?tab=coupon"))).setup();
+		assertTrue(((CheckBox) main.get().getTabBar().getChildAt(2)).isChecked());
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lsapp://cn.dordator.lbs/main?tab=shop")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((CheckBox) main.get().getTabBar().getChildAt(0)).isChecked());
+	}
+
 	private static String title(Activity activity) {
 		return ((TextView) activity.findViewById(R.id.gd_action_bar_title)).getText().toString();
 	}
@@ -69,6 +80,14 @@ public class StartTest extends WithServer {
 		assertNull(Robolectric.buildActivity(AppStart.class, view).setup().get().findViewById(R.id.cover));
 		Intent launcher = new Intent(RuntimeEnvironment.getApplication(), AppStart.class);
 		assertNotNull(Robolectric.buildActivity(AppStart.class, launcher).setup().get().findViewById(R.id.cover));
+	}
+
+	@Test
+	public void linkWithOnlyAHostEndsTheStartPastMain() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppStart.class);
+		intent.putExtra("uri", Uri.parse("lsapp://cn.dordator.lbs"));
+		AppStart start = Robolectric.buildActivity(AppStart.class, intent).setup().get();
+		assertTrue(AccountFlow.waitUntil(start::isFinishing));
 	}
 
 	@Test

@@ -276,6 +276,25 @@ public class WebTest extends WithServer {
 	}
 
 	@Test
+	public void commentEditorClosesItsProgressWhenThePickedPhotoIsGone() throws Exception {
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		WebAppActivity web = openActionPage(true);
+		String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+		bridge(web, links(fetch(url)).get("show_comment_editor"));
+		CommentEditor editor = (CommentEditor) ShadowDialog.getLatestDialog();
+		editor.findViewById(android.R.id.button3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+		Intent picker = shadowOf(web).getNextStartedActivityForResult().intent;
+		// a photo no longer in the media store
+		shadowOf(web).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("media_id", 99L));
+		((EditText) editor.findViewById(R.id.editor)).setText("环境不错, 下次再来");
+		editor.findViewById(android.R.id.button2).performClick();
+		android.app.Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress != editor && progress.isShowing());
+		await(() -> !progress.isShowing());
+	}
+
+	@Test
 	public void dingcanWebAppFromTheShopPageLoadsItsPackageAndThePluginDoesItsJobs() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		UMSocialService.postCode = 200;
@@ -330,6 +349,31 @@ public class WebTest extends WithServer {
 		prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(app.isFinishing());
+	}
+
+	@Test
+	public void pluginSharesAnOrderWhoseTimeHasNoDateWithoutThePictureTheMediaStoreRefused() throws Exception {
+		Robolectric.setupContentProvider(RefusingMediaProvider.class, "media");
+		UMSocialService.postCode = 200;
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
+		exec(app, "shareOrder", "{shop_id: '1', shop_name: '老乡鸡(三孝口店)', dinner_time: '18:30',"
+				+ " shop_address: '蜀山区长江西路1号', isAdv: 'false', order_id: '12', room: '大厅'}");
+		await(() -> shadowOf(app.getApplication()).getLatestPopupWindow() != null);
+		tap(shadowOf(app.getApplication()).getLatestPopupWindow(), "微信");
+		// the time alone leaves the date out of the text
+		assertEquals("hi，我在老乡鸡(三孝口店)预定了蜀山区长江西路1号。 不见不散噢！http://shop.example/newshop/show/1【示例手机客户端】",
+				app.socialService == null ? null : app.socialService.shareMedia.content);
+	}
+
+	@Test
+	public void fullScreenLoadingIsRemovedThreeSecondsLaterWhenThePageDoesNotHideIt() throws Exception {
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
+		exec(app, "showFullScreenLoading", "");
+		assertNotNull(app.findViewById(R.id.loading));
+		shadowOf(Looper.getMainLooper()).idleFor(3200, TimeUnit.MILLISECONDS);
+		assertEquals(null, app.findViewById(R.id.loading));
 	}
 
 	@Test
@@ -443,6 +487,14 @@ public class WebTest extends WithServer {
 	/** The fields uid, platform, clazz and id of a share log. */
 	static Map<String, Object> pick(Map<String, Object> log) {
 		return map("uid", log.get("uid"), "platform", log.get("platform"), "clazz", log.get("clazz"), "id", log.get("id"));
+	}
+
+	/** A media store that takes no image, as without the storage permission. */
+	public static class RefusingMediaProvider extends MediaProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
 	}
 
 	/**

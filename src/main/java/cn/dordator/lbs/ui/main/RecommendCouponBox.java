@@ -82,24 +82,24 @@ public class RecommendCouponBox extends CombinedBaseView {
 						R.drawable.noimg1, itemWidth, itemHeight);
 
 				((AQuery) query.find(R.id.row1).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row1).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				((AQuery) query.find(R.id.row2).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row2).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				((AQuery) query.find(R.id.row3).find(android.R.id.button1))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 				((AQuery) query.find(R.id.row3).find(android.R.id.button2))
-						.image(placeholderImage).width(itemHeight, false)
+						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
 				// The cached list is wrapped in a result with code 0, so the normal callback draws
@@ -108,11 +108,11 @@ public class RecommendCouponBox extends CombinedBaseView {
 				List<Map<String, String>> cached = AppContext.getCacheObject(
 						"coupon_recommend", List.class);
 				if (cached != null) {
+					String updateTime = AppContext
+							.getConfigValue("app.data.coupon_recommend_last_update");
 					Result result = new Result(0, cached);
 					onHandleAPICallback(URLs.apiUrl("coupon/recommend"), result);
 
-					String updateTime = AppContext
-							.getConfigValue("app.data.coupon_recommend_last_update");
 					if (!TextUtils.isEmpty(updateTime)) {
 						try {
 							// If the stored value does not parse, lastUpdateTime keeps its
@@ -124,6 +124,9 @@ public class RecommendCouponBox extends CombinedBaseView {
 					} else {
 						lastUpdateTime = 0;
 					}
+					AppContext.setConfigValue(
+							"app.data.coupon_recommend_last_update",
+							lastUpdateTime + "");
 				} else {
 					lastUpdateTime = 0;
 				}

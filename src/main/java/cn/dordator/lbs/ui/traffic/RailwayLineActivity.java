@@ -188,7 +188,9 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 								name = "-";
 							// Expects the name as "origin-terminus"; both halves are shown in
 							// blue.
-							String[] lineNames = name.split("-");
+							String[] lineNames = name.split("-", -1);
+							if (lineNames.length < 2)
+								lineNames = new String[] { name, "" };
 
 							AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.text2).visible();
 							wrapper.text(Html.fromHtml(String.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>", lineNames[0], lineNames[1])));
@@ -224,7 +226,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 				"Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1; .NET CLR 1.1.4322; .NET CLR 2.0.50727; .NET CLR 3.0.04506.30)");
 		callback.header("Host", "apps.virsir.com");
 		callback.header("Connection", "Keep-Alive");
-		callback.header("Accept-Encoding", "gzip,deflate");
+		callback.header("Accept-Encoding", "gzip");
 	}
 
 	/**
