@@ -89,4 +89,19 @@ public class QuickActionGrid extends QuickActionWidget {
         setWidgetPosition(y, onBottom);
     }
 
+    static class ItemClickListener implements AdapterView.OnItemClickListener {
+
+        private QuickActionGrid grid;
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            grid.getOnActionClickListener().onActionClick();
+
+            if (grid.isDismissOnClick()) {
+                grid.dismiss();
+            }
+        }
+
+    }
+
 }
