@@ -262,7 +262,7 @@ public class CouponSearchBar extends AbstractSearchBar implements
 			// Any value <= 0 selects radio0, which adds no "climit" to the URI.
 			if (id > 0) {
 				// 限制类型对应的单选按钮 id
-				climitGroup.check(id + 2131230789);
+				climitGroup.check(id + R.id.radio0);
 			} else {
 				climitGroup.check(R.id.radio0);
 			}
