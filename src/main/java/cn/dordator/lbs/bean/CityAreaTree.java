@@ -62,7 +62,7 @@ public class CityAreaTree {
 		}
 		Map<String, Object> district = mapDistincts.get(String.valueOf(districtId));
 		if (district != null) {
-			List<Map<String, Object>> children = (List<Map<String, Object>>) Q.cast(district.get("children"));
+			List<Map<String, Object>> children = Q.cast(district.get("children"));
 			if (children != null) {
 				for (Map<String, Object> child : children) {
 					if ("circle".equals(child.get("type"))) {
@@ -121,14 +121,14 @@ public class CityAreaTree {
 		}
 		Map<String, Object> circle = mapCircles.get(String.valueOf(circleId));
 		if (circle != null) {
-			List<Map<String, Object>> children = (List<Map<String, Object>>) Q.cast(circle.get("landmarks"));
+			List<Map<String, Object>> children = Q.cast(circle.get("landmarks"));
 			if (children != null) {
 				list.addAll(children);
 			}
 		} else {
 			Map<String, Object> district = mapDistincts.get(String.valueOf(districtId));
 			if (district != null) {
-				List<Map<String, Object>> children = (List<Map<String, Object>>) Q.cast(district.get("children"));
+				List<Map<String, Object>> children = Q.cast(district.get("children"));
 				if (children != null) {
 					for (Map<String, Object> child : children) {
 						if ("landmark".equals(child.get("type"))) {
@@ -169,7 +169,7 @@ public class CityAreaTree {
 		for (Map<String, Object> district : data) {
 			// intValue then valueOf makes a Long 15 and a Double 15.0 both key as "15".
 			mapDistincts.put(String.valueOf(((Number) district.get("id")).intValue()), district);
-			List<Map<String, Object>> children = (List<Map<String, Object>>) Q.cast(district.get("children"));
+			List<Map<String, Object>> children = Q.cast(district.get("children"));
 			if (children != null) {
 				for (Map<String, Object> child : children) {
 					// "aid" records the parent district id; landmarks under a circle also get
@@ -177,7 +177,7 @@ public class CityAreaTree {
 					child.put("aid", district.get("id"));
 					if ("circle".equals(child.get("type"))) {
 						mapCircles.put(String.valueOf(((Number) child.get("id")).intValue()), child);
-						List<Map<String, Object>> landmarks = (List<Map<String, Object>>) Q.cast(child.get("landmarks"));
+						List<Map<String, Object>> landmarks = Q.cast(child.get("landmarks"));
 						if (landmarks != null) {
 							for (Map<String, Object> landmark : landmarks) {
 								landmark.put("aid", district.get("id"));

@@ -609,7 +609,7 @@ public class UIHelper {
      */
     public static void showSoftInput(final Activity activity,
 	    final View viewToFocus, long delay) {
-	final InputMethodManager imm = (InputMethodManager) Q.cast(activity
+	final InputMethodManager imm = Q.cast(activity
 		.getSystemService(Activity.INPUT_METHOD_SERVICE));
 	// This first request runs at once, even when viewToFocus is null. The request below repeats
 	// it, because the keyboard may not appear until the view has focus.
@@ -644,7 +644,7 @@ public class UIHelper {
     }
 
     public static void hideSoftInput(Activity activity) {
-	InputMethodManager imm = (InputMethodManager) Q.cast(activity
+	InputMethodManager imm = Q.cast(activity
 		.getSystemService(Activity.INPUT_METHOD_SERVICE));
 	// Without a focused view, the decor view's token is used, so the keyboard is hidden even when
 	// nothing has focus.
@@ -910,7 +910,7 @@ public class UIHelper {
     public static NetContentLoader getNetContentLoader(Activity activity) {
 	ViewGroup cont = ((ViewGroup) activity.getWindow().getDecorView()
 		.findViewById(android.R.id.content));
-	NetContentLoader loader = (NetContentLoader) Q.cast(cont
+	NetContentLoader loader = Q.cast(cont
 		.getTag(R.id.widget_contentloader_net));
 	if (loader == null) {
 	    loader = new NetContentLoader(activity);

@@ -80,10 +80,10 @@ public class Utils {
     public static <T> List<T> castToList(Object list, Class<T> classOfT) {
         List<T> typedList;
         if (list instanceof List) {
-            typedList = (List<T>) Q.cast(list);
+            typedList = Q.cast(list);
         }
         else {
-            typedList = (List<T>) Q.cast(Collections.emptyList());
+            typedList = Q.cast(Collections.emptyList());
         }
 
         return typedList;

@@ -39,7 +39,7 @@ public class Category extends QueriableEntity {
 			subCategories = new SparseArray<Category>();
 
 			try {
-				Map data = (Map) Q
+				Map data = Q
 						.cast(new UpdatedOfflineData(context,
 								"categories/coupon_sub.json")
 								.readAs(Map.class));

@@ -47,7 +47,7 @@ public class AppInfoActivity extends BaseActivity {
 		if (ret.getStatus() == 0) {
 			final Map<String, Object> info = ret.getMap();
 			aQuery.find(R.id.name).text(info.get("name").toString());
-			GJRowLabel label = (GJRowLabel) Q.cast(aQuery.find(R.id.desc).getView());
+			GJRowLabel label = Q.cast(aQuery.find(R.id.desc).getView());
 			label.getLabelView().setVisibility(View.GONE);
 			// The regex "\\\\n" matches a literal backslash followed by n, so escaped text from
 			// the server becomes real newlines and tabs.

@@ -68,7 +68,7 @@ public class HelpActivity extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
 				convertView = LayoutInflater.from(getContext2()).inflate(R.layout.item_tip, pagedView, false);
-			ImageView iv = (ImageView) Q.cast(convertView);
+			ImageView iv = Q.cast(convertView);
 			if (position < tips.length) {
 				// Each page is the asset file "tips/<name>" from the listing in onCreate.
 				iv.setImageBitmap(ImageUtils.loadBitmapFromAssets(getContext2(), "tips/" + getItem(position)));

@@ -129,7 +129,7 @@ public class LoginDialog extends AlertDialog.Builder {
         // new user is always remembered.
         AppContext.logout();
         User user = new User();
-        user.fillFromMap((Map) Q.cast(result.getMessage()));
+        user.fillFromMap(Q.cast(result.getMessage()));
         user.isRemember = true;
         user.password = password;
         AppContext.setUser(user);

@@ -60,7 +60,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// 是否在FilterableSelect的页面选择了内容 就要完成返回。
 		needReturn = intent.getBooleanExtra("need_return", true);
 		if (intent.hasExtra("data")) {
-			items2 = (List<Map<String, Object>>) Q.cast(intent
+			items2 = Q.cast(intent
 					.getSerializableExtra("data"));
 		}
 		// items2 is never null from here on, and hasExtra iterates it.

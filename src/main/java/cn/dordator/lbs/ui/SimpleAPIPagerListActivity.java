@@ -76,7 +76,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 if (ret != null) {
                     if (ret instanceof Map) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> pager = (Map<String, Object>) Q
+                        Map<String, Object> pager = Q
                                 .cast(ret);
                         Result.CommonPager pagingResult = new Result.CommonPager();
 

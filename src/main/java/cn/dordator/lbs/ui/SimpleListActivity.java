@@ -136,7 +136,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
         // 10 items, position 11 gives 10, which is not below 10.
         if (position - listView.getHeaderViewsCount() < items.size()) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> item = (Map<String, Object>) Q
+            Map<String, Object> item = Q
                     .cast(parent
                             .getItemAtPosition(position));
             if (item != null) {

@@ -74,7 +74,7 @@ public class LsAddressBar extends CombinedBaseView {
 		// The handler is bound by its method name, so renaming onHandleClicked breaks the click
 		// without a compile error.
 		query.clicked(this, "onHandleClicked");
-		String address = (String) Q.cast(AppContext
+		String address = Q.cast(AppContext
 				.getConfigValue("app.data.last_location_address"));
 		if (TextUtils.isEmpty(address)) {
 			query.find(R.id.txt_address).text("未知位置");

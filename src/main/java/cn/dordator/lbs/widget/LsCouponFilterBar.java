@@ -52,12 +52,12 @@ public class LsCouponFilterBar extends LsAbstractFilterBar {
 		setButtonTexts("不限区域", "不限类别", "默认排序");
 		// Call this before the area spinners are looked up and filled below.
 		setSpinnerMask(6);
-		areaSpinner = (LsSpinner) Q.cast(query.find(R.id.sp_area)
+		areaSpinner = Q.cast(query.find(R.id.sp_area)
 				.itemSelected(this, "onHandleAreaSelected").getView());
-		circleSpinner = (LsSpinner) Q
+		circleSpinner = Q
 				.cast(query.find(R.id.sp_circle)
 						.itemSelected(this, "onHandleCircleSelected").getView());
-		landmarkSpinner = (LsSpinner) Q.cast(query
+		landmarkSpinner = Q.cast(query
 				.find(R.id.sp_landmark)
 				.itemSelected(this, "onHandleLandmarkSelected").getView());
 		refreshAreaSpinners();
@@ -138,7 +138,7 @@ public class LsCouponFilterBar extends LsAbstractFilterBar {
 	@SuppressWarnings("unchecked")
 	public void onHandleHotareaClicked(AdapterView<?> parent, View v, int pos,
 			long id) {
-		Map<String, Object> item = (Map<String, Object>) Q
+		Map<String, Object> item = Q
 				.cast(parent.getItemAtPosition(pos));
 		if (item != null) {
 			int landmarkId = ((Number) item.get("id")).intValue();

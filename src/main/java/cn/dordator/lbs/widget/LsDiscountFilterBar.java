@@ -61,9 +61,9 @@ public class LsDiscountFilterBar extends LsAbstractFilterBar {
 		query.find(R.id.button4).clicked(this, "onHandleAllCouponsModeClicked");
 		query.find(R.id.button5).clicked(this, "onHandleMarketModeClicked");
 		query.find(R.id.button6).clicked(this, "onHandleBrandModeClicked");
-		discountSpinner = (LsSpinner) Q.cast(query.find(R.id.sp_distance)
+		discountSpinner = Q.cast(query.find(R.id.sp_distance)
 				.itemSelected(this, "onHandleStrenthSelected").getView());
-		orderSpinner = (LsSpinner) Q.cast(query.find(R.id.sp_order).itemSelected(this,
+		orderSpinner = Q.cast(query.find(R.id.sp_order).itemSelected(this,
 				"onHandleOrderSelected").getView());
 		
 		if (AppContext.hasInMemory("app.data._base_discount_type"))

@@ -71,38 +71,38 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 			setSpinnerMask(1);
 		}
 
-		areaSpinner = ((LsSpinner) Q.cast(query
+		areaSpinner = Q.cast(query
 				.find(R.id.sp_area).itemSelected(this,
-						"onHandleAreaSelected").getView()));
-		circleSpinner = ((LsSpinner) Q.cast(query
+						"onHandleAreaSelected").getView());
+		circleSpinner = Q.cast(query
 				.find(R.id.sp_circle).itemSelected(this,
-						"onHandleCircleSelected").getView()));
-		landmarkSpinner = ((LsSpinner) Q.cast(query
+						"onHandleCircleSelected").getView());
+		landmarkSpinner = Q.cast(query
 				.find(R.id.sp_landmark).itemSelected(this,
-						"onHandleLandmarkSelected").getView()));
+						"onHandleLandmarkSelected").getView());
 
-		sort1Spinner = ((LsSpinner) Q.cast(query
+		sort1Spinner = Q.cast(query
 				.find(R.id.sp_sort1).itemSelected(this,
-						"onHandleSort1Selected").getView()));
-		sort2Spinner = ((LsSpinner) Q.cast(query
+						"onHandleSort1Selected").getView());
+		sort2Spinner = Q.cast(query
 				.find(R.id.sp_sort2).itemSelected(this,
-						"onHandleSort2Selected").getView()));
+						"onHandleSort2Selected").getView());
 
-		distanceSpinner = ((LsSpinner) Q.cast(query
+		distanceSpinner = Q.cast(query
 				.find(R.id.sp_distance).itemSelected(this,
-						"onHandleDistanceSelected").getView()));
+						"onHandleDistanceSelected").getView());
 
-		orderSpinner = ((LsSpinner) Q.cast(query
+		orderSpinner = Q.cast(query
 				.find(R.id.sp_order).itemSelected(this,
-						"onHandleOrderSelected").getView()));
+						"onHandleOrderSelected").getView());
 
-		hotAreaMatrix = ((LsLinkMatrix) Q.cast(query
-				.find(R.id.hot_area).getView()));
-		hotSortMatrix = ((LsLinkMatrix) Q.cast(query
-				.find(R.id.hot_sort).getView()));
+		hotAreaMatrix = Q.cast(query
+				.find(R.id.hot_area).getView());
+		hotSortMatrix = Q.cast(query
+				.find(R.id.hot_sort).getView());
 
-		typeRadioGroup = ((RadioGroup) Q.cast(query
-				.find(R.id.rg_type).getView()));
+		typeRadioGroup = Q.cast(query
+				.find(R.id.rg_type).getView());
 
 		Q.query(hotAreaMatrix).find(R.id.grid).itemClicked(this,
 				"onHandleHotareaClicked");
@@ -241,7 +241,7 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 	 */
 	public void onHandleHotareaClicked(AdapterView<?> parent, View v, int pos,
 			long id) {
-		Map<String, Object> item = (Map<String, Object>) Q.cast(parent
+		Map<String, Object> item = Q.cast(parent
 				.getItemAtPosition(pos));
 		if (item != null) {
 			int id_landmark = ((Number) item.get("id")).intValue();
@@ -260,7 +260,7 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 
 	public void onHandleHotsortClicked(AdapterView<?> parent, View v, int pos,
 			long id) {
-		Map<String, Object> item = (Map<String, Object>) Q.cast(parent
+		Map<String, Object> item = Q.cast(parent
 				.getItemAtPosition(pos));
 		if (item != null) {
 			int id_category = ((Number) item.get("id")).intValue();

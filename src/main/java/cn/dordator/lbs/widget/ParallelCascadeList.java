@@ -104,7 +104,7 @@ public class ParallelCascadeList extends LinearLayout {
 		for (int level = 0; level < listViews.size(); level++) {
 			ListView listView = listViews.get(level);
 			for (int position = 0; position < listView.getCount(); position++) {
-				NameableEntity<?> entity = (NameableEntity<?>) Q.cast(listView.getItemAtPosition(position));
+				NameableEntity<?> entity = Q.cast(listView.getItemAtPosition(position));
 				if (selectedItems.get(level).getId().equals(entity.getId())) {
 					setSelectedAt(level, entity);
 					listView.setSelection(position);
@@ -158,7 +158,7 @@ public class ParallelCascadeList extends LinearLayout {
 		query.itemClicked(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				final NameableEntity<?> newEntity = (NameableEntity<?>) Q.cast(parent.getItemAtPosition(position));
+				final NameableEntity<?> newEntity = Q.cast(parent.getItemAtPosition(position));
 				// parent.getId() is the level, because createListView sets each list's id to its
 				// index.
 				setSelectedAt(parent.getId(), newEntity);
@@ -227,7 +227,7 @@ public class ParallelCascadeList extends LinearLayout {
 				NameableEntity<?> entity = (NameableEntity<?>) getItems().get(position);
 				Q.query(convertView).text(entity.getName());
 				if (parent instanceof ListView) {
-					ListView peer = (ListView) Q.cast(parent);
+					ListView peer = Q.cast(parent);
 					// Highlighting applies only when this level has a selection; size > id holds
 					// because entries are kept contiguous from 0. The last list marks the choice
 					// by text colour, the others by background.

@@ -37,16 +37,16 @@ public class ShopListFilterBar extends DropdownFilterBar {
 				// list, which ends the cascade.
 				switch (selected.size()) {
 				case 0:
-					data = (List<T>) Q.cast(Category.create(ShopTypeTree.getChildCategories(0, true)));
+					data = Q.cast(Category.create(ShopTypeTree.getChildCategories(0, true)));
 					break;
 				case 1:
 					int id = Utils.toInt(selected.get(0).getId());
 					if (id == 0) {
 						List<Category> qlist = new ArrayList<Category>();
 						qlist.add(Category.CATEGORY_ALL);
-						data = (List<T>) Q.cast(qlist);
+						data = Q.cast(qlist);
 					} else {
-						data = (List<T>) Q.cast(Category.create(ShopTypeTree.getChildCategories(id, true)));
+						data = Q.cast(Category.create(ShopTypeTree.getChildCategories(id, true)));
 					}
 					break;
 				default:

@@ -31,7 +31,7 @@ public class EntityResponse extends Response {
 		if (entity == null) {
 			entity = getGson().fromJson(getMessage(), classOfT);
 		}
-		return (T) Q.cast(entity);
+		return Q.cast(entity);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -40,7 +40,7 @@ public class EntityResponse extends Response {
 			// The named member must be present and a JSON object.
 			entities.put(name, getGson().fromJson(getMessage().get(name).getAsJsonObject(), classOfT));
 		}
-		return (T) Q.cast(entities.get(name));
+		return Q.cast(entities.get(name));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -54,6 +54,6 @@ public class EntityResponse extends Response {
 				list.add(getGson().fromJson(element, classOfT));
 			entities.put(name, list);
 		}
-		return (List<T>) Q.cast(entities.get(name));
+		return Q.cast(entities.get(name));
 	}
 }

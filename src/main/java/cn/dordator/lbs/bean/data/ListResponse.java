@@ -61,9 +61,9 @@ public class ListResponse extends Response {
 			List<T> list = new ArrayList<T>();
 			for (JsonElement element : listResponse)
 				list.add(getGson().fromJson(element, classOfT));
-			entities = (List<?>) Q.cast(list);
+			entities = Q.cast(list);
 		}
-		return (List<T>) Q.cast(entities);
+		return Q.cast(entities);
 	}
 	public int getPage(){
 		return page;

@@ -149,7 +149,7 @@ public class ActionCommentActivity extends BaseListActivity {
 				});
 		// Assigned before the dialog can be opened, because the dialog only opens from this
 		// toolbar's click, so the success callback finds it set.
-		commentToolbar = (CommentToolbar) Q.cast(aQuery.find(
+		commentToolbar = Q.cast(aQuery.find(
 				R.id.comment_toolbar).getView());
 		commentToolbar.setCommentCount(action.getCommentCount());
 		commentToolbar.setEditTextClickListener(new View.OnClickListener() {

@@ -143,7 +143,7 @@ public class ActionDetailActivity extends BaseActivity {
             }
         });
 
-        commentToolbar = (CommentToolbar) Q
+        commentToolbar = Q
                 .cast(aQuery.find(R.id.comment_toolbar).getView());
 
         commentToolbar.setEditTextClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class ActionDetailActivity extends BaseActivity {
     private void showComments(List<Comment> comments) {
         if (comments.size() > 0) {
             aQuery.find(R.id.layout_comments).visible();
-            LinearLayout container = (LinearLayout) Q.cast(aQuery.find(R.id.comments)
+            LinearLayout container = Q.cast(aQuery.find(R.id.comments)
                     .getView());
             container.removeAllViews();
 

@@ -116,13 +116,13 @@ public abstract class BaseShopActivity extends BaseActivity {
 	protected boolean processActions(int id, Object shopActions2,
 			String shopName) {
 		Log.i("MESSAGED", "processAction");
-		viewPager = (ViewPager) Q.cast((Object) aQuery.find(R.id.vp).getView());
-		RelativeLayout rltTitle = (RelativeLayout) Q.cast((Object) aQuery.find(
+		viewPager = Q.cast((Object) aQuery.find(R.id.vp).getView());
+		RelativeLayout rltTitle = Q.cast((Object) aQuery.find(
 				R.id.reltitle).getView());
 		if (shopActions2 instanceof Map) {
 			shopActions.clear();
 			Log.i("MESSAGED", "map");
-			Map<String, Object> actions = (Map<String, Object>) Q
+			Map<String, Object> actions = Q
 					.cast(shopActions2);
 			Log.i("MESSAGED", actions.size() + "SIZE");
 			// The title strip is shown only when there is at least one action.
@@ -134,7 +134,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 			for (Map.Entry<String, Object> item : actions.entrySet()) {
 				item.getKey();
 				Object itemValues = item.getValue();
-				Map<String, String> values = (Map<String, String>) Q
+				Map<String, String> values = Q
 						.cast(itemValues);
 				ShopAction action = new ShopAction();
 				action.setLink(values.get("link").toString());
@@ -277,12 +277,12 @@ public abstract class BaseShopActivity extends BaseActivity {
 			Object comments_list) {
 		boolean hasData = false;
 		if (comments_count instanceof Number && comments_list instanceof List) {
-			Number count = (Number) Q.cast(comments_count);
-			List<Map<String, Object>> comments = (List<Map<String, Object>>) Q
+			Number count = Q.cast(comments_count);
+			List<Map<String, Object>> comments = Q
 					.cast(comments_list);
 			View lastComment = null;
 			if (comments.size() > 0) {
-				LinearLayout commentsFrame = (LinearLayout) Q.cast((Object) aQuery
+				LinearLayout commentsFrame = Q.cast((Object) aQuery
 						.find(R.id.comments).getView());
 				commentsFrame.removeAllViews();
 

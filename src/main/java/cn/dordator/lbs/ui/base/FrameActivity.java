@@ -106,11 +106,11 @@ public abstract class FrameActivity extends BaseActivity {
 		// Sized before the adapter is set, because getView writes into this array.
 		viewFrames = new GJTabBar.ViewFrame[tabs.size()];
 
-		segmentedHost = (SegmentedHost) Q
+		segmentedHost = Q
 				.cast((Object) aQuery.find(R.id.segmented_host).getView());
 		segmentedHost.setAdapter(tabAdapter);
 
-		tabBar = (GJTabBar) Q
+		tabBar = Q
 				.cast((Object) aQuery.find(R.id.gd_segmented_bar).getView());
 		// Clears any children from the layout before the segments are added.
 		tabBar.removeAllViews();

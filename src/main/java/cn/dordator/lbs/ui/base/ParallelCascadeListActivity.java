@@ -66,7 +66,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle.containsKey(SELECTED_ITEMS_KEY)) {
-			List<Nameable> items = (List<Nameable>) Q.cast(bundle
+			List<Nameable> items = Q.cast(bundle
 					.get(SELECTED_ITEMS_KEY));
 			// Keys are the list positions 0 to n-1. Every item must be a QueriableEntity, or the
 			// cast throws.
@@ -95,7 +95,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 	}
 
 	private void initCascadeList() {
-		cascadeList = (ParallelCascadeList) Q.cast((Object) aQuery.find(
+		cascadeList = Q.cast((Object) aQuery.find(
 				R.id.parallel_cascade_list).getView());
 		cascadeList.setCascade(createCascadeData(), createCallback(), getCascadeMode());
 		// null means nothing is preselected.

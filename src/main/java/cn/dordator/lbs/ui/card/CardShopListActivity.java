@@ -53,7 +53,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addressBar = (LsAddressBar) Q.cast(aQuery.find(
+		addressBar = Q.cast(aQuery.find(
 				R.id.address_bar).getView());
 
 		pullToRefreshList.setOnScrollListener(this);
@@ -68,7 +68,7 @@ public class CardShopListActivity extends LsAPIPagerListActivity implements
 			getIntent().setData(uri);
 		}
 
-		filterBar = (CardShopListFilterBar) Q.cast(aQuery
+		filterBar = Q.cast(aQuery
 				.find(R.id.filter_bar).getView());
 
 		// request url

@@ -39,7 +39,7 @@ public class FeedbackActivity extends BaseActivity {
 		// name.
 		shopId = getLongExtra();
 
-		final SingleChoiceDialogTrigger type = (SingleChoiceDialogTrigger) Q
+		final SingleChoiceDialogTrigger type = Q
 				.cast(aQuery.find(R.id.type).getView());
 		type.setPrompt("投诉类别");
 		final String[] options = { "商家不承认会员卡", "折扣与会员卡描述不符", "其它原因" };
@@ -52,7 +52,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 		});
 
-		final GJSubtitleEditor phone = (GJSubtitleEditor) Q
+		final GJSubtitleEditor phone = Q
 				.cast(aQuery.find(R.id.phone).getView());
 		phone.setText(Utils.toSafeString(AppContext.getCurrentUser().mobilePhone));
 

@@ -88,7 +88,7 @@ public class CouponActivity extends BaseShopActivity {
 		if (AppContext.hasCache("app.data.last_location_code")) {
 			detailQuery += "&location=" + AppContext.getConfigValue("app.data.last_location_code");
 		}
-		couponData = (Map<String, Object>) Q.cast(intent.getSerializableExtra("data"));
+		couponData = Q.cast(intent.getSerializableExtra("data"));
 		// 如果Intent包含data字段，则直接使用
 		if (couponData != null) {
 			UIHelper.hideLoadingView(getContext2());
@@ -163,7 +163,7 @@ public class CouponActivity extends BaseShopActivity {
 		if (!ret.isSuccess()) {
 			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
-			Number idn = (Number) Q.cast(couponData.get("id"));
+			Number idn = Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
 				User user = AppContext.getCurrentUser();
 				user.favCouponsList.add(idn.intValue());
@@ -181,7 +181,7 @@ public class CouponActivity extends BaseShopActivity {
 		if (!ret.isSuccess()) {
 			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
-			Number idn = (Number) Q.cast(couponData.get("id"));
+			Number idn = Q.cast(couponData.get("id"));
 			if (AppContext.isLoggedIn() && idn != null && idn.intValue() > 0) {
 				User user = AppContext.getCurrentUser();
 				user.favCouponsList.remove(idn.intValue());
@@ -206,7 +206,7 @@ public class CouponActivity extends BaseShopActivity {
 		}
 		aQuery.find(R.id.name).text((String) data.get("name"));
 		aQuery.find(R.id.shop).text((String) data.get("shop"));
-		Number climitn = (Number) Q.cast(data.get("climit"));
+		Number climitn = Q.cast(data.get("climit"));
 		// Only climit 1 to 3 gets an icon: 1 time limit, 2 amount limit, 3 exchange. The leading
 		// "." is covered by the icon span over index 0 to 1.
 		if (climitn != null && climitn.intValue() > 0 && climitn.intValue() <= 3) {
@@ -231,13 +231,13 @@ public class CouponActivity extends BaseShopActivity {
 				break;
 			}
 		}
-		String climitLabelStr = (String) Q.cast(data.get("climit_label"));
+		String climitLabelStr = Q.cast(data.get("climit_label"));
 		if (!TextUtils.isEmpty(climitLabelStr)) {
 			aQuery.find(R.id.other).visible().text(Html.fromHtml(climitLabelStr));
 		} else {
 			aQuery.find(R.id.other).gone();
 		}
-		String desc = (String) Q.cast(data.get("desc2"));
+		String desc = Q.cast(data.get("desc2"));
 		if (!TextUtils.isEmpty(desc)) {
 			aQuery.find(R.id.desc).text(desc.trim());
 		} else {
@@ -248,7 +248,7 @@ public class CouponActivity extends BaseShopActivity {
 		} else {
 			aQuery.find(R.id.expire).gone();
 		}
-		String picture = (String) Q.cast(data.get("picture"));
+		String picture = Q.cast(data.get("picture"));
 		// The picture is reloaded only when its URL differs from the last one, so a refresh after
 		// download or commenting keeps the shown image.
 		if (!TextUtils.isEmpty(picture) && !picture.equals(lastPicture)) {
@@ -257,8 +257,8 @@ public class CouponActivity extends BaseShopActivity {
 					UIHelper.pixelToDip(imageHeight), -2, true);
 		}
 
-		LinearLayout shopsWrapper = (LinearLayout) Q.cast(aQuery.find(R.id.layout1).getView());
-		List<Map<String, Object>> shops = (List<Map<String, Object>>) Q.cast(data.get("shops"));
+		LinearLayout shopsWrapper = Q.cast(aQuery.find(R.id.layout1).getView());
+		List<Map<String, Object>> shops = Q.cast(data.get("shops"));
 		Number shopAmountObj;
 		if (shops != null && shops.size() > 0) {
 			Q.query(shopsWrapper).visible();
@@ -292,8 +292,8 @@ public class CouponActivity extends BaseShopActivity {
 			Q.query(shopsWrapper).gone();
 		}
 
-		final LinearLayout couponsWrapper = (LinearLayout) Q.cast(aQuery.find(R.id.layout2).getView());
-		List<Map<String, Object>> coupons = (List<Map<String, Object>>) Q.cast(data.get("others"));
+		final LinearLayout couponsWrapper = Q.cast(aQuery.find(R.id.layout2).getView());
+		List<Map<String, Object>> coupons = Q.cast(data.get("others"));
 		if (coupons != null && coupons.size() > 0) {
 			Q.query(couponsWrapper).visible();
 			if (couponsWrapper.getChildCount() > 1)
@@ -323,7 +323,7 @@ public class CouponActivity extends BaseShopActivity {
 		// The label follows "favorited" from the data when present, else the user's cached
 		// favorites list. When logged out, the button text is left as it is.
 		if (AppContext.isLoggedIn()) {
-			Number id = (Number) Q.cast(data.get("id"));
+			Number id = Q.cast(data.get("id"));
 			if (id != null) {
 				Boolean favorited = Q.cast(data.get("favorited"));
 				if (favorited != null) {
@@ -393,7 +393,7 @@ public class CouponActivity extends BaseShopActivity {
 			@Override
 			public void onInvoke() {
 				Boolean favorited = Q.cast(couponData.get("favorited"));
-				Number idn = (Number) Q.cast(couponData.get("id"));
+				Number idn = Q.cast(couponData.get("id"));
 				if (idn != null) {
 					if (favorited == null) {
 						if (AppContext.getCurrentUser().favCouponsList.contains(idn.intValue())) {
@@ -423,7 +423,7 @@ public class CouponActivity extends BaseShopActivity {
 		// and rows are read through the map set as their tag.
 		if (view instanceof Button) {
 			if (couponData != null) {
-				List<Map<String, Object>> coupons = (List<Map<String, Object>>) Q.cast(couponData
+				List<Map<String, Object>> coupons = Q.cast(couponData
 						.get("others"));
 				if (coupons != null && coupons.size() != 0) {
 					LinkedList<HashMap<String, Object>> data = new LinkedList<HashMap<String, Object>>();
@@ -445,7 +445,7 @@ public class CouponActivity extends BaseShopActivity {
 				}
 			}
 		} else {
-			Map<String, Object> coupon = (Map<String, Object>) Q.cast(view.getTag());
+			Map<String, Object> coupon = Q.cast(view.getTag());
 			if (coupon != null) {
 				// Clearing couponData makes the next bindCoupon adopt the tapped coupon's map
 				// instead of merging into this coupon's.
@@ -463,7 +463,7 @@ public class CouponActivity extends BaseShopActivity {
 	public void onHandleShopClicked(View view) {
 		if (view instanceof Button) {
 			if (couponData != null) {
-				List<Map<String, Object>> shops = (List<Map<String, Object>>) Q.cast(couponData.get("shops"));
+				List<Map<String, Object>> shops = Q.cast(couponData.get("shops"));
 				if (shops != null && shops.size() != 0) {
 					LinkedList<HashMap<String, Object>> data = new LinkedList<HashMap<String, Object>>();
 					for (Map<String, Object> shop : shops) {
@@ -485,7 +485,7 @@ public class CouponActivity extends BaseShopActivity {
 				}
 			}
 		} else {
-			Map<String, Object> shop = (Map<String, Object>) Q.cast(view.getTag());
+			Map<String, Object> shop = Q.cast(view.getTag());
 			if (shop != null) {
 				int shopId = ((Number) shop.get("id")).intValue();
 				Bundle bundle = new Bundle();
@@ -497,7 +497,7 @@ public class CouponActivity extends BaseShopActivity {
 
 	public void onHandleDownloadClicked() {
 		if (couponData != null) {
-			Number id = (Number) Q.cast(couponData.get("id"));
+			Number id = Q.cast(couponData.get("id"));
 			if (id != null && id.intValue() != 0) {
 				// A missing "downloadable" counts as false and a missing climit as 0. climit 3
 				// asks for login before anything else. A non-downloadable coupon only shows the
@@ -533,7 +533,7 @@ public class CouponActivity extends BaseShopActivity {
 		// bindCoupon hid it.
 		String expire = aQuery.find(R.id.expire).getText().toString();
 		if (couponData != null) {
-			Number id = (Number) Q.cast(couponData.get("id"));
+			Number id = Q.cast(couponData.get("id"));
 			if (id != null && id.intValue() != 0) {
 				String weibo = String.format("【%s】%s，http://coupon.example/show/%d.html【优惠通手机客户端】",
 						couponData.get("shop"), couponData.get("name"), id.intValue());
@@ -613,11 +613,11 @@ public class CouponActivity extends BaseShopActivity {
 			@Override
 			public void onInvoke() {
 				if (couponData != null) {
-					Number id = (Number) Q.cast(couponData.get("id"));
+					Number id = Q.cast(couponData.get("id"));
 					if (id != null && id.intValue() != 0) {
 						Bundle bundle = new Bundle();
 						@SuppressWarnings("unchecked")
-						List<Map<String, Object>> shopItems = (List<Map<String, Object>>) Q.cast(couponData
+						List<Map<String, Object>> shopItems = Q.cast(couponData
 								.get("shops"));
 						// The comment screen receives the applicable shops as Shop objects, and
 						// the coupon id is passed both as id and coupon_id.
@@ -637,11 +637,11 @@ public class CouponActivity extends BaseShopActivity {
 			@Override
 			public void onClick(View v) {
 				if (couponData != null) {
-					Number id = (Number) Q.cast(couponData.get("id"));
+					Number id = Q.cast(couponData.get("id"));
 					if (id != null && id.intValue() != 0) {
 						Bundle extras = new Bundle();
 						@SuppressWarnings("unchecked")
-						List<Map<String, Object>> shopItems = (List<Map<String, Object>>) Q.cast(couponData
+						List<Map<String, Object>> shopItems = Q.cast(couponData
 								.get("shops"));
 						extras.putSerializable("shops", new ArrayList<Shop>(Shop.create(shopItems)));
 						Q.openForResult(REQUEST_CODE, (Activity) getContext2(), "comment_list", "type="

@@ -38,7 +38,7 @@ public class CouponDownloadActivity extends BaseActivity {
 
 		// The "data" extra carries the coupon map whose shop, name, sms, id, climit and fortune
 		// entries are read below.
-		this.data = (Map<String, Object>) Q
+		this.data = Q
 				.cast(getIntent().getSerializableExtra("data"));
 		bindCouponData(data);
 	}
@@ -53,7 +53,7 @@ public class CouponDownloadActivity extends BaseActivity {
 		aQuery.find(R.id.name).text((String) item.get("name"));
 		aQuery.find(R.id.sms).text((String) item.get("sms"));
 
-		GJSubtitleEditor txtPhone = (GJSubtitleEditor) Q
+		GJSubtitleEditor txtPhone = Q
 				.cast(aQuery.find(R.id.phone).getView());
 		// Pre-fills the phone field from this key. Submit stores the last entered number under the
 		// same key.
@@ -97,11 +97,11 @@ public class CouponDownloadActivity extends BaseActivity {
 		final Number couponId;
 		// A missing id or an id of 0 makes submit do nothing.
 		if (data == null
-				|| ((couponId = (Number) Q.cast(data.get("id"))) == null || couponId
+				|| ((couponId = Q.cast(data.get("id"))) == null || couponId
 						.intValue() == 0))
 			return;
 
-		GJSubtitleEditor txtPhone = (GJSubtitleEditor) Q
+		GJSubtitleEditor txtPhone = Q
 				.cast(aQuery.find(R.id.phone).getView());
 
 		final String mobile = txtPhone.getText().trim();
@@ -113,7 +113,7 @@ public class CouponDownloadActivity extends BaseActivity {
 		aQuery.find(R.id.txt_phone).text("发送手机号: " + mobile);
 		AppContext.setConfigValue("app.data.coupon_download_phone", mobile);
 
-		Number climit = (Number) Q.cast(data.get("climit"));
+		Number climit = Q.cast(data.get("climit"));
 		// climit 3 costs "fortune" coins, so the request is sent only after the user confirms the
 		// dialog. Other values send it directly.
 		if (climit != null && climit.intValue() == 3) {

@@ -73,7 +73,7 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 	protected void onCreate(Bundle state) {
 
 		super.onCreate(state);
-		addressBar = (LsAddressBar) Q.cast(aQuery
+		addressBar = Q.cast(aQuery
 				.find(R.id.address_bar).getView());
 		pullToRefreshList.setOnScrollListener(this);
 		addressBar.setOnAddressChangedListener(this);
@@ -87,7 +87,7 @@ public class CouponListActivity extends LsAPIPagerListActivity implements
 		}
 		// Must run before any data loads, since onDataLoaded uses these spans.
 		initJoinPoints();
-		filterBar = (LsAbstractFilterBar) Q.cast(aQuery
+		filterBar = Q.cast(aQuery
 				.find(R.id.filter_bar).getView());
 
 		// An unknown path leaves requestUrl null.

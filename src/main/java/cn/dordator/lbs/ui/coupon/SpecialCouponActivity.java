@@ -69,7 +69,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 			if (position < coupons.size()) {
 				final AQuery query = Q.query(convertView);
 				@SuppressWarnings("unchecked")
-				final Map<String, Object> item = (Map<String, Object>) Q
+				final Map<String, Object> item = Q
 						.cast(getItem(position));
 				((AQuery) query.find(android.R.id.progress)).visible();
 				((AQuery) query.find(R.id.title)).text((String) item.get("name"));
@@ -115,7 +115,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 		super.onCreate(savedInstanceState);
 		currentPage = getIntent().getIntExtra("idx", 0);
 		// Must come before setAdapter, because getCount reads coupons.
-		coupons = (List<Map<String, Object>>) Q
+		coupons = Q
 				.cast(getIntent().getSerializableExtra("data"));
 		if (coupons == null) {
 			coupons = new LinkedList<Map<String, Object>>();
@@ -178,7 +178,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 			return;
 		}
 		@SuppressWarnings("unchecked")
-		List<Map<String, Object>> shops = (List<Map<String, Object>>) Q
+		List<Map<String, Object>> shops = Q
 				.cast(coupons.get(currentPage).get("shops"));
 		if (shops == null || shops.size() == 0) {
 			return;

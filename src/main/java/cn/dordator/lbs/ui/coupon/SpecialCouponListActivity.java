@@ -27,7 +27,7 @@ public class SpecialCouponListActivity extends LsAPIPagerListActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onHandleItemClicked(Map<String, Object> item) {
-		Number id = (Number) Q.cast(item.get("id"));
+		Number id = Q.cast(item.get("id"));
 		// Position of the clicked item in the loaded list
 		int idx = 0;
 		for (Map<String, Object> p : this.items) {

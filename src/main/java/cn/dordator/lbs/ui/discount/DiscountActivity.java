@@ -51,7 +51,7 @@ public class DiscountActivity extends BaseActivity {
 			detailQuery += "&location="
 					+ AppContext.getConfigValue("app.data.last_location_code");
 		}
-		discountData = (Map<String, Object>) Q
+		discountData = Q
 				.cast(getIntent().getSerializableExtra("data"));
 		// Data passed in the extras is shown at once. The detail request below still runs and
 		// rebinds over it.
@@ -114,7 +114,7 @@ public class DiscountActivity extends BaseActivity {
 			discountData.putAll(map);
 		aQuery.find(android.R.id.text1).text(
 				(String) map.get("title"));
-		String strenth = (String) Q.cast(map.get("strenth"));
+		String strenth = Q.cast(map.get("strenth"));
 		if (!TextUtils.isEmpty(strenth)) {
 			aQuery.find(android.R.id.icon).visible();
 			// matches() tests the whole string, and ".+" needs at least one more character, so
@@ -132,7 +132,7 @@ public class DiscountActivity extends BaseActivity {
 			aQuery.find(android.R.id.icon).gone();
 		}
 		((GJRowLabel) Q.cast(aQuery.find(R.id.expire).getView())).setText((String) map.get("expire"));
-		GJRowLabel shopType = ((GJRowLabel) Q.cast(aQuery.find(R.id.shop).getView()));
+		GJRowLabel shopType = Q.cast(aQuery.find(R.id.shop).getView());
 				shopType.setLabel((String) map.get("type"));
 				shopType.setText((String) map.get("name"));
 		// Clearing first keeps repeated binds from stacking duplicate shop items.
@@ -143,11 +143,11 @@ public class DiscountActivity extends BaseActivity {
 		// Each part is prefixed with "/", and substring(1) drops the first one. For example, "A"
 		// and "B" give "/A/B", shown as "A/B".
 		String topic = "";
-		String type = (String) Q.cast(map.get("discount_type"));
+		String type = Q.cast(map.get("discount_type"));
 		if (!TextUtils.isEmpty(type)) {
 			topic += "/" + type;
 		}
-		type = (String) Q.cast(map.get("news_type"));
+		type = Q.cast(map.get("news_type"));
 		if (!TextUtils.isEmpty(type)) {
 			topic += "/" + type;
 		}
@@ -160,7 +160,7 @@ public class DiscountActivity extends BaseActivity {
 			aQuery.find(R.id.category).gone();
 		}
 		int recommend = 0;
-		Number n = (Number) Q.cast(map.get("recommend"));
+		Number n = Q.cast(map.get("recommend"));
 		if (n != null) {
 			recommend = n.intValue();
 		}
@@ -182,9 +182,9 @@ public class DiscountActivity extends BaseActivity {
 						.cast(aQuery
 								.find(R.id.stars).getView()))
 						.setText(charSequence);
-		String desc = (String) Q.cast(map.get("recommend_desc"));
+		String desc = Q.cast(map.get("recommend_desc"));
 		if (!TextUtils.isEmpty(desc)) {
-			GJRowLabel rowLabel = ((GJRowLabel) Q.cast(aQuery.find(R.id.desc).visible().getView()));
+			GJRowLabel rowLabel = Q.cast(aQuery.find(R.id.desc).visible().getView());
 			rowLabel.setText(desc.trim());
 			rowLabel.getTextView().setLineSpacing(0, 1.2f); 
 			// When the description row follows, the stars row uses the inner background. Otherwise
@@ -197,27 +197,27 @@ public class DiscountActivity extends BaseActivity {
 		}
 		LinkedList<LsPreferenceButton> rowbuttons = new LinkedList<LsPreferenceButton>();
 		rowbuttons.clear();
-		String phone = (String) Q.cast(map.get("publisher_contact"));
+		String phone = Q.cast(map.get("publisher_contact"));
 		if (!TextUtils.isEmpty(phone)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+			LsPreferenceButton btn = Q.cast(aQuery
 					.find(R.id.btn_phone).visible().getView());
 			rowbuttons.add(btn);
 			btn.setText(phone);
 		} else {
 			aQuery.find(R.id.btn_phone).gone();
 		}
-		String address = (String) Q.cast(map.get("publisher_address"));
+		String address = Q.cast(map.get("publisher_address"));
 		if (!TextUtils.isEmpty(address)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+			LsPreferenceButton btn = Q.cast(aQuery
 					.find(R.id.btn_address).visible().getView());
 			rowbuttons.add(btn);
 			btn.setText(address);
 		} else {
 			aQuery.find(R.id.btn_address).gone();
 		}
-		String distance = (String) Q.cast(map.get("distance"));
+		String distance = Q.cast(map.get("distance"));
 		if (!TextUtils.isEmpty(distance)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+			LsPreferenceButton btn = Q.cast(aQuery
 					.find(R.id.btn_distance).visible().getView());
 			rowbuttons.add(btn);
 			btn.setText(distance);
@@ -250,7 +250,7 @@ public class DiscountActivity extends BaseActivity {
 		// The keys vote1 to vote3 feed buttons 1 to 3, matching star 1 to 3 in
 		// onHandleVoteClicked. Each button's tag holds its base label, and the count is appended
 		// in parentheses.
-		Map<String, Object> votes = (Map<String, Object>) Q.cast(map.get("votes"));
+		Map<String, Object> votes = Q.cast(map.get("votes"));
 		if (votes != null) {
 			aQuery.find(R.id.btn_discount_1)
 					.text(aQuery.find(R.id.btn_discount_1).getTag() + "("+((Number)votes.get("vote1")).intValue() + ")");
@@ -277,7 +277,7 @@ public class DiscountActivity extends BaseActivity {
 			int position) {
 		if(discountData == null)
 			return true;
-		Number shopId = (Number) Q.cast(discountData.get("shop_id"));
+		Number shopId = Q.cast(discountData.get("shop_id"));
 		if(shopId == null || shopId.intValue() == 0)
 			return true;
 		Q.openPage(this, "shop", "id="+shopId.intValue());
@@ -288,7 +288,7 @@ public class DiscountActivity extends BaseActivity {
 		if (discountData == null) {
 			return;
 		}
-		String contact = (String) Q.cast(discountData.get("publisher_contact"));
+		String contact = Q.cast(discountData.get("publisher_contact"));
 		if (TextUtils.isEmpty(contact)) {
 			return;
 		}
@@ -299,7 +299,7 @@ public class DiscountActivity extends BaseActivity {
 		if (discountData == null) {
 			return;
 		}
-		Map<String, Object> point = (Map<String, Object>) Q.cast(discountData.get("point"));
+		Map<String, Object> point = Q.cast(discountData.get("point"));
 		if (point == null) {
 			return;
 		}
@@ -314,7 +314,7 @@ public class DiscountActivity extends BaseActivity {
 		if (discountData == null) {
 			return;
 		}
-		Number id = (Number) Q.cast(discountData.get("id"));
+		Number id = Q.cast(discountData.get("id"));
 		if (id == null || id.intValue() == 0) {
 			return;
 		}

@@ -54,7 +54,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 
-		couponBox = (RecommendCouponBox) Q.cast(query.find(R.id.coupon_box).getView());
+		couponBox = Q.cast(query.find(R.id.coupon_box).getView());
 
 		Q.ajax(query, URLs.apiUrl("coupon/index_recommend"), null,
 				new Q.SimpleAjaxCallback() {

@@ -65,7 +65,7 @@ public class MainMenu extends CombinedBaseView implements SimpleAdapter.ViewBind
 
 	@SuppressWarnings("unchecked")
 	private void loadMenu() {
-		menuItems = (List<Map<String, Object>>) Q.cast(ResourceUtils
+		menuItems = Q.cast(ResourceUtils
 				.readObjectFromRaw(getContext(), R.raw.main_menu, List.class));
 
 		// Each item's "icon" asset name is overwritten with a drawable, so menuItems cannot be

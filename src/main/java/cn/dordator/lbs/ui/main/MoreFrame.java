@@ -55,9 +55,9 @@ public class MoreFrame extends GJTabFrame {
 				Q.openPage(activity, "city_selector", "");
 			}
 		});
-		blockImagesPref = (CheckBoxPreference) Q.cast(query.find(R.id.pref_block_images)
+		blockImagesPref = Q.cast(query.find(R.id.pref_block_images)
 				.getView());
-		showRecommendPref = (CheckBoxPreference) Q.cast(query
+		showRecommendPref = Q.cast(query
 				.find(R.id.pref_show_recommend).getView());
 		blockImagesPref
 				.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,7 +80,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		defaultPushPref = (CheckBoxPreference) Q.cast(query
+		defaultPushPref = Q.cast(query
 				.find(R.id.pref_default_push).getView());
 		defaultPushPref.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -94,7 +94,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		cacheClearPref = (TextPreference) Q.cast(query.find(R.id.pref_cache_clear)
+		cacheClearPref = Q.cast(query.find(R.id.pref_cache_clear)
 				.getView());
 		cacheClearPref
 				.setOnViewClickListener(new android.view.View.OnClickListener() {

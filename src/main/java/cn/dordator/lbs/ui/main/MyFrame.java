@@ -584,7 +584,7 @@ public class MyFrame extends GJTabFrame {
 			AppContext.instance.logout();
 
 			User user = new User();
-			user.fillFromMap((Map<String, Object>) Q.cast(ret
+			user.fillFromMap(Q.cast(ret
 					.getMessage()));
 			user.isRemember = true;
 			user.password = password;

@@ -252,7 +252,7 @@ public class RecommendCouponBox extends CombinedBaseView {
 	 * opens coupon with the id.
 	 */
 	public void onHandleCouponClicked(View v) {
-		String data = (String) Q.cast(v.getTag());
+		String data = Q.cast(v.getTag());
 		String[] split = data.split(":");
 		String id = split[1];
 		if ("麦当劳".equals(split[0])) {

@@ -72,9 +72,9 @@ public class ShopHomepageFrame extends GJTabFrame {
         tv.setText("在线订餐享便捷服务，验证更有万家币奖励噢");
 
         tv.setText(URLs.DINGCAN_message);
-        mainMenu = (MainMenu) Q.cast(query.find(R.id.main_menu)
+        mainMenu = Q.cast(query.find(R.id.main_menu)
                 .getView());
-        slider = (ADSlider) Q.cast(query.find(R.id.slider).getView());
+        slider = Q.cast(query.find(R.id.slider).getView());
         // Each shortcut opens a fixed page and carries no state from this frame.
         query.find(R.id.card).clicked(new OnClickListener() {
             @Override

@@ -111,7 +111,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 	@Override
 	public void onHandleItemClicked(Map<String, Object> item) {
 
-		final String pic = (String) Q.cast(item.get("pic_m"));
+		final String pic = Q.cast(item.get("pic_m"));
 		if (!TextUtils.isEmpty(pic)) {
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("images", new String[] { pic });
@@ -124,7 +124,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 		Number priceNum, gradeNum;
 		int grade;
 		for (Map<String, Object> item : items) {
-			priceNum = (Number) Q.cast(item.get("price"));
+			priceNum = Q.cast(item.get("price"));
 			// A missing, zero or negative price stores false instead of text.
 			if (priceNum != null && priceNum.intValue() > 0) {
 				item.put("_price", "人均: " + priceNum.intValue() + "元");
@@ -138,7 +138,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 				item.put("_pic", false);
 			}
 
-			gradeNum = (Number) Q.cast(item.get("grade"));
+			gradeNum = Q.cast(item.get("grade"));
 			grade = gradeNum == null ? 0 : gradeNum.intValue();
 			if (grade == 0) {
 				item.put("_star", false);

@@ -114,7 +114,7 @@ public class ShopActivity extends BaseShopActivity {
 
 		// Data passed in with the intent is shown at once without the loading view. The request
 		// below still runs and merges fresh data over it.
-		shopData = (Map<String, Object>) Q.cast(this.getIntent()
+		shopData = Q.cast(this.getIntent()
 				.getSerializableExtra("data"));
 		if (shopData != null) {
 			UIHelper.hideLoadingView(this.getActivity());
@@ -320,7 +320,7 @@ public class ShopActivity extends BaseShopActivity {
 			aQuery.find(R.id.distance).gone();
 		}
 
-		Number star = (Number) Q.cast(data.get("star"));
+		Number star = Q.cast(data.get("star"));
 		if (star == null) {
 			star = 0;
 		}
@@ -358,7 +358,7 @@ public class ShopActivity extends BaseShopActivity {
 		if (isCard != null && isCard.booleanValue()) {
 			String cardNumber = Q.cast(data.get("card_number"));
 			if (!TextUtils.isEmpty(cardNumber)) {
-				LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+				LsPreferenceButton btn = Q.cast(aQuery
 						.find(R.id.btn_card).visible().getView());
 				buttons.add(btn);
 				btn.setText(cardNumber);
@@ -377,7 +377,7 @@ public class ShopActivity extends BaseShopActivity {
 			if (discountCnt != null && discountCnt.intValue() > 0) {
 				String title = Q.cast(data.get("discount_last_title"));
 				if (!TextUtils.isEmpty(title)) {
-					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+					LsPreferenceButton btn = Q.cast(aQuery
 							.find(R.id.btn_discount).visible().getView());
 					buttons.add(btn);
 
@@ -419,7 +419,7 @@ public class ShopActivity extends BaseShopActivity {
 			if (couponCnt != null && couponCnt.intValue() > 0) {
 				String title = Q.cast(data.get("coupon_last_title"));
 				if (!TextUtils.isEmpty(title)) {
-					LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+					LsPreferenceButton btn = Q.cast(aQuery
 							.find(R.id.btn_coupon).visible().getView());
 					buttons.add(btn);
 
@@ -488,7 +488,7 @@ public class ShopActivity extends BaseShopActivity {
 		// 电话
 		String phone = Q.cast(data.get("phone"));
 		if (!TextUtils.isEmpty(phone)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+			LsPreferenceButton btn = Q.cast(aQuery
 					.find(R.id.btn_phone).visible().getView());
 			buttons.add(btn);
 			btn.setText(phone);
@@ -499,7 +499,7 @@ public class ShopActivity extends BaseShopActivity {
 		// 地址
 		String address = Q.cast(data.get("address"));
 		if (!TextUtils.isEmpty(address)) {
-			LsPreferenceButton btn = (LsPreferenceButton) Q.cast(aQuery
+			LsPreferenceButton btn = Q.cast(aQuery
 					.find(R.id.btn_address).visible().getView());
 			buttons.add(btn);
 			btn.setText(address);
@@ -684,11 +684,11 @@ public class ShopActivity extends BaseShopActivity {
 		if (shopData != null) {
 			Number shopid = Q.cast(shopData.get("id"));
 			if (shopid != null && shopid.intValue() != 0) {
-				String shopName = (String) Q.cast(shopData
+				String shopName = Q.cast(shopData
 						.get("name"));
-				String phone = (String) Q.cast(shopData
+				String phone = Q.cast(shopData
 						.get("phone"));
-				String addr = (String) Q.cast(shopData
+				String addr = Q.cast(shopData
 						.get("address"));
 
 				Number price = Q.cast(shopData
@@ -709,13 +709,13 @@ public class ShopActivity extends BaseShopActivity {
 				String contentOweChar = "";
 				if (shopData != null && !TextUtils.isEmpty(shopName)) {
 					contentWF = shopName + "，";
-					Boolean noPriceCata = (Boolean) Q.cast(shopData
+					Boolean noPriceCata = Q.cast(shopData
 							.get("noprice_cata"));
 					if (noPriceCata != null && noPriceCata.booleanValue() == true) {
 						contentWF += "人均： 暂无，";
 						contentOweChar += "人均： 暂无，";
 					} else {
-						Number priceTmp = (Number) Q.cast(shopData
+						Number priceTmp = Q.cast(shopData
 								.get("price"));
 						if (priceTmp != null && priceTmp.intValue() > 0) {
 
@@ -868,7 +868,7 @@ public class ShopActivity extends BaseShopActivity {
 
 	public void onHandleMapClicked() {
 		if (shopData != null) {
-			Map<String, Object> point = (Map<String, Object>) Q
+			Map<String, Object> point = Q
 					.cast(shopData.get("point"));
 			if (point != null)
 				Q.openUri(
@@ -887,7 +887,7 @@ public class ShopActivity extends BaseShopActivity {
 			public void onInvoke() {
 				Boolean favorited = Q.cast(shopData
 						.get("favorited"));
-				Number shopId = (Number) Q.cast(shopData.get("id"));
+				Number shopId = Q.cast(shopData.get("id"));
 				if (shopId != null) {
 					// The same rule as in showShopDetails: an explicit "favorited" value wins, and
 					// the cached list is only the fallback.

@@ -52,11 +52,11 @@ public class ShopAreaActivity extends ParallelCascadeListActivity {
 					// positions in the chosen district's area id, and anything deeper is empty.
 					switch (parents.size()) {
 					case 0:
-						childItems = (Collection) Q.cast(Position
+						childItems = Q.cast(Position
 								.create(CityAreaTree.getDistrictList(showAll)));
 						break;
 					case 1:
-						childItems = (Collection) Q.cast(CityAreaTree.getPositions(
+						childItems = Q.cast(CityAreaTree.getPositions(
 								((Position) parents.get(0)).getAreaId(),
 								showAll));
 						break;
@@ -92,7 +92,7 @@ public class ShopAreaActivity extends ParallelCascadeListActivity {
 									it.remove();
 							}
 						}
-						childItems = (Collection) Q.cast(Position.create(districts));
+						childItems = Q.cast(Position.create(districts));
 						break;
 					default:
 						childItems = new ArrayList();

@@ -30,7 +30,7 @@ class ShopAreaCascadeCallback implements ParallelCascadeList.Callback {
 			// build url_query
 			Map<String, String> query = new HashMap<String, String>();
 			for (Nameable<?> q : selectedValues) {
-				QueriableEntity qe = (QueriableEntity) Q.cast(q);
+				QueriableEntity qe = Q.cast(q);
 				// Entities with an empty query are skipped. A later entity with the same query key
 				// overwrites an earlier one.
 				if (!TextUtils.isEmpty(qe.toUriQuery()))

@@ -47,7 +47,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so it is in place for any base-class setup that reads it.
-		lines[0] = (RLine) Q.cast(getIntent().getSerializableExtra(
+		lines[0] = Q.cast(getIntent().getSerializableExtra(
 				"data"));
 		super.onCreate(savedInstanceState);
 	}
@@ -79,10 +79,10 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 			long id) {
 		// Clicks past the data rows, such as on footers, are ignored.
 		if (position - listView.getHeaderViewsCount() < items.size()) {
-			Map<String, Object> item = (Map<String, Object>) Q
+			Map<String, Object> item = Q
 					.cast(parent.getItemAtPosition(position));
 			if (item != null) {
-				RStation station = (RStation) Q.cast(item.get("data"));
+				RStation station = Q.cast(item.get("data"));
 				if (item != null) {
 					Bundle params = new Bundle();
 					params.putSerializable("data", station);

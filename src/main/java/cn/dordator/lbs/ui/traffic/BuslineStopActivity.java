@@ -54,7 +54,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate, because onListViewReady and isNetworkConnected both read
 		// station.
-		station = (RStation) Q.cast(getIntent().getSerializableExtra(
+		station = Q.cast(getIntent().getSerializableExtra(
 				"data"));
 		super.onCreate(savedInstanceState);
 		addItem2("换乘");
@@ -219,9 +219,9 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 			long id) {
 		// Click positions include the header rows. Any position past the last item is ignored.
 		if (position - listView.getHeaderViewsCount() < items.size()) {
-			Map<String, Object> item = (Map<String, Object>) Q.cast(parent.getItemAtPosition(position));
+			Map<String, Object> item = Q.cast(parent.getItemAtPosition(position));
 			if (item != null) {
-				RLine line = (RLine) Q.cast(item.get("data"));
+				RLine line = Q.cast(item.get("data"));
 				Bundle data = new Bundle();
 				data.putSerializable("data", line);
 				Q.openPage(this, "traffic_busline_line", "", data);

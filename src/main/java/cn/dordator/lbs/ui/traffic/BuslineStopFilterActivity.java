@@ -51,7 +51,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		RStation station = (RStation) Q.cast(parent.getItemAtPosition(position));
+		RStation station = Q.cast(parent.getItemAtPosition(position));
 		if (station != null) {
 			Bundle data = new Bundle();
 			data.putSerializable("data", station);

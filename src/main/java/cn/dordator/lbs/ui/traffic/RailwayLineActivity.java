@@ -43,7 +43,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		// Read before super.onCreate, so lineData is set before any base-class callback such as
 		// onListViewReady can use it.
 		Intent intent = getIntent();
-		lineData = (Map<String, Object>) Q.cast(intent
+		lineData = Q.cast(intent
 				.getSerializableExtra("data"));
 
 		super.onCreate(savedInstanceState);
@@ -239,7 +239,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 			return null;
 		Map result = (Map) ResourceUtils.parseStream(inputStream, Map.class);
 		if (result != null) {
-			Number resultCode = (Number) Q.cast(result.get("resultCode"));
+			Number resultCode = Q.cast(result.get("resultCode"));
 			if (resultCode != null) {
 				if (resultCode.intValue() == 1) {
 					return result.get("stations");

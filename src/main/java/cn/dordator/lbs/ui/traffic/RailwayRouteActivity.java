@@ -185,11 +185,11 @@ public class RailwayRouteActivity extends
         // The extras are read before super.onCreate. centerStation decides which URL
         // getRequestPath returns.
         travelDate = getIntent().getStringExtra("date");
-        startStation = (Map<String, Object>) Q.cast(getIntent()
+        startStation = Q.cast(getIntent()
                 .getSerializableExtra("start"));
-        centerStation = (Map<String, Object>) Q.cast(getIntent()
+        centerStation = Q.cast(getIntent()
                 .getSerializableExtra("center"));
-        endStation = (Map<String, Object>) Q.cast(getIntent()
+        endStation = Q.cast(getIntent()
                 .getSerializableExtra("end"));
         super.onCreate(savedInstanceState);
         directionGroup = (RadioGroup) aQuery.find(R.id.layout1)

@@ -61,7 +61,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		// stationInfo is assigned before super.onCreate. onListViewReady later calls
 		// stationInfo.get("name") without a null check, so an Intent without a "data" map fails
 		// there.
-		stationInfo = (Map<String, Object>) Q.cast(intent
+		stationInfo = Q.cast(intent
 				.getSerializableExtra("data"));
 		super.onCreate(savedInstanceState);
 		UIHelper.showLoadingView((Context) this);
@@ -213,7 +213,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		Map<String, Object> result = ResourceUtils.parseStream(data,
 				Map.class);
 		if (result != null) {
-			Number rc = (Number) Q.cast(result.get("resultCode"));
+			Number rc = Q.cast(result.get("resultCode"));
 			// Only resultCode 1 counts as success. Any other code, a missing code or an unparsable
 			// body yields null.
 			if (rc != null && rc.intValue() == 1) {

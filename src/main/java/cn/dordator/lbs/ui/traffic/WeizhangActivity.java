@@ -55,10 +55,10 @@ public class WeizhangActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setTitle("违章查询");
 		setContentLayout(R.layout.activity_weizhang);
-		typeButton = (GJSubtitleButton) Q.cast(aQuery.find(R.id.btn_type).clicked(this, "onHandleTypeClicked").getView());
-		city1Button = (GJSubtitleButton) Q.cast(aQuery.find(R.id.btn_city1).clicked(this, "onHandleCity1Clicked").getView());
-		code1Editor = (GJSubtitleEditor) Q.cast(aQuery.find(R.id.txt_code1).getView());
-		code2Editor = (GJSubtitleEditor) Q.cast(aQuery.find(R.id.txt_code2).getView());
+		typeButton = Q.cast(aQuery.find(R.id.btn_type).clicked(this, "onHandleTypeClicked").getView());
+		city1Button = Q.cast(aQuery.find(R.id.btn_city1).clicked(this, "onHandleCity1Clicked").getView());
+		code1Editor = Q.cast(aQuery.find(R.id.txt_code1).getView());
+		code2Editor = Q.cast(aQuery.find(R.id.txt_code2).getView());
 		code2Editor.getEditText().setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		aQuery.find(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
 		typeButton.setCanDelete(false);
@@ -78,7 +78,7 @@ public class WeizhangActivity extends BaseActivity {
 
 		if (AppContext.hasCache("app.data.mem_weizhang")) {
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> info = (HashMap<String, String>) Q.cast(StringUtils.fromJson(AppContext.getConfigValue("app.data.mem_weizhang"), HashMap.class));
+			HashMap<String, String> info = Q.cast(StringUtils.fromJson(AppContext.getConfigValue("app.data.mem_weizhang"), HashMap.class));
 			if (info != null) {
 				city1Button.setText(info.get("city"));
 				code1Editor.setText(info.get("code1"));
@@ -403,7 +403,7 @@ public class WeizhangActivity extends BaseActivity {
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
-				EditText et = (EditText) Q.cast(v);
+				EditText et = Q.cast(v);
 				et.setSelection(et.length());
 			}
 		}

@@ -311,7 +311,7 @@ public class ImageSelector extends CombinedBaseView {
 			if (i >= columnCount) {
 				top = spacing;
 			}
-			GridLayout.LayoutParams layoutParams = (GridLayout.LayoutParams) Q
+			GridLayout.LayoutParams layoutParams = Q
 					.cast(view.getLayoutParams());
 			layoutParams.setMargins(left, top, 0, 0);
 			view.setLayoutParams(layoutParams);

@@ -32,7 +32,7 @@ public class PanelActivity extends BaseShowActivity {
         }
         if (data.getSerializable(BODY_DATA) != null) {
             // 根据arguments生成body
-            Map<String, String> params = (Map<String, String>) Q.cast(data.getSerializable(BODY_DATA));
+            Map<String, String> params = Q.cast(data.getSerializable(BODY_DATA));
             setBodyItems(params);
         }
     }
@@ -44,13 +44,13 @@ public class PanelActivity extends BaseShowActivity {
 
     protected void setBodyItems(Map<String, String> params) {
         ((AQuery) aQuery.find(R.id.panel)).visible();
-        ViewGroup body = (ViewGroup) Q.cast(aQuery.find(R.id.body).getView());
+        ViewGroup body = Q.cast(aQuery.find(R.id.body).getView());
         // Rows are cleared first, so repeated calls replace the rows instead of adding to them.
         body.removeAllViews();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Inflated without attaching so body's layout params apply, then added explicitly
             // below.
-            ViewGroup item = (ViewGroup) Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
+            ViewGroup item = Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
             ((AQuery) Q.query(item).find(R.id.left)).text(entry.getKey());
             ((AQuery) Q.query(item).find(R.id.right)).text(entry.getValue());
             body.addView(item);

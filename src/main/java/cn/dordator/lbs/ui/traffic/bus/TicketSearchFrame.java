@@ -78,8 +78,8 @@ public class TicketSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		startCityButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endCityButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		startCityButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endCityButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
 		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// 设置默认出发城市
@@ -94,7 +94,7 @@ public class TicketSearchFrame extends GJTabFrame {
 		// A cancelled pick leaves both buttons unchanged.
 		if (resultCode == Activity.RESULT_OK) {
 			// The returned map's "name" entry becomes the button text.
-			Map<String, Object> item = (Map<String, Object>) Q.cast(data.getSerializableExtra("data"));
+			Map<String, Object> item = Q.cast(data.getSerializableExtra("data"));
 			
 			if (requestCode == REQUEST_START_CITY) {
 				startCityButton.setText((String) item.get("name"));

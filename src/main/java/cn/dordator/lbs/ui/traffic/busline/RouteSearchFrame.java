@@ -137,8 +137,8 @@ public class RouteSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		startButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		startButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
 		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// The code given here must equal the case matched in onReceive, and this call must stay
@@ -157,10 +157,10 @@ public class RouteSearchFrame extends GJTabFrame {
 	public void onFrameActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results with any other request code or a non-OK status are ignored.
 		if (requestCode == REQUEST_START_STATION && resultCode == Activity.RESULT_OK) {
-			startStation = (RStation) Q.cast(data.getSerializableExtra("data"));
+			startStation = Q.cast(data.getSerializableExtra("data"));
 			startButton.setText(startStation.getName() + "");
 		} else if (requestCode == REQUEST_END_STATION && resultCode == Activity.RESULT_OK) {
-			endStation = (RStation) Q.cast(data.getSerializableExtra("data"));
+			endStation = Q.cast(data.getSerializableExtra("data"));
 			endButton.setText(endStation.getName() + "");
 		}
 	}

@@ -184,7 +184,7 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	public void onRunFillNearbyStops() {
-		LinearLayout layout = (LinearLayout) Q.cast(query.find(R.id.layout2).getView());
+		LinearLayout layout = Q.cast(query.find(R.id.layout2).getView());
 		List<NearByStation> stations = nearbyStations;
 		
 		// A missing or empty result hides the whole list section.
@@ -255,7 +255,7 @@ public class StopSearchFrame extends GJTabFrame {
 		TrackUIEvent.aspectOf().traceHandle(stopClickJoinPoint, point);
 		
     	// A row without a station tag is ignored.
-    	RStation station = (RStation) Q.cast(view.getTag());
+    	RStation station = Q.cast(view.getTag());
     	
     	if (station != null) {
     		Bundle bundle = new Bundle();

@@ -71,10 +71,10 @@ public class RouteSearchFrame extends GJTabFrame {
 		super.onViewInflated(context);
 		// Handlers are bound by name string, so renaming any onHandle method means updating these
 		// calls too.
-		startButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
-		centerButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_center).clicked(this, "onHandleCenterButtonClicked").getView());
-		dateButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_date).clicked(this, "onHandleDateButtonClicked").getView());
+		startButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		centerButton = Q.cast(query.find(R.id.btn_center).clicked(this, "onHandleCenterButtonClicked").getView());
+		dateButton = Q.cast(query.find(R.id.btn_date).clicked(this, "onHandleDateButtonClicked").getView());
 		query.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
 		// The date defaults to tomorrow, which is inside the window the date check accepts.
 		selectedDate = DateUtils.tomorrow();
@@ -120,14 +120,14 @@ public class RouteSearchFrame extends GJTabFrame {
 		// "data" extra holds the chosen station map, and its "name" becomes the button text.
 		if (requestCode == REQUEST_START_CODE && resultCode == Activity.RESULT_OK) {
 			// 获取返回的站点
-			startStation = (Map<String, Object>) Q.cast(data.getSerializableExtra("data"));
+			startStation = Q.cast(data.getSerializableExtra("data"));
 			startButton.setText(startStation.get("name") + "");
 		} else if (requestCode == REQUEST_END_CODE && resultCode == Activity.RESULT_OK) {
-			endStation = (Map<String, Object>) Q.cast(data.getSerializableExtra("data"));
+			endStation = Q.cast(data.getSerializableExtra("data"));
 			endButton.setText(endStation.get("name") + "");
 		} else if (requestCode == REQUEST_CENTER_CODE && resultCode == Activity.RESULT_OK) {
 			// 获取返回的站点
-			centerStation = (Map<String, Object>) Q.cast(data.getSerializableExtra("data"));
+			centerStation = Q.cast(data.getSerializableExtra("data"));
 			centerButton.setText(centerStation.get("name") + "");
 		}
 	}
