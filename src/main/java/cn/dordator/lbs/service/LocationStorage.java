@@ -192,7 +192,7 @@ public class LocationStorage implements LocationListener {
 		code.put("accuracy", (int) location.getAccuracy());
 		code.put("provider", location.getProvider());
 		AppContext.setConfigValue("app.data.last_location_code",
-				Base64.encodeToString(StringUtils.toJson((Object) code).getBytes(), Base64.NO_WRAP));
+				Base64.encodeToString(StringUtils.toJson(code).getBytes(), Base64.NO_WRAP));
 		
 		AppContext appctx = AppContext.instance;
 		

@@ -501,7 +501,7 @@ public class WebAppActivity extends BaseActivity {
 					syncCookies();
 				}
 				if (params.containsKey("callback")) {
-					userInfoCallback = Utils.toSafeString((Object) params
+					userInfoCallback = Utils.toSafeString(params
 							.get("callback"));
 				}
 				ArrayList<String> keys = new ArrayList<String>();
@@ -898,7 +898,7 @@ public class WebAppActivity extends BaseActivity {
 		String callback = params.get("callback");
 		if (!TextUtils.isEmpty(callback)) {
 			callJsFunction(callback,
-					StringUtils.toJson((Object) AppContext.getCityName(true)));
+					StringUtils.toJson(AppContext.getCityName(true)));
 		}
 	}
 

@@ -57,9 +57,9 @@ public abstract class LsAbstractFilterBar extends CombinedBaseView {
         query.find(android.R.id.button3).clicked(this, "onHandleButton3Clicked");
         query.find(R.id.btn_submit).clicked(this, "onHandleSubmitClicked");
         query.find(R.id.btn_clear).clicked(this, "onHandleClearClicked");
-        spinner1 = Q.cast((Object) query.find(R.id.spinner1).itemSelected(this, "onHandleSpinner1ItemSelected").getView());
-        spinner2 = Q.cast((Object) query.find(R.id.spinner2).itemSelected(this, "onHandleSpinner2ItemSelected").getView());
-        spinner3 = Q.cast((Object) query.find(R.id.spinner3).itemSelected(this, "onHandleSpinner3ItemSelected").getView());
+        spinner1 = Q.cast(query.find(R.id.spinner1).itemSelected(this, "onHandleSpinner1ItemSelected").getView());
+        spinner2 = Q.cast(query.find(R.id.spinner2).itemSelected(this, "onHandleSpinner2ItemSelected").getView());
+        spinner3 = Q.cast(query.find(R.id.spinner3).itemSelected(this, "onHandleSpinner3ItemSelected").getView());
     }
 
     protected abstract int getDialogLayoutId();

@@ -253,7 +253,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		for (String key : hotareaKeys) {
 			hotareaLog.remove(key);
 		}
-		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
+		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson(hotareaLog));
 		
 		// 找出当前列表中早已提示过的热区
 		Set<Map<String, Object>> notifiedHotareas = new HashSet<Map<String, Object>>();
@@ -311,7 +311,7 @@ public class CheckHotareaCommand extends ServiceCommand implements
 		// The push time, log and daily count are saved only after a notification has been shown.
 		hotareaLog.put("" + hotareaId, System.currentTimeMillis());
 		AppContext.setConfigValue("app.data.last_pushat", "" + System.currentTimeMillis());
-		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson((Object) hotareaLog));
+		AppContext.setConfigValue("app.data.hotarea_log", StringUtils.toJson(hotareaLog));
 		AppContext.setConfigValue("app.data.hotarea_day_limit", today + ":" + dayLimitInt);
 		Q.startService(context, "daemon", "spm", "spm=hotarea:notify_" + hotareaId);
 	}

@@ -77,7 +77,7 @@ public class UpdateBaseparamsCommand extends ServiceCommand {
 		if (ret.isSuccess()) {
 			synchronized (lock) {
 				// WEEK_MILLIS / 1000 = 604,800.
-				AppContext.putCache("base_params", (Object) ret.getMessage(), WEEK_MILLIS / 1000);
+				AppContext.putCache("base_params", ret.getMessage(), WEEK_MILLIS / 1000);
 			}
 			applyBaseparams((Map<String, Object>) ret.getMessage());
 		}

@@ -116,8 +116,8 @@ public abstract class BaseShopActivity extends BaseActivity {
 	protected boolean processActions(int id, Object shopActions2,
 			String shopName) {
 		Log.i("MESSAGED", "processAction");
-		viewPager = Q.cast((Object) aQuery.find(R.id.vp).getView());
-		RelativeLayout rltTitle = Q.cast((Object) aQuery.find(
+		viewPager = Q.cast(aQuery.find(R.id.vp).getView());
+		RelativeLayout rltTitle = Q.cast(aQuery.find(
 				R.id.reltitle).getView());
 		if (shopActions2 instanceof Map) {
 			shopActions.clear();
@@ -282,7 +282,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 					.cast(comments_list);
 			View lastComment = null;
 			if (comments.size() > 0) {
-				LinearLayout commentsFrame = Q.cast((Object) aQuery
+				LinearLayout commentsFrame = Q.cast(aQuery
 						.find(R.id.comments).getView());
 				commentsFrame.removeAllViews();
 

@@ -107,11 +107,11 @@ public abstract class FrameActivity extends BaseActivity {
 		viewFrames = new GJTabBar.ViewFrame[tabs.size()];
 
 		segmentedHost = Q
-				.cast((Object) aQuery.find(R.id.segmented_host).getView());
+				.cast(aQuery.find(R.id.segmented_host).getView());
 		segmentedHost.setAdapter(tabAdapter);
 
 		tabBar = Q
-				.cast((Object) aQuery.find(R.id.gd_segmented_bar).getView());
+				.cast(aQuery.find(R.id.gd_segmented_bar).getView());
 		// Clears any children from the layout before the segments are added.
 		tabBar.removeAllViews();
 

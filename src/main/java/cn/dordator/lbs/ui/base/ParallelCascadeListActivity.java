@@ -95,7 +95,7 @@ public abstract class ParallelCascadeListActivity extends BaseActivity {
 	}
 
 	private void initCascadeList() {
-		cascadeList = Q.cast((Object) aQuery.find(
+		cascadeList = Q.cast(aQuery.find(
 				R.id.parallel_cascade_list).getView());
 		cascadeList.setCascade(createCascadeData(), createCallback(), getCascadeMode());
 		// null means nothing is preselected.

@@ -152,6 +152,6 @@ public class GiftExchangeActivity extends BaseActivity {
 
 	private String getInputText(int id) {
 		// Every id passed here must be a GJSubtitleEditor, or the cast fails.
-		return ((GJSubtitleEditor) Q.cast((Object) aQuery.find(id).getView())).getText();
+		return ((GJSubtitleEditor) Q.cast(aQuery.find(id).getView())).getText();
 	}
 }

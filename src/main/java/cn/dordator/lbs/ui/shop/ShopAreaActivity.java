@@ -79,7 +79,7 @@ public class ShopAreaActivity extends ParallelCascadeListActivity {
 					switch (parents.size()) {
 					case 0:
 						List districts = new ArrayList((List) Q
-								.cast((Object) AppContext
+								.cast(AppContext
 										.getFromMemory("app.data._base_districts2")));
 						Iterator<Map<String, Object>> it = (Iterator<Map<String, Object>>) districts
 								.iterator();
