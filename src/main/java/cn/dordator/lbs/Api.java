@@ -97,7 +97,7 @@ public class Api extends cn.dordator.Api {
 		paramList.add(new BasicNameValuePair("id", id.toString()));
 		if (Configuration.containsKey("location.location_code")) {
 			paramList.add(new BasicNameValuePair("location",
-					(String) Configuration.get("location.location_code")));
+					Configuration.get("location.location_code")));
 		}
 		return this.request("shop/get_shop", paramList);
 	}
@@ -247,12 +247,12 @@ public class Api extends cn.dordator.Api {
 				.get("device")));
 		if (Configuration.containsKey("app.data.invite_uid")) {
 			paramList.add(new BasicNameValuePair("invite_uid",
-					(String) Configuration.get("app.data.invite_uid")));
+					Configuration.get("app.data.invite_uid")));
 		}
 
 		if (Configuration.containsKey("app.data.phone_number")) {
 			paramList.add(new BasicNameValuePair("phone_number",
-					(String) Configuration.get("app.data.phone_number")));
+					Configuration.get("app.data.phone_number")));
 		}
 
 		return this.request("inner/active_device", paramList);
@@ -278,7 +278,7 @@ public class Api extends cn.dordator.Api {
 		paramList.add(new BasicNameValuePair("id", id.toString()));
 		if (Configuration.containsKey("location.location_code")) {
 			paramList.add(new BasicNameValuePair("location",
-					(String) Configuration.get("location.location_code")));
+					Configuration.get("location.location_code")));
 		}
 		return this.request("discount/detail", paramList);
 	}
@@ -310,7 +310,7 @@ public class Api extends cn.dordator.Api {
 		paramList.add(new BasicNameValuePair("id", id.toString()));
 		if (Configuration.containsKey("location.location_code")) {
 			paramList.add(new BasicNameValuePair("location",
-					(String) Configuration.get("location.location_code")));
+					Configuration.get("location.location_code")));
 		}
 		return this.request("coupon/detail", paramList);
 	}

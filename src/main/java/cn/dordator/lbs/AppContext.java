@@ -1114,7 +1114,7 @@ public class AppContext extends c {
 					public void onHandleSuccess(String url, Result result) {
 						if (result.isSuccess()) {
 							User user = AppContext.getCurrentUser();
-							user.fillFromMap((Map) result
+							user.fillFromMap(result
 									.getMessage());
 							AppContext.setUser(user);
 							AppContext.updatePushAlias(user.uid);

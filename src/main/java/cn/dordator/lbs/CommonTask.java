@@ -172,7 +172,7 @@ public class CommonTask {
 			Configuration.remove("app.data.districts2");
 		} else {
 			@SuppressWarnings("unchecked")
-			final Map<String, List<String>> cityAreas = (Map<String, List<String>>) Configuration
+			final Map<String, List<String>> cityAreas = Configuration
 					.get("app.data.city_areas");
 			if (cityAreas != null) {
 				final List<String> districts = cityAreas.get(city);
@@ -185,7 +185,7 @@ public class CommonTask {
 	}
 
 	public static void updateLocation() {
-		final JsonObject location = (JsonObject) Configuration
+		final JsonObject location = Configuration
 				.get("location._location");
 		Configuration.put("location.location", location);
 		Configuration.put("location.location_code",

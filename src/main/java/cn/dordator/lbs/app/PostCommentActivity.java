@@ -175,7 +175,7 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
             Uri imageUri = data.getData();
             // A camera result may carry the bitmap in the "data" extra. A gallery pick only gives
             // a content URI, which is decoded below.
-            Bitmap bmp = (Bitmap) data.getParcelableExtra("data");
+            Bitmap bmp = data.getParcelableExtra("data");
 
             if (bmp == null) {
                 // If decoding fails, bmp stays null and the current picture and imageBase64 are

@@ -161,7 +161,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     // From here on, "info" is the response map, which shadows the InfoScreen field
                     // hidden just above.
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> info = (Map<String, Object>) message.getMessage();
+                    Map<String, Object> info = message.getMessage();
 
                     if (!Utils.Pref.getBoolean(activity, Utils.Pref.preferencesName, "disable_image", false)) {
                         avatarView.setImageRemote((String) info.get("avatar"));

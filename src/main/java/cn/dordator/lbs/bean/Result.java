@@ -96,15 +96,15 @@ public class Result extends Base {
 	}
 
 	public List<Map<String, Object>> getMapList() {
-		return (List<Map<String, Object>>) getMessage();
+		return getMessage();
 	}
 
 	public Map<String, Object> getMap() {
-		return (Map<String, Object>) getMessage();
+		return getMessage();
 	}
 
 	public String getString() {
-		return (String) getMessage();
+		return getMessage();
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class Result extends Base {
 	public Pager getPager() {
 		Pager p = null;
 		if (getMessage() instanceof Map) {
-			Map<String, Object> map = (Map<String, Object>) getMessage();
+			Map<String, Object> map = getMessage();
 			if (map.containsKey("page")) {
 				CommonPager cp = new CommonPager();
 				p = cp;
@@ -147,7 +147,7 @@ public class Result extends Base {
 			((CommonPager) p).page = 1;
 			// A plain list counts as one full page. For example, 7 items give page 1, max_page 1,
 			// total 7 and perpage 7.
-			p.data = (List<Map<String, Object>>) getMessage();
+			p.data = getMessage();
 			((CommonPager) p).total = p.data.size();
 			p.perpage = p.data.size();
 			((CommonPager) p).max_page = 1;

@@ -446,7 +446,7 @@ public class UIHelper {
 		    gd_action_bar_height, Bitmap.Config.ARGB_4444);
 	}
 	// 从缓存中获取
-	Map<String, SoftReference<Drawable>> imagesCache = (Map<String, SoftReference<Drawable>>) AppContext
+	Map<String, SoftReference<Drawable>> imagesCache = AppContext
 		.getFromMemory("app.data_texticon_cache");
 	// The cache lives in AppContext memory under "app.data_texticon_cache" and holds soft
 	// references. An entry can vanish under memory pressure; it is then redrawn and stored again.

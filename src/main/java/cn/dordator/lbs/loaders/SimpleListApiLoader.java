@@ -37,7 +37,7 @@ public class SimpleListApiLoader extends ApiLoader {
 		// The location is sent only after enableLocation and only when a location code is
 		// configured.
 		if (useLocation && Configuration.containsKey("location.location_code")) {
-			params.add(new BasicNameValuePair("location", (String) Configuration
+			params.add(new BasicNameValuePair("location", Configuration
 					.get("location.location_code")));
 		}
 		// Kept so onStartLoading can deliver it again without reloading.

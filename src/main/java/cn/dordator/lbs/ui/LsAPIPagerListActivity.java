@@ -285,7 +285,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 			return;
 		} else if (!(res.getMessage() instanceof Map<?, ?>)) {
 			// 单页数据
-			List<Map<String, Object>> listarr = (List<Map<String, Object>>) res
+			List<Map<String, Object>> listarr = res
 					.getMessage();
 			onDataLoaded(listarr);
 			onHandleMessage(Message.obtain(uiHandler, 259, listarr));

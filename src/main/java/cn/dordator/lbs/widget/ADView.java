@@ -248,7 +248,7 @@ public class ADView extends LinearLayout {
 				return;
 
 			@SuppressWarnings("unchecked")
-			final List<Map<String, Object>> list = (List<Map<String, Object>>) message.getMessage();
+			final List<Map<String, Object>> list = message.getMessage();
 			// An empty result shows the second default image, stops rotation and marks no current
 			// ad.
 			if (list.size() <= 0) {

@@ -37,7 +37,7 @@ public class HomeHotAreaView extends GridView implements OnItemClickListener {
 
     private SimpleAdapter adapter;
 
-    private Map<String, Object> areaMap = (Map<String, Object>) JSONUtils.readRawJson(R.raw.hotarea);
+    private Map<String, Object> areaMap = JSONUtils.readRawJson(R.raw.hotarea);
 
     public HomeHotAreaView(Context context) {
         super(context);

@@ -52,7 +52,7 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		// sortItems stays null until inflation finishes, which is why onItemClick checks it.
-		sortItems = (List<Map<String, Object>>) JSONUtils
+		sortItems = JSONUtils
 				.readRawJson(R.raw.homesort);
 		adapter = new SimpleAdapter(getContext(), sortItems,
 				R.layout.home_sort_item, new String[] { "icon", "title" },

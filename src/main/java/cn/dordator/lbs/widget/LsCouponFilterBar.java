@@ -62,7 +62,7 @@ public class LsCouponFilterBar extends LsAbstractFilterBar {
 				.itemSelected(this, "onHandleLandmarkSelected").getView());
 		refreshAreaSpinners();
 		if (AppContext.hasInMemory("app.data._base_coupon_type")) {
-			spinner2.setData((List<Map<String, Object>>) AppContext
+			spinner2.setData(AppContext
 					.getFromMemory("app.data._base_coupon_type"));
 		}
 		spinner3.setData(Utils.buildTitleMaps(0, sortLabels));

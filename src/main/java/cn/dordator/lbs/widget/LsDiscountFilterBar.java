@@ -67,13 +67,13 @@ public class LsDiscountFilterBar extends LsAbstractFilterBar {
 				"onHandleOrderSelected").getView());
 		
 		if (AppContext.hasInMemory("app.data._base_discount_type"))
-			spinner1.setData((List) AppContext
+			spinner1.setData(AppContext
 					.getFromMemory("app.data._base_discount_type"));
 		if (AppContext.hasInMemory("app.data._base_discount_sort"))
-			spinner2.setData((List) AppContext
+			spinner2.setData(AppContext
 					.getFromMemory("app.data._base_discount_sort"));
 		if (AppContext.hasInMemory("app.data._base_discount"))
-			discountSpinner.setData((List) AppContext
+			discountSpinner.setData(AppContext
 					.getFromMemory("app.data._base_discount"));
 		// Titles are built from ID 0 upward, so each selected ID equals its index in sortValues.
 		orderSpinner.setData(Utils.buildTitleMaps(0, sortLabels));

@@ -109,21 +109,21 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 		Q.query(hotSortMatrix).find(R.id.grid).itemClicked(this,
 				"onHandleHotsortClicked");
 
-		hotAreaMatrix.setData((List<Map<String, Object>>) AppContext
+		hotAreaMatrix.setData(AppContext
 				.getFromMemory("app.data._base_hot_area"));
-		hotSortMatrix.setData(((List<Map<String, Object>>) AppContext
-				.getFromMemory("app.data._base_hot_sort")));
+		hotSortMatrix.setData(AppContext
+				.getFromMemory("app.data._base_hot_sort"));
 
 		loadAreaData();
 		loadSortData();
 		orderSpinner.setData(Utils.buildTitleMaps(0, sortNames));
 
-		distanceSpinner.setData((List<Map<String, Object>>) AppContext
+		distanceSpinner.setData(AppContext
 				.getFromMemory("app.data._base_distance"));
 		// spinner1 is only filled when the district list is already cached; otherwise it keeps
 		// whatever data it had.
 		if (AppContext.hasInMemory("app.data._base_districts2")) {
-			spinner1.setData((List<Map<String, Object>>) AppContext
+			spinner1.setData(AppContext
 					.getFromMemory("app.data._base_districts2"));
 		}
 		typeRadioGroup

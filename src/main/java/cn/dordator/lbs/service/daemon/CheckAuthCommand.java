@@ -59,7 +59,7 @@ public class CheckAuthCommand extends ServiceCommand {
 	public void onHandleLoginCallback(String url, Result ret) {
 		if (ret.isSuccess()) {
 			User user = AppContext.getCurrentUser();
-			user.fillFromMap((Map) ret.getMessage());
+			user.fillFromMap(ret.getMessage());
 			AppContext.setUser(user);
 		} else {
 			AppContext.logout();

@@ -63,7 +63,7 @@ public class CheckNotificationCommand extends ServiceCommand {
 
 	public void onHandleNotificationCallback(String url, Result ret) {
 		if (ret.isSuccess()) {
-			Map<String, Object> data = (Map<String, Object>) ret.getMessage();
+			Map<String, Object> data = ret.getMessage();
 			if (data == null) {
 				return;
 			}

@@ -79,7 +79,7 @@ public class UpdateBaseparamsCommand extends ServiceCommand {
 				// WEEK_MILLIS / 1000 = 604,800.
 				AppContext.putCache("base_params", ret.getMessage(), WEEK_MILLIS / 1000);
 			}
-			applyBaseparams((Map<String, Object>) ret.getMessage());
+			applyBaseparams(ret.getMessage());
 		}
 	}
 
@@ -125,7 +125,7 @@ public class UpdateBaseparamsCommand extends ServiceCommand {
 			// _base_districts2 exists only when isHefeiCity() is false and city_areas was stored.
 			// Otherwise it is removed so a stale value cannot linger.
 			if (!AppContext.isHefeiCity()){
-				Map cityAreasMap = (Map) AppContext.getFromMemory("app.data._base_city_areas");
+				Map cityAreasMap = AppContext.getFromMemory("app.data._base_city_areas");
 				if(cityAreasMap != null){
 					o = cityAreasMap.get(AppContext.getConfigValue("app.data.city"));
 					AppContext.putInMemory("app.data._base_districts2", o == null ? new ArrayList() : o);
@@ -137,8 +137,8 @@ public class UpdateBaseparamsCommand extends ServiceCommand {
 			}
 
 			// Trees are built last, from the values just put in memory.
-			CityAreaTree.setData((List) AppContext.getFromMemory("app.data._base_districts"));
-			ShopTypeTree.setTree((List) AppContext.getFromMemory("app.data._base_shop_type"));
+			CityAreaTree.setData(AppContext.getFromMemory("app.data._base_districts"));
+			ShopTypeTree.setTree(AppContext.getFromMemory("app.data._base_shop_type"));
 		}
 	}
 }

@@ -75,7 +75,7 @@ public class CouponDownloadActivity extends BaseActivity {
 			// most once. spmData[0] is a millisecond timestamp and spmData[1] the spm tag. The
 			// window is 60 * 5 * 1000 = 300000 ms.
 			if (AppContext.hasInMemory(spmCacheKey)) {
-				Object[] spmData = (Object[]) AppContext.getFromMemory(spmCacheKey);
+				Object[] spmData = AppContext.getFromMemory(spmCacheKey);
 				AppContext.removeFromMemory(spmCacheKey);
 				// 5分钟内spm追踪
 				if ((System.currentTimeMillis() - ((Number) spmData[0])

@@ -98,7 +98,7 @@ public class DiscountActivity extends BaseActivity {
 		if (!ret.isSuccess()) {
 			UIHelper.showShortToast(this, ret.getMessageString());
 		} else {
-			Number vote = (Number) ret.getMessage();
+			Number vote = ret.getMessage();
 			Q.query(voteView).text(voteView.getTag() + "(" + vote.intValue() + ")");
 		}
 	}

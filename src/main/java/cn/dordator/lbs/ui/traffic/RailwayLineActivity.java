@@ -237,7 +237,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 	protected Object parseResponse(InputStream inputStream) {
 		if (inputStream == null)
 			return null;
-		Map result = (Map) ResourceUtils.parseStream(inputStream, Map.class);
+		Map result = ResourceUtils.parseStream(inputStream, Map.class);
 		if (result != null) {
 			Number resultCode = Q.cast(result.get("resultCode"));
 			if (resultCode != null) {
