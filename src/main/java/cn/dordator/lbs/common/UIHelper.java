@@ -1044,7 +1044,7 @@ public class UIHelper {
 	textView.setLayoutParams(llp);
 	textView.setTextColor(Color.RED);
 	textView.setText(text);
-	ViewGroup view = (ViewGroup) ((AQuery) query.find(android.R.id.content))
+	ViewGroup view = (ViewGroup) query.find(android.R.id.content)
 		.getView();
 	view.addView(textView);
 	Rect bounds = new Rect();
@@ -1074,8 +1074,8 @@ public class UIHelper {
 		textView.post(new Runnable() {
 		    @Override
 		    public void run() {
-			ViewGroup view = (ViewGroup) ((AQuery) query
-				.find(android.R.id.content)).getView();
+			ViewGroup view = (ViewGroup) query
+				.find(android.R.id.content).getView();
 			view.removeView(textView);
 		    }
 		});

@@ -71,7 +71,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
 		editText.setOnFocusChangeListener(focusChangeListener);
 		editText.addTextChangedListener(this);
-		((AQuery) aQuery.find(android.R.id.button1))
+		aQuery.find(android.R.id.button1)
 				.clicked(this, "onHandleDismissClicked");
 		if (focusOnStart) {
 			editText.requestFocus();
@@ -211,7 +211,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 				if (hasFocus) {
 					Lv1FilterableSelectorActivity.this.q_().setVisibility(
 							View.GONE);
-					((AQuery) aQuery.find(android.R.id.button1)).visible();
+					aQuery.find(android.R.id.button1).visible();
 				} else {
 					onHandleDismissClicked();
 				}
@@ -221,7 +221,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	public void onHandleDismissClicked() {
 		Lv1FilterableSelectorActivity.this.q_().setVisibility(View.VISIBLE);
-		((AQuery) aQuery.find(android.R.id.button1)).gone();
+		aQuery.find(android.R.id.button1).gone();
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
 		editText.clearFocus();
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))

@@ -216,13 +216,13 @@ public class WebAppActivity extends BaseActivity {
 		actionId = Double.parseDouble(extra.getString("action_Id", "-1"));
 		shopName = extra.getString("shop_Name");
 
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.clicked(this, "onHandleReloadClicked");
 
 		commentEditor = new CommentEditor(this);
 		commentEditor.setEventListener(commentListener);
 
-		webView = (LsWebView) ((AQuery) aQuery.find(R.id.webview))
+		webView = (LsWebView) aQuery.find(R.id.webview)
 				.getView();
 		webView.setEventListener(webEventListener);
 		webView.getSettings().setAppCacheEnabled(true);
@@ -295,9 +295,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(true);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.visible();
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.gone();
 		
 		aQuery.find(R.id.screen_loading).getView()
@@ -308,9 +308,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(false);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.gone();
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.gone();
 	}
 
@@ -318,9 +318,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(false);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.visible();
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.gone();
 	}
 

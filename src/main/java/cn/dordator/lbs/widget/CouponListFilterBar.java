@@ -46,17 +46,17 @@ public class CouponListFilterBar extends DropdownFilterBar {
         restorePositionSelection(
                 uri,
                 (ParallelCascadeList) query.find(R.id.pg1).getView(),
-                (AQuery) query.find(android.R.id.button1)
+                query.find(android.R.id.button1)
         );
         restoreSelection(
                 uri,
                 (ParallelCascadeList) query.find(R.id.pg2).getView(),
-                (AQuery) query.find(android.R.id.button2)
+                query.find(android.R.id.button2)
         );
         restoreSelectedEntity(
                 uri,
                 (ParallelCascadeList) query.find(R.id.pg3).getView(),
-                (AQuery) query.find(android.R.id.button3),
+                query.find(android.R.id.button3),
                 sortOptions,
                 sortOptions.get(0)
         );
@@ -79,15 +79,15 @@ public class CouponListFilterBar extends DropdownFilterBar {
 
         setupPositionCascade(
                 (ParallelCascadeList) query.find(R.id.pg1).getView(),
-                (AQuery) query.find(android.R.id.button1)
+                query.find(android.R.id.button1)
         );
         setupCategoryCascade(
                 (ParallelCascadeList) query.find(R.id.pg2).getView(),
-                (AQuery) query.find(android.R.id.button2)
+                query.find(android.R.id.button2)
         );
         setupSimpleCascade(
                 (ParallelCascadeList) query.find(R.id.pg3).getView(),
-                (AQuery) query.find(android.R.id.button3),
+                query.find(android.R.id.button3),
                 sortOptions
         );
     }

@@ -263,7 +263,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
     protected void onViewInflated(final Context context) {
         super.onViewInflated(context);
         // Hides the layout1 row for every subclass.
-        final AQuery priceRow = (AQuery) query.find(R.id.layout1);
+        final AQuery priceRow = query.find(R.id.layout1);
         priceRow.gone();
     }
 

@@ -42,13 +42,13 @@ public abstract class SelectableListActivity extends BaseListActivity {
 		deleteItem = addItem3(R.string.btn_delete);
 		// Hidden until the data set observer sees at least one row.
 		deleteItem.c().setVisibility(View.GONE);
-		((AQuery) aQuery.find(R.id.cancel)).clicked(new View.OnClickListener() {
+		aQuery.find(R.id.cancel).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				setOperatorMode(false);
 			}
 		});
-		((AQuery) aQuery.find(R.id.delete)).clicked(new View.OnClickListener() {
+		aQuery.find(R.id.delete).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				dialog.show();
@@ -102,18 +102,18 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	public boolean onHandleActionBarItemClick(ActionBarItem item, int position) {
 		CharSequence title = deleteItem.b();
 		if (getResources().getString(R.string.btn_delete).equals(title)) {
-			((AQuery) aQuery.find(R.id.delete)).enabled(false);
+			aQuery.find(R.id.delete).enabled(false);
 			setOperatorMode(true);
 		} else if (getResources().getString(R.string.btn_select_all).equals(title)) {
 			getSelectableAdapter().selectAll();
 			setItemTitle(deleteItem, R.string.btn_cancel);
-			((AQuery) aQuery.find(R.id.delete)).enabled(true);
+			aQuery.find(R.id.delete).enabled(true);
 		} else if (!supportsSelectAll() && getResources().getString(R.string.btn_cancel).equals(title)) {
 			setOperatorMode(false);
 		} else if (getResources().getString(R.string.btn_cancel).equals(title)) {
 			getSelectableAdapter().clearSelection();
 			setItemTitle(deleteItem, R.string.btn_select_all);
-			((AQuery) aQuery.find(R.id.delete)).enabled(false);
+			aQuery.find(R.id.delete).enabled(false);
 		}
 		return true;
 	}
@@ -122,7 +122,7 @@ public abstract class SelectableListActivity extends BaseListActivity {
 	 * Keeps the operator bar, the item label and the adapter's selection mode in step.
 	 */
 	private void setOperatorMode(boolean isOperator) {
-		((AQuery) aQuery.find(R.id.operator_container)).visibility(isOperator ? View.VISIBLE : View.GONE);
+		aQuery.find(R.id.operator_container).visibility(isOperator ? View.VISIBLE : View.GONE);
 		setItemTitle(deleteItem, isOperator ? (supportsSelectAll() ? R.string.btn_select_all : R.string.btn_cancel) : R.string.btn_delete);
 		getSelectableAdapter().setSelectionMode(isOperator);
 	}

@@ -71,17 +71,17 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 				@SuppressWarnings("unchecked")
 				final Map<String, Object> item = Q
 						.cast(getItem(position));
-				((AQuery) query.find(android.R.id.progress)).visible();
-				((AQuery) query.find(R.id.title)).text((String) item.get("name"));
+				query.find(android.R.id.progress).visible();
+				query.find(R.id.title).text((String) item.get("name"));
 
-				((AQuery) query.find(android.R.id.icon)).image(
+				query.find(android.R.id.icon).image(
 						(String) item.get("picture"), true, true, 0,
 						R.drawable.noimg2, new BitmapAjaxCallback() {
 
 							@Override
 							public void callback(String url, ImageView iv,
 									Bitmap bm, AjaxStatus status) {
-								((AQuery) query.find(android.R.id.progress))
+								query.find(android.R.id.progress)
 										.gone();
 								// Because callback is overridden, the bitmap is set here rather
 								// than by the default handling.
@@ -90,16 +90,16 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 
 						});
 				// Arrows show only where there is a neighbouring page
-				((AQuery) query.find(R.id.ico_left)).invisible();
-				((AQuery) query.find(R.id.ico_right)).invisible();
+				query.find(R.id.ico_left).invisible();
+				query.find(R.id.ico_right).invisible();
 				// Example with 3 coupons: page 0 shows only the right arrow, page 1 shows both,
 				// and page 2 shows only the left. A single coupon shows neither arrow.
 				if (getCount() > 1) {
 					if (position != getCount() - 1) {
-						((AQuery) query.find(R.id.ico_right)).visible();
+						query.find(R.id.ico_right).visible();
 					}
 					if (position != 0) {
-						((AQuery) query.find(R.id.ico_left)).visible();
+						query.find(R.id.ico_left).visible();
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public class SpecialCouponActivity extends BaseActivity implements PagedView.OnP
 		pagedView.setAdapter(adapter);
 		pagedView.b(currentPage);
 		pagedView.setOnPageChangeListener(this);
-		((AQuery) aQuery.find(android.R.id.button1))
+		aQuery.find(android.R.id.button1)
 				.clicked(this, "onHandleShopClicked");
 		// The id is only used when no coupon list was passed in.
 		String id = getIntent().getData().getQueryParameter("id");

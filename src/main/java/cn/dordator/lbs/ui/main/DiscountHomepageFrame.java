@@ -68,7 +68,7 @@ public class DiscountHomepageFrame extends GJTabFrame {
 							(query.find(R.id.recommend_container)).gone();
 						} else {
 							(query.find(R.id.recommend_container)).visible();
-							GridView gv = ((AQuery) query.find(R.id.recommend))
+							GridView gv = query.find(R.id.recommend)
 									.getGridView();
 
 							int padding = 10;

@@ -81,24 +81,24 @@ public class RecommendCouponBox extends CombinedBaseView {
 				placeholderImage = ImageUtils.getNinePatchBitmap(
 						R.drawable.noimg1, itemWidth, itemHeight);
 
-				((AQuery) query.find(R.id.row1).find(android.R.id.button1))
+				query.find(R.id.row1).find(android.R.id.button1)
 						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
-				((AQuery) query.find(R.id.row1).find(android.R.id.button2))
-						.image(placeholderImage).width(itemWidth, false)
-						.height(itemHeight, false);
-
-				((AQuery) query.find(R.id.row2).find(android.R.id.button1))
-						.image(placeholderImage).width(itemWidth, false)
-						.height(itemHeight, false);
-				((AQuery) query.find(R.id.row2).find(android.R.id.button2))
+				query.find(R.id.row1).find(android.R.id.button2)
 						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
-				((AQuery) query.find(R.id.row3).find(android.R.id.button1))
+				query.find(R.id.row2).find(android.R.id.button1)
 						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
-				((AQuery) query.find(R.id.row3).find(android.R.id.button2))
+				query.find(R.id.row2).find(android.R.id.button2)
+						.image(placeholderImage).width(itemWidth, false)
+						.height(itemHeight, false);
+
+				query.find(R.id.row3).find(android.R.id.button1)
+						.image(placeholderImage).width(itemWidth, false)
+						.height(itemHeight, false);
+				query.find(R.id.row3).find(android.R.id.button2)
 						.image(placeholderImage).width(itemWidth, false)
 						.height(itemHeight, false);
 
@@ -143,19 +143,19 @@ public class RecommendCouponBox extends CombinedBaseView {
 		// reload at most every five minutes unless forced
 		if (force
 				|| (System.currentTimeMillis() - lastUpdateTime > 5 * 60 * 1000)) {
-			((AQuery) query.find(R.id.row1).find(android.R.id.button1))
+			query.find(R.id.row1).find(android.R.id.button1)
 					.image(placeholderImage);
-			((AQuery) query.find(R.id.row1).find(android.R.id.button2))
-					.image(placeholderImage);
-
-			((AQuery) query.find(R.id.row2).find(android.R.id.button1))
-					.image(placeholderImage);
-			((AQuery) query.find(R.id.row2).find(android.R.id.button2))
+			query.find(R.id.row1).find(android.R.id.button2)
 					.image(placeholderImage);
 
-			((AQuery) query.find(R.id.row3).find(android.R.id.button1))
+			query.find(R.id.row2).find(android.R.id.button1)
 					.image(placeholderImage);
-			((AQuery) query.find(R.id.row3).find(android.R.id.button2))
+			query.find(R.id.row2).find(android.R.id.button2)
+					.image(placeholderImage);
+
+			query.find(R.id.row3).find(android.R.id.button1)
+					.image(placeholderImage);
+			query.find(R.id.row3).find(android.R.id.button2)
 					.image(placeholderImage);
 			// Every 市 is removed from the configured city name before it is sent as the city
 			// parameter.
@@ -188,9 +188,9 @@ public class RecommendCouponBox extends CombinedBaseView {
 			this.query.gone();
 			return;
 		}
-		((AQuery) query.find(R.id.row1)).visible();
-		((AQuery) query.find(R.id.row2)).visible();
-		((AQuery) query.find(R.id.row3)).visible();
+		query.find(R.id.row1).visible();
+		query.find(R.id.row2).visible();
+		query.find(R.id.row3).visible();
 		this.query.visible();
 		// up to six coupons laid out as three rows of two
 		Object[][] grid = new Object[3][2];

@@ -163,7 +163,7 @@ public class ImagePickerActivity extends BaseActivity
 		}
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_photo).getView());// 拍照按钮的touch效果
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_submit).getView());
-		((AQuery) aQuery.find(R.id.btn_submit)).clicked(this,
+		aQuery.find(R.id.btn_submit).clicked(this,
 				"onHandleSubmitClicked");
 		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null)
 		{
@@ -202,7 +202,7 @@ public class ImagePickerActivity extends BaseActivity
 		// Enlarges the first two characters, "提交", by 1.2×. The text reads, for example,
 		// "提交\n2/9".
 		StringUtils.setRelativeSizeSpan(str, 0, 2, 1.2f);
-		((AQuery) aQuery.find(R.id.btn_submit)).text(str);
+		aQuery.find(R.id.btn_submit).text(str);
 	}
 
 	private void refreshSelected()

@@ -314,7 +314,7 @@ public class ShopActivity extends BaseShopActivity {
 		}
 		String distance = Q.cast(data.get("distance"));
 		if (distance != null && !TextUtils.isEmpty(distance)) {
-			((AQuery) aQuery.find(R.id.distance).visible())
+			aQuery.find(R.id.distance).visible()
 					.text("距离: " + distance);
 		} else {
 			aQuery.find(R.id.distance).gone();
@@ -342,7 +342,7 @@ public class ShopActivity extends BaseShopActivity {
 
 			++i;
 		}
-		((AQuery) aQuery.find(R.id.stars)).text(spanStr);
+		aQuery.find(R.id.stars).text(spanStr);
 
 		processActions(R.id.frameLayout, data.get("food_actions"),
 				Q.cast(data.get("name")).toString());

@@ -168,9 +168,9 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		view.setLayoutParams(params);
 		listView.addHeaderView(view);
 		headerView = (View) LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
-		AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.icon);
+		AQuery wrapper = Q.query(headerView).find(android.R.id.icon);
 		wrapper.image(R.drawable.ico_traffic_busline_line_1);
-		wrapper = (AQuery) Q.query(headerView).find(android.R.id.text1);
+		wrapper = Q.query(headerView).find(android.R.id.text1);
 		wrapper.text(lineData.get("code") + "次");
 		runOnBackThread(new Runnable() {
 
@@ -192,7 +192,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 							if (lineNames.length < 2)
 								lineNames = new String[] { name, "" };
 
-							AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.text2).visible();
+							AQuery wrapper = Q.query(headerView).find(android.R.id.text2).visible();
 							wrapper.text(Html.fromHtml(String.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>", lineNames[0], lineNames[1])));
 						}
 					});

@@ -84,11 +84,11 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		// When arg1 is 0 the whole section header is hidden, not just the count line.
 		if (msg.what == MSG_TRAIN_COUNT) {
 			if (msg.arg1 > 0) {
-				((AQuery) Q
+				Q
 						.query(headerView)
 						.visible()
 						.find(android.R.id.text2)
-						.visible())
+						.visible()
 						.text(String.format("共%d车次经过", msg.arg1));
 			} else {
 				Q.query(headerView).gone();
@@ -150,9 +150,9 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.v_adv_section_header, listView, false);
-		((AQuery) Q.query(headerView).find(android.R.id.icon))
+		Q.query(headerView).find(android.R.id.icon)
 				.image(R.drawable.ico_traffic_busline_stop_1);
-		((AQuery) Q.query(headerView).find(android.R.id.text1))
+		Q.query(headerView).find(android.R.id.text1)
 				.text(stationInfo.get("name").toString()
 						.replaceFirst("站?$", "站"));
 		// The header is added as not selectable, so tapping it never reaches onHandleItemClicked.

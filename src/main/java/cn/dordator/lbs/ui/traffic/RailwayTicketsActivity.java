@@ -103,9 +103,9 @@ public class RailwayTicketsActivity extends SimpleAPIPagerListActivity<InputStre
 
         headerView = LayoutInflater.from(this).inflate(R.layout.v_traffic_route_section_header, listView,
                 false);
-        ((AQuery) Q.query(headerView).find(android.R.id.icon)).image(R.drawable.ico_traffic_busline_stop_1);
-        ((AQuery) Q.query(headerView).find(android.R.id.text1)).text(getIntent().getStringExtra("start_name").replaceFirst("站?$", "站"));
-        ((AQuery) Q.query(headerView).find(android.R.id.text2)).text(getIntent().getStringExtra("end_name").replaceFirst("站?$", "站"));
+        Q.query(headerView).find(android.R.id.icon).image(R.drawable.ico_traffic_busline_stop_1);
+        Q.query(headerView).find(android.R.id.text1).text(getIntent().getStringExtra("start_name").replaceFirst("站?$", "站"));
+        Q.query(headerView).find(android.R.id.text2).text(getIntent().getStringExtra("end_name").replaceFirst("站?$", "站"));
         listView.addHeaderView(headerView, listView, false);
     }
 

@@ -20,7 +20,7 @@ public class PanelActivity extends BaseShowActivity {
         super.onCreate(savedInstanceState);
         // Inflating also runs showNoNetwork, which fills the header and body from the extras.
         setContentLayout(R.layout.activity_show_panel);
-        ((AQuery) aQuery.find(R.id.panel)).gone();
+        aQuery.find(R.id.panel).gone();
     }
 
     @Override
@@ -38,12 +38,12 @@ public class PanelActivity extends BaseShowActivity {
     }
 
     protected void hasExtra(String title) {
-        ((AQuery) aQuery.find(R.id.panel)).visible();
-        ((AQuery) aQuery.find(R.id.header)).text(title);
+        aQuery.find(R.id.panel).visible();
+        aQuery.find(R.id.header).text(title);
     }
 
     protected void setBodyItems(Map<String, String> params) {
-        ((AQuery) aQuery.find(R.id.panel)).visible();
+        aQuery.find(R.id.panel).visible();
         ViewGroup body = Q.cast(aQuery.find(R.id.body).getView());
         // Rows are cleared first, so repeated calls replace the rows instead of adding to them.
         body.removeAllViews();
@@ -51,8 +51,8 @@ public class PanelActivity extends BaseShowActivity {
             // Inflated without attaching so body's layout params apply, then added explicitly
             // below.
             ViewGroup item = Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
-            ((AQuery) Q.query(item).find(R.id.left)).text(entry.getKey());
-            ((AQuery) Q.query(item).find(R.id.right)).text(entry.getValue());
+            Q.query(item).find(R.id.left).text(entry.getKey());
+            Q.query(item).find(R.id.right).text(entry.getValue());
             body.addView(item);
         }
     }

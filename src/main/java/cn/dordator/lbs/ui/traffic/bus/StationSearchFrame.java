@@ -51,7 +51,7 @@ public class StationSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 
-		((AQuery) query.find(R.id.btn_stop)).clicked(this, "onHandleStopFilterClicked");
+		query.find(R.id.btn_stop).clicked(this, "onHandleStopFilterClicked");
 	}
 
 	/**

@@ -80,7 +80,7 @@ public class TicketSearchFrame extends GJTabFrame {
 		
 		startCityButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
 		endCityButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
-		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
+		query.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// 设置默认出发城市
 		String city = AppContext.getConfigValue("app.data.city");

@@ -50,7 +50,7 @@ public class LineSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		((AQuery) query.find(R.id.btn_line)).clicked(this, "onHandleLineFilterClicked");
+		query.find(R.id.btn_line).clicked(this, "onHandleLineFilterClicked");
 	}
 	
 	/**

@@ -139,7 +139,7 @@ public class RouteSearchFrame extends GJTabFrame {
 		
 		startButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
 		endButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
-		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
+		query.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// The code given here must equal the case matched in onReceive, and this call must stay
 		// paired with the unregister in onDetachedFromWindow.

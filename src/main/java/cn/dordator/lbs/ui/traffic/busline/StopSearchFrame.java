@@ -137,7 +137,7 @@ public class StopSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		((AQuery) query.find(R.id.btn_stop)).clicked(this, "onHandleStopFilterClicked");
+		query.find(R.id.btn_stop).clicked(this, "onHandleStopFilterClicked");
 		
 		String lat = AppContext.getConfigValue("app.data.last_location_lat");
 		String lng = AppContext.getConfigValue("app.data.last_location_lng");
@@ -235,16 +235,16 @@ public class StopSearchFrame extends GJTabFrame {
 	    child.setBackgroundResource(R.drawable.sic_preference);
 	    query.clicked(this, "onHandleStopClicked");
 		
-		((AQuery) query.find(android.R.id.text1)).text(station.getStation().getName());
-		((AQuery) query.find(android.R.id.text2)).text(station.getStation().getDesc());
+		query.find(android.R.id.text1).text(station.getStation().getName());
+		query.find(android.R.id.text2).text(station.getStation().getDesc());
 		
 		if (location != null) {
 			// proj[0] is longitude and proj[1] latitude; e.g. 31.86 * 1e6 becomes 31860000, and
 			// the int cast drops any fraction of a microdegree.
 			double[] proj = GeoUtils.convertCoordinates(new double[] { station.getStation().getGeoX(), station.getStation().getGeoY() });
 			// 站点和当前位置之间的距离
-			((AQuery) query.find(R.id.text3).text("距离: "
-					+ GeoUtils.formatDistance(GeoUtils.distance(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6)))))).visible();
+			query.find(R.id.text3).text("距离: "
+					+ GeoUtils.formatDistance(GeoUtils.distance(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6))))).visible();
 		}
 		
 		return child;
