@@ -55,7 +55,7 @@ public class UriListener implements TypeListener {
 
 				// Reads the data URI of the current activity's intent. The provider must return an
 				// activity here.
-				Uri uri = (Uri) activityProvider.get().getIntent().getData();
+				Uri uri = activityProvider.get().getIntent().getData();
 
 				// def() is kept as the value when the intent carries no data URI.
 				Object propertyValue = annotation.def();

@@ -71,9 +71,9 @@ public class AppStart extends Activity {
         else {
             Log.i("TEXTMENSS",
                     "description"
-                            + (String) (result.getStringMap()).get("description"));
-            URLs.DINGCAN_message = ((String) result.getStringMap().get(
-                    "description"));
+                            + result.getStringMap().get("description"));
+            URLs.DINGCAN_message = result.getStringMap().get(
+                    "description");
         }
 
     }

@@ -722,7 +722,7 @@ public class UIHelper {
 	// 3. A reqWidth or reqHeight of 0 throws ArithmeticException.
 	float widthFactor = (float) (options.outWidth / reqWidth * 1.0);
 	float heightFactor = (float) (options.outHeight / reqHeight * 1.0);
-	factor = (float) Math.max(widthFactor, heightFactor);
+	factor = Math.max(widthFactor, heightFactor);
 
 	if (factor > 1.0f) {
 	    options.outWidth = (int) (options.outWidth / factor);

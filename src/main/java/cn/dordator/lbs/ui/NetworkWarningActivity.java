@@ -95,7 +95,7 @@ public class NetworkWarningActivity extends BaseActivity {
 			Set<Object> sent = new HashSet<Object>();
 			while (Q.requestQueue.size() > 0 && remaining > 0) {
 				remaining--;
-				Object[] request = (Object[]) Q.requestQueue.poll();
+				Object[] request = Q.requestQueue.poll();
 				Context context = ((AQuery) request[0]).getContext();
 				if (context instanceof Activity && ((Activity) context).isFinishing()) {
 					continue;

@@ -118,7 +118,7 @@ public class CouponListFilterBar extends DropdownFilterBar {
                 new ParallelCascadeList.CascadeData() {
                     @Override
                     public Collection getChildren(final List list) {
-                        return buildChildren((List) list);
+                        return buildChildren(list);
                     }
 
                     // Level 0 lists the top-level coupon types held in memory. Level 1 lists

@@ -172,7 +172,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
             cascadeData = new ParallelCascadeList.CascadeData() {
                 @Override
                 public Collection getChildren(final List data) {
-                    return buildChildren((List) data);
+                    return buildChildren(data);
                 }
 
                 public final <T extends Nameable<?>> List<T> buildChildren(final List<T> data) {
@@ -230,7 +230,7 @@ public abstract class DropdownFilterBar extends LsAbstractFilterBar {
                 new ParallelCascadeList.CascadeData() {
                     @Override
                     public Collection getChildren(final List data) {
-                        return buildChildren((List) data);
+                        return buildChildren(data);
                     }
 
                     public final <T extends Nameable<?>> List<T> buildChildren(final List<T> data) {

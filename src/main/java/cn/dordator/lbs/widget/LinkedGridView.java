@@ -75,7 +75,7 @@ public class LinkedGridView extends CombinedBaseView implements
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.widget_linked_gridview_item, parent, false);
 			}
-			LinkedGridItem item = (LinkedGridItem) getItems().get(position);
+			LinkedGridItem item = getItems().get(position);
 			Q.query(convertView).find(android.R.id.icon)
 					.image(item.getIcon());
 			Q.query(convertView).find(android.R.id.text1)

@@ -193,9 +193,9 @@ public class ParallelCascadeList extends LinearLayout {
 
 		// 如果是大于一个级别，那么最后一个和其他前n-1个需要区别对待
 		if (1 < cascadeSize) {
-			((ListView) listViews.get(cascadeSize - 1))
+			listViews.get(cascadeSize - 1)
 					.setBackgroundColor(getResources().getColor(R.color.widget_parallel_cascade_listview_gb_lastlist));
-			((ListView) listViews.get(cascadeSize - 1)).setDivider(null);
+			listViews.get(cascadeSize - 1).setDivider(null);
 		}
 	}
 

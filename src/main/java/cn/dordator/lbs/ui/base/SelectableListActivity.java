@@ -26,7 +26,7 @@ public abstract class SelectableListActivity extends BaseListActivity {
 		super.setContentLayout(layoutResID);
 		final DialogInterface.OnClickListener confirmListener = getConfirmListener();
 		// Built once here and shown on every delete tap; Cancel only dismisses.
-		final AlertDialog dialog = UIHelper.createAlertDialogBuilder((Context) getContext2()).setMessage(getConfirmMessage()).setTitle(R.string.app_name).setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+		final AlertDialog dialog = UIHelper.createAlertDialogBuilder(getContext2()).setMessage(getConfirmMessage()).setTitle(R.string.app_name).setNeutralButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();

@@ -150,7 +150,7 @@ public class CouponActivity extends BaseShopActivity {
 			UIHelper.showShortToast(this, ret.getMessageString());
 			Q.openUri(getContext2(), Q.buildUri("main", "tab=coupon"));
 		} else {
-			bindCoupon((Map<String, Object>) ret.getMap());
+			bindCoupon(ret.getMap());
 			UIHelper.hideLoadingView(getContext2());
 		}
 	}

@@ -473,7 +473,7 @@ public class MyFrame extends GJTabFrame {
 				InputStream in = null;
 				try {
 					in = activity.getContentResolver().openInputStream(imageUri);
-					bitmap = (Bitmap) BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 				} catch (FileNotFoundException e) {
 					Log.e(getClass().getName(), e.getMessage());
 					UIHelper.showShortToast(getContext(), "图片处理失败, 请重试");

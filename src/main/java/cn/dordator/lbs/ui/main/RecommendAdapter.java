@@ -22,7 +22,7 @@ class RecommendAdapter extends MapListAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Map<String, Object> item = (Map<String, Object>) getItems().get(position);
+		Map<String, Object> item = getItems().get(position);
 		if (convertView == null) {
 			convertView = LayoutInflater.from(getContext()).inflate(
 					R.layout.list_item_coupon_index_recommend, parent, false);

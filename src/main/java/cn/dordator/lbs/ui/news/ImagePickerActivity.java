@@ -213,7 +213,7 @@ public class ImagePickerActivity extends BaseActivity
 		int index = 0;
 		for (Long id : selectedIds)
 		{
-			ImageItem ii = AlbumHelper.getInstance((Context) getContext2()).getImageItem("" + id);
+			ImageItem ii = AlbumHelper.getInstance(getContext2()).getImageItem("" + id);
 			if (ii != null)
 			{
 				ImageView imageView = createThumbnailView(id);
@@ -367,12 +367,12 @@ public class ImagePickerActivity extends BaseActivity
 		// is loaded without fetching only when nothing is cached yet.
 		if (fetch)
 		{
-			buckets = AlbumHelper.getInstance((Context) getContext2()).getImageBuckets(true);
+			buckets = AlbumHelper.getInstance(getContext2()).getImageBuckets(true);
 			lastLoadTime = DateUtils.currentTimeMillis();
 		}
 		if (buckets == null)
 		{
-			buckets = AlbumHelper.getInstance((Context) getContext2()).getImageBuckets(false);
+			buckets = AlbumHelper.getInstance(getContext2()).getImageBuckets(false);
 		}
 		return buckets;
 	}

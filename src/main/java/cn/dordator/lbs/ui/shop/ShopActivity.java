@@ -635,7 +635,7 @@ public class ShopActivity extends BaseShopActivity {
 				if (shopData != null) {
 					Number shopId = Q.cast(shopData.get("id"));
 					if (shopId != null && shopId.intValue() != 0) {
-						Q.openForResult(1, (Activity) getActivity(),
+						Q.openForResult(1, getActivity(),
 								"comment_list",
 								"id=" + shopId.intValue());
 					}

@@ -167,7 +167,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		params.height = (int) getResources().getDimension(R.dimen.space_10);
 		view.setLayoutParams(params);
 		listView.addHeaderView(view);
-		headerView = (View) LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
+		headerView = LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
 		AQuery wrapper = Q.query(headerView).find(android.R.id.icon);
 		wrapper.image(R.drawable.ico_traffic_busline_line_1);
 		wrapper = Q.query(headerView).find(android.R.id.text1);

@@ -20,7 +20,7 @@ public class ActionListAdapter extends SelectableListAdapter<Action> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Action entity = (Action)getItems().get(position);
+		Action entity = getItems().get(position);
 		View mView = convertView;
 		if(mView == null)
 		{

@@ -50,7 +50,7 @@ public class ActionUserList extends PulltoRefreshList<ActionUser> {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			ActionUser item = (ActionUser) getItems().get(position);
+			ActionUser item = getItems().get(position);
 			View view = convertView;
 
 			if (view == null) {

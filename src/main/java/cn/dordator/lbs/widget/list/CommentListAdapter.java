@@ -26,7 +26,7 @@ public class CommentListAdapter extends BaseListAdapter<Comment> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Comment item = (Comment) getItems().get(position);
+		Comment item = getItems().get(position);
 		View view = convertView;
 
 		if (view == null) {

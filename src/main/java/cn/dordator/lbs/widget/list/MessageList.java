@@ -30,7 +30,7 @@ public class MessageList extends PulltoRefreshList<Message> {
 			long id) {
 		Log.i("MESSAGE", "onItemClick");
 		// As in the other lists, the click position is one ahead of the item index.
-		Message entity = (Message) getItems().get(position-1);
+		Message entity = getItems().get(position-1);
 		// status 2 marks the message as read
 		MessageManager.getInstance().updateStatus(
 				Utils.toLong(entity.getId()),

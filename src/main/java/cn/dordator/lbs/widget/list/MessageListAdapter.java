@@ -22,7 +22,7 @@ public class MessageListAdapter extends SelectableListAdapter<Message> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Message entity = (Message)getItems().get(position);
+		Message entity = getItems().get(position);
 		View mView = convertView;
 		if(mView == null)
 		{

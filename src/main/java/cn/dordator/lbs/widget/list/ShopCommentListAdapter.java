@@ -98,7 +98,7 @@ public class ShopCommentListAdapter extends BaseListAdapter<ShopComment> {
 							// The gallery gets every picture of this comment, plus the tapped one
 							// under "times".
 							bundle.putStringArray("images", comment.getPictures().toArray(new String[0]));
-							bundle.putString("times", (String) comment.getPictures().get(position));
+							bundle.putString("times", comment.getPictures().get(position));
 							Q.openPage(context, "gallery", "_title=评论图片" , bundle);
 						}
 					});
@@ -172,7 +172,7 @@ public class ShopCommentListAdapter extends BaseListAdapter<ShopComment> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		ShopComment comment = (ShopComment) getItems().get(position);
+		ShopComment comment = getItems().get(position);
 		View view = convertView;
 		
 		// Inflates only when no recycled view is given; binding runs in both cases.

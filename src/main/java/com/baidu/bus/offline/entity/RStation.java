@@ -226,7 +226,7 @@ public class RStation implements Serializable {
 			
 			GeoPoint point1 = new GeoPoint(lastLat, lastLng);
 			GeoPoint point2= new GeoPoint((int) (gcAndroid[1] * 1e6), (int) (gcAndroid[0] * 1e6));
-			distance = (long) GeoUtils.distance(point1,point2);
+			distance = GeoUtils.distance(point1,point2);
 		}
 		return distance;
 	}

@@ -198,7 +198,7 @@ public class BaseActivity extends b_2{
 		WindowManager m = getWindowManager();
 		Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
 		WindowManager.LayoutParams p = window.getAttributes();  //获取对话框当前的参数值
-		p.width = (int) (d.getWidth());    //宽度设置为屏幕宽度
+		p.width = d.getWidth();    //宽度设置为屏幕宽度
 		p.height= (int) (d.getHeight()*0.8); //高度设置为屏幕的0.8
 		window.setAttributes(p);
 

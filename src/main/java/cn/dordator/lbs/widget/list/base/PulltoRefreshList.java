@@ -27,7 +27,7 @@ public abstract class PulltoRefreshList<T> extends BaseList<T> {
     private Utils.VoidCallback callback;
 
     public PulltoRefreshList(Activity activity, PullToRefreshListView refreshView, DataChangeListener listener) {
-        super(activity, (ListView) refreshView.getRefreshableView());
+        super(activity, refreshView.getRefreshableView());
         setupRefresh(refreshView, listener);
     }
 
