@@ -22,9 +22,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         while(oldVersion < newVersion) {
-            String methodName = String.format("doUpgrade_%d", new Object[] { ++oldVersion });
+            String methodName = String.format("doUpgrade_%d", ++oldVersion);
             try {
-                Method method = getClass().getMethod(methodName, new Class[] { SQLiteDatabase.class });
+                Method method = getClass().getMethod(methodName, SQLiteDatabase.class);
                 method.invoke(this, db);
             } catch (NoSuchMethodException e) {
                 String error = methodName + " not found.";
