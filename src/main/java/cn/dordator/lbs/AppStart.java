@@ -236,10 +236,10 @@ public class AppStart extends Activity {
 
                 @Override
                 public void run() {
-                    Integer Int = new Integer(890635);
+                    int adId = 890635;
                     ScreenAd.ImageAd sa = ScreenAd
-                            .getScreenAd(Int.intValue());
-                    Log.i("SDFFFG", "id===" + Int);
+                            .getScreenAd(adId);
+                    Log.i("SDFFFG", "id===" + adId);
                     if (sa != null) {
                         // A cached ad image is loaded from disk; otherwise it is fetched from its
                         // URL. Without an ad, background.jpg stays.
