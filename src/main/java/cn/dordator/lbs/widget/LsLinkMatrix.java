@@ -70,13 +70,8 @@ public class LsLinkMatrix extends CombinedBaseView {
 		setNumColumns(this.numColumns);
 		setLines(this.lines);
 
-		String[] arrayOfString = new String[1];
-		arrayOfString[0] = "title";
-
-		int[] arrayOfInt = new int[1];
-		arrayOfInt[0] = android.R.id.text1;
 		this.adapter = new SimpleAdapter(getContext(), this.items,
-				R.layout.item_hotarea, arrayOfString, arrayOfInt);
+				R.layout.item_hotarea, new String[] { "title" }, new int[] { android.R.id.text1 });
 		this.query.find(R.id.grid).adapter(this.adapter)
 				.itemClicked(this, "onHandleItemClicked");
 	}
