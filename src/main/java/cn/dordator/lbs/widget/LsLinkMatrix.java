@@ -33,24 +33,24 @@ public class LsLinkMatrix extends CombinedBaseView {
 
 	protected int numColumns;
 
-	public LsLinkMatrix(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
-		if (paramAttributeSet != null) {
-			TypedArray localTypedArray = getContext()
-					.obtainStyledAttributes(paramAttributeSet,
+	public LsLinkMatrix(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		if (attrs != null) {
+			TypedArray a = getContext()
+					.obtainStyledAttributes(attrs,
 							R.styleable.LsLinkMatrix, 0, 0);
-			this.title = localTypedArray.getString(1);
-			this.numColumns = localTypedArray.getInt(0, 3);
+			this.title = a.getString(1);
+			this.numColumns = a.getInt(0, 3);
 			// The default line count is Integer.MAX_VALUE / numColumns, so numColumns * lines in
 			// setData cannot overflow int.
-			this.lines = localTypedArray.getInt(2, Integer.MAX_VALUE
+			this.lines = a.getInt(2, Integer.MAX_VALUE
 					/ this.numColumns);
-			localTypedArray.recycle();
+			a.recycle();
 		}
 	}
 
-	public LsLinkMatrix(Context paramContext) {
-		super(paramContext);
+	public LsLinkMatrix(Context context) {
+		super(context);
 		this.numColumns = 3;
 		this.lines = Integer.MAX_VALUE / this.numColumns;
 	}
@@ -61,8 +61,8 @@ public class LsLinkMatrix extends CombinedBaseView {
 	}
 
 	@Override
-	protected void onViewInflated(Context paramContext) {
-		super.onViewInflated(paramContext);
+	protected void onViewInflated(Context context) {
+		super.onViewInflated(context);
 
 		setOrientation(LinearLayout.VERTICAL);
 
@@ -76,49 +76,49 @@ public class LsLinkMatrix extends CombinedBaseView {
 				.itemClicked(this, "onHandleItemClicked");
 	}
 
-	public void onHandleItemClicked(AdapterView<?> paramAdapterView,
-			View paramView, int paramInt, long paramLong) {
-		Uri localUri = Uri.parse((String) this.items.get(paramInt).get("uri"));
-		Q.openUri(getContext(), localUri, null);
+	public void onHandleItemClicked(AdapterView<?> parent,
+			View view, int position, long id) {
+		Uri uri = Uri.parse((String) this.items.get(position).get("uri"));
+		Q.openUri(getContext(), uri, null);
 	}
 
-	public void setData(List<Map<String, Object>> paramList) {
-		if ((paramList != null) && (paramList.size() != 0)) {
+	public void setData(List<Map<String, Object>> data) {
+		if ((data != null) && (data.size() != 0)) {
 			this.query.visible();
 			this.items.clear();
 			// Caps the shown items, e.g. 3 columns by 2 lines shows at most 6.
-			int i = this.numColumns * this.lines; // 确定可显示数目
-			if (paramList.size() > i)
-				this.items.addAll(paramList.subList(0, i));
+			int maxItems = this.numColumns * this.lines; // 确定可显示数目
+			if (data.size() > maxItems)
+				this.items.addAll(data.subList(0, maxItems));
 			else
-				this.items.addAll(paramList);
+				this.items.addAll(data);
 			this.adapter.notifyDataSetChanged();
-			int j = -1 + this.items.size();
+			int lastIndex = -1 + this.items.size();
 			// Rows are (n-1)/columns + 1, i.e. rounded up. 7 items in 3 columns: 6/3+1 = 3 rows,
 			// 3*38-5 = 109.
-			int k = 38 * (j / this.numColumns + 1); // 计算height，单行height为38,gap为5
-			this.query.find(R.id.grid).height(k - 5);
+			int rowsHeight = 38 * (lastIndex / this.numColumns + 1); // 计算height，单行height为38,gap为5
+			this.query.find(R.id.grid).height(rowsHeight - 5);
 			return;
 		}
 		// A null or empty list hides the whole view.
 		this.query.gone();
 	}
 
-	public void setLines(int paramInt) {
-		this.lines = paramInt;
+	public void setLines(int lines) {
+		this.lines = lines;
 	}
 
-	public void setNumColumns(int paramInt) {
-		this.numColumns = paramInt;
-		this.query.find(R.id.grid).getGridView().setNumColumns(paramInt);
+	public void setNumColumns(int numColumns) {
+		this.numColumns = numColumns;
+		this.query.find(R.id.grid).getGridView().setNumColumns(numColumns);
 	}
 
-	public void setTitle(String paramString) {
-		this.title = paramString;
-		if (TextUtils.isEmpty(paramString)) {
+	public void setTitle(String title) {
+		this.title = title;
+		if (TextUtils.isEmpty(title)) {
 			this.query.find(R.id.text6).gone();
 			return;
 		}
-		this.query.find(R.id.text6).visible().text(paramString);
+		this.query.find(R.id.text6).visible().text(title);
 	}
 }
