@@ -39,11 +39,11 @@ public class LsLinkMatrix extends CombinedBaseView {
 			TypedArray a = getContext()
 					.obtainStyledAttributes(attrs,
 							R.styleable.LsLinkMatrix, 0, 0);
-			this.title = a.getString(1);
-			this.numColumns = a.getInt(0, 3);
+			this.title = a.getString(R.styleable.LsLinkMatrix_linkTitle);
+			this.numColumns = a.getInt(R.styleable.LsLinkMatrix_linkColumns, 3);
 			// The default line count is Integer.MAX_VALUE / numColumns, so numColumns * lines in
 			// setData cannot overflow int.
-			this.lines = a.getInt(2, Integer.MAX_VALUE
+			this.lines = a.getInt(R.styleable.LsLinkMatrix_linkLines, Integer.MAX_VALUE
 					/ this.numColumns);
 			a.recycle();
 		}
