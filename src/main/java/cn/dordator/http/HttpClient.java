@@ -99,7 +99,7 @@ public class HttpClient {
         }
     }
 
-    private static final String domain = (String) Configuration.get("domain");
+    private static final String domain = Configuration.get("domain");
     private DefaultHttpClient client;
     
     /*

@@ -25,7 +25,7 @@ public class LsLinkMatrix extends CombinedBaseView {
 
 	protected SimpleAdapter adapter;
 
-	protected List<Map<String, Object>> items = (List<Map<String, Object>>) new ArrayList();
+	protected List<Map<String, Object>> items = new ArrayList<>();
 
 	protected int lines;
 
