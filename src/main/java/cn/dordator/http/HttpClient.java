@@ -457,8 +457,8 @@ public class HttpClient {
                         for (BasicNameValuePair localNV : parameters) {
                             if (TextUtils.isEmpty(localNV.getValue()) == false) {
                                 String str = String.format("&%s=%s",
-                                        new Object[] { URLEncoder.encode(localNV.getName()),
-                                                URLEncoder.encode(localNV.getValue()) });
+                                        URLEncoder.encode(localNV.getName()),
+                                        URLEncoder.encode(localNV.getValue()));
                                 query.append(str);
                             }
                         }
