@@ -185,8 +185,8 @@ public class HttpClient {
                 // the wrapped entity's getContent() decides about repeatability
                 InputStream wrappedin = wrappedEntity.getContent();
                 return new GZIPInputStream(wrappedin);
-            } catch (Throwable localIOException) {
-                sneakyThrow(localIOException);
+            } catch (Throwable e) {
+                sneakyThrow(e);
                 return null;
             }
         }
@@ -259,7 +259,7 @@ public class HttpClient {
         try {
             username = "<?=base64?>" + Base64.encodeToString(username.getBytes("utf-8"), Base64.NO_WRAP);
             password = "<?=base64?>" + Base64.encodeToString(password.getBytes("utf-8"), Base64.NO_WRAP);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         this.client.getCredentialsProvider().setCredentials(authScope,
                 new UsernamePasswordCredentials(username, password));
@@ -454,11 +454,11 @@ public class HttpClient {
                         entity = new UrlEncodedFormEntity(parameters, HTTP.UTF_8);
 
                         StringBuffer query = new StringBuffer();
-                        for (BasicNameValuePair localNV : parameters) {
-                            if (TextUtils.isEmpty(localNV.getValue()) == false) {
+                        for (BasicNameValuePair pair : parameters) {
+                            if (TextUtils.isEmpty(pair.getValue()) == false) {
                                 String str = String.format("&%s=%s",
-                                        URLEncoder.encode(localNV.getName()),
-                                        URLEncoder.encode(localNV.getValue()));
+                                        URLEncoder.encode(pair.getName()),
+                                        URLEncoder.encode(pair.getValue()));
                                 query.append(str);
                             }
                         }
@@ -505,8 +505,8 @@ public class HttpClient {
                 bytes = cipher.doFinal(bytes);
                 str = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
-        } catch (Exception localException) {
-            throw sneakyThrow(localException);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
         return str;
     }

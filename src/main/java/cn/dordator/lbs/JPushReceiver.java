@@ -38,11 +38,11 @@ public class JPushReceiver extends BroadcastReceiver {
      * loads.
      */
     private static void initTrackPointcut() {
-        Factory localJoinPointFactory = new Factory(
+        Factory joinPointFactory = new Factory(
                 "JPushReceiver.java", JPushReceiver.class);
         // 为静态对象onReceiveJoinPoint赋值
-        onReceiveJoinPoint = localJoinPointFactory.makeSJP("method-execution",
-                localJoinPointFactory.makeMethodSig(
+        onReceiveJoinPoint = joinPointFactory.makeSJP("method-execution",
+                joinPointFactory.makeMethodSig(
                         "1", "onReceive",
                         "cn.dordator.lbs.JPushReceiver",
                         "android.content.Context:android.content.Intent",

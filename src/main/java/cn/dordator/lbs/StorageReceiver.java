@@ -16,11 +16,11 @@ public class StorageReceiver extends BroadcastReceiver {
     private static JoinPoint.StaticPart onReceiveJoinPoint = null;
 
     private static void initTrackPointcut() {
-        Factory localJoinPointFactory = new Factory(
+        Factory joinPointFactory = new Factory(
                 "StorageReceiver.java", StorageReceiver.class);
         // 为静态对象onReceiveJoinPoint赋值
-        onReceiveJoinPoint = localJoinPointFactory.makeSJP("method-execution",
-                localJoinPointFactory.makeMethodSig(
+        onReceiveJoinPoint = joinPointFactory.makeSJP("method-execution",
+                joinPointFactory.makeMethodSig(
                         "1", "onReceive",
                         "cn.dordator.lbs.StorageReceiver",
                         "android.content.Context:android.content.Intent",
