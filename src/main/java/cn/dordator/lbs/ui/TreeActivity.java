@@ -24,17 +24,17 @@ import org.aspectj.runtime.reflect.Factory;
 public class TreeActivity extends SimpleListActivity {
 
     // join point of onHandleItemClicked, reported to the UI event tracker
-    private static JoinPoint.StaticPart ajc$tjp_0 = null;
+    private static JoinPoint.StaticPart onHandleItemClickedJoinPoint = null;
 
     static {
-        ajc$preClinit();
+        initTrackPointcut();
     }
 
-    private static void ajc$preClinit() {
+    private static void initTrackPointcut() {
         Factory joinPointFactory = new Factory("TreeActivity.java", TreeActivity.class);
         // Describes onHandleItemClicked(Map item) for the tracker; built once per class in the
         // static initializer, so it exists before any click.
-        ajc$tjp_0 = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onHandleItemClicked", "cn.dordator.lbs.ui.TreeActivity", "java.util.Map", "item", "", "void"), 24);
+        onHandleItemClickedJoinPoint = joinPointFactory.makeSJP("method-execution", joinPointFactory.makeMethodSig("1", "onHandleItemClicked", "cn.dordator.lbs.ui.TreeActivity", "java.util.Map", "item", "", "void"), 24);
     }
 
     @Override
@@ -51,8 +51,8 @@ public class TreeActivity extends SimpleListActivity {
     public void onHandleItemClicked(Map<String, Object> map) {
         // Each call builds a join point from this instance and the clicked map and reports it
         // before the item is handled.
-        JoinPoint makeJP = Factory.makeJP(ajc$tjp_0, this, this, map);
-        TrackUIEvent.aspectOf().traceHandle(ajc$tjp_0, makeJP);
+        JoinPoint joinPoint = Factory.makeJP(onHandleItemClickedJoinPoint, this, this, map);
+        TrackUIEvent.aspectOf().traceHandle(onHandleItemClickedJoinPoint, joinPoint);
         // Both values come from the item map; a missing key yields null. A null bundle is passed
         // on as is, and an item without a uri does nothing.
         Bundle bundle = (Bundle) map.get("bundle");

@@ -70,7 +70,7 @@ public class ActionCommentActivity extends BaseListActivity {
 														getContext2()) {
 
 													// join point of onHandleSuccess, reported to the UI event tracker
-													private JoinPoint.StaticPart ajc$tjp_0;
+													private JoinPoint.StaticPart onHandleSuccessJoinPoint;
 
 													{
 														// Runs once per callback instance, so each submit
@@ -78,7 +78,7 @@ public class ActionCommentActivity extends BaseListActivity {
 														Factory joinPointFactory = new Factory(
 																"ActionCommentActivity.java",
 																getClass());
-														ajc$tjp_0 = joinPointFactory
+														onHandleSuccessJoinPoint = joinPointFactory
 																.makeSJP(
 																		"method-execution",
 																		joinPointFactory
@@ -97,8 +97,8 @@ public class ActionCommentActivity extends BaseListActivity {
 													public void onHandleSuccess(
 															String url,
 															Result result) {
-														JoinPoint makeJP = Factory
-																.makeJP(ajc$tjp_0,
+														JoinPoint joinPoint = Factory
+																.makeJP(onHandleSuccessJoinPoint,
 																		this,
 																		this,
 																		url,
@@ -106,8 +106,8 @@ public class ActionCommentActivity extends BaseListActivity {
 														TrackUIEvent
 																.aspectOf()
 																.traceHandle(
-																		ajc$tjp_0,
-																		makeJP);
+																		onHandleSuccessJoinPoint,
+																		joinPoint);
 														UIHelper.showToast(
 																getContext2(),
 																"评论成功", 0);
