@@ -448,7 +448,7 @@ public class ShopListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<JSONMessage> arg0) {
+	public void onLoaderReset(Loader<JSONMessage> loader) {
 	}
 
 	@Override

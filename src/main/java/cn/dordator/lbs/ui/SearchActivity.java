@@ -47,7 +47,7 @@ public class SearchActivity extends SimpleListActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, which happens inside
         // super.onCreate.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -97,7 +97,7 @@ public class SearchActivity extends SimpleListActivity implements
         // clause.
         this.filterClause = "display2 = '" + searchType + "'";
         // The base onCreate sets the layout, so the view lookups below must come after it.
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         q_().setVisibility(View.GONE);
         this.searchEdit = aQuery.find(android.R.id.text1).getEditText();
@@ -192,7 +192,7 @@ public class SearchActivity extends SimpleListActivity implements
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable s) {
         // The text is captured in a final so the background query uses what was typed at this
         // moment. Each change runs a query and posts MSG_REFRESH, which replaces the list.
         final String text = this.searchEdit.getText().toString().trim();
@@ -218,12 +218,12 @@ public class SearchActivity extends SimpleListActivity implements
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                  int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count,
+                                  int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
     }
 
     @Override

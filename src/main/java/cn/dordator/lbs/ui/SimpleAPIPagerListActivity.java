@@ -191,7 +191,7 @@ public abstract class SimpleAPIPagerListActivity<T>
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Runs before the layout is set. The HTTP method is fixed once here, and an empty value
         // means GET.
         prepareBeforeLayout();
@@ -200,7 +200,7 @@ public abstract class SimpleAPIPagerListActivity<T>
             this.httpMethod = "GET";
         }
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         // 挂空view 用于显示
         ViewGroup content = (ViewGroup) aQuery.find(android.R.id.content)

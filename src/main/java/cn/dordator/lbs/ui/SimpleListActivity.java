@@ -41,8 +41,8 @@ public abstract class SimpleListActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The layout is chosen by getLayoutResId, so subclasses can supply their own list layout.
         setContentLayout(getLayoutResId());

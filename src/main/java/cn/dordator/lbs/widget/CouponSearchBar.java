@@ -39,15 +39,15 @@ import roboguice.inject.InjectView;
 public class CouponSearchBar extends AbstractSearchBar implements
 		Comparator<Object> {
 	@Override
-	public int compare(Object arg0, Object arg1) {
+	public int compare(Object lhs, Object rhs) {
 		@SuppressWarnings("unchecked")
-		Map<String, Object> lm1 = (Map<String, Object>) arg0;
+		Map<String, Object> left = (Map<String, Object>) lhs;
 		@SuppressWarnings("unchecked")
-		Map<String, Object> lm2 = (Map<String, Object>) arg1;
-		Number count1 = (Number) lm1.get("shop_count");
+		Map<String, Object> right = (Map<String, Object>) rhs;
+		Number count1 = (Number) left.get("shop_count");
 		if (count1 == null)
 			count1 = 0;
-		Number count2 = (Number) lm2.get("shop_count");
+		Number count2 = (Number) right.get("shop_count");
 		if (count2 == null)
 			count2 = 0;
 

@@ -192,7 +192,7 @@ public class LsSharePopWindow extends PopupWindow {
 			Q.query(closeButton).clicked(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 
 					LsSharePopWindow.this.dismiss();
 				}

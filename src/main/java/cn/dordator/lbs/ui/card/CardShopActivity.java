@@ -105,8 +105,8 @@ public class CardShopActivity extends BaseActivity {
 
 		popupMenu.getListView().setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int pos,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// Dispatch is keyed on the icon resource, so each menu item needs its own icon.
 				switch (menuItems.get(pos).getIconResId()) {
 				case R.drawable.popupmenu_share:

@@ -48,8 +48,8 @@ public class UserCardActivity extends BaseListActivity {
 
 			// Tapping a card does nothing; rows are display-only.
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 
 			@Override
