@@ -2,7 +2,7 @@ package cn.dordator.util;
 
 final class DelayedReflectThread extends Thread {
 	private long delayMillis;
-	private Object o;
+	private Object target;
 	private String methodName;
 
 	@Override
@@ -13,7 +13,7 @@ final class DelayedReflectThread extends Thread {
 		} catch (InterruptedException e) {
 			return;
 		}
-		Q.invokeMethod(o.getClass(), o, methodName, new Class[0],
+		Q.invokeMethod(target.getClass(), target, methodName, new Class[0],
 				new Object[0]);
 	}
 }

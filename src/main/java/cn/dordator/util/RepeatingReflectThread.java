@@ -2,7 +2,7 @@ package cn.dordator.util;
 
 final class RepeatingReflectThread extends Thread {
 	private long intervalMillis;
-	private Object o;
+	private Object target;
 	private String methodName;
 
 	@Override
@@ -15,7 +15,7 @@ final class RepeatingReflectThread extends Thread {
 			} catch (InterruptedException e) {
 				return;
 			}
-			Q.invokeMethod(o.getClass(), o, methodName,
+			Q.invokeMethod(target.getClass(), target, methodName,
 					new Class[0], new Object[0]);
 		}
 	}
