@@ -21,15 +21,15 @@ import java.util.regex.Pattern;
 public class ScreenAd {
 
 	/**
-	 * Returns the stored ad for id i at once, or null if none is active. At most once an hour per
+	 * Returns the stored ad for adId at once, or null if none is active. At most once an hour per
 	 * id, it also starts a background fetch. Whatever that fetch stores only shows up on a later
 	 * call.
 	 */
-	public static ImageAd getScreenAd(final int i) {
-		Log.i("SDFFFG", "id=dd==" + i);
-		ImageAd ad = ImageAd.loadOnlineAd(i);
+	public static ImageAd getScreenAd(final int adId) {
+		Log.i("SDFFFG", "id=dd==" + adId);
+		ImageAd ad = ImageAd.loadOnlineAd(adId);
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis(Utils.toLong(AppContext.getFromMemory(Prop.APP_DATA_SCREEN_AD + "_" + i)));
+		calendar.setTimeInMillis(Utils.toLong(AppContext.getFromMemory(Prop.APP_DATA_SCREEN_AD + "_" + adId)));
 		calendar.add(Calendar.HOUR, 1);
 		Calendar now = Calendar.getInstance();
 		if (now.after(calendar)) {
@@ -37,7 +37,7 @@ public class ScreenAd {
 			Q.execute(new Runnable() {
 				@Override
 				public void run() {
-					String url = "http://cb.baidu.com/ecom?di=" + i + "&dcb=BAIDU_DUP_define&dtm=BAIDU_DUP2_SETJSONADSLOT";
+					String url = "http://cb.baidu.com/ecom?di=" + adId + "&dcb=BAIDU_DUP_define&dtm=BAIDU_DUP2_SETJSONADSLOT";
 					Q.query(AppContext.instance).ajax(URLs.rewrite(url), String.class, new AjaxCallback<String>() {
 						@Override
 						public void callback(String url, String object, AjaxStatus status) {
@@ -46,14 +46,14 @@ public class ScreenAd {
 
 						public void onAdFetched(String url, String object, AjaxStatus status) {
 							// 记录获取广告的时间
-							AppContext.putInMemory(Prop.APP_DATA_SCREEN_AD + "_" + i, Calendar.getInstance()
+							AppContext.putInMemory(Prop.APP_DATA_SCREEN_AD + "_" + adId, Calendar.getInstance()
 									.getTimeInMillis());
 							// The fetch time is recorded before the response is checked, so a
 							// failed fetch also waits an hour.
 							if (status.getCode() == 200 && !TextUtils.isEmpty(object)) {
 								ImageAd ad = ImageAd.parse(object);
 								if (ad != null) {
-									ad.setId(i);
+									ad.setId(adId);
 									ImageAd.saveOnlineAd(ad);
 								}
 							}
@@ -124,9 +124,9 @@ public class ScreenAd {
 			}
 		}
 
-		public static ImageAd loadOnlineAd(int i) {
-			Log.i("SDFFFG", "id=getOnlineAd" + i);
-			String adJSON = AppContext.getConfigValue(Prop.APP_DATA_SCREEN_AD + "_" + i);
+		public static ImageAd loadOnlineAd(int adId) {
+			Log.i("SDFFFG", "id=getOnlineAd" + adId);
+			String adJSON = AppContext.getConfigValue(Prop.APP_DATA_SCREEN_AD + "_" + adId);
 			ImageAd ad = null;
 			Log.i("SDFFFG", "id=json" + adJSON);
 			// The literal string "null" also counts as no stored ad.

@@ -34,7 +34,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 	protected String filterPattern;
 	protected String filterText;
 	protected String lastFilterText;
-	protected List<Map<String, Object>> items2;
+	protected List<Map<String, Object>> allItems;
 	protected boolean focusOnStart = false;
 
 	protected boolean needReturn = true;
@@ -52,7 +52,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Extras, items2 and filterPattern are set before super.onCreate, so they are in place
+		// Extras, allItems and filterPattern are set before super.onCreate, so they are in place
 		// before the base activity's setup runs.
 		Intent intent = this.getIntent();
 		recentType = intent.getStringExtra("recent_type");
@@ -60,12 +60,12 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// 是否在FilterableSelect的页面选择了内容 就要完成返回。
 		needReturn = intent.getBooleanExtra("need_return", true);
 		if (intent.hasExtra("data")) {
-			items2 = Q.cast(intent
+			allItems = Q.cast(intent
 					.getSerializableExtra("data"));
 		}
-		// items2 is never null from here on, and hasExtra iterates it.
-		if (items2 == null)
-			items2 = new ArrayList<Map<String, Object>>();
+		// allItems is never null from here on, and hasExtra iterates it.
+		if (allItems == null)
+			allItems = new ArrayList<Map<String, Object>>();
 		filterPattern = getFilterRegex();
 		super.onCreate(savedInstanceState);
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
@@ -119,7 +119,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		StringBuilder hql = new StringBuilder();
 		if (!TextUtils.isEmpty(letter)) {
 			List<Map<String, Object>> items = new LinkedList<Map<String, Object>>();
-			for (Map<String, Object> item : items2) {
+			for (Map<String, Object> item : allItems) {
 				// name jpcode pycode
 				boolean jpcode = ((String) item.get("jpcode")).contains(letter);
 				boolean pycode = ((String) item.get("pycode")).contains(letter);
@@ -129,7 +129,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 			}
 			onHandleMessage(Message.obtain(uiHandler, 259, items));
 		} else {
-			onHandleMessage(Message.obtain(uiHandler, 259, items2));
+			onHandleMessage(Message.obtain(uiHandler, 259, allItems));
 		}
 	}
 

@@ -703,11 +703,11 @@ public class BaseActivity extends b_2{
 		ImageButton view = (ImageButton) Q.getField(
 				ActionBar.class, q_(),
 				"mHomeButton");
-		 a_2 drawable2 = new a_2(
+		 a_2 homeDrawable = new a_2(
 				getContext2(), drawable);
-		view.setImageDrawable(drawable2);
+		view.setImageDrawable(homeDrawable);
 		Q.setField(ActionBar.class, q_(),
-				"mHomeDrawable", drawable2);
+				"mHomeDrawable", homeDrawable);
 	}
 
 	/**
