@@ -1345,19 +1345,19 @@ public class AppContext extends c {
 		}
 	}
 	public static long getCacheSize() {
-		long CacheSize = 0;
+		long cacheSize = 0;
 		try {
 			for (File dir : cacheDirs) {
 				if (dir.exists()) {
 					// Any exception while measuring makes the total 0.
-					CacheSize += FileUtils.sizeOfDirectory(dir);
+					cacheSize += FileUtils.sizeOfDirectory(dir);
 				}
 			}
 		} catch (Exception e) {
-			CacheSize = 0;
+			cacheSize = 0;
 		}
 
-		return CacheSize;
+		return cacheSize;
 	}
 
 	public static void loadManifestMetaData() {

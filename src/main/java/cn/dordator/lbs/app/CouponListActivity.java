@@ -411,12 +411,12 @@ public class CouponListActivity extends BaseActivity
 				}
 			}
 			
-			Uri CouponUri =
+			Uri couponUri =
 				Utils.appUriBuilder("coupon")
 					.appendQueryParameter("id", coupon.get("id").toString())
 					.build();
 
-			startActivity(new Intent(Intent.ACTION_VIEW, CouponUri));
+			startActivity(new Intent(Intent.ACTION_VIEW, couponUri));
 		}
 	}
 	

@@ -149,12 +149,12 @@ public class CouponSpecialListActivity extends BaseActivity
 			// with one header gives 2.
 			position = position - ((ListView)listView.getRefreshableView()).getHeaderViewsCount();
 		
-			Uri CouponUri =
+			Uri couponUri =
 				Utils.appUriBuilder("special_coupon")
 					.appendQueryParameter("id", coupon.get("id").toString())
 				.build();
 
-			Intent intent = new Intent(Intent.ACTION_VIEW, CouponUri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, couponUri);
 			
 			// Passes every loaded coupon so the detail screen can move between them.
 			intent.putExtra("data", (ArrayList<Map<String, Object>>)adapter.getItems());

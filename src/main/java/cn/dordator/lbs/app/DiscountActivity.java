@@ -343,10 +343,10 @@ public class DiscountActivity extends BaseActivity {
 	public void dial(String phone) {
 		// 拨打电话
 		try {
-			Intent Intent = new Intent();
-			Intent.setAction(Intent.ACTION_DIAL);
-			Intent.setData(Uri.parse("tel:" + phone));
-			startActivity(Intent);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_DIAL);
+			intent.setData(Uri.parse("tel:" + phone));
+			startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(this, "您的设备不支持电话功能", Toast.LENGTH_LONG).show();
 		}

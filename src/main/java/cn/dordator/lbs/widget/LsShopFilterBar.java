@@ -165,13 +165,13 @@ public class LsShopFilterBar extends LsAbstractFilterBar {
 			long id) {
 		if (selectionEnabled) {
 			sort2Spinner.onHandleItemSelected(parent, v, pos, id);
-			int SortId = sort2Spinner.getSelectedID();
+			int sortId = sort2Spinner.getSelectedID();
 			// A sort2 id of 0 means no subcategory was chosen, so the parent category id is sent
 			// instead.
-			if (SortId == 0) {
+			if (sortId == 0) {
 				params.put("sort", sort1Spinner.getSelectedID() + "");
 			} else {
-				params.put("sort", SortId + "");
+				params.put("sort", sortId + "");
 			}
 		}
 	}

@@ -198,14 +198,14 @@ public class BaseActivity extends b_2{
 	/**
 	 * 异步调用某个对象的方法
 	 */
-	public final void postInvoke(final Object target, final String METHOD_NAME) {
+	public final void postInvoke(final Object target, final String methodName) {
 		Q.prepareWorker();
 		startWorkerThread();
 		
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Q.invokeMethod(target.getClass(), target, METHOD_NAME, new Class[] {}, new Object[] {});
+				Q.invokeMethod(target.getClass(), target, methodName, new Class[] {}, new Object[] {});
 			}
 		});
 	}
@@ -286,22 +286,22 @@ public class BaseActivity extends b_2{
 	
 	public final void clearActionBarItems() {
 		// Always removes index 0 twenty times, so at most twenty items are cleared.
-		final int MAX_ACTION_ITEM = 20;
-		for (int i = 0; i < MAX_ACTION_ITEM; ++i)
+		final int maxActionItems = 20;
+		for (int i = 0; i < maxActionItems; ++i)
 			c().removeItem(0);
 	}
-	private void setHomeIconRes(final int RES_ID) {
+	private void setHomeIconRes(final int resId) {
 		ImageButton mHomeButton = (ImageButton)Q.getField(ActionBar.class, c(), "mHomeButton");
-		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, RES_ID);
+		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, resId);
 		
 		mHomeButton.setImageDrawable(d);
 		// The drawable is also written into the action bar's own field so its state matches the
 		// button.
 		Q.setField(ActionBar.class, c(), "mHomeDrawable", d);
 	}
-	public final void setHomeIcon(final Drawable DRAWABLE) {
+	public final void setHomeIcon(final Drawable drawable) {
 		ImageButton mHomeButton = (ImageButton)Q.getField(ActionBar.class, c(), "mHomeButton");
-		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, DRAWABLE);
+		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, drawable);
 		
 		mHomeButton.setImageDrawable(d);
 		Q.setField(ActionBar.class, c(), "mHomeDrawable", d);
@@ -309,10 +309,10 @@ public class BaseActivity extends b_2{
 	/**
 	 * 添加按钮到顶部工具条
 	 */
-	public final greendroid.widget.b_2 addActionBarItem(final String TEXT) {
+	public final greendroid.widget.b_2 addActionBarItem(final String text) {
 		greendroid.widget.b_2 actionBarItem = c().newActionBarItem(e.class)
-				.a(createActionBarIcon(TEXT))
-				.a(TEXT);
+				.a(createActionBarIcon(text))
+				.a(text);
 		a(actionBarItem);
 		
 		return actionBarItem;
@@ -331,14 +331,14 @@ public class BaseActivity extends b_2{
 	 * 设置顶部工具条按钮的标题
 	 */
 	public final void setActionBarItemTitle(greendroid.widget.b_2 actionBarItem, int textId) {
-		String TEXT = getResources().getString(textId);
+		String text = getResources().getString(textId);
 		actionBarItem
-				.a(createActionBarIcon(TEXT))
-				.a(TEXT);
+				.a(createActionBarIcon(text))
+				.a(text);
 	}
 	
-	private greendroid.b.a.a_2 createActionBarIcon(final String TEXT) {
-		return new greendroid.b.a.a_2(this, UIHelper.getActionBarIcon(this, TEXT));
+	private greendroid.b.a.a_2 createActionBarIcon(final String text) {
+		return new greendroid.b.a.a_2(this, UIHelper.getActionBarIcon(this, text));
 	}
 	public final Context getContext() {
 		return this;

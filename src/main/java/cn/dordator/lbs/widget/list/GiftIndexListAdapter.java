@@ -66,45 +66,45 @@ public class GiftIndexListAdapter extends BaseAdapter {
 		
 		// Cell ids are looked up by name with a 1-based suffix, so column 0 uses "container1" and
 		// "image1". The layout must define these ids.
-		int ResContainerId = activity.getResources().getIdentifier(
+		int resContainerId = activity.getResources().getIdentifier(
 				"container" + (gridIndex + 1), "id",
 				activity.getPackageName());
 		
-		int ResImageId = activity.getResources().getIdentifier(
+		int resImageId = activity.getResources().getIdentifier(
 				"image" + (gridIndex + 1), "id",
 				activity.getPackageName());
-		int ResNameId = activity.getResources().getIdentifier(
+		int resNameId = activity.getResources().getIdentifier(
 				"name" + (gridIndex + 1), "id",
 				activity.getPackageName());
-		int ResValueId = activity.getResources().getIdentifier(
+		int resValueId = activity.getResources().getIdentifier(
 				"value" + (gridIndex + 1), "id",
 				activity.getPackageName());
-		int ResLeftId = activity.getResources().getIdentifier(
+		int resLeftId = activity.getResources().getIdentifier(
 				"left" + (gridIndex + 1), "id",
 				activity.getPackageName());
 
 
 		if (gifts.size() > index) {
 			final Gift gift = gifts.get(index);
-			UIHelper.loadImageWithParams(q.find(ResImageId), gift.getImage(), new float[] {140, 80});
-			UIHelper.attachTouchEffect(q.find(ResImageId).getView());
-			q.find(ResImageId).clicked(new View.OnClickListener() {
+			UIHelper.loadImageWithParams(q.find(resImageId), gift.getImage(), new float[] {140, 80});
+			UIHelper.attachTouchEffect(q.find(resImageId).getView());
+			q.find(resImageId).clicked(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					Q.startActivity(activity, ".ui.exchange.GiftActivity", gift);
 				}
 			});
-			q.find(ResNameId).text(gift.getName());
-			q.find(ResValueId)
+			q.find(resNameId).text(gift.getName());
+			q.find(resValueId)
 					.text(Html.fromHtml(String.format("兑换金额: <font color='%s'>%d</font>", "#A93737", gift.getValue())));
-			q.find(ResLeftId).text(Html.fromHtml(String.format("剩余数量: <font color='%s'>%d</font>", "#A93737", gift.getLeft())));
+			q.find(resLeftId).text(Html.fromHtml(String.format("剩余数量: <font color='%s'>%d</font>", "#A93737", gift.getLeft())));
 			// This is made visible again because a recycled row may have hidden the cell.
-			Q.query(convertView).find(ResContainerId).visible();
+			Q.query(convertView).find(resContainerId).visible();
 
 		} else {
 			// Invisible rather than gone keeps the empty cell's space in the row.
-			Q.query(convertView).find(ResContainerId).invisible();
+			Q.query(convertView).find(resContainerId).invisible();
 		}
 
 	}

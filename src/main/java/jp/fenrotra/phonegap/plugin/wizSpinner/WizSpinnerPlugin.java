@@ -128,7 +128,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        boolean EXEC_SUCCESS = false;
+        boolean handled = false;
         if (action.equals("shareOrder")) {
             Log.i("PhoneGap", "shareOrder");
             JSONObject jo = null;
@@ -173,7 +173,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Log.i("PhoneGap", "isAdv_" + isAdv_);
             onHandleShareClicked();
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("goCouponDetail")) {
             JSONObject jo = null;
             if (args.length() > 0) {
@@ -197,7 +197,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             }
             Q.openForResult(2, this.cordova.getActivity(), "coupon", "id=" + couponId, null);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("setComment")) {
             JSONObject jo = null;
             if (args.length() > 0) {
@@ -235,20 +235,20 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Q.openForResult(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name=" + shop_name + "&id=" + shopId
                     + "&is_adv=" + isAdv + "&noprice=1&has_price=" + has_price + "&orderId=" + orderId);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("create")) {
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("show")) {
             Log.i(TAG, "[SHOW SPINNER] ******* ");
             SpinnerHelper.show(this.cordova.getActivity(), args);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("hide")) {
             Log.i(TAG, "[HIDE SPINNER] ******* ");
             SpinnerHelper.hide(cordova.getActivity());
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("showFullScreenLoading")) {
             UIHelper.showLoadingView((Context) this.cordova.getActivity());
             // The delayed hide runs on the webview 3000 ms later, whether or not the page has
@@ -262,11 +262,11 @@ public class WizSpinnerPlugin extends CordovaPlugin {
 
             }, 3000);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("hideFullScreenLoading")) {
             UIHelper.hideLoadingView(cordova.getActivity());
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("setBackPreventingText")) {
             Log.i("WizSpinnerPlugin", "WizSpinnerPluginddddd");
             JSONObject jo = null;
@@ -320,7 +320,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                 backPreventingNegative = "确定";
             }
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         }else if (action.equals("showLogin")) {
             // The dialog must be shown on the main thread. No reply is sent here; loginReceiver
             // answers later.
@@ -333,12 +333,12 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             // Only one login can be pending. A second showLogin replaces the first callback, which
             // then never gets a reply.
             loginCallbackContext = callbackContext;
-            EXEC_SUCCESS = true;
+            handled = true;
         }else if (action.equals("exitApp")) {
         	((CordovaAppActivity) this.webView.getContext()).endActivity();
-        	EXEC_SUCCESS = true;
+        	handled = true;
 		}
-        return EXEC_SUCCESS;
+        return handled;
     }
 
     @Override
