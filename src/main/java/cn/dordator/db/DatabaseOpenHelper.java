@@ -27,7 +27,6 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 Method method = getClass().getMethod(methodName, SQLiteDatabase.class);
                 method.invoke(this, db);
             } catch (NoSuchMethodException e) {
-                String error = methodName + " not found.";
             } catch (Exception e) {
             }
         }

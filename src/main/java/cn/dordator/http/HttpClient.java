@@ -310,7 +310,6 @@ public class HttpClient {
             // 设置浏览器版本
             request.addHeader("User-Agent", (String) Configuration.get("app.user_agent"));
             if (Application.debug) {
-                String message = "Sending " + method + " request to " + url;
                 DebugTimer.recordElapsed("HTTP");
             }
             HttpResponse response;
@@ -465,14 +464,8 @@ public class HttpClient {
                         if (query.length() > 0) {
                             String queryStr = query.substring(1);
                             queryStr = queryStr.replaceAll("[*]", "%2A");
-                            if (Application.debug == true) {
-                                String queryMessage = "POST_QUERY: " + queryStr;
-                            }
                             String sign = sign(queryStr);
                             post.setHeader("LSApi-Signature", sign);
-                            if (Application.debug == true) {
-                                String signMessage = "LSApi-Signature: " + sign;
-                            }
                         }
                     }
                     post.setEntity(entity);

@@ -1,6 +1,5 @@
 package cn.dordator.util;
 
-import cn.dordator.Application;
 
 import java.util.HashMap;
 
@@ -21,9 +20,6 @@ public class DebugTimer {
 	 * from the value last stored for the name; any other type returns -1.
 	 */
 	private static long record(String name, int type) {
-		if (Application.debug) {
-			String key = name + " " + type;
-		}
 		long value;
 		switch (type) {
 		case 0: {

@@ -13,13 +13,11 @@ public class CallServiceReceiver extends RoboBroadcastReceiver {
     public final void handleReceive(Context context, Intent intent) {
 
         getClass().getName();
-        String receiveMessage = "receive broadcast: " + intent.getAction();
 
         String serviceName = String.valueOf((Object) Configuration.get("app.id"));
         String actionName = intent.getAction();
         serviceName = serviceName + ".service." + actionName.substring(actionName.lastIndexOf('.') + 1);
         getClass().getName();
-        String startMessage = "start service: " + serviceName;
         context.startService(new Intent(serviceName));
     }
 }
