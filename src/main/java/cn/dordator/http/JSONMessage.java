@@ -10,7 +10,6 @@ public class JSONMessage implements Serializable{
 	public JSONMessage(){}  
 	public JSONMessage(c json){  
 		status = ((Long)json.get("status")).intValue();
-	    json.get("type");
 	    message=json.get("message");  
 	}  
 	public final int getStatus() {

@@ -12,12 +12,9 @@ public class CallServiceReceiver extends RoboBroadcastReceiver {
     @Override
     public final void handleReceive(Context context, Intent intent) {
 
-        getClass().getName();
-
         String serviceName = String.valueOf((Object) Configuration.get("app.id"));
         String actionName = intent.getAction();
         serviceName = serviceName + ".service." + actionName.substring(actionName.lastIndexOf('.') + 1);
-        getClass().getName();
         context.startService(new Intent(serviceName));
     }
 }

@@ -25,7 +25,6 @@ public class MarginTopAnimation extends Animation {
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		getDuration();
 		// Example: start 0, target 100, time 0.5 gives 50. The int cast drops any fraction.
 		layoutParams.topMargin = (int) (startTopMargin + ((targetTopMargin - startTopMargin) * interpolatedTime));
 		view.setLayoutParams(layoutParams);

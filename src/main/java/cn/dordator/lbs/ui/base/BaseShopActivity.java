@@ -132,7 +132,6 @@ public abstract class BaseShopActivity extends BaseActivity {
 				rltTitle.setVisibility(View.GONE);
 			}
 			for (Map.Entry<String, Object> item : actions.entrySet()) {
-				item.getKey();
 				Object itemValues = item.getValue();
 				Map<String, String> values = Q
 						.cast(itemValues);
