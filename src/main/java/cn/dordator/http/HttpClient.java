@@ -255,7 +255,7 @@ public class HttpClient {
      * @param username
      * @param password
      */
-    public final void setCredentials2(String username, String password) {
+    public final void setCredentials(String username, String password) {
         try {
             username = "<?=base64?>" + Base64.encodeToString(username.getBytes("utf-8"), Base64.NO_WRAP);
             password = "<?=base64?>" + Base64.encodeToString(password.getBytes("utf-8"), Base64.NO_WRAP);

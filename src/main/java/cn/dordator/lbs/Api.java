@@ -37,7 +37,7 @@ public class Api extends cn.dordator.Api {
 	final public JSONMessage login(final String username, final String password) {
 		httpClient.clearCredentials();
 		// 存储认证资料
-		this.httpClient.setCredentials2(username, password);
+		this.httpClient.setCredentials(username, password);
 
 		// 登录
 		return this.request("inner/check_login");
@@ -69,7 +69,7 @@ public class Api extends cn.dordator.Api {
 		if (json != null && json.getStatus() == 0) {
 			httpClient.clearCredentials();
 			// 存储认证资料
-			this.httpClient.setCredentials2(nickname, password);
+			this.httpClient.setCredentials(nickname, password);
 		}
 		return json;
 	}
