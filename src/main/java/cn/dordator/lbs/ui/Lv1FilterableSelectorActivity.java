@@ -42,7 +42,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	@Override
 	public BaseAdapter createAdapter() {
-		return createAdapter3();
+		return createSimpleAdapter();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		}
 	}
 
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		SimpleAdapter myadpter = new SimpleAdapter(this, items,
 				R.layout.item_text1, new String[] { "name" },
 				new int[] { android.R.id.text1 });

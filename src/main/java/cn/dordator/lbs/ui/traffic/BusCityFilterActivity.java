@@ -66,7 +66,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		SimpleAdapter lv1Adapter = new SimpleAdapter(this, items,
 				R.layout.item_text1, new String[] { "text1" },
 				new int[] { android.R.id.text1 });

@@ -85,7 +85,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new LsPojoAdapter(this, items, R.layout.item_text3,
 				new String[] { "name", "desc", "cached_display_distance" },
 				new int[] { android.R.id.text1, android.R.id.text2,

@@ -42,7 +42,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new SimpleAdapter(this, items, R.layout.item_text3,
 				new String[] { "text1", "text2" }, new int[] {
 						android.R.id.text1, android.R.id.text2 });
