@@ -94,7 +94,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 	 * items从intent中传递
 	 */
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// "data" must be a serializable List of Maps. When it is absent the list stays empty, and
 		// new items are appended to any already present.
 		@SuppressWarnings("unchecked")

@@ -130,7 +130,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 							.getDrawable(R.anim.loading);
 					listView.setBackgroundDrawable(fm);
 					fm.start();
-					isNetworkConnected();
+					loadList();
 				}
 			}, 100);
 		}
@@ -183,7 +183,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// Builds the query from the intent URI. Keys starting with "_" are dropped, then
 		// extraParams, page and since_id override. Example: "?cat=3&_t=9" on page 2 gives cat,
 		// page=2, since_id=0.
@@ -243,7 +243,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				page = 1;
 				sinceId = 0;
 				loading = true;
-				isNetworkConnected();
+				loadList();
 			}
 		}
 	};
@@ -264,7 +264,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 		} else if (pager instanceof SincePager) {
 			sinceId = ((SincePager) pager).last_id;
 		}
-		isNetworkConnected();
+		loadList();
 	}
 
 	public boolean onHandleAPIFailure(String url, AjaxStatus status) {

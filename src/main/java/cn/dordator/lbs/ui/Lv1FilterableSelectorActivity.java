@@ -92,7 +92,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// Recent keywords are queried off the UI thread and posted back as message 259.
 		if (!TextUtils.isEmpty(recentType)) {
 			runOnBackThread(new Runnable() {

@@ -243,7 +243,7 @@ public class SearchActivity extends SimpleListActivity implements
      * ms after create.
      */
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
                 Recent.queryKeywords("", searchType)));
     }

@@ -173,7 +173,7 @@ public abstract class SimpleAPIPagerListActivity<T>
             if (!loading) {
                 currentPage = 1;
                 loading = true;
-                isNetworkConnected();
+                loadList();
             }
         }
     };
@@ -269,7 +269,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 listView.setBackgroundDrawable(animation);
                 animation.start();
 
-                isNetworkConnected();
+                loadList();
             }
         }, 100);
     }
@@ -324,7 +324,7 @@ public abstract class SimpleAPIPagerListActivity<T>
      * The request is built from the launching URI's query. Without URI data, nothing is requested.
      */
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         Intent intent = getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
@@ -470,7 +470,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 loading = true;
                 moreButton.setExpanded(true);
                 currentPage = lastPager.page + 1;
-                isNetworkConnected();
+                loadList();
             }
         }
     }

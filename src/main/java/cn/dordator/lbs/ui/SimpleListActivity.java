@@ -70,7 +70,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    isNetworkConnected();
+                    loadList();
                 }
             }, 100);
         }
@@ -122,7 +122,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
     public void showNoNetwork() {
     }
 
-    protected abstract void isNetworkConnected();
+    protected abstract void loadList();
 
     @Override
     public boolean setViewValue(View view, Object data, String textRepresentation) {

@@ -63,7 +63,7 @@ public class TreeActivity extends SimpleListActivity {
     }
 
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         // Rows come from the "data" extra of the launching intent. Without it the list stays
         // empty.
         List listExtra = (List) getIntent().getSerializableExtra("data");

@@ -59,7 +59,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// onRunInitRecent is invoked by name on a background thread, so renaming it breaks this
 		// call.
 		runMethodOnBackThread(this, "onRunInitRecent");

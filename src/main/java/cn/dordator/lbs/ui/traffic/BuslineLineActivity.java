@@ -113,7 +113,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		UIHelper.showLoadingView((Context) this); // 显示载入框
 		loadLine(lines[0]);
 	}

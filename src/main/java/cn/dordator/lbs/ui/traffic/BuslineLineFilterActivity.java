@@ -54,7 +54,7 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}
 

@@ -100,7 +100,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 						routeMode = MODE_SEARCH;
 					}
 					// Reloads using the mode chosen above.
-					isNetworkConnected();
+					loadList();
 				}
 			} else {
 				UIHelper.showShortToast(getContext2(), "站点数据异常");
@@ -158,7 +158,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 		} else if (msg.what == MSG_RETRY) {
 			// The retry falls back to the offline query.
 			routeMode = MODE_SEARCH;
-			BuslineRouteActivity.this.isNetworkConnected();
+			BuslineRouteActivity.this.loadList();
 		} else {
 			super.onHandleMessage(msg);
 		}
@@ -195,7 +195,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		UIHelper.showLoadingView(getContext2());
 		if (routeMode == MODE_SEARCH) {
 			// offline transfer query
@@ -483,7 +483,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 		public void failure(int code, String message) {
 			// A failed request (AQuery gives it no data) falls back to the offline query.
 			routeMode = MODE_SEARCH;
-			BuslineRouteActivity.this.isNetworkConnected();
+			BuslineRouteActivity.this.loadList();
 		}
 	}
 }

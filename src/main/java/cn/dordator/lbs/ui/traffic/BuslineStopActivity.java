@@ -52,7 +52,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Assigned before super.onCreate, because onListViewReady and isNetworkConnected both read
+		// Assigned before super.onCreate, because onListViewReady and loadList both read
 		// station.
 		station = Q.cast(getIntent().getSerializableExtra(
 				"data"));
@@ -139,7 +139,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		UIHelper.showLoadingView(getContext2());
 		runOnBackThread(new Runnable() {
 

@@ -39,7 +39,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}
 

@@ -31,7 +31,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// The method is invoked by name, so renaming onRunInitRecent breaks this call.
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}

@@ -53,7 +53,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     }
 
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         // Runs by method name, so the string must keep matching onRunInitRecent exactly.
         runMethodOnBackThread(this, "onRunInitRecent");
     }
