@@ -63,7 +63,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 			allItems = Q.cast(intent
 					.getSerializableExtra("data"));
 		}
-		// allItems is never null from here on, and hasExtra iterates it.
+		// allItems is never null from here on, and filter iterates it.
 		if (allItems == null)
 			allItems = new ArrayList<Map<String, Object>>();
 		filterPattern = getFilterRegex();
@@ -104,7 +104,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 				}
 			});
 		} else {
-			hasExtra("");
+			filter("");
 		}
 	}
 
@@ -115,7 +115,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		return myadpter;
 	}
 
-	protected void hasExtra(String letter) {
+	protected void filter(String letter) {
 		StringBuilder hql = new StringBuilder();
 		if (!TextUtils.isEmpty(letter)) {
 			List<Map<String, Object>> items = new LinkedList<Map<String, Object>>();
@@ -181,7 +181,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// Nested calls see unchanged text, so each edit filters only once.
 		if (!filterText.equals(lastFilterText)) {
 			lastFilterText = filterText;
-			hasExtra(filterText);
+			filter(filterText);
 		}
 
 	}

@@ -116,7 +116,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(final String text) {
+	protected void filter(final String text) {
 		this.runOnBackThread(new Runnable() {
 			@Override
 			public void run() {

@@ -46,7 +46,7 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(String filterText) {
+	protected void filter(String filterText) {
 		// Empty filter text starts no query, so the list keeps what it already shows.
 		if (!TextUtils.isEmpty(filterText)) {
 			runMethodOnBackThread(this, "onRunSearchLine");
@@ -83,7 +83,7 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	/**
-	 * Called by name from hasExtra on a background thread, so it must stay public and keep this
+	 * Called by name from filter on a background thread, so it must stay public and keep this
 	 * name. It posts its result as message 259, the same code onRunInitRecent uses.
 	 */
 	public void onRunSearchLine() {

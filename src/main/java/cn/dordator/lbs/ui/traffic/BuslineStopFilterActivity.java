@@ -77,7 +77,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(String extra) {
+	protected void filter(String extra) {
 		// Empty text starts no search.
 		if (!TextUtils.isEmpty(extra)) {
 			runMethodOnBackThread(this, "onRunSearchStop");

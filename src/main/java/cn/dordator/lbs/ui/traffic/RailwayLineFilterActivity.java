@@ -71,7 +71,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(final String text) {
+	protected void filter(final String text) {
 		runOnBackThread(new Runnable() {
 
 			@Override

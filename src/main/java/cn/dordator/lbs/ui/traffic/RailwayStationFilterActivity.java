@@ -108,7 +108,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     };
 
     @Override
-    protected void hasExtra(final String text) {
+    protected void filter(final String text) {
         runOnBackThread(new Runnable() {
 
             @Override
