@@ -230,7 +230,7 @@ public class WebAppActivity extends BaseActivity {
 				"ActivityBridge");
 
 		syncCookies();
-		hasExtra(getIntent().getDataString());
+		loadUrl(getIntent().getDataString());
 	}
 
 	
@@ -239,7 +239,7 @@ public class WebAppActivity extends BaseActivity {
 		return webView;
 	}
 
-	private void hasExtra(String actionUri) {
+	private void loadUrl(String actionUri) {
 		if (!TextUtils.isEmpty(actionUri)) {
 			if (!AppContext.isNetworkAvailable()) {
 				startWorkerThread();
@@ -424,9 +424,9 @@ public class WebAppActivity extends BaseActivity {
 		} else {
 			syncCookies();
 			if (requestCode == 1285 && resultCode == RESULT_OK) {
-				hasExtra(getIntent().getDataString());
+				loadUrl(getIntent().getDataString());
 			} else if (requestCode == 1286 && resultCode == RESULT_OK) {
-				hasExtra(reloadUrl);
+				loadUrl(reloadUrl);
 			} else if (requestCode == 1288 && resultCode == RESULT_OK) {
 				if (!TextUtils.isEmpty(userInfoCallback)) {
 					callJsFunction(userInfoCallback, null);
@@ -438,7 +438,7 @@ public class WebAppActivity extends BaseActivity {
 
 	public void onHandleReloadClicked(View v) {
 		String url = reloadUrl;
-		hasExtra(TextUtils.isEmpty(url) ? getIntent().getDataString() : url);
+		loadUrl(TextUtils.isEmpty(url) ? getIntent().getDataString() : url);
 	}
 
 	public void onHandleActionResetTitle(Map<String, String> params) {
@@ -476,14 +476,14 @@ public class WebAppActivity extends BaseActivity {
 			webView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					hasExtra(reloadUrl);
+					loadUrl(reloadUrl);
 				}
 			}, 500);
 		} else if ("2".equals(reopen)) {
 			webView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					hasExtra(currentUrl);
+					loadUrl(currentUrl);
 				}
 			}, 500);
 		}
