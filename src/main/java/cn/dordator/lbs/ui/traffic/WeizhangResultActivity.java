@@ -40,7 +40,7 @@ public class WeizhangResultActivity extends PanelActivity {
 
 						activity.finish();
 					} else {
-						activity.hasExtra(bundle.getString("car_no"));
+						activity.setHeaderTitle(bundle.getString("car_no"));
 						activity.setBodyItems(result.getStringMap());
 					}
 				}

@@ -28,7 +28,7 @@ public class PanelActivity extends BaseShowActivity {
         super.showNoNetwork();
         Bundle data = getIntent().getExtras();
         if (data.getString(HEADER_TITLE) != null) {
-            hasExtra(data.getString(HEADER_TITLE));
+            setHeaderTitle(data.getString(HEADER_TITLE));
         }
         if (data.getSerializable(BODY_DATA) != null) {
             // 根据arguments生成body
@@ -37,7 +37,7 @@ public class PanelActivity extends BaseShowActivity {
         }
     }
 
-    protected void hasExtra(String title) {
+    protected void setHeaderTitle(String title) {
         aQuery.find(R.id.panel).visible();
         aQuery.find(R.id.header).text(title);
     }
