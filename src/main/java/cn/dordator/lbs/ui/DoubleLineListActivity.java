@@ -52,7 +52,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 	 * The keys text1, text2, text3 and icon bind, in that order, to the four views of
 	 * item_double_line.
 	 */
-	public SimpleAdapter createAdapter2() {
+	public SimpleAdapter createSimpleAdapter() {
 		LsRoundBorderAdapter adapter = new LsRoundBorderAdapter(this,
 				items, R.layout.item_double_line, new String[] { "text1",
 						"text2", "text3", "icon" }, new int[] {
@@ -63,7 +63,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 
 	@Override
 	public BaseAdapter createAdapter() {
-		return createAdapter2();
+		return createSimpleAdapter();
 	}
 
 	@Override

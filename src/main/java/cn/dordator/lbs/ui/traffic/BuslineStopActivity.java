@@ -207,7 +207,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter2() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new LsRoundBorderAdapter(this, items,
 				R.layout.item_double_line, new String[] { "text1", "text2" },
 				new int[] { android.R.id.text1, android.R.id.text2 }, null,
