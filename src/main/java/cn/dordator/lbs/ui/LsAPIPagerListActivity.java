@@ -140,9 +140,9 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	@Override
 	public void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
-		// With 259, the empty view shows when the list is null or empty. msg.obj is either a List
-		// or {name, list, hasMore}.
-		if (msg.what == 259) {
+		// With MSG_REFRESH, the empty view shows when the list is null or empty. msg.obj is either
+		// a List or {name, list, hasMore}.
+		if (msg.what == MSG_REFRESH) {
 			List<Map<String, Object>> data = null;
 			if (msg.obj != null) {
 				if (msg.obj instanceof List<?>) {
@@ -288,7 +288,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 			List<Map<String, Object>> listarr = res
 					.getMessage();
 			onDataLoaded(listarr);
-			onHandleMessage(Message.obtain(uiHandler, 259, listarr));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, listarr));
 			total = 0;
 			loading = false;
 		} else {
@@ -302,8 +302,8 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				if (((CommonPager) objPager).page != page) {
 					return;
 				}
-				// Only the first page uses 259, so only it updates the empty view.
-				what = (page == 1 ? 259 : 258);
+				// Only the first page uses MSG_REFRESH, so only it updates the empty view.
+				what = (page == 1 ? MSG_REFRESH : MSG_APPEND);
 				// For example, page 2 of max_page 5 gives true.
 				has_more = page < ((CommonPager) objPager).max_page;
 
@@ -313,10 +313,10 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 					return;
 				}
 
-				what = (sinceId == 0 ? 259 : 258);
+				what = (sinceId == 0 ? MSG_REFRESH : MSG_APPEND);
 				has_more = ((SincePager) objPager).has_more;
 			} else {
-				what = 258;
+				what = MSG_APPEND;
 			}
 
 			list = objPager.data;

@@ -93,14 +93,14 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	@Override
 	protected void loadList() {
-		// Recent keywords are queried off the UI thread and posted back as message 259.
+		// Recent keywords are queried off the UI thread and posted back as MSG_REFRESH.
 		if (!TextUtils.isEmpty(recentType)) {
 			runOnBackThread(new Runnable() {
 				@Override
 				public void run() {
 					List<Map<String, Object>> listRecent = Recent
 							.queryKeywordMaps("", recentType);
-					Message.obtain(uiHandler, 259, listRecent).sendToTarget();
+					Message.obtain(uiHandler, MSG_REFRESH, listRecent).sendToTarget();
 				}
 			});
 		} else {
@@ -127,9 +127,9 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 					items.add(item);
 				}
 			}
-			onHandleMessage(Message.obtain(uiHandler, 259, items));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, items));
 		} else {
-			onHandleMessage(Message.obtain(uiHandler, 259, allItems));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, allItems));
 		}
 	}
 

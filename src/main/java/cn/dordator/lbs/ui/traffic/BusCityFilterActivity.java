@@ -120,17 +120,17 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 		this.runOnBackThread(new Runnable() {
 			@Override
 			public void run() {
-				// Search results are posted with the same message code, 259, as the recent list.
-				// Both are therefore displayed through the same uiHandler path.
+				// Search results are posted with the same message code, MSG_REFRESH, as the recent
+				// list. Both are therefore displayed through the same uiHandler path.
 				if ("st".equals(type)) {
 					List<Map<String, Object>> data = BusCity.searchBusStartCities(text);
-					Message.obtain(uiHandler, 259,
+					Message.obtain(uiHandler, MSG_REFRESH,
 							data).sendToTarget();
 				} 
 				else 
 				{
 					List<Map<String, Object>> data = BusCity.searchBusEndCities(text);
-					Message.obtain(uiHandler, 259,
+					Message.obtain(uiHandler, MSG_REFRESH,
 							data).sendToTarget();
 				}
 			}
@@ -147,7 +147,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 					"bus_city_en");
 		}
 
-		Message.obtain(uiHandler, 259, items).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, items).sendToTarget();
 		
 	}
 }

@@ -232,7 +232,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 					items.add(item);
 					index++;
 				}
-				onHandleMessage(Message.obtain(uiHandler, 259,
+				onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
 						items));
 				if (items.size() > 0) {
 					headerView.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 					headerView.setVisibility(View.GONE);
 				}
 			} else {
-				onHandleMessage(Message.obtain(uiHandler, 259,
+				onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
 						null));
 				headerView.setVisibility(View.GONE);
 			}

@@ -84,7 +84,7 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 
 	/**
 	 * Called by name from filter on a background thread, so it must stay public and keep this
-	 * name. It posts its result as message 259, the same code onRunInitRecent uses.
+	 * name. It posts its result as MSG_REFRESH, the same code onRunInitRecent uses.
 	 */
 	public void onRunSearchLine() {
 		List<RLine> lines = AppContext.queryEngine
@@ -100,12 +100,12 @@ public class BuslineLineFilterActivity extends Lv1FilterableSelectorActivity {
 			}
 		}
 		lines.removeAll(duplicates);
-		Message.obtain(uiHandler, 259, lines).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, lines).sendToTarget();
 	}
 
 	public void onRunInitRecent() {
 		List<RLine> recentLines = Recent.queryExtras("", "busline_line",
 				RLine.class);
-		Message.obtain(uiHandler, 259, recentLines).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, recentLines).sendToTarget();
 	}
 }

@@ -262,7 +262,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 					// The count is posted before the list so the header updates alongside it.
 					Message.obtain(uiHandler, MSG_ROUTE_COUNT, maps.size(), 0)
 							.sendToTarget();
-					Message.obtain(uiHandler, 259, maps).sendToTarget();
+					Message.obtain(uiHandler, MSG_REFRESH, maps).sendToTarget();
 					UIHelper.hideLoadingView(getContext2());
 				}
 			});
@@ -462,7 +462,7 @@ public class BuslineRouteActivity extends DoubleLineListActivity {
 				processRoutes(routes);
 				Message.obtain(uiHandler, MSG_ROUTE_COUNT, routes.size(), 0)
 						.sendToTarget();
-				onHandleMessage(Message.obtain(uiHandler, 259, routes));
+				onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, routes));
 				Q.query(footerView).find(android.R.id.text1)
 						.text("");
 				apiCallback = null;

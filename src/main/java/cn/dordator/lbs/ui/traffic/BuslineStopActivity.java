@@ -187,7 +187,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 				// The count is sent before the list so the header matches the rows that follow.
 				Message.obtain(uiHandler, MSG_SHOW_LINE_COUNT, items.size(), 0)
 						.sendToTarget();
-				Message.obtain(uiHandler, 259, items).sendToTarget();
+				Message.obtain(uiHandler, MSG_REFRESH, items).sendToTarget();
 				UIHelper.hideLoadingView(getContext2());
 			}
 		});

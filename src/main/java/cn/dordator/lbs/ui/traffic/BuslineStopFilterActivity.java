@@ -97,7 +97,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	public void onRunSearchStop() {
 		List<RStation> stops = AppContext.queryEngine.queryStation(lastFilterText, false);
 		sortByDistance(stops);
-		Message.obtain(uiHandler, 259, stops).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, stops).sendToTarget();
 	}
 
 	public void onRunInitRecent() {
@@ -106,7 +106,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 			// Recent stations have their cached distance cleared before they are listed.
 			r.clearCachedDistance();
 		}
-		Message.obtain(uiHandler, 259, recents).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, recents).sendToTarget();
 	}
 
 	// Sorts the stations by cached distance, nearest first.

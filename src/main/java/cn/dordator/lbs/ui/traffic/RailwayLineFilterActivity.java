@@ -78,9 +78,9 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 			public void run() {
 				List<Map<String, Object>> lines = cn.dordator.lbs.bean.TrainLine
 						.searchLines(text);
-				// Search results and recent entries both use what 259, so they go through the same
+				// Search results and recent entries both use MSG_REFRESH, so they go through the same
 				// handler path.
-				Message.obtain(uiHandler, 259, lines).sendToTarget();
+				Message.obtain(uiHandler, MSG_REFRESH, lines).sendToTarget();
 			}
 		});
 	}
@@ -89,6 +89,6 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 		// An empty keyword is passed for the whole "railway_line" recent list.
 		List<Map<String, Object>> data = cn.dordator.lbs.bean.Recent
 				.queryKeywordMaps("", "railway_line");
-		Message.obtain(uiHandler, 259, data).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, data).sendToTarget();
 	}
 }

@@ -107,7 +107,7 @@ public class RailwayRouteActivity extends
                 Message.obtain(uiHandler, MSG_TRAIN_COUNT,
                         ((List<Map<String, Object>>) outboundRoute.get("items"))
                                 .size(), 0).sendToTarget();
-                onHandleMessage(Message.obtain(uiHandler, 259,
+                onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
                         outboundRoute.get("items")));
             } else if (checkedId == android.R.id.button2) {
                 Q.query(headerView).find(android.R.id.text1)
@@ -117,7 +117,7 @@ public class RailwayRouteActivity extends
                 Message.obtain(uiHandler, MSG_TRAIN_COUNT,
                         ((List<Map<String, Object>>) returnRoute.get("items"))
                                 .size(), 0).sendToTarget();
-                onHandleMessage(Message.obtain(uiHandler, 259,
+                onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
                         returnRoute.get("items")));
             }
         }

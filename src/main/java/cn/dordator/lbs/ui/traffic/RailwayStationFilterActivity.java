@@ -115,7 +115,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
             public void run() {
                 // Search results and the recent list are posted with the same what value, so both
                 // fill the list through one path.
-                Message.obtain(uiHandler, 259, TrainStation.searchStations(text))
+                Message.obtain(uiHandler, MSG_REFRESH, TrainStation.searchStations(text))
                         .sendToTarget();
             }
         });
@@ -125,7 +125,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     public void onRunInitRecent() {
         List<Map<String, Object>> data = Recent.queryKeywordMaps("",
                 "railway_station");
-        Message.obtain(uiHandler, 259, data).sendToTarget();
+        Message.obtain(uiHandler, MSG_REFRESH, data).sendToTarget();
     }
 
 }
