@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -43,7 +44,7 @@ public class CordovaAppActivity extends CordovaActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null
-					&& 257 == Q
+					&& Cast.LOGIN_SUCCESS == Q
 							.parseAction(intent.getData())) {
 				if (pendingCallback != null) {
 					pendingCallback.onInvoke();
@@ -111,7 +112,7 @@ public class CordovaAppActivity extends CordovaActivity {
 		}
 
 		syncCookies();
-		Q.registerReceiver(this, 257, "login_success", finishReceiver);
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS, "login_success", finishReceiver);
 		if (TextUtils.isEmpty(packageName)) {
 			loadIndexPage();
 		} else {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
 import cn.dordator.lbs.ui.base.aj.BaseActivity;
@@ -22,7 +23,7 @@ public class LoginActivity extends BaseActivity {
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (Q.parseAction(intent.getData()) == 257) {
+			if (Q.parseAction(intent.getData()) == Cast.LOGIN_SUCCESS) {
 				LoginActivity.this.setResult(RESULT_OK);
 			}
 			finish();
@@ -32,8 +33,8 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Q.registerReceiver(this, 257, "login_success", loginReceiver);
-		Q.registerReceiver(this, 258, "login_cancel", loginReceiver);
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS, "login_success", loginReceiver);
+		Q.registerReceiver(this, Cast.LOGIN_CANCEL, "login_cancel", loginReceiver);
 		showLoginDialog(getIntent().getData() == null ? null : getIntent().getData().getQueryParameter("username"));
 	}
 

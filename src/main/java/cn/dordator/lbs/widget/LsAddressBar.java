@@ -13,6 +13,7 @@ import android.view.Gravity;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.service.LocationStorage;
 
@@ -91,7 +92,7 @@ public class LsAddressBar extends CombinedBaseView {
 				.enabled(false).getTextView()
 				.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		// Register before requesting the update so a fast reply is not missed.
-		Q.registerReceiver(getContext(), 2,
+		Q.registerReceiver(getContext(), Cast.LOCATION_SUCCESS,
 				"location_success", addressReceiver);
 		LocationStorage.requestUpdate(getContext(), LocationManager.NETWORK_PROVIDER,
 				"geo_info");
@@ -105,7 +106,7 @@ public class LsAddressBar extends CombinedBaseView {
 				if (data == null)
 					return;
 				switch (Q.parseAction(data)) {
-				case 2:
+				case Cast.LOCATION_SUCCESS:
 					String opt = data.getQueryParameter("opt");
 					final Bundle extras = intent.getExtras();
 					if ("geo_info".equals(opt)) {

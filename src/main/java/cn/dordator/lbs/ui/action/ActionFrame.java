@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.entity.Action;
@@ -33,8 +34,8 @@ public class ActionFrame extends BaseListFrame {
             // when the frame is shown again.
             if (null != intent && null != intent.getData()) {
                 int radioType = Q.parseAction(intent.getData());
-                // 257 and 259 are the types registered in onInit.
-                if (259 == radioType || 257 == radioType) {
+                // Login and logout are the types registered in onInit.
+                if (Cast.LOGOUT_SUCCESS == radioType || Cast.LOGIN_SUCCESS == radioType) {
                     needRefresh = true;
                 }
             }
@@ -66,8 +67,8 @@ public class ActionFrame extends BaseListFrame {
     protected void onViewInflated(Context context) {
         super.onViewInflated(context);
         // Both types share one receiver, which onDetach unregisters.
-        Q.registerReceiver(this.activity, 257, "login_success", this.loginReceiver);
-        Q.registerReceiver(this.activity, 259, "logout_success", this.loginReceiver);
+        Q.registerReceiver(this.activity, Cast.LOGIN_SUCCESS, "login_success", this.loginReceiver);
+        Q.registerReceiver(this.activity, Cast.LOGOUT_SUCCESS, "logout_success", this.loginReceiver);
     }
 
     @Override

@@ -23,6 +23,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -96,13 +97,13 @@ public class BaseActivity extends b_2{
 		});
 
 		//登录成功回调
-		Q.registerReceiver(this, 0x101, "login_success", loginReceiver);
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS, "login_success", loginReceiver);
 	}
 	private Utils.VoidCallback pendingCallback;
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			// Only the code registered in onCreate (0x101) counts.
-			if (intent != null && intent.getData() != null && 0x101 == Q.parseCode(intent.getData())) {
+			// Only the code registered in onCreate (LOGIN_SUCCESS) counts.
+			if (intent != null && intent.getData() != null && Cast.LOGIN_SUCCESS == Q.parseCode(intent.getData())) {
 				if (pendingCallback != null)
 					pendingCallback.call();
 				// Cleared after each login so a callback runs at most once.

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.SimpleAdapter;
 
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.Utils;
@@ -33,18 +34,18 @@ public class SpecialCouponListFrame extends BaseListFrame {
 	@Override
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
-		// Code 3 here must match the case in locationReceiver, or a city change will not trigger a
-		// reload.
-		Q.registerReceiver(activity, 3, "location_city_changed", locationReceiver);
+		// LOCATION_CITY_CHANGED here must match the case in locationReceiver, or a city change
+		// will not trigger a reload.
+		Q.registerReceiver(activity, Cast.LOCATION_CITY_CHANGED, "location_city_changed", locationReceiver);
 	}
 
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
-				// Only URIs with code 3 cause a reload. Any other code is ignored.
+				// Only URIs with LOCATION_CITY_CHANGED cause a reload. Any other code is ignored.
 				switch (Q.parseAction(intent.getData())) {
-				case 3:
+				case Cast.LOCATION_CITY_CHANGED:
 					// Reload the list shortly after the city has changed
 					pullList.getListView().postDelayed(new Runnable() {
 

@@ -12,6 +12,7 @@ import android.widget.GridView;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
@@ -111,11 +112,11 @@ public class DiscountHomepageFrame extends GJTabFrame {
 
 		bindCategoryClicks();
 
-		// Only broadcast code 3 is acted on by cityChangedReceiver, and onDetachedFromWindow
+		// Only LOCATION_CITY_CHANGED is acted on by cityChangedReceiver, and onDetachedFromWindow
 		// unregisters it.
 		Q.registerReceiver(
 				activity,
-				3,
+				Cast.LOCATION_CITY_CHANGED,
 				"location_city_changed",
 				cityChangedReceiver);
 	}
@@ -197,10 +198,10 @@ public class DiscountHomepageFrame extends GJTabFrame {
 			if (intent != null) {
 				Uri uri = intent.getData();
 				if (uri != null) {
-					// A null intent or a null uri is ignored, and codes other than 3 fall through
-					// without action.
+					// A null intent or a null uri is ignored, and codes other than
+					// LOCATION_CITY_CHANGED fall through without action.
 					switch (Q.parseAction(uri)) {
-					case 3:
+					case Cast.LOCATION_CITY_CHANGED:
 						couponBox.loadCoupons(true);
 						break;
 					}

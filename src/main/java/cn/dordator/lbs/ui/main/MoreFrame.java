@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppUpdateListener;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.FileUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
@@ -124,7 +125,7 @@ public class MoreFrame extends GJTabFrame {
 			public void onClick(View v) {
 				if (!AppContext.isLoggedIn()) {
 					// The flag records a shop-create attempt made before login. loginReceiver
-					// replays the click on code 257.
+					// replays the click on LOGIN_SUCCESS.
 					shopCreatePending = 1;
 					UIHelper.showLoginDialogDefault(activity);
 				} else {
@@ -175,7 +176,7 @@ public class MoreFrame extends GJTabFrame {
 
 		// Registered when the view is inflated and unregistered when the main screen goes.
 		Q.registerReceiver(activity,
-				257,
+				Cast.LOGIN_SUCCESS,
 				"login_success", loginReceiver);
 	}
 
@@ -229,7 +230,7 @@ public class MoreFrame extends GJTabFrame {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
 				switch (Q.parseAction(intent.getData())) {
-				case 257:
+				case Cast.LOGIN_SUCCESS:
 					// This replays the shop-create click handler, which now runs with the user
 					// logged in.
 					if (1 == shopCreatePending) {

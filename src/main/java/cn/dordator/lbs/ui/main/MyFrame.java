@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import cn.dordator.lbs.ApiClient;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.Result;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.bean.User;
@@ -253,8 +254,7 @@ public class MyFrame extends GJTabFrame {
 				Uri uri = intent.getData();
 				if (null != uri) {
 					int action = Q.parseAction(uri);
-					// 257: login_success, 259: logout_success
-					if (action == 257 || action == 259) {
+					if (action == Cast.LOGIN_SUCCESS || action == Cast.LOGOUT_SUCCESS) {
 						onFrameSelected();
 					}
 				}
@@ -410,8 +410,8 @@ public class MyFrame extends GJTabFrame {
 		// Heard while the tab is in front: registered on each selection, released when another
 		// tab comes to the front.
 		Q.unregisterReceiver(activity, accountReceiver);
-		Q.registerReceiver(activity, 257, "login_success", accountReceiver);
-		Q.registerReceiver(activity, 259, "logout_success", accountReceiver);
+		Q.registerReceiver(activity, Cast.LOGIN_SUCCESS, "login_success", accountReceiver);
+		Q.registerReceiver(activity, Cast.LOGOUT_SUCCESS, "logout_success", accountReceiver);
 		if (unreadCount > 0) {
 			badge.setText(Utils.toSafeString(unreadCount));
 			badge.a(bounceAnimation, null);

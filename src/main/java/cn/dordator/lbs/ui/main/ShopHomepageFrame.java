@@ -14,6 +14,7 @@ import android.widget.ViewFlipper;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.URLs;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.widget.GJTabFrame;
@@ -108,8 +109,8 @@ public class ShopHomepageFrame extends GJTabFrame {
         // The banner state is set before the receivers start listening. Each receiver is
         // registered with the action code that its onReceive switch matches.
         updateDingcanVisibility();
-        Q.registerReceiver(activity, 3, "location_city_changed", locationReceiver);
-        Q.registerReceiver(activity, 513, "conf_changed", confReceiver);
+        Q.registerReceiver(activity, Cast.LOCATION_CITY_CHANGED, "location_city_changed", locationReceiver);
+        Q.registerReceiver(activity, Cast.CONF_CHANGED, "conf_changed", confReceiver);
     }
 
     /**
@@ -170,7 +171,7 @@ public class ShopHomepageFrame extends GJTabFrame {
     }
 
     /**
-     * Acts only on action 513 whose "key" extra is app.conf.home_slider. Intents with no data are
+     * Acts only on CONF_CHANGED whose "key" extra is app.conf.home_slider. Intents with no data are
      * ignored.
      */
     private BroadcastReceiver confReceiver = new BroadcastReceiver() {
@@ -181,7 +182,7 @@ public class ShopHomepageFrame extends GJTabFrame {
                 Uri data = intent.getData();
                 if (data != null) {
                     switch (Q.parseAction(data)) {
-                    case 513:
+                    case Cast.CONF_CHANGED:
                         if ("app.conf.home_slider".equals(intent
                                 .getStringExtra("key"))) {
                             if (AppContext.instance.shouldShowImage()
@@ -201,8 +202,8 @@ public class ShopHomepageFrame extends GJTabFrame {
     };
 
     /**
-     * On action 3 this re-checks the slider, reloads the menu, re-evaluates the ordering banner
-     * for the new city and starts the daemon service with update_baseparams.
+     * On LOCATION_CITY_CHANGED this re-checks the slider, reloads the menu, re-evaluates the
+     * ordering banner for the new city and starts the daemon service with update_baseparams.
      */
     BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
@@ -211,7 +212,7 @@ public class ShopHomepageFrame extends GJTabFrame {
                 Uri data = intent.getData();
                 if (data != null) {
                     switch (Q.parseAction(data)) {
-                    case 3:
+                    case Cast.LOCATION_CITY_CHANGED:
                         if (AppContext.instance.shouldShowImage()
                                 && "enabled".equals(AppContext
                                         .getConfigValue("app.conf.home_slider"))) {

@@ -14,6 +14,7 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 
@@ -58,9 +59,9 @@ public class WizSpinnerPlugin extends CordovaPlugin {
         if (webView != null) {
             // Registered here and released in onDestroy. Both steps are skipped when webView is
             // null.
-            Q.registerReceiver(webView.getContext(), 257, "login_success",
+            Q.registerReceiver(webView.getContext(), Cast.LOGIN_SUCCESS, "login_success",
                     loginReceiver);
-            Q.registerReceiver(webView.getContext(), 258, "login_cancel",
+            Q.registerReceiver(webView.getContext(), Cast.LOGIN_CANCEL, "login_cancel",
                     loginReceiver);
         }
     }
@@ -99,10 +100,10 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             if (WizSpinnerPlugin.this.loginCallbackContext != null) {
                 Uri data = intent.getData();
                 if (data != null) { // 有登录的结果返回
-                    // Only result code 257 reports success. Any other code drops the pending
+                    // Only LOGIN_SUCCESS reports success. Any other code drops the pending
                     // callback without replying.
                     switch (Q.parseAction(data)) {
-                    case 257:
+                    case Cast.LOGIN_SUCCESS:
                         if (WizSpinnerPlugin.this.webView != null) {
                             CordovaAppActivity wizWebView = (CordovaAppActivity) WizSpinnerPlugin.this.webView.getContext();
                             // Cookies are synced before success, so the JavaScript callback runs

@@ -36,6 +36,7 @@ import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackActivityEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -167,9 +168,9 @@ public class BaseActivity extends b_2{
 			}
 		});
 		
-		// The action code 257 must match the one loginReceiver checks, or pending callbacks never
-		// run.
-		Q.registerReceiver(this, 257,
+		// The action code LOGIN_SUCCESS must match the one loginReceiver checks, or pending
+		// callbacks never run.
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS,
 				"login_success", loginReceiver);
 
 	}
@@ -304,7 +305,7 @@ public class BaseActivity extends b_2{
 				return;
 
 			// The pending callback is cleared on every login broadcast, so it runs at most once.
-			if (Q.parseAction(uri) == 257) {
+			if (Q.parseAction(uri) == Cast.LOGIN_SUCCESS) {
 				if (pendingCallback != null)
 					pendingCallback.onInvoke();
 				pendingCallback = null;

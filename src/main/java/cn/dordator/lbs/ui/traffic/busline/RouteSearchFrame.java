@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.FrameActivity;
@@ -106,9 +107,9 @@ public class RouteSearchFrame extends GJTabFrame {
 				
 				if (uri != null) {
 					switch (Q.parseAction(uri)) {
-					// 0x300 + 1 = 769, the same code this frame passes when it registers for
+					// BUSLINE_ROUTE_PARAMS is the same code this frame passes when it registers for
 					// busline_route_params.
-					case 0x300 + 1: {
+					case Cast.BUSLINE_ROUTE_PARAMS: {
 						String type = uri.getQueryParameter("type");
 						RStation station = null;
 						
@@ -143,7 +144,7 @@ public class RouteSearchFrame extends GJTabFrame {
 		
 		// The code given here must equal the case matched in onReceive, and this call must stay
 		// paired with the unregister in onDetachedFromWindow.
-		Q.registerReceiver(activity, 0x300 + 1, "busline_route_params", stationReceiver);
+		Q.registerReceiver(activity, Cast.BUSLINE_ROUTE_PARAMS, "busline_route_params", stationReceiver);
 	}
 	
 	@Override

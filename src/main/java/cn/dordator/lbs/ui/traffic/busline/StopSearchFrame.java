@@ -15,6 +15,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.GeoUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.widget.GJTabFrame;
@@ -79,8 +80,8 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	/**
-	 * One receiver serves both registrations: code 2 for location_success and code 3 for
-	 * location_city_changed.
+	 * One receiver serves both registrations: LOCATION_SUCCESS for location_success and
+	 * LOCATION_CITY_CHANGED for location_city_changed.
 	 */
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		private JoinPoint.StaticPart receiveJoinPoint;
@@ -106,7 +107,7 @@ public class StopSearchFrame extends GJTabFrame {
 				
 				if (uri != null) {
 					switch (Q.parseAction(uri)) {
-					case 2: {
+					case Cast.LOCATION_SUCCESS: {
 						String operate = uri.getQueryParameter("opt");
 						Bundle extras = intent.getExtras();
 						
@@ -117,7 +118,7 @@ public class StopSearchFrame extends GJTabFrame {
 						}
 					}
 						break;
-					case 3:
+					case Cast.LOCATION_CITY_CHANGED:
 						// A city change re-runs the search with the current location, which is not
 						// updated here.
 						activity.runOnBackThread(new Runnable() {
@@ -148,8 +149,8 @@ public class StopSearchFrame extends GJTabFrame {
 			location = new GeoPoint(Integer.parseInt(lat), Integer.parseInt(lng));
 		}
 		
-		Q.registerReceiver(getContext(), 0x2, "location_success", locationReceiver);
-		Q.registerReceiver(getContext(), 0x3, "location_city_changed", locationReceiver);
+		Q.registerReceiver(getContext(), Cast.LOCATION_SUCCESS, "location_success", locationReceiver);
+		Q.registerReceiver(getContext(), Cast.LOCATION_CITY_CHANGED, "location_city_changed", locationReceiver);
 		
 		// Uses the stored location; with none stored it does nothing until a location_success
 		// broadcast arrives.
