@@ -57,7 +57,7 @@ public class RemoteImageView extends ImageView{
 		url = "";
 		
 		TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.RemoteImageView,defStyle, 0);
-		placeholder=typedArray.getDrawable(0);
+		placeholder=typedArray.getDrawable(R.styleable.RemoteImageView_noimg);
 		
 		if(placeholder==null){
 			placeholder=getResources().getDrawable(R.drawable.noimg);

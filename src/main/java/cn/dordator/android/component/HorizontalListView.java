@@ -96,8 +96,8 @@ public class HorizontalListView extends AdapterView
     {
       super( context, attrs );
       TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.HorizontalListView, 0, 0 );
-      childWidth = a.getDimensionPixelSize( 0, childWidth );
-      childHeight = a.getDimensionPixelSize( 1, childHeight );
+      childWidth = a.getDimensionPixelSize( R.styleable.HorizontalListView_itemWidth, childWidth );
+      childHeight = a.getDimensionPixelSize( R.styleable.HorizontalListView_itemHeight, childHeight );
       a.recycle();
       reset();
     }

@@ -31,10 +31,9 @@ public class BorderGridLayout extends LinearLayout {
 		super(context, attrs);
 		TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.BorderGridLayout);
-		// Index 0 is the column count and index 1 the rounded flag. The column count defaults to
-		// 0, which makes addView throw until the XML sets it.
-		columnCount = ta.getInt(0, 0);
-		roundedBorders = ta.getBoolean(1, true);
+		// The column count defaults to 0, which makes addView throw until the XML sets it.
+		columnCount = ta.getInt(R.styleable.BorderGridLayout_gridColumnCount, 0);
+		roundedBorders = ta.getBoolean(R.styleable.BorderGridLayout_gridRoundedBorders, true);
 		ta.recycle();
 
 		rowContainers = new ArrayList<ViewGroup>();

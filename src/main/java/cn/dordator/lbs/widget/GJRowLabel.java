@@ -29,12 +29,10 @@ public class GJRowLabel extends CombinedBaseView {
 
         final TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GJRowLabel, defStyle, 0);
 
-        // The indices follow the order of attributes in the GJRowLabel styleable: 0 label, 1
-        // orientation, 2 subtitle, 3 border type. Reordering the styleable shifts these reads.
-        label = a.getString(0);
-        subtitle = a.getString(2);
-        borderType = a.getInt(3, 3);
-        int ori = a.getInt(1, 0);
+        label = a.getString(R.styleable.GJRowLabel_rowLabel);
+        subtitle = a.getString(R.styleable.GJRowLabel_rowSubtitle);
+        borderType = a.getInt(R.styleable.GJRowLabel_borderType, 3);
+        int ori = a.getInt(R.styleable.GJRowLabel_rowOrientation, 0);
         setOrientation(ori);
         // Recycle only after every value has been read; the TypedArray must not be used
         // afterwards.

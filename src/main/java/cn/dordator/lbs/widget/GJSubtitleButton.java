@@ -40,10 +40,10 @@ public class GJSubtitleButton extends CombinedBaseView {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.GJSubtitleButton, defStyle, 0);
 
-		hint = a.getString(2);
-		title = a.getString(0);
-		text = a.getString(1);
-		borderType = a.getInt(3, 3);
+		hint = a.getString(R.styleable.GJSubtitleButton_subtitleHint);
+		title = a.getString(R.styleable.GJSubtitleButton_subtitleTitle);
+		text = a.getString(R.styleable.GJSubtitleButton_subtitleText);
+		borderType = a.getInt(R.styleable.GJSubtitleButton_borderType, 3);
 		a.recycle();
 	}
 

@@ -69,8 +69,8 @@ public class GJSubtitleEditor extends GJSubtitleButton {
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.GJSubtitleEditor, defStyle, 0);
 
-		inputType = a.getInt(0, 0);
-		imeOptions = a.getInt(1, 0);
+		inputType = a.getInt(R.styleable.GJSubtitleEditor_android_inputType, 0);
+		imeOptions = a.getInt(R.styleable.GJSubtitleEditor_android_imeOptions, 0);
 		a.recycle();
 	}
 

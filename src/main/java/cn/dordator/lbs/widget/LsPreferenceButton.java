@@ -39,7 +39,7 @@ public class LsPreferenceButton extends Button {
 		if (attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs,
 					R.styleable.LsPreferenceButton, defStyle, 0);
-			setBorderType(a.getInt(0, BORDER_SINGLE));
+			setBorderType(a.getInt(R.styleable.LsPreferenceButton_borderType, BORDER_SINGLE));
 			a.recycle();
 		}
 	}

@@ -53,11 +53,13 @@ public class LsSpinner extends Spinner {
 		if (attrs != null) {
 	        TypedArray a = getContext().obtainStyledAttributes(attrs,
 	        		R.styleable.LsSpinner, 0, 0);    
-	        itemLayoutResId = a.getResourceId(1, android.R.layout.simple_spinner_item);
-	        dropDownLayoutResId = a.getResourceId(2, android.R.layout.simple_spinner_dropdown_item);	        
-	        itemTextResId = a.getResourceId(5, android.R.id.text1);
-	        titleKey = a.getString(3);
-	        idKey = a.getString(4);
+	        itemLayoutResId = a.getResourceId(R.styleable.LsSpinner_itemLayout,
+	        		android.R.layout.simple_spinner_item);
+	        dropDownLayoutResId = a.getResourceId(R.styleable.LsSpinner_dropDownLayout,
+	        		android.R.layout.simple_spinner_dropdown_item);
+	        itemTextResId = a.getResourceId(R.styleable.LsSpinner_itemTextId, android.R.id.text1);
+	        titleKey = a.getString(R.styleable.LsSpinner_titleKey);
+	        idKey = a.getString(R.styleable.LsSpinner_idKey);
 	        
 	        // Missing key attributes fall back to "title" and "id".
 	        if (TextUtils.isEmpty(titleKey)) titleKey = "title";

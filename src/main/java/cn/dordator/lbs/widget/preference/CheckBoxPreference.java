@@ -27,11 +27,11 @@ public class CheckBoxPreference extends CombinedBaseView {
 		// missing or empty string becomes "".
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.preference, 0, 0);
-		title = TextUtils.isEmpty(a.getString(0)) ? ""
-				: a.getString(0);
-		summary = TextUtils.isEmpty(a.getString(1)) ? ""
-				: a.getString(1);
-		checked = a.getBoolean(2, false);
+		title = TextUtils.isEmpty(a.getString(R.styleable.preference_prefTitle)) ? ""
+				: a.getString(R.styleable.preference_prefTitle);
+		summary = TextUtils.isEmpty(a.getString(R.styleable.preference_prefSummary)) ? ""
+				: a.getString(R.styleable.preference_prefSummary);
+		checked = a.getBoolean(R.styleable.preference_prefChecked, false);
 		a.recycle();
 	}
 

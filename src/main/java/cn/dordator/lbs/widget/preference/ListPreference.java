@@ -28,10 +28,10 @@ public class ListPreference extends CombinedBaseView {
 		super(context, attrs);
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.preference, 0, 0);
-		title = TextUtils.isEmpty(a.getString(0)) ? ""
-				: a.getString(0);
-		summary = TextUtils.isEmpty(a.getString(1)) ? ""
-				: a.getString(1);
+		title = TextUtils.isEmpty(a.getString(R.styleable.preference_prefTitle)) ? ""
+				: a.getString(R.styleable.preference_prefTitle);
+		summary = TextUtils.isEmpty(a.getString(R.styleable.preference_prefSummary)) ? ""
+				: a.getString(R.styleable.preference_prefSummary);
 		a.recycle();
 	}
 
