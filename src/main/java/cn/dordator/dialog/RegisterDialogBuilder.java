@@ -38,7 +38,7 @@ public class RegisterDialogBuilder extends BaseAlertDialogBuilder implements Dia
             String password = passwordEdit.getText().toString();
             String confirmPassword = confirmPasswordEdit.getText().toString();
             if(!password.equals(confirmPassword)) {
-                Toast.makeText(context, "两次新密码输入不匹配，请重试", 1).show();
+                Toast.makeText(context, "两次新密码输入不匹配，请重试", Toast.LENGTH_LONG).show();
 
                 new Handler().postDelayed(new Runnable() {
                     @Override

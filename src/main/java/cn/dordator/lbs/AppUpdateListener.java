@@ -20,7 +20,7 @@ public class AppUpdateListener implements UmengUpdateListener {
     /**
      * Shared across instances. Toasts appear only when state is not STATE_IDLE.
      */
-    public static int state = 1;
+    public static int state = STATE_IDLE;
 
     Context context;
 

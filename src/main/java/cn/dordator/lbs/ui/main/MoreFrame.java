@@ -137,7 +137,7 @@ public class MoreFrame extends GJTabFrame {
 
 		(query.find(R.id.pref_version_upgrade)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppUpdateListener.state = 3;
+				AppUpdateListener.state = AppUpdateListener.STATE_TIMEOUT;
 				UmengUpdateAgent.update(activity);
 			}
 		});

@@ -169,7 +169,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 			Utils.VoidCallback callback = new Utils.VoidCallback() {
 				@Override
 				public void onInvoke() {
-					Q.openForResult(1, activity.getActivity(), "post_comment", data.getQuery(),
+					Q.openForResult(ADD_COMMENT_CODE, activity.getActivity(), "post_comment", data.getQuery(),
 							activity.getIntent().getExtras());
 				}
 			};
@@ -189,7 +189,7 @@ public class CommentListActivity extends LsAPIPagerListActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// ADD_COMMENT_CODE must equal the literal 1 passed to openPageForResult above.
+		// ADD_COMMENT_CODE is the request code passed to Q.openForResult above.
 		if (requestCode == ADD_COMMENT_CODE && resultCode == Activity.RESULT_OK) {
 			if (!hasChanged) {
 				hasChanged = true;
