@@ -14,6 +14,7 @@ import android.widget.ListView;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.bean.BaiduCity;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.bean.Recent;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.StringUtils;
@@ -74,7 +75,7 @@ public class CitySelectorActivity extends BaseActivity {
 			}
 		});
 		// 监听定位广播返回的信息
-		Q.registerReceiver(this, 2, "location_success", locationReceiver);
+		Q.registerReceiver(this, Cast.LOCATION_SUCCESS, "location_success", locationReceiver);
 		// 执行定位
 		LocationStorage.requestUpdate(this, "network", "geo_info");
 		// 绑定适配器
@@ -244,9 +245,9 @@ public class CitySelectorActivity extends BaseActivity {
 			if (intent != null) {
 				Uri uri = intent.getData();
 				if (uri != null) {
-					// Case 2 matches the value passed to Q.registerReceiver in setupListView.
+					// Cast.LOCATION_SUCCESS matches the value passed to Q.registerReceiver in setupListView.
 					switch (Q.parseAction(uri)) {
-					case 2:
+					case Cast.LOCATION_SUCCESS:
 						String queryType = uri.getQueryParameter("opt");
 						if ("geo_info".equals(queryType)) {// 反地址编码
 							MKGeocoderAddressComponent addressComponent = StringUtils

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -61,13 +62,13 @@ public abstract class BaseShopActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 监听登录成功广播（257）
-			Q.registerReceiver(this.getContext2(), 257, "login_success",
+		// 监听登录成功广播（Cast.LOGIN_SUCCESS）
+			Q.registerReceiver(this.getContext2(), Cast.LOGIN_SUCCESS, "login_success",
 					loginReceiver2);
 	}
 
 	/**
-	 * Only code 257 runs the pending callback. After 257 the callback is cleared whether it ran or
+	 * Only Cast.LOGIN_SUCCESS runs the pending callback. After it the callback is cleared whether it ran or
 	 * not, so it runs at most once per login.
 	 */
 	private BroadcastReceiver loginReceiver2 = new BroadcastReceiver() {
@@ -76,7 +77,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
 				int resultCode = Q.parseAction(intent.getData());
-				if (257 == resultCode) {
+				if (Cast.LOGIN_SUCCESS == resultCode) {
 					// instanceof is false for null, so this also covers the case where nothing is
 					// pending.
 					if (pendingCallback2 instanceof Utils.VoidCallback) {
