@@ -99,7 +99,7 @@ public class HttpClient {
         }
     }
 
-    private static final String domain = (String) Configuration.get("domain");
+    private static final String domain = Configuration.get("domain");
     private DefaultHttpClient client;
     
     /*
@@ -185,8 +185,8 @@ public class HttpClient {
                 // the wrapped entity's getContent() decides about repeatability
                 InputStream wrappedin = wrappedEntity.getContent();
                 return new GZIPInputStream(wrappedin);
-            } catch (Throwable localIOException) {
-                sneakyThrow(localIOException);
+            } catch (Throwable e) {
+                sneakyThrow(e);
                 return null;
             }
         }
@@ -255,11 +255,11 @@ public class HttpClient {
      * @param username
      * @param password
      */
-    public final void setCredentials2(String username, String password) {
+    public final void setCredentials(String username, String password) {
         try {
             username = "<?=base64?>" + Base64.encodeToString(username.getBytes("utf-8"), Base64.NO_WRAP);
             password = "<?=base64?>" + Base64.encodeToString(password.getBytes("utf-8"), Base64.NO_WRAP);
-        } catch (Exception localException) {
+        } catch (Exception ignored) {
         }
         this.client.getCredentialsProvider().setCredentials(authScope,
                 new UsernamePasswordCredentials(username, password));
@@ -310,7 +310,6 @@ public class HttpClient {
             // 设置浏览器版本
             request.addHeader("User-Agent", (String) Configuration.get("app.user_agent"));
             if (Application.debug) {
-                String message = "Sending " + method + " request to " + url;
                 DebugTimer.recordElapsed("HTTP");
             }
             HttpResponse response;
@@ -454,25 +453,19 @@ public class HttpClient {
                         entity = new UrlEncodedFormEntity(parameters, HTTP.UTF_8);
 
                         StringBuffer query = new StringBuffer();
-                        for (BasicNameValuePair localNV : parameters) {
-                            if (TextUtils.isEmpty(localNV.getValue()) == false) {
+                        for (BasicNameValuePair pair : parameters) {
+                            if (TextUtils.isEmpty(pair.getValue()) == false) {
                                 String str = String.format("&%s=%s",
-                                        new Object[] { URLEncoder.encode(localNV.getName()),
-                                                URLEncoder.encode(localNV.getValue()) });
+                                        URLEncoder.encode(pair.getName()),
+                                        URLEncoder.encode(pair.getValue()));
                                 query.append(str);
                             }
                         }
                         if (query.length() > 0) {
                             String queryStr = query.substring(1);
                             queryStr = queryStr.replaceAll("[*]", "%2A");
-                            if (Application.debug == true) {
-                                String queryMessage = "POST_QUERY: " + queryStr;
-                            }
                             String sign = sign(queryStr);
                             post.setHeader("LSApi-Signature", sign);
-                            if (Application.debug == true) {
-                                String signMessage = "LSApi-Signature: " + sign;
-                            }
                         }
                     }
                     post.setEntity(entity);
@@ -505,8 +498,8 @@ public class HttpClient {
                 bytes = cipher.doFinal(bytes);
                 str = Base64.encodeToString(bytes, Base64.NO_WRAP);
             }
-        } catch (Exception localException) {
-            throw sneakyThrow(localException);
+        } catch (Exception e) {
+            throw sneakyThrow(e);
         }
         return str;
     }

@@ -71,9 +71,9 @@ public class AppStart extends Activity {
         else {
             Log.i("TEXTMENSS",
                     "description"
-                            + (String) (result.getStringMap()).get("description"));
-            URLs.DINGCAN_message = ((String) result.getStringMap().get(
-                    "description"));
+                            + result.getStringMap().get("description"));
+            URLs.DINGCAN_message = result.getStringMap().get(
+                    "description");
         }
 
     }
@@ -236,10 +236,10 @@ public class AppStart extends Activity {
 
                 @Override
                 public void run() {
-                    Integer Int = new Integer(890635);
+                    int adId = 890635;
                     ScreenAd.ImageAd sa = ScreenAd
-                            .getScreenAd(Int.intValue());
-                    Log.i("SDFFFG", "id===" + Int);
+                            .getScreenAd(adId);
+                    Log.i("SDFFFG", "id===" + adId);
                     if (sa != null) {
                         // A cached ad image is loaded from disk; otherwise it is fetched from its
                         // URL. Without an ad, background.jpg stays.

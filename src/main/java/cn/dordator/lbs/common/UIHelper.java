@@ -446,7 +446,7 @@ public class UIHelper {
 		    gd_action_bar_height, Bitmap.Config.ARGB_4444);
 	}
 	// 从缓存中获取
-	Map<String, SoftReference<Drawable>> imagesCache = (Map<String, SoftReference<Drawable>>) AppContext
+	Map<String, SoftReference<Drawable>> imagesCache = AppContext
 		.getFromMemory("app.data_texticon_cache");
 	// The cache lives in AppContext memory under "app.data_texticon_cache" and holds soft
 	// references. An entry can vanish under memory pressure; it is then redrawn and stored again.
@@ -609,7 +609,7 @@ public class UIHelper {
      */
     public static void showSoftInput(final Activity activity,
 	    final View viewToFocus, long delay) {
-	final InputMethodManager imm = (InputMethodManager) Q.cast(activity
+	final InputMethodManager imm = Q.cast(activity
 		.getSystemService(Activity.INPUT_METHOD_SERVICE));
 	// This first request runs at once, even when viewToFocus is null. The request below repeats
 	// it, because the keyboard may not appear until the view has focus.
@@ -644,7 +644,7 @@ public class UIHelper {
     }
 
     public static void hideSoftInput(Activity activity) {
-	InputMethodManager imm = (InputMethodManager) Q.cast(activity
+	InputMethodManager imm = Q.cast(activity
 		.getSystemService(Activity.INPUT_METHOD_SERVICE));
 	// Without a focused view, the decor view's token is used, so the keyboard is hidden even when
 	// nothing has focus.
@@ -722,7 +722,7 @@ public class UIHelper {
 	// 3. A reqWidth or reqHeight of 0 throws ArithmeticException.
 	float widthFactor = (float) (options.outWidth / reqWidth * 1.0);
 	float heightFactor = (float) (options.outHeight / reqHeight * 1.0);
-	factor = (float) Math.max(widthFactor, heightFactor);
+	factor = Math.max(widthFactor, heightFactor);
 
 	if (factor > 1.0f) {
 	    options.outWidth = (int) (options.outWidth / factor);
@@ -910,7 +910,7 @@ public class UIHelper {
     public static NetContentLoader getNetContentLoader(Activity activity) {
 	ViewGroup cont = ((ViewGroup) activity.getWindow().getDecorView()
 		.findViewById(android.R.id.content));
-	NetContentLoader loader = (NetContentLoader) Q.cast(cont
+	NetContentLoader loader = Q.cast(cont
 		.getTag(R.id.widget_contentloader_net));
 	if (loader == null) {
 	    loader = new NetContentLoader(activity);
@@ -1044,7 +1044,7 @@ public class UIHelper {
 	textView.setLayoutParams(llp);
 	textView.setTextColor(Color.RED);
 	textView.setText(text);
-	ViewGroup view = (ViewGroup) ((AQuery) query.find(android.R.id.content))
+	ViewGroup view = (ViewGroup) query.find(android.R.id.content)
 		.getView();
 	view.addView(textView);
 	Rect bounds = new Rect();
@@ -1074,8 +1074,8 @@ public class UIHelper {
 		textView.post(new Runnable() {
 		    @Override
 		    public void run() {
-			ViewGroup view = (ViewGroup) ((AQuery) query
-				.find(android.R.id.content)).getView();
+			ViewGroup view = (ViewGroup) query
+				.find(android.R.id.content).getView();
 			view.removeView(textView);
 		    }
 		});

@@ -52,7 +52,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 	 * The keys text1, text2, text3 and icon bind, in that order, to the four views of
 	 * item_double_line.
 	 */
-	public SimpleAdapter createAdapter2() {
+	public SimpleAdapter createSimpleAdapter() {
 		LsRoundBorderAdapter adapter = new LsRoundBorderAdapter(this,
 				items, R.layout.item_double_line, new String[] { "text1",
 						"text2", "text3", "icon" }, new int[] {
@@ -63,7 +63,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 
 	@Override
 	public BaseAdapter createAdapter() {
-		return createAdapter2();
+		return createSimpleAdapter();
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class DoubleLineListActivity extends SimpleListActivity {
 	 * items从intent中传递
 	 */
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// "data" must be a serializable List of Maps. When it is absent the list stays empty, and
 		// new items are appended to any already present.
 		@SuppressWarnings("unchecked")

@@ -130,7 +130,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 							.getDrawable(R.anim.loading);
 					listView.setBackgroundDrawable(fm);
 					fm.start();
-					isNetworkConnected();
+					loadList();
 				}
 			}, 100);
 		}
@@ -140,9 +140,9 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	@Override
 	public void onHandleMessage(Message msg) {
 		super.onHandleMessage(msg);
-		// With 259, the empty view shows when the list is null or empty. msg.obj is either a List
-		// or {name, list, hasMore}.
-		if (msg.what == 259) {
+		// With MSG_REFRESH, the empty view shows when the list is null or empty. msg.obj is either
+		// a List or {name, list, hasMore}.
+		if (msg.what == MSG_REFRESH) {
 			List<Map<String, Object>> data = null;
 			if (msg.obj != null) {
 				if (msg.obj instanceof List<?>) {
@@ -183,7 +183,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// Builds the query from the intent URI. Keys starting with "_" are dropped, then
 		// extraParams, page and since_id override. Example: "?cat=3&_t=9" on page 2 gives cat,
 		// page=2, since_id=0.
@@ -243,7 +243,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				page = 1;
 				sinceId = 0;
 				loading = true;
-				isNetworkConnected();
+				loadList();
 			}
 		}
 	};
@@ -264,7 +264,7 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 		} else if (pager instanceof SincePager) {
 			sinceId = ((SincePager) pager).last_id;
 		}
-		isNetworkConnected();
+		loadList();
 	}
 
 	public boolean onHandleAPIFailure(String url, AjaxStatus status) {
@@ -285,10 +285,10 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 			return;
 		} else if (!(res.getMessage() instanceof Map<?, ?>)) {
 			// 单页数据
-			List<Map<String, Object>> listarr = (List<Map<String, Object>>) res
+			List<Map<String, Object>> listarr = res
 					.getMessage();
 			onDataLoaded(listarr);
-			onHandleMessage(Message.obtain(uiHandler, 259, listarr));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, listarr));
 			total = 0;
 			loading = false;
 		} else {
@@ -302,8 +302,8 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 				if (((CommonPager) objPager).page != page) {
 					return;
 				}
-				// Only the first page uses 259, so only it updates the empty view.
-				what = (page == 1 ? 259 : 258);
+				// Only the first page uses MSG_REFRESH, so only it updates the empty view.
+				what = (page == 1 ? MSG_REFRESH : MSG_APPEND);
 				// For example, page 2 of max_page 5 gives true.
 				has_more = page < ((CommonPager) objPager).max_page;
 
@@ -313,10 +313,10 @@ public abstract class LsAPIPagerListActivity extends SimpleListActivity {
 					return;
 				}
 
-				what = (sinceId == 0 ? 259 : 258);
+				what = (sinceId == 0 ? MSG_REFRESH : MSG_APPEND);
 				has_more = ((SincePager) objPager).has_more;
 			} else {
-				what = 258;
+				what = MSG_APPEND;
 			}
 
 			list = objPager.data;

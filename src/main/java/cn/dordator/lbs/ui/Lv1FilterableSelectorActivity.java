@@ -34,7 +34,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 	protected String filterPattern;
 	protected String filterText;
 	protected String lastFilterText;
-	protected List<Map<String, Object>> items2;
+	protected List<Map<String, Object>> allItems;
 	protected boolean focusOnStart = false;
 
 	protected boolean needReturn = true;
@@ -42,7 +42,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	@Override
 	public BaseAdapter createAdapter() {
-		return createAdapter3();
+		return createSimpleAdapter();
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Extras, items2 and filterPattern are set before super.onCreate, so they are in place
+		// Extras, allItems and filterPattern are set before super.onCreate, so they are in place
 		// before the base activity's setup runs.
 		Intent intent = this.getIntent();
 		recentType = intent.getStringExtra("recent_type");
@@ -60,18 +60,18 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// 是否在FilterableSelect的页面选择了内容 就要完成返回。
 		needReturn = intent.getBooleanExtra("need_return", true);
 		if (intent.hasExtra("data")) {
-			items2 = (List<Map<String, Object>>) Q.cast(intent
+			allItems = Q.cast(intent
 					.getSerializableExtra("data"));
 		}
-		// items2 is never null from here on, and hasExtra iterates it.
-		if (items2 == null)
-			items2 = new ArrayList<Map<String, Object>>();
+		// allItems is never null from here on, and filter iterates it.
+		if (allItems == null)
+			allItems = new ArrayList<Map<String, Object>>();
 		filterPattern = getFilterRegex();
 		super.onCreate(savedInstanceState);
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
 		editText.setOnFocusChangeListener(focusChangeListener);
 		editText.addTextChangedListener(this);
-		((AQuery) aQuery.find(android.R.id.button1))
+		aQuery.find(android.R.id.button1)
 				.clicked(this, "onHandleDismissClicked");
 		if (focusOnStart) {
 			editText.requestFocus();
@@ -92,34 +92,34 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 	}
 
 	@Override
-	protected void isNetworkConnected() {
-		// Recent keywords are queried off the UI thread and posted back as message 259.
+	protected void loadList() {
+		// Recent keywords are queried off the UI thread and posted back as MSG_REFRESH.
 		if (!TextUtils.isEmpty(recentType)) {
 			runOnBackThread(new Runnable() {
 				@Override
 				public void run() {
 					List<Map<String, Object>> listRecent = Recent
 							.queryKeywordMaps("", recentType);
-					Message.obtain(uiHandler, 259, listRecent).sendToTarget();
+					Message.obtain(uiHandler, MSG_REFRESH, listRecent).sendToTarget();
 				}
 			});
 		} else {
-			hasExtra("");
+			filter("");
 		}
 	}
 
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		SimpleAdapter myadpter = new SimpleAdapter(this, items,
 				R.layout.item_text1, new String[] { "name" },
 				new int[] { android.R.id.text1 });
 		return myadpter;
 	}
 
-	protected void hasExtra(String letter) {
+	protected void filter(String letter) {
 		StringBuilder hql = new StringBuilder();
 		if (!TextUtils.isEmpty(letter)) {
 			List<Map<String, Object>> items = new LinkedList<Map<String, Object>>();
-			for (Map<String, Object> item : items2) {
+			for (Map<String, Object> item : allItems) {
 				// name jpcode pycode
 				boolean jpcode = ((String) item.get("jpcode")).contains(letter);
 				boolean pycode = ((String) item.get("pycode")).contains(letter);
@@ -127,9 +127,9 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 					items.add(item);
 				}
 			}
-			onHandleMessage(Message.obtain(uiHandler, 259, items));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, items));
 		} else {
-			onHandleMessage(Message.obtain(uiHandler, 259, items2));
+			onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH, allItems));
 		}
 	}
 
@@ -181,7 +181,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 		// Nested calls see unchanged text, so each edit filters only once.
 		if (!filterText.equals(lastFilterText)) {
 			lastFilterText = filterText;
-			hasExtra(filterText);
+			filter(filterText);
 		}
 
 	}
@@ -211,7 +211,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 				if (hasFocus) {
 					Lv1FilterableSelectorActivity.this.q_().setVisibility(
 							View.GONE);
-					((AQuery) aQuery.find(android.R.id.button1)).visible();
+					aQuery.find(android.R.id.button1).visible();
 				} else {
 					onHandleDismissClicked();
 				}
@@ -221,7 +221,7 @@ public class Lv1FilterableSelectorActivity extends SimpleListActivity
 
 	public void onHandleDismissClicked() {
 		Lv1FilterableSelectorActivity.this.q_().setVisibility(View.VISIBLE);
-		((AQuery) aQuery.find(android.R.id.button1)).gone();
+		aQuery.find(android.R.id.button1).gone();
 		EditText editText = aQuery.find(android.R.id.text1).getEditText();
 		editText.clearFocus();
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))

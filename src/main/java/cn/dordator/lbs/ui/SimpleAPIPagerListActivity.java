@@ -76,7 +76,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 if (ret != null) {
                     if (ret instanceof Map) {
                         @SuppressWarnings("unchecked")
-                        Map<String, Object> pager = (Map<String, Object>) Q
+                        Map<String, Object> pager = Q
                                 .cast(ret);
                         Result.CommonPager pagingResult = new Result.CommonPager();
 
@@ -173,7 +173,7 @@ public abstract class SimpleAPIPagerListActivity<T>
             if (!loading) {
                 currentPage = 1;
                 loading = true;
-                isNetworkConnected();
+                loadList();
             }
         }
     };
@@ -191,7 +191,7 @@ public abstract class SimpleAPIPagerListActivity<T>
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Runs before the layout is set. The HTTP method is fixed once here, and an empty value
         // means GET.
         prepareBeforeLayout();
@@ -200,7 +200,7 @@ public abstract class SimpleAPIPagerListActivity<T>
             this.httpMethod = "GET";
         }
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
 
         // 挂空view 用于显示
         ViewGroup content = (ViewGroup) aQuery.find(android.R.id.content)
@@ -269,7 +269,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 listView.setBackgroundDrawable(animation);
                 animation.start();
 
-                isNetworkConnected();
+                loadList();
             }
         }, 100);
     }
@@ -324,7 +324,7 @@ public abstract class SimpleAPIPagerListActivity<T>
      * The request is built from the launching URI's query. Without URI data, nothing is requested.
      */
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         Intent intent = getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
@@ -470,7 +470,7 @@ public abstract class SimpleAPIPagerListActivity<T>
                 loading = true;
                 moreButton.setExpanded(true);
                 currentPage = lastPager.page + 1;
-                isNetworkConnected();
+                loadList();
             }
         }
     }

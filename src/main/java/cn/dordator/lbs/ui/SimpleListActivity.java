@@ -41,8 +41,8 @@ public abstract class SimpleListActivity extends BaseActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The layout is chosen by getLayoutResId, so subclasses can supply their own list layout.
         setContentLayout(getLayoutResId());
@@ -70,7 +70,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
 
                 @Override
                 public void run() {
-                    isNetworkConnected();
+                    loadList();
                 }
             }, 100);
         }
@@ -122,7 +122,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
     public void showNoNetwork() {
     }
 
-    protected abstract void isNetworkConnected();
+    protected abstract void loadList();
 
     @Override
     public boolean setViewValue(View view, Object data, String textRepresentation) {
@@ -136,7 +136,7 @@ public abstract class SimpleListActivity extends BaseActivity implements
         // 10 items, position 11 gives 10, which is not below 10.
         if (position - listView.getHeaderViewsCount() < items.size()) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> item = (Map<String, Object>) Q
+            Map<String, Object> item = Q
                     .cast(parent
                             .getItemAtPosition(position));
             if (item != null) {

@@ -216,13 +216,13 @@ public class WebAppActivity extends BaseActivity {
 		actionId = Double.parseDouble(extra.getString("action_Id", "-1"));
 		shopName = extra.getString("shop_Name");
 
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.clicked(this, "onHandleReloadClicked");
 
 		commentEditor = new CommentEditor(this);
 		commentEditor.setEventListener(commentListener);
 
-		webView = (LsWebView) ((AQuery) aQuery.find(R.id.webview))
+		webView = (LsWebView) aQuery.find(R.id.webview)
 				.getView();
 		webView.setEventListener(webEventListener);
 		webView.getSettings().setAppCacheEnabled(true);
@@ -230,7 +230,7 @@ public class WebAppActivity extends BaseActivity {
 				"ActivityBridge");
 
 		syncCookies();
-		hasExtra(getIntent().getDataString());
+		loadUrl(getIntent().getDataString());
 	}
 
 	
@@ -239,7 +239,7 @@ public class WebAppActivity extends BaseActivity {
 		return webView;
 	}
 
-	private void hasExtra(String actionUri) {
+	private void loadUrl(String actionUri) {
 		if (!TextUtils.isEmpty(actionUri)) {
 			if (!AppContext.isNetworkAvailable()) {
 				startWorkerThread();
@@ -295,9 +295,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(true);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.visible();
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.gone();
 		
 		aQuery.find(R.id.screen_loading).getView()
@@ -308,9 +308,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(false);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.gone();
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.gone();
 	}
 
@@ -318,9 +318,9 @@ public class WebAppActivity extends BaseActivity {
 		refreshItem.a(false);
 		aQuery.find(R.id.screen_loading).getView()
 				.removeCallbacks(loadingTimeout);
-		((AQuery) aQuery.find(R.id.screen_reload))
+		aQuery.find(R.id.screen_reload)
 				.visible();
-		((AQuery) aQuery.find(R.id.screen_loading))
+		aQuery.find(R.id.screen_loading)
 				.gone();
 	}
 
@@ -424,9 +424,9 @@ public class WebAppActivity extends BaseActivity {
 		} else {
 			syncCookies();
 			if (requestCode == 1285 && resultCode == RESULT_OK) {
-				hasExtra(getIntent().getDataString());
+				loadUrl(getIntent().getDataString());
 			} else if (requestCode == 1286 && resultCode == RESULT_OK) {
-				hasExtra(reloadUrl);
+				loadUrl(reloadUrl);
 			} else if (requestCode == 1288 && resultCode == RESULT_OK) {
 				if (!TextUtils.isEmpty(userInfoCallback)) {
 					callJsFunction(userInfoCallback, null);
@@ -438,7 +438,7 @@ public class WebAppActivity extends BaseActivity {
 
 	public void onHandleReloadClicked(View v) {
 		String url = reloadUrl;
-		hasExtra(TextUtils.isEmpty(url) ? getIntent().getDataString() : url);
+		loadUrl(TextUtils.isEmpty(url) ? getIntent().getDataString() : url);
 	}
 
 	public void onHandleActionResetTitle(Map<String, String> params) {
@@ -476,14 +476,14 @@ public class WebAppActivity extends BaseActivity {
 			webView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					hasExtra(reloadUrl);
+					loadUrl(reloadUrl);
 				}
 			}, 500);
 		} else if ("2".equals(reopen)) {
 			webView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					hasExtra(currentUrl);
+					loadUrl(currentUrl);
 				}
 			}, 500);
 		}
@@ -501,7 +501,7 @@ public class WebAppActivity extends BaseActivity {
 					syncCookies();
 				}
 				if (params.containsKey("callback")) {
-					userInfoCallback = Utils.toSafeString((Object) params
+					userInfoCallback = Utils.toSafeString(params
 							.get("callback"));
 				}
 				ArrayList<String> keys = new ArrayList<String>();
@@ -898,7 +898,7 @@ public class WebAppActivity extends BaseActivity {
 		String callback = params.get("callback");
 		if (!TextUtils.isEmpty(callback)) {
 			callJsFunction(callback,
-					StringUtils.toJson((Object) AppContext.getCityName(true)));
+					StringUtils.toJson(AppContext.getCityName(true)));
 		}
 	}
 

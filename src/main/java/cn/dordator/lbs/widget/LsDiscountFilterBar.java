@@ -61,19 +61,19 @@ public class LsDiscountFilterBar extends LsAbstractFilterBar {
 		query.find(R.id.button4).clicked(this, "onHandleAllCouponsModeClicked");
 		query.find(R.id.button5).clicked(this, "onHandleMarketModeClicked");
 		query.find(R.id.button6).clicked(this, "onHandleBrandModeClicked");
-		discountSpinner = (LsSpinner) Q.cast(query.find(R.id.sp_distance)
+		discountSpinner = Q.cast(query.find(R.id.sp_distance)
 				.itemSelected(this, "onHandleStrenthSelected").getView());
-		orderSpinner = (LsSpinner) Q.cast(query.find(R.id.sp_order).itemSelected(this,
+		orderSpinner = Q.cast(query.find(R.id.sp_order).itemSelected(this,
 				"onHandleOrderSelected").getView());
 		
 		if (AppContext.hasInMemory("app.data._base_discount_type"))
-			spinner1.setData((List) AppContext
+			spinner1.setData(AppContext
 					.getFromMemory("app.data._base_discount_type"));
 		if (AppContext.hasInMemory("app.data._base_discount_sort"))
-			spinner2.setData((List) AppContext
+			spinner2.setData(AppContext
 					.getFromMemory("app.data._base_discount_sort"));
 		if (AppContext.hasInMemory("app.data._base_discount"))
-			discountSpinner.setData((List) AppContext
+			discountSpinner.setData(AppContext
 					.getFromMemory("app.data._base_discount"));
 		// Titles are built from ID 0 upward, so each selected ID equals its index in sortValues.
 		orderSpinner.setData(Utils.buildTitleMaps(0, sortLabels));

@@ -23,6 +23,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -96,13 +97,13 @@ public class BaseActivity extends b_2{
 		});
 
 		//登录成功回调
-		Q.registerReceiver(this, 0x101, "login_success", loginReceiver);
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS, "login_success", loginReceiver);
 	}
 	private Utils.VoidCallback pendingCallback;
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			// Only the code registered in onCreate (0x101) counts.
-			if (intent != null && intent.getData() != null && 0x101 == Q.parseCode(intent.getData())) {
+			// Only the code registered in onCreate (LOGIN_SUCCESS) counts.
+			if (intent != null && intent.getData() != null && Cast.LOGIN_SUCCESS == Q.parseCode(intent.getData())) {
 				if (pendingCallback != null)
 					pendingCallback.call();
 				// Cleared after each login so a callback runs at most once.
@@ -198,14 +199,14 @@ public class BaseActivity extends b_2{
 	/**
 	 * 异步调用某个对象的方法
 	 */
-	public final void postInvoke(final Object target, final String METHOD_NAME) {
+	public final void postInvoke(final Object target, final String methodName) {
 		Q.prepareWorker();
 		startWorkerThread();
 		
 		workerHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Q.invokeMethod(target.getClass(), target, METHOD_NAME, new Class[] {}, new Object[] {});
+				Q.invokeMethod(target.getClass(), target, methodName, new Class[] {}, new Object[] {});
 			}
 		});
 	}
@@ -286,22 +287,22 @@ public class BaseActivity extends b_2{
 	
 	public final void clearActionBarItems() {
 		// Always removes index 0 twenty times, so at most twenty items are cleared.
-		final int MAX_ACTION_ITEM = 20;
-		for (int i = 0; i < MAX_ACTION_ITEM; ++i)
+		final int maxActionItems = 20;
+		for (int i = 0; i < maxActionItems; ++i)
 			c().removeItem(0);
 	}
-	private void setHomeIconRes(final int RES_ID) {
+	private void setHomeIconRes(final int resId) {
 		ImageButton mHomeButton = (ImageButton)Q.getField(ActionBar.class, c(), "mHomeButton");
-		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, RES_ID);
+		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, resId);
 		
 		mHomeButton.setImageDrawable(d);
 		// The drawable is also written into the action bar's own field so its state matches the
 		// button.
 		Q.setField(ActionBar.class, c(), "mHomeDrawable", d);
 	}
-	public final void setHomeIcon(final Drawable DRAWABLE) {
+	public final void setHomeIcon(final Drawable drawable) {
 		ImageButton mHomeButton = (ImageButton)Q.getField(ActionBar.class, c(), "mHomeButton");
-		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, DRAWABLE);
+		greendroid.b.a.a_2 d = new greendroid.b.a.a_2(this, drawable);
 		
 		mHomeButton.setImageDrawable(d);
 		Q.setField(ActionBar.class, c(), "mHomeDrawable", d);
@@ -309,10 +310,10 @@ public class BaseActivity extends b_2{
 	/**
 	 * 添加按钮到顶部工具条
 	 */
-	public final greendroid.widget.b_2 addActionBarItem(final String TEXT) {
+	public final greendroid.widget.b_2 addActionBarItem(final String text) {
 		greendroid.widget.b_2 actionBarItem = c().newActionBarItem(e.class)
-				.a(createActionBarIcon(TEXT))
-				.a(TEXT);
+				.a(createActionBarIcon(text))
+				.a(text);
 		a(actionBarItem);
 		
 		return actionBarItem;
@@ -331,14 +332,14 @@ public class BaseActivity extends b_2{
 	 * 设置顶部工具条按钮的标题
 	 */
 	public final void setActionBarItemTitle(greendroid.widget.b_2 actionBarItem, int textId) {
-		String TEXT = getResources().getString(textId);
+		String text = getResources().getString(textId);
 		actionBarItem
-				.a(createActionBarIcon(TEXT))
-				.a(TEXT);
+				.a(createActionBarIcon(text))
+				.a(text);
 	}
 	
-	private greendroid.b.a.a_2 createActionBarIcon(final String TEXT) {
-		return new greendroid.b.a.a_2(this, UIHelper.getActionBarIcon(this, TEXT));
+	private greendroid.b.a.a_2 createActionBarIcon(final String text) {
+		return new greendroid.b.a.a_2(this, UIHelper.getActionBarIcon(this, text));
 	}
 	public final Context getContext() {
 		return this;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -61,13 +62,13 @@ public abstract class BaseShopActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 监听登录成功广播（257）
-			Q.registerReceiver(this.getContext2(), 257, "login_success",
+		// 监听登录成功广播（Cast.LOGIN_SUCCESS）
+			Q.registerReceiver(this.getContext2(), Cast.LOGIN_SUCCESS, "login_success",
 					loginReceiver2);
 	}
 
 	/**
-	 * Only code 257 runs the pending callback. After 257 the callback is cleared whether it ran or
+	 * Only Cast.LOGIN_SUCCESS runs the pending callback. After it the callback is cleared whether it ran or
 	 * not, so it runs at most once per login.
 	 */
 	private BroadcastReceiver loginReceiver2 = new BroadcastReceiver() {
@@ -76,7 +77,7 @@ public abstract class BaseShopActivity extends BaseActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
 				int resultCode = Q.parseAction(intent.getData());
-				if (257 == resultCode) {
+				if (Cast.LOGIN_SUCCESS == resultCode) {
 					// instanceof is false for null, so this also covers the case where nothing is
 					// pending.
 					if (pendingCallback2 instanceof Utils.VoidCallback) {
@@ -116,13 +117,13 @@ public abstract class BaseShopActivity extends BaseActivity {
 	protected boolean processActions(int id, Object shopActions2,
 			String shopName) {
 		Log.i("MESSAGED", "processAction");
-		viewPager = (ViewPager) Q.cast((Object) aQuery.find(R.id.vp).getView());
-		RelativeLayout rltTitle = (RelativeLayout) Q.cast((Object) aQuery.find(
+		viewPager = Q.cast(aQuery.find(R.id.vp).getView());
+		RelativeLayout rltTitle = Q.cast(aQuery.find(
 				R.id.reltitle).getView());
 		if (shopActions2 instanceof Map) {
 			shopActions.clear();
 			Log.i("MESSAGED", "map");
-			Map<String, Object> actions = (Map<String, Object>) Q
+			Map<String, Object> actions = Q
 					.cast(shopActions2);
 			Log.i("MESSAGED", actions.size() + "SIZE");
 			// The title strip is shown only when there is at least one action.
@@ -132,9 +133,8 @@ public abstract class BaseShopActivity extends BaseActivity {
 				rltTitle.setVisibility(View.GONE);
 			}
 			for (Map.Entry<String, Object> item : actions.entrySet()) {
-				item.getKey();
 				Object itemValues = item.getValue();
-				Map<String, String> values = (Map<String, String>) Q
+				Map<String, String> values = Q
 						.cast(itemValues);
 				ShopAction action = new ShopAction();
 				action.setLink(values.get("link").toString());
@@ -277,12 +277,12 @@ public abstract class BaseShopActivity extends BaseActivity {
 			Object comments_list) {
 		boolean hasData = false;
 		if (comments_count instanceof Number && comments_list instanceof List) {
-			Number count = (Number) Q.cast(comments_count);
-			List<Map<String, Object>> comments = (List<Map<String, Object>>) Q
+			Number count = Q.cast(comments_count);
+			List<Map<String, Object>> comments = Q
 					.cast(comments_list);
 			View lastComment = null;
 			if (comments.size() > 0) {
-				LinearLayout commentsFrame = (LinearLayout) Q.cast((Object) aQuery
+				LinearLayout commentsFrame = Q.cast(aQuery
 						.find(R.id.comments).getView());
 				commentsFrame.removeAllViews();
 

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.AppUpdateListener;
 import cn.dordator.lbs.R;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.FileUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
@@ -55,9 +56,9 @@ public class MoreFrame extends GJTabFrame {
 				Q.openPage(activity, "city_selector", "");
 			}
 		});
-		blockImagesPref = (CheckBoxPreference) Q.cast(query.find(R.id.pref_block_images)
+		blockImagesPref = Q.cast(query.find(R.id.pref_block_images)
 				.getView());
-		showRecommendPref = (CheckBoxPreference) Q.cast(query
+		showRecommendPref = Q.cast(query
 				.find(R.id.pref_show_recommend).getView());
 		blockImagesPref
 				.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -80,7 +81,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		defaultPushPref = (CheckBoxPreference) Q.cast(query
+		defaultPushPref = Q.cast(query
 				.find(R.id.pref_default_push).getView());
 		defaultPushPref.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -94,7 +95,7 @@ public class MoreFrame extends GJTabFrame {
 			}
 		});
 
-		cacheClearPref = (TextPreference) Q.cast(query.find(R.id.pref_cache_clear)
+		cacheClearPref = Q.cast(query.find(R.id.pref_cache_clear)
 				.getView());
 		cacheClearPref
 				.setOnViewClickListener(new android.view.View.OnClickListener() {
@@ -124,7 +125,7 @@ public class MoreFrame extends GJTabFrame {
 			public void onClick(View v) {
 				if (!AppContext.isLoggedIn()) {
 					// The flag records a shop-create attempt made before login. loginReceiver
-					// replays the click on code 257.
+					// replays the click on LOGIN_SUCCESS.
 					shopCreatePending = 1;
 					UIHelper.showLoginDialogDefault(activity);
 				} else {
@@ -136,7 +137,7 @@ public class MoreFrame extends GJTabFrame {
 
 		(query.find(R.id.pref_version_upgrade)).clicked(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppUpdateListener.state = 3;
+				AppUpdateListener.state = AppUpdateListener.STATE_TIMEOUT;
 				UmengUpdateAgent.update(activity);
 			}
 		});
@@ -175,7 +176,7 @@ public class MoreFrame extends GJTabFrame {
 
 		// Registered when the view is inflated and unregistered when the main screen goes.
 		Q.registerReceiver(activity,
-				257,
+				Cast.LOGIN_SUCCESS,
 				"login_success", loginReceiver);
 	}
 
@@ -229,7 +230,7 @@ public class MoreFrame extends GJTabFrame {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.getData() != null) {
 				switch (Q.parseAction(intent.getData())) {
-				case 257:
+				case Cast.LOGIN_SUCCESS:
 					// This replays the shop-create click handler, which now runs with the user
 					// logged in.
 					if (1 == shopCreatePending) {

@@ -163,7 +163,7 @@ public class ImagePickerActivity extends BaseActivity
 		}
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_photo).getView());// 拍照按钮的touch效果
 		UIHelper.attachTouchEffect(aQuery.find(R.id.btn_submit).getView());
-		((AQuery) aQuery.find(R.id.btn_submit)).clicked(this,
+		aQuery.find(R.id.btn_submit).clicked(this,
 				"onHandleSubmitClicked");
 		if (savedInstanceState != null && savedInstanceState.getString("camera_file") != null)
 		{
@@ -202,7 +202,7 @@ public class ImagePickerActivity extends BaseActivity
 		// Enlarges the first two characters, "提交", by 1.2×. The text reads, for example,
 		// "提交\n2/9".
 		StringUtils.setRelativeSizeSpan(str, 0, 2, 1.2f);
-		((AQuery) aQuery.find(R.id.btn_submit)).text(str);
+		aQuery.find(R.id.btn_submit).text(str);
 	}
 
 	private void refreshSelected()
@@ -213,7 +213,7 @@ public class ImagePickerActivity extends BaseActivity
 		int index = 0;
 		for (Long id : selectedIds)
 		{
-			ImageItem ii = AlbumHelper.getInstance((Context) getContext2()).getImageItem("" + id);
+			ImageItem ii = AlbumHelper.getInstance(getContext2()).getImageItem("" + id);
 			if (ii != null)
 			{
 				ImageView imageView = createThumbnailView(id);
@@ -367,12 +367,12 @@ public class ImagePickerActivity extends BaseActivity
 		// is loaded without fetching only when nothing is cached yet.
 		if (fetch)
 		{
-			buckets = AlbumHelper.getInstance((Context) getContext2()).getImageBuckets(true);
+			buckets = AlbumHelper.getInstance(getContext2()).getImageBuckets(true);
 			lastLoadTime = DateUtils.currentTimeMillis();
 		}
 		if (buckets == null)
 		{
-			buckets = AlbumHelper.getInstance((Context) getContext2()).getImageBuckets(false);
+			buckets = AlbumHelper.getInstance(getContext2()).getImageBuckets(false);
 		}
 		return buckets;
 	}

@@ -59,14 +59,14 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// onRunInitRecent is invoked by name on a background thread, so renaming it breaks this
 		// call.
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		SimpleAdapter lv1Adapter = new SimpleAdapter(this, items,
 				R.layout.item_text1, new String[] { "text1" },
 				new int[] { android.R.id.text1 });
@@ -116,21 +116,21 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(final String text) {
+	protected void filter(final String text) {
 		this.runOnBackThread(new Runnable() {
 			@Override
 			public void run() {
-				// Search results are posted with the same message code, 259, as the recent list.
-				// Both are therefore displayed through the same uiHandler path.
+				// Search results are posted with the same message code, MSG_REFRESH, as the recent
+				// list. Both are therefore displayed through the same uiHandler path.
 				if ("st".equals(type)) {
 					List<Map<String, Object>> data = BusCity.searchBusStartCities(text);
-					Message.obtain(uiHandler, 259,
+					Message.obtain(uiHandler, MSG_REFRESH,
 							data).sendToTarget();
 				} 
 				else 
 				{
 					List<Map<String, Object>> data = BusCity.searchBusEndCities(text);
-					Message.obtain(uiHandler, 259,
+					Message.obtain(uiHandler, MSG_REFRESH,
 							data).sendToTarget();
 				}
 			}
@@ -147,7 +147,7 @@ public class BusCityFilterActivity extends Lv1FilterableSelectorActivity {
 					"bus_city_en");
 		}
 
-		Message.obtain(uiHandler, 259, items).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, items).sendToTarget();
 		
 	}
 }

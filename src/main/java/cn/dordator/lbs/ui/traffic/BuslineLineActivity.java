@@ -47,7 +47,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Assigned before super.onCreate so it is in place for any base-class setup that reads it.
-		lines[0] = (RLine) Q.cast(getIntent().getSerializableExtra(
+		lines[0] = Q.cast(getIntent().getSerializableExtra(
 				"data"));
 		super.onCreate(savedInstanceState);
 	}
@@ -79,10 +79,10 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 			long id) {
 		// Clicks past the data rows, such as on footers, are ignored.
 		if (position - listView.getHeaderViewsCount() < items.size()) {
-			Map<String, Object> item = (Map<String, Object>) Q
+			Map<String, Object> item = Q
 					.cast(parent.getItemAtPosition(position));
 			if (item != null) {
-				RStation station = (RStation) Q.cast(item.get("data"));
+				RStation station = Q.cast(item.get("data"));
 				if (item != null) {
 					Bundle params = new Bundle();
 					params.putSerializable("data", station);
@@ -113,13 +113,13 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		UIHelper.showLoadingView((Context) this); // 显示载入框
 		loadLine(lines[0]);
 	}
 
 	@Override
-	public SimpleAdapter createAdapter2() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new LsRoundBorderAdapter(this, items, R.layout.item_double_line,
 				new String[] { "text1", "text2" }, new int[] {
 						android.R.id.text1, android.R.id.text2 }, null, true, 1);
@@ -232,7 +232,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 					items.add(item);
 					index++;
 				}
-				onHandleMessage(Message.obtain(uiHandler, 259,
+				onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
 						items));
 				if (items.size() > 0) {
 					headerView.setVisibility(View.VISIBLE);
@@ -240,7 +240,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 					headerView.setVisibility(View.GONE);
 				}
 			} else {
-				onHandleMessage(Message.obtain(uiHandler, 259,
+				onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
 						null));
 				headerView.setVisibility(View.GONE);
 			}

@@ -52,9 +52,9 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		// Assigned before super.onCreate, because onListViewReady and isNetworkConnected both read
+		// Assigned before super.onCreate, because onListViewReady and loadList both read
 		// station.
-		station = (RStation) Q.cast(getIntent().getSerializableExtra(
+		station = Q.cast(getIntent().getSerializableExtra(
 				"data"));
 		super.onCreate(savedInstanceState);
 		addItem2("换乘");
@@ -139,7 +139,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		UIHelper.showLoadingView(getContext2());
 		runOnBackThread(new Runnable() {
 
@@ -187,7 +187,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 				// The count is sent before the list so the header matches the rows that follow.
 				Message.obtain(uiHandler, MSG_SHOW_LINE_COUNT, items.size(), 0)
 						.sendToTarget();
-				Message.obtain(uiHandler, 259, items).sendToTarget();
+				Message.obtain(uiHandler, MSG_REFRESH, items).sendToTarget();
 				UIHelper.hideLoadingView(getContext2());
 			}
 		});
@@ -207,7 +207,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter2() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new LsRoundBorderAdapter(this, items,
 				R.layout.item_double_line, new String[] { "text1", "text2" },
 				new int[] { android.R.id.text1, android.R.id.text2 }, null,
@@ -219,9 +219,9 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 			long id) {
 		// Click positions include the header rows. Any position past the last item is ignored.
 		if (position - listView.getHeaderViewsCount() < items.size()) {
-			Map<String, Object> item = (Map<String, Object>) Q.cast(parent.getItemAtPosition(position));
+			Map<String, Object> item = Q.cast(parent.getItemAtPosition(position));
 			if (item != null) {
-				RLine line = (RLine) Q.cast(item.get("data"));
+				RLine line = Q.cast(item.get("data"));
 				Bundle data = new Bundle();
 				data.putSerializable("data", line);
 				Q.openPage(this, "traffic_busline_line", "", data);

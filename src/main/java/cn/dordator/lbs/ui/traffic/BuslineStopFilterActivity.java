@@ -39,7 +39,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}
 
@@ -51,7 +51,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		RStation station = (RStation) Q.cast(parent.getItemAtPosition(position));
+		RStation station = Q.cast(parent.getItemAtPosition(position));
 		if (station != null) {
 			Bundle data = new Bundle();
 			data.putSerializable("data", station);
@@ -77,7 +77,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(String extra) {
+	protected void filter(String extra) {
 		// Empty text starts no search.
 		if (!TextUtils.isEmpty(extra)) {
 			runMethodOnBackThread(this, "onRunSearchStop");
@@ -85,7 +85,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new LsPojoAdapter(this, items, R.layout.item_text3,
 				new String[] { "name", "desc", "cached_display_distance" },
 				new int[] { android.R.id.text1, android.R.id.text2,
@@ -97,7 +97,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 	public void onRunSearchStop() {
 		List<RStation> stops = AppContext.queryEngine.queryStation(lastFilterText, false);
 		sortByDistance(stops);
-		Message.obtain(uiHandler, 259, stops).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, stops).sendToTarget();
 	}
 
 	public void onRunInitRecent() {
@@ -106,7 +106,7 @@ public class BuslineStopFilterActivity extends Lv1FilterableSelectorActivity {
 			// Recent stations have their cached distance cleared before they are listed.
 			r.clearCachedDistance();
 		}
-		Message.obtain(uiHandler, 259, recents).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, recents).sendToTarget();
 	}
 
 	// Sorts the stations by cached distance, nearest first.

@@ -43,7 +43,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		// Read before super.onCreate, so lineData is set before any base-class callback such as
 		// onListViewReady can use it.
 		Intent intent = getIntent();
-		lineData = (Map<String, Object>) Q.cast(intent
+		lineData = Q.cast(intent
 				.getSerializableExtra("data"));
 
 		super.onCreate(savedInstanceState);
@@ -167,10 +167,10 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 		params.height = (int) getResources().getDimension(R.dimen.space_10);
 		view.setLayoutParams(params);
 		listView.addHeaderView(view);
-		headerView = (View) LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
-		AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.icon);
+		headerView = LayoutInflater.from(this).inflate(R.layout.v_adv_section_header, listView, false);
+		AQuery wrapper = Q.query(headerView).find(android.R.id.icon);
 		wrapper.image(R.drawable.ico_traffic_busline_line_1);
-		wrapper = (AQuery) Q.query(headerView).find(android.R.id.text1);
+		wrapper = Q.query(headerView).find(android.R.id.text1);
 		wrapper.text(lineData.get("code") + "次");
 		runOnBackThread(new Runnable() {
 
@@ -192,7 +192,7 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 							if (lineNames.length < 2)
 								lineNames = new String[] { name, "" };
 
-							AQuery wrapper = (AQuery) Q.query(headerView).find(android.R.id.text2).visible();
+							AQuery wrapper = Q.query(headerView).find(android.R.id.text2).visible();
 							wrapper.text(Html.fromHtml(String.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>", lineNames[0], lineNames[1])));
 						}
 					});
@@ -237,9 +237,9 @@ public class RailwayLineActivity extends SimpleAPIPagerListActivity<InputStream>
 	protected Object parseResponse(InputStream inputStream) {
 		if (inputStream == null)
 			return null;
-		Map result = (Map) ResourceUtils.parseStream(inputStream, Map.class);
+		Map result = ResourceUtils.parseStream(inputStream, Map.class);
 		if (result != null) {
-			Number resultCode = (Number) Q.cast(result.get("resultCode"));
+			Number resultCode = Q.cast(result.get("resultCode"));
 			if (resultCode != null) {
 				if (resultCode.intValue() == 1) {
 					return result.get("stations");

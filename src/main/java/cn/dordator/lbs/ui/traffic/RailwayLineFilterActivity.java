@@ -31,7 +31,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void isNetworkConnected() {
+	protected void loadList() {
 		// The method is invoked by name, so renaming onRunInitRecent breaks this call.
 		runMethodOnBackThread(this, "onRunInitRecent");
 	}
@@ -42,7 +42,7 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	public SimpleAdapter createAdapter3() {
+	public SimpleAdapter createSimpleAdapter() {
 		return new SimpleAdapter(this, items, R.layout.item_text3,
 				new String[] { "text1", "text2" }, new int[] {
 						android.R.id.text1, android.R.id.text2 });
@@ -71,16 +71,16 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 	}
 
 	@Override
-	protected void hasExtra(final String text) {
+	protected void filter(final String text) {
 		runOnBackThread(new Runnable() {
 
 			@Override
 			public void run() {
 				List<Map<String, Object>> lines = cn.dordator.lbs.bean.TrainLine
 						.searchLines(text);
-				// Search results and recent entries both use what 259, so they go through the same
+				// Search results and recent entries both use MSG_REFRESH, so they go through the same
 				// handler path.
-				Message.obtain(uiHandler, 259, lines).sendToTarget();
+				Message.obtain(uiHandler, MSG_REFRESH, lines).sendToTarget();
 			}
 		});
 	}
@@ -89,6 +89,6 @@ public class RailwayLineFilterActivity extends Lv1FilterableSelectorActivity {
 		// An empty keyword is passed for the whole "railway_line" recent list.
 		List<Map<String, Object>> data = cn.dordator.lbs.bean.Recent
 				.queryKeywordMaps("", "railway_line");
-		Message.obtain(uiHandler, 259, data).sendToTarget();
+		Message.obtain(uiHandler, MSG_REFRESH, data).sendToTarget();
 	}
 }

@@ -107,7 +107,7 @@ public class RailwayRouteActivity extends
                 Message.obtain(uiHandler, MSG_TRAIN_COUNT,
                         ((List<Map<String, Object>>) outboundRoute.get("items"))
                                 .size(), 0).sendToTarget();
-                onHandleMessage(Message.obtain(uiHandler, 259,
+                onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
                         outboundRoute.get("items")));
             } else if (checkedId == android.R.id.button2) {
                 Q.query(headerView).find(android.R.id.text1)
@@ -117,7 +117,7 @@ public class RailwayRouteActivity extends
                 Message.obtain(uiHandler, MSG_TRAIN_COUNT,
                         ((List<Map<String, Object>>) returnRoute.get("items"))
                                 .size(), 0).sendToTarget();
-                onHandleMessage(Message.obtain(uiHandler, 259,
+                onHandleMessage(Message.obtain(uiHandler, MSG_REFRESH,
                         returnRoute.get("items")));
             }
         }
@@ -185,11 +185,11 @@ public class RailwayRouteActivity extends
         // The extras are read before super.onCreate. centerStation decides which URL
         // getRequestPath returns.
         travelDate = getIntent().getStringExtra("date");
-        startStation = (Map<String, Object>) Q.cast(getIntent()
+        startStation = Q.cast(getIntent()
                 .getSerializableExtra("start"));
-        centerStation = (Map<String, Object>) Q.cast(getIntent()
+        centerStation = Q.cast(getIntent()
                 .getSerializableExtra("center"));
-        endStation = (Map<String, Object>) Q.cast(getIntent()
+        endStation = Q.cast(getIntent()
                 .getSerializableExtra("end"));
         super.onCreate(savedInstanceState);
         directionGroup = (RadioGroup) aQuery.find(R.id.layout1)

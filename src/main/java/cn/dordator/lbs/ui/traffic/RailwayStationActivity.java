@@ -61,7 +61,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		// stationInfo is assigned before super.onCreate. onListViewReady later calls
 		// stationInfo.get("name") without a null check, so an Intent without a "data" map fails
 		// there.
-		stationInfo = (Map<String, Object>) Q.cast(intent
+		stationInfo = Q.cast(intent
 				.getSerializableExtra("data"));
 		super.onCreate(savedInstanceState);
 		UIHelper.showLoadingView((Context) this);
@@ -84,11 +84,11 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		// When arg1 is 0 the whole section header is hidden, not just the count line.
 		if (msg.what == MSG_TRAIN_COUNT) {
 			if (msg.arg1 > 0) {
-				((AQuery) Q
+				Q
 						.query(headerView)
 						.visible()
 						.find(android.R.id.text2)
-						.visible())
+						.visible()
 						.text(String.format("共%d车次经过", msg.arg1));
 			} else {
 				Q.query(headerView).gone();
@@ -150,9 +150,9 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 
 		headerView = LayoutInflater.from(this).inflate(
 				R.layout.v_adv_section_header, listView, false);
-		((AQuery) Q.query(headerView).find(android.R.id.icon))
+		Q.query(headerView).find(android.R.id.icon)
 				.image(R.drawable.ico_traffic_busline_stop_1);
-		((AQuery) Q.query(headerView).find(android.R.id.text1))
+		Q.query(headerView).find(android.R.id.text1)
 				.text(stationInfo.get("name").toString()
 						.replaceFirst("站?$", "站"));
 		// The header is added as not selectable, so tapping it never reaches onHandleItemClicked.
@@ -213,7 +213,7 @@ public class RailwayStationActivity extends SimpleAPIPagerListActivity<InputStre
 		Map<String, Object> result = ResourceUtils.parseStream(data,
 				Map.class);
 		if (result != null) {
-			Number rc = (Number) Q.cast(result.get("resultCode"));
+			Number rc = Q.cast(result.get("resultCode"));
 			// Only resultCode 1 counts as success. Any other code, a missing code or an unparsable
 			// body yields null.
 			if (rc != null && rc.intValue() == 1) {

@@ -53,7 +53,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     }
 
     @Override
-    protected void isNetworkConnected() {
+    protected void loadList() {
         // Runs by method name, so the string must keep matching onRunInitRecent exactly.
         runMethodOnBackThread(this, "onRunInitRecent");
     }
@@ -108,14 +108,14 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     };
 
     @Override
-    protected void hasExtra(final String text) {
+    protected void filter(final String text) {
         runOnBackThread(new Runnable() {
 
             @Override
             public void run() {
                 // Search results and the recent list are posted with the same what value, so both
                 // fill the list through one path.
-                Message.obtain(uiHandler, 259, TrainStation.searchStations(text))
+                Message.obtain(uiHandler, MSG_REFRESH, TrainStation.searchStations(text))
                         .sendToTarget();
             }
         });
@@ -125,7 +125,7 @@ public class RailwayStationFilterActivity extends Lv1FilterableSelectorActivity 
     public void onRunInitRecent() {
         List<Map<String, Object>> data = Recent.queryKeywordMaps("",
                 "railway_station");
-        Message.obtain(uiHandler, 259, data).sendToTarget();
+        Message.obtain(uiHandler, MSG_REFRESH, data).sendToTarget();
     }
 
 }

@@ -14,6 +14,7 @@ import cn.dordator.lbs.R;
 import cn.dordator.lbs.apps.CordovaAppActivity;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 
@@ -58,9 +59,9 @@ public class WizSpinnerPlugin extends CordovaPlugin {
         if (webView != null) {
             // Registered here and released in onDestroy. Both steps are skipped when webView is
             // null.
-            Q.registerReceiver(webView.getContext(), 257, "login_success",
+            Q.registerReceiver(webView.getContext(), Cast.LOGIN_SUCCESS, "login_success",
                     loginReceiver);
-            Q.registerReceiver(webView.getContext(), 258, "login_cancel",
+            Q.registerReceiver(webView.getContext(), Cast.LOGIN_CANCEL, "login_cancel",
                     loginReceiver);
         }
     }
@@ -99,10 +100,10 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             if (WizSpinnerPlugin.this.loginCallbackContext != null) {
                 Uri data = intent.getData();
                 if (data != null) { // 有登录的结果返回
-                    // Only result code 257 reports success. Any other code drops the pending
+                    // Only LOGIN_SUCCESS reports success. Any other code drops the pending
                     // callback without replying.
                     switch (Q.parseAction(data)) {
-                    case 257:
+                    case Cast.LOGIN_SUCCESS:
                         if (WizSpinnerPlugin.this.webView != null) {
                             CordovaAppActivity wizWebView = (CordovaAppActivity) WizSpinnerPlugin.this.webView.getContext();
                             // Cookies are synced before success, so the JavaScript callback runs
@@ -128,7 +129,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
      */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        boolean EXEC_SUCCESS = false;
+        boolean handled = false;
         if (action.equals("shareOrder")) {
             Log.i("PhoneGap", "shareOrder");
             JSONObject jo = null;
@@ -173,7 +174,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Log.i("PhoneGap", "isAdv_" + isAdv_);
             onHandleShareClicked();
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("goCouponDetail")) {
             JSONObject jo = null;
             if (args.length() > 0) {
@@ -197,7 +198,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             }
             Q.openForResult(2, this.cordova.getActivity(), "coupon", "id=" + couponId, null);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("setComment")) {
             JSONObject jo = null;
             if (args.length() > 0) {
@@ -235,20 +236,20 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             Q.openForResult(REQ_POST_COMMENT, this.cordova.getActivity(), "post_comment", "name=" + shop_name + "&id=" + shopId
                     + "&is_adv=" + isAdv + "&noprice=1&has_price=" + has_price + "&orderId=" + orderId);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("create")) {
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("show")) {
             Log.i(TAG, "[SHOW SPINNER] ******* ");
             SpinnerHelper.show(this.cordova.getActivity(), args);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("hide")) {
             Log.i(TAG, "[HIDE SPINNER] ******* ");
             SpinnerHelper.hide(cordova.getActivity());
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("showFullScreenLoading")) {
             UIHelper.showLoadingView((Context) this.cordova.getActivity());
             // The delayed hide runs on the webview 3000 ms later, whether or not the page has
@@ -262,11 +263,11 @@ public class WizSpinnerPlugin extends CordovaPlugin {
 
             }, 3000);
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("hideFullScreenLoading")) {
             UIHelper.hideLoadingView(cordova.getActivity());
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         } else if (action.equals("setBackPreventingText")) {
             Log.i("WizSpinnerPlugin", "WizSpinnerPluginddddd");
             JSONObject jo = null;
@@ -320,7 +321,7 @@ public class WizSpinnerPlugin extends CordovaPlugin {
                 backPreventingNegative = "确定";
             }
             callbackContext.success();
-            EXEC_SUCCESS = true;
+            handled = true;
         }else if (action.equals("showLogin")) {
             // The dialog must be shown on the main thread. No reply is sent here; loginReceiver
             // answers later.
@@ -333,12 +334,12 @@ public class WizSpinnerPlugin extends CordovaPlugin {
             // Only one login can be pending. A second showLogin replaces the first callback, which
             // then never gets a reply.
             loginCallbackContext = callbackContext;
-            EXEC_SUCCESS = true;
+            handled = true;
         }else if (action.equals("exitApp")) {
         	((CordovaAppActivity) this.webView.getContext()).endActivity();
-        	EXEC_SUCCESS = true;
+        	handled = true;
 		}
-        return EXEC_SUCCESS;
+        return handled;
     }
 
     @Override

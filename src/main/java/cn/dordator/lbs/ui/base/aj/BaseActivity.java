@@ -36,6 +36,7 @@ import cn.dordator.lbs.AppManager;
 import cn.dordator.lbs.AppUncaughtExceptionHandler;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackActivityEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.common.Utils;
@@ -167,9 +168,9 @@ public class BaseActivity extends b_2{
 			}
 		});
 		
-		// The action code 257 must match the one loginReceiver checks, or pending callbacks never
-		// run.
-		Q.registerReceiver(this, 257,
+		// The action code LOGIN_SUCCESS must match the one loginReceiver checks, or pending
+		// callbacks never run.
+		Q.registerReceiver(this, Cast.LOGIN_SUCCESS,
 				"login_success", loginReceiver);
 
 	}
@@ -198,7 +199,7 @@ public class BaseActivity extends b_2{
 		WindowManager m = getWindowManager();
 		Display d = m.getDefaultDisplay();  //为获取屏幕宽、高
 		WindowManager.LayoutParams p = window.getAttributes();  //获取对话框当前的参数值
-		p.width = (int) (d.getWidth());    //宽度设置为屏幕宽度
+		p.width = d.getWidth();    //宽度设置为屏幕宽度
 		p.height= (int) (d.getHeight()*0.8); //高度设置为屏幕的0.8
 		window.setAttributes(p);
 
@@ -304,7 +305,7 @@ public class BaseActivity extends b_2{
 				return;
 
 			// The pending callback is cleared on every login broadcast, so it runs at most once.
-			if (Q.parseAction(uri) == 257) {
+			if (Q.parseAction(uri) == Cast.LOGIN_SUCCESS) {
 				if (pendingCallback != null)
 					pendingCallback.onInvoke();
 				pendingCallback = null;
@@ -703,11 +704,11 @@ public class BaseActivity extends b_2{
 		ImageButton view = (ImageButton) Q.getField(
 				ActionBar.class, q_(),
 				"mHomeButton");
-		 a_2 drawable2 = new a_2(
+		 a_2 homeDrawable = new a_2(
 				getContext2(), drawable);
-		view.setImageDrawable(drawable2);
+		view.setImageDrawable(homeDrawable);
 		Q.setField(ActionBar.class, q_(),
-				"mHomeDrawable", drawable2);
+				"mHomeDrawable", homeDrawable);
 	}
 
 	/**

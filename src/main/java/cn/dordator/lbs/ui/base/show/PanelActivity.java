@@ -20,7 +20,7 @@ public class PanelActivity extends BaseShowActivity {
         super.onCreate(savedInstanceState);
         // Inflating also runs showNoNetwork, which fills the header and body from the extras.
         setContentLayout(R.layout.activity_show_panel);
-        ((AQuery) aQuery.find(R.id.panel)).gone();
+        aQuery.find(R.id.panel).gone();
     }
 
     @Override
@@ -28,31 +28,31 @@ public class PanelActivity extends BaseShowActivity {
         super.showNoNetwork();
         Bundle data = getIntent().getExtras();
         if (data.getString(HEADER_TITLE) != null) {
-            hasExtra(data.getString(HEADER_TITLE));
+            setHeaderTitle(data.getString(HEADER_TITLE));
         }
         if (data.getSerializable(BODY_DATA) != null) {
             // 根据arguments生成body
-            Map<String, String> params = (Map<String, String>) Q.cast(data.getSerializable(BODY_DATA));
+            Map<String, String> params = Q.cast(data.getSerializable(BODY_DATA));
             setBodyItems(params);
         }
     }
 
-    protected void hasExtra(String title) {
-        ((AQuery) aQuery.find(R.id.panel)).visible();
-        ((AQuery) aQuery.find(R.id.header)).text(title);
+    protected void setHeaderTitle(String title) {
+        aQuery.find(R.id.panel).visible();
+        aQuery.find(R.id.header).text(title);
     }
 
     protected void setBodyItems(Map<String, String> params) {
-        ((AQuery) aQuery.find(R.id.panel)).visible();
-        ViewGroup body = (ViewGroup) Q.cast(aQuery.find(R.id.body).getView());
+        aQuery.find(R.id.panel).visible();
+        ViewGroup body = Q.cast(aQuery.find(R.id.body).getView());
         // Rows are cleared first, so repeated calls replace the rows instead of adding to them.
         body.removeAllViews();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             // Inflated without attaching so body's layout params apply, then added explicitly
             // below.
-            ViewGroup item = (ViewGroup) Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
-            ((AQuery) Q.query(item).find(R.id.left)).text(entry.getKey());
-            ((AQuery) Q.query(item).find(R.id.right)).text(entry.getValue());
+            ViewGroup item = Q.cast(LayoutInflater.from(getContext2()).inflate(R.layout.activity_show_panel_item, body, false));
+            Q.query(item).find(R.id.left).text(entry.getKey());
+            Q.query(item).find(R.id.right).text(entry.getValue());
             body.addView(item);
         }
     }

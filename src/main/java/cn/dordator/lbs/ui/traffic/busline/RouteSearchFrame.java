@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.common.UIHelper;
 import cn.dordator.lbs.ui.base.FrameActivity;
@@ -106,9 +107,9 @@ public class RouteSearchFrame extends GJTabFrame {
 				
 				if (uri != null) {
 					switch (Q.parseAction(uri)) {
-					// 0x300 + 1 = 769, the same code this frame passes when it registers for
+					// BUSLINE_ROUTE_PARAMS is the same code this frame passes when it registers for
 					// busline_route_params.
-					case 0x300 + 1: {
+					case Cast.BUSLINE_ROUTE_PARAMS: {
 						String type = uri.getQueryParameter("type");
 						RStation station = null;
 						
@@ -137,13 +138,13 @@ public class RouteSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		startButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
-		endButton = (GJSubtitleButton) Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
-		((AQuery) query.find(R.id.btn_submit)).clicked(this, "onHandleSubmitButtonClicked");
+		startButton = Q.cast(query.find(R.id.btn_start).clicked(this, "onHandleStartButtonClicked").getView());
+		endButton = Q.cast(query.find(R.id.btn_end).clicked(this, "onHandleEndButtonClicked").getView());
+		query.find(R.id.btn_submit).clicked(this, "onHandleSubmitButtonClicked");
 		
 		// The code given here must equal the case matched in onReceive, and this call must stay
 		// paired with the unregister in onDetachedFromWindow.
-		Q.registerReceiver(activity, 0x300 + 1, "busline_route_params", stationReceiver);
+		Q.registerReceiver(activity, Cast.BUSLINE_ROUTE_PARAMS, "busline_route_params", stationReceiver);
 	}
 	
 	@Override
@@ -157,10 +158,10 @@ public class RouteSearchFrame extends GJTabFrame {
 	public void onFrameActivityResult(int requestCode, int resultCode, Intent data) {
 		// Results with any other request code or a non-OK status are ignored.
 		if (requestCode == REQUEST_START_STATION && resultCode == Activity.RESULT_OK) {
-			startStation = (RStation) Q.cast(data.getSerializableExtra("data"));
+			startStation = Q.cast(data.getSerializableExtra("data"));
 			startButton.setText(startStation.getName() + "");
 		} else if (requestCode == REQUEST_END_STATION && resultCode == Activity.RESULT_OK) {
-			endStation = (RStation) Q.cast(data.getSerializableExtra("data"));
+			endStation = Q.cast(data.getSerializableExtra("data"));
 			endButton.setText(endStation.getName() + "");
 		}
 	}

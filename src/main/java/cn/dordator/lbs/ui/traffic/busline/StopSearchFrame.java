@@ -15,6 +15,7 @@ import cn.dordator.lbs.AppContext;
 import cn.dordator.lbs.R;
 import cn.dordator.lbs.aspect.TrackBroadCast;
 import cn.dordator.lbs.aspect.TrackUIEvent;
+import cn.dordator.lbs.bean.Cast;
 import cn.dordator.lbs.common.GeoUtils;
 import cn.dordator.lbs.common.Q;
 import cn.dordator.lbs.widget.GJTabFrame;
@@ -79,8 +80,8 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	/**
-	 * One receiver serves both registrations: code 2 for location_success and code 3 for
-	 * location_city_changed.
+	 * One receiver serves both registrations: LOCATION_SUCCESS for location_success and
+	 * LOCATION_CITY_CHANGED for location_city_changed.
 	 */
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		private JoinPoint.StaticPart receiveJoinPoint;
@@ -106,7 +107,7 @@ public class StopSearchFrame extends GJTabFrame {
 				
 				if (uri != null) {
 					switch (Q.parseAction(uri)) {
-					case 2: {
+					case Cast.LOCATION_SUCCESS: {
 						String operate = uri.getQueryParameter("opt");
 						Bundle extras = intent.getExtras();
 						
@@ -117,7 +118,7 @@ public class StopSearchFrame extends GJTabFrame {
 						}
 					}
 						break;
-					case 3:
+					case Cast.LOCATION_CITY_CHANGED:
 						// A city change re-runs the search with the current location, which is not
 						// updated here.
 						activity.runOnBackThread(new Runnable() {
@@ -137,7 +138,7 @@ public class StopSearchFrame extends GJTabFrame {
 	protected void onViewInflated(Context context) {
 		super.onViewInflated(context);
 		
-		((AQuery) query.find(R.id.btn_stop)).clicked(this, "onHandleStopFilterClicked");
+		query.find(R.id.btn_stop).clicked(this, "onHandleStopFilterClicked");
 		
 		String lat = AppContext.getConfigValue("app.data.last_location_lat");
 		String lng = AppContext.getConfigValue("app.data.last_location_lng");
@@ -148,8 +149,8 @@ public class StopSearchFrame extends GJTabFrame {
 			location = new GeoPoint(Integer.parseInt(lat), Integer.parseInt(lng));
 		}
 		
-		Q.registerReceiver(getContext(), 0x2, "location_success", locationReceiver);
-		Q.registerReceiver(getContext(), 0x3, "location_city_changed", locationReceiver);
+		Q.registerReceiver(getContext(), Cast.LOCATION_SUCCESS, "location_success", locationReceiver);
+		Q.registerReceiver(getContext(), Cast.LOCATION_CITY_CHANGED, "location_city_changed", locationReceiver);
 		
 		// Uses the stored location; with none stored it does nothing until a location_success
 		// broadcast arrives.
@@ -184,7 +185,7 @@ public class StopSearchFrame extends GJTabFrame {
 	}
 	
 	public void onRunFillNearbyStops() {
-		LinearLayout layout = (LinearLayout) Q.cast(query.find(R.id.layout2).getView());
+		LinearLayout layout = Q.cast(query.find(R.id.layout2).getView());
 		List<NearByStation> stations = nearbyStations;
 		
 		// A missing or empty result hides the whole list section.
@@ -235,16 +236,16 @@ public class StopSearchFrame extends GJTabFrame {
 	    child.setBackgroundResource(R.drawable.sic_preference);
 	    query.clicked(this, "onHandleStopClicked");
 		
-		((AQuery) query.find(android.R.id.text1)).text(station.getStation().getName());
-		((AQuery) query.find(android.R.id.text2)).text(station.getStation().getDesc());
+		query.find(android.R.id.text1).text(station.getStation().getName());
+		query.find(android.R.id.text2).text(station.getStation().getDesc());
 		
 		if (location != null) {
 			// proj[0] is longitude and proj[1] latitude; e.g. 31.86 * 1e6 becomes 31860000, and
 			// the int cast drops any fraction of a microdegree.
 			double[] proj = GeoUtils.convertCoordinates(new double[] { station.getStation().getGeoX(), station.getStation().getGeoY() });
 			// 站点和当前位置之间的距离
-			((AQuery) query.find(R.id.text3).text("距离: "
-					+ GeoUtils.formatDistance(GeoUtils.distance(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6)))))).visible();
+			query.find(R.id.text3).text("距离: "
+					+ GeoUtils.formatDistance(GeoUtils.distance(location, new GeoPoint((int) (proj[1] * 1e6), (int) (proj[0] * 1e6))))).visible();
 		}
 		
 		return child;
@@ -255,7 +256,7 @@ public class StopSearchFrame extends GJTabFrame {
 		TrackUIEvent.aspectOf().traceHandle(stopClickJoinPoint, point);
 		
     	// A row without a station tag is ignored.
-    	RStation station = (RStation) Q.cast(view.getTag());
+    	RStation station = Q.cast(view.getTag());
     	
     	if (station != null) {
     		Bundle bundle = new Bundle();
