@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -54,7 +55,8 @@ public class AccountRulesTest extends WithServer {
 		main.findViewById(R.id.card_container).performClick();
 		AlertDialog first = AccountFlow.loginDialog("xiaoming", "654321");
 		AccountFlow.login("xiaoming", "654321");
-		assertTrue(AccountFlow.waitUntil(() -> ShadowDialog.getLatestDialog() != first));
+		assertTrue(AccountFlow.waitUntil(() -> ShadowDialog.getLatestDialog() != first
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
 		assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertFalse(AppContext.isLoggedIn());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
