@@ -5,10 +5,11 @@ import app.json.Json;
 import cn.dordator.lbs.AppContext;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+
+import org.apache.commons.io.IOUtils;
 
 public class JSONUtils {
 	@SuppressWarnings("unchecked")
@@ -21,10 +22,7 @@ public class JSONUtils {
 					inputStream, "UTF-8")));
 		} catch (UnsupportedEncodingException e) {
 		} finally {
-			try {
-				inputStream.close();
-			} catch (IOException e) {
-			}
+			IOUtils.closeQuietly(inputStream);
 		}
 		return json;
 	}

@@ -51,6 +51,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 import roboguice.inject.ContentView;
 import roboguice.inject.InjectExtra;
 import roboguice.inject.InjectView;
@@ -278,13 +280,7 @@ public class CouponListActivity extends BaseActivity
 					} catch (IOException e) {
 						e.printStackTrace();
 					} finally {
-						if (ins != null) {
-							try {
-								ins.close();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-						}
+						IOUtils.closeQuietly(ins);
 					}
 				}
 				

@@ -35,6 +35,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * The older version's comment form, on the version's BaseActivity: the layout, views and URI
  * parameters are read in onCreate, and the comment goes to shop/post_comment through Q.ajax.
@@ -187,12 +189,7 @@ public class PostCommentActivity extends BaseActivity implements RatingBar.OnRat
                     bmp = BitmapFactory.decodeStream(inputStream);
                 } catch (Exception e) {
                 } finally {
-                    if (inputStream != null) {
-                        try {
-                            inputStream.close();
-                        } catch (IOException ignored) {
-                        }
-                    }
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
 

@@ -20,10 +20,11 @@ import android.widget.SimpleAdapter.ViewBinder;
 import cn.dordator.lbs.R;
 import cn.dordator.util.JSONUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Grid of home categories loaded from the "homesort" raw JSON. Each entry has "icon", "title" and
@@ -105,8 +106,8 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					closeQuietly(norIn);
-					closeQuietly(preIn);
+					IOUtils.closeQuietly(norIn);
+					IOUtils.closeQuietly(preIn);
 				}
 			}
 			break;
@@ -115,16 +116,6 @@ public class HomeSortView extends GridView implements OnItemClickListener,
 			set = false;
 		}
 		return set;
-	}
-
-	private static void closeQuietly(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	@Override

@@ -51,6 +51,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 @SuppressLint({ "WorldReadableFiles", "WorldWriteableFiles" })
 public class MyFrame extends GJTabFrame {
 
@@ -478,13 +480,7 @@ public class MyFrame extends GJTabFrame {
 					Log.e(getClass().getName(), e.getMessage());
 					UIHelper.showShortToast(getContext(), "图片处理失败, 请重试");
 				} finally {
-					if (in != null) {
-						try {
-							in.close();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
-					}
+					IOUtils.closeQuietly(in);
 				}
 				if (bitmap != null) {
 					uploadAvatar(bitmap);
