@@ -31,8 +31,8 @@ import cn.dordator.lbs.db.MessageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -152,7 +152,13 @@ public class AccountTest extends WithServer {
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = AccountFlow.startedForResult(main, "com.android.camera.action.CROP");
 		Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.copy(picked.toPath(), new File(cropped.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// the crop app writes through the URI that the intent grants it, as it can't open the app's files
+		assertEquals("content", cropped.getScheme());
+		assertEquals(cropped, crop.getClipData().getItemAt(0).getUri());
+		assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+		try (OutputStream to = main.getContentResolver().openOutputStream(cropped)) {
+			Files.copy(picked.toPath(), to);
+		}
 		shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 		assertTrue(AccountFlow.waitUntil(() -> "头像保存成功".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(AppContext.getCurrentUser().avatar.startsWith(before + "?random="));

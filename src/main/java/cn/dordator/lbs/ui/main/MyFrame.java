@@ -3,6 +3,7 @@ package cn.dordator.lbs.ui.main;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -117,7 +118,8 @@ public class MyFrame extends GJTabFrame {
 			e.printStackTrace();
 		}
 
-		imageUri = Uri.fromFile(new File(activity.getFilesDir(), tempFile));
+		// The camera and crop apps write the picture through the app's provider.
+		imageUri = Uri.parse("content://" + AvatarProvider.AUTHORITY + "/" + tempFile);
 
 		query.find(R.id.avatar).clicked(new OnClickListener() {
 			@Override
@@ -506,6 +508,8 @@ public class MyFrame extends GJTabFrame {
 		intent.putExtra("outputY", 200);
 		intent.putExtra("return-data", false);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+		intent.setClipData(ClipData.newRawUri(null, imageUri));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true);
 		activity.startActivityForResult(intent, REQUEST_CROP);
