@@ -25,6 +25,7 @@ import cn.dordator.lbs.ui.traffic.busline.LineSearchFrame;
 import cn.dordator.lbs.ui.traffic.busline.RouteSearchFrame;
 import cn.dordator.lbs.ui.traffic.busline.StopSearchFrame;
 import cn.dordator.lbs.widget.GJSubtitleButton;
+import com.baidu.bus.offline.entity.RLine;
 
 import greendroid.widget.ActionBarItem;
 
@@ -146,6 +147,17 @@ public class BuslineTest extends WithServer {
 		await(() -> rows(line, "text1").toString().startsWith("[01. 大蜀山,"));
 		assertTrue(texts(line).contains("大蜀山 - 合肥火车站"));
 		assertEquals("去程", item(line).b());
+	}
+
+	@Test
+	public void lineWhoseEndsAreWrittenWithoutADashOpens() throws Exception {
+		BuslineHomeActivity home = home();
+		// a line as a stop's list hands it on, its description without a dash
+		Bundle data = new Bundle();
+		data.putSerializable("data", new RLine(101, "06:00", "22:00", 100, "1路", "1路", "合肥火车站→大蜀山", 0, 0));
+		Q.openPage(home, "traffic_busline_line", "", data);
+		Activity line = next();
+		await(() -> rows(line, "text1").size() == 9);
 	}
 
 	/** The bus screens as the traffic tab's 公交 button opens them. */

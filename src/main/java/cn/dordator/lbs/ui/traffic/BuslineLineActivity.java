@@ -177,7 +177,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 				}
 			}
 			// The limit of 2 splits only at the first '-', so "A-B-C" becomes "A" and "B-C". A
-			// desc without '-' leaves descs[1] out of bounds below.
+			// desc without '-' shows whole, with nothing after the dash.
 			String[] descs = line.getDesc().split("-", 2);
 			String time = "";
 
@@ -207,7 +207,7 @@ public class BuslineLineActivity extends DoubleLineListActivity {
 					.find(android.R.id.text2).visible()).text(Html
 					.fromHtml(String
 							.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>",
-									descs[0], descs[1])));
+									descs[0], descs.length > 1 ? descs[1] : "")));
 			if (line instanceof RLineInfo) {
 				// 有站点信息，则显示站点；
 				List<RStation> stations = ((RLineInfo) line).getStations();

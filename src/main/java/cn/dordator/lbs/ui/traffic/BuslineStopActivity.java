@@ -170,8 +170,8 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 				int num = 1;
 				for (RLine line : lines) {
 					Map<String, Object> item = new HashMap<String, Object>();
-					// desc must contain "-". The first two pieces are shown as the line's two
-					// ends, and any further pieces are dropped.
+					// The first two pieces of desc are shown as the line's two ends, and any
+					// further pieces are dropped; a desc without "-" shows whole.
 					String temp[] = line.getDesc().split("-");
 					item.put("text1",
 							Html.fromHtml(String.format(
@@ -180,7 +180,7 @@ public class BuslineStopActivity extends DoubleLineListActivity {
 					item.put("text2",
 							Html.fromHtml(String
 									.format("<font color='#4e99c6'>%s</font> - <font color='#4e99c6'>%s</font>",
-											temp[0], temp[1])));
+											temp[0], temp.length > 1 ? temp[1] : "")));
 					item.put("data", line);
 					items.add(item);
 				}
