@@ -353,6 +353,21 @@ public class DaemonTest extends WithServer {
 	}
 
 	@Test
+	public void aDaemonStartedAgainAfterItsEndLocatesOnTheStartupCommand() throws Exception {
+		final List<Intent> received = new ArrayList<Intent>();
+		Q.registerReceiver(AppContext.instance, 2, "location_success", new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		});
+		service.onDestroy();
+		service = Robolectric.buildService(DaemonService.class).create().get();
+		run("location_startup", "", null);
+		assertEquals("opt=locat&geo_info=0", received.get(0).getData().getQuery());
+	}
+
+	@Test
 	public void pushesBecomeNotificationsUpdatesAndMessagesAndAnOpenedOneOpensItsLink() throws Exception {
 		Context app = AppContext.instance;
 		push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":\"uchannel_msg\",\"title\":\"新店\",\"url\":\"lsapp://cn.dordator.lbs/shop?id=1\"}", "老乡鸡开业");

@@ -65,6 +65,7 @@ public class DaemonService extends Service {
 			if(cmd.startsWith("location_")){
 				if(cmd.endsWith("startup")){
 					locationStorage.configure(extras == null ? null : extras.getStringArray("params"));
+					locationStorage.getMapManager().start();
 				} else if(cmd.endsWith("stop")){
 					locationStorage.resetProviders();
 				} else if(cmd.endsWith("update")){

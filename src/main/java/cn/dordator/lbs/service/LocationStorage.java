@@ -94,7 +94,8 @@ public class LocationStorage implements LocationListener {
 	}
 
 	/**
-	 * Timers are interrupted first so they cannot fire after the map manager is destroyed.
+	 * Timers are interrupted first so they cannot fire after the map manager is destroyed. The
+	 * next getInstance makes a new instance with a new map manager.
 	 */
 	public void shutdown(){
 		
@@ -119,7 +120,7 @@ public class LocationStorage implements LocationListener {
 		gpsConstant  = false;
 		networkConstant = false;
 		providerFlags   = 0;
-		
+		instance = null;
 	}
 
 	public BMapManager getMapManager(){
