@@ -65,6 +65,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -391,6 +392,22 @@ public class WebTest extends WithServer {
 		ShopsTest.login(app);
 		assertTrue(callback.isFinished());
 		assertTrue(ran[0]);
+	}
+
+	@Test
+	public void aPluginGetsTheResultOfTheScreenItStarted() throws Exception {
+		CordovaAppActivity app = openWebModule("#/orders/my-orders").get();
+		loaded(app);
+		int[] result = new int[1];
+		CordovaPlugin picker = new CordovaPlugin() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+				result[0] = resultCode;
+			}
+		};
+		app.startActivityForResult(picker, new Intent(Intent.ACTION_PICK), 7);
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertEquals(Activity.RESULT_OK, result[0]);
 	}
 
 	@Test

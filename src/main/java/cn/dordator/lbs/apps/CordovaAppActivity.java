@@ -249,8 +249,8 @@ public class CordovaAppActivity extends CordovaActivity {
 				handler.authorizeCallBack(requestCode, resultCode, data);
 			}
 			socialService = null;
-			super.onActivityResult(requestCode, resultCode, data);
 		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void runAfterLogin(Utils.VoidCallback callback) {
