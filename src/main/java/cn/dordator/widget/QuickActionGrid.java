@@ -15,7 +15,7 @@ import java.util.List;
 
 public class QuickActionGrid extends QuickActionWidget {
     private GridView gridView;
-    private AdapterView.OnItemClickListener itemClickListener;
+    private AdapterView.OnItemClickListener itemClickListener = new ItemClickListener(this);
 
     protected QuickActionGrid() {
         super(null);
@@ -92,6 +92,10 @@ public class QuickActionGrid extends QuickActionWidget {
     static class ItemClickListener implements AdapterView.OnItemClickListener {
 
         private QuickActionGrid grid;
+
+        ItemClickListener(QuickActionGrid grid) {
+            this.grid = grid;
+        }
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
