@@ -9,6 +9,10 @@ public class UIHelper {
 
 		private Activity activity;
 
+		FinishOnClickListener(Activity activity) {
+			this.activity = activity;
+		}
+
 		@Override
 		public final void onClick(View view) {
 			activity.finish();
