@@ -18,14 +18,15 @@ public class PanelActivity extends BaseShowActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Inflating also runs showNoNetwork, which fills the header and body from the extras.
+        // Inflating also runs showNoNetwork, which hides the panel and fills the header and body
+        // from the extras.
         setContentLayout(R.layout.activity_show_panel);
-        aQuery.find(R.id.panel).gone();
     }
 
     @Override
     protected void showNoNetwork() {
         super.showNoNetwork();
+        aQuery.find(R.id.panel).gone();
         Bundle data = getIntent().getExtras();
         if (data.getString(HEADER_TITLE) != null) {
             setHeaderTitle(data.getString(HEADER_TITLE));
