@@ -130,6 +130,10 @@ public class BaseMapActivity extends MapActivity implements ActionBarActivity {
         JoinPoint joinPoint = Factory.makeJP(onCreateJoinPoint, this, this, savedInstanceState);
         TrackActivityEvent.aspectOf().traceOnCreate(joinPoint);
         super.onCreate(savedInstanceState);
+        // Before setTitle, which lays out the content by actionBarType.
+        if (useDashboardDefault && getClass().equals(h_().a())) {
+            this.actionBarType = ActionBar.Type.Dashboard;
+        }
         // 设置标题
         if (!TextUtils.isEmpty(getIntent().getStringExtra("title"))) {
             title = getIntent().getStringExtra("title");
@@ -139,9 +143,6 @@ public class BaseMapActivity extends MapActivity implements ActionBarActivity {
             title = getDefaultTitle();
         }
         setTitle(title);
-        if (useDashboardDefault && getClass().equals(h_().a())) {
-            this.actionBarType = ActionBar.Type.Dashboard;
-        }
     }
 
     @Override
