@@ -279,6 +279,12 @@ public class CouponSpecialListActivity extends BaseActivity
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(cityReceiver);
+		super.onDestroy();
+	}
+	
 	private BroadcastReceiver cityReceiver = new BroadcastReceiver() {
 
 		@Override
