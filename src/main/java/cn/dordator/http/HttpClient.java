@@ -96,6 +96,7 @@ public class HttpClient {
             cipher.init(Cipher.ENCRYPT_MODE, key);
             lock = new Object();
         } catch (Exception e) {
+            Log.e("HttpClient", e.getMessage(), e);
         }
     }
 
