@@ -326,9 +326,8 @@ public class DaemonTest extends WithServer {
 		assertEquals(1, Collections.frequency(spms(), "notify:receive_1"));
 	}
 
-	@Test
-	public void locationUpdateBroadcastsTheFixAndItsAddressAndKeepsThem() throws Exception {
-		System.setProperty("lbs.location.address", "安徽省合肥市蜀山区长江西路");
+	/** The location_success broadcasts from now on, as the app's screens receive them. */
+	static List<Intent> locationBroadcasts() {
 		final List<Intent> received = new ArrayList<Intent>();
 		Q.registerReceiver(AppContext.instance, 2, "location_success", new BroadcastReceiver() {
 			@Override
@@ -336,6 +335,13 @@ public class DaemonTest extends WithServer {
 				received.add(intent);
 			}
 		});
+		return received;
+	}
+
+	@Test
+	public void locationUpdateBroadcastsTheFixAndItsAddressAndKeepsThem() throws Exception {
+		System.setProperty("lbs.location.address", "安徽省合肥市蜀山区长江西路");
+		List<Intent> received = locationBroadcasts();
 		try {
 			LocationStorage.requestUpdate(AppContext.instance, "network", "geo_info");
 			deliver();
@@ -354,13 +360,7 @@ public class DaemonTest extends WithServer {
 
 	@Test
 	public void aDaemonStartedAgainAfterItsEndLocatesOnTheStartupCommand() throws Exception {
-		final List<Intent> received = new ArrayList<Intent>();
-		Q.registerReceiver(AppContext.instance, 2, "location_success", new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				received.add(intent);
-			}
-		});
+		List<Intent> received = locationBroadcasts();
 		service.onDestroy();
 		service = Robolectric.buildService(DaemonService.class).create().get();
 		run("location_startup", "", null);
